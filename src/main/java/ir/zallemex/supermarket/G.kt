@@ -1,0 +1,369 @@
+package ir.zallemex.supermarket
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.Typeface
+import android.os.Environment
+import android.preference.PreferenceManager
+import android.text.TextUtils
+import android.view.LayoutInflater
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.content.res.ResourcesCompat
+import androidx.multidex.MultiDex
+import app.adin.supermarket.R
+import com.android.volley.Request
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
+import io.paperdb.Paper
+import java.io.File
+import tools.DB.AppDatabaseHelper
+import tools.DB.DatabaseManager
+import tools.ThemeManager
+import tools.activity.ActivityRoot
+import tools.activity.login.Login
+import tools.sync.Sync
+
+/**
+ * Application class whose companion holds process-wide singletons: context, preferences, database,
+ * queue and fonts.
+ */
+class G : Application() {
+    fun getVolleyQueue(): RequestQueue? {
+        if (volleyQueue == null) {
+            volleyQueue = Volley.newRequestQueue(this.applicationContext)
+        }
+        return volleyQueue
+    }
+
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        // This runs before any code that might load classes from secondary dex files.
+        MultiDex.install(this)
+    }
+    override fun onCreate() {
+        // The instance is set first so that getApp() and getAppContext() work for the calls made
+        // later in this method.
+        instance = this
+        super.onCreate()
+
+        ThemeManager.applySavedTheme()
+
+        runAnimations = getPrefs().getBoolean("RunAnimations", true)
+
+        fontIcon = ResourcesCompat.getFont(this, R.font.font_icon)
+        fontNumLight = ResourcesCompat.getFont(this, R.font.iran_sans_mono_spaced_num_light)
+        fontIranMEn = ResourcesCompat.getFont(this, R.font.iran_m_en)
+        fontIranM = ResourcesCompat.getFont(this, R.font.iran_m)
+        fontIranLEn = ResourcesCompat.getFont(this, R.font.iran_l_en_num)
+        fontIranL = ResourcesCompat.getFont(this, R.font.iran_l)
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
+
+        Paper.init(getAppContext())
+        // If the lookup fails, versionCode keeps its default of 15 and versionName stays null.
+        try {
+            val pInfo =
+                packageManager.getPackageInfo(
+                    packageName,
+                    0
+                )
+            versionCode = pInfo.versionCode
+            versionName = pInfo.versionName
+        } catch (e: Exception) {
+
+        }
+        setupExtras()
+    }
+
+    fun <T> addToQueue(
+        req: Request<T>,
+        tag: String?) {
+
+        // A null or empty tag becomes "", so every queued request has a non-null tag.
+        req.setTag(if (TextUtils.isEmpty(tag)) {
+            ""
+        } else {
+            tag
+        })
+
+        req.setShouldRetryServerErrors(true)
+        // The queue is created on first use with the application context.
+        getVolleyQueue()!!.add(req)
+    }
+
+    fun setupExtras() {
+    }
+
+    companion object {
+        private var instance: G? = null
+        private var volleyQueue: RequestQueue? = null
+        private var database: SQLiteDatabase? = null
+        private var activity: Activity? = null
+        private var versionName: String? = null
+        private var appContext: Context? = null
+        private var runAnimations: Boolean = true
+        private var sync: Sync? = null
+        private var fontIranL: Typeface? = null
+        private var fontIranM: Typeface? = null
+        private var fontIranLEn: Typeface? = null
+        private var fontIranMEn: Typeface? = null
+        private var fontNumLight: Typeface? = null
+        private var fontIcon: Typeface? = null
+
+        private var prefs: SharedPreferences? = null
+        private var inflater: LayoutInflater? = null
+        private var versionCode: Int = 15
+        private var userPrefix: String = ""
+        private var storeSource = "google_play"
+        /**
+         * This is evaluated once when the companion initializes. With storeSource set to
+         * "google_play" it is false.
+         */
+        private var isBazaar = storeSource == "bazzar"
+
+        fun getFontIranMEn(): Typeface? {
+            return fontIranMEn
+        }
+
+        fun getFontIcon(): Typeface? {
+            return fontIcon
+        }
+
+        fun getFontIranL(): Typeface? {
+            return fontIranL
+        }
+
+        fun getFontNumLight(): Typeface? {
+            return fontNumLight
+        }
+
+        fun getVersionCode(): Int {
+            return versionCode
+        }
+
+        fun getVersionName(): String? {
+            return versionName
+        }
+
+        /**
+         * The first call fixes the inflater. If an activity was current at that moment, its
+         * inflater is reused from then on.
+         */
+        fun getInflater(): LayoutInflater {
+            if (inflater != null) {
+                return inflater!!
+            }
+
+            var activity = ActivityRoot.getCurrentActivity()
+            if (activity != null) {
+                inflater = activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            } else {
+                inflater = getApp().getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            }
+
+            return inflater!!
+        }
+
+        fun getPrefs(): SharedPreferences {
+            if (prefs == null) {
+                prefs = PreferenceManager.getDefaultSharedPreferences(getAppContext())
+            }
+
+            return prefs!!
+        }
+
+        // Removes the user's folder and recreates it empty
+        fun deleteUser(userName: String) {
+            deleteRecursive(File(getUsersDir() + userName))
+
+            createUserDirs(userName)
+        }
+
+        fun setContext(context: Context?) {
+            appContext = context
+        }
+
+        fun setDatabase(db: SQLiteDatabase?) {
+            database = db
+        }
+
+        fun setActivity(activtiy: Activity?) {
+            activity = activtiy
+        }
+
+        fun setRunAnimations(isRun: Boolean) {
+            runAnimations = isRun
+        }
+
+        fun getSync(): Sync {
+            if (sync == null) {
+                sync = Sync()
+            }
+
+            return sync!!
+        }
+
+        /**
+         * Per-user root is filesDir/app/user/<userName>/. For user "u1" the database is
+         * .../app/user/u1/DB/db.sqlite.
+         */
+        fun getUserDir(): String {
+            val userName = Login.getUserName()
+            return getUsersDir() + userName + "/"
+        }
+        /**
+         * Backups and documents go under the shared Documents folder and are not separated per
+         * user.
+         */
+        fun getBackupDir(): String {
+            val dir: String = Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOCUMENTS
+            ).absolutePath
+            val result = "$dir/StoreManager/backup/"
+
+            return result
+        }
+
+        fun getDbDir(): String {
+            return getUserDir() + "DB/"
+        }
+
+        fun getDocDir(): String {
+            val dir: String = Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOCUMENTS
+            ).absolutePath
+            val result = "$dir/StoreManager/doc/"
+
+            return result
+        }
+
+        fun getImageDir(): String {
+            return getUserDir() + "image/"
+        }
+
+        fun getAppDir(): String? {
+            return getAppContext().filesDir.absolutePath + "/app/"
+        }
+
+        fun getTempDir(): String? {
+            return getAppDir() + "temp/"
+        }
+
+        fun getUsersDir(): String {
+            return getAppDir() + "user/"
+        }
+
+        fun getShopLogoPath(): String? {
+            return getUserDir() + "shop_logo.png"
+        }
+
+        fun getProfileImageName(): String? {
+            return "profile.jpg"
+        }
+
+        fun getSignPath(): String? {
+            return getUserDir() + "sign.svg"
+        }
+
+        fun getStampPath(): String? {
+            return getUserDir() + "stamp.png"
+        }
+
+        /**
+         * When no context has been set, the application context is stored and used.
+         */
+        fun getAppContext(): Context {
+            if (peekContext() == null) {
+                setContext(getApp().applicationContext)
+            }
+
+            return peekContext()!!
+        }
+
+        /**
+         * An empty user name creates nothing. mkdirs also creates the missing app/ and user/
+         * parents.
+         */
+        fun createUserDirs(userName: String) {
+            if (userName.length == 0) {
+                return
+            }
+
+            File(getUsersDir() + userName + "/").mkdirs()
+
+            DatabaseManager.initialize(getAppContext())
+        }
+
+        fun getCurrency(): String {
+            // Currency is stored per user and defaults to "$". The "" + prefix keeps the result a
+            // non-null String.
+            return "" + getPrefs().getString(Login.getUserName() + "currency", "$")
+        }
+
+        /**
+         * The handle opens lazily as version 1 in the current user's DB folder. It stays cached
+         * until setDatabase replaces it.
+         */
+        fun getDatabase(): SQLiteDatabase {
+            if (peekDatabase() == null) {
+                val dbFile = File(getDbDir() + "db.sqlite")
+                // When the file is missing, DatabaseManager.initialize runs before the helper
+                // opens it.
+                if (!dbFile.exists()) {
+                    DatabaseManager.initialize(getAppContext())
+                }
+
+                setDatabase(AppDatabaseHelper(getAppContext(), "db.sqlite", getDbDir(), 1).writableDatabase)
+            }
+            return peekDatabase()!!
+        }
+
+        fun deleteRecursive(f: File) {
+            if (f.isDirectory) {
+                // Children are removed first because File.delete fails on a non-empty directory.
+                for (c in f.listFiles())
+                    deleteRecursive(c)
+            }
+            f.delete()
+        }
+
+        fun peekContext(): Context? {
+            return appContext
+        }
+
+        fun peekDatabase(): SQLiteDatabase? {
+            return database
+        }
+
+        fun peekApp(): G? {
+            return instance
+        }
+
+        fun getApp(): G {
+            // This throws if called before onCreate has set the instance.
+            return peekApp()!!
+        }
+
+        fun peekActivity(): Activity? {
+            return activity
+        }
+
+        fun getSource(): String {
+            return storeSource
+        }
+
+        fun isRunAnimations(): Boolean {
+            return runAnimations
+        }
+
+        fun getFontIranM(): Typeface? {
+            return fontIranM
+        }
+
+        fun getFontIranLEn(): Typeface? {
+            return fontIranLEn
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package ir.zallemex.supermarket.person.buy_sell.add_edit
+
+import android.widget.TextView
+import tools.activity.ActivityRoot
+import tools.custom_views.MyEditText
+
+/**
+ * On invoke, recomputes the row sum from the discount, discount percent, price and count fields.
+ */
+internal class ProductPopupActionOne(
+    private val edtOff: MyEditText,
+    private val edtOffPercent: MyEditText,
+    private val edtPrice: MyEditText,
+    private val struct: BuySellEditForm,
+    private val edtCount: MyEditText,
+    private val txtRowSum: TextView,
+    private val activity: ActivityRoot,
+    private val listMaker: ListMaker
+) : () -> Unit {
+    override fun invoke() {
+        listMaker.updateProductRowSum(
+            edtOff, edtOffPercent, edtPrice,
+            struct, edtCount, txtRowSum, activity
+        )
+    }
+}

@@ -1,0 +1,27 @@
+package ir.zallemex.supermarket.person.buy_sell.add_edit
+
+import android.widget.TextView
+import tools.activity.ActivityRoot
+import tools.custom_views.MyEditText
+
+/**
+ * Recomputes the service row total from price, off and count on each call, using the fields it
+ * holds.
+ */
+class ServicePopupUpdate2(
+    private val edtPrice: MyEditText,
+    private val edtOff: MyEditText,
+    private val struct: BuySellEditForm,
+    private val edtCount: MyEditText,
+    private val txtRowSum: TextView,
+    private val activity: ActivityRoot
+) : () -> Unit {
+
+    override fun invoke() {
+        ListMaker.getServiceRowTotal(
+            edtPrice, edtOff, struct, edtCount, txtRowSum,
+            activity
+        )
+    }
+
+}

@@ -1,0 +1,27 @@
+package ir.zallemex.supermarket.person.buy_sell.add_edit
+
+import android.widget.TextView
+import tools.activity.ActivityRoot
+import tools.custom_views.MyEditText
+
+/**
+ * Same recomputation as ServicePopupUpdate2, passing identical arguments to getServiceRowTotal in
+ * the same order.
+ */
+class ServicePopupUpdate4(
+    private val edtPrice: MyEditText,
+    private val edtOff: MyEditText,
+    private val struct: BuySellEditForm,
+    private val edtCount: MyEditText,
+    private val txtRowSum: TextView,
+    private val activity: ActivityRoot
+) : () -> Unit {
+
+    override fun invoke() {
+        ListMaker.getServiceRowTotal(
+            edtPrice, edtOff, struct, edtCount, txtRowSum,
+            activity
+        )
+    }
+
+}

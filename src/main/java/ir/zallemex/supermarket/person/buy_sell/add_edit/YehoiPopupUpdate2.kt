@@ -1,0 +1,25 @@
+package ir.zallemex.supermarket.person.buy_sell.add_edit
+
+import android.widget.TextView
+import tools.activity.ActivityRoot
+import tools.custom_views.MyEditText
+
+/**
+ * Same as YehoiPopupUpdate1; passes identical arguments to updateRowSumWithoutTax.
+ */
+class YehoiPopupUpdate2(
+    private val edtPrice: MyEditText,
+    private val edtOff: MyEditText,
+    private val edtCount: MyEditText,
+    private val txtRowSum: TextView,
+    private val activity: ActivityRoot
+) : () -> Unit {
+
+    override fun invoke() {
+        ListMaker.updateRowSumWithoutTax(
+            edtPrice, edtOff, edtCount,
+            txtRowSum, activity
+        )
+    }
+
+}

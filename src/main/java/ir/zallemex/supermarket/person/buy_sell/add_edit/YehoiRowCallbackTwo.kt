@@ -1,0 +1,19 @@
+package ir.zallemex.supermarket.person.buy_sell.add_edit
+
+import android.widget.TextView
+import tools.activity.ActivityRoot
+
+internal class YehoiRowCallbackTwo(
+    private val struct: BuySellEditForm,
+    private val lastPrice: Double,
+    private val txtRowSum: TextView,
+    private val activity: ActivityRoot,
+    private val listMaker: ListMaker
+) : (Double) -> Unit {
+    override fun invoke(data: Double) {
+        struct.weight = data
+        // The sum is recalculated from the new weight before the row is locked.
+        listMaker.updateCustomItemRowSum(lastPrice, struct, txtRowSum, activity)
+        struct.locked = true
+    }
+}

@@ -1,0 +1,53 @@
+package ir.zallemex.supermarket.report.report_all
+
+import android.view.ViewGroup
+import tools.AppUtils
+
+/**
+ * Adds the built report views to lytAll. Each check must use the same index mapping as
+ * ActivityReportRootLoadUi4Action1.
+ */
+internal class ActivityReportRootLoadUi4Action2(
+    private val root: ActivityReportRoot,
+    private val personView: kotlin.jvm.internal.Ref.ObjectRef<ViewGroup?>,
+    private val productView: kotlin.jvm.internal.Ref.ObjectRef<ViewGroup?>,
+    private val financialView: kotlin.jvm.internal.Ref.ObjectRef<ViewGroup?>,
+    private val benefitView: kotlin.jvm.internal.Ref.ObjectRef<ViewGroup?>
+) : () -> Unit {
+    override fun invoke() {
+        // 0 shows every part. The order of these blocks sets the display order: person, product,
+        // financial, benefit.
+        if (root.partSelector.getCurrentSelectedItem() == 4 || root.partSelector.getCurrentSelectedItem() == 0) {
+            val it = this.personView.element
+            // A ref that was never filled stays null and is skipped.
+            if (it != null) {
+                root.lytAll.addView(it)
+                AppUtils.setupViewGroup(it)
+            }
+        }
+        if (root.partSelector.getCurrentSelectedItem() == 3 || root.partSelector.getCurrentSelectedItem() == 0) {
+            val it2 = this.productView.element
+            if (it2 != null) {
+                AppUtils.setupViewGroup(it2)
+                root.lytAll.addView(it2)
+            }
+        }
+        if (root.partSelector.getCurrentSelectedItem() == 2 || root.partSelector.getCurrentSelectedItem() == 0) {
+            val it3 = this.financialView.element
+            if (it3 != null) {
+                AppUtils.setupViewGroup(it3)
+                root.lytAll.addView(it3)
+            }
+        }
+        if (root.partSelector.getCurrentSelectedItem() == 1 || root.partSelector.getCurrentSelectedItem() == 0) {
+            val it4 = this.benefitView.element
+            if (it4 != null) {
+                AppUtils.setupViewGroup(it4)
+                root.lytAll.addView(it4)
+            }
+        }
+        root.toDateView()
+        // Runs after every view is added so the setup also reaches the new views.
+        AppUtils.setupViewGroup(root.window.decorView as ViewGroup)
+    }
+}

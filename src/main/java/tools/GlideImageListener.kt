@@ -1,0 +1,38 @@
+package tools
+
+import android.app.Activity
+import android.graphics.drawable.Drawable
+import android.view.animation.AnimationUtils
+import android.widget.ImageView
+import app.adin.supermarket.R
+import b0.h_2
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+
+/**
+ * Clears the view on failure and fades it in on success.
+ */
+class GlideImageListener(
+    private val img: ImageView,
+    private val activity: Activity
+) : RequestListener<Drawable> {
+
+    override fun onLoadFailed(e: GlideException?, model: Any, target: h_2<Drawable>, isFirstResource: Boolean): Boolean {
+        img.setImageBitmap(null)
+        // false lets Glide carry on with its own failure handling.
+        return false
+    }
+
+    override fun onResourceReady(
+        resource: Drawable?,
+        model: Any,
+        target: h_2<Drawable>,
+        dataSource: DataSource,
+        isFirstResource: Boolean
+    ): Boolean {
+        img.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.apear))
+        // false lets Glide still set the drawable on the target.
+        return false
+    }
+}
