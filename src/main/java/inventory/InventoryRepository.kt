@@ -5,9 +5,9 @@ import ir.zallemex.supermarket.product.product.Product
 import ir.zallemex.supermarket.product.product.sku.SkuManager
 import ir.zallemex.supermarket.product.store.StoreTable
 import tools.AppUtils.sumValues
-import tools.CursorJsonExtensions.Companion.getDouble
-import tools.CursorJsonExtensions.Companion.getIntOrZero
-import tools.CursorJsonExtensions.Companion.getLongOrZero
+import tools.CursorHelper.Companion.getDouble
+import tools.CursorHelper.Companion.getIntOrZero
+import tools.CursorHelper.Companion.getLongOrZero
 import tools.DB.BaseTable
 import tools.DB.ColumnDef
 import tools.DB.DbRecords.Summary
@@ -17,7 +17,7 @@ import tools.DB.DbRecords.Summary
  * non-removed in_out rows, and the load and get functions read them back.
  */
 object InventoryRepository : BaseTable() {
-    override fun getColumns(): List<ColumnDef> {
+    override val columns: List<ColumnDef> get() {
         return listOf(
             ColumnDef(idColumn, primaryKeyType),
             ColumnDef("inventory_id", integerType),
@@ -28,7 +28,7 @@ object InventoryRepository : BaseTable() {
             ColumnDef("output", integerType),
             ColumnDef("sub_input", integerType),
             ColumnDef("sub_output", integerType),
-            ColumnDef(tableHelper.mustUpdateKey(), integerType)
+            ColumnDef(tableHelper.mustUpdateKey, integerType)
         )
     }
 
@@ -214,7 +214,7 @@ object InventoryRepository : BaseTable() {
      */
     fun refreshInventory() {
         val cursor = G.database.rawQuery(
-            "SELECT product_id , is_advanced_product FROM product WHERE ${tableHelper.mustUpdateKey()} = 1",
+            "SELECT product_id , is_advanced_product FROM product WHERE ${tableHelper.mustUpdateKey} = 1",
             null
         )
         while (cursor.moveToNext()) {
@@ -226,7 +226,7 @@ object InventoryRepository : BaseTable() {
         }
         cursor.close()
         // This statement has no WHERE clause, so it resets the flag on every product row.
-        G.database.execSQL("UPDATE product SET ${tableHelper.mustUpdateKey()} = 0")
+        G.database.execSQL("UPDATE product SET ${tableHelper.mustUpdateKey} = 0")
     }
 
     fun refreshProduct(productId: Long) {
@@ -256,7 +256,7 @@ object InventoryRepository : BaseTable() {
     }
 
     fun refreshAllProducts() {
-        for (id in Product.productIds) {
+        for (id in Product.getProductIds()) {
             if (Product.isAdvancedProduct(id)) {
                 refreshAdvancedProduct(id)
             } else {
@@ -398,4 +398,12 @@ object InventoryRepository : BaseTable() {
         val subInput: Double,
         val subOutput: Double
     )
+
+    // Names other files call; each is a twin of a member above.
+    fun getSummary(productId: Long): Summary = loadProductInventory(productId)
+    fun refreshSku(productId: Long) = refreshProduct(productId)
+    fun skuInventory(skuId: Long): Double = getSkuTotal(skuId)
+    fun skuInventoryInStore(skuId: Long, storeId: Long): Double = getSkuTotal(skuId, storeId)
+    fun productInventoryInStore(productId: Long, storeId: Long): Pair<Double, Double> = getProductTotals(productId, storeId)
+    fun updateStock() = refreshAllProducts()
 }

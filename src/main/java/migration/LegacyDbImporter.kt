@@ -35,10 +35,10 @@ import tools.PopUps
 import tools.UserSession
 import tools.activity.login.Login
 import tools.AppUtils
-import tools.CursorUtils.Companion.getDouble
-import tools.CursorUtils.Companion.getIntOrZero
-import tools.CursorUtils.Companion.getLongOrZero
-import tools.CursorUtils.Companion.getString
+import tools.CursorHelper.Companion.getDouble
+import tools.CursorHelper.Companion.getIntOrZero
+import tools.CursorHelper.Companion.getLongOrZero
+import tools.CursorHelper.Companion.getString
 
 object LegacyDbImporter {
     /**

@@ -16,6 +16,8 @@ import app.adin.supermarket.R
 import ir.zallemex.supermarket.G
 
 object Animations {
+    val instance: Animations get() = this
+
     /**
      * Pivots on the view's centre; fillAfter keeps the final angle.
      */
@@ -96,6 +98,8 @@ object Animations {
         view.text = activity.getString(R.string.ic_lin_loading)
         view.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.rotation))
     }
+
+    fun changeText(textView: TextView, text: String?) = replaceText(textView, text)
 
     fun replaceText(textView: TextView, text: String?) {
         val scaleDown = ScaleAnimation(

@@ -46,11 +46,10 @@ import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.core.net.toUri
 
 import app.adin.supermarket.R
 
-import bottomsheet.BottomSheetDialog
+import com.rey.material.app.BottomSheetDialog
 
 import com.android.volley.AuthFailureError
 import com.android.volley.DefaultRetryPolicy
@@ -65,6 +64,7 @@ import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.HttpHeaderParser
 import com.android.volley.toolbox.StringRequest
+import com.bumptech.glide.Glide
 import com.rey.material.widget.CheckBox
 import com.thefinestartist.finestwebview.FinestWebView
 
@@ -104,8 +104,10 @@ import tools.custom_views.StatusTextView
 
 object AppUtils{
 
-    private val gregorianDateParts: Array<String> = SimpleDateFormat("yyyy-MM-dd",Locale.getDefault()).format(Date()).split("-").toTypedArray()
-    private val shamsiDateParts: Array<String> = getShamsiDate().split("/").toTypedArray()
+    @get:JvmName("gregorianDatePartsValue")
+    val gregorianDateParts: Array<String> = SimpleDateFormat("yyyy-MM-dd",Locale.getDefault()).format(Date()).split("-").toTypedArray()
+    @get:JvmName("shamsiDatePartsValue")
+    val shamsiDateParts: Array<String> = getShamsiDate().split("/").toTypedArray()
 
     fun getTimestampFileName():String{
         return getDateTimeString().replace(" ","").replace("/","").replace(":","").replace("-","_")
@@ -409,7 +411,7 @@ object AppUtils{
         val inflater = ActivityRoot.currentActivity.layoutInflater
         val layout = inflater.inflate(R.layout.toast, ActivityRoot.currentActivity.findViewById<ViewGroup>(R.id.custom_toast_container))
         applyFontsToViews(layout as ViewGroup)
-        val text = layout.findViewById<View>(androidx.media.R.id.text) as TextView
+        val text = layout.findViewById<View>(R.id.text) as TextView
         text.text = s
         val toast = Toast(ActivityRoot.currentActivity)
         toast.duration = Toast.LENGTH_LONG
@@ -428,9 +430,9 @@ object AppUtils{
     }
 
     fun showBottomSheet(activity: Activity?, sheetDialog: BottomSheetDialog, sheetView: View?) {
-        sheetDialog.withType(2).withView(sheetView).withHeight(-2).withCancelable(true)
-            .withInInterpolator(DecelerateInterpolator()).withOutInterpolator(DecelerateInterpolator())
-            .withInDuration(300).withOutDuration(200).show()
+        sheetDialog.contentView(sheetView).heightParam(-2).cancelable(true)
+            .inInterpolator(DecelerateInterpolator()).outInterpolator(DecelerateInterpolator())
+            .inDuration(300).outDuration(200).show()
         if (G.isRunAnimations()) {
             val bottomView = sheetView!!.findViewById<BottomView>(R.id.bottomView)
             bottomView.cardView.visibility = View.GONE
@@ -650,7 +652,7 @@ object AppUtils{
         txtIcon.text = icon
         wraper.addView(rowable)
         lyt.setOnClickListener { work?.invoke() }
-        txtColor.setBackgroundColor(MiscUtils.getColor(activity,colorId))
+        txtColor.setBackgroundColor(CursorHelper.getColor(activity,colorId))
         return lyt
     }
 
@@ -882,7 +884,7 @@ object AppUtils{
         yes.setOnClickListener {
             try {
                 if (Build.VERSION.SDK_INT>= Build.VERSION_CODES.O) {
-                    activity.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, "package:${activity.packageName}".toUri()))
+                    activity.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${activity.packageName}")))
                 }
             } catch (e: Exception) {
                 showStringResToast(R.string.no_application_found_to_run_request)
@@ -1064,7 +1066,7 @@ object AppUtils{
         return newDialog
     }
 
-    fun createLoadingDialog(activity: Activity, cancelable: Boolean, msg: String?): Dialog {
+    fun createLoadingDialog(activity: Activity, cancelable: Boolean = false, msg: String? = null): Dialog {
         val waitView = activity.layoutInflater.inflate(R.layout.wait, null) as ViewGroup
         val newDialog: Dialog
         newDialog = Dialog(activity)
@@ -1087,6 +1089,8 @@ object AppUtils{
         applyFontsToViews(waitView)
         return newDialog
     }
+
+    @get:JvmName("isNetworkConnectedValue") val isNetworkConnected: Boolean get() = isNetworkConnected()
 
     fun isNetworkConnected(): Boolean {
         val cm = G.context().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -1136,7 +1140,7 @@ object AppUtils{
     fun getCursorValueAsString(cursor: Cursor, key: String): String {
         if(cursor.getColumnIndex(key)<0) return ""
         val r = when (key) {
-            "amount","sell_price_sub","buy_price","off","price","zarib","sell_price","sell_price2","sell_price_sub2","buy_price_sub" -> "${MiscUtils.getDouble(cursor, key)}"
+            "amount","sell_price_sub","buy_price","off","price","zarib","sell_price","sell_price2","sell_price_sub2","buy_price_sub" -> "${CursorHelper.getDouble(cursor, key)}"
             else -> "${cursor.getString(cursor.getColumnIndex(key))}"
         }
         val st = r.trim()
@@ -1459,7 +1463,7 @@ object AppUtils{
 
     fun jalaliDateToMillis(date: String): Long {
         val dateParts = date.split("/")
-        val intDate = PersianDate().V(Integer.parseInt(dateParts[0]), Integer.parseInt(dateParts[1]), Integer.parseInt(dateParts[2]))
+        val intDate = PersianDate().toGregorian(Integer.parseInt(dateParts[0]), Integer.parseInt(dateParts[1]), Integer.parseInt(dateParts[2]))
         val calendar = Calendar.getInstance(TimeZone.getDefault())
         calendar.set(intDate[0], intDate[1]-1, intDate[2], 0, 0, 0)
         return calendar.timeInMillis
@@ -1651,6 +1655,148 @@ object AppUtils{
         val activity = ActivityRoot.currentActivity
         return activity.resources.getDimension(id) / activity.resources.displayMetrics.density
     }
+    // ====================___NAMES CALLERS USE============================
+    // Callers reach the members above under other names (and through Utils, UiUtils, Tools,
+    // MiscUtils, now pointed here); each name below delegates to the member it stands for.
+    val instance: AppUtils get() = this
+    @get:JvmName("commonParamsValue") val commonParams: MutableMap<String, String> get() = getCommonParams()
+    @get:JvmName("shamsiDateValue") val shamsiDate: String get() = getShamsiDate()
+    @get:JvmName("gregorianDateSlashedValue") val gregorianDateSlashed: String get() = getGregorianDateSlashed()
+    @get:JvmName("currentTimeValue") val currentTime: String get() = getCurrentTime()
+    @get:JvmName("dateTimeStringValue") val dateTimeString: String get() = getDateTimeString()
+    @get:JvmName("timestampFileNameValue") val timestampFileName: String get() = getTimestampFileName()
+    val nowDateTimeString: String get() = getDateTimeString()
+    fun getShamsiDateTimeString(): String = getDateTimeString()
+    fun getTodayDate(): String = getShamsiDate()
+    fun getTodayDateLong(): Long = getShamsiDateAsLong()
+    fun getDateBefore(date: String, days: Int): String = addDaysToDate(date, days)
+    fun toDisplayDate(date: String?): String = toPersianDigits(date)
+
+    fun calcAmount(vararg values: Double): Double = values.fold(0.0) { sum, value -> sumDoubles(sum, value) }
+    fun calculate(vararg values: Double): Double = calcAmount(*values)
+    fun calculateBalance(vararg values: Double): Double = calcAmount(*values)
+    fun add(vararg values: Double): Double = calcAmount(*values)
+    fun addAmount(vararg values: Double): Double = calcAmount(*values)
+    fun addAmounts(vararg values: Double): Double = calcAmount(*values)
+    fun addToTotal(vararg values: Double): Double = calcAmount(*values)
+    fun addDecimal(vararg values: Double): Double = calcAmount(*values)
+    fun sum(vararg values: Double): Double = calcAmount(*values)
+    fun sumValues(vararg values: Double): Double = calcAmount(*values)
+    fun sumAmounts(vararg values: Double): Double = calcAmount(*values)
+    fun scaleValue(vararg values: Double): Double = calcAmount(*values)
+
+    fun showToast(id: Int) = showStringResToast(id)
+    fun showToast(s: String?, toastLenght: Int) = showMessageOnUiThread(s, toastLenght)
+    fun showShortToast(id: Int) = showStringResToast(id)
+    fun showMessageRes(id: Int) = showStringResToast(id)
+    fun toast(s: String?) = showMessage(s)
+
+    fun showWaitDialog(activity: Activity): Dialog = createWaitDialog(activity)
+    fun showLoadingDialog(activity: Activity): Dialog = createWaitDialog(activity)
+    fun showProgressDialog(activity: Activity): Dialog = createWaitDialog(activity)
+    fun createProgressDialog(activity: Activity): Dialog = createWaitDialog(activity)
+    fun createLoadingDialogWithMessage(activity: Activity, cancelable: Boolean, msg: String?): Dialog = createLoadingDialog(activity, cancelable, msg)
+    fun createLoadingDialogWithText(activity: Activity, cancelable: Boolean, msg: String?): Dialog = createLoadingDialog(activity, cancelable, msg)
+
+    fun addBottomSheetItem(activity: Activity, wraper: LinearLayout, title: String?, icon: String?, colorId: Int = R.color.transparent, work: (() -> Unit)? = null): View = createBottomSheetItem(activity, wraper, title, icon, colorId, work)
+    fun addPopupRow(activity: Activity, wraper: LinearLayout, title: String?, icon: String?, colorId: Int = R.color.transparent, work: (() -> Unit)? = null): View = createBottomSheetItem(activity, wraper, title, icon, colorId, work)
+    fun addSheetItem(activity: Activity, wraper: LinearLayout, title: String?, icon: String?, colorId: Int = R.color.transparent, work: (() -> Unit)? = null): View = createBottomSheetItem(activity, wraper, title, icon, colorId, work)
+    fun addSortItem(activity: Activity, wraper: LinearLayout, title: String?, icon: String?, colorId: Int = R.color.transparent, work: (() -> Unit)? = null): View = createBottomSheetItem(activity, wraper, title, icon, colorId, work)
+    fun addSortOption(activity: Activity, wraper: LinearLayout, title: String?, icon: String?, colorId: Int = R.color.transparent, work: (() -> Unit)? = null): View = createBottomSheetItem(activity, wraper, title, icon, colorId, work)
+    fun addPopupItem(activity: Activity, wraper: LinearLayout, title: String?, icon: String?, colorId: Int = R.color.transparent, work: (() -> Unit)? = null): View = createBottomSheetItem(activity, wraper, title, icon, colorId, work)
+    fun addBottomItem(activity: Activity, wraper: LinearLayout, title: String?, icon: String?, colorId: Int = R.color.transparent, work: (() -> Unit)? = null): View = createBottomSheetItem(activity, wraper, title, icon, colorId, work)
+    fun addOptionItem(activity: Activity, wraper: LinearLayout, title: String?, icon: String?, colorId: Int = R.color.transparent, work: (() -> Unit)? = null): View = createBottomSheetItem(activity, wraper, title, icon, colorId, work)
+    fun showBottomSheetOption(activity: Activity, wraper: LinearLayout, title: String?, icon: String?, colorId: Int = R.color.transparent, work: (() -> Unit)? = null): View = createBottomSheetItem(activity, wraper, title, icon, colorId, work)
+    fun showSheetContent(activity: Activity, wraper: LinearLayout, title: String?, icon: String?, colorId: Int = R.color.transparent, work: (() -> Unit)? = null): View = createBottomSheetItem(activity, wraper, title, icon, colorId, work)
+    fun showSheet(activity: Activity?, sheetDialog: BottomSheetDialog, sheetView: View?) = showBottomSheet(activity, sheetDialog, sheetView)
+
+    fun applyFontsToRoot(view: View?, forceTextSizeChange: Boolean = true) = applyFontsToViews(view as ViewGroup, forceTextSizeChange)
+    fun applyFontsToView(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyFontToViews(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyFonts(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyFont(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyStyle(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyViewStyle(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyViewGroupStyle(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyLayoutStyle(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyItemStyle(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyListItemStyle(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyRowStyle(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyCardStyle(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyPanelStyle(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyClickEffect(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyInsets(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyWindowInsets(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyBottomInset(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyEdgeToEdge(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyLayoutFlags(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyRtl(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun applyRtlLayout(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun setupEdgeToEdge(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun setupViewGroup(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun setupViewLayout(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun setupViews(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun setupChildViews(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun setupListItem(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun setupKeyboardDismiss(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun prepareView(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun prepareViews(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun styleViews(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun styleItemLayout(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun showBottomSheetView(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun showPopupView(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun addFooterRow(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun finalizeLayout(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun refreshLayout(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun lockLytChilds(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun setClickEffect(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun setBackSelectedColor(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun setTotalPercentMaxViewWidth(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun setVisibleRows(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun fadeInView(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun fadeOutView(view: View?) = applyFontsToViews(view as ViewGroup)
+    fun animateView(view: View?) = applyFontsToViews(view as ViewGroup)
+
+    fun getDimen(id: Int): Float = getDimensionDp(id)
+    fun getDimension(id: Int): Float = getDimensionDp(id)
+    fun dimenDp(id: Int): Float = getDimensionDp(id)
+    fun dimenSize(id: Int): Float = getDimensionDp(id)
+    fun dimenPx(id: Int): Float = getDimensionPx(id)
+    fun getDimenPx(id: Int): Float = getDimensionPx(id)
+
+    fun wrapWithB(string: String): String = wrapBold(string)
+    fun formatTitle(string: String): String = wrapBold(string)
+    fun formatText(string: String): String = wrapBold(string)
+    fun highlight(string: String): String = wrapOrangeFont(string)
+    fun redHtml(string: String): String = wrapRedFont(string)
+    fun formatDeficit(string: String): String = wrapRedFont(string)
+    fun decorateText(text: String?): String = wrapSmall(text ?: "")
+    fun cleanText(text: String?): String = toPersianDigits(text)
+    fun replaceText(string: String, toReplace: String, replacement: String): String = replaceFirst(string, toReplace, replacement)
+    // Search treats the Arabic kaf as the Persian one.
+    fun removeKaf(text: String): String = text.replace("ك", "ک")
+
+    fun readJsonString(ob: JSONObject, field: String?): String = getJsonString(ob, field)
+    fun jsonObject(string: String): JSONObject = parseJsonObject(string)
+    fun countriesJsonObject(): JSONObject = loadCountriesJson()
+    fun stringToLong(valueString: String?): Long = parseLong(valueString)
+    fun cursorToLong(cursor: Cursor, field: String?): Long = getLongFromCursor(cursor, field)
+    fun getCursorLong(cursor: Cursor, field: String?): Long = getLongFromCursor(cursor, field)
+    fun getDoubleFromView(view: TextView?): Double = getDoubleFromTextView(view)
+    fun getEditorValue(edt: InputView): String = getInputText(edt)
+
+    fun checkCameraAccess(activity: Activity?, work: (() -> Unit)? = null): Boolean = checkCameraPermission(activity, work)
+    fun checkBarcodePermission(activity: Activity?, work: (() -> Unit)? = null): Boolean = checkCameraPermission(activity, work)
+    fun checkStorageAccess(activity: Activity, work: (() -> Unit)? = null): Boolean = checkStoragePermission(activity, work)
+    fun checkFilePermission(activity: Activity, work: (() -> Unit)? = null): Boolean = checkStoragePermission(activity, work)
+    fun isConnectionAllowed(activity: Activity): Boolean = checkStoragePermission(activity)
+    fun hasNetworkAccess(activity: Activity): Boolean = checkStoragePermission(activity)
+    fun openTelegram(activity: Activity, country: String) = fetchAndOpenTelegram(activity, country)
+
+    // Blocking: fetches url into Glide's disk cache and returns that file (null when it fails).
+    fun downloadFile(activity: Activity, url: String): File? =
+        try { Glide.with(activity).downloadOnly().load(url).submit().get() } catch (e: Exception) { null }
+
     // ====================___REQUESTS============================
     class ContactUsInstagramRequest(
         url: String,

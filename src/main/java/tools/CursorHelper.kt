@@ -1,6 +1,7 @@
 package tools
 
 import android.app.Activity
+import android.content.Context
 import android.database.Cursor
 import androidx.core.content.ContextCompat
 import org.json.JSONArray
@@ -16,7 +17,7 @@ class CursorHelper
             return ContextCompat.getColor(act, colorResId)
         }
 
-        fun getString(cursor: Cursor, columnName: String): String?
+        fun getString(cursor: Cursor, columnName: String): String
         {
             return AppUtils.getCursorValueAsString(cursor, columnName)
         }
@@ -132,5 +133,24 @@ class CursorHelper
             val clean = AppUtils.normalizeNumberString(value)
             return AppUtils.parseLong(clean)
         }
+
+        // The other names and forms callers use for the members above (CursorJsonExtensions and
+        // CursorUtils are this class under other names).
+        val accessors get() = this
+        fun getLong(cursor: Cursor, columnName: String): Long = getLongOrZero(cursor, columnName)
+        fun getInt(cursor: Cursor, columnName: String): Int = getIntOrZero(cursor, columnName)
+        fun getStringOrEmpty(cursor: Cursor, columnName: String): String = getString(cursor, columnName)
+        fun getDoubleOrZero(cursor: Cursor, columnName: String): Double = getDouble(cursor, columnName)
+        fun toLong(value: String): Long = parseLongSafe(value)
+        @JvmName("stringOf") fun Cursor.getString(columnName: String): String = getString(this, columnName)
+        @JvmName("longOrZeroOf") fun Cursor.getLongOrZero(columnName: String): Long = getLongOrZero(this, columnName)
+        @JvmName("intOrZeroOf") fun Cursor.getIntOrZero(columnName: String): Int = getIntOrZero(this, columnName)
+        @JvmName("doubleOf") fun Cursor.getDouble(columnName: String): Double = getDouble(this, columnName)
+        @JvmName("longOf") fun Cursor.getLong(columnName: String): Long = getLongOrZero(this, columnName)
+        @JvmName("jsonStringOf") fun JSONObject.getJsonString(key: String): String = getJsonString(this, key)
+        @JvmName("jsonIntOf") fun JSONObject.getJsonInt(key: String): Int = getJsonInt(this, key)
+        @JvmName("jsonLongOf") fun JSONObject.getJsonLong(key: String): Long = getJsonLong(this, key)
+        @JvmName("jsonArrayOf") fun JSONObject.getJsonArray(key: String): JSONArray = getJsonArray(this, key)
+        fun Context.color(colorResId: Int): Int = ContextCompat.getColor(this, colorResId)
     }
 }

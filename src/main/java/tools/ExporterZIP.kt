@@ -163,7 +163,7 @@ object ExporterZIP {
                 },
                 {
                     // Cleared after every import attempt, including a failed one.
-                    G.database = null
+                    G.resetDatabase(null)
                     AppUtils.dismissSafely(dialog)
 
                     if (success) {

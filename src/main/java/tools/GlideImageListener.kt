@@ -5,10 +5,10 @@ import android.graphics.drawable.Drawable
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import app.adin.supermarket.R
-import b0.h_2
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 
 /**
  * Clears the view on failure and fades it in on success.
@@ -18,7 +18,7 @@ class GlideImageListener(
     private val activity: Activity
 ) : RequestListener<Drawable> {
 
-    override fun onLoadFailed(e: GlideException?, model: Any, target: h_2<Drawable>, isFirstResource: Boolean): Boolean {
+    override fun onLoadFailed(e: GlideException?, model: Any, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
         img.setImageBitmap(null)
         // false lets Glide carry on with its own failure handling.
         return false
@@ -27,7 +27,7 @@ class GlideImageListener(
     override fun onResourceReady(
         resource: Drawable?,
         model: Any,
-        target: h_2<Drawable>,
+        target: Target<Drawable>,
         dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {

@@ -4,10 +4,10 @@ import android.app.Activity
 import android.widget.ImageView
 import app.adin.supermarket.R
 import com.bumptech.glide.Glide
-import com.bumptech.glide.a_2
+import com.bumptech.glide.GenericTransitionOptions
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
-import d0.b_2
+import com.bumptech.glide.signature.ObjectKey
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.cheque.ActivityViewCheque
 import ir.zallemex.supermarket.cost.ActivityViewCost
@@ -32,9 +32,9 @@ import java.util.concurrent.ExecutionException
 class ImageLoader {
 
     fun getImageFile(imageName: String): File {
-        // The path is G.activity and the name joined with no separator, so any separator must
-        // already end G.activity.
-        return File(G.activity + imageName + ".jpg")
+        // The path is G.imageDir and the name joined with no separator, so G.imageDir must end
+        // with one.
+        return File(G.imageDir + imageName + ".jpg")
     }
 
     fun displayImage(activity: Activity, img: ImageView, imageName: String, timeMilli: Long) {
@@ -48,14 +48,16 @@ class ImageLoader {
 
         if (activity.isFinishing) return
         // The timestamp is used as signature so a newer version bypasses the cached one
-        val options: RequestOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.b)
-            .e0(b_2("" + timeMilli))
-        Glide.with(activity).a(options).t(imgFile).J0(a_2.g(R.anim.apear))
-            .B0(GlideImageListener(img, activity)).z0(img)
+        val options: RequestOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
+            .signature(ObjectKey("" + timeMilli))
+        Glide.with(activity).applyDefaultRequestOptions(options).load(imgFile).transition(GenericTransitionOptions.with(R.anim.apear))
+            .listener(GlideImageListener(img, activity)).into(img)
         // The tap handler is attached only after a load is issued, so a missing file gets no
         // handler.
         attachImageClickHandler(activity, img, imageName, timeMilli)
     }
+
+    fun load(activity: Activity, imageName: String, img: ImageView, timeMilli: Long) = loadImage(activity, imageName, img, timeMilli)
 
     fun loadImage(activity: Activity, imageName: String, img: ImageView, timeMilli: Long) {
         // Cleared first so a reused view never shows an earlier image while the new one is
@@ -63,7 +65,7 @@ class ImageLoader {
         img.setImageBitmap(null)
 
         // Offline or non-premium, only the local file is used; without one the view stays empty.
-        if (!PremiumManager.isPremiumServer() || !Utils.isNetworkConnected())
+        if (!PremiumManager.isPremiumServer() || !AppUtils.isNetworkConnected())
             displayImage(activity, img, imageName, timeMilli)
         else {
             val imgFile = getImageFile(imageName)
@@ -100,12 +102,12 @@ class ImageLoader {
             heavyWork = {
                 try {
                     // timeMilli is appended as a query, so each version is a distinct URL.
-                    file = Glide.with(activity).a(RequestOptions().diskCacheStrategy(DiskCacheStrategy.b))
-                        .u(
+                    file = Glide.with(activity).applyDefaultRequestOptions(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
+                        .download(
                             "http://www.images.example/app/supermarket/img/" +
                                     Login.shopCode + "/" + imageName + ".jpg?" + timeMilli
                         )
-                        .s0(Int.MIN_VALUE, Int.MIN_VALUE).get()
+                        .submit(Int.MIN_VALUE, Int.MIN_VALUE).get()
                 } catch (e: ExecutionException) {
                     // Only the latest failed timestamp is kept per image; other exceptions leave
                     // no mark, so those versions are retried.
@@ -121,7 +123,7 @@ class ImageLoader {
                     return@MyAsynTaskNew
                 }
 
-                Utils.copyFile(file!!, File(getImageFile(imageName).absolutePath))
+                AppUtils.copyFile(file!!, File(getImageFile(imageName).absolutePath))
                 file!!.setLastModified(timeMilli)
 
                 displayImage(activity, img, imageName, timeMilli)
@@ -172,7 +174,7 @@ class ImageLoader {
         ) {
             img.setOnClickListener {
                 // Same path as getImageFile.
-                ActivityShowImage.showImage(activity, G.activity + imageName + ".jpg", imageName, timeMilli)
+                ActivityShowImage.showImage(activity, G.imageDir + imageName + ".jpg", imageName, timeMilli)
             }
         }
     }

@@ -1,5 +1,7 @@
 package tools
 
+import tools.AppUtils as Utils
+import tools.SettingTable as AppSettings
 import java.text.DecimalFormat
 import java.text.NumberFormat
 import java.util.Locale
@@ -45,4 +47,11 @@ object MoneyFormat {
         // Dropping the marker leaves only the magnitude.
         return formatSigned(d).replace(" - ", "")
     }
+
+    // The other names callers use for format2 (Formater is this object under another name).
+    val instance get() = this
+    fun format(number: Number): String = format2(number)
+    fun formatAmount(number: Number): String = format2(number)
+    fun formatWhole(number: Number): String = format2(number)
+    fun formatNumber(number: Number): String = format2(number)
 }

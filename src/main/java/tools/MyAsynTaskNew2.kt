@@ -6,10 +6,16 @@ import android.os.AsyncTask
  * Nothing runs until start is called.
  */
 class MyAsynTaskNew2(
-    val heavyWork: () -> Unit,
-    var finishWork: () -> Unit = {}
+    val heavyWork: () -> Unit = {},
+    @set:JvmName("finishWorkValue") var finishWork: () -> Unit = {}
 ) {
     var started = false
+
+    fun isStarted(): Boolean = started
+
+    fun setFinishWork(work: () -> Unit) {
+        finishWork = work
+    }
     // Holds an unexecuted task so task is never uninitialized.
     private var task: AsyncTask<*, *, *> = WorkTask()
 

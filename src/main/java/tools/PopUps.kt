@@ -45,6 +45,7 @@ import java.util.Collections
 import kotlin.jvm.internal.Ref
 
 import tools.activity.ActivityContactUs
+import tools.activity.ActivityRoot
 import tools.activity.buy.ActivityActivationNew
 import tools.activity.buy.PremiumManager
 import tools.activity.login.ActivityLogIn
@@ -57,6 +58,38 @@ import tools.custom_views.BottomView
  * yesCallback is the last parameter, so a trailing lambda becomes the yes action.
  */
 object PopUps {
+    val instance: PopUps get() = this
+
+    /**
+     * showPopUp under the name most callers use. Callers name the labels and the actions in many
+     * ways: yesStr; noStr, negativeText and buttonText are the two labels, task2 and onCancel the
+     * no action, and every other callback name is the yes action.
+     */
+    fun showPopUpWithDefaults(
+        activity: Activity,
+        title: String?,
+        desc: String,
+        yesTitle: String = activity.getString(R.string.yes),
+        noTitle: String = activity.getString(R.string.no),
+        noCallback: Runnable? = null,
+        dismissCallback: Runnable? = null,
+        yesCallback: Runnable? = null,
+        yesStr: String? = null, noStr: String? = null, negativeText: String? = null, buttonText: String? = null,
+        task2: Runnable? = null, onCancel: Runnable? = null,
+        onOk: Runnable? = null, onOkClick: Runnable? = null, onOkClickListener: Runnable? = null, okClick: Runnable? = null,
+        onYes: Runnable? = null, onYesClick: Runnable? = null, onPosClick: Runnable? = null, positiveAction: Runnable? = null,
+        onAccept: Runnable? = null, task: Runnable? = null, bnt2Fun: Runnable? = null, runnableOnRight: Runnable? = null,
+        onConfirm: Runnable? = null
+    ) = showPopUp(
+        activity, title, desc, yesStr ?: yesTitle, noStr ?: negativeText ?: buttonText ?: noTitle,
+        noCallback ?: task2 ?: onCancel, dismissCallback,
+        yesCallback ?: onOk ?: onOkClick ?: onOkClickListener ?: okClick ?: onYes ?: onYesClick ?: onPosClick
+            ?: positiveAction ?: onAccept ?: task ?: bnt2Fun ?: runnableOnRight ?: onConfirm
+    )
+
+    fun showConfirm(activity: Activity, title: String?, desc: String, onNo: Runnable? = null, onYes: Runnable? = null) =
+        showPopUp(activity, title, desc, noCallback = onNo, yesCallback = onYes)
+
     fun showPopUp(
         activity: Activity,
         title: String?,
@@ -105,7 +138,7 @@ object PopUps {
         val txtNo = popUpLayout.findViewById<TextView>(R.id.txtNo)
         txtNo.text = noTitle
         // A null or empty title leaves whatever title text the layout already holds. The title is
-        // parsed as HTML, so markup from UiUtils.wrapRedFont is rendered.
+        // parsed as HTML, so markup from AppUtils.wrapRedFont is rendered.
         if (title != null && title.isNotEmpty()) {
             txtTitle.setText(Html.fromHtml(title))
         }
@@ -151,7 +184,7 @@ object PopUps {
         if (yesCallback == null) {
             popUpLayout.findViewById<View>(R.id.cardNo).visibility = View.GONE
         }
-        UiUtils.applyInsets(popUpLayout as ViewGroup)
+        AppUtils.applyInsets(popUpLayout as ViewGroup)
     }
 
     /**
@@ -185,7 +218,7 @@ object PopUps {
     fun showCameraSettingsPopup(activity: Activity) {
         showPopUp(
             activity,
-            UiUtils.wrapRedFont(activity.getString(R.string.go_to_setting_camera_permission_button_title)),
+            AppUtils.wrapRedFont(activity.getString(R.string.go_to_setting_camera_permission_button_title)),
             activity.getString(R.string.go_to_setting_camera_permission_button_desc),
             activity.getString(R.string.goto_setting),
             "",
@@ -196,7 +229,7 @@ object PopUps {
     fun showContactSettingsPopup(activity: Activity) {
         showPopUp(
             activity,
-            UiUtils.wrapRedFont(activity.getString(R.string.go_to_setting_contact_permission_button_title)),
+            AppUtils.wrapRedFont(activity.getString(R.string.go_to_setting_contact_permission_button_title)),
             activity.getString(R.string.go_to_setting_contact_permission_button_desc),
             activity.getString(R.string.goto_setting),
             "",
@@ -207,7 +240,7 @@ object PopUps {
     fun showPhoneSettingsPopup(activity: Activity) {
         showPopUp(
             activity,
-            UiUtils.wrapRedFont(activity.getString(R.string.go_to_setting_phone_permission_button_title)),
+            AppUtils.wrapRedFont(activity.getString(R.string.go_to_setting_phone_permission_button_title)),
             activity.getString(R.string.go_to_setting_phone_permission_button_desc),
             activity.getString(R.string.goto_setting),
             "",
@@ -222,7 +255,7 @@ object PopUps {
     fun showStoragePermissionPopup(activity: Activity) {
         showPopUp(
             activity,
-            UiUtils.wrapRedFont(activity.getString(R.string.go_to_setting_storage_permission_button_title)),
+            AppUtils.wrapRedFont(activity.getString(R.string.go_to_setting_storage_permission_button_title)),
             activity.getString(R.string.go_to_setting_storage_permission_button_desc),
             activity.getString(R.string.goto_setting),
             "",
@@ -240,13 +273,13 @@ object PopUps {
         alert.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alert.setCanceledOnTouchOutside(true)
         if (!activity.isFinishing) alert.show()
-        UiUtils.applyInsets(layout as ViewGroup)
+        AppUtils.applyInsets(layout as ViewGroup)
 
         val lytCamera = layout.findViewById<View>(R.id.lytCamera)
         val lytGalery = layout.findViewById<View>(R.id.lytGalery)
 
         lytCamera.setOnClickListener { view ->
-            if (!UiUtils.checkCameraPermission(activity) { lytCamera.callOnClick() }) {
+            if (!AppUtils.checkCameraPermission(activity) { lytCamera.callOnClick() }) {
                 alert.dismiss()
                 return@setOnClickListener
             }
@@ -269,13 +302,13 @@ object PopUps {
                 )
             } catch (e: Exception) {
                 // Also reached when no app can handle ACTION_IMAGE_CAPTURE.
-                UiUtils.showStringResToast(R.string.no_activity_found)
+                AppUtils.showStringResToast(R.string.no_activity_found)
             }
         }
 
         lytGalery.setOnClickListener { view ->
             alert.dismiss()
-            if (!UiUtils.checkStoragePermission(activity) { lytGalery.callOnClick() }) {
+            if (!AppUtils.checkStoragePermission(activity) { lytGalery.callOnClick() }) {
                 return@setOnClickListener
             }
             val i2 = Intent(activity, GalleryUtil::class.java)
@@ -299,7 +332,7 @@ object PopUps {
 
         popUpLayout.findViewById<View>(R.id.txtTitle).visibility = View.GONE
         popUpLayout.findViewById<View>(R.id.txtDesc).visibility = View.GONE
-        UiUtils.createBottomSheetItem(
+        AppUtils.createBottomSheetItem(
             activity,
             lytAll,
             activity.getString(R.string.last_changes),
@@ -309,7 +342,7 @@ object PopUps {
                 Intent(activity, ActivityLastChanges::class.java)
             )
         }
-        UiUtils.createBottomSheetItem(
+        AppUtils.createBottomSheetItem(
             activity,
             lytAll,
             activity.getString(R.string.sells),
@@ -320,7 +353,7 @@ object PopUps {
                     .putExtra("table_name", ActivityLists.sellsTable())
             )
         }
-        UiUtils.createBottomSheetItem(
+        AppUtils.createBottomSheetItem(
             activity,
             lytAll,
             activity.getString(R.string.buyes),
@@ -331,7 +364,7 @@ object PopUps {
                     .putExtra("table_name", ActivityLists.buyesTable())
             )
         }
-        UiUtils.createBottomSheetItem(
+        AppUtils.createBottomSheetItem(
             activity,
             lytAll,
             activity.getString(R.string.recives),
@@ -342,7 +375,7 @@ object PopUps {
                     .putExtra("table_name", ActivityLists.recivesTable())
             )
         }
-        UiUtils.createBottomSheetItem(
+        AppUtils.createBottomSheetItem(
             activity,
             lytAll,
             activity.getString(R.string.payes),
@@ -353,7 +386,7 @@ object PopUps {
                     .putExtra("table_name", ActivityLists.payesTable())
             )
         }
-        UiUtils.applyInsets(popUpLayout as ViewGroup)
+        AppUtils.applyInsets(popUpLayout as ViewGroup)
     }
 
     fun showQuestUserPopup(activity: Activity) {
@@ -377,7 +410,7 @@ object PopUps {
         lytFab
             .setText(activity.getText(R.string.ic_lin_login))
         val lytAll = layout.findViewById<LinearLayout>(R.id.lytAll)
-        UiUtils.createBottomSheetItem(
+        AppUtils.createBottomSheetItem(
             activity,
             lytAll,
             activity.getString(R.string.login),
@@ -389,7 +422,7 @@ object PopUps {
             // code.
             activity.startActivityForResult(i, 68)
         }
-        UiUtils.createBottomSheetItem(
+        AppUtils.createBottomSheetItem(
             activity,
             lytAll,
             activity.getString(R.string.add_new_account),
@@ -399,7 +432,7 @@ object PopUps {
             val i = Intent(activity, ActivitySignUp::class.java)
             activity.startActivityForResult(i, 68)
         }
-        UiUtils.applyInsets(layout as ViewGroup)
+        AppUtils.applyInsets(layout as ViewGroup)
     }
 
     fun showMessageCenterPopup(activity: Activity) {
@@ -412,10 +445,10 @@ object PopUps {
         val lytAll = layout.findViewById<LinearLayout>(R.id.lytAll)
         layout.findViewById<View>(R.id.txtTitle).visibility = View.GONE
         layout.findViewById<View>(R.id.txtDesc).visibility = View.GONE
-        val lastChanges = UiUtils.createBottomSheetItem(
+        val lastChanges = AppUtils.createBottomSheetItem(
             activity,
             lytAll,
-            activity.getString(R.string.send_message) + "<br>" + UiUtils.wrapSmall(activity.getString(R.string.send_single_pm)),
+            activity.getString(R.string.send_message) + "<br>" + AppUtils.wrapSmall(activity.getString(R.string.send_single_pm)),
             activity.getString(R.string.ic_lin_person)
         ) {
             activity.startActivity(
@@ -425,10 +458,10 @@ object PopUps {
         // setPadding takes pixels, so 20 is raw pixels, not dp.
         lastChanges.setPadding(0, 20, 0, 20)
 
-        val lastSells = UiUtils.createBottomSheetItem(
+        val lastSells = AppUtils.createBottomSheetItem(
             activity,
             lytAll,
-            activity.getString(R.string.send_messages) + "<br>" + UiUtils.wrapSmall("(ارسال گروهی به صورت پیامک)"),
+            activity.getString(R.string.send_messages) + "<br>" + AppUtils.wrapSmall("(ارسال گروهی به صورت پیامک)"),
             activity.getString(R.string.ic_lin_people)
         ) {
             showPopUp(
@@ -439,13 +472,13 @@ object PopUps {
         }
 
         lastSells.visibility = View.GONE
-        UiUtils.applyInsets(layout as ViewGroup)
+        AppUtils.applyInsets(layout as ViewGroup)
     }
 
     fun showPleaseLoginPopup(activity: Activity) {
         showPopUp(
             activity,
-            UiUtils.wrapRedFont(activity.getString(R.string.please_login_title)),
+            AppUtils.wrapRedFont(activity.getString(R.string.please_login_title)),
             activity.getString(R.string.please_login_desc),
             activity.getString(R.string.ok),
             "",
@@ -456,7 +489,7 @@ object PopUps {
     fun showCameraPermissionPopup(activity: Activity) {
         showPopUp(
             activity,
-            UiUtils.wrapRedFont(activity.getString(R.string.request_storage_permission_button_title)),
+            AppUtils.wrapRedFont(activity.getString(R.string.request_storage_permission_button_title)),
             activity.getString(R.string.request_camera_permission_desc),
             activity.getString(R.string.goto_setting),
             "",
@@ -467,7 +500,7 @@ object PopUps {
     fun showContactPermissionPopup(activity: Activity) {
         showPopUp(
             activity,
-            UiUtils.wrapRedFont(activity.getString(R.string.request_storage_permission_button_title)),
+            AppUtils.wrapRedFont(activity.getString(R.string.request_storage_permission_button_title)),
             activity.getString(R.string.request_contact_permission_button_desc),
             activity.getString(R.string.ok),
             "",
@@ -478,7 +511,7 @@ object PopUps {
     fun showLocationPermissionPopup(activity: Activity) {
         showPopUp(
             activity,
-            UiUtils.wrapRedFont(activity.getString(R.string.request_storage_permission_button_title)),
+            AppUtils.wrapRedFont(activity.getString(R.string.request_storage_permission_button_title)),
             activity.getString(R.string.request_location_permission_button_desc),
             activity.getString(R.string.ok),
             "",
@@ -493,7 +526,7 @@ object PopUps {
     fun showStorageRequestPopup(activity: Activity) {
         showPopUp(
             activity,
-            UiUtils.wrapRedFont(activity.getString(R.string.request_storage_permission_button_title)),
+            AppUtils.wrapRedFont(activity.getString(R.string.request_storage_permission_button_title)),
             activity.getString(R.string.request_storage_permission_button_desc),
             activity.getString(R.string.ok),
             "",
@@ -526,7 +559,7 @@ object PopUps {
         if (isEnabled) {
             // Only the exact name "tun0" matches, not "tun1" or other tunnel names.
             if (list.contains("tun0")) {
-                val title = UiUtils.wrapRedFont(activity.getString(R.string.use_vpn_title))
+                val title = AppUtils.wrapRedFont(activity.getString(R.string.use_vpn_title))
                 val desc = activity.getString(R.string.use_vpn_desc)
                 showPopUp(
                     activity,
@@ -572,13 +605,13 @@ object PopUps {
             onDirectDownloadClick(activity, view)
         }
         txtNo.setOnClickListener { view: View -> onGooglePlayClick(activity, view) }
-        UiUtils.applyInsets(popUpLayout as ViewGroup)
+        AppUtils.applyInsets(popUpLayout as ViewGroup)
     }
 
     private fun buildSmsRequestPopup(activity: Activity) {
         showPopUp(
             activity,
-            UiUtils.wrapRedFont(activity.getString(R.string.request_storage_permission_button_title)),
+            AppUtils.wrapRedFont(activity.getString(R.string.request_storage_permission_button_title)),
             activity.getString(R.string.request_sms_permission_button_desc),
             activity.getString(R.string.ok),
             "",
@@ -618,7 +651,7 @@ object PopUps {
     private fun buildSmsRationale(activity: Activity) {
         showPopUp(
             activity,
-            UiUtils.wrapRedFont(activity.getString(R.string.go_to_setting_sms_permission_button_title)),
+            AppUtils.wrapRedFont(activity.getString(R.string.go_to_setting_sms_permission_button_title)),
             activity.getString(R.string.go_to_setting_sms_permission_button_desc),
             activity.getString(R.string.goto_setting),
             "",
@@ -688,7 +721,7 @@ object PopUps {
     }
 
     private fun shareFile(activity: Activity, fileName: String?) {
-        UiUtils.shareFile(activity, fileName)
+        AppUtils.shareFile(activity, fileName)
     }
 
     private fun disableVpnCheck() {
@@ -700,11 +733,11 @@ object PopUps {
     }
 
     private fun onGooglePlayClick(activity: Activity, view: View?) {
-        UiUtils.fetchAndOpenUrl(activity)
+        AppUtils.fetchAndOpenUrl(activity)
     }
 
     private fun onDirectDownloadClick(activity: Activity, view: View?) {
-        UiUtils.fetchAndDownloadLink(activity)
+        AppUtils.fetchAndDownloadLink(activity)
     }
 
     private fun requestSmsPermission(activity: Activity) {
@@ -724,6 +757,19 @@ object PopUps {
             )
         }
     }
+
+    fun showContactSupport(activity: Activity) = openContactUs(activity)
+
+    fun launchCameraImport(activity: Activity) = showImportImagePopup(activity)
+
+    // The person limit of free accounts leads to the purchase popup.
+    fun showPersonLimit(activity: Activity) = showBuyPopup(activity)
+
+    fun showPremiumDialog(activity: Activity) = showBackUpAlert(activity)
+
+    fun hideLoading(activity: ActivityRoot) = activity.hideLoading()
+
+    fun openSignUp(activity: Activity) = openSignUp(activity, activity)
 
     fun openContactUs(activity: Activity) {
         activity.startActivity(Intent(activity, ActivityContactUs::class.java))
@@ -748,7 +794,7 @@ object PopUps {
         val popUpLayout = inflater.inflate(R.layout.join_telegram_channel_popup, null)
         dialog.setContentView(popUpLayout)
         dialog.setCanceledOnTouchOutside(true)
-        UiUtils.applyInsets(popUpLayout as ViewGroup)
+        AppUtils.applyInsets(popUpLayout as ViewGroup)
         if (!activity.isFinishing) dialog.show()
         // On API levels below 21 the card padding added for rounded corners is turned off.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -832,7 +878,7 @@ object PopUps {
 
     private fun handleIranClick(dialog: Dialog, activity: Activity, view: View) {
         dialog.dismiss()
-        UiUtils.fetchAndOpenTelegram(activity, "iran")
+        AppUtils.fetchAndOpenTelegram(activity, "iran")
     }
 
     fun showFileSavedPopup(activity: Activity, file: String?) {
@@ -870,7 +916,7 @@ object PopUps {
             activity.startActivity(intent)
 
         } catch (e: Exception) {
-            UiUtils.showStringResToast(R.string.no_application_found_to_show_pdf)
+            AppUtils.showStringResToast(R.string.no_application_found_to_show_pdf)
         }
     }
 
@@ -894,11 +940,11 @@ object PopUps {
 
         val prefs = G.getPrefs()
         var lastShow: Long = prefs.getLong("lastShowBackUpAlertDate", 0)
-        val nowShamsi = UiUtils.getShamsiDateAsLong()
+        val nowShamsi = AppUtils.getShamsiDateAsLong()
         // The stored date is overwritten on every call that reaches this point.
         prefs.edit().putLong("lastShowBackUpAlertDate", nowShamsi)
             .apply()
-        val title = UiUtils.wrapRedFont(activity.getString(R.string.back_up))
+        val title = AppUtils.wrapRedFont(activity.getString(R.string.back_up))
         val desc = activity.getString(R.string.you_have_silver_subscribe_get_back_up_file)
         showPopUp(
             activity,
@@ -953,7 +999,7 @@ object PopUps {
         val lytDesc = layout.findViewById<TextView>(R.id.txtDesc)
 
         lyttxtFab.setText(activity.getText(R.string.ic_lin_diamond))
-        lyttxtFab.textSize = UiUtils.getDimensionDp(R.dimen._24sdp)
+        lyttxtFab.textSize = AppUtils.getDimensionDp(R.dimen._24sdp)
         lytTitle.setText(activity.getText(R.string.increase_accessablity))
         val premiumBase = PremiumManager
         // The order decides which text wins for a user matching more than one check. Local premium
@@ -970,7 +1016,7 @@ object PopUps {
         val txtYes = layout.findViewById<View>(R.id.txtYes)
         txtYes.setOnClickListener { view: View -> onBuyClick(activity, alert, view) }
 
-        UiUtils.applyInsets(layout as ViewGroup)
+        AppUtils.applyInsets(layout as ViewGroup)
     }
 
     private fun onBuyClick(activity: Activity, alert: AlertDialog, view: View?) {

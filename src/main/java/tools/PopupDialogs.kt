@@ -13,7 +13,7 @@ import app.adin.supermarket.R
 import com.rey.material.widget.CheckBox
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.cheque.Cheque
-import ir.zallemex.supermarket.person.buy_sell.BuySellTable
+import ir.zallemex.supermarket.person.buy_sell.BuySellRepository
 import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
 import kotlin.jvm.internal.Ref
@@ -28,6 +28,8 @@ import tools.custom_views.ViewFactory
  */
 object PopupDialogs
 {
+    val instance: PopupDialogs get() = this
+
     // Separator used between every section of the composed messages.
     private var lineBreak = "\n"
     // Message is the optional name plus separator, the debt suffix, then one balance line; the
@@ -113,12 +115,12 @@ object PopupDialogs
         chkList.setTextColor(CursorHelper.getColor(act, R.color.textAlwaysWhite))
         chkAllDebit.setTextColor(CursorHelper.getColor(act, R.color.textAlwaysWhite))
 
-        val isPerson = BuySellTable.isBuyerDefault(personId)
+        val isPerson = BuySellRepository.isBuyerDefault(personId)
         val bs = DbRecords.buySell(personId)
         // The larger of the two ids on the record is used for name, phone and balance below, not
         // personId; e.g. buyerId 3, sellerId 7 gives 7.
         val maxTransactionPerson=maxOf(bs.buyerId,bs.sellerId)
-        val itemsList = lineBreak + act.getString(R.string.products_services) + " : " + lineBreak + BuySellTable.getItemsText(personId)
+        val itemsList = lineBreak + act.getString(R.string.products_services) + " : " + lineBreak + BuySellRepository.getItemsText(personId)
         // Paid counts the record's debtAmount plus the cheque total; the debt line is amount minus
         // that, e.g. 1000 - (300 + 200) = 500.
         val payedAmount = bs.debtAmount + Cheque.getTotalAmount(personId)

@@ -110,11 +110,16 @@ object SettingTable : BaseTable() {
         }
     }
 
-    override fun getColumns() = listOf(
+    override val columns get() = listOf(
         ColumnDef(idColumn, primaryKeyType),
         ColumnDef("setting_id",integerType),
         ColumnDef("setting_key", textType),
         ColumnDef("setting_value", textType)
     )
 
+
+    // The other names callers use for the members above (Prefs and AppSettings are this table).
+    val instance get() = this
+    fun getInt(key: String, defaultValue: Int): Int = getIntOr(key, defaultValue)
+    fun getString(key: String, defaultValue: String?): String = getStringOr(key, defaultValue)
 }

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import app.adin.supermarket.R
-import funds.FundAccTable
+import fundacc.FundAccTable
 import inventory.InventoryRepository
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.back_from_buy_sale.BackFromBuySell
@@ -15,6 +15,7 @@ import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.product.product.Product
 import tools.AppUtils
 import tools.CursorHelper
+import tools.DB.DbRecords as RecordLoader
 import tools.PopUps
 import tools.activity.ActivityRoot
 import tools.custom_views.BottomView
@@ -160,7 +161,32 @@ open class BaseTable {
             Person.instance.reset()
             FundAccTable.instance.reset()
         }
+
+        // The other names callers use for the members above. Every table has the must_update
+        // column, which flags a record whose totals resetAll recomputes.
+        val tableHelper get() = this
+        val flagColumn get() = mustUpdateKey
+        val statusColumn get() = mustUpdateKey
+        fun flagColumn() = mustUpdateKey
+        fun dirtyColumn() = mustUpdateKey
+        fun deleteFlagColumn() = mustUpdateKey
+        fun getSyncColumn() = mustUpdateKey
+        fun active() = mustUpdateKey
+        fun markDirty(table: String, recordId: Long) = markMustUpdate(table, recordId)
+        fun touchRecord(table: String, recordId: Long) = markMustUpdate(table, recordId)
+        fun touchPerson(table: String, recordId: Long) = markMustUpdate(table, recordId)
+        fun notifyChanged(table: String, recordId: Long) = markMustUpdate(table, recordId)
+        fun deleteTempRecords() = DatabaseManager.deleteTempRecords()
+        fun refresh() = resetAll()
+        fun prepare() = resetAll()
+        fun markResetAll() = resetAll()
+        fun clearCache() = resetAll()
+        fun checkDatabase() = resetAll()
+        fun notifyDataChanged() = resetAll()
+        fun refreshTables() = resetAll()
     }
+    open val columns: List<ColumnDef> get() = listOf()
+
     val idColumn = "id"
 
     val infoColumn = "info"

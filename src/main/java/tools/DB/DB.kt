@@ -2,7 +2,7 @@ package tools.DB
 
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.person.person.Person
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.activity.login.Login
 import java.util.Random
 
@@ -165,4 +165,9 @@ object DB {
     fun updateOne(tbName: String,value: KeyValuePair,where:KeyValuePair,sync: Boolean) {
         update(tbName, arrayListOf(value), arrayListOf(where),sync)
     }
+
+    // The other names callers use for the members above.
+    val instance get() = this
+    fun insertRecord(tbName: String, keyValues: ArrayList<KeyValuePair>, sync: Boolean) = insert(tbName, keyValues, sync)
+    fun updateRecordDirect(tbName: String, values: ArrayList<KeyValuePair>, where: KeyValuePair, sync: Boolean) = updateWhere(tbName, values, where, sync)
 }

@@ -11,7 +11,7 @@ import ir.zallemex.supermarket.cost.group.CostGroupTable
 import ir.zallemex.supermarket.fund_acc.deposit.DepositTable
 import ir.zallemex.supermarket.fund_acc.withdrawal.WithdrawalTable
 import ir.zallemex.supermarket.invoice.utils.PreInvoiceTable
-import ir.zallemex.supermarket.person.buy_sell.BuySellTable
+import ir.zallemex.supermarket.person.buy_sell.BuySellRepository as BuySellTable
 import ir.zallemex.supermarket.person.group.PersonGroupTable
 import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
 import ir.zallemex.supermarket.person.person.Person
@@ -24,10 +24,10 @@ import ir.zallemex.supermarket.product.product.invoice_cost.InvoiceCostDb
 import ir.zallemex.supermarket.product.product.service.ServiceTable
 import ir.zallemex.supermarket.product.product.sku.SkuManager
 import ir.zallemex.supermarket.product.store.StoreTable
-import s5.FundAccTable
+import fundacc.FundAccTable
 import inventory.InventoryRepository
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.SettingTable
 import tools.UserSession
 import tools.activity.login.Login
@@ -237,4 +237,11 @@ object DatabaseManager {
         "person_group"        // 21
     )
 
+
+    @get:JvmName("tableNamesValue")
+    val tableNames: Array<String> get() = getTableNames()
+    fun lastId(table: String): Long = getLastId(table)
+
+    /** Creates what is missing of the tables and columns again, as on start. */
+    fun checkDatabase(context: Context) = initialize(context)
 }

@@ -2,11 +2,11 @@ package tools.DB
 
 import fundacc.FundAccTable
 import ir.zallemex.supermarket.G
-import ir.zallemex.supermarket.cheque.ChequeTable
+import ir.zallemex.supermarket.cheque.Cheque as ChequeTable
 import ir.zallemex.supermarket.cost.CostTable
 import ir.zallemex.supermarket.fund_acc.deposit.DepositTable
 import ir.zallemex.supermarket.fund_acc.withdrawal.WithdrawalTable
-import ir.zallemex.supermarket.person.buy_sell.BuySellTable
+import ir.zallemex.supermarket.person.buy_sell.BuySellRepository as BuySellTable
 import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
 import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.product.input_output.InOutTable
@@ -14,7 +14,8 @@ import ir.zallemex.supermarket.product.product.Product
 import ir.zallemex.supermarket.product.product.invoice_cost.InvoiceCostDb
 import ir.zallemex.supermarket.product.product.service.ServiceTable
 import ir.zallemex.supermarket.product.product.sku.SkuManager
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
+import tools.UserSession
 
 /**
  * Holds one plain record type per table. Its companion has one loader per table that fills a
@@ -442,6 +443,27 @@ class DbRecords {
             return record
         }
 
+
+        // The other names callers use for the loaders above.
+        val instance get() = this
+        fun getProduct(id: Long) = loadProduct(id)
+        fun product2(id: Long) = loadProduct(id)
+        fun findPerson(id: Long) = loadPerson(id)
+        fun findPerson2(id: Long) = loadPerson(id)
+        fun getService(id: Long) = loadService(id)
+        fun getInOut(id: Long) = loadInOut(id)
+        fun buySell(id: Long) = loadBuySell(id)
+        fun payRecive(id: Long) = loadPayRecive(id)
+        fun findPayRecive(id: Long) = loadPayRecive(id)
+        fun findPayReciveById(id: Long) = loadPayRecive(id)
+        fun getDeposit(id: Long) = loadDeposit(id)
+        fun deposit(id: Long) = loadDeposit(id)
+        fun getWithdrawal(id: Long) = loadWithdrawal(id)
+        fun withdrawal(id: Long) = loadWithdrawal(id)
+        fun findById(id: Long) = loadWithdrawal(id)
+        fun cost(id: Long) = loadCost(id)
+        fun cheque(id: Long) = loadCheque(id)
+        fun fundAccount(id: Long) = loadFundAcc(id)
     }
     /**
      * The default values let the loaders start from a no-argument constructor. Each default
@@ -584,7 +606,11 @@ class DbRecords {
         var dateTime: String = "",
         var sendStatus: Int = 0,
         var updateTime: Long = 0
-    )
+    ) {
+        // The other names callers use: the amount paid so far, and the date text.
+        val debtAmount get() = pay
+        fun getDateTimeText() = dateTime
+    }
     data class PayRecive(
         var id: Long = 0,
         var buySellId: Long = 0,
@@ -598,7 +624,13 @@ class DbRecords {
         var dateTime: String = "",
         var isMarketer: Int = 0,
         var updateTime: Long = 0
-    )
+    ) {
+        // The payer or receiver id, compared with UserSession.flagOn (the shop itself).
+        val payerFlag get() = payerId
+        val receiverFlag get() = receiverId
+        val type get() = if (payerId == UserSession.flagOn) UserSession.TYPE_PAY else 0
+        fun getDateText() = dateTime
+    }
     data class Cheque(
         var id: Long = 0,
         var fundAccId: Long = 0,

@@ -4,10 +4,10 @@ package tools.DB
  * data_id is the column that DatabaseManager.initialize indexes.
  */
 object ExtraDateTable : BaseTable() {
-    override var tableName = "SMS_DRAFT"
+    var tableName = "SMS_DRAFT"
 
     override val columns = listOf(
-        ColumnDef(id, primaryKeyType),
+        ColumnDef(idColumn, primaryKeyType),
         ColumnDef("data_id",    integerType),
         ColumnDef("title",      integerType),
         ColumnDef("value",      textType),

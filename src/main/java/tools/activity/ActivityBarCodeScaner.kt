@@ -106,7 +106,10 @@ class ActivityBarCodeScaner : ActivityRoot() {
          * dismissed before work is called with the decoded text. The activity must be an
          * ActivityRoot, or the pauseWork cast throws ClassCastException.
          */
-        fun showScannerPopup(activity: Activity, work: (String) -> Unit) {
+        fun open(activity: Activity, work: (String) -> Unit) = startScan(activity, work)
+        fun start(activity: Activity, work: (String) -> Unit) = startScan(activity, work)
+
+        fun startScan(activity: Activity, work: (String) -> Unit) {
             val view = activity.layoutInflater.inflate(R.layout.popup_scaner, null)
             val d = PopUps.createDialog(activity, view)
 

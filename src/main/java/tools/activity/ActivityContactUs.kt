@@ -52,6 +52,10 @@ class ActivityContactUs : ActivityRoot() {
     }
 
     companion object {
+        fun start(activity: Activity) {
+            activity.startActivity(Intent(activity, ActivityContactUs::class.java))
+        }
+
         /**
          * Opens a dialog with one row per contact channel, and tapping a row runs its action.
          * Title and description are hidden, which leaves only the icon and the rows.

@@ -16,7 +16,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import ir.zallemex.supermarket.G
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper
 import tools.activity.login.Login
 import tools.custom_views.MyRecyclerView
 
@@ -78,7 +78,7 @@ class ActivityMessageBox : ActivityRoot() {
     private fun onMessagesLoaded(response: String) {
         val jArrMessages = AppUtils.parseJsonArray(response)
         val jsonThreadLen = jArrMessages.length()
-        with(CursorJsonExtensions) {
+        with(CursorHelper) {
             for (n1 in 0 until jsonThreadLen) {
                 val jObj = jArrMessages.getJSONObject(n1)
                 val cMessage = MessageItem()
@@ -157,7 +157,7 @@ class ActivityMessageBox : ActivityRoot() {
 
     companion object {
 
-        fun checkNewMessages() {
+        fun checkMessages() {
             val isNetworkAvailable = AppUtils.isNetworkConnected()
             if (!isNetworkAvailable) {
                 return
@@ -181,7 +181,7 @@ class ActivityMessageBox : ActivityRoot() {
             val jArrMessages = AppUtils.parseJsonArray(response)
             val jsonThreadLen = jArrMessages.length()
             var newCount = 0
-            with(CursorJsonExtensions) {
+            with(CursorHelper) {
                 for (n1 in 0 until jsonThreadLen) {
                     val jObj = jArrMessages.getJSONObject(n1)
                     val messageId = jObj.getJsonLong("id")

@@ -24,7 +24,7 @@ import android.widget.TextView
 import androidx.core.view.ViewCompat
 import androidx.drawerlayout.widget.DrawerLayout
 
-import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.rey.material.app.BottomSheetDialog
 
 import app.adin.supermarket.R
 
@@ -74,6 +74,9 @@ abstract class ActivityNavigationParent : ActivityRoot(), View.OnClickListener {
     lateinit var txtScynWait: TextSwitcher
     lateinit var txtScynDesc: TextSwitcher
     lateinit var lytSync: LinearLayout
+    val syncLayout: LinearLayout get() = lytSync
+    val syncDescSwitcher: TextSwitcher get() = txtScynDesc
+    val syncWaitSwitcher: TextSwitcher get() = txtScynWait
     lateinit var imgUser: MyImageView
     private var haveLoaded = false
 

@@ -82,7 +82,7 @@ class ActivityShowImage : ActivityRoot() {
             findViewById<View>(R.id.txtShare).visibility = View.GONE
         // Resource addresses have no file, so they load through Glide and sharing is hidden.
         if (address.contains("android.resource")) {
-            Glide.with(G.fontIcon).load(address).into(img!!)
+            Glide.with(this).load(address).into(img!!)
             findViewById<View>(R.id.txtShare).visibility = View.GONE
         } else {
             imageFile = ImageLoader().getImageFile(imgName)
@@ -109,5 +109,8 @@ class ActivityShowImage : ActivityRoot() {
             intent.putExtra("timeMilli", timeMilli)
             activity.startActivity(intent)
         }
+
+        fun showImage(activity: Activity, address: String = "", imgName: String = "", timeMilli: Long = 0) =
+            start(activity, address, imgName, timeMilli)
     }
 }

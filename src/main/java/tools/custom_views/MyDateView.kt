@@ -37,7 +37,7 @@ class MyDateView
         showDateTypePicker: Boolean = false,
         clearBtnIsHide1: Boolean = false,
         callback1: ((String, String, Int) -> Unit)? = null,
-    ) : ButtonBar(mContext, attrs) {
+    ) : ButtonBar(mContext, attrs), InputView {
 
 
     // setDateTimeText reads date and time to pick the title format. An empty date leaves the title

@@ -52,7 +52,7 @@ class MyEditText(
     bg_none: Boolean = false,
     set_line_color: Boolean = false,
     bgColor: Int = 0
-) : ButtonBar(mContext, attrs) {
+) : ButtonBar(mContext, attrs), InputView {
     var autoCompletText: Boolean = false
     var isHideCalc: Boolean = false
     var textColor = 0

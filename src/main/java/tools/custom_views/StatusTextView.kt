@@ -41,7 +41,7 @@ class StatusTextView(
     textColor: Int = 0,
     var click: (() -> Unit)? = null
 ) :
-    ButtonBar(mContext, null) {
+    ButtonBar(mContext, null), InputView {
     private var mainText: TextView
     var txtDesc: TextView
     private var errorView: TextView

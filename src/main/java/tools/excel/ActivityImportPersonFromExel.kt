@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import app.adin.supermarket.R
 
-import bottomsheet.BottomSheet
+import com.rey.material.app.BottomSheetDialog
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
@@ -462,7 +462,7 @@ class ActivityImportPersonFromExel : ActivityRoot() {
             AppUtils.dismissSafely(dialog)
         }
         val request = ExcelSampleRequest(
-                "http://www.store.example/app/supermarket/actions.php", listener,
+                "http://www.store.example/app/supermarket/actions.php", "personExcelFileNew", listener,
                 errorListener
         )
         // Each attempt waits 15000 ms, with one retry and backoff multiplier 1.0, so there are at
@@ -472,7 +472,7 @@ class ActivityImportPersonFromExel : ActivityRoot() {
     }
 
     fun showBottomSheet() {
-        val bottomSheetDialog = BottomSheet(this)
+        val bottomSheetDialog = BottomSheetDialog(this)
         val view = layoutInflater.inflate(R.layout.empty_bottom_sheet, null)
         view.findViewById<TextView>(R.id.txtFab).text = getText(R.string.ic_lin_people)
         val lytAll = view.findViewById<LinearLayout>(R.id.lytAll)

@@ -544,7 +544,7 @@ class ActivityImportProductsFromExel : ActivityRoot()
             showVolleyError(progressDialog, error)
         }
 
-        val request=ExcelSampleRequest("https://www.store-app.example/app/supermarket/actions.php", listener, errorListener)
+        val request=ExcelSampleRequest("https://www.store-app.example/app/supermarket/actions.php", "productExcelFileNew", listener, errorListener)
         // 15 s timeout, one retry, backoff multiplier 1.0.
         request .retryPolicy= DefaultRetryPolicy(15000, 1, 1.0f)
         G.getInstance().addToQueue(request , "")
@@ -780,7 +780,7 @@ class ActivityImportProductsFromExel : ActivityRoot()
 
     fun showAddBottomSheet()
     {
-        val dialog= e5.a_2(this)
+        val dialog= com.rey.material.app.BottomSheetDialog(this)
         val viewRoot  = layoutInflater.inflate(R.layout.empty_bottom_sheet, null)
 
 

@@ -8,17 +8,19 @@ import tools.AppUtils
 
 class ExcelSampleRequest(
     url: String,
+    private val key: String,
     listener: Response.Listener<String>,
     errorListener: Response.ErrorListener
 ) : StringRequest(Request.Method.POST, url, listener, errorListener) {
 
     /**
-     * POST form fields: the common parameters plus fixed action and key values.
+     * POST form fields: the common parameters plus a fixed action and the key of the sample file
+     * ("personExcelFileNew" or "productExcelFileNew"). The reply body is opened as the link.
      */
     override fun getParams(): Map<String, String> {
-        val params = AppUtils.commonParams
+        val params = AppUtils.getCommonParams()
         params["action"] = "getContactUs"
-        params["key"] = "personExcelFileNew"
+        params["key"] = key
         return params
     }
 }

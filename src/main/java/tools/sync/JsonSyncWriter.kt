@@ -9,7 +9,7 @@ import ir.zallemex.supermarket.cost.group.CostGroupTable
 import ir.zallemex.supermarket.fund_acc.deposit.DepositTable
 import ir.zallemex.supermarket.fund_acc.withdrawal.WithdrawalTable
 import ir.zallemex.supermarket.invoice.utils.PreInvoiceTable
-import ir.zallemex.supermarket.person.buy_sell.BuySellTable
+import ir.zallemex.supermarket.person.buy_sell.BuySellRepository
 import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
 import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.product.category.ProductCategoryStore
@@ -25,7 +25,7 @@ import kotlin.math.max
 import org.json.JSONArray
 import org.json.JSONObject
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper
 import tools.DB.BaseTable
 import tools.DB.DB
 import tools.DB.DatabaseManager
@@ -52,7 +52,7 @@ object JsonSyncWriter {
         val backFromBuySell = BackFromBuySell.instance
         for (i in 0..<jsonArray.length()) {
             val jsonObject = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(jsonObject, localIdKey)
+            val localId = CursorHelper.getJsonLong(jsonObject, localIdKey)
             // The result is compared to the incoming update time below, and 0 is treated as "no
             // local row". So the lookup keyed on back_buy_sell_id drives both the skip test and
             // the choice between update and insert.
@@ -72,7 +72,7 @@ object JsonSyncWriter {
             // unchanged row writes nothing. Also skip a row flagged removed that has no local
             // copy, so deletions never create new rows. getInt throws JSONException when the
             // remove key is missing or not numeric, which ends the whole batch.
-            if (row == CursorJsonExtensions.getJsonLong(
+            if (row == CursorHelper.getJsonLong(
                     jsonObject,
                     backFromBuySell.updateTimeColumn
                 ) || (jsonObject.getInt(backFromBuySell.removeColumn) == 1 && row == 0L)
@@ -116,8 +116,8 @@ object JsonSyncWriter {
             BaseTable.tableHelper.markMustUpdate(
                 "person",
                 max(
-                    CursorJsonExtensions.getJsonLong(jsonObject, "buyer_id"),
-                    CursorJsonExtensions.getJsonLong(jsonObject, "seller_id")
+                    CursorHelper.getJsonLong(jsonObject, "buyer_id"),
+                    CursorHelper.getJsonLong(jsonObject, "seller_id")
                 )
             )
         }
@@ -128,10 +128,10 @@ object JsonSyncWriter {
      * each written row, the buy_sell row itself and one related person are flagged for refresh.
      */
     fun syncBuySell(jsonArray: JSONArray) {
-        val buySellTable = BuySellTable.instance
+        val buySellTable = BuySellRepository.instance
         for (i in 0..<jsonArray.length()) {
             val jsonObject = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(jsonObject, localIdKey)
+            val localId = CursorHelper.getJsonLong(jsonObject, localIdKey)
             val row = DB.instance.queryLong(
                 "buy_sell",
                 java.util.ArrayList<KeyValuePair?>(
@@ -146,7 +146,7 @@ object JsonSyncWriter {
 
             // The same skip test as the other tables: an unchanged update time or a removed row
             // with no local copy is passed over, and then nothing is flagged for it either.
-            if (row == CursorJsonExtensions.getJsonLong(jsonObject, buySellTable.updateTimeColumn) ||
+            if (row == CursorHelper.getJsonLong(jsonObject, buySellTable.updateTimeColumn) ||
                 (jsonObject.getInt(buySellTable.removeColumn) == 1 && row == 0L)
             ) continue
 
@@ -193,8 +193,8 @@ object JsonSyncWriter {
             BaseTable.tableHelper.markMustUpdate(
                 "person",
                 max(
-                    CursorJsonExtensions.getJsonLong(jsonObject, "seller_id"),
-                    CursorJsonExtensions.getJsonLong(jsonObject, "buyer_id")
+                    CursorHelper.getJsonLong(jsonObject, "seller_id"),
+                    CursorHelper.getJsonLong(jsonObject, "buyer_id")
                 )
             )
         }
@@ -208,7 +208,7 @@ object JsonSyncWriter {
         val cheque = Cheque.instance
         for (i in 0..<jsonArray.length()) {
             val jsonObject = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(jsonObject, localIdKey)
+            val localId = CursorHelper.getJsonLong(jsonObject, localIdKey)
             val row = DB.instance.queryLong(
                 "cheque",
                 ArrayList<KeyValuePair>(
@@ -223,7 +223,7 @@ object JsonSyncWriter {
 
             // Skip when the local value equals the incoming update time, or when the row is
             // removed and absent locally.
-            if (row == CursorJsonExtensions.getJsonLong(jsonObject, cheque.updateTimeColumn) ||
+            if (row == CursorHelper.getJsonLong(jsonObject, cheque.updateTimeColumn) ||
                 (jsonObject.getInt(cheque.removeColumn) == 1 && row == 0L)
             ) continue
 
@@ -277,7 +277,7 @@ object JsonSyncWriter {
         val costTable = CostTable.instance
         for (i in 0..<jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(ob, localIdKey)
+            val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "cost",
                 ArrayList<KeyValuePair>(
@@ -289,7 +289,7 @@ object JsonSyncWriter {
 
             // An unchanged update time, or a removal of a row that was never stored locally,
             // leaves the table untouched.
-            if (row == CursorJsonExtensions.getJsonLong(ob, costTable.updateTimeColumn) ||
+            if (row == CursorHelper.getJsonLong(ob, costTable.updateTimeColumn) ||
                 (ob.getInt(costTable.removeColumn) == 1 && row == 0L)
             ) continue
 
@@ -329,7 +329,7 @@ object JsonSyncWriter {
         val costGroupTable = CostGroupTable.instance
         for (i in 0..<jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(ob, localIdKey)
+            val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "cost_group",
                 java.util.ArrayList<KeyValuePair?>(
@@ -343,7 +343,7 @@ object JsonSyncWriter {
             )
 
             // Skip rule: an equal update time, or removed and absent locally.
-            if (row == CursorJsonExtensions.getJsonLong(ob, costGroupTable.updateTimeColumn) ||
+            if (row == CursorHelper.getJsonLong(ob, costGroupTable.updateTimeColumn) ||
                 (ob.getInt(costGroupTable.removeColumn) == 1 && row == 0L)
             ) continue
 
@@ -384,7 +384,7 @@ object JsonSyncWriter {
         val depositTable = DepositTable.instance
         for (i in 0..<jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(ob, localIdKey)
+            val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "deposit",
                 java.util.ArrayList<KeyValuePair?>(
@@ -399,7 +399,7 @@ object JsonSyncWriter {
 
             // Skip rule: an equal update time, or removed and absent locally. A skipped row flags
             // no fund account.
-            if (row == CursorJsonExtensions.getJsonLong(ob, depositTable.updateTimeColumn) ||
+            if (row == CursorHelper.getJsonLong(ob, depositTable.updateTimeColumn) ||
                 (ob.getInt(depositTable.removeColumn) == 1 && row == 0L)
             ) continue
 
@@ -445,7 +445,7 @@ object JsonSyncWriter {
             BaseTable.tableHelper.markMustUpdate("fund_acc", oldFundAcc)
             BaseTable.tableHelper.markMustUpdate(
                 "fund_acc",
-                CursorJsonExtensions.getJsonLong(ob, "fund_acc_id")
+                CursorHelper.getJsonLong(ob, "fund_acc_id")
             )
         }
     }
@@ -458,7 +458,7 @@ object JsonSyncWriter {
         val fundAccTable = FundAccTable.instance
         for (i in 0..<jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(ob, localIdKey)
+            val localId = CursorHelper.getJsonLong(ob, localIdKey)
             Log.i("wqefrdqf3f3", "ob = $ob")
             val row = DB.instance.queryLong(
                 "fund_acc",
@@ -473,7 +473,7 @@ object JsonSyncWriter {
             )
 
             // Skip rule: an equal update time, or removed and absent locally.
-            if (row == CursorJsonExtensions.getJsonLong(ob, fundAccTable.updateTimeColumn) ||
+            if (row == CursorHelper.getJsonLong(ob, fundAccTable.updateTimeColumn) ||
                 (ob.getInt(fundAccTable.removeColumn) == 1 && row == 0L)
             ) continue
 
@@ -519,7 +519,7 @@ object JsonSyncWriter {
         val inOutTable = InOutTable.instance
         for (i in 0..<jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(ob, localIdKey)
+            val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "in_out",
                 java.util.ArrayList<KeyValuePair?>(
@@ -534,7 +534,7 @@ object JsonSyncWriter {
 
             // Skip rule: an equal update time, or removed and absent locally. A skipped line flags
             // none of its related rows.
-            if (row == CursorJsonExtensions.getJsonLong(ob, inOutTable.updateTimeColumn) ||
+            if (row == CursorHelper.getJsonLong(ob, inOutTable.updateTimeColumn) ||
                 (ob.getInt(inOutTable.removeColumn) == 1 && row == 0L)
             ) continue
 
@@ -595,19 +595,19 @@ object JsonSyncWriter {
             // back_buy_sell, or both. The id given is whatever the payload holds for that key.
             BaseTable.tableHelper.markMustUpdate(
                 "buy_sell",
-                CursorJsonExtensions.getJsonLong(ob, "buy_sell_id")
+                CursorHelper.getJsonLong(ob, "buy_sell_id")
             )
             BaseTable.tableHelper.markMustUpdate(
                 "back_buy_sell",
-                CursorJsonExtensions.getJsonLong(ob, "back_buy_sell_id")
+                CursorHelper.getJsonLong(ob, "back_buy_sell_id")
             )
             BaseTable.tableHelper.markMustUpdate(
                 "product",
-                CursorJsonExtensions.getJsonLong(ob, "product_id")
+                CursorHelper.getJsonLong(ob, "product_id")
             )
             BaseTable.tableHelper.markMustUpdate(
                 "person",
-                CursorJsonExtensions.getJsonLong(ob, "person_id")
+                CursorHelper.getJsonLong(ob, "person_id")
             )
         }
     }
@@ -619,7 +619,7 @@ object JsonSyncWriter {
         val invoiceCostDb = InvoiceCostDb.instance
         for (i in 0..<jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(ob, localIdKey)
+            val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "invoice_cost",
                 java.util.ArrayList<KeyValuePair?>(
@@ -633,7 +633,7 @@ object JsonSyncWriter {
             )
 
             // Skip rule: an equal update time, or removed and absent locally.
-            if (row == CursorJsonExtensions.getJsonLong(ob, invoiceCostDb.updateTimeColumn) ||
+            if (row == CursorHelper.getJsonLong(ob, invoiceCostDb.updateTimeColumn) ||
                 (ob.getInt(invoiceCostDb.removeColumn) == 1 && row == 0L)
             ) continue
 
@@ -675,7 +675,7 @@ object JsonSyncWriter {
         val payReciveTable = PayReciveTable.instance
         for (i in 0..<jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(ob, localIdKey)
+            val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "pay_recive",
                 java.util.ArrayList<KeyValuePair?>(
@@ -689,7 +689,7 @@ object JsonSyncWriter {
             )
 
             // Skip rule: an equal update time, or removed and absent locally.
-            if (row == CursorJsonExtensions.getJsonLong(ob, payReciveTable.updateTimeColumn) ||
+            if (row == CursorHelper.getJsonLong(ob, payReciveTable.updateTimeColumn) ||
                 (ob.getInt(payReciveTable.removeColumn) == 1 && row == 0L)
             ) continue
 
@@ -732,8 +732,8 @@ object JsonSyncWriter {
             BaseTable.tableHelper.markMustUpdate(
                 "person",
                 max(
-                    CursorJsonExtensions.getJsonLong(ob, "payer_id"),
-                    CursorJsonExtensions.getJsonLong(ob, "receiver_id")
+                    CursorHelper.getJsonLong(ob, "payer_id"),
+                    CursorHelper.getJsonLong(ob, "receiver_id")
                 )
             )
         }
@@ -746,7 +746,7 @@ object JsonSyncWriter {
         val personTable = Person.instance
         for (i in 0..<jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(ob, localIdKey)
+            val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "person",
                 java.util.ArrayList<KeyValuePair?>(
@@ -760,7 +760,7 @@ object JsonSyncWriter {
             )
 
             // Skip rule: an equal update time, or removed and absent locally.
-            if (row == CursorJsonExtensions.getJsonLong(ob, personTable.updateTimeColumn) ||
+            if (row == CursorHelper.getJsonLong(ob, personTable.updateTimeColumn) ||
                 (ob.getInt(personTable.removeColumn) == 1 && row == 0L)
             ) continue
 
@@ -806,7 +806,7 @@ object JsonSyncWriter {
         val preInvoiceTable = PreInvoiceTable.instance
         for (i in 0..<jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(ob, localIdKey)
+            val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "pre_invoice",
                 java.util.ArrayList<KeyValuePair?>(
@@ -820,7 +820,7 @@ object JsonSyncWriter {
             )
 
             // Skip rule: an equal update time, or removed and absent locally.
-            if (row == CursorJsonExtensions.getJsonLong(ob, preInvoiceTable.updateTimeColumn) ||
+            if (row == CursorHelper.getJsonLong(ob, preInvoiceTable.updateTimeColumn) ||
                 (ob.getInt(preInvoiceTable.removeColumn) == 1 && row == 0L)
             ) continue
 
@@ -863,7 +863,7 @@ object JsonSyncWriter {
         val productCategoryStore = ProductCategoryStore.instance
         for (i in 0..<jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(ob, localIdKey)
+            val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val cnt = DB.instance.queryLong(
                 "product_category",
                 java.util.ArrayList<KeyValuePair?>(
@@ -877,7 +877,7 @@ object JsonSyncWriter {
             )
 
             // Skip rule: an equal update time, or removed and absent locally.
-            if (cnt == CursorJsonExtensions.getJsonLong(ob, productCategoryStore.updateTimeColumn) ||
+            if (cnt == CursorHelper.getJsonLong(ob, productCategoryStore.updateTimeColumn) ||
                 (ob.getInt(productCategoryStore.removeColumn) == 1 && cnt == 0L)
             ) continue
 
@@ -918,7 +918,7 @@ object JsonSyncWriter {
         val productTable = Product.instance
         for (i in 0..<jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(ob, localIdKey)
+            val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "product",
                 java.util.ArrayList<KeyValuePair?>(
@@ -932,7 +932,7 @@ object JsonSyncWriter {
             )
 
             // Skip rule: an equal update time, or removed and absent locally.
-            if (row == CursorJsonExtensions.getJsonLong(ob, productTable.updateTimeColumn) ||
+            if (row == CursorHelper.getJsonLong(ob, productTable.updateTimeColumn) ||
                 (ob.getInt(productTable.removeColumn) == 1 && row == 0L)
             ) continue
 
@@ -990,7 +990,7 @@ object JsonSyncWriter {
         val skuManager = SkuManager.instance
         for (i in 0..<jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(ob, localIdKey)
+            val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "sku",
                 java.util.ArrayList<KeyValuePair?>(
@@ -1004,7 +1004,7 @@ object JsonSyncWriter {
             )
 
             // Skip rule: an equal update time, or removed and absent locally.
-            if (row == CursorJsonExtensions.getJsonLong(ob, skuManager.updateTimeColumn) ||
+            if (row == CursorHelper.getJsonLong(ob, skuManager.updateTimeColumn) ||
                 (ob.getInt(skuManager.removeColumn) == 1 && row == 0L)
             ) continue
 
@@ -1048,7 +1048,7 @@ object JsonSyncWriter {
         val skuAttributeTable = SkuAttributeTable.instance
         for (i in 0..<jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(ob, localIdKey)
+            val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "sku_attribute",
                 java.util.ArrayList<KeyValuePair?>(
@@ -1062,7 +1062,7 @@ object JsonSyncWriter {
             )
 
             // Skip rule: an equal update time, or removed and absent locally.
-            if (row == CursorJsonExtensions.getJsonLong(ob, skuAttributeTable.updateTimeColumn) ||
+            if (row == CursorHelper.getJsonLong(ob, skuAttributeTable.updateTimeColumn) ||
                 (ob.getInt(skuAttributeTable.removeColumn) == 1 && row == 0L)
             ) continue
 
@@ -1102,7 +1102,7 @@ object JsonSyncWriter {
         val skuValueTable = SkuValueTable.instance
         for (i in 0..<jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(ob, localIdKey)
+            val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "sku_value",
                 java.util.ArrayList<KeyValuePair?>(
@@ -1116,7 +1116,7 @@ object JsonSyncWriter {
             )
 
             // Skip rule: an equal update time, or removed and absent locally.
-            if (row == CursorJsonExtensions.getJsonLong(ob, skuValueTable.updateTimeColumn) ||
+            if (row == CursorHelper.getJsonLong(ob, skuValueTable.updateTimeColumn) ||
                 (ob.getInt(skuValueTable.removeColumn) == 1 && row == 0L)
             ) continue
 
@@ -1156,7 +1156,7 @@ object JsonSyncWriter {
         val serviceTable = ServiceTable.instance
         for (i in 0..<jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(ob, localIdKey)
+            val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "service",
                 java.util.ArrayList<KeyValuePair?>(
@@ -1170,7 +1170,7 @@ object JsonSyncWriter {
             )
 
             // Skip rule: an equal update time, or removed and absent locally.
-            if (row == CursorJsonExtensions.getJsonLong(ob, serviceTable.updateTimeColumn) ||
+            if (row == CursorHelper.getJsonLong(ob, serviceTable.updateTimeColumn) ||
                 (ob.getInt(serviceTable.removeColumn) == 1 && row == 0L)
             ) continue
 
@@ -1214,7 +1214,7 @@ object JsonSyncWriter {
         val storeTable = StoreTable.instance
         for (i in 0..<jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(ob, localIdKey)
+            val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "store",
                 java.util.ArrayList<KeyValuePair?>(
@@ -1228,7 +1228,7 @@ object JsonSyncWriter {
             )
 
             // Skip rule: an equal update time, or removed and absent locally.
-            if (row == CursorJsonExtensions.getJsonLong(ob, storeTable.updateTimeColumn) ||
+            if (row == CursorHelper.getJsonLong(ob, storeTable.updateTimeColumn) ||
                 (ob.getInt(storeTable.removeColumn) == 1 && row == 0L)
             ) continue
 
@@ -1264,7 +1264,7 @@ object JsonSyncWriter {
         val withdrawalTable = WithdrawalTable.instance
         for (i in 0..<jsonArray.length()) {
             val ob = jsonArray[i] as JSONObject
-            val localId = CursorJsonExtensions.getJsonLong(ob, localIdKey)
+            val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val count = DB.instance.queryLong(
                 "withdrawal",
                 java.util.ArrayList<KeyValuePair?>(
@@ -1279,7 +1279,7 @@ object JsonSyncWriter {
 
             // Skip rule: an equal update time, or removed and absent locally. A skipped row flags
             // no account.
-            if (count == CursorJsonExtensions.getJsonLong(ob, withdrawalTable.updateTimeColumn) ||
+            if (count == CursorHelper.getJsonLong(ob, withdrawalTable.updateTimeColumn) ||
                 (ob.getInt(withdrawalTable.removeColumn) == 1 && count == 0L)
             ) continue
 
@@ -1324,7 +1324,7 @@ object JsonSyncWriter {
             BaseTable.tableHelper.markMustUpdate("fund_acc", oldFundAcc)
             BaseTable.tableHelper.markMustUpdate(
                 "fund_acc",
-                CursorJsonExtensions.getJsonLong(ob, "fund_acc_id")
+                CursorHelper.getJsonLong(ob, "fund_acc_id")
             )
         }
     }
@@ -1348,7 +1348,7 @@ object JsonSyncWriter {
      * true for both a missing key and JSON null, so neither counts. An empty table list always
      * gives false.
      */
-    fun hasAnyField(jo: JSONObject): Boolean {
+    fun hasChanges(jo: JSONObject): Boolean {
         val tableNames = DatabaseManager.getTableNames()
 
         for (t in tableNames) {

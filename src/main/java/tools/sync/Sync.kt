@@ -27,7 +27,7 @@ import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper
 import tools.DB.BaseTable
 import tools.DB.DatabaseManager
 import tools.MyAsynTaskNew
@@ -49,8 +49,24 @@ class Sync {
 
     lateinit var finishWork: (Boolean) -> Unit
     private var showDownload = false
-    val isSyncing: Boolean
-        get() = syncing
+    fun isSyncing(): Boolean = syncing
+
+    /** Ends the running cycle (logout): its pending answers no longer count as a sync in flight. */
+    fun stop() {
+        syncing = false
+        dismissProgress()
+    }
+
+    /**
+     * Clears the cycle state and the current user's last-sync date, so the next cycle downloads
+     * everything again (after a login or after the local database was removed).
+     */
+    fun reset() {
+        syncing = false
+        totalRows = 0
+        syncedRows = 0
+        G.getPrefs().edit().remove(Login.getUserName() + "LastSync").apply()
+    }
 
     /**
      * A null activity keeps the one from an earlier call. Every early exit reports false through
@@ -92,6 +108,12 @@ class Sync {
         sendUnsentRows()
     }
 
+    // other names callers use for startSync
+    fun start(activity: Activity?, showDownload: Boolean = false, finishWork: (Boolean) -> Unit) = startSync(activity, showDownload, finishWork)
+    fun check(activity: Activity?, showDownload: Boolean = false, finishWork: (Boolean) -> Unit) = startSync(activity, showDownload, finishWork)
+    fun fetch(activity: Activity?, showDownload: Boolean = false, finishWork: (Boolean) -> Unit) = startSync(activity, showDownload, finishWork)
+    fun runSync(activity: Activity?, showDownload: Boolean = false, finishWork: (Boolean) -> Unit) = startSync(activity, showDownload, finishWork)
+
     // uploads unsent rows of all tables in batches; receives server data once nothing is left to send
     fun sendUnsentRows() {
         // Each call collects at most batchSize rows, possibly from several tables, and sends them.
@@ -120,14 +142,14 @@ class Sync {
                     val row = JSONObject()
                     row.put("table", table)
                     for (column in columns) {
-                        row.put(column, CursorJsonExtensions.getString(query, column))
+                        row.put(column, CursorHelper.getString(query, column))
                     }
                     // Images are attached only to rows that are not marked removed.
-                    if (CursorJsonExtensions.getIntOrZero(query, Product.removeColumn) == 0) {
+                    if (CursorHelper.getIntOrZero(query, Product.removeColumn) == 0) {
                         // The file name uses the table name and the second column's value, e.g.
                         // table product with value 15 gives "<image dir>product_15.jpg".
                         val imagePath =
-                                G.getImageDir() + table + "_" + CursorJsonExtensions.getLongOrZero(query, columns[1]) + ".jpg"
+                                G.getImageDir() + table + "_" + CursorHelper.getLongOrZero(query, columns[1]) + ".jpg"
                         val imageFile = File(imagePath)
                         if (imageFile.exists()) {
                             val originalBitmap = BitmapFactory.decodeFile(imageFile.absolutePath)
@@ -251,46 +273,46 @@ class Sync {
             if (Login.getUserName() != userName) return@MyAsynTaskNew
             val lastSyncDate = AppUtils.getJsonString(obj, "current_date")
             val jsonSyncWriter = JsonSyncWriter
-            jsonSyncWriter.syncPerson(CursorJsonExtensions.getJsonArray(obj, "person"))
+            jsonSyncWriter.syncPerson(CursorHelper.getJsonArray(obj, "person"))
             // The step numbers here match the counter that showReceiveStep displays.
             reportProgress(1)
-            jsonSyncWriter.syncProduct(CursorJsonExtensions.getJsonArray(obj, "product"))
+            jsonSyncWriter.syncProduct(CursorHelper.getJsonArray(obj, "product"))
             reportProgress(2)
-            jsonSyncWriter.syncBuySell(CursorJsonExtensions.getJsonArray(obj, "buy_sell"))
+            jsonSyncWriter.syncBuySell(CursorHelper.getJsonArray(obj, "buy_sell"))
             reportProgress(3)
-            jsonSyncWriter.syncInOut(CursorJsonExtensions.getJsonArray(obj, "in_out"))
+            jsonSyncWriter.syncInOut(CursorHelper.getJsonArray(obj, "in_out"))
             reportProgress(4)
-            jsonSyncWriter.syncPayRecive(CursorJsonExtensions.getJsonArray(obj, "pay_recive"))
+            jsonSyncWriter.syncPayRecive(CursorHelper.getJsonArray(obj, "pay_recive"))
             reportProgress(5)
-            jsonSyncWriter.syncBackBuySell(CursorJsonExtensions.getJsonArray(obj, "back_buy_sell"))
+            jsonSyncWriter.syncBackBuySell(CursorHelper.getJsonArray(obj, "back_buy_sell"))
             reportProgress(6)
-            jsonSyncWriter.syncCheque(CursorJsonExtensions.getJsonArray(obj, "cheque"))
+            jsonSyncWriter.syncCheque(CursorHelper.getJsonArray(obj, "cheque"))
             reportProgress(7)
-            jsonSyncWriter.syncCost(CursorJsonExtensions.getJsonArray(obj, "cost"))
+            jsonSyncWriter.syncCost(CursorHelper.getJsonArray(obj, "cost"))
             reportProgress(8)
-            jsonSyncWriter.syncFundAcc(CursorJsonExtensions.getJsonArray(obj, "fund_acc"))
+            jsonSyncWriter.syncFundAcc(CursorHelper.getJsonArray(obj, "fund_acc"))
             reportProgress(9)
-            jsonSyncWriter.syncDeposit(CursorJsonExtensions.getJsonArray(obj, "deposit"))
+            jsonSyncWriter.syncDeposit(CursorHelper.getJsonArray(obj, "deposit"))
             reportProgress(10)
-            jsonSyncWriter.syncWithdrawal(CursorJsonExtensions.getJsonArray(obj, "withdrawal"))
+            jsonSyncWriter.syncWithdrawal(CursorHelper.getJsonArray(obj, "withdrawal"))
             reportProgress(11)
-            jsonSyncWriter.syncSku(CursorJsonExtensions.getJsonArray(obj, "sku"))
+            jsonSyncWriter.syncSku(CursorHelper.getJsonArray(obj, "sku"))
             reportProgress(12)
-            jsonSyncWriter.syncSkuValue(CursorJsonExtensions.getJsonArray(obj, "sku_value"))
+            jsonSyncWriter.syncSkuValue(CursorHelper.getJsonArray(obj, "sku_value"))
             reportProgress(13)
-            jsonSyncWriter.syncSkuAttribute(CursorJsonExtensions.getJsonArray(obj, "sku_attribute"))
+            jsonSyncWriter.syncSkuAttribute(CursorHelper.getJsonArray(obj, "sku_attribute"))
             reportProgress(14)
-            jsonSyncWriter.syncService(CursorJsonExtensions.getJsonArray(obj, "service"))
+            jsonSyncWriter.syncService(CursorHelper.getJsonArray(obj, "service"))
             reportProgress(15)
-            jsonSyncWriter.syncInvoiceCost(CursorJsonExtensions.getJsonArray(obj, "invoice_cost"))
+            jsonSyncWriter.syncInvoiceCost(CursorHelper.getJsonArray(obj, "invoice_cost"))
             reportProgress(16)
-            jsonSyncWriter.syncStore(CursorJsonExtensions.getJsonArray(obj, "store"))
+            jsonSyncWriter.syncStore(CursorHelper.getJsonArray(obj, "store"))
             reportProgress(17)
-            jsonSyncWriter.syncCostGroup(CursorJsonExtensions.getJsonArray(obj, "cost_group"))
+            jsonSyncWriter.syncCostGroup(CursorHelper.getJsonArray(obj, "cost_group"))
             reportProgress(18)
-            jsonSyncWriter.syncProductCategory(CursorJsonExtensions.getJsonArray(obj, "product_category"))
+            jsonSyncWriter.syncProductCategory(CursorHelper.getJsonArray(obj, "product_category"))
             reportProgress(19)
-            jsonSyncWriter.syncPreInvoice(CursorJsonExtensions.getJsonArray(obj, "pre_invoice"))
+            jsonSyncWriter.syncPreInvoice(CursorHelper.getJsonArray(obj, "pre_invoice"))
             reportProgress(20)
             // The server's date is stored only after every table is written. A download that stops
             // midway is therefore requested again from the previous date.
@@ -341,9 +363,9 @@ class Sync {
         var failCount = 0
         for (i in 0 until arr.length()) {
             val res = arr.getJSONObject(i)
-            val tableName = CursorJsonExtensions.getJsonString(res, "table")
-            val rowId = CursorJsonExtensions.getJsonLong(res, "local_id")
-            val result = CursorJsonExtensions.getJsonInt(res, "result")
+            val tableName = CursorHelper.getJsonString(res, "table")
+            val rowId = CursorHelper.getJsonLong(res, "local_id")
+            val result = CursorHelper.getJsonInt(res, "result")
             // only known local tables may appear in the statement
             if (tableName in DatabaseManager.tableNames) {
                 // A result of 1 marks the row as sent, and 0 keeps it unsent. Any other value
@@ -560,7 +582,7 @@ class Sync {
      */
     fun checkResponse(response: String): Boolean {
         val obj = AppUtils.parseJsonObject(response)
-        val result = CursorJsonExtensions.getJsonString(obj, "result")
+        val result = CursorHelper.getJsonString(obj, "result")
         var isOk = true
         when (result) {
             "error_token" -> {

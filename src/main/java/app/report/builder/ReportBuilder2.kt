@@ -5,7 +5,7 @@ import android.database.Cursor
 
 import app.adin.supermarket.R
 
-import funds.FundAccTable
+import fundacc.FundAccTable
 
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.cheque.ActivityViewCheque
@@ -17,7 +17,7 @@ import ir.zallemex.supermarket.fund_acc.deposit.DepositTable
 import ir.zallemex.supermarket.fund_acc.fund.ActivityViewFund
 import ir.zallemex.supermarket.fund_acc.withdrawal.ActivityViewWithdrawal
 import ir.zallemex.supermarket.fund_acc.withdrawal.WithdrawalTable
-import ir.zallemex.supermarket.person.buy_sell.BuySellTable
+import ir.zallemex.supermarket.person.buy_sell.BuySellRepository as BuySellTable
 import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.report.report_all.ActivityReportDetails
 import ir.zallemex.supermarket.report.report_all.ActivityReportRoot
@@ -157,7 +157,7 @@ object ReportBuilder2 {
 
         // The root screen only needs the count, so the cursor is not walked there.
         if (activity is ActivityReportRoot) {
-            state.accountCount = cursor.count
+            state.accountCount = cursor.count.toLong()
         } else if (activity is ActivityReportDetails) {
             val details = activity
             while (cursor.moveToNext()) {
@@ -494,7 +494,7 @@ object ReportBuilder2 {
         // Only the row count is used here; the cursor is closed without being walked.
         if (activity is ActivityReportRoot) {
             state.fundCount =
-                cursor.count
+                cursor.count.toLong()
         } else if (activity is ActivityReportDetails) {
             val details = activity
             while (cursor.moveToNext()) {
@@ -528,7 +528,7 @@ object ReportBuilder2 {
         val item = ActivityReportDetails.ReportItem()
         item.itemId = CursorHelper.getLongOrZero(cursor, "fund_acc_id")
 
-        item.setTitle(
+        item.title = (
             (ActivityRoot.currentActivity
                 .getString(R.string.account) + " : "
                     + appUtils.wrapBold(
@@ -541,10 +541,10 @@ object ReportBuilder2 {
                 + appUtils.wrapBold(
             MoneyFormat.instance.format2(balance) + " " + G.getCurrency()
         )))
-        item.setPrefix("fund_acc_")
+        item.prefix = ("fund_acc_")
         item.targetClass = ActivityViewFund::class.java
         item.extraKey = "fund_acc_id"
-        item.icon = ActivityRoot.currentActivity.getString(R.string.ic_lin_bankcard)
+        item.extraValue = ActivityRoot.currentActivity.getString(R.string.ic_lin_bankcard)
         item.personId = CursorHelper.getLongOrZero(cursor, Person.instance.personIdColumn)
         ActivityReportDetails.items.add(item)
         return item
@@ -630,7 +630,7 @@ object ReportBuilder2 {
 
         // When the user is the receiver the label reads payer, otherwise receiver. In both cases
         // the name shown is of whichever of the two ids is larger.
-        item.setTitle(
+        item.title = (
             if (receiverId == UserSession.personId)
                 ((ActivityRoot
                     .currentActivity
@@ -648,7 +648,7 @@ object ReportBuilder2 {
             CursorHelper.getDouble(cursor, "amount")
         ) + " " + G.getCurrency()))
 
-        item.setDescription2(
+        item.description2 = (
             (ActivityRoot
                 .currentActivity
                 .getString(R.string.date_time) + " : "
@@ -656,10 +656,10 @@ object ReportBuilder2 {
                 CursorHelper.getString(cursor, WithdrawalTable.instance.dateTimeColumn)
             )))
 
-        item.setPrefix("cheque_")
+        item.prefix = ("cheque_")
         item.targetClass = ActivityViewCheque::class.java
         item.extraKey = "cheque_id"
-        item.icon = ActivityRoot.currentActivity.getString(R.string.ic_lin_cheque)
+        item.extraValue = ActivityRoot.currentActivity.getString(R.string.ic_lin_cheque)
         item.personId = CursorHelper.getLongOrZero(cursor, Person.instance.personIdColumn)
         ActivityReportDetails.items.add(item)
         return item
@@ -754,7 +754,7 @@ object ReportBuilder2 {
         val dateTime = CursorHelper.getString(cursor, CostTable.instance.dateTimeColumn)
         item.itemId = CursorHelper.getLongOrZero(cursor, "cost_id")
 
-        item.setTitle(
+        item.title = (
             (ActivityRoot.currentActivity
                 .getString(R.string.cost_title) + " : "
                     + AppUtils.wrapBold(
@@ -768,12 +768,12 @@ object ReportBuilder2 {
         // A cost with neither date shows its save date. If either date is set, both from and to
         // are shown, so one may be empty.
         if (fromDate.length == 0 && toDate.length == 0) {
-            item.setDescription2(
+            item.description2 = (
                 (ActivityRoot.currentActivity.getString(R.string.save_date) + " : "
                         + AppUtils.wrapBold(dateTime))
             )
         } else {
-            item.setDescription2(
+            item.description2 = (
                 (ActivityRoot.currentActivity.getString(R.string.from_date) + " : "
                         + AppUtils.wrapBold(fromDate)
                         + "  " + ActivityRoot.currentActivity.getString(R.string.toDate) + " : "
@@ -781,10 +781,10 @@ object ReportBuilder2 {
             )
         }
 
-        item.setPrefix("cost_")
+        item.prefix = ("cost_")
         item.targetClass = ActivityViewCost::class.java
         item.extraKey = "cost_id"
-        item.icon = ActivityRoot.currentActivity.getString(R.string.ic_cost)
+        item.extraValue = ActivityRoot.currentActivity.getString(R.string.ic_cost)
         ActivityReportDetails.items.add(item)
         return item
     }
@@ -884,7 +884,7 @@ object ReportBuilder2 {
         val item = ActivityReportDetails.ReportItem()
         item.itemId = CursorHelper.getLongOrZero(cursor, "deposit_id")
 
-        item.setTitle(
+        item.title = (
             (ActivityRoot.currentActivity
                 .getString(R.string.deposit_to) + " : "
                     + FundAccTable.instance.fundName(
@@ -896,17 +896,17 @@ object ReportBuilder2 {
                 + MoneyFormat.instance.formatLocalized(
             CursorHelper.getDouble(cursor, "price")
         ) + " " + G.getCurrency()))
-        item.setDescription2(
+        item.description2 = (
             (ActivityRoot.currentActivity
                 .getString(R.string.date_time) + " : "
                     + AppUtils.wrapBold(
                 CursorHelper.getString(cursor, DepositTable.instance.dateTimeColumn)
             ))
         )
-        item.setPrefix("deposit_")
+        item.prefix = ("deposit_")
         item.targetClass = ActivityViewDeposit::class.java
         item.extraKey = "deposit_id"
-        item.icon = ActivityRoot.currentActivity.getString(R.string.ic_lin_deposit)
+        item.extraValue = ActivityRoot.currentActivity.getString(R.string.ic_lin_deposit)
         item.personId = CursorHelper.getLongOrZero(cursor, Person.instance.personIdColumn)
         ActivityReportDetails.items.add(item)
         return item
@@ -925,7 +925,7 @@ object ReportBuilder2 {
         val item = ActivityReportDetails.ReportItem()
         item.itemId = CursorHelper.getLongOrZero(cursor, "fund_acc_id")
 
-        item.setTitle(
+        item.title = (
             (ActivityRoot.currentActivity
                 .getString(R.string.fund_name) + " : "
                     + appUtils.wrapBold(
@@ -937,10 +937,10 @@ object ReportBuilder2 {
                 + appUtils.wrapBold(
             MoneyFormat.instance.format2(balance) + " " + G.getCurrency()
         )))
-        item.setPrefix("fund_acc_")
+        item.prefix = ("fund_acc_")
         item.targetClass = ActivityViewFund::class.java
         item.extraKey = "fund_acc_id"
-        item.icon = ActivityRoot.currentActivity.getString(R.string.ic_lin_box)
+        item.extraValue = ActivityRoot.currentActivity.getString(R.string.ic_lin_box)
         item.personId = CursorHelper.getLongOrZero(cursor, Person.instance.personIdColumn)
         ActivityReportDetails.items.add(item)
         return item
@@ -1046,7 +1046,7 @@ object ReportBuilder2 {
         val item = ActivityReportDetails.ReportItem()
         item.itemId = CursorHelper.getLongOrZero(cursor, "withdrawal_id")
 
-        item.setTitle(
+        item.title = (
             (ActivityRoot.currentActivity
                 .getString(R.string.deposit_to) + " : "
                     + FundAccTable.instance.fundName(
@@ -1058,17 +1058,17 @@ object ReportBuilder2 {
                 + MoneyFormat.instance.formatLocalized(
             CursorHelper.getDouble(cursor, "price")
         ) + " " + G.getCurrency()))
-        item.setDescription2(
+        item.description2 = (
             (ActivityRoot.currentActivity
                 .getString(R.string.date_time) + " : "
                     + AppUtils.wrapBold(
                 CursorHelper.getString(cursor, WithdrawalTable.instance.dateTimeColumn)
             ))
         )
-        item.setPrefix("withdrawal_")
+        item.prefix = ("withdrawal_")
         item.targetClass = ActivityViewWithdrawal::class.java
         item.extraKey = "withdrawal_id"
-        item.icon = ActivityRoot.currentActivity.getString(R.string.ic_lin_withdrawal)
+        item.extraValue = ActivityRoot.currentActivity.getString(R.string.ic_lin_withdrawal)
         item.personId = CursorHelper.getLongOrZero(cursor, Person.instance.personIdColumn)
         ActivityReportDetails.items.add(item)
         return item

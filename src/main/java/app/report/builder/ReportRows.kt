@@ -6,7 +6,7 @@ import android.database.Cursor
 import app.adin.supermarket.R
 
 import ir.zallemex.supermarket.G
-import ir.zallemex.supermarket.cheque.ChequeRepository
+import ir.zallemex.supermarket.cheque.Cheque
 import ir.zallemex.supermarket.person.buy_sell.ActivityViewBuySell
 import ir.zallemex.supermarket.person.buy_sell.BuySellRepository
 import ir.zallemex.supermarket.person.pay_recive.ActivityViewPayResive
@@ -16,7 +16,7 @@ import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.report.report_all.ActivityReportDetails
 import ir.zallemex.supermarket.report.report_all.ActivityReportDetails.ReportItem
 import ir.zallemex.supermarket.report.report_all.ActivityReportRoot
-import ir.zallemex.supermarket.report.report_all.ReportKeys
+import ir.zallemex.supermarket.report.report_all.ReportTableNames as ReportKeys
 
 import kotlin.math.max
 
@@ -33,7 +33,7 @@ object ReportRows {
     fun loadBuySellReport(activity: Activity) {
         val cursor = G.getDatabaseInstance().rawQuery("SELECT * FROM buy_sell WHERE remove = 0", null)
         while (cursor.moveToNext()) {
-            val row = CursorHelper.accessors
+            val row = CursorHelper
             val buyerId = row.getLongOrZero(cursor, "buyer_id")
             val sellerId = row.getLongOrZero(cursor, "seller_id")
             // The larger of the two ids is taken as the row's person for filtering. This picks the
@@ -51,7 +51,7 @@ object ReportRows {
                 continue
             }
 
-            val dateMillis = AppUtils.parseDateTimeToLong(row.getString(cursor, BuySellRepository.getDateTimeColumn()))
+            val dateMillis = AppUtils.parseDateTimeToLong(row.getString(cursor, BuySellRepository.dateTimeColumn))
             val amount = row.getDouble(cursor, "amount")
 
             if (activity is ActivityReportRoot) {
@@ -111,13 +111,13 @@ object ReportRows {
         // screen has no date range at all.
         if (details.startDate <= dateMillis && details.endDate >= dateMillis) {
             if (details.isExportExcel) {
-                addBuySellExcelRow(CursorHelper.accessors.getLongOrZero(cursor, "buy_sell_id"))
+                addBuySellExcelRow(CursorHelper.getLongOrZero(cursor, "buy_sell_id"))
             } else {
                 addBuySellRow(cursor)
             }
         } else if (!details.isHasDateRange) {
             if (details.isExportExcel) {
-                addBuySellExcelRow(CursorHelper.accessors.getLongOrZero(cursor, "buy_sell_id"))
+                addBuySellExcelRow(CursorHelper.getLongOrZero(cursor, "buy_sell_id"))
             } else {
                 addBuySellRow(cursor)
             }
@@ -132,7 +132,7 @@ object ReportRows {
     }
 
     fun addBuySellRow(cursor: Cursor) {
-        val row = CursorHelper.accessors
+        val row = CursorHelper
         val buyerId = row.getLongOrZero(cursor, "buyer_id")
         val sellerId = row.getLongOrZero(cursor, "seller_id")
 
@@ -150,13 +150,13 @@ object ReportRows {
         rowItem.description = (ActivityRoot.currentActivity.getString(R.string.buy_amount) + " : "
                 + MoneyFormat.formatLocalized(row.getDouble(cursor, "amount")) + " " + G.getCurrencyText())
         rowItem.description2 = (ActivityRoot.currentActivity.getString(R.string.date_time) + " : "
-                + AppUtils.wrapBold(row.getString(cursor, BuySellRepository.getDateTimeColumn())))
+                + AppUtils.wrapBold(row.getString(cursor, BuySellRepository.dateTimeColumn)))
         rowItem.prefix = "person_"
         rowItem.targetClass = ActivityViewBuySell::class.java
         rowItem.extraKey = "buy_sell_id"
         rowItem.extraValue = ActivityRoot.currentActivity.getString(R.string.ic_lin_buy)
-        rowItem.startDate = AppUtils.parseDateToLong(row.getString(cursor, BuySellRepository.getDateTimeColumn()))
-        rowItem.endDate = row.getLongOrZero(cursor, Person.getUpdateTimeColumn())
+        rowItem.startDate = AppUtils.parseDateToLong(row.getString(cursor, BuySellRepository.dateTimeColumn))
+        rowItem.endDate = row.getLongOrZero(cursor, Person.updateTimeColumn)
         ActivityReportDetails.items.add(rowItem)
     }
 
@@ -187,7 +187,7 @@ object ReportRows {
             dataRow.cells.add(Person.name(personId))
             dataRow.cells.add("" + buySell.buyAmount)
             dataRow.cells.add("" + buySell.paidAmount)
-            dataRow.cells.add("" + ChequeRepository.getTotalAmount(buySellId))
+            dataRow.cells.add("" + Cheque.getTotalAmount(buySellId))
             dataRow.cells.add("" + BuySellRepository.getItemsText(buySellId))
             dataRow.cells.add(buySell.date)
             dataRow.cells.add(Person.phone(personId))
@@ -199,7 +199,7 @@ object ReportRows {
     fun loadPayReciveReport(activity: Activity) {
         val cursor = G.getDatabaseInstance().rawQuery("SELECT * FROM pay_recive WHERE remove = 0", null)
         while (cursor.moveToNext()) {
-            val row = CursorHelper.accessors
+            val row = CursorHelper
             val payerId = row.getLongOrZero(cursor, "payer_id")
             val receiverId = row.getLongOrZero(cursor, "receiver_id")
             val maxId = max(payerId, receiverId)
@@ -211,7 +211,7 @@ object ReportRows {
                 continue
             }
 
-            val dateMillis = AppUtils.parseDateTimeToLong(row.getString(cursor, PayReciveTable.getDateTimeColumn()))
+            val dateMillis = AppUtils.parseDateTimeToLong(row.getString(cursor, PayReciveTable.dateTimeColumn))
             val amount = row.getDouble(cursor, "amount")
 
             if (activity is ActivityReportRoot) {
@@ -260,13 +260,13 @@ object ReportRows {
     private fun addPayReciveRowIfInRange(details: ActivityReportDetails, dateMillis: Long, rows: ReportRows, cursor: Cursor) {
         if (details.startDate <= dateMillis && details.endDate >= dateMillis) {
             if (details.isExportExcel) {
-                rows.addPayReciveExcelRow(CursorHelper.accessors.getLongOrZero(cursor, "pay_recive_id"))
+                rows.addPayReciveExcelRow(CursorHelper.getLongOrZero(cursor, "pay_recive_id"))
             } else {
                 rows.addPayReciveRow(cursor)
             }
         } else if (!details.isHasDateRange) {
             if (details.isExportExcel) {
-                rows.addPayReciveExcelRow(CursorHelper.accessors.getLongOrZero(cursor, "pay_recive_id"))
+                rows.addPayReciveExcelRow(CursorHelper.getLongOrZero(cursor, "pay_recive_id"))
             } else {
                 rows.addPayReciveRow(cursor)
             }
@@ -274,7 +274,7 @@ object ReportRows {
     }
 
     fun addPayReciveRow(cursor: Cursor) {
-        val row = CursorHelper.accessors
+        val row = CursorHelper
         val payerId = row.getLongOrZero(cursor, "payer_id")
         val receiverId = row.getLongOrZero(cursor, "receiver_id")
 
@@ -291,13 +291,13 @@ object ReportRows {
         rowItem.description = (ActivityRoot.currentActivity.getString(R.string.pay_amount2) + " : "
                 + MoneyFormat.formatLocalized(row.getDouble(cursor, "amount")) + " " + G.getCurrencyText())
         rowItem.description2 = (ActivityRoot.currentActivity.getString(R.string.pay_date) + " : "
-                + AppUtils.wrapBold(row.getString(cursor, PayReciveTable.getDateTimeColumn())))
+                + AppUtils.wrapBold(row.getString(cursor, PayReciveTable.dateTimeColumn)))
         rowItem.prefix = "pay_recive_"
         rowItem.targetClass = ActivityViewPayResive::class.java
         rowItem.extraKey = "pay_recive_id"
         rowItem.extraValue = ActivityRoot.currentActivity.getString(R.string.ic_lin_bankcard)
-        rowItem.startDate = AppUtils.parseDateToLong(row.getString(cursor, PayReciveTable.getDateTimeColumn()))
-        rowItem.endDate = row.getLongOrZero(cursor, Person.getUpdateTimeColumn())
+        rowItem.startDate = AppUtils.parseDateToLong(row.getString(cursor, PayReciveTable.dateTimeColumn))
+        rowItem.endDate = row.getLongOrZero(cursor, Person.updateTimeColumn)
         ActivityReportDetails.items.add(rowItem)
     }
 
@@ -331,7 +331,7 @@ object ReportRows {
         if (ActivityReportRoot.state.isDateRangeSet) {
             // BETWEEN is inclusive at both ends. The bounds are millisecond numbers concatenated
             // into the SQL, so no quoting is involved.
-            sql = ("SELECT * FROM person WHERE remove = 0 AND " + Person.getDateTimeColumn()
+            sql = ("SELECT * FROM person WHERE remove = 0 AND " + Person.dateTimeColumn
                     + " between " + ActivityReportRoot.state.fromMillis + " AND " + ActivityReportRoot.state.toMillis)
         } else {
             sql = "SELECT * FROM person WHERE remove = 0"
@@ -346,9 +346,9 @@ object ReportRows {
         } else if (activity is ActivityReportDetails) {
             val details = activity
             while (cursor.moveToNext()) {
-                val row = CursorHelper.accessors
+                val row = CursorHelper
                 val personId = row.getLongOrZero(cursor, "person_id")
-                val remove = row.getIntOrZero(cursor, Person.getRemoveColumn())
+                val remove = row.getIntOrZero(cursor, Person.removeColumn)
 
                 if (remove == 1) {
                     // skip
@@ -369,7 +369,7 @@ object ReportRows {
 
     private fun addPersonReportRow(details: ActivityReportDetails, cursor: Cursor) {
         if (details.isExportExcel) {
-            addPersonExcelRow(CursorHelper.accessors.getLongOrZero(cursor, "person_id"))
+            addPersonExcelRow(CursorHelper.getLongOrZero(cursor, "person_id"))
         } else {
             addPersonRow(cursor)
         }
@@ -378,7 +378,7 @@ object ReportRows {
     fun addPersonRow(cursor: Cursor): ReportItem {
         // Only the title and navigation fields are set here. Callers that need a description set
         // it on the returned item.
-        val row = CursorHelper.accessors
+        val row = CursorHelper
         val name = row.getString(cursor, "name")
         val item = ReportItem()
         item.itemId = row.getLongOrZero(cursor, "person_id")
@@ -387,7 +387,7 @@ object ReportRows {
         item.targetClass = ActivityViewPerson::class.java
         item.extraKey = "person_id"
         item.extraValue = ActivityRoot.currentActivity.getString(R.string.ic_lin_person)
-        item.endDate = row.getLongOrZero(cursor, Person.getUpdateTimeColumn())
+        item.endDate = row.getLongOrZero(cursor, Person.updateTimeColumn)
         ActivityReportDetails.items.add(item)
         return item
     }
@@ -428,7 +428,7 @@ object ReportRows {
     fun loadDebtReport(activity: Activity) {
         val cursor = G.getDatabaseInstance().rawQuery("SELECT * FROM person WHERE remove = 0", null)
         while (cursor.moveToNext()) {
-            val row = CursorHelper.accessors
+            val row = CursorHelper
             val personId = row.getLongOrZero(cursor, "person_id")
 
             if (!ActivityReportRoot.state.chkPersons.isChecked && !ActivityReportRoot.state.selectedPersons.contains(personId)) {

@@ -17,7 +17,7 @@ import ir.zallemex.supermarket.product.product.sku.SkuManager
 import ir.zallemex.supermarket.report.report_all.ActivityReportDetails
 import ir.zallemex.supermarket.report.report_all.ActivityReportDetails.ReportItem
 import ir.zallemex.supermarket.report.report_all.ActivityReportRoot
-import ir.zallemex.supermarket.report.report_all.ReportKeys
+import ir.zallemex.supermarket.report.report_all.ReportTableNames as ReportKeys
 
 import inventory.InventoryRepository
 
@@ -48,7 +48,7 @@ object ReportRows2 {
      * Contains price, quantity, date, and linked product/sku names.
      */
     fun buildInOutRow(cursor: Cursor): ReportItem {
-        val accessors = CursorHelper.accessors
+        val accessors = CursorHelper
 
         val productId = accessors.getLongOrZero(cursor, "product_id")
         val skuId = accessors.getLongOrZero(cursor, "sku_id")
@@ -125,7 +125,7 @@ object ReportRows2 {
         // Excel mode re-reads the record by in_out_id and adds a sheet row. Otherwise a display
         // row is built straight from the cursor.
         if (report.isExportExcel)
-            buildInOutSheet(CursorHelper.accessors.getLongOrZero(cursor, "in_out_id"))
+            buildInOutSheet(CursorHelper.getLongOrZero(cursor, "in_out_id"))
         else
             buildInOutRow(cursor)
     }
@@ -206,11 +206,11 @@ object ReportRows2 {
         // in main units. For example, with a zarib of 12, an is_sub record of 24 adds 2. With a
         // zarib of 0 or less, the raw quantity is added unchanged.
         var quantity = max(
-            CursorHelper.accessors.getDouble(cursor, "input"),
-            CursorHelper.accessors.getDouble(cursor, "output")
+            CursorHelper.getDouble(cursor, "input"),
+            CursorHelper.getDouble(cursor, "output")
         )
 
-        if (CursorHelper.accessors.getIntOrZero(cursor, "is_sub") == 1) {
+        if (CursorHelper.getIntOrZero(cursor, "is_sub") == 1) {
             if (Product.instance.getZarib(productId) > 0.0)
                 quantity /= Product.instance.getZarib(productId)
         }
@@ -250,8 +250,8 @@ object ReportRows2 {
         )
 
         while (cursor.moveToNext()) {
-            val productId = CursorHelper.accessors.getLongOrZero(cursor, "product_id")
-            val skuId = CursorHelper.accessors.getLongOrZero(cursor, "sku_id")
+            val productId = CursorHelper.getLongOrZero(cursor, "product_id")
+            val skuId = CursorHelper.getLongOrZero(cursor, "sku_id")
 
             // A record is skipped when it has neither a product id nor a sku id, or when
             // isFieldZero returns false for its product.
@@ -269,18 +269,18 @@ object ReportRows2 {
 
             val recordDate =
                 AppUtils.instance.parseDateTimeToLong(
-                    CursorHelper.accessors.getString(
+                    CursorHelper.getString(
                         cursor,
                         InOutTable.instance.dateTimeColumn
                     )
                 )
 
             val amount =
-                CursorHelper.accessors.getDouble(cursor, "input")
+                CursorHelper.getDouble(cursor, "input")
             val outputAmount =
-                CursorHelper.accessors.getDouble(cursor, "output")
+                CursorHelper.getDouble(cursor, "output")
             val price =
-                CursorHelper.accessors.getDouble(cursor, "price")
+                CursorHelper.getDouble(cursor, "price")
 
             // Within a date range, a details screen only gets rows and any other activity only
             // gets totals. Without a range, totals are always accumulated and details screens also
@@ -379,7 +379,7 @@ object ReportRows2 {
 
         while (cursor.moveToNext()) {
             val isOutput =
-                CursorHelper.accessors.getDouble(
+                CursorHelper.getDouble(
                     cursor,
                     "input"
                 ) == 0.0
@@ -388,26 +388,26 @@ object ReportRows2 {
             if (isOutput) continue
 
             val finished =
-                CursorHelper.accessors.getIntOrZero(cursor, "is_finish") == 1
+                CursorHelper.getIntOrZero(cursor, "is_finish") == 1
 
             // Batches flagged is_finish are skipped and no longer count toward expiry.
             if (finished) continue
 
             val productId =
-                CursorHelper.accessors.getLongOrZero(cursor, "product_id")
+                CursorHelper.getLongOrZero(cursor, "product_id")
 
             if (productId == 0L) continue
 
             if (!Product.instance.isFieldZero(productId)) continue
 
             val skuId =
-                CursorHelper.accessors.getLongOrZero(cursor, "sku_id")
+                CursorHelper.getLongOrZero(cursor, "sku_id")
 
             val expireType =
-                CursorHelper.accessors.getIntOrZero(cursor, "expiry_date_type")
+                CursorHelper.getIntOrZero(cursor, "expiry_date_type")
 
             val expiryDateString =
-                CursorHelper.accessors.getString(cursor, "expiry_date")
+                CursorHelper.getString(cursor, "expiry_date")
 
             // Records without an expiry date cannot expire, so they are skipped.
             if (expiryDateString.isEmpty()) continue
@@ -425,11 +425,12 @@ object ReportRows2 {
                 }
 
             // The look-ahead date is today plus the product's or SKU's minimum expire days. It
-            // uses the shamsi calendar when expiry_date_type equals MyDateView.dateMode and the
+            // uses the shamsi calendar when expiry_date_type equals MyDateView.getNoMode() (the type
+            // the date picker gives shamsi dates) and the
             // slashed gregorian date otherwise, so it matches the format the expiry date was
             // stored in.
             val expiringDate =
-                if (expireType == MyDateView.dateMode)
+                if (expireType == MyDateView.getNoMode())
                     AppUtils.instance.addDaysToDateAsInt(
                         AppUtils.instance.shamsiDate,
                         minExpireDays.toInt()
@@ -506,7 +507,7 @@ object ReportRows2 {
                     ActivityReportDetails.items.add(
                         ReportItem().apply {
                             itemId =
-                                CursorHelper.accessors.getLongOrZero(
+                                CursorHelper.getLongOrZero(
                                     cursor,
                                     "in_out_id"
                                 )
@@ -515,7 +516,7 @@ object ReportRows2 {
                                 "${product.name} " +
                                         "(${AppUtils.instance.wrapSmall(
                                             "${activity.getString(R.string.expire_date)} " +
-                                                    CursorHelper.accessors.getString(
+                                                    CursorHelper.getString(
                                                         cursor,
                                                         "expiry_date"
                                                     )
@@ -540,7 +541,7 @@ object ReportRows2 {
 
                             startDate =
                                 AppUtils.instance.parseDateToLong(
-                                    CursorHelper.accessors.getString(
+                                    CursorHelper.getString(
                                         cursor,
                                         "expiry_date"
                                     )
@@ -569,7 +570,7 @@ object ReportRows2 {
         // The count is the number of distinct ids collected above, not the number of in_out
         // records.
         ActivityReportRoot.productsExpireSoonCount =
-            expiringSkuIds.size
+            expiringSkuIds.size.toLong()
 
         // compareById compares startDate, which holds the parsed expiry date for these rows, so
         // the list runs from earliest expiry to latest. This sorts the shared static list,
@@ -609,20 +610,20 @@ object ReportRows2 {
 
         while (cursor.moveToNext()) {
             // Products with is_advanced_product set to 1 are left out of the product pass.
-            if (CursorHelper.accessors.getIntOrZero(
+            if (CursorHelper.getIntOrZero(
                     cursor,
                     "is_advanced_product"
                 ) == 1
             ) continue
 
             val productId =
-                CursorHelper.accessors.getLongOrZero(cursor, "product_id")
+                CursorHelper.getLongOrZero(cursor, "product_id")
 
             val minInventory =
-                CursorHelper.accessors.getDouble(cursor, "min_inventory")
+                CursorHelper.getDouble(cursor, "min_inventory")
 
             val zarib =
-                CursorHelper.accessors.getDouble(cursor, "zarib")
+                CursorHelper.getDouble(cursor, "zarib")
 
             // A min_inventory of 0 means no limit is set, so the product is never reported as low.
             if (minInventory == 0.0) continue
@@ -655,20 +656,20 @@ object ReportRows2 {
                         ExcelRow().apply {
 
                             cells.add(
-                                CursorHelper.accessors.getString(cursor, "name")
+                                CursorHelper.getString(cursor, "name")
                             )
 
                             cells.add(MoneyFormat.format2(inventory))
 
                             cells.add(
-                                CursorHelper.accessors.getString(
+                                CursorHelper.getString(
                                     cursor,
                                     "bar_code"
                                 )
                             )
 
                             cells.add(
-                                CursorHelper.accessors.getString(
+                                CursorHelper.getString(
                                     cursor,
                                     Product.instance.infoColumn
                                 )
@@ -680,17 +681,17 @@ object ReportRows2 {
                         ReportItem().apply {
                             itemId = productId
 
-                            title = CursorHelper.accessors.getString(cursor,"name")
+                            title = CursorHelper.getString(cursor,"name")
                             description = "${activity.getString(R.string.inventory)} : " +
                                 "${MoneyFormat.formatLocalized(inventory)} " +
-                                CursorHelper.accessors.getString(cursor, "unit")
+                                CursorHelper.getString(cursor, "unit")
                             prefix = "product_"
                             targetClass = ActivityViewProduct::class.java
                             extraKey = "product_id"
                             extraValue =
                                 ActivityRoot.currentActivity.getString(R.string.ic_lin_box)
                             endDate =
-                            CursorHelper.accessors.getLongOrZero(cursor,
+                            CursorHelper.getLongOrZero(cursor,
                                     Product.instance.updateTimeColumn
                                 )
                             amount = inventory
@@ -716,13 +717,13 @@ object ReportRows2 {
 
         while (skuCursor.moveToNext()) {
             val skuId =
-                CursorHelper.accessors.getLongOrZero(skuCursor, "sku_id")
+                CursorHelper.getLongOrZero(skuCursor, "sku_id")
 
             val productId =
-                CursorHelper.accessors.getLongOrZero(skuCursor, "product_id")
+                CursorHelper.getLongOrZero(skuCursor, "product_id")
 
             val minInventory =
-                CursorHelper.accessors.getDouble(skuCursor, "min_inventory")
+                CursorHelper.getDouble(skuCursor, "min_inventory")
 
             // SKUs with no min_inventory set are skipped, the same as for products.
             if (minInventory == 0.0) continue
@@ -748,20 +749,20 @@ object ReportRows2 {
                         ExcelRow().apply {
 
                             cells.add(
-                                CursorHelper.accessors.getString(skuCursor, "name")
+                                CursorHelper.getString(skuCursor, "name")
                             )
 
                             cells.add(MoneyFormat.format2(inventory))
 
                             cells.add(
-                                CursorHelper.accessors.getString(
+                                CursorHelper.getString(
                                     skuCursor,
                                     "bar_code"
                                 )
                             )
 
                             cells.add(
-                                CursorHelper.accessors.getString(
+                                CursorHelper.getString(
                                     skuCursor,
                                     SkuManager.instance.infoColumn
                                 )
@@ -774,7 +775,7 @@ object ReportRows2 {
                             itemId = skuId
 
                             title =
-                                CursorHelper.accessors.getString(skuCursor, "name")
+                                CursorHelper.getString(skuCursor, "name")
 
                             description =
                                 "${activity.getString(R.string.inventory)} : " +
@@ -787,7 +788,7 @@ object ReportRows2 {
                             extraValue =
                                 ActivityRoot.currentActivity.getString(R.string.ic_lin_box)
                             endDate =
-                            CursorHelper.accessors.getLongOrZero(skuCursor,
+                            CursorHelper.getLongOrZero(skuCursor,
                                     SkuManager.instance.updateTimeColumn
                                 )
                             amount = inventory
@@ -923,14 +924,14 @@ object ReportRows2 {
             if (activity is ActivityReportDetails) {
                 // The continue stops available-stock rows from also being tested against the
                 // unavailable branch below.
-                if (activity.reportKey == ReportKeys.inventoryAvailable) {
+                if (activity.reportKey == ReportKeys.goodsByInventory) {
                     if (inventory > 0.0)
                         addProductRow(activity, productId)
                     continue
                 }
 
                 // Zero or negative stock counts as unavailable.
-                if (activity.reportKey == ReportKeys.inventoryUnavailable && inventory <= 0.0)
+                if (activity.reportKey == ReportKeys.goodsByNoInventory && inventory <= 0.0)
                     addProductRow(activity, productId)
             }
         }
@@ -980,7 +981,7 @@ object ReportRows2 {
                 if (!activity.isShowAmounts)
                     if (!ActivityReportRoot.selectedProducts.contains(
                             "product" +
-                                    CursorHelper.accessors.getLongOrZero(
+                                    CursorHelper.getLongOrZero(
                                         cursor,
                                         "product_id"
                                     )
@@ -989,11 +990,11 @@ object ReportRows2 {
 
                 if (activity.isExportExcel) {
                     buildProductSheetRow(
-                        CursorHelper.accessors.getLongOrZero(cursor, "product_id")
+                        CursorHelper.getLongOrZero(cursor, "product_id")
                     )
                 } else {
                     buildProductRow(
-                        CursorHelper.accessors.getLongOrZero(cursor, "product_id")
+                        CursorHelper.getLongOrZero(cursor, "product_id")
                     )
                 }
             }

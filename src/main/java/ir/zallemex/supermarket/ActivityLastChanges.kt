@@ -21,14 +21,14 @@ import ir.zallemex.supermarket.cost.CostTable
 import ir.zallemex.supermarket.fund_acc.deposit.DepositTable
 import ir.zallemex.supermarket.fund_acc.withdrawal.WithdrawalTable
 import ir.zallemex.supermarket.marketer.Permissions
-import ir.zallemex.supermarket.person.buy_sell.BuySellTable
+import ir.zallemex.supermarket.person.buy_sell.BuySellRepository as BuySellTable
 import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
 import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.product.input_output.InOutTable
 import ir.zallemex.supermarket.product.product.Product
 import ir.zallemex.supermarket.product.product.sku.SkuManager
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.ImageLoader
 import tools.MoneyFormat
 import tools.MyAsynTaskNew
@@ -111,7 +111,7 @@ class ActivityLastChanges : ActivityRoot() {
 
         // Reloads only when the sync succeeds, so synced rows appear. The wait animation is hidden
         // either way.
-        G.sync.runSync(this) { success ->
+        G.sync.startSync(this) { success ->
             if (success) loadChanges()
             hideWaitAnimated()
         }

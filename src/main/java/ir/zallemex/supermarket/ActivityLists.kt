@@ -23,7 +23,7 @@ import com.makeramen.roundedimageview.RoundedImageView
 import ir.zallemex.supermarket.back_from_buy_sale.BackFromBuySell
 import ir.zallemex.supermarket.cheque.Cheque
 import ir.zallemex.supermarket.marketer.Permissions
-import ir.zallemex.supermarket.person.buy_sell.BuySellTable
+import ir.zallemex.supermarket.person.buy_sell.BuySellRepository as BuySellTable
 import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
 import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.product.product.Product
@@ -64,6 +64,8 @@ class ActivityLists : ActivityRoot() {
         fun payesTable(): String = PAYES
         fun recivesTable(): String = RECIVES
         fun sellsTable(): String = SELLS
+        val payTableName get() = PAYES
+        val receiveTableName get() = RECIVES
 
         /** Toggle-logic: add or remove items from shownItems based on checkbox state */
         private fun toggleItem(lists: ActivityLists, cb: CheckBox, item: ListItem) {
@@ -320,13 +322,13 @@ class ActivityLists : ActivityRoot() {
                         listItem.sendStatus = ca.getIntOrZero(c, "send_status")
                         // The title is built as "<person name>  |  <formatted amount> <currency>".
                         listItem.title = Person.getName(buyerId) + "  |  " + MoneyFormat.format2(ca.getDouble(c, "amount")) + " " + G.currency
-                        listItem.dateText = ca.getString(c, BuySellTable.getDateTimeColumn())
+                        listItem.dateText = ca.getString(c, BuySellTable.dateTimeColumn)
                         listItem.dateMillis = AppUtils.parseDateToLong(listItem.dateText)
                         listItem.onClick = View.OnClickListener { showSortPopup(listItem) }
                         listItem.subtitle = getString(R.string.sell_list)
                         // Info and invoice number are joined with no separator, and the joined
                         // text is what the search matches against.
-                        listItem.detail = ca.getString(c, BuySellTable.getInfoColumn()) + ca.getString(c, "invoice_number")
+                        listItem.detail = ca.getString(c, BuySellTable.infoColumn) + ca.getString(c, "invoice_number")
                         // Send status 7, 0 and 3 map to sent, not-sent and preparing. Any other
                         // code leaves the label empty, so the date shows a bare " ()". For
                         // example, a date text D with status 3 becomes "D (" + preparing label +
@@ -367,9 +369,9 @@ class ActivityLists : ActivityRoot() {
                         val sellerId = ca.getLongOrZero(c, "seller_id")
                         listItem.id = ca.getLongOrZero(c, "buy_sell_id")
                         listItem.title = Person.getName(sellerId) + "  |  " + MoneyFormat.format2(ca.getDouble(c, "amount")) + " " + G.currency
-                        listItem.dateText = ca.getString(c, BuySellTable.getDateTimeColumn())
+                        listItem.dateText = ca.getString(c, BuySellTable.dateTimeColumn)
                         listItem.dateMillis = AppUtils.parseDateToLong(listItem.dateText)
-                        listItem.detail = ca.getString(c, BuySellTable.getInfoColumn()) + ca.getString(c, "invoice_number")
+                        listItem.detail = ca.getString(c, BuySellTable.infoColumn) + ca.getString(c, "invoice_number")
                         listItem.onClick = View.OnClickListener { showSortPopup(listItem) }
                         listItem.subtitle = getString(R.string.buy_list)
                         allItems.add(listItem)
@@ -405,9 +407,9 @@ class ActivityLists : ActivityRoot() {
                         val receiverId = ca.getLongOrZero(c, "receiver_id")
                         listItem.id = ca.getLongOrZero(c, "pay_recive_id")
                         listItem.title = Person.getName(receiverId) + "  |  " + MoneyFormat.format2(ca.getDouble(c, "amount")) + " " + G.currency
-                        listItem.dateText = ca.getString(c, PayReciveTable.getDateTimeColumn())
+                        listItem.dateText = ca.getString(c, PayReciveTable.dateTimeColumn)
                         listItem.dateMillis = AppUtils.parseDateToLong(listItem.dateText)
-                        listItem.detail = ca.getString(c, PayReciveTable.getInfoColumn())
+                        listItem.detail = ca.getString(c, PayReciveTable.infoColumn)
                         allItems.add(listItem)
                     }
                     c.close()
@@ -438,9 +440,9 @@ class ActivityLists : ActivityRoot() {
                         val payerId = ca.getLongOrZero(c, "payer_id")
                         listItem.id = ca.getLongOrZero(c, "pay_recive_id")
                         listItem.title = Person.getName(payerId) + "  |  " + MoneyFormat.format2(ca.getDouble(c, "amount")) + " " + G.currency
-                        listItem.dateText = ca.getString(c, PayReciveTable.getDateTimeColumn())
+                        listItem.dateText = ca.getString(c, PayReciveTable.dateTimeColumn)
                         listItem.dateMillis = AppUtils.parseDateToLong(listItem.dateText)
-                        listItem.detail = ca.getString(c, PayReciveTable.getInfoColumn())
+                        listItem.detail = ca.getString(c, PayReciveTable.infoColumn)
                         allItems.add(listItem)
                     }
                     c.close()
@@ -470,10 +472,10 @@ class ActivityLists : ActivityRoot() {
                         val listItem = ListItem()
                         listItem.id = ca.getLongOrZero(c, "cheque_id")
                         listItem.title = getString(R.string.cheque_price) + "  |  " + MoneyFormat.format2(ca.getDouble(c, "amount")) + " " + G.currency
-                        listItem.dateText = ca.getString(c, Cheque.getDateTimeColumn())
+                        listItem.dateText = ca.getString(c, Cheque.dateTimeColumn)
                         listItem.dateMillis = AppUtils.parseDateToLong(listItem.dateText)
                         listItem.subtitle = getString(R.string.cheque_status) + " " + Cheque.getStatusText(ca.getIntOrZero(c, "is_passed"))
-                        listItem.detail = ca.getString(c, Cheque.getInfoColumn())
+                        listItem.detail = ca.getString(c, Cheque.infoColumn)
                         allItems.add(listItem)
                     }
                     c.close()

@@ -17,32 +17,32 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.SwitchCompat
 import app.adin.supermarket.R
-import balance.BalanceTable
+import fundacc.FundAccTable
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.rey.material.widget.CheckBox
 import ir.zallemex.supermarket.invoice.preInvoice.ActivityPreInvoiceMaker
 import ir.zallemex.supermarket.invoice.utils.ActivityInvoiceSettings
-import ir.zallemex.supermarket.marketer.MarketerAccess
-import ir.zallemex.supermarket.person.buy_sell.BuySellTable
+import ir.zallemex.supermarket.marketer.Permissions
+import ir.zallemex.supermarket.person.buy_sell.BuySellRepository
 import ir.zallemex.supermarket.person.buy_sell.add_edit.ActivityAddOrEditBuySell
 import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.product.product.Product
 import ir.zallemex.supermarket.product.product.attributes.ActivityAttributeList
 import java.io.File
-import stock.StockTable
-import tools.AppSettings
+import inventory.InventoryRepository
 import tools.AppUtils
 import tools.BackgroundTask
 import tools.CursorHelper
 import tools.DB.BaseTable
 import tools.DB.DatabaseManager
 import tools.ExporterZIP
-import tools.Formater
+import tools.MoneyFormat
 import tools.MyAsynTaskNew
 import tools.PopUps
+import tools.SettingTable
 import tools.activity.ActivityRoot
-import tools.activity.buy.PurchaseManager
+import tools.activity.buy.PremiumManager
 import tools.activity.login.Login
 import tools.custom_views.MyEditText
 import tools.custom_views.MyNumberPicker
@@ -50,7 +50,7 @@ import tools.custom_views.MySpinner
 import tools.custom_views.ViewMaker
 import tools.excel.ActivityImportPersonFromExel
 import tools.excel.ActivityImportProductsFromExel
-import transfer.OldVersionTransfer
+import migration.LegacyDbImporter
 
 class ActivitySetting : ActivityRoot(), View.OnClickListener {
 
@@ -76,7 +76,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         txtTransfer.setOnClickListener { v: View? ->
             val pd = AppUtils.createWaitDialog(activityRef, false)
             MyAsynTaskNew({
-                OldVersionTransfer.start(this)
+                LegacyDbImporter.importData(this)
             }, {
                 try {
                     pd.dismiss()
@@ -143,7 +143,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
 
         val txtLocal: TextView = findViewById(R.id.txtRemoveLocalDate)
         val txtServer: TextView = findViewById(R.id.txtRemoveServerDate)
-        if (PurchaseManager.isPremiumServer()) {
+        if (PremiumManager.isPremiumServer()) {
             txtServer.visibility = View.VISIBLE
         } else {
             txtServer.visibility = View.GONE
@@ -151,7 +151,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
 
         // Without full access every removal option and the history card are hidden. The block
         // further down turns the local option back on.
-        if (!MarketerAccess.hasFullAccess()) {
+        if (!Permissions.isAdmin()) {
             txtServer.visibility = View.GONE
             txtLocal.visibility = View.GONE
             findViewById<View>(R.id.cardRemoveAllHistory).visibility = View.GONE
@@ -180,7 +180,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
 
         // Runs after the visibility rules above. For users without full access the local removal
         // option ends up visible and the server one hidden, whatever the premium state.
-        if (!MarketerAccess.hasFullAccess()) {
+        if (!Permissions.isAdmin()) {
             txtLocal.visibility = View.VISIBLE
             txtServer.visibility = View.GONE
         }
@@ -257,7 +257,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         edtMonetary.setMaxLenght(1)
         edtMonetary.editText.setSingleLine(true)
         edtMonetary.setHintDesc(txtMonetaryNumber)
-        edtMonetary.setText("" + AppSettings.getIntOr("max_monetary", 2))
+        edtMonetary.setText("" + SettingTable.getIntOr("max_monetary", 2))
         val btn1 = edtMonetary.addActionButton(
             getString(R.string.save),
             R.string.ic_lin_save,
@@ -265,7 +265,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
                 if (edtMonetary.getInt() > 9)
                     AppUtils.showStringResToast(R.string.number_cant_abouv_9)
                 else {
-                    AppSettings.putString("max_monetary", "" + edtMonetary.getInt())
+                    SettingTable.putString("max_monetary", "" + edtMonetary.getInt())
                     AppUtils.showStringResToast(R.string.saved)
                     btn1Ref!!.visibility = View.GONE
                 }
@@ -305,7 +305,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         }
 
         findViewById<View>(R.id.lytImport).setOnClickListener { v: View? ->
-            if (!MarketerAccess.hasFullAccess()) {
+            if (!Permissions.isAdmin()) {
                 AppUtils.showStringResToast(R.string.no_permission)
                 return@setOnClickListener
             }
@@ -324,7 +324,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         }
 
         findViewById<View>(R.id.lytExport).setOnClickListener { v1: View? ->
-            if (!MarketerAccess.hasFullAccess()) {
+            if (!Permissions.isAdmin()) {
                 AppUtils.showStringResToast(R.string.no_permission)
                 return@setOnClickListener
             }
@@ -342,7 +342,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             else G.prefs.edit()
                 .putBoolean("checkServerBeforSaveList", false).apply()
         }
-        if (!PurchaseManager.isPremiumServer()) {
+        if (!PremiumManager.isPremiumServer()) {
             // Hides the checkbox's grandparent, so it depends on the checkbox sitting two levels
             // inside its row layout.
             val linear = checkServerBeforSaveList.parent.parent as View
@@ -368,7 +368,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
                 .toFloat()
             G.prefs.edit().putFloat("textSize", newValue.toFloat()).apply()
         }
-        numberPicker.setValue(Formater.format(textSize.toDouble()))
+        numberPicker.setValue(MoneyFormat.format(textSize.toDouble()))
 
         //faNumbers
         val chkFaNumber = findViewById<CheckBox>(R.id.chkFaNumbers)
@@ -393,7 +393,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         // Turning the switch on or off needs a stored 4-character password. Otherwise the switch
         // is forced back off. The change is saved only after verifyPassword succeeds.
         switchAskPass.setOnCheckedChangeListener { button: CompoundButton?, isChecked: Boolean ->
-            val txtPass: String = PurchaseManager.securePrefs().getString("loginpass", "")
+            val txtPass: String = PremiumManager.getPrefs().getPrefString("loginpass", "")
             if (txtPass.length != 4) {
                 switchAskPass.isChecked = false
                 AppUtils.showStringResToast(R.string.pass_not_set)
@@ -404,7 +404,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             }
         }
 
-        if (!PurchaseManager.isPremiumServer()) {
+        if (!PremiumManager.isPremiumServer()) {
             findViewById<View>(R.id.lytResetServerSyncDate).visibility = View.GONE
         }
         findViewById<View>(R.id.txtResetServerSyncDate).setOnClickListener { v: View? ->
@@ -419,10 +419,10 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             loadingDialog = AppUtils.createWaitDialog(activityRef)
             BackgroundTask({
                 DatabaseManager.checkDatabase(activityRef)
-                BuySellTable.checkTable()
+                BuySellRepository.checkTable()
                 Person.updateBalances()
-                StockTable.updateStock()
-                BalanceTable.updateBalance()
+                InventoryRepository.updateStock()
+                FundAccTable.updateBalance()
             }, activityRef).start {
                 AppUtils.dismissSafely(loadingDialog)
                 AppUtils.showStringResToast(R.string.done)
@@ -430,12 +430,12 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         }
         val chkShowProductAlerts = findViewById<CheckBox>(R.id.chkShowProductAlerts)
         chkShowProductAlerts.setCheckedImmediately(
-            AppSettings.getBoolean("show_product_inventory_expire_alarm")
+            SettingTable.getBoolean("show_product_inventory_expire_alarm")
         )
         chkShowProductAlerts.setOnCheckedChangeListener(object :
             CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(p1: CompoundButton?, p2: Boolean) {
-                AppSettings.putBoolean("show_product_inventory_expire_alarm", p2)
+                SettingTable.putBoolean("show_product_inventory_expire_alarm", p2)
             }
         })
         val chkShowStatusBar = findViewById<CheckBox>(R.id.chkShowStatucBar)
@@ -712,8 +712,8 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         G.database.execSQL("Delete From withdrawal")
         G.database.execSQL("Delete From back_buy_sell")
         Person.updateBalances()
-        StockTable.updateStock()
-        BalanceTable.updateBalance()
+        InventoryRepository.updateStock()
+        FundAccTable.updateBalance()
         BaseTable.clearCache()
         return true
     }
@@ -860,7 +860,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
     }
 
     fun showIncreasePriceDialog() {
-        if (!MarketerAccess.hasFullAccess()) {
+        if (!Permissions.isAdmin()) {
             AppUtils.showStringResToast(R.string.no_permission)
             return
         }
@@ -947,11 +947,11 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
                 )
                 if (round > 0) {
                     val strNumber: String =
-                        Formater.format(newPrice)
+                        MoneyFormat.format(newPrice)
                     // Grouping commas are stripped so the string can be parsed back into a number
                     // after its digits are edited.
                     var str = "" + strNumber.replace(",", "")
-                    val maxMoneyNumber: Int = AppSettings.getIntOr(
+                    val maxMoneyNumber: Int = SettingTable.getIntOr(
                         "max_monetary", 0
                     )
 
@@ -1022,7 +1022,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         view.findViewById<View>(R.id.txtDesc).visibility = View.GONE
         (view.findViewById<TextView>(R.id.txtYes)).text = getString(R.string.save)
         val lytAll: LinearLayout = view.findViewById(R.id.lytAll)
-        val txtPass: String = PurchaseManager.securePrefs().getString("loginpass", "")
+        val txtPass: String = PremiumManager.getPrefs().getPrefString("loginpass", "")
         val old_pass: MyEditText
         val newPass1: MyEditText
         val newPass2: MyEditText
@@ -1057,7 +1057,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             else if (p1 != p2) AppUtils.showStringResToast(R.string.repeat_password_incorrect)
             else if (p2.length != 0 && p2.length != 4) AppUtils.showStringResToast(R.string.password_must_be_4_char)
             else {
-                PurchaseManager.securePrefs().edit().putString("loginpass", p1).apply()
+                PremiumManager.getPrefs().edit().putString("loginpass", p1).apply()
                 dialog.dismiss()
                 if (!txtPass.isEmpty()) AppUtils.showStringResToast(R.string.password_changed_sucsesful)
                 else AppUtils.showStringResToast(R.string.new_password_saved)
@@ -1067,16 +1067,17 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
     }
 
     companion object {
-        private var importRequestCode: Int = 63
+        var importRequestCode: Int = 63
+        val SELECT_FILE_REQUEST_CODE: Int get() = importRequestCode
 
         /**
          * onActivityResult matches import results against this value.
          */
-        fun getImportRequestCodeValue(): Int {
+        fun getSelectFileRequestCode(): Int {
             return importRequestCode
         }
 
-        fun openScanerSettingPopup(activity: Activity) {
+        fun showSettings(activity: Activity) {
             val view = activity.layoutInflater.inflate(R.layout.popup, null)
             val dialog = PopUps.createDialog(activity, view)
             if (!activity.isFinishing()) dialog.show()

@@ -100,8 +100,8 @@ class ActivitySplash : ActivityRoot() {
         VersionAlarm().schedule(this)
         MissUAlarm().schedule(this)
 
-        VersionAlarm.check(this)
-        PushAlarm.check(this)
+        VersionAlarm.checkVersion(this)
+        PushAlarm.requestPush(this)
 
         // One-time reset of the cost and pay_recive columns for this user
         if (!G.getPrefs()

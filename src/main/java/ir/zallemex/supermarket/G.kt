@@ -96,25 +96,37 @@ class G : Application() {
     fun setupExtras() {
     }
 
-    companion object {
-        private var instance: G? = null
-        private var volleyQueue: RequestQueue? = null
-        private var database: SQLiteDatabase? = null
-        private var activity: Activity? = null
-        private var versionName: String? = null
-        private var appContext: Context? = null
-        private var runAnimations: Boolean = true
-        private var sync: Sync? = null
-        private var fontIranL: Typeface? = null
-        private var fontIranM: Typeface? = null
-        private var fontIranLEn: Typeface? = null
-        private var fontIranMEn: Typeface? = null
-        private var fontNumLight: Typeface? = null
-        private var fontIcon: Typeface? = null
+    // The instance forms callers use for the companion's database and queue.
+    val database: SQLiteDatabase get() = getDatabase()
+    fun <T> addToRequestQueue(req: Request<T>, tag: String?) = addToQueue(req, tag)
 
-        private var prefs: SharedPreferences? = null
-        private var inflater: LayoutInflater? = null
-        private var versionCode: Int = 15
+    companion object {
+        private var current: G? = null
+        private var volleyQueue: RequestQueue? = null
+        private var databaseHandle: SQLiteDatabase? = null
+        @set:JvmName("assignActivity")
+        var activity: Activity? = null
+        @get:JvmName("versionNameValue")
+        var versionName: String? = null
+        private var contextRef: Context? = null
+        private var runAnimations: Boolean = true
+        private var syncRef: Sync? = null
+        @get:JvmName("fontIranLValue")
+        var fontIranL: Typeface? = null
+        @get:JvmName("fontIranMValue")
+        var fontIranM: Typeface? = null
+        @get:JvmName("fontIranLEnValue")
+        var fontIranLEn: Typeface? = null
+        private var fontIranMEn: Typeface? = null
+        @get:JvmName("fontNumLightValue")
+        var fontNumLight: Typeface? = null
+        @get:JvmName("fontIconValue")
+        var fontIcon: Typeface? = null
+
+        private var prefsRef: SharedPreferences? = null
+        private var inflaterRef: LayoutInflater? = null
+        @get:JvmName("versionCodeValue")
+        var versionCode: Int = 15
         private var userPrefix: String = ""
         private var storeSource = "google_play"
         /**
@@ -152,26 +164,26 @@ class G : Application() {
          * inflater is reused from then on.
          */
         fun getInflater(): LayoutInflater {
-            if (inflater != null) {
-                return inflater!!
+            if (inflaterRef != null) {
+                return inflaterRef!!
             }
 
             var activity = ActivityRoot.getCurrentActivity()
             if (activity != null) {
-                inflater = activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                inflaterRef = activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             } else {
-                inflater = getApp().getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                inflaterRef = getApp().getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             }
 
-            return inflater!!
+            return inflaterRef!!
         }
 
         fun getPrefs(): SharedPreferences {
-            if (prefs == null) {
-                prefs = PreferenceManager.getDefaultSharedPreferences(getAppContext())
+            if (prefsRef == null) {
+                prefsRef = PreferenceManager.getDefaultSharedPreferences(getAppContext())
             }
 
-            return prefs!!
+            return prefsRef!!
         }
 
         // Removes the user's folder and recreates it empty
@@ -182,11 +194,11 @@ class G : Application() {
         }
 
         fun setContext(context: Context?) {
-            appContext = context
+            contextRef = context
         }
 
         fun setDatabase(db: SQLiteDatabase?) {
-            database = db
+            databaseHandle = db
         }
 
         fun setActivity(activtiy: Activity?) {
@@ -198,11 +210,11 @@ class G : Application() {
         }
 
         fun getSync(): Sync {
-            if (sync == null) {
-                sync = Sync()
+            if (syncRef == null) {
+                syncRef = Sync()
             }
 
-            return sync!!
+            return syncRef!!
         }
 
         /**
@@ -330,15 +342,15 @@ class G : Application() {
         }
 
         fun peekContext(): Context? {
-            return appContext
+            return contextRef
         }
 
         fun peekDatabase(): SQLiteDatabase? {
-            return database
+            return databaseHandle
         }
 
         fun peekApp(): G? {
-            return instance
+            return current
         }
 
         fun getApp(): G {
@@ -365,5 +377,73 @@ class G : Application() {
         fun getFontIranLEn(): Typeface? {
             return fontIranLEn
         }
+
+        // The property and alias forms that callers use for the members above.
+        @get:JvmName("instanceValue")
+        var instance: G
+            get() = getApp()
+            set(value) { current = value }
+        val app: G get() = getApp()
+        val appInstance: G get() = getApp()
+        fun getInstance(): G = getApp()
+        @get:JvmName("databaseValue") @set:JvmName("databaseAssign")
+        var database: SQLiteDatabase
+            get() = getDatabase()
+            set(value) = setDatabase(value)
+        val db: SQLiteDatabase get() = getDatabase()
+        fun db(): SQLiteDatabase = getDatabase()
+        fun getDb(): SQLiteDatabase = getDatabase()
+        fun database(): SQLiteDatabase = getDatabase()
+        fun databaseAccessors(): SQLiteDatabase = getDatabase()
+        fun getDatabaseInstance(): SQLiteDatabase = getDatabase()
+        fun resetDatabase(db: SQLiteDatabase?) = setDatabase(db)
+        @get:JvmName("prefsValue")
+        val prefs: SharedPreferences get() = getPrefs()
+        fun prefs(): SharedPreferences = getPrefs()
+        fun getPreferences(): SharedPreferences = getPrefs()
+        @get:JvmName("syncValue")
+        val sync: Sync get() = getSync()
+        fun sync(): Sync = getSync()
+        fun getSyncInstance(): Sync = getSync()
+        @get:JvmName("currencyValue")
+        val currency: String get() = getCurrency()
+        fun currency(): String = getCurrency()
+        fun getCurrencyText(): String = getCurrency()
+        fun getCurrencyUnit(): String = getCurrency()
+        @get:JvmName("appContextValue")
+        val appContext: Context get() = getAppContext()
+        val context: Context get() = getAppContext()
+        fun context(): Context = getAppContext()
+        fun getContext(): Context = getAppContext()
+        @get:JvmName("inflaterValue")
+        val inflater: LayoutInflater get() = getInflater()
+        @get:JvmName("imageDirValue")
+        val imageDir: String get() = getImageDir()
+        val imagePath: String get() = getImageDir()
+        val appImg: String get() = getImageDir()
+        fun getMyImageDir(): String = getImageDir()
+        @get:JvmName("docDirValue")
+        val docDir: String get() = getDocDir()
+        fun getMyDocDir(): String = getDocDir()
+        @get:JvmName("backupDirValue")
+        val backupDir: String get() = getBackupDir()
+        @get:JvmName("dbDirValue")
+        val dbDir: String get() = getDbDir()
+        @get:JvmName("usersDirValue")
+        val usersDir: String get() = getUsersDir()
+        @get:JvmName("tempDirValue")
+        val tempDir: String? get() = getTempDir()
+        @get:JvmName("appDirValue")
+        val appDir: String? get() = getAppDir()
+        @get:JvmName("shopLogoPathValue")
+        val shopLogoPath: String? get() = getShopLogoPath()
+        @get:JvmName("profileImageNameValue")
+        val profileImageName: String? get() = getProfileImageName()
+        @get:JvmName("isRunAnimationsValue")
+        val isRunAnimations: Boolean get() = isRunAnimations()
+        fun isAnimationEnabled(): Boolean = isRunAnimations()
+        fun getFont(): Typeface? = getFontNumLight()
+        fun getInstallSource(): String = getSource()
+        fun forgetUser(userName: String) = deleteUser(userName)
     }
 }

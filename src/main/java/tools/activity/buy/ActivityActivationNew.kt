@@ -37,7 +37,7 @@ import org.json.JSONObject
 
 import tools.Animations
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper
 import tools.MoneyFormat
 import tools.PopUps
 import tools.activity.ActivityRoot
@@ -436,7 +436,7 @@ class ActivityActivationNew : ActivityRoot(), View.OnClickListener {
         chkShippingControl = findViewById(R.id.chkShippingControl)
         chkMultiStore = findViewById(R.id.chkMultiStore)
 
-        if (PremiumManager.isShippingControl) {
+        if (PremiumManager.isShippingControl()) {
             chkShippingControl.isChecked = true
             chkShippingControl.isEnabled = false
         } else
@@ -957,11 +957,11 @@ class ActivityActivationNew : ActivityRoot(), View.OnClickListener {
 
             val map = AppUtils.parseJsonObject(it)
 
-            val result = CursorJsonExtensions.getJsonString(map, "result")
+            val result = CursorHelper.getJsonString(map, "result")
             when (result) {
                 "code_use_for_you" -> {
 
-                    val msg = CursorJsonExtensions.getJsonString(map, "message")
+                    val msg = CursorHelper.getJsonString(map, "message")
                     when (msg) {
                         "1" -> PopUps.showPopUp(
                             activity1,

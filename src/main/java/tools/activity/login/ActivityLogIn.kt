@@ -16,7 +16,7 @@ import com.android.volley.toolbox.StringRequest
 import ir.zallemex.supermarket.G
 import org.json.JSONObject
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper
 import tools.PopUps
 import tools.SettingTable
 import tools.activity.ActivityRoot
@@ -70,8 +70,8 @@ class ActivityLogIn : ActivityRoot() {
             Response.Listener { responseStr ->
                 AppUtils.dismissSafely(requestDialog)
                 val json = AppUtils.parseJsonObject(responseStr)
-                val result = CursorJsonExtensions.getJsonString(json, "result")
-                val message = CursorJsonExtensions.getJsonString(json, "message")
+                val result = CursorHelper.getJsonString(json, "result")
+                val message = CursorHelper.getJsonString(json, "message")
 
                 // A server message of three or more characters is shown on top of the popup for
                 // the result below. Messages of 0–2 characters are ignored.
@@ -357,9 +357,9 @@ class ActivityLogIn : ActivityRoot() {
                 signingIn = false
                 val json = AppUtils.parseJsonObject(responseStr)
                 val massage = AppUtils.readJsonString(json, "massage")
-                val shopCode = CursorJsonExtensions.getJsonString(json, "shop_code")
-                val refreshToken = CursorJsonExtensions.getJsonString(json, "token")
-                val shopName = CursorJsonExtensions.getJsonString(json, "shop_name")
+                val shopCode = CursorHelper.getJsonString(json, "shop_code")
+                val refreshToken = CursorHelper.getJsonString(json, "token")
+                val shopName = CursorHelper.getJsonString(json, "shop_name")
 
                 // For signIn the status comes back under the key "massage", not "result".
                 // Responses to this action must be read by that key.

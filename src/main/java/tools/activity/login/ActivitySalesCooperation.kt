@@ -102,7 +102,7 @@ class ActivitySalesCooperation : ActivityRoot() {
      * The sheet has one entry, which opens showCardDialog to enter or edit the bank card.
      */
     fun showBottomSheet(){
-        val mBottomSheetDialog = e5.a_2(this)
+        val mBottomSheetDialog = com.rey.material.app.BottomSheetDialog(this)
         val sheetView = layoutInflater.inflate(R.layout.empty_bottom_sheet, null)
         sheetView.findViewById<TextView>(R.id.txtFab).text = getText(R.string.ic_lin_people)
         val lytAll = sheetView.findViewById<LinearLayout>(R.id.lytAll)

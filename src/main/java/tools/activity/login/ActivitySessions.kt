@@ -13,7 +13,7 @@ import com.android.volley.toolbox.StringRequest
 import ir.zallemex.supermarket.G
 import org.json.JSONObject
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper
 import tools.PopUps
 import tools.activity.ActivityRoot
 import tools.custom_views.ViewFactory
@@ -68,11 +68,11 @@ class ActivitySessions : ActivityRoot() {
         val rows = AppUtils.parseJsonArray(response)
         for (i in 0 until rows.length()) {
             val row = rows[i] as JSONObject
-            val token = CursorJsonExtensions.getJsonString(row, "token")
-            val deviceModel = CursorJsonExtensions.getJsonString(row, "device_model")
-            val lastSeen = AppUtils.formatDateTime(CursorJsonExtensions.getJsonString(row, "last_seen"), time = false)
-            val ip = CursorJsonExtensions.getJsonString(row, "ip")
-            val isCurrent = CursorJsonExtensions.getJsonInt(row, "current_device") == 1
+            val token = CursorHelper.getJsonString(row, "token")
+            val deviceModel = CursorHelper.getJsonString(row, "device_model")
+            val lastSeen = AppUtils.formatDateTime(CursorHelper.getJsonString(row, "last_seen"), time = false)
+            val ip = CursorHelper.getJsonString(row, "ip")
+            val isCurrent = CursorHelper.getJsonInt(row, "current_device") == 1
             addSessionRow(token, deviceModel, ip, lastSeen, isCurrent)
         }
         hideWaitAnimated()

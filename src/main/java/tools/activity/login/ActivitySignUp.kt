@@ -11,7 +11,7 @@ import com.android.volley.toolbox.StringRequest
 import ir.zallemex.supermarket.G
 import tools.Animations
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper
 import tools.PopUps
 import tools.SettingTable
 import tools.activity.ActivityRoot
@@ -165,7 +165,7 @@ class ActivitySignUp : ActivityRoot() {
     private fun handleSignUpResponse(userName: String, pass1: String, name: String, response: String) {
         hideWaitAnimated()
         val json = AppUtils.parseJsonObject(response)
-        when (CursorJsonExtensions.getJsonString(json, "massage")) {
+        when (CursorHelper.getJsonString(json, "massage")) {
             "signInSuccessful" -> {
                 if (Login.isLoggedIn() && Login.accountCount >= 10) {
                     AppUtils.showStringResToast(R.string.max_account_login)
@@ -180,8 +180,8 @@ class ActivitySignUp : ActivityRoot() {
                 PremiumManager.resetPremium()
                 instance.setDatabase(null)
 
-                val shopCode = CursorJsonExtensions.getJsonString(json, "shop_code")
-                val token = CursorJsonExtensions.getJsonString(json, "token")
+                val shopCode = CursorHelper.getJsonString(json, "shop_code")
+                val token = CursorHelper.getJsonString(json, "token")
 
                 Login.userName = userName
                 Login.password = pass1

@@ -18,7 +18,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.marketer.Permissions
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper
 import tools.MoneyFormat
 import tools.MyAsynTaskNew
 import tools.PopUps
@@ -169,7 +169,7 @@ class ActivityViewAccount : ActivityRoot() {
 
         val jsonObject                          = AppUtils.parseJsonObject(result)
 
-        val json                                = CursorJsonExtensions
+        val json                                = CursorHelper
         val name                                = json.getJsonString                 (jsonObject, "name")
         val email                               = json.getJsonString                 (jsonObject, "email")
         val mobile                              = json.getJsonString                 (jsonObject, "mobile")
@@ -362,7 +362,7 @@ class ActivityViewAccount : ActivityRoot() {
 
     //////////////////////////////////////////////// showBottomSheet
     fun showBottomSheet() {
-        val bs              = e5.a_2(this)
+        val bs              = com.rey.material.app.BottomSheetDialog(this)
         val sheetView       = layoutInflater.inflate(R.layout.empty_bottom_sheet, null)
         val imgFab          = sheetView.findViewById<CircleImageView>(R.id.imgFab)
         val txtFab          = sheetView.findViewById<TextView>(R.id.txtFab)

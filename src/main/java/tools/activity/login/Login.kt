@@ -27,6 +27,39 @@ import tools.activity.buy.PremiumManager
 
 object Login {
 
+    // Property forms of the getters/setters below (callers use both forms).
+    var userName: String
+        @JvmName("userNameValue") get() = getUserName()
+        @JvmName("userNameAssign") set(value) = setUserName(value)
+    var password: String
+        @JvmName("passwordValue") get() = getPassword()
+        @JvmName("passwordAssign") set(value) = setPassword(value)
+    var shopCode: String
+        @JvmName("shopCodeValue") get() = getShopCode()
+        @JvmName("shopCodeAssign") set(value) = setShopCode(value)
+    var token: String
+        @JvmName("tokenValue") get() = getToken()
+        @JvmName("tokenAssign") set(value) = setToken(value)
+    var storeName: String
+        @JvmName("storeNameValue") get() = getStoreName()
+        @JvmName("storeNameAssign") set(value) = setStoreName(value)
+    var logAsMarketer: Boolean
+        get() = isLogAsMarketer()
+        @JvmName("logAsMarketerAssign") set(value) = setLogAsMarketer(value)
+    var isLogAsMarketer: Boolean
+        @JvmName("isLogAsMarketerValue") get() = isLogAsMarketer()
+        @JvmName("isLogAsMarketerAssign") set(value) = setLogAsMarketer(value)
+    val accounts: ArrayList<Account>
+        @JvmName("accountsValue") get() = getAccounts()
+    val accountCount: Int
+        @JvmName("accountCountValue") get() = getAccountCount()
+    val isLoggedIn: Boolean
+        @JvmName("isLoggedInValue") get() = isLoggedIn()
+    val isQuest: Boolean
+        @JvmName("isQuestValue") get() = isQuest()
+    val currentUserKey: String
+        get() = getUserName()
+
     fun addAccount(
         userName: String?,
         pass: String,
@@ -265,12 +298,16 @@ object Login {
         val shop_code: String,
         val token: String,
         val marketer: Boolean
-    )
+    ) {
+        val password: String get() = pass
+        val shopCode: String get() = shop_code
+        val isMarketer: Boolean get() = marketer
+    }
 
 
     var cacheDir: File? = null
 
-    fun setUserImage(
+    fun loadUserImage(
         activity: Activity,
         img: ImageView,
         clickable: Boolean, username: String = ""
@@ -339,7 +376,7 @@ object Login {
     ) {
 
 
-        ActivityShowImage.show(
+        ActivityShowImage.start(
             activity, G.getImageDir(),
             "profile",
             100000

@@ -27,6 +27,9 @@ import java.math.BigDecimal
 import kotlin.jvm.internal.Ref
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
+import org.apache.poi.ss.usermodel.FillPatternType
+import org.apache.poi.ss.usermodel.HorizontalAlignment
+import org.apache.poi.ss.usermodel.VerticalAlignment
 import org.apache.poi.ss.usermodel.Workbook
 
 import tools.AppUtils
@@ -65,14 +68,14 @@ object ExcelExporter {
 
         val style = workbook.createCellStyle()
         style.setFillForegroundColor(54.toShort())
-        style.setFillPattern(1.toShort())
-        style.setAlignment(2.toShort())
-        style.setVerticalAlignment(2.toShort())
+        style.setFillPattern(FillPatternType.SOLID_FOREGROUND)
+        style.setAlignment(HorizontalAlignment.CENTER)
+        style.setVerticalAlignment(VerticalAlignment.BOTTOM)
         style.wrapText = true
 
         val style0 = workbook.createCellStyle()
-        style0.setAlignment(2.toShort())
-        style0.setVerticalAlignment(2.toShort())
+        style0.setAlignment(HorizontalAlignment.CENTER)
+        style0.setVerticalAlignment(VerticalAlignment.BOTTOM)
         style0.wrapText = true
 
 
@@ -146,7 +149,7 @@ object ExcelExporter {
             return false
         }
 
-        val file = File(File(G.getInstance()), fileName + extension)
+        val file = File(File(G.getDocDir()), fileName + extension)
         var fileOutputStream: FileOutputStream? = null
 
         try {
@@ -209,7 +212,7 @@ object ExcelExporter {
             AppUtils.dismissSafely(dialog)
 
             if (result) {
-                val path = G.getInstance() + fileName + extension
+                val path = G.getDocDir() + fileName + extension
                 showSaveSuccessPopup(activity, path)
             }
         })

@@ -25,7 +25,7 @@ import java.util.ArrayList
 import java.util.Collections
 
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper
 import tools.DB.BaseTable
 import tools.DB.DB
 import tools.DB.DbRecords
@@ -100,13 +100,13 @@ class ActivityAddOrEditProductBack : ActivityRoot() {
         // The loop breaks on its first pass, so only the first matching header row is read. If no
         // row matches, the fields keep their current values.
         while (cursor.moveToFirst()) {
-            buyerId = CursorJsonExtensions.getLongOrZero(cursor, "buyer_id")
-            sellerId = CursorJsonExtensions.getLongOrZero(cursor, "seller_id")
-            photoId = CursorJsonExtensions.getLongOrZero(cursor, BackFromBuySell.updateTimeColumn)
+            buyerId = CursorHelper.getLongOrZero(cursor, "buyer_id")
+            sellerId = CursorHelper.getLongOrZero(cursor, "seller_id")
+            photoId = CursorHelper.getLongOrZero(cursor, BackFromBuySell.updateTimeColumn)
             edtBuyer.setText(Person.getName(buyerId))
             edtSeller.setText(Person.getName(sellerId))
-            edtInfo.setText(CursorJsonExtensions.getString(cursor, BackFromBuySell.infoColumn))
-            edtDateTime.setText(CursorJsonExtensions.getString(cursor, BackFromBuySell.dateTimeColumn))
+            edtInfo.setText(CursorHelper.getString(cursor, BackFromBuySell.infoColumn))
+            edtDateTime.setText(CursorHelper.getString(cursor, BackFromBuySell.dateTimeColumn))
             break
         }
         cursor.close()
@@ -116,17 +116,17 @@ class ActivityAddOrEditProductBack : ActivityRoot() {
             // in_out_id, which saveEdited uses as the update key. itemCount holds invoice_row_id,
             // which is used for sorting. dateTime holds back_attach_id, which validateRows checks.
             val but = BuySellEditForm(false)
-            but.note = CursorJsonExtensions.getString(cursor2, "name")
-            but.itemCount = CursorJsonExtensions.getIntOrZero(cursor2, "invoice_row_id")
-            but.storeId = CursorJsonExtensions.getLongOrZero(cursor2, "in_out_id")
-            but.dateTime = CursorJsonExtensions.getLongOrZero(cursor2, "back_attach_id")
-            but.orderId = CursorJsonExtensions.getLongOrZero(cursor2, "product_id")
-            but.personId = CursorJsonExtensions.getLongOrZero(cursor2, "sku_id")
-            but.quantity = CursorJsonExtensions.getDouble(cursor2, "fee")
-            but.isPaid = CursorJsonExtensions.getIntOrZero(cursor2, "is_sub") == 1
+            but.note = CursorHelper.getString(cursor2, "name")
+            but.itemCount = CursorHelper.getIntOrZero(cursor2, "invoice_row_id")
+            but.storeId = CursorHelper.getLongOrZero(cursor2, "in_out_id")
+            but.dateTime = CursorHelper.getLongOrZero(cursor2, "back_attach_id")
+            but.orderId = CursorHelper.getLongOrZero(cursor2, "product_id")
+            but.personId = CursorHelper.getLongOrZero(cursor2, "sku_id")
+            but.quantity = CursorHelper.getDouble(cursor2, "fee")
+            but.isPaid = CursorHelper.getIntOrZero(cursor2, "is_sub") == 1
             // A row stores its amount in only one of input or output, depending on direction, so
             // max picks that amount. For example, input 0 and output 3 gives 3.
-            but.weight = Math.max(CursorJsonExtensions.getDouble(cursor2, "input"), CursorJsonExtensions.getDouble(cursor2, "output"))
+            but.weight = Math.max(CursorHelper.getDouble(cursor2, "input"), CursorHelper.getDouble(cursor2, "output"))
             // Rows linked to a product take the product's name in place of the stored name, with
             // the SKU name appended when an SKU is set.
             if (but.orderId > 0) {

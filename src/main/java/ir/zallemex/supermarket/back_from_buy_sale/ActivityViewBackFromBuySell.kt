@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import app.adin.supermarket.R
 
-import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.rey.material.app.BottomSheetDialog
 
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -23,7 +23,7 @@ import ir.zallemex.supermarket.product.product.Product
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport
 
 import tools.AppUtils
-import tools.CursorUtils
+import tools.CursorHelper
 import tools.DB.BaseTable
 import tools.ImageLoader
 import tools.MoneyFormat
@@ -87,7 +87,7 @@ class ActivityViewBackFromBuySell : ActivityRoot() {
         })
         // This runs once per creation. onResume always follows onCreate, so the first
         // loadBackDetails comes after it.
-        BackFromBuySell.Companion.updateAmount(back_buy_sell_id)
+        BackFromBuySell.updateAmount(back_buy_sell_id)
         swipeLayout.setOnRefreshListener { this.reloadOnRefresh() }
     }
 
@@ -136,17 +136,17 @@ class ActivityViewBackFromBuySell : ActivityRoot() {
             null
         )
         var amount = 0.0
-        var more_info: String? = ""
-        var date_time: String? = ""
+        var more_info: String = ""
+        var date_time: String = ""
         // If several rows match, the last one wins. If none match, amount stays 0.0 and the text
         // fields stay empty.
         while (cursor.moveToNext()) {
-            buyer_id = CursorUtils.getLongOrZero(cursor, "buyer_id")
-            sellerId = CursorUtils.getLongOrZero(cursor, "seller_id")
-            amount = CursorUtils.getDouble(cursor, "amount")
-            more_info = CursorUtils.getString(cursor, BackFromBuySell.Companion.infoColumn)
-            date_time = CursorUtils.getString(cursor, BackFromBuySell.Companion.dateTimeColumn)
-            date = CursorUtils.getLongOrZero(cursor, BackFromBuySell.Companion.updateTimeColumn)
+            buyer_id = CursorHelper.getLongOrZero(cursor, "buyer_id")
+            sellerId = CursorHelper.getLongOrZero(cursor, "seller_id")
+            amount = CursorHelper.getDouble(cursor, "amount")
+            more_info = CursorHelper.getString(cursor, BackFromBuySell.infoColumn)
+            date_time = CursorHelper.getString(cursor, BackFromBuySell.dateTimeColumn)
+            date = CursorHelper.getLongOrZero(cursor, BackFromBuySell.updateTimeColumn)
         }
 
         cursor.close()
@@ -220,7 +220,7 @@ class ActivityViewBackFromBuySell : ActivityRoot() {
         fun showInvoiceOptions(activity: ActivityRoot, back_buy_sell_id: Long) {
             // Invoices exist only for returns that have a seller. A back-from-buy gets a toast
             // instead.
-            if (!BackFromBuySell.Companion.hasSeller(back_buy_sell_id)) {
+            if (!BackFromBuySell.hasSeller(back_buy_sell_id)) {
                 AppUtils.showStringResToast(R.string.not_avelible_make_back_from_buy)
                 return
             }
@@ -260,7 +260,7 @@ class ActivityViewBackFromBuySell : ActivityRoot() {
             // Removal and the table refresh run in the background. The second block updates the UI
             // afterwards.
             MyAsynTaskNew({
-                BackFromBuySell.Companion.removeBackBuySell(back_buy_sell_id, true)
+                BackFromBuySell.removeBackBuySell(back_buy_sell_id, true)
                 BaseTable.refresh()
             }, {
                 // Drop the removed row from the report list, or close this page
@@ -278,14 +278,16 @@ class ActivityViewBackFromBuySell : ActivityRoot() {
             })
         }
 
+        fun start(activity: ActivityRoot, back_buy_sell_id: Long, index: Int) = showBottomSheet(activity, back_buy_sell_id, index)
+
         fun showBottomSheet(
             activity: ActivityRoot,
             back_buy_sell_id: Long,
             index: Int
         ) {
-            val isBackFromSell = BackFromBuySell.Companion.hasSeller(back_buy_sell_id)
+            val isBackFromSell = BackFromBuySell.hasSeller(back_buy_sell_id)
             val updateTime =
-                BackFromBuySell.Companion.readLong("back_buy_sell", BackFromBuySell.Companion.updateTimeColumn, back_buy_sell_id)
+                BackFromBuySell.readLong("back_buy_sell", BackFromBuySell.updateTimeColumn, back_buy_sell_id)
             val sheetDialog: BottomSheetDialog = BottomSheetDialog(activity)
             val v: View = activity.getLayoutInflater().inflate(R.layout.empty_bottom_sheet, null)
             val lytAll = v.findViewById<LinearLayout>(R.id.lytAll)

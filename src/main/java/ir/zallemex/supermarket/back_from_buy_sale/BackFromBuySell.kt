@@ -3,7 +3,6 @@ package ir.zallemex.supermarket.back_from_buy_sale
 import android.app.Activity
 import android.content.Intent
 import ir.zallemex.supermarket.G
-import ir.zallemex.supermarket.person.buy_sell.BuySellRepository
 import ir.zallemex.supermarket.product.input_output.InOutTable
 import tools.AppUtils.addDecimal
 import tools.CursorHelper.Companion.getDouble
@@ -24,21 +23,27 @@ object BackFromBuySell : BaseTable() {
 
     override val columns: List<ColumnDef>
         get() = listOf(
-            ColumnDef(id_column, primaryKeyType),
+            ColumnDef(idColumn, primaryKeyType),
             ColumnDef("back_buy_sell_id", integerType),
             ColumnDef("buyer_id", integerType),
             ColumnDef("seller_id", integerType),
             ColumnDef("amount", textType),
-            ColumnDef(info_column, textType),
-            ColumnDef(date_time_column, textType),
-            ColumnDef(send_to_server_column, integerDefaultZeroType),
-            ColumnDef(update_time_column, textType),
-            ColumnDef(insert_time_column, textType),
-            ColumnDef(update_by_user_column, textType),
-            ColumnDef(insert_by_user_column, textType),
-            ColumnDef(remove_column, integerDefaultZeroType),
+            ColumnDef(infoColumn, textType),
+            ColumnDef(dateTimeColumn, textType),
+            ColumnDef(sendToServerColumn, integerDefaultZeroType),
+            ColumnDef(updateTimeColumn, textType),
+            ColumnDef(insertTimeColumn, textType),
+            ColumnDef(updateByUserColumn, textType),
+            ColumnDef(insertByUserColumn, textType),
+            ColumnDef(removeColumn, integerDefaultZeroType),
             ColumnDef(tableHelper.dirtyColumn(), integerDefaultZeroType)
         )
+
+    // The other names callers use for the members below.
+    val instance: BackFromBuySell get() = this
+    @get:JvmName("nextIdValue") val nextId get() = getNextId()
+    fun getFromPersonId(backBuySellId: Long) = getSellerId(backBuySellId)
+    fun getToPersonId(backBuySellId: Long) = getBuyerId(backBuySellId)
 
     // In/out rows whose back_attach_id points at one of this buy/sell's in/out rows
     fun getInOutIds(back_buy_sell_id: Long): ArrayList<Long> {
@@ -101,7 +106,7 @@ object BackFromBuySell : BaseTable() {
     fun getBuyerId(backBuySellId: Long) =
         readLong("back_buy_sell", "buyer_id", backBuySellId)
 
-    fun getDescription(backBuySellId: Long) = readString("back_buy_sell", date_time_column, backBuySellId)
+    fun getDescription(backBuySellId: Long) = readString("back_buy_sell", dateTimeColumn, backBuySellId)
 
     /**
      * True only when the stored seller_id equals the logged-in user's id.
@@ -129,8 +134,8 @@ object BackFromBuySell : BaseTable() {
     }
 
     fun removeBackBuySell(backBuySellId: Long, sendToServer: Boolean) {
-        val personId = BuySellRepository.getPersonId(backBuySellId)
-        val sellerId = BuySellRepository.getSellerId(backBuySellId)
+        val personId = getBuyerId(backBuySellId)
+        val sellerId = getSellerId(backBuySellId)
         // max picks the larger of the two ids, so when one of them is 0 the other one is marked
         // dirty.
         tableHelper.markDirty("person", max(personId, sellerId))

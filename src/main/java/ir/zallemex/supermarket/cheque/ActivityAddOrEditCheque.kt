@@ -29,9 +29,9 @@ import tools.custom_views.ExpandableLayout
 import tools.custom_views.my_selector.MySelector
 import tools.custom_views.StatusTextView
 import tools.my_selector.other.ActivitySelectList
-import tools.UiUtils
+import tools.AppUtils
 import tools.CursorHelper
-import fund.FundAccTable
+import fundacc.FundAccTable
 
 /**
  * Adds a new cheque or edits an existing one. A positive cheque_id extra means edit mode, which
@@ -163,7 +163,7 @@ class ActivityAddOrEditCheque : ActivityRoot() {
         chequePrice = MyEditText(
             activityRef,
             lytAll,
-            null,
+            "",
             getString(R.string.cheque_price), false, 0,
             MyEditText.defaultInputType
         )
@@ -187,15 +187,15 @@ class ActivityAddOrEditCheque : ActivityRoot() {
         dueDate = MyDateView(this, lytAll, null, null, getString(R.string.due_date),null,MyDateView.dateMode,0,false,false,null)
 
         recive_date = MyDateView(this, lytAll, null, null, getString(R.string.recive_date_time),
-            UiUtils.instance.nowDateTimeString,0,0,false,false,null)
+            AppUtils.instance.nowDateTimeString,0,0,false,false,null)
 
-        bankName = MyEditText(activityRef, lytAll, null, getString(R.string.cheque_bank), false, 0)
+        bankName = MyEditText(activityRef, lytAll, "", getString(R.string.cheque_bank), false, 0)
 
         chequeNumber =
-            MyEditText(activityRef, lytAll, null, getString(R.string.cheque_number), false, 0)
+            MyEditText(activityRef, lytAll, "", getString(R.string.cheque_number), false, 0)
 
         moreInfo = MyEditText(
-            activityRef, lytAll, null, getString(R.string.more_info), false, 0,
+            activityRef, lytAll, "", getString(R.string.more_info), false, 0,
             MyEditText.defaultInputType, 1000
         )
 
@@ -293,11 +293,11 @@ class ActivityAddOrEditCheque : ActivityRoot() {
     fun buildFieldList() {
         columnEntries.clear()
         columnEntries.add(ColumnEntry(dueDate, "due_date"))
-        columnEntries.add(ColumnEntry(recive_date, ChequeRepository.instance.dateTimeColumn))
+        columnEntries.add(ColumnEntry(recive_date, Cheque.instance.dateTimeColumn))
         columnEntries.add(ColumnEntry(chequePrice, "amount"))
         columnEntries.add(ColumnEntry(bankName, "bank_name"))
         columnEntries.add(ColumnEntry(chequeNumber, "cheque_number"))
-        columnEntries.add(ColumnEntry(moreInfo, ChequeRepository.instance.infoColumn))
+        columnEntries.add(ColumnEntry(moreInfo, Cheque.instance.infoColumn))
 
         if(isBusy){
             loadChequeFromDb()
@@ -311,14 +311,14 @@ class ActivityAddOrEditCheque : ActivityRoot() {
 
             // At least one party id must be positive. Both -1 (myself) and 0 fail this check.
             if (payerId <= 0 && receiverId <= 0) {
-                UiUtils.instance.showStringResToast(R.string.person_not_selected)
+                AppUtils.instance.showStringResToast(R.string.person_not_selected)
                 return
             }
 
             // A cheque cannot be transferred to its own payer or receiver.
             if (transferToId > 0 && (transferToId == payerId || transferToId == receiverId)) {
                 Animations.instance.shake(activityRef, txt_transfer_to)
-                UiUtils.instance.showStringResToast(R.string.error)
+                AppUtils.instance.showStringResToast(R.string.error)
                 return
             }
 
@@ -369,14 +369,14 @@ class ActivityAddOrEditCheque : ActivityRoot() {
             }
 
 
-            val keyValues: MutableList<KeyValuePair> = ArrayList<KeyValuePair>()
+            val keyValues: ArrayList<KeyValuePair> = ArrayList<KeyValuePair>()
 
             // Each mapped view's current text becomes the value of its column.
             for (entry in columnEntries)
                 keyValues.add(
                     KeyValuePair(
                         entry.columnName,
-                        UiUtils.instance.getInputText(entry.editor).toString() + ""
+                        AppUtils.instance.getInputText(entry.editor).toString() + ""
                     )
                 )
 
@@ -401,19 +401,19 @@ class ActivityAddOrEditCheque : ActivityRoot() {
             // the logged-in user as both inserter and updater.
             if(isDraft){
                 val userName  = Login.getUserName()
-                KeyValuePair.removeByKey(keyValues, ChequeRepository.instance.infoColumn)
-                keyValues.add(KeyValuePair( ChequeRepository.instance.sendToServerColumn,"1"))
+                KeyValuePair.removeByKey(keyValues, Cheque.instance.infoColumn)
+                keyValues.add(KeyValuePair( Cheque.instance.sendToServerColumn,"1"))
                 keyValues.add(KeyValuePair(PayReciveTable.instance.insertByUserColumn,userName))
                 keyValues.add(KeyValuePair(PayReciveTable.instance.updateByUserColumn,userName))
-                keyValues.add( KeyValuePair(ChequeRepository.instance.infoColumn, Constants.draft))
+                keyValues.add( KeyValuePair(Cheque.instance.infoColumn, Constants.draft))
             }
             DB.instance.insert("cheque", keyValues, true)
 
             // This id, read after the insert, names the image file and is returned to the caller
             // as cheque_id.
-            val newId = ChequeRepository.instance.nextId
+            val newId = Cheque.instance.nextId
             if (bitmap != null)
-                UiUtils.instance.saveBitmapToFile(
+                AppUtils.instance.saveBitmapToFile(
                     bitmap!!,
                     "cheque_$newId.jpg"
                 )
@@ -434,24 +434,24 @@ class ActivityAddOrEditCheque : ActivityRoot() {
 
 
         if (chequePrice.string.length == 0) {
-            UiUtils.instance.showStringResToast(R.string.cheque_price_not_insert)
+            AppUtils.instance.showStringResToast(R.string.cheque_price_not_insert)
             return
         }
 
         // Same rule as on insert: the transfer target cannot be either party.
         if (transferToId > 0 && (transferToId == payerId || transferToId == receiverId)) {
             Animations.instance.shake(activityRef, txt_transfer_to)
-            UiUtils.instance.showStringResToast(R.string.error)
+            AppUtils.instance.showStringResToast(R.string.error)
             return
         }
 
-        val keyValues: MutableList<KeyValuePair> = mutableListOf()
+        val keyValues: ArrayList<KeyValuePair> = arrayListOf()
 
         for (entry in columnEntries)
             keyValues.add(
                 KeyValuePair(
                     entry.columnName,
-                    UiUtils.instance.getInputText(entry.editor).toString() + ""
+                    AppUtils.instance.getInputText(entry.editor).toString() + ""
                 )
             )
 
@@ -475,12 +475,12 @@ class ActivityAddOrEditCheque : ActivityRoot() {
         )
 
         if (bitmap != null)
-            UiUtils.instance.saveBitmapToFile(
+            AppUtils.instance.saveBitmapToFile(
                 bitmap!!,
                 "cheque_$chequeId.jpg"
             )
 
-        UiUtils.instance.showStringResToast(R.string.cheque_edited)
+        AppUtils.instance.showStringResToast(R.string.cheque_edited)
         finish()
     }
 
@@ -501,7 +501,7 @@ class ActivityAddOrEditCheque : ActivityRoot() {
             reciverName.text = Person.instance.getPersonName(receiverId)
             bankName.setText(CursorHelper.getString(cursor, "bank_name"))
             moreInfo.setText(
-                CursorHelper.getString(cursor, ChequeRepository.instance.infoColumn)
+                CursorHelper.getString(cursor, Cheque.instance.infoColumn)
             )
 
             chequeNumber.setText(CursorHelper.getString(cursor, "cheque_number"))
@@ -521,17 +521,17 @@ class ActivityAddOrEditCheque : ActivityRoot() {
 
 
             // The row's update-time column is passed to the image loader as imageId.
-            imageId = CursorHelper.getLongOrZero(cursor,ChequeRepository.instance.updateTimeColumn)
+            imageId = CursorHelper.getLongOrZero(cursor,Cheque.instance.updateTimeColumn)
 
             val dueDateStr = CursorHelper.getString(cursor,"due_date")
-            val reciveDateTimeStr = CursorHelper.getString(cursor, ChequeRepository.instance.dateTimeColumn)
+            val reciveDateTimeStr = CursorHelper.getString(cursor, Cheque.instance.dateTimeColumn)
 
 
             // Rows with is_passed 2 cannot be edited. The cursor is closed here because the return
             // skips the close further down.
             if (CursorHelper.getIntOrZero(cursor, "is_passed") == 2) {
                 cursor.close()
-                UiUtils.instance.showStringResToast(R.string.edit_passed_cheque_unavailable)
+                AppUtils.instance.showStringResToast(R.string.edit_passed_cheque_unavailable)
                 finish()
                 return
             }

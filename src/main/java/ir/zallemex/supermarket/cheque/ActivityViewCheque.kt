@@ -8,6 +8,7 @@ import android.widget.TextView
 
 import app.adin.supermarket.R
 
+import com.rey.material.app.BottomSheetDialog
 import de.hdodenhof.circleimageview.CircleImageView
 
 import fundacc.FundAccTable
@@ -102,10 +103,13 @@ class ActivityViewCheque : ActivityRoot() {
             }
         }
 
+        fun start(activity: ActivityRoot, chequeId: Long, position: Int) = showBottomSheet(activity, chequeId, position)
+        fun showMenu(activity: ActivityRoot, chequeId: Long, position: Int) = showBottomSheet(activity, chequeId, position)
+
         fun showBottomSheet(
             activity: ActivityRoot, chequeId: Long, position: Int
         ) {
-            val mBottomSheetDialog = e5.a_2(activity)
+            val mBottomSheetDialog = BottomSheetDialog(activity)
             val sheetView = activity.layoutInflater.inflate(R.layout.empty_bottom_sheet, null)
             val imgFab = sheetView.findViewById<CircleImageView>(R.id.imgFab)
             val txtFab = sheetView.findViewById<TextView>(R.id.txtFab)

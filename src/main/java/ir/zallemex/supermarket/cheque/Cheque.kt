@@ -20,9 +20,17 @@ import kotlin.math.max
 
 object Cheque : BaseTable() {
 
+    // The other names callers use for the members below.
+    val instance: Cheque get() = this
+    @get:JvmName("nextIdValue") val nextId get() = getNextId()
+    fun getNotSendColumn() = removeColumn
+    fun userColumn() = insertByUserColumn
+    fun searchColumn() = infoColumn
+    fun orderColumn() = idColumn
+
     override val columns: List<ColumnDef>
         get() = listOf(
-            ColumnDef(id_column, primaryKeyType),
+            ColumnDef(idColumn, primaryKeyType),
             ColumnDef("cheque_id", integerType),
             ColumnDef("fund_acc_id", integerType),
             ColumnDef("payer_id", integerType),
@@ -37,14 +45,14 @@ object Cheque : BaseTable() {
             ColumnDef("transfer_date_time", textType),
             ColumnDef("due_date", textType),
             ColumnDef("is_passed", integerType),
-            ColumnDef(date_time_column, textType),
-            ColumnDef(info_column, textType),
-            ColumnDef(send_to_server_column, integerDefaultZeroType),
-            ColumnDef(update_time_column, textType),
-            ColumnDef(insert_time_column, textType),
-            ColumnDef(update_by_user_column, textType),
-            ColumnDef(insert_by_user_column, textType),
-            ColumnDef(remove_column, integerDefaultZeroType),
+            ColumnDef(dateTimeColumn, textType),
+            ColumnDef(infoColumn, textType),
+            ColumnDef(sendToServerColumn, integerDefaultZeroType),
+            ColumnDef(updateTimeColumn, textType),
+            ColumnDef(insertTimeColumn, textType),
+            ColumnDef(updateByUserColumn, textType),
+            ColumnDef(insertByUserColumn, textType),
+            ColumnDef(removeColumn, integerDefaultZeroType),
             ColumnDef(tableHelper.dirtyColumn(), integerDefaultZeroType)
         )
 
@@ -123,8 +131,8 @@ object Cheque : BaseTable() {
     fun updatePassStatus(chequeId: Long, passStatus: Int) {
         G.getDatabase().execSQL(
             "UPDATE cheque SET is_passed = $passStatus , " +
-                    "$update_time_column = ${System.currentTimeMillis()} ," +
-                    "$send_to_server_column = 0 " +
+                    "$updateTimeColumn = ${System.currentTimeMillis()} ," +
+                    "$sendToServerColumn = 0 " +
                     "WHERE cheque_id = $chequeId"
         )
     }

@@ -17,7 +17,7 @@ import tools.DB.KeyValuePair
 import tools.ImageLoader
 import tools.MyAsynTaskNew2
 import tools.PopUps
-import tools.UiUtils
+import tools.AppUtils as UiUtils
 import tools.activity.ActivityRoot
 import tools.custom_views.MyDateView
 import tools.custom_views.MyEditText
@@ -313,7 +313,7 @@ class ActivityAddOrEditCost : ActivityRoot() {
             KeyValuePair(columnEntries[i].columnName, "${UiUtils.getInputText(columnEntries[i].editor)}")
         )
         values.add(KeyValuePair("cost_group_id", costGroupId.toString()))
-        DB.update("cost", values, KeyValuePair("cost_id", costId.toString()), true)
+        DB.updateWhere("cost", values, KeyValuePair("cost_id", costId.toString()), true)
 
         val price = costPrice.getDouble()
         val currId = WithdrawalTable.findIdByCost(costId)
@@ -328,7 +328,7 @@ class ActivityAddOrEditCost : ActivityRoot() {
             withdrawalValues.add(KeyValuePair("fund_acc_id", fundAccId.toString()))
             withdrawalValues.add(KeyValuePair("price", price.toString()))
             withdrawalValues.add(KeyValuePair(WithdrawalTable.dateTimeColumn, "${addDate.getString()}"))
-            DB.update(
+            DB.updateWhere(
                 "withdrawal",
                 withdrawalValues,
                 KeyValuePair("withdrawal_id", currId.toString()),

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.adin.supermarket.R
 import de.hdodenhof.circleimageview.CircleImageView
-import fundacc.FundAcc
+import fundacc.FundAccTable as FundAcc
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.cost.group.CostGroupTable
 import ir.zallemex.supermarket.financial.ActivityFinancial
@@ -16,7 +16,7 @@ import ir.zallemex.supermarket.fund_acc.withdrawal.WithdrawalTable
 import ir.zallemex.supermarket.marketer.Permissions
 import ir.zallemex.supermarket.product.product.Product
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.ImageLoader
 import tools.MoneyFormat
 import tools.PopUps
@@ -181,7 +181,7 @@ class ActivityViewCost : ActivityRoot() {
          * ActivityFinancial.
          */
         fun showBottomSheet(activity: Activity, costId: Long, arrayId:Int) {
-            val sheetDialog = e5.a_2(activity)
+            val sheetDialog = com.rey.material.app.BottomSheetDialog(activity)
             val sheetView = activity.layoutInflater.inflate(R.layout.empty_bottom_sheet, null)
             val img = sheetView.findViewById<CircleImageView>(R.id.imgFab)
             val txtFab = sheetView.findViewById<TextView>(R.id.txtFab)

@@ -9,6 +9,12 @@ import tools.DB.DatabaseManager
 import tools.DB.KeyValuePair
 
 object CostTable : BaseTable(){
+    val instance get() = this
+    fun userColumn() = insertByUserColumn
+    fun searchColumn() = infoColumn
+    fun dateColumn() = dateTimeColumn
+    // send_to_server: set to 0, the rows are sent to the server again
+    fun getSyncColumn() = sendToServerColumn
     fun nextCostId() : Long = DatabaseManager.getLastId("cost")
 
     /**
@@ -31,7 +37,7 @@ object CostTable : BaseTable(){
      * cost_id is the integer key the screens use, separate from the primary key. Price is stored
      * as text and read back with getDouble. The remove and send flags default to 0.
      */
-    fun getColumns(): List<ColumnDef> {
+    override val columns: List<ColumnDef> get() {
         return listOf(
             ColumnDef(idColumn, primaryKeyType),
             ColumnDef("cost_id", integerType),

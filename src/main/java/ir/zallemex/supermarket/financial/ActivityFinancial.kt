@@ -36,15 +36,15 @@ import ir.zallemex.supermarket.person.person.Person
 import java.util.Collections
 import java.util.Locale
 
-import tables.FundAccTable
+import fundacc.FundAccTable
 
 import tools.AppUtils
-import tools.Formater
+import tools.MoneyFormat as Formater
 import tools.MyAsynTaskNew
 import tools.PopUps
 import tools.SettingTable
 import tools.UserSession
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.DB.BaseTable
 import tools.activity.ActivityNavigationParent
 import tools.activity.login.Login
@@ -67,6 +67,7 @@ class ActivityFinancial : ActivityNavigationParent() {
     lateinit var btnFilter: View
     lateinit var edtSearch: EditText
     lateinit var mAdapter: ItemAdapter
+    val adapter get() = mAdapter
     lateinit var textWatcher: TextWatcher
     /**
      * The loaders use runOnUiThread for all view work, so they are written to run off the main
@@ -1024,7 +1025,7 @@ class ActivityFinancial : ActivityNavigationParent() {
                 }
 
                 1 -> {
-                    ActivityViewFund.showMenu(activity.activityRef, item.itemId, activity.visibleItems.indexOf(item))
+                    ActivityViewFund.showBottomSheet(activity.activityRef, item.itemId, activity.visibleItems.indexOf(item))
                 }
 
                 2 -> {
@@ -1032,7 +1033,7 @@ class ActivityFinancial : ActivityNavigationParent() {
                 }
 
                 3 -> {
-                    ActivityViewCost.showMenu(activity.activityRef, item.itemId, activity.visibleItems.indexOf(item))
+                    ActivityViewCost.showBottomSheet(activity.activityRef, item.itemId, activity.visibleItems.indexOf(item))
                 }
             }
         }

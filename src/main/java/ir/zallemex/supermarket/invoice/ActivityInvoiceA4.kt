@@ -235,7 +235,7 @@ class ActivityInvoiceA4 : ActivityRoot() {
         showProductCode = SettingTable.getBoolean("show_product_code")
         // pageType 2 is the narrow page, whose height is width ÷ 1.414.
         narrowPage = pageType == 2
-        baseTextSize = InvoiceSettings.getInvoiceTextSize(pageType)
+        baseTextSize = InvoiceSettings.getInvoiceTextSize(pageType).toDouble()
         boldFont = SettingTable.getBoolean("isSetBold")
         faNumbers = SettingTable.getBoolean("isFaNum")
         findViewById<View>(R.id.lytPrint).setOnClickListener(object : View.OnClickListener {
@@ -1750,7 +1750,7 @@ class ActivityInvoiceA4 : ActivityRoot() {
         val spinner2 = MySpinner(
             this.activityRef, lytAll, title = getString(R.string.font),
             onItemSelected = { position: Int ->
-                InvoiceFonts.selectFont(position)
+                InvoiceFonts.setLastSelectedFont(position)
                 applyFontsAndSizes(lytRoot)
                 rebuildInvoice()
             }

@@ -53,15 +53,15 @@ class ActivityInvoiceList : ActivityRoot() {
         // Rows with a nonzero remove flag are skipped. Ordering by id descending puts the highest
         // id first.
         val cursor = G.getDatabase().rawQuery(
-            "SELECT * FROM pre_invoice WHERE person_id = $personId and remove = 0 ORDER BY ${PreInvoiceTable.getIdColumn()} DESC",
+            "SELECT * FROM pre_invoice WHERE person_id = $personId and remove = 0 ORDER BY ${PreInvoiceTable.idColumn} DESC",
             null
         )
         while (cursor.moveToNext()) {
             val row = InvoiceRow()
             // A missing or null id is read as 0.
-            row.id = tools.CursorJsonExtensions.accessors.getLongOrZero(cursor,"pre_invoice_id")
-            row.sum = tools.CursorJsonExtensions.accessors.getDouble(cursor,"sum")
-            row.date = tools.CursorJsonExtensions.accessors.getString(cursor,ir.zallemex.supermarket.invoice.utils.PreInvoiceTable.getDateTimeColumn())
+            row.id = tools.CursorHelper.getLongOrZero(cursor,"pre_invoice_id")
+            row.sum = tools.CursorHelper.getDouble(cursor,"sum")
+            row.date = tools.CursorHelper.getString(cursor,ir.zallemex.supermarket.invoice.utils.PreInvoiceTable.dateTimeColumn)
             invoices.add(row)
         }
         // The cursor is closed before the adapter is told to redraw.
@@ -111,7 +111,7 @@ class ActivityInvoiceList : ActivityRoot() {
             }
 
             viewHolder.txtMenu.setOnClickListener {
-                ir.zallemex.supermarket.invoice.preInvoice.ActivityPreInvoiceMaker.showItemMenu(
+                ir.zallemex.supermarket.invoice.preInvoice.ActivityPreInvoiceMaker.showActionSheet(
                     getActivityRef(),
                     invoices.indexOf(invoice),
                     personId,

@@ -37,9 +37,9 @@ import ir.zallemex.supermarket.cheque.Cheque
 import ir.zallemex.supermarket.person.buy_sell.BuySellRepository
 import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.product.product.Product
-import ir.zallemex.supermarket.product.product.invoice_cost.InvoiceCost
-import ir.zallemex.supermarket.product.product.service.ServiceItem
-import ir.zallemex.supermarket.product.product.sku.Sku
+import ir.zallemex.supermarket.product.product.invoice_cost.InvoiceCostDb as InvoiceCost
+import ir.zallemex.supermarket.product.product.service.ServiceTable as ServiceItem
+import ir.zallemex.supermarket.product.product.sku.SkuManager as Sku
 
 import java.io.File
 import java.io.IOException
@@ -57,14 +57,14 @@ import tools.custom_views.CheckBoxBuilder
 import tools.custom_views.addHelpButton
 import tools.custom_views.ActionButton
 import tools.custom_views.TextBanner
-import tools.UiUtils
+import tools.AppUtils as UiUtils
 import tools.thermal_printer.BtDeviceList
 import tools.CursorHelper
-import tools.AppPreferences
+import tools.SettingTable as AppPreferences
 
 import ir.zallemex.supermarket.invoice.utils.InvoiceFonts
 import ir.zallemex.supermarket.invoice.utils.BitmapPrinter
-import ir.zallemex.supermarket.invoice.utils.InvoiceTextSizes
+import ir.zallemex.supermarket.invoice.utils.InvoiceSettings as InvoiceTextSizes
 
 import printer.ThermalPrinter
 
@@ -268,7 +268,7 @@ class ActivityInvoiceMini : ActivityRoot() {
      * The title gets 1.2 times the size, e.g. 10 becomes 12.
      */
     fun applyTextStyle(viewGroup: ViewGroup?) {
-        val fontFaceName = InvoiceFonts.miniInvoiceLastFont.typeface
+        val fontFaceName = InvoiceFonts.getMiniInvoiceLastFont().typeface
         boldText = AppPreferences.getBooleanOr("mini_invice_bold", false)
         faNumbers = AppPreferences.getBooleanOr("mini_invice_fa_num", false)
         textSize = AppPreferences.getFloatOr("mini_invoice_text_size", UiUtils.getDimensionDp(R.dimen._10sdp))
@@ -359,12 +359,12 @@ class ActivityInvoiceMini : ActivityRoot() {
         )
         // The font spinner is filled and wired but not displayed.
         cmbFont.visibility = View.GONE
-        for (font in InvoiceFonts.fontsList) {
+        for (font in InvoiceFonts.getFontsList()) {
             // Spinner item ids are list indexes, matching the index that setMiniInvoiceLastFont
             // receives.
-            cmbFont.addItem(InvoiceFonts.fontsList.indexOf(font), font.name)
+            cmbFont.addItem(InvoiceFonts.getFontsList().indexOf(font), font.name)
         }
-        cmbFont.setItemToShow(InvoiceFonts.fontsList.indexOf(InvoiceFonts.miniInvoiceLastFont))
+        cmbFont.setItemToShow(InvoiceFonts.getFontsList().indexOf(InvoiceFonts.getMiniInvoiceLastFont()))
 
         val txtFontSize = MyEditText(activityRef, lytAll, title = getString(R.string.pen_size), type = MyEditText.typePlain)
 
@@ -523,7 +523,7 @@ class ActivityInvoiceMini : ActivityRoot() {
                     rowStruct.unit
         )
         // The fee column is left empty on the total row, since it has no summed fee.
-        if (!rowStruct.isTotal)
+        if (!rowStruct.total)
             txtFee.text = MoneyFormat.format(rowStruct.fee)
         txtSum.text = MoneyFormat.format(rowStruct.sum)
         // Rows alternate colour: even numbers use lightColor and odd numbers white, and the header
@@ -729,7 +729,7 @@ class ActivityInvoiceMini : ActivityRoot() {
             invoiceRow.wrapper = tableView
             invoiceRow.name = getString(R.string.all_sum)
             invoiceRow.header = false
-            invoiceRow.isTotal = true
+            invoiceRow.total = true
             invoiceRow.count = sumOfCounts
             invoiceRow.off = sumOfAllOff
             invoiceRow.sum = sumOfSums
@@ -809,7 +809,7 @@ class ActivityInvoiceMini : ActivityRoot() {
         layout.draw(canvas)
         val filename = "Invoice_${UiUtils.getTimestampFileName()}.png"
 
-        pngUri = ActivityInvoiceA4.Companion.saveBitmap(
+        pngUri = ActivityInvoiceA4.Companion.saveBitmapToGallery(
             activityRef,
             bitmap,
             filename,

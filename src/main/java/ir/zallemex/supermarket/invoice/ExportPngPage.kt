@@ -9,7 +9,7 @@ internal class ExportPngPage(
     private val pageNum: Int,
 ) : () -> Unit {
     override fun invoke() {
-        // The page is drawn here, before the background save of bitmap2 starts.
+        // The page is drawn here, before the background save of bitmap starts.
         lytAllOfPage.draw(outer.canvas)
         MyAsynTaskNew(ExportPngPageTask(pageNum, outer), ExportPngPageFinish(outer, pageNum))
     }

@@ -11,9 +11,9 @@ internal class ExportPngPageFinish(
         } else {
             // Several pages are shown in the saved dialog; a single page opens its image directly.
             if (pageNum > 1) {
-                outer.showSavedDialog()
+                outer.showSavedPagesDialog()
             } else {
-                outer.viewSavedImage(outer.imageUri)
+                outer.openImageInViewer(outer.imageUri)
             }
         }
     }

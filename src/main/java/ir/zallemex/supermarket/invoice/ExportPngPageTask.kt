@@ -9,13 +9,13 @@ internal class ExportPngPageTask(
     override fun invoke() {
         // The page number suffix keeps each page's file distinct when pages share a timestamp.
         val imgFileName = "Invoice_" + AppUtils.getTimestampFileName() + "_" + pageNum + ".png"
-        outer.imageUri = ActivityInvoiceA4.saveBitmapAndGetUri(
-            context = outer.getActivityRef(),
-            bitmap = outer.bitmap2,
+        outer.imageUri = ActivityInvoiceA4.saveBitmapToGallery(
+            activity = outer.getActivityRef(),
+            bitmap = outer.bitmap,
             fileName = imgFileName,
         )
         // pngUris must be set before export starts, or this throws.
-        outer.pngUris!!.add(outer.imageUri)
+        outer.pngUris!!.add(outer.imageUri!!)
     }
 
 }

@@ -11,7 +11,7 @@ internal class FontSizeUpdate(
         // Only sizes between 2 and 30 are applied
         if (newValue != 0.0 && !(newValue < 2) && !(newValue > 30)) {
             // This changes only the current layout; no setting is written here.
-            outer.setBaseTextSize(newValue)
+            outer.updateBaseTextSize(newValue)
             outer.applyFontsAndSizes(outer.lytRoot)
         }
     }

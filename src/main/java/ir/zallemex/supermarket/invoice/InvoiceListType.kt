@@ -1,9 +1,9 @@
 package ir.zallemex.supermarket.invoice
 
-import d4.a_2
+import com.google.gson.reflect.TypeToken
 import ir.zallemex.supermarket.person.buy_sell.add_edit.BuySellEditForm
 
 /**
- * Binds a_2 to a nullable list of nullable BuySellEditForm entries.
+ * Binds TypeToken to a nullable list of nullable BuySellEditForm entries.
  */
-class InvoiceListType : a_2<ArrayList<BuySellEditForm?>?>()
+class InvoiceListType : TypeToken<ArrayList<BuySellEditForm?>?>()

@@ -12,7 +12,7 @@ import com.android.volley.toolbox.StringRequest
 import ir.zallemex.supermarket.G
 import org.json.JSONObject
 import tools.AppUtils
-import tools.accessors
+import tools.CursorHelper as accessors
 import tools.activity.ActivityRoot
 import tools.activity.login.Login
 import tools.custom_views.ActionButton

@@ -20,7 +20,7 @@ import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 import ir.zallemex.supermarket.G
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.PopUps
 import tools.activity.ActivityRoot
 import tools.activity.buy.ActivityActivationNew
@@ -192,7 +192,7 @@ class ActivityMarketerList : ActivityRoot() {
         }
 
         private fun showMarketerStats(marketer: Marketer, view: View) {
-            ActivityViewMarketer.showMarketerMenu(activityRef, marketer.id, marketer.username, marketer.name)
+            ActivityViewMarketer.showBottomSheetForMarketer(activityRef, marketer.id, marketer.username, marketer.name)
         }
 
         inner class MarketerViewHolder(view: View) : RecyclerView.ViewHolder(view) {

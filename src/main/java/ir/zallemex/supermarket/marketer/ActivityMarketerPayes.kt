@@ -18,7 +18,7 @@ import ir.zallemex.supermarket.person.pay_recive.ActivityViewPayResive
 import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
 import java.util.Collections
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.ImageLoader
 import tools.MoneyFormat
 import tools.activity.ActivityRoot
@@ -276,14 +276,14 @@ class ActivityMarketerPayes : ActivityRoot() {
             item.setDescription(
                 ca.getString(
                     c,
-                    PayReciveTable.getInstance().getDateTimeColumn()
+                    PayReciveTable.dateTimeColumn
                 )
             )
 
             item.setImageId(
                 ca.getLongOrZero(
                     c,
-                    PayReciveTable.getInstance().getUpdateTimeColumn()
+                    PayReciveTable.updateTimeColumn
                 )
             )
             item.setDate(AppUtils.parseDateToLong(item.getDescription()))

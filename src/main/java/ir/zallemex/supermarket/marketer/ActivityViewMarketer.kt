@@ -12,15 +12,15 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import e5.a_2
+import com.rey.material.app.BottomSheetDialog as a_2
 import ir.zallemex.supermarket.ActivityLastChanges
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport
 import org.json.JSONObject
-import tools.CursorJsonExtensions.Companion.getJsonInt
-import tools.CursorJsonExtensions.Companion.getJsonLong
-import tools.CursorJsonExtensions.Companion.getJsonString
-import tools.Utils
+import tools.CursorHelper.Companion.getJsonInt
+import tools.CursorHelper.Companion.getJsonLong
+import tools.CursorHelper.Companion.getJsonString
+import tools.AppUtils as Utils
 import tools.activity.ActivityRoot
 import tools.activity.login.Login
 import tools.custom_views.ExpandableLayout

@@ -11,14 +11,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adin.supermarket.R
 import de.hdodenhof.circleimageview.CircleImageView
-import funds.FundAccTable
+import fundacc.FundAccTable
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.back_from_buy_sale.BackFromBuySell
 import ir.zallemex.supermarket.cheque.Cheque
 import ir.zallemex.supermarket.cost.CostTable
 import ir.zallemex.supermarket.fund_acc.deposit.DepositTable
 import ir.zallemex.supermarket.fund_acc.withdrawal.WithdrawalTable
-import ir.zallemex.supermarket.person.buy_sell.BuySellTable
+import ir.zallemex.supermarket.person.buy_sell.BuySellRepository as BuySellTable
 import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
 import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.product.input_output.InOutTable

@@ -5,7 +5,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import ir.zallemex.supermarket.G
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.DB.BaseDao
 import tools.DB.DbRecords.Setting
 

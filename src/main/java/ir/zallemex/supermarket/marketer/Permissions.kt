@@ -2,7 +2,7 @@ package ir.zallemex.supermarket.marketer
 
 import ir.zallemex.supermarket.person.person.Person
 import org.json.JSONObject
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.DB.BaseTable
 import tools.activity.buy.PremiumManager
 import tools.activity.login.Login
@@ -12,77 +12,77 @@ import tools.activity.login.Login
  * them, and isAccessRestricted reads them.
  */
 object Permissions {
-    val admin = "admin"
+    const val admin = "admin"
 
-    val addPerson = "add_person";
-    val addSell = "add_sell"
-    val addBuy = "add_buy"
-    val addReceive = "add_recive"
-    val addPay = "add_pay"
-    val addCheque = "add_cheque"
+    const val addPerson = "add_person";
+    const val addSell = "add_sell"
+    const val addBuy = "add_buy"
+    const val addReceive = "add_recive"
+    const val addPay = "add_pay"
+    const val addCheque = "add_cheque"
 
-    val addProduct = "add_product"
-    val addInput = "add_input"
-    val addOutput = "add_output"
-    val addStore = "add_store"
+    const val addProduct = "add_product"
+    const val addInput = "add_input"
+    const val addOutput = "add_output"
+    const val addStore = "add_store"
 
-    val addService = "add_service"
+    const val addService = "add_service"
 
-    val addFund = "add_fund"
-    val addAccount = "add_acc"
-    val addDeposit = "add_deposit"
-    val addWithdrawal = "add_withdrawal"
-    val addCost = "add_cost"
-    val addBackSell = "add_back_sell"
-    val addBackBuy = "add_back_buy"
+    const val addFund = "add_fund"
+    const val addAccount = "add_acc"
+    const val addDeposit = "add_deposit"
+    const val addWithdrawal = "add_withdrawal"
+    const val addCost = "add_cost"
+    const val addBackSell = "add_back_sell"
+    const val addBackBuy = "add_back_buy"
 
 
-    val viewPerson = "view_person";
-    val viewSell = "view_sell"
-    val viewBuy = "view_buy"
-    val viewReceive = "view_recive"
-    val viewPay = "view_pay"
-    val viewCheque = "view_cheque"
+    const val viewPerson = "view_person";
+    const val viewSell = "view_sell"
+    const val viewBuy = "view_buy"
+    const val viewReceive = "view_recive"
+    const val viewPay = "view_pay"
+    const val viewCheque = "view_cheque"
 
-    val viewProduct = "view_product"
-    val viewBuyPrice = "view_buy_price"
-    val viewInventory = "view_inventory"
-    val viewInput = "view_input"
-    val viewOutput = "view_output"
-    val viewStore = "view_store"
+    const val viewProduct = "view_product"
+    const val viewBuyPrice = "view_buy_price"
+    const val viewInventory = "view_inventory"
+    const val viewInput = "view_input"
+    const val viewOutput = "view_output"
+    const val viewStore = "view_store"
 
-    val viewService = "view_service"
+    const val viewService = "view_service"
 
-    val viewFund = "view_fund"
-    val viewAccount = "view_acc"
-    val viewDeposit = "view_deposit"
-    val viewWithdrawal = "view_withdrawal"
-    val viewCost = "view_cost"
-    val viewReportPart = "view_report_part"
-    val viewBackSell = "view_back_sell"
-    val viewBackBuy = "view_back_buy"
+    const val viewFund = "view_fund"
+    const val viewAccount = "view_acc"
+    const val viewDeposit = "view_deposit"
+    const val viewWithdrawal = "view_withdrawal"
+    const val viewCost = "view_cost"
+    const val viewReportPart = "view_report_part"
+    const val viewBackSell = "view_back_sell"
+    const val viewBackBuy = "view_back_buy"
 
-    val editPerson = "edit_person";
-    val editSell = "edit_sell"
-    val editBuy = "edit_buy"
-    val editReceive = "edit_recive"
-    val editPay = "edit_pay"
-    val editCheque = "edit_cheque"
+    const val editPerson = "edit_person";
+    const val editSell = "edit_sell"
+    const val editBuy = "edit_buy"
+    const val editReceive = "edit_recive"
+    const val editPay = "edit_pay"
+    const val editCheque = "edit_cheque"
 
-    val editProduct = "edit_product"
-    val editInput = "edit_input"
-    val editOutput = "edit_output"
-    val editStore = "edit_store"
-    val editService = "edit_service"
+    const val editProduct = "edit_product"
+    const val editInput = "edit_input"
+    const val editOutput = "edit_output"
+    const val editStore = "edit_store"
+    const val editService = "edit_service"
 
-    val editFund = "edit_fund"
-    val editAccount = "edit_acc"
-    val editDeposit = "edit_deposit"
-    val editWithdrawal = "edit_withdrawal"
-    val editCost = "edit_cost"
+    const val editFund = "edit_fund"
+    const val editAccount = "edit_acc"
+    const val editDeposit = "edit_deposit"
+    const val editWithdrawal = "edit_withdrawal"
+    const val editCost = "edit_cost"
 
-    val editBackSell = "edit_back_sell"
-    val editBackBuy = "edit_back_buy"
+    const val editBackSell = "edit_back_sell"
+    const val editBackBuy = "edit_back_buy"
 
 
     /**
@@ -90,16 +90,109 @@ object Permissions {
      * unrestricted, and getAccessLevel returns 2 for non-marketers and admins. resetPermissions
      * writes 0 to every key.
      */
-    private val allowedLevel = 1
-    val addAccessLevel = 0
-    val viewAccessLevel = 0
+    const val allowedLevel = 1
+    const val addAccessLevel = 0
+    const val viewAccessLevel = 0
 
-    val restrictedAccessLevel = 2
+    const val restrictedAccessLevel = 2
 
-    val editAccessLevel = 0
+    const val editAccessLevel = 0
     private val defaultLevel = 1
-    val noAccessLevel = 2
-    val fullAccessLevel = 1
+    const val noAccessLevel = 2
+    const val fullAccessLevel = 1
+
+    val instance get() = this
+
+    // The names callers use for the levels and permission names above.
+    fun getAddAccount() = addAccount
+    fun getAddBackBuy() = addBackBuy
+    fun getAddBackSell() = addBackSell
+    fun getAddBuy() = addBuy
+    fun getAddCheque() = addCheque
+    fun getAddCost() = addCost
+    fun getAddDeposit() = addDeposit
+    fun getAddFund() = addFund
+    fun getAddInput() = addInput
+    fun getAddOutput() = addOutput
+    fun getAddPay() = addPay
+    fun getAddPerson() = addPerson
+    fun getAddProduct() = addProduct
+    fun getAddReceive() = addReceive
+    fun getAddSell() = addSell
+    fun getAddService() = addService
+    fun getAddStore() = addStore
+    fun getAddWithdrawal() = addWithdrawal
+    fun getAdmin() = admin
+    fun getAllowedLevel() = allowedLevel
+    fun getEditAccount() = editAccount
+    fun getEditBackBuy() = editBackBuy
+    fun getEditBackSell() = editBackSell
+    fun getEditBuy() = editBuy
+    fun getEditCheque() = editCheque
+    fun getEditCost() = editCost
+    fun getEditDeposit() = editDeposit
+    fun getEditFund() = editFund
+    fun getEditInput() = editInput
+    fun getEditOutput() = editOutput
+    fun getEditPay() = editPay
+    fun getEditPerson() = editPerson
+    fun getEditProduct() = editProduct
+    fun getEditReceive() = editReceive
+    fun getEditSell() = editSell
+    fun getEditService() = editService
+    fun getEditStore() = editStore
+    fun getEditWithdrawal() = editWithdrawal
+    fun getViewAccessLevel() = viewAccessLevel
+    fun getViewAccount() = viewAccount
+    fun getViewBackBuy() = viewBackBuy
+    fun getViewBackSell() = viewBackSell
+    fun getViewBuy() = viewBuy
+    fun getViewBuyPrice() = viewBuyPrice
+    fun getViewCheque() = viewCheque
+    fun getViewCost() = viewCost
+    fun getViewDeposit() = viewDeposit
+    fun getViewFund() = viewFund
+    fun getViewInput() = viewInput
+    fun getViewInventory() = viewInventory
+    fun getViewOutput() = viewOutput
+    fun getViewPay() = viewPay
+    fun getViewPerson() = viewPerson
+    fun getViewProduct() = viewProduct
+    fun getViewReceive() = viewReceive
+    fun getViewReportPart() = viewReportPart
+    fun getViewSell() = viewSell
+    fun getViewService() = viewService
+    fun getViewStore() = viewStore
+    fun getViewWithdrawal() = viewWithdrawal
+    fun ownOnlyLevel() = allowedLevel
+    // In the selection lists "no access" means the blocked level (0), not the unrestricted
+    // value held by the property noAccessLevel.
+    fun noAccessLevel() = viewAccessLevel
+    fun hiddenLevel() = viewAccessLevel
+    const val noAccess = viewAccessLevel
+    const val editRecive = editReceive
+    const val productsSection = viewProduct
+    const val deleteProduct = editProduct
+    const val viewStatistic = viewReportPart
+    fun getServiceSection() = viewService
+    fun inventoryPermission() = viewInventory
+    fun storePermission() = viewStore
+    fun personPermission() = viewPerson
+    fun skuPermission() = viewProduct
+    fun servicePermission() = viewService
+    fun buyerBuySellPermission() = viewSell
+    fun sellerBuySellPermission() = viewBuy
+    fun accountPermission() = viewAccount
+    fun fundPermission() = viewFund
+    // the permission name of the report screens
+    fun getAccessLevel(): String = viewReportPart
+    fun accessLevel(name: String?) = getAccessLevel(name)
+    fun isStatisticsEnabled() = getAccessLevel(viewReportPart) != viewAccessLevel
+    fun isRestricted(name: String, value: Long) = isAccessRestricted(name, value)
+    fun NoAccess(name: String, value: Long) = isAccessRestricted(name, value)
+    fun hasFullAccess() = isAdmin()
+    @get:JvmName("isAdminValue")
+    val isAdmin get() = isAdmin()
 
     /**
      * Reads the Person marketer column of row rowId in the given table. The result may be null.

@@ -20,7 +20,7 @@ import ir.zallemex.supermarket.person.person.Person
 import tools.AppUtils
 import tools.Animations
 import tools.BackgroundTask
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.MoneyFormat
 import tools.PopUps
 import tools.activity.ActivityRoot
@@ -277,7 +277,7 @@ class ActivitySendSms : ActivityRoot() {
         val sender = SmsSender()
         // The sender is kept so onPause can unregister every sender started in this batch.
         arrayRecivers.add(sender)
-        sender.setListener(object : SmsSender.SmsResultListener {
+        sender.setResultListener(object : SmsSender.SmsResultListener {
           override fun onStart() {
             item.state = sendingState
             mAdapter.notifyDataSetChanged()
@@ -334,8 +334,8 @@ class ActivitySendSms : ActivityRoot() {
 
     // Tags are trimmed for both the check and the replacement, so whitespace around the tag
     // constants need not appear in the draft.
-    val hasNameTag = draftText.contains(ActivitySmsDraftMaker.nameTag.trim())
-    val hasBalanceTag = draftText.contains(ActivitySmsDraftMaker.balanceTag.trim())
+    val hasNameTag = draftText.contains(ActivitySmsDraftMaker.secondTag.trim())
+    val hasBalanceTag = draftText.contains(ActivitySmsDraftMaker.firstTag.trim())
 
     selectedCustomers?.let { customers ->
       for (customerId in customers) {
@@ -343,13 +343,13 @@ class ActivitySendSms : ActivityRoot() {
         val name = Person.getPersonName(customerId)
         if (hasNameTag) {
           // Every occurrence of the tag is replaced, not only the first.
-          content = content.replace(ActivitySmsDraftMaker.nameTag.trim(), name)
+          content = content.replace(ActivitySmsDraftMaker.secondTag.trim(), name)
         }
         if (hasBalanceTag) {
           // The balance is looked up only when the draft uses the tag.
           val balance = Person.getPersonBalance(customerId)
           content = content.replace(
-            ActivitySmsDraftMaker.balanceTag.trim(),
+            ActivitySmsDraftMaker.firstTag.trim(),
             MoneyFormat.format2(balance) + " " + G.fontNumLight
           )
         }

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adin.supermarket.R
 import ir.zallemex.supermarket.G
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.DB.ExtraDateTable
 import tools.activity.ActivityRoot
 import tools.custom_views.MyRecyclerView

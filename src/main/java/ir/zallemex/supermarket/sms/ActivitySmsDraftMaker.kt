@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat
 import app.adin.supermarket.R
 import ir.zallemex.supermarket.G
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.DB.ExtraDateTable
 import tools.activity.ActivityRoot
 import tools.custom_views.MyEditText
@@ -279,7 +279,7 @@ class ActivitySmsDraftMaker : ActivityRoot() {
                     if (parts.size < 1)
                     // اگر لیست خالی است، فرض می‌کنیم 160 کاراکتر برای ASCII
                         wordNumberStr = "160"
-                    else if (!AsciiEncoderHolder.isAscii(parts[0]))
+                    else if (!AsciiEncoderHolder.isAsciiEncodable(parts[0]))
                     // در صورت متن غیر ASCII (مثلاً فارسی)، محدودیت 70 کاراکتر در SMS
                         wordNumberStr = "70"
 

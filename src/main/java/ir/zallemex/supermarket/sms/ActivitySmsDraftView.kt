@@ -11,10 +11,10 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.adin.supermarket.R
-import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.rey.material.app.BottomSheetDialog
 import ir.zallemex.supermarket.G
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.PopUps
 import tools.activity.ActivityRoot
 import tools.custom_views.StatusTextView
@@ -170,7 +170,7 @@ class ActivitySmsDraftView : ActivityRoot() {
             val spannableStringBuilder = SpannableStringBuilder(content)
             // matches of the draft maker's patterns are shown in red
             var pattern =
-                Pattern.compile(ActivitySmsDraftMaker.highlightRegex().trim()
+                Pattern.compile(ActivitySmsDraftMaker.secondTag.trim()
                     .toString(), 2)
             var matcher = pattern.matcher(content as CharSequence)
             while (matcher.find()) {
@@ -184,7 +184,7 @@ class ActivitySmsDraftView : ActivityRoot() {
             // A second pass uses the extra patterns. Overlapping matches just get two red spans,
             // so the order of the passes does not matter.
             pattern =
-                Pattern.compile(ActivitySmsDraftMaker.extraHighlightRegex().trim()
+                Pattern.compile(ActivitySmsDraftMaker.firstTag.trim()
                     .toString(), 2)
             matcher = pattern.matcher(content as CharSequence)
             while (matcher.find()) {
@@ -208,6 +208,10 @@ class ActivitySmsDraftView : ActivityRoot() {
     }
 
     companion object {
+        fun open(activity: Activity, draftID: Long) {
+            activity.startActivity(Intent(activity, ActivitySmsDraftView::class.java).putExtra("sms_draft_id", draftID))
+        }
+
         /**
          * Lets the user pick people, then opens ActivitySendSms with their ids and this draft. An
          * empty pick shows customer_not_selected and opens nothing.

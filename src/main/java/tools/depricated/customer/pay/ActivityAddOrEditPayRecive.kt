@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
 import app.adin.supermarket.R
-import funds.FundAccTable
+import fundacc.FundAccTable
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.fund_acc.deposit.DepositTable
 import ir.zallemex.supermarket.fund_acc.withdrawal.WithdrawalTable

@@ -8,7 +8,7 @@ import app.adin.supermarket.R
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.marketer.Permissions
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.DB.DB
 import tools.DB.KeyValuePair
 import tools.MyAsynTaskNew2
@@ -94,7 +94,7 @@ class ActivityAddOrEditCostGroup : ActivityRoot() {
     }
 
     fun updateGroup() {
-        val dataList: MutableList<KeyValuePair?> = ArrayList()
+        val dataList: ArrayList<KeyValuePair> = ArrayList()
         for (columnEntry in columnEntries) {
             val value = "" + AppUtils.getInputText(columnEntry.editor)
             dataList.add(KeyValuePair(columnEntry.columnName, value))

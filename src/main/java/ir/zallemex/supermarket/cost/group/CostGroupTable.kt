@@ -4,11 +4,13 @@ import tools.DB.BaseTable
 import tools.DB.ColumnDef
 
 object CostGroupTable : BaseTable() {
+    val instance get() = this
+    fun getDescColumn() = infoColumn
     /**
      * The getter builds a fresh list on each access. Column names here must match the literals
      * used in the activity and in getGroupNameById.
      */
-    val columns: List<ColumnDef>
+    override val columns: List<ColumnDef>
         get() {
             return listOf(
                 ColumnDef(idColumn, primaryKeyType),

@@ -8,14 +8,14 @@ import app.adin.supermarket.R
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.fund_acc.deposit.DepositTable
 import ir.zallemex.supermarket.marketer.Permissions
-import tables.FundAccTable
-import tools.CursorUtils
+import fundacc.FundAccTable
+import tools.CursorHelper as CursorUtils
 import tools.DB.DB
 import tools.DB.KeyValuePair
 import tools.ImageLoader
 import tools.MyAsynTaskNew2
 import tools.PopUps
-import tools.Utils
+import tools.AppUtils as Utils
 import tools.activity.ActivityRoot
 import tools.custom_views.MyEditText
 import tools.custom_views.MyImageView

@@ -6,9 +6,9 @@ import android.widget.LinearLayout
 import app.adin.supermarket.R
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.marketer.Permissions
-import s5.FundAccTable
+import fundacc.FundAccTable
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.DB.BaseTable
 import tools.DB.DB
 import tools.DB.KeyValuePair
@@ -45,7 +45,7 @@ class ActivityAddOrEditDeposit : ActivityRoot() {
                 amountEdit.showErrorRes(R.string.deposit_amount_cant_empty)
                 return
             }
-            val entries: MutableList<KeyValuePair> = ArrayList()
+            val entries: ArrayList<KeyValuePair> = ArrayList()
             for (entry in columnEntries) {
                 entries += KeyValuePair("" + entry.columnName, "" + AppUtils.getInputText(entry.editor))
             }
@@ -152,7 +152,7 @@ class ActivityAddOrEditDeposit : ActivityRoot() {
             amountEdit.showErrorRes(R.string.deposit_amount_cant_empty)
             return
         }
-        val entries: MutableList<KeyValuePair> = ArrayList()
+        val entries: ArrayList<KeyValuePair> = ArrayList()
         for (entry in columnEntries) {
             entries += KeyValuePair(entry.columnName, "" + AppUtils.getInputText(entry.editor))
         }

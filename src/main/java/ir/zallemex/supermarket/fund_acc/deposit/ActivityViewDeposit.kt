@@ -6,13 +6,13 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.rey.material.app.BottomSheetDialog
 
 import de.hdodenhof.circleimageview.CircleImageView
 
 import app.adin.supermarket.R
 
-import fundacc.FundAcc
+import fundacc.FundAccTable as FundAcc
 
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.cheque.Cheque
@@ -61,11 +61,11 @@ class ActivityViewDeposit : ActivityRoot() {
 
         lytAll = findViewById(R.id.lytAll)
 
-        bottomView.getTxtRight().setOnClickListener {
+        bottomView.txtRight.setOnClickListener {
             onRightClick(it)
         }
 
-        bottomView.getCardView().setOnClickListener {
+        bottomView.cardView.setOnClickListener {
             onCardClick(it)
         }
 
@@ -97,7 +97,7 @@ class ActivityViewDeposit : ActivityRoot() {
         // data is shown straight away and reloaded only if the sync reports success.
         swipeLayout.isRefreshing = false
         showWaitAnimated()
-        G.sync.startSync(this, onFinish = {
+        G.sync.startSync(this, finishWork = {
             hideWaitAnimated()
             if (it) {
                 loadDetails()
@@ -178,12 +178,12 @@ class ActivityViewDeposit : ActivityRoot() {
          * runs in the background and the list or screen is updated afterwards.
          */
         private fun deleteDeposit(depositId: Long, activity: ActivityRoot, thisApply: ActivityRoot, index: Int) {
-            MyAsynTaskNew(onMyAsync = {
+            MyAsynTaskNew(heavyWork = {
                 DepositTable.removeDeposit(depositId, true)
 
                 AppUtils.showStringResToast(R.string.deposit_removed)
 
-            }, postExecute = {
+            }, finishWork = {
                 if (activity is ActivityReport) {
                     // Order matters here. The row object is fetched from selectedRows before
                     // removeAt(index) shifts that list, and the adapter is told about the same
@@ -219,8 +219,8 @@ class ActivityViewDeposit : ActivityRoot() {
 
         fun showBottomSheet(activity: ActivityRoot, depositId: Long, index: Int) {
             // The image timestamp comes from DbRecords, not from the deposit table.
-            val record = DbRecords.getRecord(depositId)
-            val updateTimeLong = record.getUpdateTime()
+            val record = DbRecords.loadDeposit(depositId)
+            val updateTimeLong = record.updateTime
 
             val mBottomSheetDialog = BottomSheetDialog(activity)
             val sheetView = activity.layoutInflater.inflate(R.layout.empty_bottom_sheet, null)

@@ -20,8 +20,12 @@ import tools.activity.ActivityRoot
  * price is stored as text.
  */
 object DepositTable: BaseTable() {
+    val idKey = idColumn
+    val removeKey = removeColumn
+    val instance get() = this
+    fun deleteDeposit(depositId: Long, isSilent: Boolean) = removeDeposit(depositId, isSilent)
 
-    override fun getColumns(): List<ColumnDef> {
+    override val columns: List<ColumnDef> get() {
         return listOf(
             ColumnDef(idKey, primaryKeyType),
             ColumnDef("deposit_id", integerType),

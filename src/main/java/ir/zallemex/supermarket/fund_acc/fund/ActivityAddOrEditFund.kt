@@ -9,9 +9,9 @@ import app.adin.supermarket.R
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.fund_acc.deposit.DepositTable
 import ir.zallemex.supermarket.marketer.Permissions
-import tables.FundAccTable
+import fundacc.FundAccTable
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.DB.DB
 import tools.DB.KeyValuePair
 import tools.ImageLoader
@@ -95,7 +95,7 @@ class ActivityAddOrEditFund : ActivityRoot() {
         // column name.
         columnEntries.clear()
         columnEntries.add(ActivityRoot.ColumnEntry(fundName, "name"))
-        columnEntries.add(ActivityRoot.ColumnEntry(moreInfo, FundAccTable.getInfoColumn()))
+        columnEntries.add(ActivityRoot.ColumnEntry(moreInfo, FundAccTable.infoColumn))
         if (isBusy()) {
             loadFund()
         }
@@ -153,13 +153,13 @@ class ActivityAddOrEditFund : ActivityRoot() {
                 )
                 kvsDeposit.add(
                     KeyValuePair(
-                        DepositTable.getDateTimeColumn(),
+                        DepositTable.dateTimeColumn,
                         "" + AppUtils.getDateTimeString()
                     )
                 )
                 kvsDeposit.add(
                     KeyValuePair(
-                        DepositTable.getInfoColumn(),
+                        DepositTable.infoColumn,
                         getString(R.string.first_balanc)
                     )
                 )
@@ -185,7 +185,7 @@ class ActivityAddOrEditFund : ActivityRoot() {
         val c: Cursor = db.rawQuery(updateQ, null)
         if (c.moveToFirst()) {
             fundName.setText(CursorJsonExtensions.getString(c, "name"))
-            moreInfo.setText(CursorJsonExtensions.getString(c, FundAccTable.getInfoColumn()))
+            moreInfo.setText(CursorJsonExtensions.getString(c, FundAccTable.infoColumn))
             // imgTs is handed to the image loader and is 0 when no row is found.
             imgTs = CursorJsonExtensions.getLongOrZero(c, FundAccTable.getImgTsColumn())
         }

@@ -12,7 +12,7 @@ import android.widget.TableLayout
 import android.widget.TextView
 import app.adin.supermarket.R
 import de.hdodenhof.circleimageview.CircleImageView
-import dialogs.MyBottomSheetDialog
+import com.rey.material.app.BottomSheetDialog as MyBottomSheetDialog
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.financial.ActivityFinancial
 import ir.zallemex.supermarket.fund_acc.deposit.ActivityAddOrEditDeposit
@@ -20,7 +20,7 @@ import ir.zallemex.supermarket.fund_acc.withdrawal.ActivityAddOrEditWithdrawal
 import ir.zallemex.supermarket.marketer.Permissions
 import ir.zallemex.supermarket.product.product.Product
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport
-import tables.FundAccTable
+import fundacc.FundAccTable
 import tools.AppUtils
 import tools.CursorHelper
 import tools.ImageLoader
@@ -114,7 +114,7 @@ class ActivityViewFund: ActivityRoot() {
                 lytBottomSheet,
                 activity.getString(R.string.add_new_deposit),
                 activity.getString(R.string.ic_lin_input),
-                clickFuc = {
+                work = {
                     activity.startActivity(
                         Intent(activity, ActivityAddOrEditDeposit::class.java).putExtra(
                             "fund_acc_id",
@@ -127,7 +127,7 @@ class ActivityViewFund: ActivityRoot() {
                 lytBottomSheet,
                 activity.getString(R.string.add_new_withdrawal),
                 activity.getString(R.string.ic_lin_output),
-                clickFuc = {
+                work = {
                     activity.startActivity(
                         Intent(activity, ActivityAddOrEditWithdrawal::class.java).putExtra(
                             "fund_acc_id",
@@ -140,7 +140,7 @@ class ActivityViewFund: ActivityRoot() {
                 lytBottomSheet,
                 activity.getString(R.string.deposit_withdrawal_report),
                 activity.getString(R.string.ic_lin_list),
-                clickFuc = {
+                work = {
                     activity.startActivity(
                         Intent(activity, ActivityReport::class.java).putExtra(
                             "fund_acc_id",
@@ -153,7 +153,7 @@ class ActivityViewFund: ActivityRoot() {
                 lytBottomSheet,
                 activity.getString(R.string.set_as_def_fund),
                 activity.getString(R.string.ic_fund),
-                clickFuc = {
+                work = {
                     FundAccTable.setDefaultFund(fundId)
                     AppUtils.showMessage(activity.getString(R.string.fund_def_ok))
                     bsDialog.dismiss()
@@ -182,7 +182,7 @@ class ActivityViewFund: ActivityRoot() {
                 lytBottomSheet,
                 activity.getString(R.string.edit),
                 activity.getString(R.string.ic_lin_edit),
-                clickFuc = {
+                work = {
                     activity.startActivity(
                         Intent(activity, ActivityAddOrEditFund::class.java).putExtra(
                             "fund_acc_id",
@@ -195,7 +195,7 @@ class ActivityViewFund: ActivityRoot() {
                 lytBottomSheet,
                 activity.getString(R.string.remove),
                 activity.getString(R.string.ic_lin_recycle),
-                clickFuc = {
+                work = {
                     if (fundId == 1L) {
                         PopUps.showPopUpWithDefaults(
                             activity,

@@ -7,9 +7,9 @@ import app.adin.supermarket.R
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.marketer.Permissions
 import java.util.ArrayList
-import s5.FundAccTable
+import fundacc.FundAccTable
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.ImageLoader
 import tools.MoneyFormat
 import tools.MyAsynTaskNew2
@@ -249,7 +249,7 @@ class ActivityAddOrEditWithdrawal : ActivityRoot() {
             return
         }
 
-        val valuePairs: MutableList<KeyValuePair> = ArrayList()
+        val valuePairs: ArrayList<KeyValuePair> = ArrayList()
         for (entry in columnEntries) {
             valuePairs.add(KeyValuePair(entry.columnName, "" + AppUtils.getInputText(entry.editor)))
         }

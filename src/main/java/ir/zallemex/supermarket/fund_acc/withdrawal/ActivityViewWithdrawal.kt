@@ -21,7 +21,7 @@ import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
 import ir.zallemex.supermarket.product.product.Product
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport
 
-import sheet.SheetDialog
+import com.rey.material.app.BottomSheetDialog as SheetDialog
 
 import tools.AppUtils
 import tools.CursorHelper

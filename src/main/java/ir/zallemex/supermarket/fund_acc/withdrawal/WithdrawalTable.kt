@@ -17,6 +17,7 @@ import tools.DB.KeyValuePair
 import tools.activity.ActivityRoot
 
 object WithdrawalTable : BaseTable(){
+        val instance get() = this
 
         fun findIdByFundAcc(fundAccId: Long): Long { return readLong("withdrawal", "fund_acc_id", fundAccId) }
 
@@ -108,6 +109,8 @@ object WithdrawalTable : BaseTable(){
                 return withdrawalId
         }
 
+
+        override val columns get() = buildColumns()
 
         fun buildColumns(): List<ColumnDef> {
 

@@ -25,8 +25,8 @@ import ir.zallemex.supermarket.person.buy_sell.add_edit.ActivityAddOrEditBuySell
 import ir.zallemex.supermarket.person.buy_sell.add_edit.BuySellEditForm
 import ir.zallemex.supermarket.person.buy_sell.add_edit.ListMaker
 import ir.zallemex.supermarket.person.person.Person
-import reflection.TypeHolder
-import sheets.ActionSheetDialog
+import com.google.gson.reflect.TypeToken
+import com.rey.material.app.BottomSheetDialog
 import tools.AppUtils
 import tools.DB.DB
 import tools.DB.KeyValuePair
@@ -65,7 +65,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
      * Subclassing keeps the generic ArrayList<BuySellEditForm> type at runtime so Gson can rebuild
      * the rows with their real class.
      */
-    class PreInvoiceRowsType : TypeHolder<ArrayList<BuySellEditForm>>()
+    class PreInvoiceRowsType : TypeToken<ArrayList<BuySellEditForm>>()
 
     // ---------------- Lifecycle ----------------
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -96,7 +96,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
         header.setOnClickListener { v -> showDateTimePopup(this,v) }
 
 
-        listMaker = ListMaker(this, lytAll, ListMaker.preInvoiceMode()) { updateTotal() }
+        listMaker = ListMaker(this, lytAll, ListMaker.MODE_SELL) { updateTotal() }
 
 
         var parent = ExpandableLayout(activityRef,
@@ -233,14 +233,14 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
     }
     //UI
     fun updateTotal() {
-        // Each row: amount is subtotal, or quantity * tax / 100 when tax > 0. vat is (quantity -
+        // Each row: amount is subtotal, or quantity * offPercent / 100 when offPercent > 0. vat is (quantity -
         // amount) * taxRate / 100, the row total is quantity - amount + vat, and that is scaled by
-        // weight. Example: quantity 1000, tax 10, taxRate 9, weight 2 gives amount 100, vat 81,
+        // weight. Example: quantity 1000, offPercent 10, taxRate 9, weight 2 gives amount 100, vat 81,
         // row 981 and sum 1962.
         sum = 0.0
         for (f in listMaker.productList) {
             var amount = f.subtotal
-            if (f.tax > 0) amount = f.quantity * f.tax / 100
+            if (f.offPercent > 0) amount = f.quantity * f.offPercent / 100
             val vat = if (f.taxRate > 0) AppUtils.add(f.quantity,-amount) * f.taxRate / 100 else 0.0
             val rowTotal = AppUtils.add(f.quantity , -amount,vat)
            sum = AppUtils.add(sum , rowTotal * f.weight)
@@ -340,7 +340,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
             buyerId: Long,
             preInvoiceId: Long
         ) {
-            val bottomSheetDialog = ActionSheetDialog(activity)
+            val bottomSheetDialog = BottomSheetDialog(activity)
 
             val view = activity.layoutInflater.inflate(R.layout.empty_bottom_sheet, null)
             view.findViewById<TextView>(R.id.txtFab).text = activity.getText(R.string.ic_invoice)

@@ -217,10 +217,10 @@ class ActivityInvoiceSettings : ActivityRoot() {
         val file = File(G.getSignPath())
         if (file.exists()) {
             val svg = SVG.getFromInputStream(FileInputStream(file))
-            if (svg.g() != -1f) {
+            if (svg.documentWidth != -1f) {
                 val bitmap = Bitmap.createBitmap(
-                    ceil(svg.f().toDouble()).toInt(),
-                    ceil(svg.f().toDouble()).toInt(),
+                    ceil(svg.documentWidth.toDouble()).toInt(),
+                    ceil(svg.documentHeight.toDouble()).toInt(),
                     Bitmap.Config.ARGB_8888
                 ).apply {
                     Canvas(this).apply {

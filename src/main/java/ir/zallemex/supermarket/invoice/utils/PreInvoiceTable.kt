@@ -8,7 +8,9 @@ import tools.DB.KeyValuePair
 
 object PreInvoiceTable : BaseTable() {
 
-    val columns: List<ColumnDef>
+    val instance: PreInvoiceTable get() = this
+
+    override val columns: List<ColumnDef>
         get() = listOf(
                 ColumnDef(idColumn, primaryKeyType),
                 ColumnDef("pre_invoice_id", integerType),
@@ -37,7 +39,7 @@ object PreInvoiceTable : BaseTable() {
         return readString("pre_invoice", dateTimeColumn, preinvoiceId)
     }
 
-    fun getCount(): Long {
+    val count: Long get() {
         return DatabaseManager.getLastId("pre_invoice")
     }
 

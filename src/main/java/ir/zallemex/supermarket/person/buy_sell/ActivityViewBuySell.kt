@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.rey.material.app.BottomSheetDialog
 
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -29,7 +29,7 @@ import ir.zallemex.supermarket.report.report_product_person.ActivityReport
 import tools.AppUtils
 import tools.Benefit
 import tools.CONST
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.ImageLoader
 import tools.MoneyFormat
 import tools.MyAsynTaskNew

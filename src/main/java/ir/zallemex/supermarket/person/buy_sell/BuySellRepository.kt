@@ -21,7 +21,7 @@ import ir.zallemex.supermarket.product.product.service.ServiceTable
 import ir.zallemex.supermarket.product.product.sku.SkuManager
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
-import tools.Accessors
+import tools.CursorHelper as Accessors
 import tools.AppUtils
 import tools.DB.BaseTable
 import tools.DB.ColumnDef
@@ -36,7 +36,20 @@ import tools.custom_views.ViewFactory
 
 object BuySellRepository : BaseTable() {
 
-    override fun getColumns(): List<ColumnDef> =
+    val instance: BuySellRepository get() = this
+    val dateColumn: String get() = dateTimeColumn
+    fun getNotSendColumn() = removeColumn
+    fun getUserNameColumn() = insertByUserColumn
+    fun getCreatorColumn() = insertByUserColumn
+    fun getVersionColumn() = updateTimeColumn
+    fun getTitleColumn() = "name"
+    fun checkTable() = recalculateAll()
+    fun isBuy(buySellId: Long) = isBuyerDefault(buySellId)
+    fun getFromPersonId(buySellId: Long) = getSellerId(buySellId)
+    fun getToPersonId(buySellId: Long) = getBuyerId(buySellId)
+    fun viewBuySell(activity: Activity, buySellId: Long, backBuySellId: Long) = createInvoiceView(activity, buySellId, backBuySellId)
+
+    override val columns: List<ColumnDef> get() =
         listOf(
 
             ColumnDef(_id_, primaryKeyType),

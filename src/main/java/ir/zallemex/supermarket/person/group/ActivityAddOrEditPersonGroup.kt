@@ -6,11 +6,11 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.adin.supermarket.R
-import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.rey.material.app.BottomSheetDialog
 import tools.DB.DB
 import tools.DB.KeyValuePair
 import tools.MyAsynTaskNew2
-import tools.UiUtils
+import tools.AppUtils
 import tools.activity.ActivityRoot
 import tools.custom_views.MyEditText
 
@@ -37,14 +37,14 @@ class ActivityAddOrEditPersonGroup : ActivityRoot() {
 
         bottomView.setOnCenterClick(MyAsynTaskNew2({ this.onBeforeExit() }))
 
-        edtName = MyEditText(activityRef, lytAll, null, getString(R.string.group_name))
+        edtName = MyEditText(activityRef, lytAll, "", getString(R.string.group_name))
 
         // Only edit mode fills the form; add mode starts with an empty name.
         if (isBusy) {
             fillForm()
         }
 
-        UiUtils.setupEdgeToEdge(window.decorView as ViewGroup)
+        AppUtils.setupEdgeToEdge(window.decorView as ViewGroup)
     }
 
     fun fillForm() {
@@ -65,7 +65,7 @@ class ActivityAddOrEditPersonGroup : ActivityRoot() {
 
             val lytAll = bottomSheetView.findViewById<LinearLayout>(R.id.lytAll)
 
-            UiUtils.createBottomSheetItem(activity, lytAll,
+            AppUtils.createBottomSheetItem(activity, lytAll,
                 activity.getString(R.string.remove),
                 activity.getString(R.string.ic_lin_recycle)
             ) {
@@ -74,7 +74,7 @@ class ActivityAddOrEditPersonGroup : ActivityRoot() {
                 sheetDialog.dismiss()
             }
 
-            UiUtils.showBottomSheet(activity, sheetDialog, bottomSheetView)
+            AppUtils.showBottomSheet(activity, sheetDialog, bottomSheetView)
         }
 
         fun remove(activity: Activity, _personGroupId: Long, arrayResId: Int) {
@@ -89,12 +89,12 @@ class ActivityAddOrEditPersonGroup : ActivityRoot() {
             edtName.showErrorRes(R.string.field_necessary)
             return
         }
-        val kvp = ArrayList<KeyValuePair?>()
+        val kvp = ArrayList<KeyValuePair>()
         kvp.add(KeyValuePair(PersonGroupTable.name, itemName))
         // Rows are matched on person_group_id, not the primary key, so every row sharing that
         // group id gets the new name.
         DB.updateWhere(PersonGroupTable.Name, kvp, KeyValuePair(PersonGroupTable.personGroupColumn, "" + personGroupId), true)
-        UiUtils.showStringResToast(R.string.saved)
+        AppUtils.showStringResToast(R.string.saved)
         this.finish()
     }
 
@@ -111,12 +111,12 @@ class ActivityAddOrEditPersonGroup : ActivityRoot() {
                 edtName.showErrorRes(R.string.field_necessary)
                 return
             }
-            val kvp = ArrayList<KeyValuePair?>()
+            val kvp = ArrayList<KeyValuePair>()
             kvp.add(KeyValuePair(PersonGroupTable.name, itemName))
             DB.insert(PersonGroupTable.Name, kvp, true)
             // Read back after the insert, as the table's last id.
             personGroupId = PersonGroupTable.nextId
-            UiUtils.showStringResToast(R.string.saved)
+            AppUtils.showStringResToast(R.string.saved)
             this.finish()
         }
     }

@@ -14,7 +14,7 @@ object PersonGroupTable : BaseTable() {
     /**
      * The getter builds a fresh list on every access.
      */
-    val columns: List<ColumnDef>
+    override val columns: List<ColumnDef>
         get() = mutableListOf(
             ColumnDef(idColumn, primaryKeyType),
             ColumnDef(personGroupColumn, integerType),
@@ -47,14 +47,14 @@ object PersonGroupTable : BaseTable() {
         }
 
         // Fixed group ids: 1 for customer, 2 for seller.
-        var kvp = ArrayList<KeyValuePair?>()
+        var kvp = ArrayList<KeyValuePair>()
         kvp.add(KeyValuePair(personGroupColumn, "1"))
         // Names are taken from the current activity's strings at insert time, so they are stored
         // in that activity's language.
         kvp.add(KeyValuePair(name, ActivityRoot.currentActivity.getString(R.string.customer)))
         DB.insert(table, kvp, true)
 
-        kvp = ArrayList<KeyValuePair?>()
+        kvp = ArrayList<KeyValuePair>()
         kvp.add(KeyValuePair(personGroupColumn, "2"))
         kvp.add(KeyValuePair(name, ActivityRoot.currentActivity.getString(R.string.seller)))
         DB.insert(table, kvp, true)

@@ -9,9 +9,10 @@ import android.widget.TextView
 
 import app.adin.supermarket.R
 
+import com.rey.material.app.BottomSheetDialog
 import de.hdodenhof.circleimageview.CircleImageView
 
-import s5.FundAccTable
+import fundacc.FundAccTable
 
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.cheque.ActivityViewCheque
@@ -400,6 +401,8 @@ class ActivityViewPayResive : ActivityRoot() {
     }
 
     companion object {
+        fun start(activity: ActivityRoot, payReciveId: Long, position: Int) = showBottomSheet(activity, payReciveId, position)
+
         fun showDeleteDialog(activity: ActivityRoot, payReciveId: Long, position: Int) {
             // Here pay mode comes only from the payer id; modeFlag is not consulted, unlike in
             // loadPayRecive.
@@ -458,7 +461,7 @@ class ActivityViewPayResive : ActivityRoot() {
             // As in showDeleteDialog, only the payer id decides pay mode here, and it picks which
             // edit permission guards removal.
             val isPayMode = payerId == UserSession.OWNER_ID
-            val dialog = e5.a_2(activity)
+            val dialog = BottomSheetDialog(activity)
             val viewSheet: View =
                 activity.getLayoutInflater().inflate(R.layout.empty_bottom_sheet, null)
             val iconFAB: CircleImageView = viewSheet.findViewById<CircleImageView>(R.id.imgFab)

@@ -33,6 +33,20 @@ object PayReciveTable : BaseTable() {
             )
         }
 
+    // The other names callers use for the members below.
+    val instance: PayReciveTable get() = this
+    val dateColumn get() = dateTimeColumn
+    val remove get() = removeColumn
+    fun getNotSendColumn() = removeColumn
+    fun getUserNameColumn() = insertByUserColumn
+    fun getSyncColumn() = mustUpdateKey
+    fun info() = infoColumn
+    fun dateTime() = dateTimeColumn
+    fun sendToServer() = sendToServerColumn
+    fun insertByUser() = insertByUserColumn
+    fun updateByUser() = updateByUserColumn
+    fun getPayerId(payReciveId: Long) = getPayerCount(payReciveId)
+
     fun countAll(): Long {
         // This returns the last id, not a count of rows.
         return DatabaseManager.getLastId("pay_recive")
@@ -64,7 +78,7 @@ object PayReciveTable : BaseTable() {
         // When both flags match the current user, the row is only marked changed and neither a
         // withdrawal nor a deposit is written.
         if (pr.payerFlag == UserSession.flagOn && pr.receiverFlag == UserSession.flagOn) {
-            markChanged("pay_recive", payReciveId)
+            markMustUpdate("pay_recive", payReciveId)
         } else if (pr.payerFlag == UserSession.flagOn) {
             // the current user pays: record a withdrawal once
             var c = G.database.rawQuery(

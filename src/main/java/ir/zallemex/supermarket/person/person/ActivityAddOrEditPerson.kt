@@ -18,10 +18,10 @@ import com.yalantis.ucrop.UCrop
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.marketer.Permissions
 import ir.zallemex.supermarket.person.group.PersonGroupTable
-import ir.zallemex.supermarket.person.pay_recive.PayReceiveTable
+import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
 
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper
 import tools.DB.BaseTable
 import tools.DB.DB
 import tools.DB.KeyValuePair
@@ -142,19 +142,19 @@ class ActivityAddOrEditPerson : ActivityRoot() {
         var person_group = ""
 
         if (cursor.moveToFirst()) {
-            edtName.setText(CursorJsonExtensions.getString(cursor, "name"))
-            edtPhone.setText(CursorJsonExtensions.getString(cursor, "phone"))
-            edtAddress.setText(CursorJsonExtensions.getString(cursor, "address"))
-            edtBirthday.setText(CursorJsonExtensions.getString(cursor, "birthday"))
-            edtCodeEghtesadi.setText(CursorJsonExtensions.getString(cursor, "code_eghtesadi"))
-            edtLocation.setText(CursorJsonExtensions.getString(cursor, "location"))
-            edtCodeMeli.setText(CursorJsonExtensions.getString(cursor, "code_shenase_meli"))
-            edtCodePost.setText(CursorJsonExtensions.getString(cursor, "postal_code"))
-            edtMoreInfo.setText(CursorJsonExtensions.getString(cursor, Person.infoColumn))
+            edtName.setText(CursorHelper.getString(cursor, "name"))
+            edtPhone.setText(CursorHelper.getString(cursor, "phone"))
+            edtAddress.setText(CursorHelper.getString(cursor, "address"))
+            edtBirthday.setText(CursorHelper.getString(cursor, "birthday"))
+            edtCodeEghtesadi.setText(CursorHelper.getString(cursor, "code_eghtesadi"))
+            edtLocation.setText(CursorHelper.getString(cursor, "location"))
+            edtCodeMeli.setText(CursorHelper.getString(cursor, "code_shenase_meli"))
+            edtCodePost.setText(CursorHelper.getString(cursor, "postal_code"))
+            edtMoreInfo.setText(CursorHelper.getString(cursor, Person.infoColumn))
             // The update time is passed to ImageLoader as the image id along with the
             // "person_<id>" key.
-            imageId = CursorJsonExtensions.getLongOrZero(cursor, Person.updateTimeColumn)
-            person_group = CursorJsonExtensions.getString(cursor, "person_group")
+            imageId = CursorHelper.getLongOrZero(cursor, Person.updateTimeColumn)
+            person_group = CursorHelper.getString(cursor, "person_group")
         }
         if (cursor.count == 0) {
             finish()
@@ -168,7 +168,7 @@ class ActivityAddOrEditPerson : ActivityRoot() {
         if (person_group.isNotEmpty()) {
             person_group_array.clear()
             for (group_id in person_group.split("#")) {
-                if (CursorJsonExtensions.parseLongSafe(group_id) > 0) person_group_array.add(CursorJsonExtensions.parseLongSafe(group_id))
+                if (CursorHelper.parseLongSafe(group_id) > 0) person_group_array.add(CursorHelper.parseLongSafe(group_id))
             }
         }
         refreshGroupText()
@@ -197,8 +197,8 @@ class ActivityAddOrEditPerson : ActivityRoot() {
             )
             c = contentResolver.query(contactData!!, projection, null, null, null)
             if (c != null && c.moveToFirst()) {
-                val name = CursorJsonExtensions.getString(c, "display_name")
-                val phone = CursorJsonExtensions.getString(c, ContactsContract.CommonDataKinds.Phone.NUMBER)
+                val name = CursorHelper.getString(c, "display_name")
+                val phone = CursorHelper.getString(c, ContactsContract.CommonDataKinds.Phone.NUMBER)
 
                 edtName.setText(name)
                 edtPhone.setText("$phone")
@@ -438,8 +438,8 @@ class ActivityAddOrEditPerson : ActivityRoot() {
                 KeyValuePair("receiver_id", "$newPersonId"),
                 KeyValuePair("payer_id", "" + UserSession.deviceId),
                 KeyValuePair("amount", "$debitValue"),
-                KeyValuePair(PayReceiveTable.dateTimeColumn, "" + AppUtils.getDateTimeString()),
-                KeyValuePair(PayReceiveTable.infoColumn, getString(R.string.person_last_debt))
+                KeyValuePair(PayReciveTable.dateTimeColumn, "" + AppUtils.getDateTimeString()),
+                KeyValuePair(PayReciveTable.infoColumn, getString(R.string.person_last_debt))
             )
             DB.insert("pay_recive", insertArray, true)
 

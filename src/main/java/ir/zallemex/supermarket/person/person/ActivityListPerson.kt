@@ -20,11 +20,11 @@ import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.cheque.Cheque
 import ir.zallemex.supermarket.marketer.ActivityMarketerList
 import ir.zallemex.supermarket.marketer.Permissions
-import ir.zallemex.supermarket.person.buy_sell.BuySellTable
+import ir.zallemex.supermarket.person.buy_sell.BuySellRepository
 import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
 import ir.zallemex.supermarket.product.product.service.ServiceTable
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper
 import tools.DB.BaseTable
 import tools.DB.DbRecords.BuySell
 import tools.DB.DbRecords.PayRecive
@@ -231,7 +231,7 @@ class ActivityListPerson : ActivityNavigationParent() {
             showNoPermission()
         }
 
-        G.volleyQueue.startSync(activityRef) { isChanged ->
+        G.sync.startSync(activityRef) { isChanged ->
             if (isChanged) {
                 readPersons()
             }
@@ -314,18 +314,18 @@ class ActivityListPerson : ActivityNavigationParent() {
     fun getBuySellRecords(): ArrayList<BuySell> {
         val personBuys = ArrayList<BuySell>()
         val cursor = G.database.rawQuery(
-            "SELECT " + BuySellTable
+            "SELECT " + BuySellRepository
                 .dateTimeColumn + ",buyer_id,seller_id FROM buy_sell WHERE remove = 0",
             null
         )
         while (cursor.moveToNext()) {
             val buySell = BuySell()
-            buySell.info = CursorJsonExtensions.getString(
-                cursor, BuySellTable
+            buySell.info = CursorHelper.getString(
+                cursor, BuySellRepository
                     .dateTimeColumn
             )
-            buySell.buyerId = CursorJsonExtensions.getLongOrZero(cursor, "buyer_id")
-            buySell.sellerId = CursorJsonExtensions.getLongOrZero(cursor, "seller_id")
+            buySell.buyerId = CursorHelper.getLongOrZero(cursor, "buyer_id")
+            buySell.sellerId = CursorHelper.getLongOrZero(cursor, "seller_id")
             buySell.time = AppUtils.parseDigitsToLong(buySell.info)
             personBuys.add(buySell)
         }
@@ -346,12 +346,12 @@ class ActivityListPerson : ActivityNavigationParent() {
         )
         while (cursor.moveToNext()) {
             val payRecive = PayRecive()
-            payRecive.info = CursorJsonExtensions.getString(
+            payRecive.info = CursorHelper.getString(
                 cursor,
                 PayReciveTable.dateTimeColumn
             )
-            payRecive.payerId = CursorJsonExtensions.getLongOrZero(cursor, "payer_id")
-            payRecive.receiverId = CursorJsonExtensions.getLongOrZero(cursor, "receiver_id")
+            payRecive.payerId = CursorHelper.getLongOrZero(cursor, "payer_id")
+            payRecive.receiverId = CursorHelper.getLongOrZero(cursor, "receiver_id")
             payRecive.time = AppUtils.parseDigitsToLong(payRecive.info)
             payReceives.add(payRecive)
         }
@@ -411,23 +411,23 @@ class ActivityListPerson : ActivityNavigationParent() {
             val username: String = Login.userName
             while (cursor.moveToNext()) {
                 if (isViewablePerson &&
-                    CursorJsonExtensions.getString(cursor, ServiceTable.marketerColumn) != username
+                    CursorHelper.getString(cursor, ServiceTable.marketerColumn) != username
                 ) {
                     continue
                 }
                 val person = PersonItem()
-                person.id = CursorJsonExtensions.getLongOrZero(cursor, "person_id")
-                person.name = CursorJsonExtensions.getString(cursor, "name")
-                person.address = CursorJsonExtensions.getString(cursor, "address")
-                person.phone = CursorJsonExtensions.getString(cursor, "phone")
-                person.kind = CursorJsonExtensions.getLongOrZero(cursor, Person.kindColumn)
+                person.id = CursorHelper.getLongOrZero(cursor, "person_id")
+                person.name = CursorHelper.getString(cursor, "name")
+                person.address = CursorHelper.getString(cursor, "address")
+                person.phone = CursorHelper.getString(cursor, "phone")
+                person.kind = CursorHelper.getLongOrZero(cursor, Person.kindColumn)
                 // person_group is a '#'-separated list. Entries that do not parse to a positive
                 // number are dropped, so "1#2#" gives groups 1 and 2.
-                val groups: Array<String?> = CursorJsonExtensions
+                val groups: Array<String> = CursorHelper
                     .getString(cursor, "person_group").split("#").toTypedArray()
                 for (group in groups) {
-                    if (CursorJsonExtensions.parseLongSafe(group) > 0) {
-                        person.groups.add(CursorJsonExtensions.parseLongSafe(group))
+                    if (CursorHelper.parseLongSafe(group) > 0) {
+                        person.groups.add(CursorHelper.parseLongSafe(group))
                     }
                 }
                 if (ownerIds.contains(person.id)
@@ -436,27 +436,27 @@ class ActivityListPerson : ActivityNavigationParent() {
                     // back_from_buy enter as stored. onBindViewHolder reads a negative result as a
                     // request and a non-negative one as a debt.
                     person.balance = AppUtils.calculateBalance(
-                        -CursorJsonExtensions
-                            .getDouble(cursor, "buy"), CursorJsonExtensions
-                            .getDouble(cursor, "pay"), CursorJsonExtensions
-                            .getDouble(cursor, "sell"), -CursorJsonExtensions
+                        -CursorHelper
+                            .getDouble(cursor, "buy"), CursorHelper
+                            .getDouble(cursor, "pay"), CursorHelper
+                            .getDouble(cursor, "sell"), -CursorHelper
                             .getDouble(cursor, "receive"),
-                        -CursorJsonExtensions
+                        -CursorHelper
                             .getDouble(cursor, "back_from_sell"),
-                        CursorJsonExtensions
+                        CursorHelper
                             .getDouble(cursor, "back_from_buy"),
                         Cheque.getBalance(person.id)
                     )
                 } else {
                     person.balance = AppUtils.calculateBalance(
-                        -CursorJsonExtensions
-                            .getDouble(cursor, "buy"), CursorJsonExtensions
-                            .getDouble(cursor, "pay"), CursorJsonExtensions
-                            .getDouble(cursor, "sell"), -CursorJsonExtensions
+                        -CursorHelper
+                            .getDouble(cursor, "buy"), CursorHelper
+                            .getDouble(cursor, "pay"), CursorHelper
+                            .getDouble(cursor, "sell"), -CursorHelper
                             .getDouble(cursor, "receive"),
-                        -CursorJsonExtensions
+                        -CursorHelper
                             .getDouble(cursor, "back_from_sell"),
-                        CursorJsonExtensions
+                        CursorHelper
                             .getDouble(cursor, "back_from_buy")
                     )
                 }
@@ -908,7 +908,7 @@ class ActivityListPerson : ActivityNavigationParent() {
         override fun onBindViewHolder(holder: PersonViewHolder, position: Int) {
             val person: PersonItem = filteredPersons[position]
 
-            holder.imageLoader.displayImage(
+            holder.imageLoader.loadImage(
                 activityRef,
                 "person_" + person.id,
                 holder.imageView.imageView,

@@ -11,8 +11,9 @@ import android.widget.LinearLayout
 import android.widget.TableLayout
 import android.widget.TextView
 import app.adin.supermarket.R
+import com.rey.material.app.BottomSheetDialog
 import de.hdodenhof.circleimageview.CircleImageView
-import ir.zallemex.supermarket.ActivityChart
+import ir.zallemex.supermarket.report.report_all.ActivityChart
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.back_from_buy_sale.ActivityAddOrEditProductBack
 import ir.zallemex.supermarket.invoice.ActivityInvoiceList
@@ -28,7 +29,7 @@ import tools.AppUtils.sumDoubles
 import tools.AppUtils.wrapRedFont
 import tools.Animations
 import tools.Benefit
-import tools.CursorJsonExtensions
+import tools.CursorHelper
 import tools.DB.DbRecords
 import tools.ImageLoader
 import tools.MoneyFormat.formatLocalized
@@ -155,13 +156,13 @@ class ActivityViewPerson : ActivityRoot() {
             while (cursor.moveToNext()) {
                 // Cheques whose is_passed is 3 are left out of both the paid and the received
                 // totals.
-                if (CursorJsonExtensions.getIntOrZero(cursor, "is_passed") == 3)
+                if (CursorHelper.getIntOrZero(cursor, "is_passed") == 3)
                     continue
 
-                val cheque = CursorJsonExtensions.getDouble(cursor, "amount")
-                val payer = CursorJsonExtensions.getLongOrZero(cursor, "payer_id")
-                val rec = CursorJsonExtensions.getLongOrZero(cursor, "receiver_id")
-                val transfer = CursorJsonExtensions.getLongOrZero(cursor, "transfer_to_id")
+                val cheque = CursorHelper.getDouble(cursor, "amount")
+                val payer = CursorHelper.getLongOrZero(cursor, "payer_id")
+                val rec = CursorHelper.getLongOrZero(cursor, "receiver_id")
+                val transfer = CursorHelper.getLongOrZero(cursor, "transfer_to_id")
                 // Order matters: a cheque transferred to this person counts as paid even when the
                 // store is its receiver. A cheque matching none of the three branches adds to
                 // neither total.
@@ -347,14 +348,14 @@ class ActivityViewPerson : ActivityRoot() {
                 activity.finish()
             else if (activity is ActivityListPerson) {
                 activity.run {
-                    // arrayId indexes arrayToShow, so it must be the row's position in that list;
+                    // arrayId indexes getFilteredPersons(), so it must be the row's position in that list;
                     // the cast fails if the entry there is not a PersonItem.
-                    val personItem = arrayToShow[arrayId] as ActivityListPerson.PersonItem
+                    val personItem = getFilteredPersons()[arrayId] as ActivityListPerson.PersonItem
                     // The index is read before the item is removed, so it is still the position
                     // the adapter shows.
-                    adapter.notifyItemRemoved(arrayToShow.indexOf(personItem))
-                    persons.remove(personItem)
-                    arrayToShow.remove(personItem)
+                    adapter.notifyItemRemoved(getFilteredPersons().indexOf(personItem))
+                    getPersons().remove(personItem)
+                    getFilteredPersons().remove(personItem)
                     updateInfoBar()
                 }
             }
@@ -373,10 +374,10 @@ class ActivityViewPerson : ActivityRoot() {
                 activity.finish()
             else if (activity is ActivityListPerson) {
                 activity.run {
-                    val personItem = arrayToShow[arrayId] as ActivityListPerson.PersonItem
-                    adapter.notifyItemRemoved(arrayToShow.indexOf(personItem))
-                    persons.remove(personItem)
-                    arrayToShow.remove(personItem)
+                    val personItem = getFilteredPersons()[arrayId] as ActivityListPerson.PersonItem
+                    adapter.notifyItemRemoved(getFilteredPersons().indexOf(personItem))
+                    getPersons().remove(personItem)
+                    getFilteredPersons().remove(personItem)
                     updateInfoBar()
                 }
             }
@@ -475,8 +476,9 @@ class ActivityViewPerson : ActivityRoot() {
         }
 
         // Bottom sheet
+        fun start(activity: Activity, personId: Long, arrayId: Int, imageVersion: Long) = showPersonBottomSheet(activity, personId, arrayId, imageVersion)
         fun showPersonBottomSheet(activity: Activity, personId: Long, arrayId: Int, imageVersion: Long) {
-            val bottomSheetDialog = e5.a_2(activity)
+            val bottomSheetDialog = BottomSheetDialog(activity)
             val view = activity.layoutInflater.inflate(R.layout.empty_bottom_sheet, null)
 
             val img = view.findViewById<CircleImageView>(R.id.imgFab)

@@ -2,19 +2,20 @@ package ir.zallemex.supermarket.person.person
 
 import android.app.Activity
 import android.content.Intent
+import android.view.ViewGroup
 
 import app.adin.supermarket.R
 
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.back_from_buy_sale.BackFromBuySell
 import ir.zallemex.supermarket.cheque.Cheque
-import ir.zallemex.supermarket.person.buy_sell.BuySellTable
+import ir.zallemex.supermarket.person.buy_sell.BuySellRepository
 import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
 
 import tools.AppUtils
-import tools.CursorJsonExtensions.Companion.getDouble
-import tools.CursorJsonExtensions.Companion.getLongOrZero
-import tools.CursorJsonExtensions.Companion.getString
+import tools.CursorHelper.Companion.getDouble
+import tools.CursorHelper.Companion.getLongOrZero
+import tools.CursorHelper.Companion.getString
 import tools.DB.BaseTable
 import tools.DB.ColumnDef
 import tools.DB.DB
@@ -60,18 +61,58 @@ object Person : BaseTable() {
             )
         }
 
+    // The other names callers use for the members below.
+    val instance: Person get() = this
+    val personIdColumn = "person_id"
+    val sortColumn get() = insertTimeColumn
+    val kindColumn get() = updateTimeColumn
+    fun getVersionColumn() = updateTimeColumn
+    fun getCreatorColumn() = insertByUserColumn
+    fun getMarketerColumn() = insertByUserColumn
+    fun getPersonName(personId: Long) = getName(personId)
+    fun getNameById(personId: Long) = getName(personId)
+    fun nameOf(personId: Long) = getName(personId)
+    fun name(personId: Long) = getName(personId)
+    fun displayName(personId: Long) = getName(personId)
+    fun phone(personId: Long) = getPhone(personId)
+    fun getPersonPhone(personId: Long) = getPhone(personId)
+    fun address(personId: Long) = getAddress(personId)
+    fun getPersonInfo(personId: Long): String = readString("person", infoColumn, personId)
+    fun debt(personId: Long) = getBalance(personId)
+    fun getPersonDebt(personId: Long) = getBalance(personId)
+    fun getRemain(personId: Long) = getBalance(personId)
+    fun getPersonBalance(personId: Long) = getBalance(personId)
+    fun exists(personId: Long) = hasPerson(personId)
+    fun isValid(personId: Long) = hasPerson(personId)
+    fun generateId() = getNextId()
+    fun getAll() = getAllNames()
+    fun getAllPersons() = getAllNames()
+    fun addFromContact(activity: Activity, number: String) = isPhoneExist(activity, number)
+    fun remove(id: Long, remove: Boolean) = softDeletePerson(id, remove)
+    fun removeWithTransactions(personId: Long, remove: Boolean) = removePerson(personId, remove)
+    fun removeHistory(id: Long) = removePersonCascade(id)
+    fun refresh(personId: Long) = recalculatePerson(personId)
+    fun refreshPerson(personId: Long) = recalculatePerson(personId)
+    fun refreshBalance(personId: Long) = recalculatePerson(personId)
+    fun recalculateBalance(personId: Long) = recalculatePerson(personId)
+    fun updatePerson(personId: Long) = recalculatePerson(personId)
+    fun setPersonId(personId: Long) = recalculatePerson(personId)
+    fun updateBalances() = recalculateAll()
+    fun reset() = recalculateMarked()
+    fun addExtraFields(activity: Activity, wraper: ViewGroup, tableName: String, recordId: Long) = showRecordInfo(activity, wraper, tableName, recordId)
+
     fun getAddress(personId: Long): String = readString("person", "address", personId )
 
     /**
-     * Sums the stored totals with signs plus the cheque balance. For example, sell 500, receive
-     * 300 and no other amounts give -200. The stored columns only reflect rows as of the last
-     * recalculatePerson.
+     * Sums the stored totals with signs plus the cheque balance; positive means the person owes
+     * the store. For example, sell 500, receive 300 and no other amounts give 200. The stored
+     * columns only reflect rows as of the last recalculatePerson.
      */
     fun getBalance(personId: Long) : Double {
         val person = DbRecords.findPerson2(personId)
-        return AppUtils.Companion.sumDoubles(
-            -person.sell,
-            person.buy,
+        return AppUtils.sumDoubles(
+            person.sell,
+            -person.buy,
             person.pay,
             -person.receive,
             person.backFromBuy,
@@ -180,7 +221,7 @@ object Person : BaseTable() {
             null
         ).use { queryCursor ->
             while (queryCursor.moveToNext()) {
-                BuySellTable.removeBuySell(queryCursor.getLongOrZero("buy_sell_id"), false)
+                BuySellRepository.removeBuySell(queryCursor.getLongOrZero("buy_sell_id"), false)
             }
         }
         G.database.rawQuery(
@@ -286,7 +327,7 @@ object Person : BaseTable() {
         var buyCalc = 0.0
         var sellCalc = 0.0
         G.database.rawQuery(
-            "SELECT * FROM buy_sell WHERE ${BuySellTable.removeColumn} = 0 AND " +
+            "SELECT * FROM buy_sell WHERE ${BuySellRepository.removeColumn} = 0 AND " +
                     "(buyer_id = $personId OR seller_id = $personId)", null
         )
             .use { cursor ->

@@ -654,9 +654,9 @@ class ActivityChooseCategory : ActivityRoot() {
             selectWork = work
 
             val i = Intent(activity, ActivityChooseCategory::class.java)
-            // Extras passed to the new screen are "product_id" and "isSelectMode".
+            // Extras passed to the new screen are "product_id" and "selectMode".
             i.putExtra("product_id", productId)
-            i.putExtra("isSelectMode", selectMode)
+            i.putExtra("selectMode", selectMode)
             activity.startActivity(i)
         }
     }

@@ -11,6 +11,7 @@ import tools.DB.KeyValuePair
 
 /*** ایجاد و مدیریت ذخیره گروه کالاها */
 object ProductCategoryStore: BaseTable() {
+	val instance get() = this
 
 	private const val tableName = "product_category"
 
@@ -157,8 +158,8 @@ object ProductCategoryStore: BaseTable() {
 	 */
 	fun getFullPath(productId: Long): String {
 		val product = DbRecords.instance.product2(productId)
-		val level1 = getName(product.topCategoryId)
-		val level2 = getName(product.subCategoryId)
+		val level1 = getName(product.mainGroupId)
+		val level2 = getName(product.subGroupId)
 		if (level1.isEmpty()) {
 			return ""
 		}

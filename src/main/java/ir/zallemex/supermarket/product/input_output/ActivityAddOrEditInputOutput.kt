@@ -67,7 +67,7 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
             val txtBtnTitle = output.btnChangeMainTpoSubUUnit.findViewById<TextView>(R.id.txtBtnTitle)
             output.countEdit.setText("")
             if (output.isSubUnit) {
-                output.priceEdit.setText(output.productInstance.subUnitPrice)
+                output.priceEdit.setText(output.productInstance.buyPriceSub)
                 output.priceEdit.setHintDesc(output.getString(R.string.price_each) + " " + output.subUnitName)
                 output.countEdit.setHintDesc(output.subUnitName)
                 if (txtBtnTitle != null)
@@ -158,7 +158,7 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
                 selectedSku = DbRecords.Queries.loadSku(skuId)
                 // Only a stored 1 marks the row as counted in the sub unit.
                 isSubUnit = CursorHelper.getIntOrZero(cursor, "is_sub") == 1
-                hasVariants = productInstance.hasSku
+                hasVariants = productInstance.advanced
 
                 if (hasVariants) {
                     skuNameEdit.setText(SkuManager.getName(skuId))
@@ -166,16 +166,16 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
                 } else {
                     if (isSubUnit) {
                         countEdit.setHintDesc(
-                            getString(R.string.count) + " (" + productInstance.subUnit + ") "
+                            getString(R.string.count) + " (" + productInstance.unitSub + ") "
                         )
                         skuNameEdit.visibility = View.GONE
                     }
                 }
 
                 nameEdit.setText(Product.getName(productId))
-                mainUnitName = productInstance.mainUnit
-                subUnitName = productInstance.subUnit
-                hasStock = productInstance.subUnitCount > 0
+                mainUnitName = productInstance.unit
+                subUnitName = productInstance.unitSub
+                hasStock = productInstance.zarib > 0
                 val unit = if (isSubUnit) subUnitName else mainUnitName
                 priceEdit.setHintDesc(getString(R.string.price_each) + " " + unit)
                 countEdit.setHintDesc(getString(R.string.count) + " (" + unit + ") ")
@@ -199,14 +199,14 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
             countEdit.setText(countAll)
             priceEdit.setText(fee)
 
-            infoEdit.setText(CursorHelper.getString(cursor, InOutTable.getInfoColumn()))
+            infoEdit.setText(CursorHelper.getString(cursor, InOutTable.infoColumn))
 
-            dateTimeEdit.setText(CursorHelper.getString(cursor, InOutTable.getDateTimeColumn()))
+            dateTimeEdit.setText(CursorHelper.getString(cursor, InOutTable.dateTimeColumn))
             expireEdit.setText(CursorHelper.getString(cursor, "expiry_date"))
             expiryDateType = CursorHelper.getIntOrZero(cursor, "expiry_date_type")
             expireEdit.setDateType(expiryDateType)
 
-            lastUpdate = CursorHelper.getLongOrZero(cursor, InOutTable.getUpdateTimeColumn())
+            lastUpdate = CursorHelper.getLongOrZero(cursor, InOutTable.updateTimeColumn)
         }
         cursor.close()
         // While editing, the unit cannot be switched; the stored is_sub flag stays as it is.
@@ -226,10 +226,10 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
             skuNameEdit.setText("")
             selectedSku = null
         }
-        hasVariants = productInstance.hasSku
-        mainUnitName = productInstance.mainUnit
-        subUnitName = productInstance.subUnit
-        hasStock = productInstance.subUnitCount > 0
+        hasVariants = productInstance.advanced
+        mainUnitName = productInstance.unit
+        subUnitName = productInstance.unitSub
+        hasStock = productInstance.zarib > 0
         val unit = if (isSubUnit) subUnitName else mainUnitName
         priceEdit.setHintDesc(getString(R.string.price_each) + " " + unit)
         countEdit.setHintDesc(getString(R.string.count) + " (" + unit + ") ")
@@ -290,10 +290,10 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
             offFix = priceEdit.getDouble() * offPerc / 100
         }
         val price = priceEdit.getDouble() - offFix
-        val keyValuePairs: MutableList<KeyValuePair?> = ArrayList()
+        val keyValuePairs: ArrayList<KeyValuePair> = ArrayList()
         keyValuePairs.add(
             KeyValuePair(
-                InOutTable.getDateTimeColumn(),
+                InOutTable.dateTimeColumn,
                 dateTimeEdit.getString()
             )
         )
@@ -301,7 +301,7 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
         keyValuePairs.add(KeyValuePair("price", "" + price))
         keyValuePairs.add(
             KeyValuePair(
-                InOutTable.getInfoColumn(),
+                InOutTable.infoColumn,
                 infoEdit.getString()
             )
         )
@@ -343,7 +343,7 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
         }
         // The image is named after the last inserted id, so it has to be saved after DB.insert
         // above.
-        if (bitmap != null) AppUtils.saveBitmapToFile(bitmap!!, "in_out_" + InOutTable.getLastId() + ".jpg")
+        if (bitmap != null) AppUtils.saveBitmapToFile(bitmap!!, "in_out_" + InOutTable.count() + ".jpg")
         finish()
     }
 
@@ -382,19 +382,19 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
             price += (price * tax) / 100.0
         }
 
-        val infoId: MutableList<KeyValuePair?> = ArrayList()
+        val infoId: ArrayList<KeyValuePair> = ArrayList()
         infoId.add(KeyValuePair("fee", priceEdit.getString()))
         infoId.add(KeyValuePair("price", "" + price))
         infoId.add(KeyValuePair("store_id", "" + storeId))
         infoId.add(
             KeyValuePair(
-                InOutTable.getInfoColumn(),
+                InOutTable.infoColumn,
                 infoEdit.getString()
             )
         )
         infoId.add(
             KeyValuePair(
-                InOutTable.getDateTimeColumn(),
+                InOutTable.dateTimeColumn,
                 dateTimeEdit.getString()
             )
         )
@@ -444,7 +444,7 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
         skuId = intent.getLongExtra("sku_id", 0)
         inOutId = intent.getLongExtra("in_out_id", 0)
         productName = Product.getName(productId)
-        skuName = SkuManager.getName(productId)
+        skuName = SkuManager.getName(skuId)
         // A positive in_out_id in the intent means edit mode; 0 means a new row.
         isBusy = inOutId > 0
 

@@ -7,9 +7,9 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.adin.supermarket.R
-import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.rey.material.app.BottomSheetDialog
 import de.hdodenhof.circleimageview.CircleImageView
-import ir.zallemex.supermarket.StoreApp
+import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.back_from_buy_sale.BackFromBuySell
 import ir.zallemex.supermarket.marketer.Permissions
 import ir.zallemex.supermarket.person.buy_sell.BuySellRepository
@@ -86,7 +86,7 @@ class ActivityViewInOut : ActivityRoot() {
     private fun onRefresh() {
         swipeLayout.setRefreshing(false)
         showWaitAnimated()
-        StoreApp.sync.startSync(this@ActivityViewInOut) { tasksDone ->
+        G.sync.startSync(this@ActivityViewInOut) { tasksDone ->
             hideWaitAnimated()
             if (tasksDone) load()
         }
@@ -97,18 +97,18 @@ class ActivityViewInOut : ActivityRoot() {
         // load() runs on every onResume and refresh, so old rows must be cleared or every field
         // would appear twice.
         lytAll.removeAllViews()
-        val record: DbRecords.InOutRecord = DbRecords.getInOut(inOutId)
+        val record: DbRecords.InOut = DbRecords.getInOut(inOutId)
 
-        docId = record.DOC_ID
-        imageVersion = record.UPDATE_TIME
+        docId = record.buySellId
+        imageVersion = record.updateTime
 
         // A row counts as an input when INPUT_COUNT is positive. isInput is never set back to
         // false in this class.
-        if (record.INPUT_COUNT > 0) isInput = true
+        if (record.input > 0) isInput = true
 
         // A row carries either an input or an output count, so the larger one is the quantity,
         // e.g. input 5 and output 0 gives 5.
-        val mPrice = max(record.INPUT_COUNT, record.OUTPUT_COUNT)
+        val mPrice = max(record.input, record.output)
 
         if (isInput) {
             if (Permissions.isAccessRestricted(
@@ -134,7 +134,7 @@ class ActivityViewInOut : ActivityRoot() {
 
         // The finished selector appears only for product inputs, not for services or costs.
         if (isInput
-            && record.PRODUCT_ID > 0
+            && record.productId > 0
         ) {
             val selector = MySelector(
                 activityRef, lytAll,
@@ -154,30 +154,30 @@ class ActivityViewInOut : ActivityRoot() {
             }
             // callListener = false shows the stored state without calling setFinish again on every
             // load.
-            selector.applySelection(record.IS_FINISHED, callListener = false)
+            selector.applySelection(record.isFinish, callListener = false)
         }
 
         // productUnit is a val that every branch below must assign before it is read in the price
         // label.
         val productUnit: String
         val productNameLoc =
-            if (record.PRODUCT_ID > 0) {
-                val productName = Product.getName(record.PRODUCT_ID)
+            if (record.productId > 0) {
+                val productName = Product.getName(record.productId)
                 // A SKU name is added after the product name only when a SKU is set.
-                val fullName = if (record.SKU_ID > 0L) {
-                    productName + " " + SkuManager.getName(record.SKU_ID)
+                val fullName = if (record.skuId > 0L) {
+                    productName + " " + SkuManager.getName(record.skuId)
                 } else {
                     productName
                 }
-                if (record.UNIT_TYPE
+                if (record.isSub
                     == 1
                 ) {
                     productUnit = Product.getUnitSub(
-                        record.PRODUCT_ID,
+                        record.productId,
                         getString(R.string.count)
                     )
                 } else productUnit = Product.getUnit(
-                    record.PRODUCT_ID,
+                    record.productId,
                     getString(R.string.count)
                 )
                 setTitleText(
@@ -185,19 +185,19 @@ class ActivityViewInOut : ActivityRoot() {
                     else getString(R.string.products_output)
                 )
                 fullName
-            } else if (record.SERVICE_ID > 0) {
-                val serviceName = ServiceTable.getServiceName(record.SERVICE_ID)
+            } else if (record.serviceId > 0) {
+                val serviceName = ServiceTable.getServiceName(record.serviceId)
                 productUnit =
-                    ServiceTable.getUnitName(record.SERVICE_ID)
+                    ServiceTable.getUnitName(record.serviceId)
                 setTitleText(
                     if (isInput) getString(R.string.service_input)
                     else getString(R.string.service_output)
                 )
                 serviceName
-            } else if (record.COST_ID > 0) {
-                val costName = InvoiceCostDb.getName(record.COST_ID)
+            } else if (record.invoiceCostId > 0) {
+                val costName = InvoiceCostDb.getName(record.invoiceCostId)
                 productUnit =
-                    InvoiceCostDb.getUnitName(record.COST_ID)
+                    InvoiceCostDb.getUnitName(record.invoiceCostId)
                 // Costs keep whatever title was set before, as no branch here calls setTitleText
                 // for them.
                 costName
@@ -209,8 +209,8 @@ class ActivityViewInOut : ActivityRoot() {
         // Every row without a product or service id is labelled as a cost, including rows with no
         // id at all.
         val nameTitle =
-            if (record.PRODUCT_ID > 0) getString(R.string.product_name)
-            else if (record.SERVICE_ID > 0) getString(R.string.service_name)
+            if (record.productId > 0) getString(R.string.product_name)
+            else if (record.serviceId > 0) getString(R.string.service_name)
             else getString(R.string.cost_name)
 
 
@@ -220,23 +220,23 @@ class ActivityViewInOut : ActivityRoot() {
         ) {
             // The SKU is checked before the product because a SKU row also has a PRODUCT_ID; the
             // most specific view opens.
-            if (record.SKU_ID > 0L) {
+            if (record.skuId > 0L) {
                 SkuManager.viewSku(
                     activityRef,
-                    record.SKU_ID
+                    record.skuId
                 )
-            } else if (record.PRODUCT_ID > 0) {
+            } else if (record.productId > 0) {
                 Product.openViewProduct(
                     activityRef,
-                    record.PRODUCT_ID
+                    record.productId
                 )
-            } else if (record.SERVICE_ID > 0) {
+            } else if (record.serviceId > 0) {
                 ServiceTable.openService(
                     activityRef,
-                    record.SERVICE_ID
+                    record.serviceId
                 )
-            } else if (record.COST_ID > 0) {
-                InvoiceCostDb.openDetails(activityRef, record.COST_ID)
+            } else if (record.invoiceCostId > 0) {
+                InvoiceCostDb.openDetails(activityRef, record.invoiceCostId)
             }
         }
 
@@ -246,24 +246,24 @@ class ActivityViewInOut : ActivityRoot() {
             MoneyFormat.format(mPrice), descText1 = productUnit
         )
 
-        val countPriceText = StatusTextView(activityRef, lytAll, MoneyFormat.format(record.PRICE))
+        val countPriceText = StatusTextView(activityRef, lytAll, MoneyFormat.format(record.fee))
         countPriceText.descText1 =
-            getString(R.string.price) + "(" + getString(R.string.per) + " " + productUnit + ") (" + StoreApp.currency + ")"
+            getString(R.string.price) + "(" + getString(R.string.per) + " " + productUnit + ") (" + G.currency + ")"
 
 
         val offAmount = StatusTextView(
             activityRef, text = MoneyFormat.format(
-                record.OFF_AMOUNT
-            ), descText1 = getString(R.string.off_amount) + " (" + StoreApp.currency + ")"
+                record.off
+            ), descText1 = getString(R.string.off_amount) + " (" + G.currency + ")"
         )
         val offPercent = StatusTextView(
             activityRef, text = MoneyFormat.format(
-                record.OFF_PERCENT
-            ), descText1 = getString(R.string.off_percent) + " (" + StoreApp.currency + ")"
+                record.offPercent
+            ), descText1 = getString(R.string.off_percent) + " (" + G.currency + ")"
         )
         ViewFactory.createPairRow(activityRef, lytAll, offPercent, offAmount)
         // Percent discount is shown only for product rows; the amount discount is always shown.
-        if (record.PRODUCT_ID == 0L)
+        if (record.productId == 0L)
             offPercent.visibility = View.GONE
 
         // For inputs, the per-unit price is the buy price and is hidden when the user's access
@@ -271,23 +271,23 @@ class ActivityViewInOut : ActivityRoot() {
         if (isInput && Permissions.getAccessLevel(Permissions.viewBuyPrice) == Permissions.viewAccessLevel)
             countPriceText.visibility = View.GONE
 
-        if (record.SERVICE_ID > 0L && !isInput) {
+        if (record.serviceId > 0L && !isInput) {
             StatusTextView(
                 activityRef, lytAll, MoneyFormat.format(
-                    record.FIX_PRICE
-                ), descText1 = getString(R.string.fix_price) + " " + StoreApp.currency
+                    record.serviceFixPrice
+                ), descText1 = getString(R.string.fix_price) + " " + G.currency
             )
         }
 
         // The store row is shown only for products and only when multi-store is enabled.
-        if (record.PRODUCT_ID > 0
+        if (record.productId > 0
             && PremiumManager.isMultiStore()
         ) StatusTextView(
             activityRef,
             lytAll,
-            StoreTable.getStoreName(record.STORE_ID),
+            StoreTable.getStoreName(record.storeId),
             descText1 = getString(R.string.store)
-        ) { StoreTable.openStore(activityRef, record.STORE_ID) }
+        ) { StoreTable.openStore(activityRef, record.storeId) }
 
         if (docId > 0)
             StatusTextView(
@@ -298,44 +298,44 @@ class ActivityViewInOut : ActivityRoot() {
                 maxLines = 2
             ) { BuySellRepository.openBuySellActivity(activityRef, docId) }
 
-        if (record.BACK_DOC_ID > 0) {
+        if (record.backBuySellId > 0) {
             StatusTextView(
                 activityRef,
                 lytAll,
                 getString(R.string.input_atach_to_sell_doc),
                 descText1 = getString(R.string.atached_doc),
                 maxLines = 2
-            ) { BackFromBuySell.openBackBuySell(activityRef, record.BACK_DOC_ID) }
+            ) { BackFromBuySell.openBackBuySell(activityRef, record.backBuySellId) }
         }
 
         StatusTextView(
             activityRef,
             lytAll,
-            record.DATE_TIME,
+            record.dateTime,
             descText1 = getString(R.string.input_date_time)
         )
         StatusTextView(
             activityRef,
             lytAll,
-            record.MORE_INFO,
+            record.info,
             descText1 = getString(R.string.more_info)
         )
-        if (record.INVOICE_INFO.isNotEmpty()) StatusTextView(
+        if (record.invoiceInfo.isNotEmpty()) StatusTextView(
             activityRef,
             lytAll,
-            record.INVOICE_INFO,
+            record.invoiceInfo,
             descText1 = getString(R.string.invoice_info)
         )
         if (isInput) StatusTextView(
             activityRef,
             lytAll,
-            record.EXPIRE_DATE,
+            record.expiryDate,
             descText1 = getString(R.string.expire_date)
         )
         // The total is quantity times final price, e.g. 5 × 1200 = 6000 in the shop currency.
         findViewById<TextView>(R.id.txtTitleBottom).text =
-            getString(R.string.sum4) + MoneyFormat.format2(mPrice * record.FINAL_PRICE) + " " + StoreApp.currency
-        Product.openViews(this, lytAll, "in_out", inOutId)
+            getString(R.string.sum4) + MoneyFormat.format2(mPrice * record.price) + " " + G.currency
+        Product.showRecordInfo(this, lytAll, "in_out", inOutId)
         AppUtils.setTotalPercentMaxViewWidth(window.decorView as ViewGroup)
     }
 

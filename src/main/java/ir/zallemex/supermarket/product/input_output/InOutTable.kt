@@ -12,6 +12,11 @@ import tools.DB.DatabaseManager
 import tools.DB.KeyValuePair
 
 object InOutTable : BaseTable() {
+	val instance get() = this
+	// Other names callers use for removeColumn.
+	val removedColumn get() = removeColumn
+	val remove_column get() = removeColumn
+	val remove get() = removeColumn
 
 	fun maxAmount(id: Long): Double {
 		// Returns the larger of the row's input and output values.
@@ -129,11 +134,7 @@ object InOutTable : BaseTable() {
 		)
 	}
 
-	/**
-	 * Lets Java callers use InOutTable.columns() without going through INSTANCE.
-	 */
-	@JvmStatic
-	fun columns(): List<ColumnDef> {
+	override val columns: List<ColumnDef> get() {
 		val p: BaseTable = InOutTable
 		return listOf(
 			ColumnDef(p.idColumn, p.primaryKeyType),

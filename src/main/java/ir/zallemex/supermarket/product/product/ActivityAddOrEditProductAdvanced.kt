@@ -14,11 +14,11 @@ import ir.zallemex.supermarket.marketer.Permissions
 import ir.zallemex.supermarket.product.category.ActivityChooseCategory
 import ir.zallemex.supermarket.product.category.ProductCategoryStore
 import ir.zallemex.supermarket.product.product.attributes.ActivityAddOrEditAttrValue
-import ir.zallemex.supermarket.product.product.attributes.SkuAttributeStore
+import ir.zallemex.supermarket.product.product.attributes.SkuAttributeTable
 
 import java.lang.reflect.Type
 
-import typeinfo.TypeHolder
+import com.google.gson.reflect.TypeToken
 
 import tools.CursorHelper
 import tools.DB.DB
@@ -80,7 +80,7 @@ class ActivityAddOrEditProductAdvanced : ActivityRoot() {
             hint = getString(R.string.product_group)
         ) {
 
-            ActivityChooseCategory.loadActivity(activityRef, 0, true) { selectedMainId, selectedSubId ->
+            ActivityChooseCategory.launch(activityRef, 0, true) { selectedMainId, selectedSubId ->
                 mainGroupId = selectedMainId
                 subGroupId = selectedSubId
                 txt_group.text = ProductCategoryStore.getName(selectedMainId) + " - " + ProductCategoryStore.getName(selectedSubId)
@@ -160,7 +160,7 @@ class ActivityAddOrEditProductAdvanced : ActivityRoot() {
                 edt_name.setText(getString(cursor, "name"))
                 edt_tax_percent.setText(getString(cursor, "tax"))
                 edt_unit.setText(getString(cursor, "unit"))
-                mainImageId = getLongOrZero(cursor, Product.imageIdColumn())
+                mainImageId = getLongOrZero(cursor, Product.updateTimeColumn)
             }
         }
         cursor.close()
@@ -176,7 +176,7 @@ class ActivityAddOrEditProductAdvanced : ActivityRoot() {
     fun showSelectedVariables() {
         for (variableId in selectedVariableArray) {
             val variableView = ViewFactory.createRemovableChip(
-                activityRef, SkuAttributeStore.getAttributeName(variableId), null
+                activityRef, SkuAttributeTable.getAttributeName(variableId), null
             )
             // Removing a chip also drops its id from the list, so the saved variables match what
             // is shown.
@@ -194,13 +194,13 @@ class ActivityAddOrEditProductAdvanced : ActivityRoot() {
         )
         while (cursor.moveToNext()) {
             val attributes: String = CursorHelper.getString(cursor, "attributes")
-            // The anonymous TypeHolder subclass keeps the generic list type, so Gson builds IdPair
+            // The anonymous TypeToken subclass keeps the generic list type, so Gson builds IdPair
             // elements instead of untyped maps.
-            val type: Type = object : TypeHolder<ArrayList<SkuAttributeStore.IdPair>>() {}.getType()
-            val currentSkuAttributes: ArrayList<SkuAttributeStore.IdPair> = GsonBuilder().create().fromJson<ArrayList<SkuAttributeStore.IdPair>>(
+            val type: Type = object : TypeToken<ArrayList<SkuAttributeTable.IdPair>>() {}.getType()
+            val currentSkuAttributes: ArrayList<SkuAttributeTable.IdPair> = GsonBuilder().create().fromJson<ArrayList<SkuAttributeTable.IdPair>>(
                 attributes, type
             )
-            val newAttribute = java.util.ArrayList<SkuAttributeStore.IdPair>()
+            val newAttribute = java.util.ArrayList<SkuAttributeTable.IdPair>()
             for (currentIds in currentSkuAttributes) {
                 // Only pairs whose key differs from the removed variable are kept.
                 if (currentIds.key != variableId) {

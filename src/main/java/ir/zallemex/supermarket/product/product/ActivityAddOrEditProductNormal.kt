@@ -22,7 +22,7 @@ import inventory.InventoryRepository
 import tools.DB.DB
 import tools.DB.DbRecords
 import tools.DB.KeyValuePair
-import tools.DropDownAdapter
+import android.widget.ArrayAdapter
 import tools.ImageLoader
 import tools.MyAsynTaskNew
 import tools.MyAsynTaskNew2
@@ -96,7 +96,7 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
         // Free tier limit: without a local or server premium flag, once five products exist the
         // purchase popup is shown and the screen closes before any view is built. This check does
         // not look at edit or copy mode.
-        if (!PremiumManager.isPremiumLocal() && !PremiumManager.isPremiumServer() && Product.instance.productIds.size >= 5
+        if (!PremiumManager.isPremiumLocal() && !PremiumManager.isPremiumServer() && Product.getProductIds().size >= 5
         ) {
             PopUps.showBuyPopup(this)
             finish()
@@ -183,8 +183,8 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
                 })
         }
 
-        val adapter = DropDownAdapter(
-            activityRef, R.layout.drop_down_text_view, R.id.textAutoComplete, Product.instance.allUnits
+        val adapter = ArrayAdapter(
+            activityRef, R.layout.drop_down_text_view, R.id.textAutoComplete, Product.getAllUnits()
         )
         edtUnit.autoEditText.setAdapter(adapter)
         // Every editor registered in columnEntries is written to its column on save, for both
@@ -380,21 +380,21 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
      */
     fun loadProduct() {
         val p = DbRecords.getProduct(productId)
-        mainGroup = p.mainGroup
-        subGroup = p.subGroup
+        mainGroup = p.mainGroupId
+        subGroup = p.subGroupId
         // Only edit mode loads the stored image. A copy starts without one unless a new image is
         // picked.
         if (isBusy()) ImageLoader().loadImage(
             activityRef,
             "product_$productId",
             img2,
-            p.imageId
+            p.updateTime
         )
         edtName.setText(p.name)
-        edtProductCode.setText(p.code)
+        edtProductCode.setText(p.productCode)
         txtGroup.setText(
-            ProductCategoryStore.getName(p.mainGroup) + " - " + ProductCategoryStore.getName(
-                p.subGroup
+            ProductCategoryStore.getName(p.mainGroupId) + " - " + ProductCategoryStore.getName(
+                p.subGroupId
             )
         )
         edtUnit.setText(p.unit)
@@ -408,7 +408,7 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
         edtSellPriceSub2.setText(MoneyFormat.format2(p.sellPriceSub2))
         edtInfo.setText(p.info)
         edtInvoiceInfo.setText(p.invoiceInfo)
-        edtBarcodeView.setText(p.barcode)
+        edtBarcodeView.setText(p.barCode)
         // Numbers are turned into strings by concatenation before setText.
         edtExpireAlert.setText("" + p.minExpire)
         edtInventoryAlert.setText("" + p.minInventory)
@@ -461,7 +461,7 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
             isEditTypeDrawable = true,
             title = getString(R.string.product_group),
             selectItems = {
-                ActivityChooseCategory.launch(activityRef, selectSubGroup = true) { mainId: Long, subId: Long ->
+                ActivityChooseCategory.launch(activityRef, selectMode = true) { mainId: Long, subId: Long ->
                     mainGroup = mainId
                     subGroup = subId
                     txtGroup.setText(

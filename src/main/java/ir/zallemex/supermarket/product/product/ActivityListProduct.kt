@@ -292,7 +292,7 @@ class ActivityListProduct : ActivityNavigationParent() {
         AppUtils.createBottomSheetItem(getActivityRef(), lytAll, getString(R.string.new_old_product), getString(R.string.ic_lin_sort_time)) {
             // The chosen sort is saved as the stored product query, so it survives restarts and is
             // read back through productListQuery.
-            saveProductQuery("SELECT * FROM product where remove = 0 " + " ORDER BY " + Product.orderColumn() + " desc;")
+            saveProductQuery("SELECT * FROM product where remove = 0 " + " ORDER BY " + Product.insertTimeColumn + " desc;")
             clearSearchText()
             resetFilters(false)
             reloadProducts()
@@ -300,7 +300,7 @@ class ActivityListProduct : ActivityNavigationParent() {
         }
 
         AppUtils.createBottomSheetItem(getActivityRef(), lytAll, getString(R.string.old_new_product), getString(R.string.ic_lin_sort_time)) {
-            saveProductQuery("SELECT * FROM product where remove = 0 " + " ORDER BY " + Product.orderColumn() + " asc;")
+            saveProductQuery("SELECT * FROM product where remove = 0 " + " ORDER BY " + Product.insertTimeColumn + " asc;")
             clearSearchText()
             resetFilters(false)
             reloadProducts()
@@ -459,14 +459,14 @@ class ActivityListProduct : ActivityNavigationParent() {
                 // The marker keys and "expire_date" are not SQL. For them the newest-first default
                 // query is run, and ordering for the markers is applied after the loop.
                 val cursor = if (query == "expire_date" || query == alphabetSortKey || query == mostInventorySortKey) {
-                    G.getDatabase().rawQuery("SELECT * FROM product where remove = 0 ORDER BY " + Product.orderColumn() + " desc;", null)
+                    G.getDatabase().rawQuery("SELECT * FROM product where remove = 0 ORDER BY " + Product.insertTimeColumn + " desc;", null)
                 } else {
                     G.getDatabase().rawQuery(query, null)
                 }
                 while (cursor.moveToNext()) {
                     // At allowedLevel, only products whose owner column equals the logged-in user
                     // name are listed.
-                    if (permissionCode == Permissions.allowedLevel && CursorHelper.getString(cursor, Product.ownerColumn()) != userName) {
+                    if (permissionCode == Permissions.allowedLevel && CursorHelper.getString(cursor, Product.insertByUserColumn) != userName) {
                         continue
                     }
 
@@ -488,8 +488,8 @@ class ActivityListProduct : ActivityNavigationParent() {
                         item.subGroupName = ProductCategoryStore.getName(item.subGroupId)
                         item.buyPrice = CursorHelper.getDouble(cursor, "buy_price")
                         item.sellPrice = CursorHelper.getDouble(cursor, "sell_price")
-                        item.timestamp = CursorHelper.getLongOrZero(cursor, Product.timestampColumn())
-                        item.owner = CursorHelper.getString(cursor, Product.ownerColumn())
+                        item.timestamp = CursorHelper.getLongOrZero(cursor, Product.updateTimeColumn)
+                        item.owner = CursorHelper.getString(cursor, Product.insertByUserColumn)
 
                         // SKU names are appended with leading spaces so the text search can match
                         // them.
@@ -509,8 +509,8 @@ class ActivityListProduct : ActivityNavigationParent() {
                                 inventoryRecord = record
                             }
                         }
-                        item.stockQuantity = inventoryRecord.stockQuantity
-                        item.stockRemainder = inventoryRecord.stockRemainder
+                        item.stockQuantity = inventoryRecord.total
+                        item.stockRemainder = inventoryRecord.subTotal
 
                         // A unit ratio of 0 means no sub unit. Otherwise the remainder is
                         // converted to main units, so 3 boxes plus 6 pieces at a ratio of 12 gives
@@ -857,8 +857,8 @@ class ActivityListProduct : ActivityNavigationParent() {
 
                     MyAsynTaskNew({
                         var summary = InventoryRepository.findProductInventory(item.productId)
-                        item.stockQuantity = summary.stockQuantity
-                        item.stockRemainder = summary.stockRemainder
+                        item.stockQuantity = summary.total
+                        item.stockRemainder = summary.subTotal
                     }) {
                         bindInventoryText(this@ActivityListProduct, item, viewHolder)
                     }
@@ -891,7 +891,7 @@ class ActivityListProduct : ActivityNavigationParent() {
 
 
             viewHolder.menuView.setOnClickListener {
-                ActivityViewProduct.showMenu(getActivityRef(), item, item.productId, item.timestamp)
+                ActivityViewProduct.bottomSheet(getActivityRef(), item, item.productId, item.timestamp)
             }
 
             viewHolder.rootLayout.setOnClickListener {
@@ -1003,9 +1003,9 @@ class ActivityListProduct : ActivityNavigationParent() {
                 val stockRemainder = (item.stockRemainder!!)
                 split = Product.buildChartPoint(stockQuantity, stockRemainder, item.unitRatio)
 
-                inventoryText = MoneyFormat.formatUnsigned(split.stockQuantity) + " " + item.unit
-                if (split.stockRemainder != 0.0) {
-                    inventoryText += " " + view.getString(R.string.and) + " " + MoneyFormat.formatUnsigned(split.stockRemainder) + " " + item.subUnit
+                inventoryText = MoneyFormat.formatUnsigned(split.count) + " " + item.unit
+                if (split.remainder != 0.0) {
+                    inventoryText += " " + view.getString(R.string.and) + " " + MoneyFormat.formatUnsigned(split.remainder) + " " + item.subUnit
                 }
             } else
                 item.totalStock = stockQuantity
@@ -1053,7 +1053,7 @@ class ActivityListProduct : ActivityNavigationParent() {
      */
     val productListQuery: String
         get() {
-            val defaultQuery: String = "SELECT * FROM product WHERE remove = 0 " + " order by " + Product.orderColumn() + " desc;"
+            val defaultQuery: String = "SELECT * FROM product WHERE remove = 0 " + " order by " + Product.insertTimeColumn + " desc;"
             return SettingTable.getStringOr("product_list_query", defaultQuery)
         }
     val alphabetSortKey: String = "1"
@@ -1127,10 +1127,10 @@ class ActivityListProduct : ActivityNavigationParent() {
         for (record in inventory) {
             if (selectedStores.contains(record.storeId)) {
                 for (item in items) {
-                    if (record.stockRemainder > 0 || record.stockQuantity > 0) {
+                    if (record.subTotal > 0 || record.total > 0) {
                         if (record.productId == item.productId) {
-                            item.stockQuantity = record.stockQuantity
-                            item.stockRemainder = record.stockRemainder
+                            item.stockQuantity = record.total
+                            item.stockRemainder = record.subTotal
                             filteredItems.add(item)
                         }
                     }

@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.Target
 import com.rey.material.widget.CheckBox
 import de.hdodenhof.circleimageview.CircleImageView
-import inventory.InventoryStore
+import inventory.InventoryRepository
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.marketer.Permissions
 import ir.zallemex.supermarket.product.category.ProductCategoryStore
@@ -29,11 +29,11 @@ import ir.zallemex.supermarket.product.product.sku.ActivityAddOrEditSKU
 import ir.zallemex.supermarket.product.product.sku.SkuManager
 import ir.zallemex.supermarket.product.store.StoreTable
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport
-import sheet.SheetDialog
+import com.rey.material.app.BottomSheetDialog
 import tools.AppUtils
 import tools.BackgroundTask
 import tools.Benefit
-import tools.ColorHelper
+import tools.CursorHelper
 import tools.DB.DbRecords
 import tools.ImageLoader
 import tools.MoneyFormat
@@ -78,7 +78,7 @@ class ActivityViewProduct : ActivityRoot() {
         // This is read once here and decides which editor the header card opens for the life of
         // this screen.
         isAdvanced = Product.isAdvancedProduct(productId)
-        InventoryStore.updateInventory(productId)
+        InventoryRepository.refreshProduct(productId)
         setHeaderTitle(getString(R.string.product_info))
         setHeaderIcon(R.string.ic_lin_edit)
         lytAll = findViewById(R.id.lytAll)
@@ -130,17 +130,17 @@ class ActivityViewProduct : ActivityRoot() {
         // cleared first, or each section would appear twice.
         lytAll.removeAllViews()
         val record = DbRecords.getProduct(productId)
-        unitMain = record.unitMain
+        unitMain = record.unit
         unitSub = record.unitSub
-        unitRatio = record.unitRatio
+        unitRatio = record.zarib
         // A ratio of exactly zero means the product has no sub unit. This flag hides every
         // sub-unit view below and drops the sub parts from the inventory texts.
-        hasSubUnit = record.unitRatio != 0.0
-        isSkuProduct = record.isSkuProduct
+        hasSubUnit = record.zarib != 0.0
+        isSkuProduct = record.advanced
         // The header image view is created anew on each load because the previous one was removed
         // with the rest of lytAll.
         imgHeader = MyImageView(activity, lytAll, iconRes = R.string.ic_lin_box).img
-        ImageLoader().load(this, "product_$productId", imgHeader, record.imageVersion)
+        ImageLoader().load(this, "product_$productId", imgHeader, record.updateTime)
         StatusTextView(activity, lytAll, "${record.name}", title = getString(R.string.product_name))
         // SKU products have no product code row.
         if (!isSkuProduct) {
@@ -149,7 +149,7 @@ class ActivityViewProduct : ActivityRoot() {
         StatusTextView(
             activity,
             lytAll,
-            ProductCategoryStore.getTitle(record.categoryId) + " - " + ProductCategoryStore.getTitle(record.subCategoryId),
+            ProductCategoryStore.getName(record.mainGroupId) + " - " + ProductCategoryStore.getName(record.subGroupId),
             title = getString(R.string.product_group)
         )
         if (hasSubUnit) {
@@ -165,10 +165,10 @@ class ActivityViewProduct : ActivityRoot() {
         }
         if (isSkuProduct) {
             var attributes = ""
-            for (attributeId in Product.getAttributeIds(productId)) {
+            for (attributeId in Product.getVariableIds(productId)) {
                 // Each attribute title is highlighted and followed by "  -  ". For two attributes
                 // A and B this yields "A  -  B  -  ", with A and B highlighted.
-                attributes = attributes + AppUtils.highlight(SkuAttributeTable.getTitle(attributeId)) + "  -  "
+                attributes = attributes + AppUtils.highlight(SkuAttributeTable.getAttributeName(attributeId)) + "  -  "
             }
             StatusTextView(activity, lytAll, "$attributes", title = getString(R.string.attributes))
             StatusTextView(
@@ -183,7 +183,7 @@ class ActivityViewProduct : ActivityRoot() {
             loadSummary()
             val skuLayout = ExpandableLayout(this, lytAll, title = getString(R.string.sub_products), isExpanded = true)
             skuLayout.lytBody.setPadding(20, 20, 20, 20)
-            SkuManager.showSkuList(activity, skuLayout.lytBody, productId)
+            SkuManager.fillSkuViews(activity, skuLayout.lytBody, productId)
             // If showSkuList added no child views, there are no SKUs, so a centered placeholder
             // text is shown instead.
             if (skuLayout.lytBody.childCount == 0) {
@@ -239,7 +239,7 @@ class ActivityViewProduct : ActivityRoot() {
 
             // The second sell price pair appears only when at least one of its two values is
             // positive.
-            if (record.sellPrice2 > 0.0 || record.sellPrice2Sub > 0.0) {
+            if (record.sellPrice2 > 0.0 || record.sellPriceSub2 > 0.0) {
                 val sellPrice2Main = StatusTextView(
                     activity,
                     text = MoneyFormat.format2(record.sellPrice2) + " " + G.currency,
@@ -247,7 +247,7 @@ class ActivityViewProduct : ActivityRoot() {
                 )
                 val sellPrice2Sub = StatusTextView(
                     activity,
-                    text = MoneyFormat.format2(record.sellPrice2Sub) + " " + G.currency,
+                    text = MoneyFormat.format2(record.sellPriceSub2) + " " + G.currency,
                     title = getString(R.string.sell_price_2) + " (" + getString(R.string.each) + " " + unitSub + ")"
                 )
                 ViewFactory.addSideBySide(this, lytAll, sellPrice2Sub, sellPrice2Main)
@@ -269,7 +269,7 @@ class ActivityViewProduct : ActivityRoot() {
             StatusTextView(
                 activity,
                 advancedLayout.lytBody,
-                "${record.moreInfo}",
+                "${record.info}",
                 title = getString(R.string.more_info),
                 maxLength = 1000
             )
@@ -280,12 +280,12 @@ class ActivityViewProduct : ActivityRoot() {
                 title = getString(R.string.invoice_info),
                 maxLength = 1000
             )
-            StatusTextView(activity, advancedLayout.lytBody, "${record.barcode}", title = getString(R.string.barcode))
+            StatusTextView(activity, advancedLayout.lytBody, "${record.barCode}", title = getString(R.string.barcode))
             val minExpireTitle = AppUtils.formatTitle(getString(R.string.min_expire))
             // Values of zero or below are shown as an empty field. The same rule applies to
             // minimum inventory and tax below.
-            val minExpire = if (record.minExpireDays > 0) {
-                MoneyFormat.format(record.minExpireDays) + " " + getString(R.string.day)
+            val minExpire = if (record.minExpire > 0) {
+                MoneyFormat.format(record.minExpire) + " " + getString(R.string.day)
             } else {
                 ""
             }
@@ -303,7 +303,7 @@ class ActivityViewProduct : ActivityRoot() {
         }
         // Fonts are applied only after every view, extra fields included, has been added, since
         // views added later would keep the default font.
-        Product.addExtraFields(this, lytAll, "product", productId)
+        Product.showRecordInfo(this, lytAll, "product", productId)
         AppUtils.applyFont(lytAll)
         swipeRefresh.isRefreshing = false
     }
@@ -320,11 +320,11 @@ class ActivityViewProduct : ActivityRoot() {
         }
         var amountText = MoneyFormat.formatAmount(total) + " " + unitMain
         if (hasSubUnit) {
-            val units = Product.toUnits(mainAmount, subAmount, unitRatio)
+            val units = Product.buildChartPoint(mainAmount, subAmount, unitRatio)
             // With a sub unit the text has three lines: the split amount, the word for "or", then
             // the combined total built above.
-            amountText = MoneyFormat.formatAmount(units.remainMain) + " " + unitMain + " " + getString(R.string.and) + " " +
-                    MoneyFormat.formatAmount(units.remainSub) + " " + unitSub + "\n" + getString(R.string.or) + "\n" +
+            amountText = MoneyFormat.formatAmount(units.count) + " " + unitMain + " " + getString(R.string.and) + " " +
+                    MoneyFormat.formatAmount(units.remainder) + " " + unitSub + "\n" + getString(R.string.or) + "\n" +
                     amountText
         }
         // A negative total gets a red fractional label in front of it in the table, and the same
@@ -355,26 +355,26 @@ class ActivityViewProduct : ActivityRoot() {
         }
         // Inventory is updated before the totals are read so the figures reflect the latest inputs
         // and outputs.
-        InventoryStore.updateInventory(productId)
+        InventoryRepository.refreshProduct(productId)
         val inventoryLayout = ExpandableLayout(this, lytAll, title = getString(R.string.inventory), isExpanded = true)
         val tableLayout = TableLayout(this)
         inventoryLayout.lytBody.addView(tableLayout)
-        val totals = InventoryStore.getTotals(productId)
+        val totals = InventoryRepository.loadProductInventory(productId)
         // The input and output totals list main and sub amounts separately, without converting sub
         // into main.
         ViewFactory.addTableRow(
             this,
             tableLayout,
             getString(R.string.all_input_amount),
-            MoneyFormat.format(totals.inputMain) + " " + unitMain +
-                    (if (hasSubUnit) " " + getString(R.string.and) + " " + MoneyFormat.format(totals.inputSub) + " " + unitSub else "")
+            MoneyFormat.format(totals.input) + " " + unitMain +
+                    (if (hasSubUnit) " " + getString(R.string.and) + " " + MoneyFormat.format(totals.subInput) + " " + unitSub else "")
         )
         ViewFactory.addTableRow(
             this,
             tableLayout,
             getString(R.string.all_output_amount),
-            MoneyFormat.format(totals.outputMain) + " " + unitMain +
-                    (if (hasSubUnit) " " + getString(R.string.and) + " " + MoneyFormat.format(totals.outputSub) + " " + unitSub else "")
+            MoneyFormat.format(totals.output) + " " + unitMain +
+                    (if (hasSubUnit) " " + getString(R.string.and) + " " + MoneyFormat.format(totals.subOutput) + " " + unitSub else "")
         )
         // Per-store rows are shown only to premium users. Everyone else sees just the overall row.
         if (PremiumManager.isPremium()) {
@@ -384,19 +384,19 @@ class ActivityViewProduct : ActivityRoot() {
                 getString(R.string.inventory_desc),
                 textColor = getColorById(R.color.textDark)
             )
-            for (storeInventory in InventoryStore.getStoreInventories(productId, 0L)) {
+            for (storeInventory in InventoryRepository.loadStoreInventories(productId, 0L)) {
                 addInventoryRow(
                     tableLayout,
-                    storeInventory.remainMain,
-                    storeInventory.remainSub,
-                    StoreTable.getTitle(storeInventory.storeId)
+                    storeInventory.total,
+                    storeInventory.subTotal,
+                    StoreTable.getStoreName(storeInventory.storeId)
                 )
             }
         }
         // The overall row is added after the per-store rows on purpose. Every addInventoryRow call
         // overwrites txtTitleBottom, so the last call decides the bottom text, which here is the
         // total over all stores.
-        addInventoryRow(tableLayout, totals.remainMain, totals.remainSub, getString(R.string.inventory_all))
+        addInventoryRow(tableLayout, totals.total, totals.subTotal, getString(R.string.inventory_all))
         // Tapping the hint text forwards to the table's click, which opens the product report.
         ViewFactory.addTextView(
             activity,
@@ -422,10 +422,10 @@ class ActivityViewProduct : ActivityRoot() {
         val statisticLayout = ExpandableLayout(this, lytAll, title = getString(R.string.product_statistic))
         val tableLayout = TableLayout(this)
         statisticLayout.lytBody.addView(tableLayout)
-        val totalPaid = InOutTable.getTotalPaid(productId = productId)
-        val totalReceived = InOutTable.getTotalReceived(productId = productId)
-        val averageBuyPrice = Product.getAverageBuyPrice(productId = productId)
-        val averageSellPrice = Product.getAverageSellPrice(productId = productId)
+        val totalPaid = InOutTable.sumInputValue(id = productId)
+        val totalReceived = InOutTable.sumOutputValue(id = productId)
+        val averageBuyPrice = Product.getAverageBuyPrice(id = productId)
+        val averageSellPrice = Product.getAverageSellPrice(id = productId)
         ViewFactory.addTableRow(
             this,
             tableLayout,
@@ -500,7 +500,7 @@ class ActivityViewProduct : ActivityRoot() {
          * text is then shared with the local image if one exists; otherwise the image is
          * downloaded first.
          */
-        private fun shareProductInfo(
+        internal fun shareProductInfo(
             checkProductCode: CheckBox,
             stringToShare: Array<String?>,
             activity: Activity,
@@ -517,34 +517,34 @@ class ActivityViewProduct : ActivityRoot() {
         ) {
             if (checkProductCode.isChecked) {
                 stringToShare[0] =
-                    "${stringToShare[0]}\n${activity.getString(R.string.product_code)} : ${Product.getColumn(productId, "product_code")}"
+                    "${stringToShare[0]}\n${activity.getString(R.string.product_code)} : ${Product.getStringField(productId, "product_code")}"
             }
 
             if (checkProductTitle.isChecked) {
                 stringToShare[0] =
-                    "${stringToShare[0]}\n${activity.getString(R.string.product_title)} : ${Product.getColumn(productId, "name")}"
+                    "${stringToShare[0]}\n${activity.getString(R.string.product_title)} : ${Product.getStringField(productId, "name")}"
             }
 
             if (hasBuyPricePermission[0] && checkPurBuyPrice.isChecked) {
                 stringToShare[0] =
                     "${stringToShare[0]}\n${activity.getString(R.string.product_buy_price)} : ${
-                        MoneyFormat.format2(AppUtils.parseDouble(Product.getColumn(productId, "buy_price")))
+                        MoneyFormat.format2(AppUtils.parseDouble(Product.getStringField(productId, "buy_price")))
                     } ${G.currency}"
             }
 
             if (checkProductSellPrice.isChecked) {
                 stringToShare[0] =
                     "${stringToShare[0]}\n${activity.getString(R.string.product_sell_price)} : ${
-                        MoneyFormat.format2(AppUtils.parseDouble(Product.getColumn(productId, "sell_price")))
+                        MoneyFormat.format2(AppUtils.parseDouble(Product.getStringField(productId, "sell_price")))
                     } ${G.currency}"
             }
 
             if (checkMoreInfo.isChecked) {
                 stringToShare[0] =
                     "${stringToShare[0]}\n${activity.getString(R.string.product_more_info)} : ${
-                        Product.getColumn(
+                        Product.getStringField(
                             productId,
-                            Product.moreInfoColumn
+                            Product.infoColumn
                         )
                     }"
             }
@@ -552,7 +552,7 @@ class ActivityViewProduct : ActivityRoot() {
             if (checkProductBarcode.isChecked) {
                 stringToShare[0] =
                     "${stringToShare[0]}\n${activity.getString(R.string.product_barcode)} : ${
-                        Product.getColumn(
+                        Product.getStringField(
                             productId,
                             "bar_code"
                         )
@@ -665,7 +665,7 @@ class ActivityViewProduct : ActivityRoot() {
             productId: Long,
             imageVersion: Long
         ) {
-            val sheetDialog = SheetDialog(activity)
+            val sheetDialog = BottomSheetDialog(activity)
             val sheetView = activity.layoutInflater.inflate(R.layout.empty_bottom_sheet, null)
             val lytAll = sheetView.findViewById<LinearLayout>(R.id.lytAll)
             val imgFab = sheetView.findViewById<CircleImageView>(R.id.imgFab)
@@ -811,31 +811,31 @@ class ActivityViewProduct : ActivityRoot() {
                 activity,
                 lytAll,
                 activity.getString(R.string.product_title),
-                textColor = ColorHelper.getColor(activity, R.color.textAlwaysWhite)
+                textColor = CursorHelper.getColor(activity, R.color.textAlwaysWhite)
             )
             val buyPrice = ViewFactory.addCheckBox(
                 activity,
                 lytAll,
                 activity.getString(R.string.product_buy_price),
-                textColor = ColorHelper.getColor(activity, R.color.textAlwaysWhite)
+                textColor = CursorHelper.getColor(activity, R.color.textAlwaysWhite)
             )
             val sellPrice = ViewFactory.addCheckBox(
                 activity,
                 lytAll,
                 activity.getString(R.string.product_sell_price),
-                textColor = ColorHelper.getColor(activity, R.color.textAlwaysWhite)
+                textColor = CursorHelper.getColor(activity, R.color.textAlwaysWhite)
             )
             val info = ViewFactory.addCheckBox(
                 activity,
                 lytAll,
                 activity.getString(R.string.product_more_info),
-                textColor = ColorHelper.getColor(activity, R.color.textAlwaysWhite)
+                textColor = CursorHelper.getColor(activity, R.color.textAlwaysWhite)
             )
             val barcode = ViewFactory.addCheckBox(
                 activity,
                 lytAll,
                 activity.getString(R.string.product_barcode),
-                textColor = ColorHelper.getColor(activity, R.color.textAlwaysWhite)
+                textColor = CursorHelper.getColor(activity, R.color.textAlwaysWhite)
             )
             code.applyStyle(R.style.checkBoxWhite)
             title.applyStyle(R.style.checkBoxWhite)
@@ -843,13 +843,13 @@ class ActivityViewProduct : ActivityRoot() {
             sellPrice.applyStyle(R.style.checkBoxWhite)
             info.applyStyle(R.style.checkBoxWhite)
             barcode.applyStyle(R.style.checkBoxWhite)
-            code.setTextColor(ColorHelper.getColor(activity, R.color.textAlwaysWhite))
-            title.setTextColor(ColorHelper.getColor(activity, R.color.textAlwaysWhite))
-            buyPrice.setTextColor(ColorHelper.getColor(activity, R.color.textAlwaysWhite))
-            sellPrice.setTextColor(ColorHelper.getColor(activity, R.color.textAlwaysWhite))
-            info.setTextColor(ColorHelper.getColor(activity, R.color.textAlwaysWhite))
-            barcode.setTextColor(ColorHelper.getColor(activity, R.color.textAlwaysWhite))
-            code.setTextColor(ColorHelper.getColor(activity, R.color.textAlwaysWhite))
+            code.setTextColor(CursorHelper.getColor(activity, R.color.textAlwaysWhite))
+            title.setTextColor(CursorHelper.getColor(activity, R.color.textAlwaysWhite))
+            buyPrice.setTextColor(CursorHelper.getColor(activity, R.color.textAlwaysWhite))
+            sellPrice.setTextColor(CursorHelper.getColor(activity, R.color.textAlwaysWhite))
+            info.setTextColor(CursorHelper.getColor(activity, R.color.textAlwaysWhite))
+            barcode.setTextColor(CursorHelper.getColor(activity, R.color.textAlwaysWhite))
+            code.setTextColor(CursorHelper.getColor(activity, R.color.textAlwaysWhite))
             buyPrice.visibility = View.GONE
             stringToShare[0] = ""
             if (Permissions.isRestricted(Permissions.viewBuyPrice, productId)) {

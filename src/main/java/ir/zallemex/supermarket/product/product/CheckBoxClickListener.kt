@@ -4,28 +4,28 @@ import android.app.Activity
 import android.app.Dialog
 import android.view.View
 import com.rey.material.widget.CheckBox
-import kotlin.jvm.internal.Ref
+import java.io.File
 
 /**
- * Forwards a click to ActivityViewProduct.onShareConfirm with all captured state. The Ref holders
- * are shared by reference, so changes through them reach every holder of the same Ref.
+ * Forwards a click to ActivityViewProduct.shareProductInfo with all captured state. The arrays
+ * are shared by reference, so changes through them reach every holder of the same array.
  */
 class CheckBoxClickListener(
     private val firstCheckBox: CheckBox,
-    private val firstRef: Ref.ObjectRef<*>,
+    private val firstRef: Array<String?>,
     private val activity: Activity,
     private val productId: Long,
     private val secondCheckBox: CheckBox,
-    private val firstFlagRef: Ref.BooleanRef,
+    private val firstFlagRef: BooleanArray,
     private val thirdCheckBox: CheckBox,
     private val fourthCheckBox: CheckBox,
     private val fifthCheckBox: CheckBox,
     private val sixthCheckBox: CheckBox,
-    private val secondRef: Ref.ObjectRef<*>,
+    private val secondRef: Array<File?>,
     private val alertDialog: Dialog
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        ActivityViewProduct.onShareConfirm(
+        ActivityViewProduct.shareProductInfo(
             firstCheckBox,
             firstRef,
             activity,

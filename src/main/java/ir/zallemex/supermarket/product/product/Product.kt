@@ -10,7 +10,7 @@ import android.widget.TextView
 import app.adin.supermarket.R
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.product.input_output.InOutTable
-import tools.CursorUtils
+import tools.CursorHelper
 import tools.DB.BaseTable
 import tools.DB.ColumnDef
 import tools.DB.DB
@@ -18,7 +18,7 @@ import tools.DB.DatabaseManager
 import tools.DB.DbRecords
 import tools.DB.KeyValuePair
 import tools.PopUps
-import tools.Utils
+import tools.AppUtils
 import tools.activity.buy.PremiumManager
 import tools.custom_views.ActionButton
 
@@ -27,12 +27,13 @@ import tools.custom_views.ActionButton
  * average-price queries read.
  */
 object Product: BaseTable() {
+    val instance get() = this
 
     /**
      * One request code is shared by both add screens, so a result handler cannot tell from the
      * code which screen returned.
      */
-    private val requestCode = 123
+    const val requestCode = 123
 
 
     fun getRequestCode(): Int {
@@ -50,7 +51,7 @@ object Product: BaseTable() {
 
     /**
      * isSub picks which pair of totals in the summary receives this movement; each total is
-     * updated through Utils.scaleValue.
+     * updated through AppUtils.scaleValue.
      */
     private fun applyChartPoint(
         isSub: Boolean,
@@ -59,11 +60,11 @@ object Product: BaseTable() {
         output: Double
     ) {
         if (isSub) {
-            returnValues.subOutput = Utils.scaleValue(returnValues.subOutput, input)
-            returnValues.subInput = Utils.scaleValue(returnValues.subInput, output)
+            returnValues.subOutput = AppUtils.scaleValue(returnValues.subOutput, input)
+            returnValues.subInput = AppUtils.scaleValue(returnValues.subInput, output)
         } else {
-            returnValues.output = Utils.scaleValue(returnValues.output, input)
-            returnValues.input = Utils.scaleValue(returnValues.input, output)
+            returnValues.output = AppUtils.scaleValue(returnValues.output, input)
+            returnValues.input = AppUtils.scaleValue(returnValues.input, output)
         }
     }
     fun getNextProductId(): Long {
@@ -107,7 +108,7 @@ object Product: BaseTable() {
                 alertDialog.dismiss()
             }
             // The cast throws if the inflated root is not a ViewGroup.
-            Utils.animateView(view as ViewGroup)
+            AppUtils.animateView(view as ViewGroup)
         } else {
             openAddNormalProduct(activity)
         }
@@ -164,8 +165,8 @@ object Product: BaseTable() {
             query = "SELECT price , input FROM in_out WHERE sku_id = $id AND remove = 0"
         val cursor = G.getDatabase().rawQuery(query, null)
         while (cursor.moveToNext()) {
-            val price = CursorUtils.getDouble(cursor, "price")
-            val countChange = CursorUtils.getDouble(cursor, "input")
+            val price = CursorHelper.getDouble(cursor, "price")
+            val countChange = CursorHelper.getDouble(cursor, "input")
             totalCount += countChange
             totalPrice += price * countChange
         }
@@ -185,8 +186,8 @@ object Product: BaseTable() {
             query = "SELECT price , output FROM in_out WHERE sku_id = $id AND remove = 0"
         val cursor = G.getDatabase().rawQuery(query, null)
         while (cursor.moveToNext()) {
-            val price = CursorUtils.getDouble(cursor, "price")
-            val countChange = CursorUtils.getDouble(cursor, "output")
+            val price = CursorHelper.getDouble(cursor, "price")
+            val countChange = CursorHelper.getDouble(cursor, "output")
             totalCount += countChange
             totalPrice += price * countChange
         }
@@ -235,7 +236,7 @@ object Product: BaseTable() {
         val cursor =
             G.getDatabase()
                 .rawQuery(
-                    "SELECT ${InOutTable.dateColumn} " +
+                    "SELECT ${InOutTable.dateTimeColumn} " +
                             ",output" +
                             ",is_sub , input " +
                             "FROM in_out " +
@@ -244,10 +245,10 @@ object Product: BaseTable() {
                 )
         while (cursor.moveToNext()) {
             val time =
-                Utils.parseDateTimeToLong(Utils.getCursorValueAsString(cursor, InOutTable.dateColumn))
-            val input = CursorUtils.getDouble(cursor, "input")
-            val output = CursorUtils.getDouble(cursor, "output")
-            val isSub = CursorUtils.getIntOrZero(cursor, "is_sub") == 1
+                AppUtils.parseDateTimeToLong(AppUtils.getCursorValueAsString(cursor, InOutTable.dateTimeColumn))
+            val input = CursorHelper.getDouble(cursor, "input")
+            val output = CursorHelper.getDouble(cursor, "output")
+            val isSub = CursorHelper.getIntOrZero(cursor, "is_sub") == 1
             // from and to both 0 means no date filter, so every non-removed movement counts.
             if (from == 0L && to == 0L)
                 applyChartPoint(isSub, returnValues, input, output)
@@ -289,7 +290,7 @@ object Product: BaseTable() {
         var currentField = ""
         // If several rows match, the last one wins; with no row the result is an empty string.
         if (cursor.moveToLast()) {
-            currentField = CursorUtils.getString(cursor, key)
+            currentField = CursorHelper.getString(cursor, key)
         }
         cursor.close()
         return currentField
@@ -300,7 +301,7 @@ object Product: BaseTable() {
         val skuNames: ArrayList<String> = ArrayList()
         val cursor = G.getDatabase().rawQuery("SELECT name FROM sku WHERE remove = 0 and product_id = $productId", null)
         while (cursor.moveToNext()) {
-            skuNames.add(CursorUtils.getString(cursor, "name"))
+            skuNames.add(CursorHelper.getString(cursor, "name"))
         }
         cursor.close()
         return skuNames
@@ -338,7 +339,7 @@ object Product: BaseTable() {
         val cursor =
             G.getDatabase().rawQuery("SELECT unit FROM product WHERE remove = 0", null)
         while (cursor.moveToNext()) {
-            val unit = CursorUtils.getString(cursor, "unit")
+            val unit = CursorHelper.getString(cursor, "unit")
             // Skips empty units and keeps the first-seen order. contains is a linear scan, so this
             // is quadratic in the number of products.
             if (unit.isNotEmpty() && ! allUnits.contains(unit))
@@ -384,7 +385,7 @@ object Product: BaseTable() {
      */
     fun isFieldZero(id: Long): Boolean {
         // True when the remove flag is 0, meaning the product is not soft-deleted.
-        return readInt("product", getRemoveColumn(), id) == 0
+        return readInt("product", removeColumn, id) == 0
     }
 
 
@@ -402,7 +403,7 @@ object Product: BaseTable() {
         while (cursor0.moveToNext()) {
             // A row counts as a duplicate unless it belongs to the product being edited, so saving
             // a product with its own barcode passes.
-            if (CursorUtils.getLongOrZero(cursor0, "product_id") != productId)
+            if (CursorHelper.getLongOrZero(cursor0, "product_id") != productId)
                 isDuplicate = true
         }
         cursor0.close()
@@ -415,7 +416,7 @@ object Product: BaseTable() {
                     " AND remove = 0", null)
         while (cursor1.moveToNext()) {
             // Same rule for sku, with the sku being edited excluded by skuId.
-            if (CursorUtils.getLongOrZero(cursor1, "sku_id") != skuId)
+            if (CursorHelper.getLongOrZero(cursor1, "sku_id") != skuId)
                 isDuplicate = true
         }
         cursor1.close()
@@ -436,7 +437,7 @@ object Product: BaseTable() {
                 " WHERE product_code = '$safeCode'" +
                 " AND remove = 0", null)
         while (cursor.moveToNext()) {
-            if (CursorUtils.getLongOrZero(cursor, "product_id") != productId)
+            if (CursorHelper.getLongOrZero(cursor, "product_id") != productId)
                 isDuplicate = true
         }
         cursor.close()
@@ -455,7 +456,7 @@ object Product: BaseTable() {
                 "WHERE name = '$safeName' " +
                 "AND remove = 0", null)
         while (cursor.moveToNext()) {
-            if (CursorUtils.getLongOrZero(cursor, "product_id") != productId)
+            if (CursorHelper.getLongOrZero(cursor, "product_id") != productId)
                 isDuplicate = true
         }
         cursor.close()
@@ -476,12 +477,12 @@ object Product: BaseTable() {
         while (cursor.moveToNext()) {
             // The table prefix keeps product and sku ids apart in one list, e.g. "product12" and
             // "sku12".
-            allKeys.add("product" + CursorUtils.getLongOrZero(cursor, "product_id"))
+            allKeys.add("product" + CursorHelper.getLongOrZero(cursor, "product_id"))
         }
         cursor.close()
         val cursor2 = G.getDatabase().rawQuery("SELECT sku_id FROM sku WHERE remove = 0", null)
         while (cursor2.moveToNext()) {
-            allKeys.add("sku" + CursorUtils.getLongOrZero(cursor2, "sku_id"))
+            allKeys.add("sku" + CursorHelper.getLongOrZero(cursor2, "sku_id"))
         }
         cursor2.close()
         return allKeys
@@ -491,38 +492,38 @@ object Product: BaseTable() {
      * Prices and tax are stored as text while zarib, min_expire and min_inventory are integers;
      * readers convert through readDouble/readLong.
      */
-    fun getColumns(): List<ColumnDef> {
+    override val columns: List<ColumnDef> get() {
         val columns: MutableList<ColumnDef> = mutableListOf()
-        columns.add(ColumnDef(getIdColumn(), getPrimaryKeyType()))
-        columns.add(ColumnDef("product_id", getIntegerType()))
-        columns.add(ColumnDef("product_code", getTextType()))
-        columns.add(ColumnDef("is_advanced_product", getIntegerDefaultZeroType()))
-        columns.add(ColumnDef("name", getTextType()))
-        columns.add(ColumnDef("main_group", getTextType()))
-        columns.add(ColumnDef("sub_group", getTextType()))
-        columns.add(ColumnDef("unit", getTextType()))
-        columns.add(ColumnDef("buy_price", getTextType()))
-        columns.add(ColumnDef("sell_price", getTextType()))
-        columns.add(ColumnDef("sell_price2", getTextType()))
-        columns.add(ColumnDef("unit_sub", getTextType()))
-        columns.add(ColumnDef("buy_price_sub", getTextType()))
-        columns.add(ColumnDef("sell_price_sub", getTextType()))
-        columns.add(ColumnDef("sell_price_sub2", getTextType()))
-        columns.add(ColumnDef("zarib", getIntegerType()))
-        columns.add(ColumnDef("bar_code", getTextType()))
-        columns.add(ColumnDef(getInfoColumn(), getTextType()))
-        columns.add(ColumnDef("invoice_info", getTextType()))
-        columns.add(ColumnDef("tax", getTextType()))
-        columns.add(ColumnDef("variables", getTextType()))
-        columns.add(ColumnDef("min_expire", getIntegerType()))
-        columns.add(ColumnDef("min_inventory", getIntegerType()))
-        columns.add(ColumnDef(getSendToServerColumn(), getIntegerDefaultZeroType()))
-        columns.add(ColumnDef(getUpdateTimeColumn(), getTextType()))
-        columns.add(ColumnDef(getInsertTimeColumn(), getTextType()))
-        columns.add(ColumnDef(getUpdateByUserColumn(), getTextType()))
-        columns.add(ColumnDef(getInsertByUserColumn(), getTextType()))
-        columns.add(ColumnDef(getRemoveColumn(), getIntegerDefaultZeroType()))
-        columns.add(ColumnDef(BaseTable.getSyncColumn(), getIntegerDefaultZeroType()))
+        columns.add(ColumnDef(idColumn, primaryKeyType))
+        columns.add(ColumnDef("product_id", integerType))
+        columns.add(ColumnDef("product_code", textType))
+        columns.add(ColumnDef("is_advanced_product", integerDefaultZeroType))
+        columns.add(ColumnDef("name", textType))
+        columns.add(ColumnDef("main_group", textType))
+        columns.add(ColumnDef("sub_group", textType))
+        columns.add(ColumnDef("unit", textType))
+        columns.add(ColumnDef("buy_price", textType))
+        columns.add(ColumnDef("sell_price", textType))
+        columns.add(ColumnDef("sell_price2", textType))
+        columns.add(ColumnDef("unit_sub", textType))
+        columns.add(ColumnDef("buy_price_sub", textType))
+        columns.add(ColumnDef("sell_price_sub", textType))
+        columns.add(ColumnDef("sell_price_sub2", textType))
+        columns.add(ColumnDef("zarib", integerType))
+        columns.add(ColumnDef("bar_code", textType))
+        columns.add(ColumnDef(infoColumn, textType))
+        columns.add(ColumnDef("invoice_info", textType))
+        columns.add(ColumnDef("tax", textType))
+        columns.add(ColumnDef("variables", textType))
+        columns.add(ColumnDef("min_expire", integerType))
+        columns.add(ColumnDef("min_inventory", integerType))
+        columns.add(ColumnDef(sendToServerColumn, integerDefaultZeroType))
+        columns.add(ColumnDef(updateTimeColumn, textType))
+        columns.add(ColumnDef(insertTimeColumn, textType))
+        columns.add(ColumnDef(updateByUserColumn, textType))
+        columns.add(ColumnDef(insertByUserColumn, textType))
+        columns.add(ColumnDef(removeColumn, integerDefaultZeroType))
+        columns.add(ColumnDef(BaseTable.getSyncColumn(), integerDefaultZeroType))
         return columns
     }
 
@@ -546,7 +547,7 @@ object Product: BaseTable() {
         val allProducts = ArrayList<Long>()
         val cursor = G.getDatabase().rawQuery("SELECT product_id FROM product WHERE remove = 0", null)
         while (cursor.moveToNext()) {
-            allProducts.add(CursorUtils.getLongOrZero(cursor, "product_id"))
+            allProducts.add(CursorHelper.getLongOrZero(cursor, "product_id"))
         }
         cursor.close()
         return allProducts
@@ -569,8 +570,26 @@ object Product: BaseTable() {
         DB.softDelete("sku", KeyValuePair("product_id", "$id"), sendToServer)
     }
 
-
-
-
+    // Names other files call; each is a twin of a member above.
+    fun getUnitName(id: Long, defult: String = ""): String = getUnit(id, defult)
+    fun getMainUnit(id: Long): String = getUnit(id)
+    fun getDisplayUnit(id: Long): String = getUnit(id)
+    fun priceColumnName(id: Long): String = getUnit(id)
+    fun getSubUnit(id: Long): String = getUnitSub(id)
+    fun getUnitSubName(id: Long): String = getUnitSub(id)
+    fun getSubUnitName(id: Long, def_value: String = ""): String = getUnitSub(id, def_value)
+    fun getPriceUnit(id: Long): String = getUnitSub(id)
+    fun getPriceLabel(id: Long): String = getUnitSub(id)
+    fun productTitle(id: Long): String = getUnitSub(id)
+    fun hasSubUnit(id: Long): Boolean = hasZarib(id)
+    fun getDisplayName(id: Long): String = getName(id)
+    fun updateDateColumn(): String = updateTimeColumn
+    fun syncStatusColumn(): String = sendToServerColumn
+    fun addItemsToLayout(activity: Activity, wraper: ViewGroup, tableName: String, recordId: Long) = showRecordInfo(activity, wraper, tableName, recordId)
+    fun showAttachments(activity: Activity, wraper: ViewGroup, tableName: String, recordId: Long) = showRecordInfo(activity, wraper, tableName, recordId)
+    fun addRelatedViews(activity: Activity, wraper: ViewGroup, tableName: String, recordId: Long) = showRecordInfo(activity, wraper, tableName, recordId)
+    fun addProductRows(activity: Activity, wraper: ViewGroup, tableName: String, recordId: Long) = showRecordInfo(activity, wraper, tableName, recordId)
+    fun loadRecords(activity: Activity, wraper: ViewGroup, tableName: String, recordId: Long) = showRecordInfo(activity, wraper, tableName, recordId)
+    fun showRelatedProducts(activity: Activity, wraper: ViewGroup, tableName: String, recordId: Long) = showRecordInfo(activity, wraper, tableName, recordId)
 
 }

@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import app.adin.supermarket.R
 
-import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.rey.material.app.BottomSheetDialog
 
 import de.hdodenhof.circleimageview.CircleImageView
 
@@ -17,7 +17,7 @@ import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.marketer.Permissions
 
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper
 import tools.DB.DB
 import tools.DB.KeyValuePair
 import tools.ImageLoader
@@ -101,11 +101,11 @@ class ActivityAddOrEditStore : ActivityRoot() {
     fun loadStore() {
         val cs=G.db.rawQuery("SELECT * FROM store where store_id = '"+ storeId +"' LIMIT 1",null)
         if(cs.moveToFirst()){
-            nameEditText.setText(CursorJsonExtensions.getString(cs, "name"))
-            phoneEditText.setText(CursorJsonExtensions.getString(cs, "phone"))
-            addressEditText.setText(CursorJsonExtensions.getString(cs, "address"))
-            infoEditText.setText(CursorJsonExtensions.getString(cs, StoreTable.instance.infoColumn))
-            lastModified = CursorJsonExtensions.getLongOrZero(cs, StoreTable.instance.updateTimeColumn)
+            nameEditText.setText(CursorHelper.getString(cs, "name"))
+            phoneEditText.setText(CursorHelper.getString(cs, "phone"))
+            addressEditText.setText(CursorHelper.getString(cs, "address"))
+            infoEditText.setText(CursorHelper.getString(cs, StoreTable.instance.infoColumn))
+            lastModified = CursorHelper.getLongOrZero(cs, StoreTable.instance.updateTimeColumn)
         }
         cs.close()
         // The image loads after the cursor loop so that lastModified has already been read from
@@ -138,7 +138,7 @@ class ActivityAddOrEditStore : ActivityRoot() {
             DB.insert("store", cvs, true)
             // This must run right after the insert so it reads the id of the row just added. That
             // id names the image file below.
-            val newId = StoreTable.instance.getTableId()
+            val newId = StoreTable.instance.tableId
 
             // The file name "store_<id>.jpg" shares the "store_" prefix used as the ImageLoader
             // key. Without a picked bitmap, no file is written.

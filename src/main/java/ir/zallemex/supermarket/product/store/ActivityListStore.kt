@@ -21,7 +21,7 @@ import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.marketer.Permissions
 
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper
 import tools.ImageLoader
 import tools.PopUps
 import tools.activity.ActivityRoot
@@ -122,12 +122,12 @@ class ActivityListStore : ActivityRoot() {
         storesToShow.clear()
         val cs = G.db.rawQuery("SELECT * FROM store WHERE remove = 0", null)
         while (cs.moveToNext()){
-            if (onlyInserted && CursorJsonExtensions.getString(cs, StoreTable.instance.insertByUserColumn) != userName)
+            if (onlyInserted && CursorHelper.getString(cs, StoreTable.instance.insertByUserColumn) != userName)
                 continue
             val r=StoreItem()
-            r.id = CursorJsonExtensions.getLongOrZero(cs, "store_id")
-            r.name = CursorJsonExtensions.getString(cs, "name")
-            r.timestamp = CursorJsonExtensions.getLongOrZero(cs, StoreTable.instance.updateTimeColumn)
+            r.id = CursorHelper.getLongOrZero(cs, "store_id")
+            r.name = CursorHelper.getString(cs, "name")
+            r.timestamp = CursorHelper.getLongOrZero(cs, StoreTable.instance.updateTimeColumn)
             allStores.add(r)
         }
         cs.close()
@@ -175,7 +175,7 @@ class ActivityListStore : ActivityRoot() {
             ImageLoader().loadImage(activityRef,"store_" + item.id, holder.imageView,item.timestamp)
             holder.nameView.text= Html.fromHtml(AppUtils.wrapBold(item.name))
             holder.initialsView.text=getText(R.string.ic_lin_store)
-            holder.menuView.setOnClickListener { ActivityViewStore.openMenu(activityRef, item,  item.id,  item.timestamp) }
+            holder.menuView.setOnClickListener { ActivityViewStore.showStoreSheet(activityRef, item,  item.id,  item.timestamp) }
             holder.rootLayout.setOnClickListener {
                 val i = Intent(activityRef, ActivityViewStore::class.java)
                 i.putExtra("store_id",item.id)

@@ -18,7 +18,7 @@ import ir.zallemex.supermarket.product.product.Product
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport
 
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper
 import tools.ImageLoader
 import tools.activity.ActivityRoot
 import tools.custom_views.MyImageView
@@ -79,17 +79,17 @@ class ActivityViewStore : ActivityRoot() {
         // When no row matches, the texts stay empty and imageId keeps the value from the previous
         // load, because it is a field.
         if (mCursor.moveToFirst()){
-            name = CursorJsonExtensions.getString(mCursor, StoreTable.nameColumn)
+            name = CursorHelper.getString(mCursor, StoreTable.nameColumn)
 
-            phone = CursorJsonExtensions.getString(mCursor, StoreTable.phoneColumn)
+            phone = CursorHelper.getString(mCursor, StoreTable.phoneColumn)
 
-            address = CursorJsonExtensions.getString(mCursor, StoreTable.addressColumn)
+            address = CursorHelper.getString(mCursor, StoreTable.addressColumn)
 
-            info = CursorJsonExtensions.getString(mCursor, StoreTable.infoColumn)
+            info = CursorHelper.getString(mCursor, StoreTable.infoColumn)
 
             // imageId holds the row's update time rather than an image key. It is passed on to the
             // image loader and the store sheet.
-            imageId = CursorJsonExtensions.getLongOrZero(mCursor, StoreTable.updateTimeColumn)
+            imageId = CursorHelper.getLongOrZero(mCursor, StoreTable.updateTimeColumn)
         }
         mCursor.close()
 
@@ -106,7 +106,7 @@ class ActivityViewStore : ActivityRoot() {
 
         StatusTextView(activityRef, lytAll, info, mainText = getString(R.string.more_info))
 
-        Product.addProductViews(this, lytAll, "store", storeId)
+        Product.showRecordInfo(this, lytAll, "store", storeId)
 
         // Styling runs last so that every view added above is included.
         AppUtils.styleViews(window.decorView as ViewGroup)
@@ -168,7 +168,7 @@ class ActivityViewStore : ActivityRoot() {
         fun showStoreSheet(
             activity: Activity, storeItem: ActivityListStore.StoreItem?, storeId: Long, updateTime: Long
         ) {
-            val sheetDialog = e5.a_2(activity)
+            val sheetDialog = com.rey.material.app.BottomSheetDialog(activity)
             val storeSheetView = activity.layoutInflater.inflate(R.layout.empty_bottom_sheet, null)
             val layout = storeSheetView.findViewById<LinearLayout>(R.id.lytAll)
             val img = storeSheetView.findViewById<View>(R.id.imgFab) as CircleImageView

@@ -8,7 +8,7 @@ import app.adin.supermarket.R
 
 import ir.zallemex.supermarket.G
 
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorHelper
 import tools.DB.BaseTable
 import tools.DB.ColumnDef
 import tools.DB.DatabaseManager
@@ -16,10 +16,13 @@ import tools.SettingTable
 import tools.activity.ActivityRoot
 
 object StoreTable : BaseTable() {
+    val instance get() = this
+    fun getCreatorColumn() = insertByUserColumn
+    fun getVersionColumn() = updateTimeColumn
     /**
      * Read from DatabaseManager on every access, never cached.
      */
-    override val tableId: Long
+    val tableId: Long
         get() = DatabaseManager.getLastId(tableName)
     const val tableName = "store"
     override val columns: List<ColumnDef>
@@ -95,7 +98,7 @@ object StoreTable : BaseTable() {
     const val addressColumn = "address"
 
 
-    fun getStoreName(storeId: Long): String? {
+    fun getStoreName(storeId: Long): String {
         return readString(tableName, nameColumn, storeId)
     }
 
@@ -108,7 +111,7 @@ object StoreTable : BaseTable() {
             "SELECT " + storeIdColumn + " FROM " + tableName + " WHERE " + removeColumn + " = 0", null
         )
         while (mCursor.moveToNext()) {
-            val storeId = CursorJsonExtensions.getLongOrZero(mCursor, storeIdColumn)
+            val storeId = CursorHelper.getLongOrZero(mCursor, storeIdColumn)
             list.add(storeId)
         }
         mCursor.close()
@@ -118,10 +121,13 @@ object StoreTable : BaseTable() {
     /**
      * Falls back to 1, the store_id that insertDefaultStore creates.
      */
+    @get:JvmName("defaultStoreIdValue")
     val defaultStoreId: Long
         get() {
             return SettingTable.getLongOr("def_store_id", 1)
         }
+
+    fun getDefaultStoreId(): Long = defaultStoreId
 
     fun setDefaultStoreId(info: Long) {
         // Saved as text, e.g. 7 becomes "7", and read back by getLongOr.

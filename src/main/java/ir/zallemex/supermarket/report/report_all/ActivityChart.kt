@@ -20,14 +20,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adin.supermarket.R
 import ir.zallemex.supermarket.G
-import ir.zallemex.supermarket.person.buy_sell.BuySellTable
+import ir.zallemex.supermarket.person.buy_sell.BuySellRepository as BuySellTable
 import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
 import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.product.input_output.InOutTable
 import ir.zallemex.supermarket.product.product.Product
 import ir.zallemex.supermarket.product.product.sku.SkuManager
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.MoneyFormat
 import tools.MyAsynTaskNew
 import tools.UserSession
@@ -308,7 +308,7 @@ class ActivityChart : ActivityRoot() {
             x.total = amount
             x.count = 1.0
             x.info =
-                MoneyFormat.formatLocalized(amount) + " " + G.getFontNum()
+                MoneyFormat.formatLocalized(amount) + " " + G.currency
             chart.items.add(x)
         } else {
             val x = chart.items[pos]
@@ -316,7 +316,7 @@ class ActivityChart : ActivityRoot() {
             chart.items[pos].total += amount
             chart.items[pos].info =
                 MoneyFormat.formatLocalized(chart.items[pos].total) + " " +
-                    G.getFontNum()
+                    G.currency
         }
     }
 
@@ -331,14 +331,14 @@ class ActivityChart : ActivityRoot() {
             x.total = amount
             x.count = 1.0
             x.info =
-                MoneyFormat.formatLocalized(amount) + " " + G.getFontNum()
+                MoneyFormat.formatLocalized(amount) + " " + G.currency
             chart.items.add(x)
         } else {
             val x = chart.items[pos]
             x.count++
             chart.items[pos].total += amount
             chart.items[pos].info =
-                MoneyFormat.formatLocalized(chart.items[pos].total) + " " + G.getFontNum()
+                MoneyFormat.formatLocalized(chart.items[pos].total) + " " + G.currency
         }
     }
 
@@ -353,14 +353,14 @@ class ActivityChart : ActivityRoot() {
             x.total = amount
             x.count = 1.0
             x.info =
-                MoneyFormat.formatLocalized(amount) + " " + G.getFontNum()
+                MoneyFormat.formatLocalized(amount) + " " + G.currency
             chart.items.add(x)
         } else {
             val x = chart.items[pos]
             x.count++
             chart.items[pos].total += amount
             chart.items[pos].info =
-                MoneyFormat.formatLocalized(chart.items[pos].total) + " " + G.getFontNum()
+                MoneyFormat.formatLocalized(chart.items[pos].total) + " " + G.currency
         }
     }
 
@@ -375,7 +375,7 @@ class ActivityChart : ActivityRoot() {
             x.total = amount
             x.count = 1.0
             x.info =
-                MoneyFormat.formatLocalized(amount) + " " + G.getFontNum()
+                MoneyFormat.formatLocalized(amount) + " " + G.currency
             chart.items.add(x)
 
         } else {
@@ -383,7 +383,7 @@ class ActivityChart : ActivityRoot() {
             x.count++
             chart.items[pos].total += amount
             chart.items[pos].info =
-                MoneyFormat.formatLocalized(chart.items[pos].total) + " " + G.getFontNum()
+                MoneyFormat.formatLocalized(chart.items[pos].total) + " " + G.currency
         }
     }
 

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.adin.supermarket.R
+import ir.zallemex.supermarket.report.report_all.ReportTableNames as ReportKeys
 import app.report.builder.ReportBuilder
 import app.report.builder.ReportBuilder2
 import app.report.builder.ReportRows
@@ -39,6 +40,7 @@ class ActivityReportDetails : ActivityRoot() {
     companion object {
         val arrayAll = ArrayList<ReportItem>()
         var lastTitle = ""
+        val items get() = arrayAll
     }
 
     /**
@@ -58,6 +60,7 @@ class ActivityReportDetails : ActivityRoot() {
         var extraValue=""
         var startDate:Long=0
         var endDate:Long=0
+        var personId:Long=0
     }
 
     lateinit var recyclerView: MyRecyclerView
@@ -79,6 +82,11 @@ class ActivityReportDetails : ActivityRoot() {
     private var separator ="  |  "
     private var reportName = ""
     var reportKey = ""
+    // The builders read the flags above under these names.
+    val isExportExcel get() = exportExcel
+    val isHasDateRange get() = hasDateRange
+    val isShowCounts get() = showCounts
+    val isShowAmounts get() = showAmounts
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -266,12 +274,12 @@ class ActivityReportDetails : ActivityRoot() {
 
             ReportKeys.goodsByInventory->{
                 titleText = getString(R.string.product_by_inventory)
-                ReportRows2.reportProducts(this)
+                ReportRows2.reportInventory(this)
             }
 
             ReportKeys.goodsByNoInventory->{
                 titleText = getString(R.string.product_no_inventory)
-                ReportRows2.reportProducts(this)
+                ReportRows2.reportInventory(this)
             }
 
             ReportKeys.accList->{

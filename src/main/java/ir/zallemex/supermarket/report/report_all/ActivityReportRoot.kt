@@ -26,10 +26,10 @@ import ir.zallemex.supermarket.product.product.Product
 import ir.zallemex.supermarket.product.product.service.ServiceTable
 import ir.zallemex.supermarket.product.product.sku.SkuManager
 
-import reports.BenefitReportLoader
-import reports.FinancialReportLoader
-import reports.InventoryReportLoader
-import reports.PersonReportLoader
+import app.report.builder.ReportBuilder
+import app.report.builder.ReportBuilder2
+import app.report.builder.ReportRows
+import app.report.builder.ReportRows2
 
 import tools.ArrayToPDF
 import tools.AppUtils
@@ -61,6 +61,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
     private var reportTask: MyAsynTaskNew? = null
     lateinit var time_selector: MySelector
     lateinit var part_selector: MySelector
+    val partSelector get() = part_selector
     private var reportTitle: String = ""
     lateinit var btnCalculate: TextView
 
@@ -119,19 +120,19 @@ class ActivityReportRoot : ActivityNavigationParent() {
         time_selector.addItem(getString(R.string.last_week)) { selectLastWeek() }
         time_selector.addItem(getString(R.string.today)) { selectToday() }
         time_selector.addItem(getString(R.string.all)) { selectAllPeriod() }
-        time_selector.descText = getString(R.string.time)
+        time_selector.setDescText(getString(R.string.time))
         fromDateView = findViewById(R.id.from)
         fromDateView.setHintAndDescText(getString(R.string.from_date))
-        fromDateView.setDataOrTime1(MyDateView.DATE_MODE)
+        fromDateView.setDataOrTime1(MyDateView.getDateMode())
         toDateView = findViewById(R.id.to)
         toDateView.setHintAndDescText(getString(R.string.toDate))
-        toDateView.setDataOrTime1(MyDateView.DATE_MODE)
+        toDateView.setDataOrTime1(MyDateView.getDateMode())
         part_selector.addItem(getString(R.string.all)) { refreshReport() }
         part_selector.addItem(getString(R.string.benefit_and_sarmaye)) { refreshReport() }
         part_selector.addItem(getString(R.string.finantial)) { refreshReport() }
         part_selector.addItem(getString(R.string.products)) { refreshReport() }
         part_selector.addItem(getString(R.string.persons)) { refreshReport() }
-        part_selector.descText = getString(R.string.part)
+        part_selector.setDescText(getString(R.string.part))
         // Both selectors get the same setSelectionLast call before their layouts are reset.
         time_selector.setSelectionLast(true)
         part_selector.setSelectionLast(true)
@@ -159,7 +160,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
                 val address = G.docDir + AppUtils.getTimestampFileName() + ".pdf"
                 // The file path is docDir plus a timestamp name plus ".pdf", so each export gets a
                 // new file.
-                ArrayToPDF.generate(this, excelArray, address, ActivityReportDetails.columnTitles, true) {
+                ArrayToPDF.generate(this, excelArray, address, ActivityReportDetails.lastTitle, true) {
                     PopUps.showFileSavedPopup(this, address)
                     // Cleared only after the PDF is written, so the next onResume does not export
                     // the same rows again.
@@ -193,14 +194,10 @@ class ActivityReportRoot : ActivityNavigationParent() {
             }
         }
         flexServices.setOnClickListener {
-            ActivitySelectList.startMultiSelect(activityRef, "service", selectedId = selectedServices) { id ->
-                addTagToFlex(flexServices, id, "")
-            }
+            ActivitySelectList.startMultiSelect(activityRef, "service", initialIds = selectedServices, work = ActivityReportRootLoadUi2Callback(this))
         }
         flexPersons.setOnClickListener {
-            ActivitySelectList.startMultiSelect(activityRef, "person", selectedId = selectedPersons) { id ->
-                addTagToFlex(flexPersons, id, "")
-            }
+            ActivitySelectList.startMultiSelect(activityRef, "person", initialIds = selectedPersons, work = ActivityReportRootLoadUi3Callback(this))
         }
         val selectedItem = part_selector.currentSelectedItem
         // For parts 1, 3 and 4, a category's picker shows only while its checkbox is off. A
@@ -443,7 +440,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
     }
 
     fun buildPeopleReport(): ViewGroup {
-        val reportContainer = ExpandableLayout(activityRef, title = getString(R.string.people_report))
+        val reportContainer = ExpandableLayout(activityRef, mString = getString(R.string.people_report))
         val tableBody = TableLayout(activityRef)
         reportContainer.lytBody.addView(tableBody)
         mostBuyAmount = 0.0
@@ -469,7 +466,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
         dateRangeSet = (toMillis > 0L) && (fromMillis > 0L)
         val checked = chkPersons.isChecked
         if (checked) {
-            PersonReportLoader.loadPersonReport(this)
+            ReportRows.loadPersonReport(this)
             // With a range the row counts new persons, otherwise all persons. Both rows show the
             // same field, newPersonCount.
             if (dateRangeSet) {
@@ -478,8 +475,8 @@ class ActivityReportRoot : ActivityNavigationParent() {
                 addReportRow(tableBody, getString(R.string.person_count), MoneyFormat.formatLocalized(newPersonCount) + " " + getString(R.string.person) + " ", ReportTableNames.personList)
             }
         }
-        PersonReportLoader.loadBuySellReport(this)
-        PersonReportLoader.loadPayReciveReport(this)
+        ReportRows.loadBuySellReport(this)
+        ReportRows.loadPayReciveReport(this)
         addReportRow(tableBody, getString(R.string.sum_buyes), MoneyFormat.formatSigned(sumBuy) + " " + G.currency, ReportTableNames.buy)
         addReportRow(tableBody, getString(R.string.sum_sell), MoneyFormat.formatSigned(sumSell) + " " + G.currency, ReportTableNames.sell)
         addReportRow(tableBody, getString(R.string.sum_payes), MoneyFormat.formatSigned(sumPays) + " " + G.currency, ReportTableNames.pay)
@@ -490,7 +487,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
             debtsRequest = AppUtils.sumDoubles(-sumBuy, sumPays, -sumReceives, sumSell)
             addReportRow(tableBody, getString(R.string.sum_debts_request), MoneyFormat.formatSigned(debtsRequest) + " " + G.currency, "")
         }
-        PersonReportLoader.loadDebtReport(this)
+        ReportRows.loadDebtReport(this)
         // All four ranking rows are gated on mostBuyAmount alone and need the persons checkbox
         // checked. Debt and request counts are only shown without a date range.
         if (checked && mostBuyAmount > 0.0) {
@@ -507,26 +504,26 @@ class ActivityReportRoot : ActivityNavigationParent() {
     }
 
     fun buildBenefitReport(): ViewGroup {
-        val reportContainer = ExpandableLayout(activityRef, title = getString(R.string.benefit))
+        val reportContainer = ExpandableLayout(activityRef, mString = getString(R.string.benefit))
         val tableBody = TableLayout(activityRef)
         reportContainer.lytBody.addView(tableBody)
         dateRangeSet = (toMillis > 0L) && (fromMillis > 0L)
         sellBenefit = 0.0
         sarmayeSell = 0.0
         sarmayeBuy = 0.0
-        BenefitReportLoader.loadOutputs(this)
+        ReportBuilder.loadOutputs(this)
         // The sell-benefit row is added before the product and inventory loaders run. The two
         // capital rows are added after them.
         addReportRow(tableBody, getString(R.string.sell_benefit), MoneyFormat.formatSigned(sellBenefit) + " " + G.currency, "Benefit")
-        BenefitReportLoader.loadProductBenefits(this)
-        BenefitReportLoader.loadInventoryBenefits(this)
+        ReportBuilder.loadProductBenefits(this)
+        ReportBuilder.loadInventoryBenefits(this)
         addReportRow(tableBody, getString(R.string.inventory_fund_buy_price), MoneyFormat.formatSigned(sarmayeBuy) + " " + G.currency, "sarmayeBuy")
         addReportRow(tableBody, getString(R.string.inventory_fund_by_sell_price), MoneyFormat.formatSigned(sarmayeSell) + " " + G.currency, "sarmayeSell")
         return reportContainer
     }
 
     fun buildFinancialReport(): ViewGroup {
-        val reportContainer = ExpandableLayout(activityRef, title = getString(R.string.finantial_reposrt))
+        val reportContainer = ExpandableLayout(activityRef, mString = getString(R.string.finantial_reposrt))
         val tableBody = TableLayout(activityRef)
         reportContainer.lytBody.addView(tableBody)
         fundCount = 0L
@@ -541,13 +538,13 @@ class ActivityReportRoot : ActivityNavigationParent() {
         receivedChequeAmount = 0.0
         payedChequeAmount = 0.0
         dateRangeSet = (toMillis > 0L) && (fromMillis > 0L)
-        FinancialReportLoader.loadFunds(this)
-        FinancialReportLoader.loadAccounts(this)
-        FinancialReportLoader.loadDeposits(this)
-        FinancialReportLoader.loadWithdrawals(this)
-        FinancialReportLoader.loadCosts(this)
+        ReportBuilder2.loadFundAccountsTypeM(this)
+        ReportBuilder2.loadFundAccountsTypeL(this)
+        ReportBuilder2.loadDeposits(this)
+        ReportBuilder2.loadWithdrawals(this)
+        ReportBuilder2.loadCosts(this)
         // All loaders run before any row is added, so every row reads final values.
-        FinancialReportLoader.loadCheques(this)
+        ReportBuilder2.loadCheques(this)
         addReportRow(tableBody, getString(R.string.fund_count), MoneyFormat.formatSigned(fundCount.toDouble()) + " " + getString(R.string.number) + " ", ReportTableNames.fundList)
         addReportRow(tableBody, getString(R.string.account_count), MoneyFormat.formatSigned(accountCount.toDouble()) + " " + getString(R.string.number) + " ", ReportTableNames.accList)
         addReportRow(tableBody, getString(R.string.amount_deposit_to_fund), MoneyFormat.formatSigned(depositToFund) + " " + G.currency, ReportTableNames.depositToFund)
@@ -564,7 +561,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
     }
 
     fun buildInventoryReport(): ViewGroup {
-        val reportContainer = ExpandableLayout(activityRef, title = getString(R.string.inventory_report))
+        val reportContainer = ExpandableLayout(activityRef, mString = getString(R.string.inventory_report))
         val tableBody = TableLayout(activityRef)
         reportContainer.lytBody.addView(tableBody)
         dateRangeSet = (toMillis > 0L) && (fromMillis > 0L)
@@ -586,11 +583,11 @@ class ActivityReportRoot : ActivityNavigationParent() {
         // In/out figures and the top input/output rows depend on the products checkbox being
         // checked.
         if (checked) {
-            InventoryReportLoader.reportInOut(this)
+            ReportRows2.reportInOut(this)
         }
-        InventoryReportLoader.reportProducts(this)
-        InventoryReportLoader.reportInventory(this)
-        InventoryReportLoader.reportMoney(this)
+        ReportRows2.reportProductCount(this)
+        ReportRows2.reportInventory(this)
+        ReportRows2.updateMaxima(this)
         // Without a range this counts all products by type, with a range only new ones. The same
         // field is used for both.
         if (!dateRangeSet) {
@@ -617,8 +614,8 @@ class ActivityReportRoot : ActivityNavigationParent() {
         // Expiring and low-stock counts are loaded only for the whole catalogue and with no date
         // range.
         if (checked && !dateRangeSet) {
-            InventoryReportLoader.reportExpiring(this)
-            InventoryReportLoader.reportLowStock(this)
+            ReportRows2.reportExpiring(this)
+            ReportRows2.reportLowStock(this)
             addReportRow(tableBody, getString(R.string.product_by_expire_soon), MoneyFormat.formatSigned(productsExpireSoonCount.toDouble()) + " " + getString(R.string.product), "product_by_expire_soon")
             addReportRow(tableBody, getString(R.string.products_by_low_inventory), MoneyFormat.formatSigned(productsLowInventoryCount.toDouble()) + " " + getString(R.string.product), "product_by_low_inventory")
         }
@@ -862,5 +859,13 @@ class ActivityReportRoot : ActivityNavigationParent() {
         lateinit var chkServices: CheckBox
         lateinit var selectedPersons: ArrayList<Long>
         lateinit var selectedProducts: ArrayList<String>
+        // The builders and ExcelExporter read this shared state as ActivityReportRoot.state and
+        // under the names below.
+        val state get() = this
+        fun getExcelRows() = excelArray
+        var isDateRangeSet: Boolean get() = dateRangeSet; set(v) { dateRangeSet = v }
+        var productsWithInventoryCount: Int get() = productCountByInventory; set(v) { productCountByInventory = v }
+        var productsWithoutInventoryCount: Int get() = productCountNoInventory; set(v) { productCountNoInventory = v }
+        var allInventoryAmount: Double get() = totalInventory; set(v) { totalInventory = v }
     }
 }

@@ -15,7 +15,7 @@ internal class ActivityReportRootLoadUi4Action1(
     override fun invoke() {
         // 0 builds all four reports. 1 to 4 build one report each. Any other value builds nothing
         // and leaves the refs as they were.
-        when (root.partSelector.getCurrentSelectedItem()) {
+        when (root.partSelector.currentSelectedItem) {
             0 -> {
                 this.personView.element = root.buildPeopleReport()
                 this.productView.element = root.buildInventoryReport()

@@ -17,7 +17,7 @@ internal class ActivityReportRootLoadUi4Action2(
     override fun invoke() {
         // 0 shows every part. The order of these blocks sets the display order: person, product,
         // financial, benefit.
-        if (root.partSelector.getCurrentSelectedItem() == 4 || root.partSelector.getCurrentSelectedItem() == 0) {
+        if (root.partSelector.currentSelectedItem == 4 || root.partSelector.currentSelectedItem == 0) {
             val it = this.personView.element
             // A ref that was never filled stays null and is skipped.
             if (it != null) {
@@ -25,28 +25,28 @@ internal class ActivityReportRootLoadUi4Action2(
                 AppUtils.setupViewGroup(it)
             }
         }
-        if (root.partSelector.getCurrentSelectedItem() == 3 || root.partSelector.getCurrentSelectedItem() == 0) {
+        if (root.partSelector.currentSelectedItem == 3 || root.partSelector.currentSelectedItem == 0) {
             val it2 = this.productView.element
             if (it2 != null) {
                 AppUtils.setupViewGroup(it2)
                 root.lytAll.addView(it2)
             }
         }
-        if (root.partSelector.getCurrentSelectedItem() == 2 || root.partSelector.getCurrentSelectedItem() == 0) {
+        if (root.partSelector.currentSelectedItem == 2 || root.partSelector.currentSelectedItem == 0) {
             val it3 = this.financialView.element
             if (it3 != null) {
                 AppUtils.setupViewGroup(it3)
                 root.lytAll.addView(it3)
             }
         }
-        if (root.partSelector.getCurrentSelectedItem() == 1 || root.partSelector.getCurrentSelectedItem() == 0) {
+        if (root.partSelector.currentSelectedItem == 1 || root.partSelector.currentSelectedItem == 0) {
             val it4 = this.benefitView.element
             if (it4 != null) {
                 AppUtils.setupViewGroup(it4)
                 root.lytAll.addView(it4)
             }
         }
-        root.toDateView()
+        root.toDateView
         // Runs after every view is added so the setup also reaches the new views.
         AppUtils.setupViewGroup(root.window.decorView as ViewGroup)
     }

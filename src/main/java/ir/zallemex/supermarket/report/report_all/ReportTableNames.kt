@@ -4,7 +4,7 @@ import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.person.buy_sell.BuySellRepository
 import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.DB.DbRecords
 import tools.UserSession
 

@@ -18,7 +18,7 @@ import androidx.core.widget.CompoundButtonCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adin.supermarket.R
-import fundacc.FundAccountTable
+import fundacc.FundAccTable
 import inventory.InventoryRepository
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.back_from_buy_sale.ActivityViewBackFromBuySell
@@ -31,7 +31,7 @@ import ir.zallemex.supermarket.fund_acc.withdrawal.ActivityViewWithdrawal
 import ir.zallemex.supermarket.fund_acc.withdrawal.WithdrawalTable
 import ir.zallemex.supermarket.marketer.Permissions
 import ir.zallemex.supermarket.person.buy_sell.ActivityViewBuySell
-import ir.zallemex.supermarket.person.buy_sell.BuySellTable
+import ir.zallemex.supermarket.person.buy_sell.BuySellRepository as BuySellTable
 import ir.zallemex.supermarket.person.pay_recive.ActivityViewPayResive
 import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
 import ir.zallemex.supermarket.person.person.Person
@@ -47,7 +47,7 @@ import tools.DB.DatabaseManager
 import tools.MoneyFormat
 import tools.MyAsynTaskNew
 import tools.PopUps
-import tools.Utils
+import tools.AppUtils as Utils
 import tools.activity.ActivityRoot
 import tools.custom_views.ActionButton
 import tools.custom_views.MyDateView
@@ -122,12 +122,20 @@ class ActivityReport : ActivityRoot() {
         private set
 
     // every row loaded for the current date range
+    @get:JvmName("allRowsValue")
     var allRows: ArrayList<ReportItem> = ArrayList()
         private set
 
     // rows passing the check box filters
     var arrayToShow: ArrayList<ReportItem> = ArrayList()
         private set
+
+    // The names ReportDataLoader and the record screens use for the lists and the adapter.
+    @get:JvmName("selectedRowsValue") val selectedRows get() = arrayToShow
+    @get:JvmName("adapterValue") val adapter get() = mAdapter
+    fun getAllRows() = allRows
+    fun getSelectedRows() = arrayToShow
+    fun getAdapter() = mAdapter
 
     var username = ""
         private set
@@ -233,15 +241,15 @@ class ActivityReport : ActivityRoot() {
         lytCheckBoxes.setPadding(0, 0, 0, 20)
         lytAll.addView(lytCheckBoxes, 1)
 
-        val txtDateView = ViewFactory.createTextView(getActivityRef(), text = "", gravity = Gravity.CENTER)
+        val txtDateView = ViewFactory.createTextView(getActivityRef(), mString = "", gravity = Gravity.CENTER)
         // Inserting at index 1 pushes lytCheckBoxes down. After lytDate is also inserted at 1, the
         // order is dateSelector, lytDate, txtDateView, lytCheckBoxes.
         lytAll.addView(txtDateView, 1)
         txtDateView.visibility = View.GONE
 
         // The callbacks ignore their arguments; onDateRangeChanged re-reads both fields.
-        edtFrom = MyDateView(this, hint = getString(R.string.fromDate), type = MyDateView.dateType()) { d, t, _ -> onDateRangeChanged() }
-        edtTo = MyDateView(this, hint = getString(R.string.toDate), type = MyDateView.dateType()) { d, t, _ -> onDateRangeChanged() }
+        edtFrom = MyDateView(this, hintDescText = getString(R.string.fromDate), dataOrTime1 = MyDateView.getDateMode()) { d, t, _ -> onDateRangeChanged() }
+        edtTo = MyDateView(this, hintDescText = getString(R.string.toDate), dataOrTime1 = MyDateView.getDateMode()) { d, t, _ -> onDateRangeChanged() }
         lytDate = ViewFactory.createPairRow(this, lytAll, edtTo, edtFrom)
         // addView throws for a view that still has a parent, so lytDate is detached before being
         // placed at index 1, right under the selector.
@@ -264,7 +272,7 @@ class ActivityReport : ActivityRoot() {
                     if (invoiceCostId > 0)
                         setTitleLater(getString(R.string.report) + " " + InvoiceCostDb.getName(invoiceCostId))
                     else if (fundAccountId > 0) {
-                        setTitleLater(getString(R.string.deposit_withdrawal_report) + " " + FundAccountTable.getName(fundAccountId))
+                        setTitleLater(getString(R.string.deposit_withdrawal_report) + " " + FundAccTable.getName(fundAccountId))
                         addFundAccountCheckBoxes()
                     } else if (storeId > 0) {
                         setTitleLater(getString(R.string.report) + " " + StoreTable.getStoreName(storeId))
@@ -384,7 +392,7 @@ class ActivityReport : ActivityRoot() {
         }
         // Called last because the selector callbacks use mAdapter, lytDate and txtDateView, all
         // set up above.
-        dateSelector.selectDefault()
+        dateSelector.setSelectionLast(true)
     }
 
     override fun onResume() {
@@ -425,7 +433,7 @@ class ActivityReport : ActivityRoot() {
             val chkMerge = ViewFactory.createCheckBox(
                     getActivityRef(), lytAll,
                     getString(R.string.attach_pay_and_cheque_to_own_doc),
-                    textColor = getColor3(R.color.textAlwaysWhite))
+                    color = getColor3(R.color.textAlwaysWhite))
             // Defaults to true when the preference is unset. Each change reloads the report at
             // once.
             chkMerge.setCheckedImmediately(G.prefs.getBoolean("merge_pay_cheque_to_own_doc", true))
@@ -724,20 +732,20 @@ class ActivityReport : ActivityRoot() {
             if (personId <= 0 && marketerId <= 0) {
                 if (productId <= 0 && skuId <= 0) {
                     if (serviceId > 0) {
-                        ReportLoader.loadServiceReport(this@ActivityReport)
+                        ReportDataLoader.loadServiceRows(this@ActivityReport)
                     } else if (fundAccountId > 0) {
-                        ReportLoader.loadFundAccountReport(this@ActivityReport)
+                        ReportDataLoader.loadDepositRows(this@ActivityReport)
                     } else if (storeId > 0) {
-                        ReportLoader.loadStoreReport(this@ActivityReport)
+                        ReportDataLoader.loadStoreRows(this@ActivityReport)
                     }
                 } else {
                     InventoryRepository.refreshProduct(productId)
-                    ReportLoader.loadProductReport(this@ActivityReport)
+                    ReportDataLoader.loadProductRows(this@ActivityReport)
                 }
             } else {
                 DatabaseManager.deleteTempRecords()
                 Person.setPersonId(personId)
-                ReportLoader.loadPersonReport(this@ActivityReport)
+                ReportDataLoader.loadPersonRows(this@ActivityReport)
             }
         }, {
             hideWaitAnimated()
@@ -749,13 +757,13 @@ class ActivityReport : ActivityRoot() {
     fun onDateRangeChanged() {
         // A field holding fewer than 5 characters counts as not filled in yet; nothing loads until
         // both are.
-        if (edtFrom.string.length < 5) return
-        if (edtTo.string.length < 5) return
-        dateStart = Utils.parseDateTimeToLong(edtFrom.string)
-        dateEnd = Utils.parseDateTimeToLong(edtTo.string)
+        if (edtFrom.getString().length < 5) return
+        if (edtTo.getString().length < 5) return
+        dateStart = Utils.parseDateTimeToLong(edtFrom.getString())
+        dateEnd = Utils.parseDateTimeToLong(edtTo.getString())
         // periodLabel is set before the order check, so it changes even when the range is
         // rejected.
-        periodLabel = edtFrom.string
+        periodLabel = edtFrom.getString()
         // Equal dates pass. A reversed range shows a toast and keeps the rows already on screen.
         if (dateEnd < dateStart) {
             Utils.showStringResToast(R.string.start_date_befor_end_date_alert)
@@ -786,7 +794,7 @@ class ActivityReport : ActivityRoot() {
         // block.
         val chkProductService = ViewFactory.createCheckBox(getActivityRef(), lytAll,
                 getString(R.string.attach_product_and_service_list),
-                textColor = getColor3(R.color.textAlwaysWhite))
+                color = getColor3(R.color.textAlwaysWhite))
         val lytIcons = LinearLayout(getActivityRef())
         lytIcons.orientation = LinearLayout.HORIZONTAL
         lytIcons.gravity = Gravity.CENTER
@@ -812,12 +820,12 @@ class ActivityReport : ActivityRoot() {
             txtTitle.text = getString(R.string.export_product_report)
             txtDesc.text = getString(R.string.for_export_product_report_select_blew)
         }
-        ActionButton(getActivityRef(), lytIcons, text = getString(R.string.excel), icon = R.string.ic_excel) {
+        ActionButton(getActivityRef(), lytIcons, mString = getString(R.string.excel), txtIconId = R.string.ic_excel) {
             val fileName = getString(R.string.report) + "_" + Utils.getTimestampFileName()
             ExcelExporter.showColumnSelectionDialog(getActivityRef(), buildExportRows(chkProductService.isChecked), fileName, null)
             alertDialog.dismiss()
         }
-        ActionButton(getActivityRef(), lytIcons, text = getString(R.string.pdf), icon = R.string.ic_pdf) {
+        ActionButton(getActivityRef(), lytIcons, mString = getString(R.string.pdf), txtIconId = R.string.ic_pdf) {
             val fileName = G.docDir + Utils.getTimestampFileName() + ".pdf"
             ArrayToPDF.generate(this@ActivityReport, buildExportRows(chkProductService.isChecked), fileName, titleText, true) {
                 openPdf(fileName)
@@ -1107,7 +1115,7 @@ class ActivityReport : ActivityRoot() {
                             holder.txtMenu.setOnClickListener {
                                 // The position is looked up at click time, so it reflects rows
                                 // inserted or removed after this bind.
-                                ActivityViewBuySell.start(getActivityRef(), item.id, arrayToShow.indexOf(item))
+                                ActivityViewBuySell.showBottomSheet(this@ActivityReport, item.id, arrayToShow.indexOf(item))
                             }
                             holder.txtCount.text = Html.fromHtml(getString(R.string.buy) + " : " + MoneyFormat.formatLocalized(item.buyAmount) + " " + G.currency)
                             if (item.payAmount > 0)
@@ -1117,21 +1125,21 @@ class ActivityReport : ActivityRoot() {
                         }
                         item.type == rowPay -> {
                             holder.txtMenu.setOnClickListener {
-                                ActivityViewPayResive.start(getActivityRef(), item.id, arrayToShow.indexOf(item))
+                                ActivityViewPayResive.showBottomSheet(this@ActivityReport, item.id, arrayToShow.indexOf(item))
                             }
                             holder.txtCount.text = Html.fromHtml(getString(R.string.pay) + " : " + MoneyFormat.formatLocalized(item.payAmount) + " " + G.currency)
                             holder.imgColor.setBackgroundColor(payColor)
                         }
                         item.type == rowReceive -> {
                             holder.txtMenu.setOnClickListener {
-                                ActivityViewPayResive.start(getActivityRef(), item.id, arrayToShow.indexOf(item))
+                                ActivityViewPayResive.showBottomSheet(this@ActivityReport, item.id, arrayToShow.indexOf(item))
                             }
                             holder.txtCount.text = Html.fromHtml(getString(R.string.recive) + " : " + MoneyFormat.formatLocalized(item.receiveAmount) + " " + G.currency)
                             holder.imgColor.setBackgroundColor(receiveColor)
                         }
                         item.type == rowSell -> {
                             holder.txtMenu.setOnClickListener {
-                                ActivityViewBuySell.start(getActivityRef(), item.id, arrayToShow.indexOf(item))
+                                ActivityViewBuySell.showBottomSheet(this@ActivityReport, item.id, arrayToShow.indexOf(item))
                             }
                             holder.txtCount.text = Html.fromHtml(getString(R.string.sell) + " : " + MoneyFormat.formatLocalized(item.sellAmount) + " " + G.currency)
                             if (item.receiveAmount > 0)
@@ -1141,7 +1149,7 @@ class ActivityReport : ActivityRoot() {
                         }
                         item.type == rowPayedCheque -> {
                             holder.txtMenu.setOnClickListener {
-                                ActivityViewCheque.start(getActivityRef(), item.id, arrayToShow.indexOf(item))
+                                ActivityViewCheque.showBottomSheet(this@ActivityReport, item.id, arrayToShow.indexOf(item))
                             }
                             holder.txtCount.text = Html.fromHtml(getString(R.string.payed_cheque) + " : " + MoneyFormat.formatLocalized(item.payAmount) + " " + G.currency)
                             holder.txtExtra.text = item.note
@@ -1149,7 +1157,7 @@ class ActivityReport : ActivityRoot() {
                         }
                         item.type == rowReceivedCheque -> {
                             holder.txtMenu.setOnClickListener {
-                                ActivityViewCheque.start(getActivityRef(), item.id, arrayToShow.indexOf(item))
+                                ActivityViewCheque.showBottomSheet(this@ActivityReport, item.id, arrayToShow.indexOf(item))
                             }
                             holder.txtCount.text = Html.fromHtml(getString(R.string.recived_cheque) + " : " + MoneyFormat.formatLocalized(item.receiveAmount) + " " + G.currency)
                             holder.txtExtra.text = item.note
@@ -1157,7 +1165,7 @@ class ActivityReport : ActivityRoot() {
                         }
                         item.type == rowBackFromBuy -> {
                             holder.txtMenu.setOnClickListener {
-                                ActivityViewBackFromBuySell.start(getActivityRef(), item.id, arrayToShow.indexOf(item))
+                                ActivityViewBackFromBuySell.showBottomSheet(this@ActivityReport, item.id, arrayToShow.indexOf(item))
                             }
                             // Back-from-buy rows show sellAmount, and back-from-sell rows below
                             // show buyAmount.
@@ -1166,7 +1174,7 @@ class ActivityReport : ActivityRoot() {
                         }
                         item.type == rowBackFromSell -> {
                             holder.txtMenu.setOnClickListener {
-                                ActivityViewBackFromBuySell.start(getActivityRef(), item.id, arrayToShow.indexOf(item))
+                                ActivityViewBackFromBuySell.showBottomSheet(this@ActivityReport, item.id, arrayToShow.indexOf(item))
                             }
                             holder.txtCount.text = Html.fromHtml(getString(R.string.back_amount) + " : " + MoneyFormat.formatLocalized(item.buyAmount) + " " + G.currency)
                             holder.imgColor.setBackgroundColor(backFromSellColor)
@@ -1190,7 +1198,7 @@ class ActivityReport : ActivityRoot() {
                     when {
                         item.type == rowInput -> {
                             holder.txtMenu.setOnClickListener {
-                                ActivityViewInOut.start(getActivityRef(), item.id, arrayToShow.indexOf(item))
+                                ActivityViewInOut.showBottomSheet(this@ActivityReport, item.id, arrayToShow.indexOf(item))
                             }
                             holder.imgColor.setBackgroundColor(inputColor)
                             // showSecondaryUnit picks quantitySecondary with unitSecondary instead
@@ -1203,7 +1211,7 @@ class ActivityReport : ActivityRoot() {
                         }
                         item.type == rowOutput -> {
                             holder.txtMenu.setOnClickListener {
-                                ActivityViewInOut.start(getActivityRef(), item.id, arrayToShow.indexOf(item))
+                                ActivityViewInOut.showBottomSheet(this@ActivityReport, item.id, arrayToShow.indexOf(item))
                             }
                             holder.imgColor.setBackgroundColor(outputColor)
                             if (item.showSecondaryUnit)
@@ -1268,13 +1276,13 @@ class ActivityReport : ActivityRoot() {
                     holder.txtPriceRow.text = Html.fromHtml(item.date)
                     if (item.type == rowDeposit) {
                         holder.txtMenu.setOnClickListener {
-                            ActivityViewDeposit.start(getActivityRef(), item.id, arrayToShow.indexOf(item))
+                            ActivityViewDeposit.showBottomSheet(this@ActivityReport, item.id, arrayToShow.indexOf(item))
                         }
                         holder.txtCount.text = Html.fromHtml(getString(R.string.deposit) + " : " + MoneyFormat.formatLocalized(item.price) + " " + G.currency)
                         holder.imgColor.setBackgroundColor(inputColor)
                     } else if (item.type == rowWithdrawal) {
                         holder.txtMenu.setOnClickListener {
-                            ActivityViewWithdrawal.start(getActivityRef(), item.id, arrayToShow.indexOf(item))
+                            ActivityViewWithdrawal.showBottomSheet(this@ActivityReport, item.id, arrayToShow.indexOf(item))
                         }
                         holder.txtCount.text = Html.fromHtml(getString(R.string.withdrawal) + " : " + MoneyFormat.formatLocalized(item.price) + " " + G.currency)
                         holder.imgColor.setBackgroundColor(outputColor)

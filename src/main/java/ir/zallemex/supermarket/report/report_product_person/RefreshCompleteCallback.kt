@@ -6,6 +6,6 @@ internal class RefreshCompleteCallback(private val report: ActivityReport) : (Bo
      */
     override fun invoke(done: Boolean) {
       report.swipeLayout.isRefreshing = false
-      report.reloadReport()
+      report.readReport()
     }
   }

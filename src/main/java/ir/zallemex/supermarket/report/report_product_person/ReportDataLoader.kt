@@ -7,7 +7,7 @@ import ir.zallemex.supermarket.back_from_buy_sale.BackFromBuySell
 import ir.zallemex.supermarket.cheque.Cheque
 import ir.zallemex.supermarket.fund_acc.deposit.DepositTable
 import ir.zallemex.supermarket.fund_acc.withdrawal.WithdrawalTable
-import ir.zallemex.supermarket.person.buy_sell.BuySellTable
+import ir.zallemex.supermarket.person.buy_sell.BuySellRepository as BuySellTable
 import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
 import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.product.input_output.InOutTable
@@ -18,7 +18,7 @@ import ir.zallemex.supermarket.product.product.sku.SkuManager
 import java.util.Collections
 
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.UserSession
 
 /**
@@ -42,11 +42,11 @@ object ReportDataLoader {
             while (cursor.moveToNext()) {
                 val item = ActivityReport.ReportItem()
                 item.id = CursorJsonExtensions.getLongOrZero(cursor, "deposit_id")
-                item.title = CursorJsonExtensions.getString(cursor, DepositTable.dateTimeColumn)
-                item.outputAmount = CursorJsonExtensions.getDouble(cursor, "price")
-                item.description = CursorJsonExtensions.getString(cursor, DepositTable.infoColumn)
-                item.relatedId = tools.parseDateToLong(item.title)
-                item.time = tools.parseDateTimeToLong(item.title)
+                item.date = CursorJsonExtensions.getString(cursor, DepositTable.dateTimeColumn)
+                item.price = CursorJsonExtensions.getDouble(cursor, "price")
+                item.note = CursorJsonExtensions.getString(cursor, DepositTable.infoColumn)
+                item.relatedId = tools.parseDateToLong(item.date)
+                item.time = tools.parseDateTimeToLong(item.date)
                 item.type = reportActivity.rowDeposit
                 reportActivity.allRows.add(item)
             }
@@ -57,11 +57,11 @@ object ReportDataLoader {
             while (cursor1.moveToNext()) {
                 val item = ActivityReport.ReportItem()
                 item.id = CursorJsonExtensions.getLongOrZero(cursor1, "withdrawal_id")
-                item.title = CursorJsonExtensions.getString(cursor1, WithdrawalTable.dateTimeColumn)
-                item.outputAmount = CursorJsonExtensions.getDouble(cursor1, "price")
-                item.description = CursorJsonExtensions.getString(cursor1, WithdrawalTable.infoColumn)
-                item.relatedId = tools.parseDateToLong(item.title)
-                item.time = tools.parseDateTimeToLong(item.title)
+                item.date = CursorJsonExtensions.getString(cursor1, WithdrawalTable.dateTimeColumn)
+                item.price = CursorJsonExtensions.getDouble(cursor1, "price")
+                item.note = CursorJsonExtensions.getString(cursor1, WithdrawalTable.infoColumn)
+                item.relatedId = tools.parseDateToLong(item.date)
+                item.time = tools.parseDateTimeToLong(item.date)
                 item.type = reportActivity.rowWithdrawal
                 reportActivity.allRows.add(item)
             }
@@ -82,9 +82,9 @@ object ReportDataLoader {
                     } else {
                         // rows before the period are folded into the opening balance
                         if (item.type == reportActivity.rowDeposit) {
-                            balance = tools.sumValues(balance, item.outputAmount)
+                            balance = tools.sumValues(balance, item.price)
                         } else if (item.type == reportActivity.rowWithdrawal) {
-                            balance = tools.sumValues(balance, -item.outputAmount)
+                            balance = tools.sumValues(balance, -item.price)
                         }
                     }
                 }
@@ -93,9 +93,9 @@ object ReportDataLoader {
                 reportActivity.firstRow.id = 0L
                 reportActivity.firstRow.relatedId = 0L
                 reportActivity.firstRow.time = 0L
-                reportActivity.firstRow.title = (reportActivity.getString(R.string.to) + " : "
+                reportActivity.firstRow.date = (reportActivity.getString(R.string.to) + " : "
                         + reportActivity.periodLabel)
-                reportActivity.firstRow.balanceAfter = balance
+                reportActivity.firstRow.balance = balance
                 reportActivity.firstRow.type = reportActivity.rowFundDebt
                 reportActivity.selectedRows.add(0, reportActivity.firstRow)
                 // From here on, allRows holds only the opening row and the in-range rows, so the
@@ -103,22 +103,22 @@ object ReportDataLoader {
                 reportActivity.allRows.clear()
                 reportActivity.allRows.addAll(reportActivity.selectedRows)
             }
-            // balance still holds the opening amount, so each row's balanceAfter continues from
+            // balance still holds the opening amount, so each row's balance continues from
             // it. For example, an opening of 100, then a deposit of 50 gives 150, then a
             // withdrawal of 30 gives 120.
             for (item in reportActivity.allRows) {
                 // The opening row is skipped here because its amount is already in balance.
                 if (item.type != reportActivity.rowFundDebt) {
                     val value = if (item.type == reportActivity.rowDeposit) {
-                        item.outputAmount
+                        item.price
                     } else {
-                        -item.outputAmount
+                        -item.price
                     }
                     balance = tools.sumValues(balance, value)
-                    item.balanceAfter = balance
+                    item.balance = balance
                 }
             }
-            // Display sorting happens after the running values are fixed. Each row's balanceAfter
+            // Display sorting happens after the running values are fixed. Each row's balance
             // therefore reflects chronological order, whatever order sortRows produces.
             reportActivity.sortRows(reportActivity.allRows)
             reportActivity.selectedRows.clear()
@@ -127,13 +127,13 @@ object ReportDataLoader {
             // loader does not run on it.
             reportActivity.runOnUiThread {
                 reportActivity.adapter.notifyDataSetChanged()
-                reportActivity.onDataLoaded(true)
+                reportActivity.applyFilters(true)
             }
         }
 
         /**
          * Lists invoices, payments, cheques and returns with one person, or those entered by one
-         * user, together with a running debt. Each row adds count - amount + totalValue - fee to
+         * user, together with a running debt. Each row adds sellAmount - buyAmount + payAmount - receiveAmount to
          * the debt. A sale of 500 followed by a receipt of 200 leaves a debt of 300.
          */
         fun loadPersonRows(reportActivity: ActivityReport) {
@@ -181,20 +181,20 @@ object ReportDataLoader {
                 val item = ActivityReport.ReportItem()
                 val buyerId = CursorJsonExtensions.getLongOrZero(cursor, "buyer_id")
                 val sellerId = CursorJsonExtensions.getLongOrZero(cursor, "seller_id")
-                // On a buy, the price goes to amount, which lowers the debt. On a sale, it goes to
-                // count, which raises it.
+                // On a buy, the price goes to buyAmount, which lowers the debt. On a sale, it goes to
+                // sellAmount, which raises it.
                 if (buyerId == UserSession.currentUserId) {
-                    item.amount = CursorJsonExtensions.getDouble(cursor, "amount")
+                    item.buyAmount = CursorJsonExtensions.getDouble(cursor, "amount")
                     item.type = reportActivity.rowBuy
                 } else if (sellerId == UserSession.currentUserId) {
-                    item.count = CursorJsonExtensions.getDouble(cursor, "amount")
+                    item.sellAmount = CursorJsonExtensions.getDouble(cursor, "amount")
                     item.type = reportActivity.rowSell
                 }
                 item.id = CursorJsonExtensions.getLongOrZero(cursor, "buy_sell_id")
-                item.title = CursorJsonExtensions.getString(cursor, BuySellTable.dateTimeColumn)
-                item.description = CursorJsonExtensions.getString(cursor, BuySellTable.infoColumn)
-                item.relatedId = tools.parseDateToLong(item.title)
-                item.time = tools.parseDateTimeToLong(item.title)
+                item.date = CursorJsonExtensions.getString(cursor, BuySellTable.dateTimeColumn)
+                item.note = CursorJsonExtensions.getString(cursor, BuySellTable.infoColumn)
+                item.relatedId = tools.parseDateToLong(item.date)
+                item.time = tools.parseDateTimeToLong(item.date)
                 reportActivity.allRows.add(item)
             }
             cursor.close()
@@ -221,21 +221,21 @@ object ReportDataLoader {
                         for (item in reportActivity.allRows) {
                             if (item.id == buySellId) {
                                 // A payment on a buy invoice counts as money paid out
-                                // (totalValue). A payment on a sale counts as money received
-                                // (fee). personDebt is then recomputed from all four fields.
+                                // (payAmount). A payment on a sale counts as money received
+                                // (receiveAmount). personDebt is then recomputed from all four fields.
                                 if (item.type == reportActivity.rowBuy) {
-                                    item.totalValue = tools.sumValues(
-                                        item.totalValue, CursorJsonExtensions.getDouble(cursor, "amount")
+                                    item.payAmount = tools.sumValues(
+                                        item.payAmount, CursorJsonExtensions.getDouble(cursor, "amount")
                                     )
                                 }
                                 if (item.type == reportActivity.rowSell) {
-                                    item.fee = tools.sumValues(
-                                        item.fee, CursorJsonExtensions.getDouble(cursor, "amount")
+                                    item.receiveAmount = tools.sumValues(
+                                        item.receiveAmount, CursorJsonExtensions.getDouble(cursor, "amount")
                                     )
                                 }
                                 item.personDebt = tools.sumValues(
-                                    item.count, -item.amount,
-                                    item.totalValue, -item.fee
+                                    item.sellAmount, -item.buyAmount,
+                                    item.payAmount, -item.receiveAmount
                                 )
                             }
                         }
@@ -245,19 +245,19 @@ object ReportDataLoader {
                         val payerId = CursorJsonExtensions.getLongOrZero(cursor, "payer_id")
                         val receiverId = CursorJsonExtensions.getLongOrZero(cursor, "receiver_id")
                         // The direction is taken from the current user's side: paying raises the
-                        // debt through totalValue, and receiving lowers it through fee.
+                        // debt through payAmount, and receiving lowers it through receiveAmount.
                         if (payerId == UserSession.currentUserId) {
-                            item.totalValue = CursorJsonExtensions.getDouble(cursor, "amount")
+                            item.payAmount = CursorJsonExtensions.getDouble(cursor, "amount")
                             item.type = reportActivity.rowPay
                         } else if (receiverId == UserSession.currentUserId) {
-                            item.fee = CursorJsonExtensions.getDouble(cursor, "amount")
+                            item.receiveAmount = CursorJsonExtensions.getDouble(cursor, "amount")
                             item.type = reportActivity.rowReceive
                         }
                         item.id = CursorJsonExtensions.getLongOrZero(cursor, "pay_recive_id")
-                        item.title = CursorJsonExtensions.getString(cursor, PayReciveTable.dateTimeColumn)
-                        item.description = CursorJsonExtensions.getString(cursor, PayReciveTable.infoColumn)
-                        item.relatedId = tools.parseDateToLong(item.title)
-                        item.time = tools.parseDateTimeToLong(item.title)
+                        item.date = CursorJsonExtensions.getString(cursor, PayReciveTable.dateTimeColumn)
+                        item.note = CursorJsonExtensions.getString(cursor, PayReciveTable.infoColumn)
+                        item.relatedId = tools.parseDateToLong(item.date)
+                        item.time = tools.parseDateTimeToLong(item.date)
                         reportActivity.allRows.add(item)
                     }
                 }
@@ -290,14 +290,14 @@ object ReportDataLoader {
                         for (item in reportActivity.allRows) {
                             if (item.id == buySellId) {
                                 if (item.type == reportActivity.rowBuy) {
-                                    item.totalValue = tools.sumValues(item.totalValue, chequeAmount)
+                                    item.payAmount = tools.sumValues(item.payAmount, chequeAmount)
                                 }
                                 if (item.type == reportActivity.rowSell) {
-                                    item.fee = tools.sumValues(item.fee, chequeAmount)
+                                    item.receiveAmount = tools.sumValues(item.receiveAmount, chequeAmount)
                                 }
                                 item.personDebt = tools.sumValues(
-                                    item.count, -item.amount,
-                                    item.totalValue, -item.fee
+                                    item.sellAmount, -item.buyAmount,
+                                    item.payAmount, -item.receiveAmount
                                 )
                                 // addNew is cleared only on a match. An unmatched cheque still
                                 // gets its own row below, unlike an unmatched payment.
@@ -310,27 +310,27 @@ object ReportDataLoader {
                         val payerId = CursorJsonExtensions.getLongOrZero(cursor, "payer_id")
                         val receiverId = CursorJsonExtensions.getLongOrZero(cursor, "receiver_id")
                         item.id = CursorJsonExtensions.getLongOrZero(cursor, "cheque_id")
-                        item.title = CursorJsonExtensions.getString(cursor, Cheque.dateTimeColumn)
+                        item.date = CursorJsonExtensions.getString(cursor, Cheque.dateTimeColumn)
                         // The description is built only when a due date is present. Otherwise it
                         // stays at the row's default.
                         if (CursorJsonExtensions.getString(cursor, "due_date").length > 0) {
-                            item.description = (reportActivity.getString(R.string.due_date) + " : "
+                            item.note = (reportActivity.getString(R.string.due_date) + " : "
                                     + CursorJsonExtensions.getString(cursor, "due_date"))
                         }
-                        item.relatedId = tools.parseDateToLong(item.title)
-                        item.time = tools.parseDateTimeToLong(item.title)
+                        item.relatedId = tools.parseDateToLong(item.date)
+                        item.time = tools.parseDateTimeToLong(item.date)
                         // The transfer test comes first. A cheque passed on to this person is
                         // shown as a paid cheque even when the current user is also its payer or
                         // receiver.
                         if (transferToId == reportActivity.personId.toLong()) {
-                            item.totalValue = CursorJsonExtensions.getDouble(cursor, "amount")
+                            item.payAmount = CursorJsonExtensions.getDouble(cursor, "amount")
                             item.type = reportActivity.rowPayedCheque
-                            item.description += " (" + reportActivity.getString(R.string.transfer_cheque) + ")"
+                            item.note += " (" + reportActivity.getString(R.string.transfer_cheque) + ")"
                         } else if (payerId == UserSession.currentUserId) {
-                            item.totalValue = CursorJsonExtensions.getDouble(cursor, "amount")
+                            item.payAmount = CursorJsonExtensions.getDouble(cursor, "amount")
                             item.type = reportActivity.rowPayedCheque
                         } else if (receiverId == UserSession.currentUserId) {
-                            item.fee = CursorJsonExtensions.getDouble(cursor, "amount")
+                            item.receiveAmount = CursorJsonExtensions.getDouble(cursor, "amount")
                             item.type = reportActivity.rowReceivedCheque
                         }
                         reportActivity.allRows.add(item)
@@ -355,20 +355,20 @@ object ReportDataLoader {
                 val item = ActivityReport.ReportItem()
                 val buyerId = CursorJsonExtensions.getLongOrZero(cursor, "buyer_id")
                 val sellerId = CursorJsonExtensions.getLongOrZero(cursor, "seller_id")
-                // Returns mirror invoices. A return from a buy uses count, which raises the debt,
-                // and a return from a sale uses amount, which lowers it.
+                // Returns mirror invoices. A return from a buy uses sellAmount, which raises the debt,
+                // and a return from a sale uses buyAmount, which lowers it.
                 if (buyerId == UserSession.currentUserId) {
-                    item.count = CursorJsonExtensions.getDouble(cursor, "amount")
+                    item.sellAmount = CursorJsonExtensions.getDouble(cursor, "amount")
                     item.type = reportActivity.rowBackFromBuy
                 } else if (sellerId == UserSession.currentUserId) {
-                    item.amount = CursorJsonExtensions.getDouble(cursor, "amount")
+                    item.buyAmount = CursorJsonExtensions.getDouble(cursor, "amount")
                     item.type = reportActivity.rowBackFromSell
                 }
                 item.id = CursorJsonExtensions.getLongOrZero(cursor, "back_buy_sell_id")
-                item.title = CursorJsonExtensions.getString(cursor, BackFromBuySell.dateTimeColumn)
-                item.description = CursorJsonExtensions.getString(cursor, BackFromBuySell.infoColumn)
-                item.relatedId = tools.parseDateToLong(item.title)
-                item.time = tools.parseDateTimeToLong(item.title)
+                item.date = CursorJsonExtensions.getString(cursor, BackFromBuySell.dateTimeColumn)
+                item.note = CursorJsonExtensions.getString(cursor, BackFromBuySell.infoColumn)
+                item.relatedId = tools.parseDateToLong(item.date)
+                item.time = tools.parseDateTimeToLong(item.date)
                 reportActivity.allRows.add(item)
             }
             cursor.close()
@@ -386,18 +386,18 @@ object ReportDataLoader {
                         // Every row outside the range goes into the opening debt using the same
                         // four-field formula as the running debt.
                         debt = tools.sumValues(
-                            debt, item.count, -item.amount,
-                            item.totalValue, -item.fee
+                            debt, item.sellAmount, -item.buyAmount,
+                            item.payAmount, -item.receiveAmount
                         )
                     }
                 }
                 reportActivity.firstRow.id = 0L
                 reportActivity.firstRow.relatedId = 0L
                 reportActivity.firstRow.time = 0L
-                reportActivity.firstRow.title = (reportActivity.getString(R.string.to) + " : "
+                reportActivity.firstRow.date = (reportActivity.getString(R.string.to) + " : "
                         + reportActivity.periodLabel)
                 reportActivity.firstRow.type = reportActivity.rowDebtUntilDate
-                reportActivity.firstRow.debt = debt
+                reportActivity.firstRow.allDebt = debt
                 // firstRow is a shared object. This guard stops it from being inserted twice at
                 // the head of the list.
                 if (!reportActivity.selectedRows.contains(reportActivity.firstRow)) {
@@ -410,8 +410,8 @@ object ReportDataLoader {
             // row.
             for (item in reportActivity.allRows) {
                 if (item.type != reportActivity.rowDebtUntilDate) {
-                    debt = tools.sumValues(debt, item.count, -item.amount, item.totalValue, -item.fee)
-                    item.debt = debt
+                    debt = tools.sumValues(debt, item.sellAmount, -item.buyAmount, item.payAmount, -item.receiveAmount)
+                    item.allDebt = debt
                 }
             }
             reportActivity.sortRows(reportActivity.allRows)
@@ -419,20 +419,20 @@ object ReportDataLoader {
             reportActivity.selectedRows.addAll(reportActivity.allRows)
             reportActivity.runOnUiThread {
                 reportActivity.adapter.notifyDataSetChanged()
-                reportActivity.onDataLoaded(true)
+                reportActivity.applyFilters(true)
             }
         }
 
 
     /**
-     * Lists stock movements of one product or SKU. It keeps two running quantities: payAmount in
-     * the main unit and price in the sub unit.
+     * Lists stock movements of one product or SKU. It keeps two running quantities: stock in
+     * the main unit and stockSecondary in the sub unit.
      */
     fun loadProductRows(reportActivity: ActivityReport) {
         val tools = AppUtils
         reportActivity.allRows.clear()
-        var unit = Product.getUnitName(reportActivity.productId2)
-        val subUnit = Product.getUnitSubName(reportActivity.productId2)
+        var unit = Product.getUnitName(reportActivity.productId)
+        val subUnit = Product.getUnitSubName(reportActivity.productId)
         val inOutSql: String
         // A SKU filter takes precedence over the product filter. The main unit name then comes
         // from the SKU's product.
@@ -441,9 +441,9 @@ object ReportDataLoader {
                     + " AND sku_id = '" + reportActivity.skuId + "'")
             val productIdFromSku = SkuManager.getProductId(reportActivity.skuId)
             unit = Product.getUnitName(productIdFromSku)
-        } else if (reportActivity.productId2 > 0) {
+        } else if (reportActivity.productId > 0) {
             inOutSql = ("SELECT * FROM in_out WHERE remove = 0"
-                    + " AND product_id = '" + reportActivity.productId2 + "'")
+                    + " AND product_id = '" + reportActivity.productId + "'")
         } else {
             inOutSql = ""
         }
@@ -453,22 +453,22 @@ object ReportDataLoader {
         while (cursor.moveToNext()) {
             val item = ActivityReport.ReportItem()
             item.id = CursorJsonExtensions.getLongOrZero(cursor, "in_out_id")
-            item.title = CursorJsonExtensions.getString(cursor, InOutTable.dateTimeColumn)
-            item.outputAmount = CursorJsonExtensions.getDouble(cursor, "price")
-            item.description = CursorJsonExtensions.getString(cursor, InOutTable.infoColumn)
-            item.relatedId = tools.parseDateToLong(item.title)
-            item.time = tools.parseDateTimeToLong(item.title)
-            item.unitSecondary = unit
-            item.note = subUnit
-            item.flag = CursorJsonExtensions.getIntOrZero(cursor, "is_sub") == 1
+            item.date = CursorJsonExtensions.getString(cursor, InOutTable.dateTimeColumn)
+            item.price = CursorJsonExtensions.getDouble(cursor, "price")
+            item.note = CursorJsonExtensions.getString(cursor, InOutTable.infoColumn)
+            item.relatedId = tools.parseDateToLong(item.date)
+            item.time = tools.parseDateTimeToLong(item.date)
+            item.unit = unit
+            item.unitSecondary = subUnit
+            item.showSecondaryUnit = CursorJsonExtensions.getIntOrZero(cursor, "is_sub") == 1
             var input = 0.0
             var output = 0.0
             var inputSub = 0.0
             var outputSub = 0.0
-            // is_sub decides which unit a movement counts in. Main-unit quantities go to balance
-            // and sub-unit quantities to outputPrice, so each row feeds exactly one of the two
+            // is_sub decides which unit a movement counts in. Main-unit quantities go to quantity
+            // and sub-unit quantities to quantitySecondary, so each row feeds exactly one of the two
             // totals.
-            if (item.flag) {
+            if (item.showSecondaryUnit) {
                 inputSub = CursorJsonExtensions.getDouble(cursor, "input")
                 outputSub = CursorJsonExtensions.getDouble(cursor, "output")
             } else {
@@ -480,20 +480,20 @@ object ReportDataLoader {
                 // only.
                 input > 0 || inputSub > 0 -> {
                     item.type = reportActivity.rowInput
-                    item.balance = input
-                    item.outputPrice = inputSub
+                    item.quantity = input
+                    item.quantitySecondary = inputSub
                 }
                 output > 0 || outputSub > 0 -> {
                     item.type = reportActivity.rowOutput
-                    item.balance = output
-                    item.outputPrice = outputSub
+                    item.quantity = output
+                    item.quantitySecondary = outputSub
                 }
             }
             val backBuySellId = CursorJsonExtensions.getLongOrZero(cursor, "back_buy_sell_id")
             // Rows linked to a returned invoice are marked with the return label in place of a
             // unit.
             if (backBuySellId > 0) {
-                item.unit = reportActivity.getString(R.string.back_product)
+                item.extraInfo = reportActivity.getString(R.string.back_product)
             }
             // Movements with no positive input or output keep type 0 and are not listed.
             if (item.type != 0) {
@@ -514,49 +514,49 @@ object ReportDataLoader {
                     reportActivity.selectedRows.add(item)
                 } else {
                     if (item.type == reportActivity.rowInput) {
-                        currentPayAmount = tools.sumValues(currentPayAmount, item.balance)
-                        currentBalance = tools.sumValues(currentBalance, item.outputPrice)
+                        currentPayAmount = tools.sumValues(currentPayAmount, item.quantity)
+                        currentBalance = tools.sumValues(currentBalance, item.quantitySecondary)
                     } else if (item.type == reportActivity.rowOutput) {
-                        currentPayAmount = tools.sumValues(currentPayAmount, -item.balance)
-                        currentBalance = tools.sumValues(currentBalance, -item.outputPrice)
+                        currentPayAmount = tools.sumValues(currentPayAmount, -item.quantity)
+                        currentBalance = tools.sumValues(currentBalance, -item.quantitySecondary)
                     }
                 }
             }
             reportActivity.firstRow.id = 0L
             reportActivity.firstRow.relatedId = 0L
             reportActivity.firstRow.time = 0L
-            reportActivity.firstRow.title = reportActivity.dateFrom.string
+            reportActivity.firstRow.date = reportActivity.edtFrom.getString()
             reportActivity.firstRow.type = reportActivity.rowInventory
-            reportActivity.firstRow.payAmount = currentPayAmount
-            reportActivity.firstRow.price = currentBalance
+            reportActivity.firstRow.stock = currentPayAmount
+            reportActivity.firstRow.stockSecondary = currentBalance
             // This title replaces the one set a few lines above, so the opening row shows the
             // period label.
-            reportActivity.firstRow.title = (reportActivity.getString(R.string.to) + " : "
+            reportActivity.firstRow.date = (reportActivity.getString(R.string.to) + " : "
                     + reportActivity.periodLabel)
-            reportActivity.firstRow.unitSecondary = unit
-            reportActivity.firstRow.note = subUnit
+            reportActivity.firstRow.unit = unit
+            reportActivity.firstRow.unitSecondary = subUnit
             reportActivity.selectedRows.add(0, reportActivity.firstRow)
             reportActivity.allRows.clear()
             reportActivity.allRows.addAll(reportActivity.selectedRows)
         }
         // Each unit total runs on from the opening row. For example, an opening stock of 10 main
-        // units, then an input of 5 and an output of 3, gives payAmount values of 15 and 12.
+        // units, then an input of 5 and an output of 3, gives stock values of 15 and 12.
         for (item in reportActivity.allRows) {
             if (item.type != reportActivity.rowInventory) {
                 val balanceDelta = if (item.type == reportActivity.rowInput) {
-                    item.balance
+                    item.quantity
                 } else {
-                    -item.balance
+                    -item.quantity
                 }
                 val balanceValue = if (item.type == reportActivity.rowInput) {
-                    item.outputPrice
+                    item.quantitySecondary
                 } else {
-                    -item.outputPrice
+                    -item.quantitySecondary
                 }
                 currentPayAmount = tools.sumValues(currentPayAmount, balanceDelta)
                 currentBalance = tools.sumValues(currentBalance, balanceValue)
-                item.payAmount = currentPayAmount
-                item.price = currentBalance
+                item.stock = currentPayAmount
+                item.stockSecondary = currentBalance
             }
         }
         reportActivity.sortRows(reportActivity.allRows)
@@ -564,7 +564,7 @@ object ReportDataLoader {
         reportActivity.selectedRows.addAll(reportActivity.allRows)
         reportActivity.runOnUiThread {
             reportActivity.adapter.notifyDataSetChanged()
-            reportActivity.onDataLoaded(true)
+            reportActivity.applyFilters(true)
         }
     }
 
@@ -591,21 +591,21 @@ object ReportDataLoader {
                 if ((hasDateFilter && dateInRange) || !hasDateFilter) {
                     val item = ActivityReport.ReportItem()
                     item.id = CursorJsonExtensions.getLongOrZero(cursor, "in_out_id")
-                    item.title = CursorJsonExtensions.getString(cursor, InOutTable.dateTimeColumn)
-                    item.outputAmount = CursorJsonExtensions.getDouble(cursor, "price")
-                    item.description = CursorJsonExtensions.getString(cursor, InOutTable.infoColumn)
-                    item.relatedId = tools.parseDateToLong(item.title)
-                    item.time = tools.parseDateTimeToLong(item.title)
+                    item.date = CursorJsonExtensions.getString(cursor, InOutTable.dateTimeColumn)
+                    item.price = CursorJsonExtensions.getDouble(cursor, "price")
+                    item.note = CursorJsonExtensions.getString(cursor, InOutTable.infoColumn)
+                    item.relatedId = tools.parseDateToLong(item.date)
+                    item.time = tools.parseDateTimeToLong(item.date)
                     // Any row without a positive input counts as output. A row with both values at
                     // zero is therefore listed as an output of 0.
                     if (CursorJsonExtensions.getDouble(cursor, "input") > 0) {
                         item.type = reportActivity.rowInput
-                        item.balance = CursorJsonExtensions.getDouble(cursor, "input")
+                        item.quantity = CursorJsonExtensions.getDouble(cursor, "input")
                     } else {
                         item.type = reportActivity.rowOutput
-                        item.balance = CursorJsonExtensions.getDouble(cursor, "output")
+                        item.quantity = CursorJsonExtensions.getDouble(cursor, "output")
                     }
-                    item.unitSecondary = unit
+                    item.unit = unit
                     reportActivity.allRows.add(item)
                 }
             }
@@ -620,7 +620,7 @@ object ReportDataLoader {
             reportActivity.selectedRows.addAll(reportActivity.allRows)
             reportActivity.runOnUiThread {
                 reportActivity.adapter.notifyDataSetChanged()
-                reportActivity.onDataLoaded(true)
+                reportActivity.applyFilters(true)
             }
         }
 
@@ -639,29 +639,29 @@ object ReportDataLoader {
             val productId = CursorJsonExtensions.getLongOrZero(cursor, "product_id")
             val skuId = CursorJsonExtensions.getLongOrZero(cursor, "sku_id")
             item.id = CursorJsonExtensions.getLongOrZero(cursor, "in_out_id")
-            item.title = CursorJsonExtensions.getString(cursor, InOutTable.dateTimeColumn)
-            item.outputAmount = CursorJsonExtensions.getDouble(cursor, "price")
-            item.description = CursorJsonExtensions.getString(cursor, InOutTable.infoColumn)
+            item.date = CursorJsonExtensions.getString(cursor, InOutTable.dateTimeColumn)
+            item.price = CursorJsonExtensions.getDouble(cursor, "price")
+            item.note = CursorJsonExtensions.getString(cursor, InOutTable.infoColumn)
             // The larger of input and output is taken as the quantity shown. The direction is
             // carried by type instead.
-            item.balance = Math.max(
+            item.quantity = Math.max(
                 CursorJsonExtensions.getDouble(cursor, "input"),
                 CursorJsonExtensions.getDouble(cursor, "output")
             )
-            item.relatedId = tools.parseDateToLong(item.title)
-            item.time = tools.parseDateTimeToLong(item.title)
+            item.relatedId = tools.parseDateToLong(item.date)
+            item.time = tools.parseDateTimeToLong(item.date)
             // The label is the product name, followed by the SKU name when the movement belongs to
             // a SKU.
-            item.note2 = Product.getName(productId)
+            item.title = Product.getName(productId)
             if (skuId > 0) {
-                item.note2 += " " + SkuManager.getName(skuId)
+                item.title += " " + SkuManager.getName(skuId)
             }
             // The unit label follows is_sub: the product's sub unit for sub-unit movements,
             // otherwise its main unit.
             if (CursorJsonExtensions.getIntOrZero(cursor, "is_sub") == 1) {
-                item.unitSecondary = Product.getUnitSubName(productId)
+                item.unit = Product.getUnitSubName(productId)
             } else {
-                item.unitSecondary = Product.getUnitName(productId)
+                item.unit = Product.getUnitName(productId)
             }
             if (CursorJsonExtensions.getDouble(cursor, "input") > 0) {
                 item.type = reportActivity.rowInput
@@ -693,7 +693,7 @@ object ReportDataLoader {
         reportActivity.selectedRows.addAll(reportActivity.allRows)
         reportActivity.runOnUiThread {
             reportActivity.adapter.notifyDataSetChanged()
-            reportActivity.onDataLoaded(true)
+            reportActivity.applyFilters(true)
         }
     }
 }

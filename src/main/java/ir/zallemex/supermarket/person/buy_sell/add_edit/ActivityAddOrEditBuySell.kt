@@ -24,8 +24,8 @@ import ir.zallemex.supermarket.cheque.ActivityAddOrEditCheque
 import ir.zallemex.supermarket.cheque.Cheque
 import ir.zallemex.supermarket.invoice.ActivityInvoiceA4
 import ir.zallemex.supermarket.invoice.utils.PreInvoiceTable
-import ir.zallemex.supermarket.marketer.Authentication
-import ir.zallemex.supermarket.person.buy_sell.BuySellTable
+import ir.zallemex.supermarket.marketer.Permissions as Authentication
+import ir.zallemex.supermarket.person.buy_sell.BuySellRepository as BuySellTable
 import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
 import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.product.input_output.InOutTable
@@ -44,7 +44,7 @@ import tools.DB.BaseTable
 import tools.DB.DB
 import tools.DB.DatabaseManager
 import tools.DB.KeyValuePair
-import tools.DB.Queries
+import tools.DB.DbRecords as Queries
 import tools.ImageLoader
 import tools.MoneyFormat
 import tools.MyAsynTaskNew2
@@ -203,7 +203,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
         }
 
 
-        listMaker = ListMaker(activityRef, lytAll, if (isBuy) ListMaker.typeBuy else ListMaker.typeSell) {
+        listMaker = ListMaker(activityRef, lytAll, if (isBuy) ListMaker.MODE_BUY else ListMaker.MODE_SELL) {
             calculateTotals()
         }
 
@@ -274,7 +274,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
 
         val entryList = arrayListOf(
                 KeyValuePair("name", orderRow.name),
-                KeyValuePair("invoice_row_id", "${listMaker.getProductList().indexOf(orderRow) + 1}"),
+                KeyValuePair("invoice_row_id", "${listMaker.productList.indexOf(orderRow) + 1}"),
                 KeyValuePair("product_id", "${orderRow.productId}"),
                 KeyValuePair("sku_id", "${orderRow.skuId}"),
                 KeyValuePair("service_id", "${orderRow.serviceId}"),
@@ -394,7 +394,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
         DB.insert("buy_sell", fields, true)
 
         // Iterate order details
-        listMaker.getProductList().forEach { orderRow ->
+        listMaker.productList.forEach { orderRow ->
             saveRow(orderRow)
         }
 
@@ -406,7 +406,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
         Person.refreshBalance(sellerId)
 
         // Refresh inventory
-        listMaker.getProductList().forEach {
+        listMaker.productList.forEach {
             InventoryRepository.refreshSku(it.productId)
         }
         if (bitmap != null)
@@ -454,7 +454,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
         // Set taxes to 0 if user don't select "have tax" option
         if (BuySellTable.hasTax(buySellId)) {
             if (!chkHaveTax.isChecked) {
-                listMaker.getProductList().forEach {
+                listMaker.productList.forEach {
                     if (it.tax > 0) {
                         it.tax = 0.0
                         it.isChanged = true
@@ -479,13 +479,13 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
             entries.add(KeyValuePair("${it.columnName}", AppUtils.getInputText(it.editor)))
         }
 
-        DB.update("buy_sell", entries, KeyValuePair("buy_sell_id", "$buySellId"), true)
+        DB.updateWhere("buy_sell", entries, KeyValuePair("buy_sell_id", "$buySellId"), true)
 
         detachPayments()
 
-        listMaker.getProductList().forEach { orderRow ->
+        listMaker.productList.forEach { orderRow ->
 
-            if (orderRow.rowIndex != listMaker.getProductList().indexOf(orderRow))
+            if (orderRow.rowIndex != listMaker.productList.indexOf(orderRow))
                 orderRow.isChanged = true
 
             if (orderRow.isChanged) {
@@ -505,7 +505,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
 
                         val fields = arrayListOf(
                                 KeyValuePair("name", orderRow.name),
-                                KeyValuePair("invoice_row_id", "${listMaker.getProductList().indexOf(orderRow)}"),
+                                KeyValuePair("invoice_row_id", "${listMaker.productList.indexOf(orderRow)}"),
                                 KeyValuePair("price", "${calculatePrice(orderRow)}"),
                                 KeyValuePair("fee", "${orderRow.fee}"),
                                 KeyValuePair("off", "${orderRow.off}"),
@@ -522,7 +522,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
                         else
                             fields.add(KeyValuePair("output", "${orderRow.count}"))
 
-                        DB.update("in_out", fields, KeyValuePair("in_out_id", "${orderRow.inOutId}"), true)
+                        DB.updateWhere("in_out", fields, KeyValuePair("in_out_id", "${orderRow.inOutId}"), true)
 
                         // Only the product is marked for update here.
                         if (orderRow.productId > 0)
@@ -565,7 +565,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
     fun calculateTotals() {
         totalAmount = 0.0
         totalDiscount = 0.0
-        listMaker.getProductList().forEach {
+        listMaker.productList.forEach {
             if (!it.is_remove) {
                 val price = it.fee
                 var discount = it.off
@@ -675,7 +675,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
                 if (orderRow.skuId > 0) {
                     val sku = Queries.loadSku(orderRow.skuId)
                     orderRow.name = orderRow.name + " " + sku.name
-                    orderRow.skuCode = sku.code
+                    orderRow.skuCode = sku.skuCode
                 }
             } else if (orderRow.serviceId > 0) {
                 val service = Queries.loadService(orderRow.serviceId)
@@ -689,12 +689,12 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
                 orderRow.unit = CursorHelper.getString(cursor, "unit")
             }
 
-            listMaker.getProductList().add(orderRow)
+            listMaker.productList.add(orderRow)
         }
         cursor.close()
 
         // Sorted by the stored invoice_row_id.
-        Collections.sort(listMaker.getProductList()) { a, b -> compareByRowIndex(a, b) }
+        Collections.sort(listMaker.productList) { a, b -> compareByRowIndex(a, b) }
 
         listMaker.rebuildRows()
         ImageLoader().loadImage(this, "buy_sell_$buySellId", imgAttach, imageId)
@@ -703,7 +703,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
     fun loadPreInvoice() {
         val json = PreInvoiceTable.getContent(preInvoiceId)
         val type = object : TypeToken<ArrayList<BuySellEditForm>>() {}.type
-        listMaker.setProductList(GsonBuilder().create().fromJson<ArrayList<BuySellEditForm>>(json, type))
+        listMaker.productList = GsonBuilder().create().fromJson<ArrayList<BuySellEditForm>>(json, type)
         listMaker.rebuildRows()
 
         // The buyer comes from the pre-invoice; the rows come from its JSON list.
@@ -732,10 +732,10 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
     private fun restoreDraft(json: String) {
         val type = object : TypeToken<ArrayList<BuySellEditForm>>() {}.type
         val list: ArrayList<BuySellEditForm> = GsonBuilder().create().fromJson(json, type)
-        listMaker.setProductList(list)
+        listMaker.productList = list
 
         var mayTaxed = false
-        listMaker.getProductList().forEach {
+        listMaker.productList.forEach {
             if (it.tax > 0) {
                 mayTaxed = true
             }
@@ -864,12 +864,12 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
     fun validateParties(): Boolean {
         if (!checkInventory) return true
         if (isBuy) return true
-        listMaker.getProductList().forEach {
+        listMaker.productList.forEach {
             if (!it.is_remove && it.productId != 0L) {
                 var includeInvoiceCount = 0.0
                 // In edit mode this row's already stored quantity is added back to available
                 // stock, so the row is not counted against itself.
-                if (isBusy) includeInvoiceCount = InOutTable.sumInputValue(it.inOutId)
+                if (isBusy) includeInvoiceCount = InOutTable.maxAmount(it.inOutId)
                 if (isBusy && InOutTable.hasInput(it.inOutId)) {
                     val zarib = Product.getZarib(it.productId)
                     if (zarib != 0.0)
@@ -952,10 +952,10 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
             listMaker.scanner?.pause()
 
         val isSaved = intent.getBooleanExtra("isSaved", false)
-        if (!isBusy && !isSaved && listMaker.getProductList().size > 0) {
+        if (!isBusy && !isSaved && listMaker.productList.size > 0) {
             val gson = Gson()
             val filteredList = ArrayList<BuySellEditForm>()
-            for (item in listMaker.getProductList()) {
+            for (item in listMaker.productList) {
                 if (!item.is_remove)
                     filteredList.add(item)
             }
@@ -975,10 +975,10 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
         if (requestCode == Product.requestCode && resultCode == Activity.RESULT_OK) {
             val productId = data?.extras?.getString("product_id")
             if (productId!!.startsWith("product"))
-                listMaker.addProduct(this, null, null, productId)
+                listMaker.loadProductInPopup(this, null, null, productId)
             else if (productId.startsWith("sku"))
                 ActivitySelectList.startSingleSelect(activityRef, "sku", search = productId.replace("sku", "")) {
-                    listMaker.addProduct(this, null, null, "sku$it")
+                    listMaker.loadProductInPopup(this, null, null, "sku$it")
                 }
         }
 

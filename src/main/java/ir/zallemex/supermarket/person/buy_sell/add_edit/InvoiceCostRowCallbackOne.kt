@@ -11,7 +11,7 @@ internal class InvoiceCostRowCallbackOne(
 ) : (Double) -> Unit {
     override fun invoke(data: Double) {
         struct.weight = data
-        listMaker.bindRowSum(struct, txtRowSum, activity)
+        listMaker.setRowSumText(struct, txtRowSum, activity)
         // The row is marked locked only after its sum is rebound with the new weight.
         struct.locked = true
     }

@@ -11,7 +11,7 @@ internal class InvoiceCostRowCallbackTwo(
 ) : (Double) -> Unit {
     override fun invoke(data: Double) {
         struct.weight = data
-        listMaker.bindRowSum(struct, txtRowSum, activity)
+        listMaker.setRowSumText(struct, txtRowSum, activity)
         // Locking follows the rebind, so the sum already reflects the new weight.
         struct.locked = true
     }

@@ -25,7 +25,7 @@ import ir.zallemex.supermarket.product.product.service.ServiceTable
 import ir.zallemex.supermarket.product.product.sku.SkuManager
 import ir.zallemex.supermarket.product.store.StoreTable
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorJsonExtensions
 import tools.DB.DbRecords
 import tools.MoneyFormat
 import tools.PopUps
@@ -45,6 +45,7 @@ import tools.custom_views.flexbox.FlexboxLayout
 import tools.my_selector.other.ActivitySelectList
 import tools.my_selector.product.ActivityProductSelect
 import java.util.Collections
+import kotlin.jvm.internal.Ref
 
 class ListMaker(
     val activity: ActivityRoot, wraper: LinearLayout, mode: Int,
@@ -254,7 +255,7 @@ class ListMaker(
         return null
     }
 
-    private fun setRowSumText(
+    fun setRowSumText(
         struct: BuySellEditForm,
         txtSum: TextView,
         activity: Activity
@@ -826,7 +827,7 @@ class ListMaker(
         return rowView
     }
 
-    fun refreshList() {
+    fun rebuildRows() {
         listLayout.removeAllViews()
         // The row type is picked by which id is set, in this order: product, service, invoice
         // cost, and a free row when none is positive.
@@ -848,7 +849,7 @@ class ListMaker(
         showEmptyHint()
     }
 
-    private fun setServiceRowSum(
+    fun setServiceRowSum(
         unitPrice: Double,
         struct: BuySellEditForm,
         txtSum: TextView,
@@ -862,7 +863,7 @@ class ListMaker(
         updateTotals()
     }
 
-    private fun setCustomItemRowSum(
+    fun setCustomItemRowSum(
         unitPrice: Double, struct: BuySellEditForm,
         txtSum: TextView, activity: ActivityRoot
     ) {
@@ -875,7 +876,7 @@ class ListMaker(
         updateSum()
     }
 
-    private fun setRowSumAndNotify(
+    fun setRowSumAndNotify(
         unitPrice: Double, struct: BuySellEditForm,
         txtSum: TextView, activity: ActivityRoot
     ) {
@@ -1428,36 +1429,6 @@ class ListMaker(
         AppUtils.showBottomSheetView(popupSort as ViewGroup)
     }
 
-    private fun setServiceRowTotal(
-        edtBuyPrice: MyEditText,
-        edtOff: MyEditText,
-        tempProductListLine: BuySellEditForm,
-        edtCount: MyEditText,
-        lbRowSum: TextView,
-        activity: ActivityRoot
-    ): Double {
-        // Service rows take only the fixed discount, with no percent, and add tax to the
-        // discounted price. Example: price 100, off 10, tax 9, count 3 gives (90 + 8.1) * 3 =
-        // 294.3.
-        var rowTotal = AppUtils.sumDoubles(edtBuyPrice.double, -edtOff.double)
-        if (tempProductListLine.tax > 0) {
-            rowTotal = AppUtils.sumDoubles(
-                rowTotal,
-                tempProductListLine.tax / 100 * rowTotal
-            )
-        }
-        val total = rowTotal * edtCount.double
-        if (total > 0) {
-            lbRowSum.visibility = View.VISIBLE
-            lbRowSum.text = Html.fromHtml(
-                activity.getString(R.string.row_sum) + " : " + MoneyFormat.format(total) +
-                        " " + G.currency()
-            )
-        } else {
-            lbRowSum.visibility = View.GONE
-        }
-        return total
-    }
 
     /**
      * A free row has no product, service or cost id. Name, unit and price are typed in, and no tax
@@ -1632,27 +1603,8 @@ class ListMaker(
         AppUtils.showBottomSheetView(popupSort as ViewGroup)
     }
 
-    private fun setRowSumWithoutTax(
-        edtUnitPriceBeforeOff: MyEditText,
-        edtOff: MyEditText,
-        edtCount: MyEditText,
-        lbRowSum: TextView,
-        activity: ActivityRoot
-    ) {
-        // Free rows have no tax: (price - off) * count. Example: 120 - 20 with count 3 gives 300.
-        val total = AppUtils.sumDoubles(edtUnitPriceBeforeOff.double, -edtOff.double) * edtCount.double
-        if (total > 0) {
-            lbRowSum.visibility = View.VISIBLE
-            lbRowSum.text = Html.fromHtml(
-                activity.getString(R.string.row_sum) + " : " + MoneyFormat.format(total) +
-                        " " + G.currency()
-            )
-        } else {
-            lbRowSum.visibility = View.GONE
-        }
-    }
 
-    private fun setProductRowSum(
+    fun setProductRowSum(
         edtOff: MyEditText,
         edtOffPercent: MyEditText,
         edtUnitPriceBeforeOff: MyEditText,
@@ -1798,7 +1750,7 @@ class ListMaker(
         }
     }
 
-    private fun openScanerPopup() {
+    fun openScanerPopup() {
         val lytScanerOptions = activity.findViewById<View>(R.id.lytScaner)
         // If the inline scanner is already open, nothing else is started.
         if (lytScanerOptions.visibility == View.VISIBLE) return
@@ -1879,5 +1831,81 @@ class ListMaker(
         val MODE_SELL = 2
         val MODE_BUY_BACK = 4
         val MODE_SELL_BACK = 5
+
+        // The return screen names its two back modes after the invoice it returns.
+        fun sellMode() = MODE_SELL_BACK
+        fun buyMode() = MODE_BUY_BACK
+
+        // The unit button's click, as ItemClickListener runs it: itemRef holds the button.
+        fun toggleUnitOnClick(
+            itemRef: Ref.ObjectRef<*>, item: BuySellEditForm, edtFirstInput: MyEditText,
+            edtSecondInput: MyEditText, activity: ActivityRoot, v: View?
+        ) {
+            val txtBtnTitle = (itemRef.element as View?)?.findViewById<TextView>(R.id.txtBtnTitle)
+            item.isSubUnit = !item.isSubUnit
+            if (item.isSubUnit) {
+                edtFirstInput.setText(item.subPrice)
+                edtSecondInput.setHintDescByAnim(item.subUnit)
+                txtBtnTitle?.text = activity.getString(R.string.change_to_main_unit)
+            } else {
+                edtFirstInput.setText(item.mainPrice)
+                edtSecondInput.setHintDescByAnim(item.unit)
+                txtBtnTitle?.text = activity.getString(R.string.change_to_sub_unit)
+            }
+            if (Permissions.isAccessRestricted(Permissions.viewInventory, item.productId)) {
+                edtFirstInput.setText("")
+            }
+        }
+
+    fun setServiceRowTotal(
+        edtBuyPrice: MyEditText,
+        edtOff: MyEditText,
+        tempProductListLine: BuySellEditForm,
+        edtCount: MyEditText,
+        lbRowSum: TextView,
+        activity: ActivityRoot
+    ): Double {
+        // Service rows take only the fixed discount, with no percent, and add tax to the
+        // discounted price. Example: price 100, off 10, tax 9, count 3 gives (90 + 8.1) * 3 =
+        // 294.3.
+        var rowTotal = AppUtils.sumDoubles(edtBuyPrice.double, -edtOff.double)
+        if (tempProductListLine.tax > 0) {
+            rowTotal = AppUtils.sumDoubles(
+                rowTotal,
+                tempProductListLine.tax / 100 * rowTotal
+            )
+        }
+        val total = rowTotal * edtCount.double
+        if (total > 0) {
+            lbRowSum.visibility = View.VISIBLE
+            lbRowSum.text = Html.fromHtml(
+                activity.getString(R.string.row_sum) + " : " + MoneyFormat.format(total) +
+                        " " + G.currency()
+            )
+        } else {
+            lbRowSum.visibility = View.GONE
+        }
+        return total
+    }
+
+    fun setRowSumWithoutTax(
+        edtUnitPriceBeforeOff: MyEditText,
+        edtOff: MyEditText,
+        edtCount: MyEditText,
+        lbRowSum: TextView,
+        activity: ActivityRoot
+    ) {
+        // Free rows have no tax: (price - off) * count. Example: 120 - 20 with count 3 gives 300.
+        val total = AppUtils.sumDoubles(edtUnitPriceBeforeOff.double, -edtOff.double) * edtCount.double
+        if (total > 0) {
+            lbRowSum.visibility = View.VISIBLE
+            lbRowSum.text = Html.fromHtml(
+                activity.getString(R.string.row_sum) + " : " + MoneyFormat.format(total) +
+                        " " + G.currency()
+            )
+        } else {
+            lbRowSum.visibility = View.GONE
+        }
+    }
     }
 }

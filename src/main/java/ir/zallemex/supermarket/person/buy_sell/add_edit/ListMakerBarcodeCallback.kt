@@ -6,10 +6,10 @@ internal class ListMakerBarcodeCallback(
     override fun invoke(data: ArrayList<String>) {
         // One scanned code opens the product popup, while several codes each add a row directly.
         if (data.size == 1)
-            listMaker.showProductPopup(
+            listMaker.loadProductInPopup(
                 listMaker.activity,
                 null, null, data[0]
             )
-        else data.forEach { listMaker.createRowFromItemId(itemId = it) }
+        else data.forEach { listMaker.createRowFromItemId(it) }
     }
 }

@@ -8,12 +8,12 @@ internal class ListMakerClearAction(
 ) : () -> Unit {
     override fun invoke() {
         // Clears the data first so the rebuilt rows and totals reflect an empty list.
-        listMaker.productListArray.clear()
+        listMaker.productList.clear()
 
         //refresh
         listMaker.rebuildRows()
         alertDialog.dismiss()
-        listMaker.updateCallback.invoke()
+        listMaker.updateSum.invoke()
         listMaker.updateTotals()
     }
 }

@@ -13,15 +13,15 @@ internal class ListMakerCopyAction(
     override fun invoke() {
 
         // An empty list leaves the stored copy unchanged and shows a message instead.
-        if (listMaker.productListArray.size > 0) {
+        if (listMaker.productList.size > 0) {
 
-            val list = Gson().toJson(listMaker.productListArray)
+            val list = Gson().toJson(listMaker.productList)
             SettingTable.putString("BuySellListCopy", list)
 
         } else AppUtils.showMessage(listMaker.activity.getString(R.string.list_empty))
 
         // The update and dismiss steps run on both branches.
-        listMaker.updateCallback.invoke()
+        listMaker.updateSum.invoke()
         alertDialog.dismiss()
 
     }

@@ -7,6 +7,6 @@ internal class ListMakerCostAction(
     private val listMaker: ListMaker
 ) : (Long) -> Unit {
     override fun invoke(id: Long) {
-        listMaker.showCostPopup(listMaker.activity, null, null, id)
+        listMaker.loadInvoiceCostInPopup(listMaker.activity, null, null, id)
     }
 }

@@ -13,7 +13,7 @@ internal class ListMakerIdCallback(
             if (CursorHelper.parseLongSafe(data[0]) == 0L)
                 return
 
-            listMaker.showProductPopup(
+            listMaker.loadProductInPopup(
                 listMaker.activity,
                 null, null, "", data[0].toLong()
             )
@@ -22,7 +22,7 @@ internal class ListMakerIdCallback(
 
             if (CursorHelper.parseLongSafe(id) != 0L)
                 // Rows are added only for ids that parse to a non-zero value.
-                listMaker.createRowFromItemId(exactId = id.toLong(), itemId = "")
+                listMaker.createRowFromItemId("", id.toLong())
 
         }
     }

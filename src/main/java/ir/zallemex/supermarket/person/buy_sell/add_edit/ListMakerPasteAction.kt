@@ -25,12 +25,12 @@ internal class ListMakerPasteAction(
 
         // Pasted items are appended to the current list rather than replacing it, and rows are
         // rebuilt afterwards.
-        listMaker.productListArray.addAll(productList)
+        listMaker.productList.addAll(productList)
 
         //refresh
         listMaker.rebuildRows()
         alertDialog.dismiss()
-        listMaker.updateCallback.invoke()
+        listMaker.updateSum.invoke()
         listMaker.updateTotals()
     }
 }

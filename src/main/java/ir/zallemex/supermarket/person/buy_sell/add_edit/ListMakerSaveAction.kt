@@ -39,7 +39,7 @@ internal class ListMakerSaveAction(
         // New items are appended and get a fresh row, while existing ones redraw their current
         // view.
         if (isNewItem.element) {
-            listMaker.productListArray.add(struct)
+            listMaker.productList.add(struct)
             listMaker.createOrEditInvoiceCostListRow(activity, null, struct)
 
         } else {

@@ -7,5 +7,5 @@ internal class ListMakerScanAction(
     private val listMaker: ListMaker
 ) : () -> Unit {
     override fun invoke() =
-        listMaker.showScanOptions()
+        listMaker.openScanerPopup()
 }

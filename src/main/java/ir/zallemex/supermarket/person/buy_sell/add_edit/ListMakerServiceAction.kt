@@ -7,6 +7,6 @@ internal class ListMakerServiceAction(
     private val listMaker: ListMaker
 ) : (Long) -> Unit {
     override fun invoke(id: Long) {
-        listMaker.showServicePopup(listMaker.activity, null, null, id)
+        listMaker.loadServiceInPopup(listMaker.activity, null, null, id)
     }
 }

@@ -18,7 +18,7 @@ internal class ProductPopupActionOne(
     private val listMaker: ListMaker
 ) : () -> Unit {
     override fun invoke() {
-        listMaker.updateProductRowSum(
+        listMaker.setProductRowSum(
             edtOff, edtOffPercent, edtPrice,
             struct, edtCount, txtRowSum, activity
         )

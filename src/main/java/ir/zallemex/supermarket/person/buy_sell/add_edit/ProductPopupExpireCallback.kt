@@ -8,8 +8,8 @@ class ProductPopupExpireCallback(
      * The time argument is ignored; only date and expireDateInt are written to struct.
      */
     override fun invoke(date: String, time: String, expireDateInt: Int) {
-        struct.setBarcode(date)
-        struct.setSortOrder(expireDateInt)
+        struct.barcode = date
+        struct.sortOrder = expireDateInt
     }
 
 }

@@ -56,29 +56,29 @@ class ProductPopupSaveAction(
         }
 
         // inoutId is written onto the form only in back mode.
-        if (listMaker.isBackMode()) {
-            struct.setDateTime(inoutId)
+        if (listMaker.backMode) {
+            struct.dateTime = inoutId
         }
 
         // Every check above returns early, so struct is changed only after all input passed.
-        struct.setWeight(edtCount.getDouble())
-        struct.setQuantity(edtPrice.getDouble())
-        struct.setSubtotal(edtOff.getDouble())
-        struct.setTax(edtOffPercent.getDouble())
-        struct.setReference(edtInfo.getString())
-        struct.setLocked(true)
+        struct.weight = edtCount.getDouble()
+        struct.quantity = edtPrice.getDouble()
+        struct.subtotal = edtOff.getDouble()
+        struct.offPercent = edtOffPercent.getDouble()
+        struct.reference = edtInfo.getString()
+        struct.locked = true
 
         // A new item is appended to the product list before its row is built. An edited item
         // redraws the existing rowView.
         if (isNewItem.element) {
-            listMaker.getProductList().add(struct)
+            listMaker.productList.add(struct)
             listMaker.createOrEditProductListRow(activity, null, struct)
         } else {
             listMaker.createOrEditProductListRow(activity, rowView, struct)
         }
 
-        // getDialog() must be non-null here, or this throws.
-        listMaker.getDialog()!!.dismiss()
+        // dialog must be non-null here, or this throws.
+        listMaker.dialog!!.dismiss()
     }
 
 }

@@ -20,9 +20,9 @@ class ProductPopupUpdate8(
 ) : () -> Unit {
 
     override fun invoke() {
-        ListMaker.updateProductRowSum(
+        listMaker.setProductRowSum(
             edtOff, edtOffPercent, edtPrice,
-            struct, edtCount, txtRowSum, activity, listMaker
+            struct, edtCount, txtRowSum, activity
         )
     }
 

@@ -13,7 +13,7 @@ internal class ProductRowCallbackOne(
     override fun invoke(data: Double) {
         struct.weight = data
         // Weight is stored first so the row sum is computed from it, and then the row is locked.
-        listMaker.updateRowSumAndNotify(lastPrice, struct, txtRowSum, activity)
+        listMaker.setRowSumAndNotify(lastPrice, struct, txtRowSum, activity)
         struct.locked = true
     }
 }

@@ -13,7 +13,7 @@ internal class ProductRowCallbackTwo(
     override fun invoke(data: Double) {
         struct.weight = data
         // The new weight is set before the sum is updated, and locking comes last.
-        listMaker.updateRowSumAndNotify(lastPrice, struct, txtRowSum, activity)
+        listMaker.setRowSumAndNotify(lastPrice, struct, txtRowSum, activity)
         struct.locked = true
     }
 }

@@ -32,23 +32,23 @@ class ServicePopupSaveAction(
         }
 
         // Fields are written only after the off check passed. The form is then marked locked.
-        struct.setWeight(edtCount.getDouble())
-        struct.setFixPrice(edtFixPrice.getDouble())
-        struct.setQuantity(edtPrice.getDouble())
-        struct.setSubtotal(edtOff.getDouble())
-        struct.setReference(edtInvoiceInfo.getString())
-        struct.setLocked(true)
+        struct.weight = edtCount.getDouble()
+        struct.fixPrice = edtFixPrice.getDouble()
+        struct.quantity = edtPrice.getDouble()
+        struct.subtotal = edtOff.getDouble()
+        struct.reference = edtInvoiceInfo.getString()
+        struct.locked = true
 
         // New items join the product list before their row is created, and edited items redraw
         // rowView.
         if (isNewItem.element) {
-            listMaker.getProductList().add(struct)
+            listMaker.productList.add(struct)
             listMaker.createOrEditServiceListRow(activity, null, struct)
         } else {
             listMaker.createOrEditServiceListRow(activity, rowView, struct)
         }
 
-        listMaker.getDialog()!!.dismiss()
+        listMaker.dialog!!.dismiss()
         // Totals are refreshed after the dialog is dismissed.
         listMaker.updateTotals()
     }

@@ -18,7 +18,7 @@ class ServicePopupUpdate4(
 ) : () -> Unit {
 
     override fun invoke() {
-        ListMaker.getServiceRowTotal(
+        ListMaker.setServiceRowTotal(
             edtPrice, edtOff, struct, edtCount, txtRowSum,
             activity
         )

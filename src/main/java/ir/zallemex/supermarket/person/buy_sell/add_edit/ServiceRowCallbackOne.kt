@@ -13,10 +13,10 @@ internal class ServiceRowCallbackOne(
 
     override fun invoke(data: Double) {
         struct.weight = data
-        listMaker.updateServiceRowSum(lastPrice, struct, txtRowSum, activity)
+        listMaker.setServiceRowSum(lastPrice, struct, txtRowSum, activity)
         struct.locked = true
         // Unlike the product callbacks, this also runs the shared update callback after the row is
         // locked.
-        listMaker.updateCallback.invoke()
+        listMaker.updateSum.invoke()
     }
 }

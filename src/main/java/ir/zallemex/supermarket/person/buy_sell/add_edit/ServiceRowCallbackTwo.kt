@@ -13,9 +13,9 @@ internal class ServiceRowCallbackTwo(
 
     override fun invoke(data: Double) {
         struct.weight = data
-        listMaker.updateServiceRowSum(lastPrice, struct, txtRowSum, activity)
+        listMaker.setServiceRowSum(lastPrice, struct, txtRowSum, activity)
         struct.locked = true
         // The shared update callback runs last, once the sum is updated and the row is locked.
-        listMaker.updateCallback.invoke()
+        listMaker.updateSum.invoke()
     }
 }

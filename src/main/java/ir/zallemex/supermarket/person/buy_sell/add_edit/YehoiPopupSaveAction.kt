@@ -33,28 +33,28 @@ class YehoiPopupSaveAction(
             return
         }
 
-        struct.setNote(edtName.getString())
-        struct.setPriceColumn(edtUnit.getString())
-        struct.setWeight(edtCount.getDouble())
-        struct.setQuantity(edtPrice.getDouble())
-        struct.setSubtotal(edtOff.getDouble())
-        struct.setReference(edtInfo.getString())
+        struct.note = edtName.getString()
+        struct.priceColumn = edtUnit.getString()
+        struct.weight = edtCount.getDouble()
+        struct.quantity = edtPrice.getDouble()
+        struct.subtotal = edtOff.getDouble()
+        struct.reference = edtInfo.getString()
         // Order, person and warehouse ids are always set to 0 for this kind of row.
-        struct.setOrderId(0)
-        struct.setPersonId(0)
-        struct.setWarehouseId(0)
-        struct.setLocked(true)
+        struct.orderId = 0
+        struct.personId = 0
+        struct.warehouseId = 0
+        struct.locked = true
 
         // New items are appended to the product list before their row is built. Edits redraw
         // rowView.
         if (isNewItem.element) {
-            listMaker.getProductList().add(struct)
-            listMaker.createOrEditCustomItemListRow(activity, null, struct)
+            listMaker.productList.add(struct)
+            listMaker.createOrEditYehoiListRow(activity, null, struct)
         } else {
-            listMaker.createOrEditCustomItemListRow(activity, rowView, struct)
+            listMaker.createOrEditYehoiListRow(activity, rowView, struct)
         }
 
-        listMaker.getDialog()!!.dismiss()
+        listMaker.dialog!!.dismiss()
         // Totals are recomputed after the dialog closes.
         listMaker.updateTotals()
     }

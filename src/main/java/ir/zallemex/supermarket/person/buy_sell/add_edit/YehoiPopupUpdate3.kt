@@ -16,7 +16,7 @@ class YehoiPopupUpdate3(
 ) : () -> Unit {
 
     override fun invoke() {
-        ListMaker.updateRowSumWithoutTax(
+        ListMaker.setRowSumWithoutTax(
             edtPrice, edtOff, edtCount,
             txtRowSum, activity
         )

@@ -13,7 +13,7 @@ internal class YehoiRowCallbackOne(
     override fun invoke(data: Double) {
         struct.weight = data
         // Weight is set before the custom item sum is recalculated, and locking follows.
-        listMaker.updateCustomItemRowSum(lastPrice, struct, txtRowSum, activity)
+        listMaker.setCustomItemRowSum(lastPrice, struct, txtRowSum, activity)
         struct.locked = true
     }
 }

@@ -13,7 +13,7 @@ internal class YehoiRowCallbackTwo(
     override fun invoke(data: Double) {
         struct.weight = data
         // The sum is recalculated from the new weight before the row is locked.
-        listMaker.updateCustomItemRowSum(lastPrice, struct, txtRowSum, activity)
+        listMaker.setCustomItemRowSum(lastPrice, struct, txtRowSum, activity)
         struct.locked = true
     }
 }

@@ -9,11 +9,11 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.adin.supermarket.R
-import h8.j_2
+import colorpicker.ColorPicker
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.marketer.Permissions
 import tools.AppUtils
-import tools.CursorUtils
+import tools.CursorHelper
 import tools.DB.DB
 import tools.DB.KeyValuePair
 import tools.MyAsynTaskNew2
@@ -151,10 +151,10 @@ class ActivityAddOrEditAttrValue : ActivityRoot() {
         valueEdt: TextView,
     ) {
         // The picked colour goes into the icon's text colour, which is where saving reads it.
-        j_2.a_2(this).g(Color.parseColor("#" + color)).c(true).b(true)
-            .h(true).a().f(
-                valueEdt, object : j_2.b_2 {
-                    override fun b(color: Int) {
+        ColorPicker.Builder(this).setInitialColor(Color.parseColor("#" + color)).enableBrightness(true).enableAlpha(true)
+            .showIndicator(true).build().show(
+                valueEdt, object : ColorPicker.OnColorSelectedListener {
+                    override fun onColorSelected(color: Int) {
                         valueEdt.setTextColor(color)
                     }
                 }
@@ -176,10 +176,10 @@ class ActivityAddOrEditAttrValue : ActivityRoot() {
             )
         // moveToFirst with break reads at most one row; no row leaves the name empty.
         while (cur.moveToFirst()) {
-            edtName.setText(CursorUtils.getString(cur, "name"))
+            edtName.setText(CursorHelper.getString(cur, "name"))
             // Set before the value rows are added so their colour icons show or hide to match.
             this.isColor =
-                CursorUtils.getInt(cur, "type") == 1
+                CursorHelper.getInt(cur, "type") == 1
             break
         }
         cur.close()
@@ -194,9 +194,9 @@ class ActivityAddOrEditAttrValue : ActivityRoot() {
             )
         while (cur.moveToNext()) {
             addValueRow(
-                CursorUtils.getLong(cur, "sku_value_id"),
-                CursorUtils.getString(cur, "name"),
-                CursorUtils.getString(cur, "color_code"),
+                CursorHelper.getLong(cur, "sku_value_id"),
+                CursorHelper.getString(cur, "name"),
+                CursorHelper.getString(cur, "color_code"),
             )
         }
         cur.close()
@@ -334,7 +334,7 @@ class ActivityAddOrEditAttrValue : ActivityRoot() {
             position: Int,
         ) {
             val dialog =
-                e5.a_2(
+                com.rey.material.app.BottomSheetDialog(
                     activity,
                 )
             val dialogView: View =
@@ -374,8 +374,8 @@ class ActivityAddOrEditAttrValue : ActivityRoot() {
             if (activity is ActivityAddOrEditAttrValue) {
                 activity.finish()
             } else if (activity is ActivityAttributeList) {
-                activity.adapter.notifyItemRemoved(position)
-                activity.items.removeAt(position)
+                activity.mAdapter.notifyItemRemoved(position)
+                activity.arrayToShow.removeAt(position)
             }
         }
     }

@@ -14,7 +14,7 @@ import app.adin.supermarket.R
 import com.makeramen.roundedimageview.RoundedImageView
 import ir.zallemex.supermarket.G
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper
 import tools.PopUps
 import tools.activity.ActivityRoot
 import tools.custom_views.MyRecyclerView
@@ -25,6 +25,8 @@ import tools.custom_views.MyRecyclerView
  */
 class ActivityAttributeList : ActivityRoot() {
     companion object {
+        fun start(activity: Activity) = showTypePicker(activity)
+
         /**
          * The positive action passes type 1, the same value as SkuAttributeTable.typeColorPk. The
          * other action starts the editor with no type extra.
@@ -131,9 +133,9 @@ class ActivityAttributeList : ActivityRoot() {
 
         while (cursor.moveToNext()) {
             val item = AttributeItem()
-            item.id = CursorJsonExtensions.getLongOrZero(cursor, "sku_attribute_id")
-            item.name = CursorJsonExtensions.getString(cursor, "name")
-            item.typeId = CursorJsonExtensions.getLongOrZero(cursor, SkuAttributeTable.updateTimePk)
+            item.id = CursorHelper.getLongOrZero(cursor, "sku_attribute_id")
+            item.name = CursorHelper.getString(cursor, "name")
+            item.typeId = CursorHelper.getLongOrZero(cursor, SkuAttributeTable.updateTimeColumn)
             arrayToShow.add(item)
         }
         // The attribute cursor is closed before any per-attribute value query is run. Each
@@ -150,7 +152,7 @@ class ActivityAttributeList : ActivityRoot() {
             // attribute with no values gets "".
             var values = ""
             while (valueCursor.moveToNext()) {
-                values += CursorJsonExtensions.getString(valueCursor, "name") + " - "
+                values += CursorHelper.getString(valueCursor, "name") + " - "
             }
             item.values = values
             valueCursor.close()
@@ -204,7 +206,7 @@ class ActivityAttributeList : ActivityRoot() {
          * item's position in arrayToShow.
          */
         private fun openValueEditor(item: AttributeItem, v: View) {
-            ActivityAddOrEditAttrValue.start(
+            ActivityAddOrEditAttrValue.showOptionsSheet(
                 activityRef, item.id, arrayToShow.indexOf(item)
             )
         }

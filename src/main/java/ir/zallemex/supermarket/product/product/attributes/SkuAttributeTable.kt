@@ -2,7 +2,7 @@ package ir.zallemex.supermarket.product.product.attributes
 
 import app.adin.supermarket.R
 import ir.zallemex.supermarket.G
-import tools.CursorJsonExtensions
+import tools.CursorHelper as CursorHelper
 import tools.DB.BaseTable
 import tools.DB.ColumnDef
 import tools.DB.DB
@@ -11,25 +11,26 @@ import tools.DB.KeyValuePair
 import tools.activity.ActivityRoot
 
 object SkuAttributeTable : BaseTable() {
+    val instance get() = this
     const val idPk: String = "sku_attribute_id"
     const val typeColorPk: Long = 1
 
     /**
      * The getter builds a new list on each access.
      */
-    val columns: List<ColumnDef>
+    override val columns: List<ColumnDef>
         get() = listOf(
-            ColumnDef(rowIdPk, primaryKeyType),
+            ColumnDef(idColumn, primaryKeyType),
             ColumnDef(idPk, integerType),
             ColumnDef("name", textType),
             ColumnDef("type", textType),
-            ColumnDef(infoPk, textType),
-            ColumnDef(sendToServerPk, integerDefaultZeroType),
-            ColumnDef(updateTimePk, textType),
-            ColumnDef(insertTimePk, textType),
-            ColumnDef(updateByUserPk, textType),
-            ColumnDef(insertByUserPk, textType),
-            ColumnDef(removePk, integerDefaultZeroType)
+            ColumnDef(infoColumn, textType),
+            ColumnDef(sendToServerColumn, integerDefaultZeroType),
+            ColumnDef(updateTimeColumn, textType),
+            ColumnDef(insertTimeColumn, textType),
+            ColumnDef(updateByUserColumn, textType),
+            ColumnDef(insertByUserColumn, textType),
+            ColumnDef(removeColumn, integerDefaultZeroType)
         )
 
     /**
@@ -106,7 +107,7 @@ object SkuAttributeTable : BaseTable() {
         val cursor = G.database.rawQuery(query, null)
         var name = ""
         if (cursor.moveToLast()) {
-            name = CursorJsonExtensions.getString(cursor, "name")
+            name = CursorHelper.getString(cursor, "name")
         }
         cursor.close()
         return name

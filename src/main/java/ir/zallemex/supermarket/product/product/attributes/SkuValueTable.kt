@@ -7,6 +7,7 @@ import tools.DB.ColumnDef
  * Values belonging to an attribute, linked through the sku_attribute_id column.
  */
 object SkuValueTable : BaseTable() {
+    val instance get() = this
     const val idPk: String = "sku_value_id"
     /**
      * For the seeded colors this holds a hex code with no '#'.
@@ -25,18 +26,18 @@ object SkuValueTable : BaseTable() {
         return readString("sku_value", "name", skuValueId)
     }
 
-    val columns: List<ColumnDef>
+    override val columns: List<ColumnDef>
         get() = listOf(
-            ColumnDef(rowIdPk, primaryKeyType),
+            ColumnDef(idColumn, primaryKeyType),
             ColumnDef(idPk, integerType),
             ColumnDef(SkuAttributeTable.idPk, integerType),
             ColumnDef("name", textType),
             ColumnDef(colorCodePk, textType),
-            ColumnDef(sendToServerPk, integerDefaultZeroType),
-            ColumnDef(updateTimePk, textType),
-            ColumnDef(insertTimePk, textType),
-            ColumnDef(updateByUserPk, textType),
-            ColumnDef(insertByUserPk, textType),
-            ColumnDef(removePk, integerDefaultZeroType)
+            ColumnDef(sendToServerColumn, integerDefaultZeroType),
+            ColumnDef(updateTimeColumn, textType),
+            ColumnDef(insertTimeColumn, textType),
+            ColumnDef(updateByUserColumn, textType),
+            ColumnDef(insertByUserColumn, textType),
+            ColumnDef(removeColumn, integerDefaultZeroType)
         )
 }

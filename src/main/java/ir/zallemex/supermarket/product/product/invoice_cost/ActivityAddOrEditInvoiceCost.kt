@@ -9,11 +9,11 @@ import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.marketer.Permissions
 import ir.zallemex.supermarket.product.product.Product
 import tools.AppUtils
-import tools.AutoCompleteAdapter
-import tools.CursorJsonExtensions
+import android.widget.ArrayAdapter
+import tools.CursorHelper
 import tools.DB.DB
 import tools.DB.KeyValuePair
-import tools.Formater
+import tools.MoneyFormat
 import tools.ImageLoader
 import tools.MyAsynTaskNew2
 import tools.PopUps
@@ -111,10 +111,10 @@ class ActivityAddOrEditInvoiceCost : ActivityRoot() {
                     }
                 })
         }
-        // Suggestions come from Product.allUnits, and the field also accepts values not in that
+        // Suggestions come from Product.getAllUnits(), and the field also accepts values not in that
         // list.
-        val items = Product.allUnits
-        val adapter = AutoCompleteAdapter(
+        val items = Product.getAllUnits()
+        val adapter = ArrayAdapter(
             activityRef, R.layout.drop_down_text_view,
             R.id.textAutoComplete, items
         )
@@ -200,13 +200,13 @@ class ActivityAddOrEditInvoiceCost : ActivityRoot() {
         var info = ""
         var price = 0.0
         while (aliasCashQuery.moveToNext()) {
-            name = CursorJsonExtensions.getString(aliasCashQuery, "name")
-            unit = CursorJsonExtensions.getString(aliasCashQuery, "unit")
-            price = CursorJsonExtensions.getDouble(aliasCashQuery, "price")
-            info = CursorJsonExtensions.getString(aliasCashQuery, InvoiceCostDb.instance.infoColumn)
-            invoiceInfo = CursorJsonExtensions.getString(aliasCashQuery, "invoice_info")
+            name = CursorHelper.getString(aliasCashQuery, "name")
+            unit = CursorHelper.getString(aliasCashQuery, "unit")
+            price = CursorHelper.getDouble(aliasCashQuery, "price")
+            info = CursorHelper.getString(aliasCashQuery, InvoiceCostDb.instance.infoColumn)
+            invoiceInfo = CursorHelper.getString(aliasCashQuery, "invoice_info")
             // The update-time column is stored in createdTime and passed to the image loader.
-            createdTime = CursorJsonExtensions.getLongOrZero(aliasCashQuery, InvoiceCostDb.instance.updateTimeColumn)
+            createdTime = CursorHelper.getLongOrZero(aliasCashQuery, InvoiceCostDb.instance.updateTimeColumn)
         }
         aliasCashQuery.close()
         if (isBusy) {
@@ -220,7 +220,7 @@ class ActivityAddOrEditInvoiceCost : ActivityRoot() {
         }
         edtName.setText(name)
         edt_unit.setText(unit)
-        edt_price.setText(Formater.format(price))
+        edt_price.setText(MoneyFormat.format(price))
         edt_info.setText(info)
         edt_invoice_info.setText(invoiceInfo)
     }

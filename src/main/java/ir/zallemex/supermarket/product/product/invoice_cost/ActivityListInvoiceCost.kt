@@ -19,7 +19,7 @@ import java.util.Collections
 import java.util.Locale
 
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper
 import tools.ImageLoader
 import tools.MoneyFormat
 import tools.custom_views.ViewFactory
@@ -279,7 +279,7 @@ class ActivityListInvoiceCost: ActivityRoot()
         }
 
         private fun showCostInfo(item: ItemMainActivity, id: Long, imageId: Long) {
-            ActivityViewInvoiceCost.showMenu(
+            ActivityViewInvoiceCost.bottomSheet(
                 activityRef,
                 item, id, imageId
             )
@@ -324,9 +324,9 @@ class ActivityListInvoiceCost: ActivityRoot()
             val item = ItemMainActivity()
             item.id = AppUtils.getLongFromCursor(c, "invoice_cost_id")
             if (item.id != 0L) {
-                item.name = CursorJsonExtensions.getString(c, "name")
-                item.unit = CursorJsonExtensions.getString(c, "unit")
-                item.price = CursorJsonExtensions.getDouble(c, "price")
+                item.name = CursorHelper.getString(c, "name")
+                item.unit = CursorHelper.getString(c, "unit")
+                item.price = CursorHelper.getDouble(c, "price")
                 item.imageId =  AppUtils.getLongFromCursor(c, InvoiceCostDb.updateTimeColumn)
                 allListItems.add(item)
             }

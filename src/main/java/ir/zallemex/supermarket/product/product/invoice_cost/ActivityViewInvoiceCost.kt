@@ -7,13 +7,13 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.adin.supermarket.R
-import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.rey.material.app.BottomSheetDialog
 import de.hdodenhof.circleimageview.CircleImageView
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.marketer.Permissions
 import ir.zallemex.supermarket.product.product.Product
 import tools.AppUtils
-import tools.CursorJsonExtensions
+import tools.CursorHelper
 import tools.ImageLoader
 import tools.MoneyFormat
 import tools.PopUps
@@ -91,14 +91,14 @@ class ActivityViewInvoiceCost : ActivityRoot() {
         }
         // If several rows match, the values from the last row win.
         while (c.moveToNext()) {
-             name = CursorJsonExtensions.getString(c, "name")
-             unit = CursorJsonExtensions.getString(c, "unit")
-             price = CursorJsonExtensions.getDouble(c, "price")
-             info = CursorJsonExtensions.getString(c, InvoiceCostDb.infoColumn)
-             invoiceInfo = CursorJsonExtensions.getString(c, InvoiceCostDb.invoiceInfoColumn)
+             name = CursorHelper.getString(c, "name")
+             unit = CursorHelper.getString(c, "unit")
+             price = CursorHelper.getDouble(c, "price")
+             info = CursorHelper.getString(c, InvoiceCostDb.infoColumn)
+             invoiceInfo = CursorHelper.getString(c, InvoiceCostDb.invoiceInfoColumn)
              // The update time is used as the image version, so an edited record loads a new image
              // instead of a cached one.
-             imageVersion = CursorJsonExtensions.getLongOrZero(c, InvoiceCostDb.updateTimeColumn)
+             imageVersion = CursorHelper.getLongOrZero(c, InvoiceCostDb.updateTimeColumn)
         }
         c.close()
 
@@ -111,7 +111,7 @@ class ActivityViewInvoiceCost : ActivityRoot() {
         StatusTextView(this, lytAll, "" + info, title = getString(R.string.more_info), maxLength = 1000)
         StatusTextView(this, lytAll, "" + invoiceInfo, title = getString(R.string.invoice_info), maxLength = 1000)
 
-        Product.addRecordInfo(this, lytAll, table = InvoiceCostDb.table, id = invoiceCostId)
+        Product.showRecordInfo(this, lytAll, InvoiceCostDb.table, invoiceCostId)
 
 
         AppUtils.setupChildViews(lytAll)
@@ -129,7 +129,7 @@ class ActivityViewInvoiceCost : ActivityRoot() {
         }
 
 
-        fun bottomSheet(activity: Activity,struct: ActivityListInvoiceCost.InvoiceCostItem?, invoiceCostId: Long,imageVersion : Long) {
+        fun bottomSheet(activity: Activity,struct: ActivityListInvoiceCost.ItemMainActivity?, invoiceCostId: Long,imageVersion : Long) {
             val d = BottomSheetDialog(activity)
             val lpView = activity.layoutInflater.inflate(R.layout.empty_bottom_sheet, null)
 
@@ -173,7 +173,7 @@ class ActivityViewInvoiceCost : ActivityRoot() {
             AppUtils.showBottomSheet(activity, d, lpView)
         }
 
-        fun confirmRemove(activity: Activity,struct: ActivityListInvoiceCost.InvoiceCostItem?, invoiceCostId: Long) {
+        fun confirmRemove(activity: Activity,struct: ActivityListInvoiceCost.ItemMainActivity?, invoiceCostId: Long) {
             val t = activity.getString(R.string.remove)
             val title = AppUtils.wrapRedFont(t) + " : " + InvoiceCostDb.getName(invoiceCostId)
             val desc = activity.getString(R.string.are_you_sure_for_remove)
@@ -187,7 +187,7 @@ class ActivityViewInvoiceCost : ActivityRoot() {
 
         }
 
-        private fun deleteInvoiceCost(invoiceCostId: Long, activity: Activity, struct: ActivityListInvoiceCost.InvoiceCostItem?) {
+        private fun deleteInvoiceCost(invoiceCostId: Long, activity: Activity, struct: ActivityListInvoiceCost.ItemMainActivity?) {
             InvoiceCostDb.setRemoved(invoiceCostId,true)
             AppUtils.showStringResToast(R.string.removed2)
             if(activity is ActivityListInvoiceCost){
@@ -195,7 +195,7 @@ class ActivityViewInvoiceCost : ActivityRoot() {
                     // The index is read before itemsToShow is changed, so the adapter is told the
                     // row's original position.
                     adapter.notifyItemRemoved(this@apply.itemsToShow.indexOf(struct))
-                    allItems.remove(struct)
+                    allListItems.remove(struct)
                     itemsToShow.remove(struct)
                 }
             }else{

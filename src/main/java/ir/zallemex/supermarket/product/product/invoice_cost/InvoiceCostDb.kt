@@ -9,9 +9,11 @@ import tools.DB.DatabaseManager
 import tools.DB.KeyValuePair
 
 object InvoiceCostDb : BaseTable() {
+    val instance get() = this
+    fun getVersionColumn() = updateTimeColumn
     const val invoiceInfoColumn = "invoice_info"
 
-    override fun getColumns() = listOf(
+    override val columns get() = listOf(
         ColumnDef(idColumn, primaryKeyType),
         ColumnDef("invoice_cost_id", integerType),
         ColumnDef("name", textType),
@@ -49,6 +51,8 @@ object InvoiceCostDb : BaseTable() {
         return defult
     }
 
+
+    fun getUnitName(id: Long, defult: String = ""): String = getUnitOrDefault(id, defult)
 
     fun setRemoved(id: Long, toRemoved: Boolean) {
         // This is a soft delete keyed by invoice_cost_id rather than the row id. The rows stay in

@@ -9,11 +9,11 @@ import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.marketer.Permissions
 import ir.zallemex.supermarket.product.product.Product
 import tools.AppUtils
-import tools.AutoCompleteAdapter
+import android.widget.ArrayAdapter
 import tools.CursorHelper
 import tools.DB.DB
 import tools.DB.KeyValuePair
-import tools.Formater
+import tools.MoneyFormat
 import tools.ImageLoader
 import tools.MyAsynTaskNew2
 import tools.PopUps
@@ -106,7 +106,7 @@ class ActivityAddOrEditService : ActivityRoot() {
         columnEntries.add(ColumnEntry(edt_price, "price"))
 
         edt_info = MyEditText(activityRef, lytAll, hint = getString(R.string.more_info), maxLength = 1000)
-        columnEntries.add(ColumnEntry(edt_info, ServiceTable.getInfoColumn()))
+        columnEntries.add(ColumnEntry(edt_info, ServiceTable.infoColumn))
 
         edt_invoice_info = MyEditText(activityRef, lytAll, hint = getString(R.string.invoice_info), maxLength = 1000)
         columnEntries.add(ColumnEntry(edt_invoice_info, "invoice_info"))
@@ -142,9 +142,9 @@ class ActivityAddOrEditService : ActivityRoot() {
             fix_price = CursorHelper.getDouble(cursor, "fix_price")
             price = CursorHelper.getDouble(cursor, "price")
             tax = CursorHelper.getDouble(cursor, "tax")
-            info = CursorHelper.getString(cursor, ServiceTable.getInfoColumn())
+            info = CursorHelper.getString(cursor, ServiceTable.infoColumn)
             invoiceInfo = CursorHelper.getString(cursor, "invoice_info")
-            updateTime = CursorHelper.getLongOrZero(cursor, ServiceTable.getUpdateTimeColumn())
+            updateTime = CursorHelper.getLongOrZero(cursor, ServiceTable.updateTimeColumn)
         }
         cursor.close()
 
@@ -154,8 +154,8 @@ class ActivityAddOrEditService : ActivityRoot() {
 
         edtName.setText(name)
         edt_unit.setText(unit);
-        edt_fixed_price.setText(Formater.format(fix_price))
-        edt_price.setText(Formater.format(price))
+        edt_fixed_price.setText(MoneyFormat.format(fix_price))
+        edt_price.setText(MoneyFormat.format(price))
         edt_info.setText(info)
         edt_invoice_info.setText(invoiceInfo)
         edt_tax_percent.setText(tax)
@@ -248,7 +248,7 @@ class ActivityAddOrEditService : ActivityRoot() {
             }
         })
         edt_unit.autoEditText.setAdapter(
-            AutoCompleteAdapter(
+            ArrayAdapter(
                 activityRef,
                 R.layout.drop_down_text_view, R.id.textAutoComplete, Product.getAllUnits()
             )

@@ -57,7 +57,7 @@ class ActivityListService : ActivityRoot() {
             visibility = View.VISIBLE
             setOnClickListener {
                 // Without a premium plan only a limited number of services can be added
-                if (!PremiumManager.isPremiumLocal() && !PremiumManager.isPremiumServer() && ServiceTable.allIds.size >= 5) {
+                if (!PremiumManager.isPremiumLocal() && !PremiumManager.isPremiumServer() && ServiceTable.getAllIds().size >= 5) {
                     PopUps.showBuyPopup(this@ActivityListService)
                 } else {
                     startActivity(Intent(getActivityRef(), ActivityAddOrEditService::class.java))
@@ -346,7 +346,7 @@ class ActivityListService : ActivityRoot() {
         }
 
         private fun onMenuClick(activity: ActivityListService, item: ServiceItem, view: View) {
-            ActivityViewService.unitPrices(activity.getActivityRef(), item, item.getServiceId(), item.getGroupId())
+            ActivityViewService.showBottomSheet(activity.getActivityRef(), item, item.getServiceId(), item.getGroupId())
         }
 
         override fun onBindViewHolder(holder: ServiceViewHolder, postion: Int) {

@@ -19,9 +19,9 @@ import ir.zallemex.supermarket.product.product.Product
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport
 
 import tools.AppUtils
-import tools.CursorJsonExtensions.Companion.getDouble
-import tools.CursorJsonExtensions.Companion.getLongOrZero
-import tools.CursorJsonExtensions.Companion.getString
+import tools.CursorHelper.Companion.getDouble
+import tools.CursorHelper.Companion.getLongOrZero
+import tools.CursorHelper.Companion.getString
 import tools.ImageLoader
 import tools.MoneyFormat
 import tools.MoneyFormat.formatLocalized
@@ -233,7 +233,7 @@ class ActivityViewService : ActivityRoot() {
             }
         }
         // Extra fields are looked up by the "service" owner type and this id.
-        Product.addExtraFields(
+        Product.showRecordInfo(
             this,
             lytAll,
             "service",
@@ -336,14 +336,14 @@ class ActivityViewService : ActivityRoot() {
             if (activity is ActivityListService) {
                 // The index is taken from filteredItems before either list is changed. Removing
                 // first would make indexOf return -1.
-                activity.adapter.notifyItemRemoved(
-                    activity.filteredItems.indexOf(
+                activity.getAdapter().notifyItemRemoved(
+                    activity.getFilteredItems().indexOf(
                         di
                     )
                 )
-                activity.items.remove(di)
+                activity.getItems().remove(di)
 
-                activity.filteredItems.remove(di)
+                activity.getFilteredItems().remove(di)
 
 
             } else activity.finish()
@@ -359,7 +359,7 @@ class ActivityViewService : ActivityRoot() {
             serviceId: Long,
             imageTime: Long
         ) {
-            val sheetDialog = e5.a_2(activity)
+            val sheetDialog = com.rey.material.app.BottomSheetDialog(activity)
             val v = activity.layoutInflater.inflate(R.layout.empty_bottom_sheet, null)
             val layout = v.findViewById<LinearLayout>(R.id.lytAll)
             val imgView = v.findViewById<CircleImageView>(R.id.imgFab)

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 
 import ir.zallemex.supermarket.G
-import tools.CursorJsonExtensions.Companion.getLongOrZero
+import tools.CursorHelper.Companion.getLongOrZero
 import tools.DB.BaseTable
 import tools.DB.ColumnDef
 import tools.DB.DB
@@ -16,6 +16,12 @@ import tools.DB.KeyValuePair
  * ID primary key.
  */
 object ServiceTable : BaseTable() {
+    val instance get() = this
+    // Other names callers use for members below.
+    val marketerColumn get() = insertByUserColumn
+    fun getCreatorColumn() = insertByUserColumn
+    fun getUnitName(serviceId: Long, defult: String = ""): String = getUnit(serviceId, defult)
+    fun getServiceUnit(serviceId: Long): String = getUnit(serviceId)
     fun getNextId(): Long {
 
         return DatabaseManager.getLastId("service")
@@ -95,8 +101,8 @@ object ServiceTable : BaseTable() {
     /**
      * fix_price, price and tax are stored as text but read back as doubles.
      */
-    override fun getColumns(): List<ColumnDef> = listOf(
-        ColumnDef(ID, primaryKeyType),
+    override val columns: List<ColumnDef> get() = listOf(
+        ColumnDef(idColumn, primaryKeyType),
         ColumnDef("service_id", integerType),
         ColumnDef("name", textType),
         ColumnDef("unit", textType),

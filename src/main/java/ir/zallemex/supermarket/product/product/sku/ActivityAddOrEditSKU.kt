@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 
-import d4.a_2
+import com.google.gson.reflect.TypeToken
 
 import app.adin.supermarket.R
 
@@ -30,7 +30,7 @@ import tools.CursorHelper.Companion.getLongOrZero
 import tools.CursorHelper.Companion.getString
 import tools.DB.DB
 import tools.DB.KeyValuePair
-import tools.Formater
+import tools.MoneyFormat
 import tools.ImageLoader
 import tools.MyAsynTaskNew
 import tools.MyAsynTaskNew2
@@ -77,7 +77,7 @@ class ActivityAddOrEditSKU : ActivityRoot() {
     private var nameWarned = true
 
     // Gson type token for the stored attribute list
-    class AttributeListToken : a_2<ArrayList<IdPair>>()
+    class AttributeListToken : TypeToken<ArrayList<IdPair>>()
 
     fun loadAttributes() {
         expandableLayout.lytBody.removeAllViews()
@@ -126,8 +126,8 @@ class ActivityAddOrEditSKU : ActivityRoot() {
         if (cursor.moveToFirst()) {
             edtSkuCode.setText(cursor.getString("sku_code"))
             edtName.setText(cursor.getString("name"))
-            edtBuyPrice.setText(Formater.format(cursor.getDouble("buy_price")))
-            edtSellPrice.setText(Formater.format(cursor.getDouble("sell_price")))
+            edtBuyPrice.setText(MoneyFormat.format(cursor.getDouble("buy_price")))
+            edtSellPrice.setText(MoneyFormat.format(cursor.getDouble("sell_price")))
             edtInfo.setText(cursor.getString(SkuManager.infoColumn))
             edtInvoiceInfo.setText(cursor.getString("invoice_info"))
             edtBarcode.setText(cursor.getString("bar_code"))
@@ -136,7 +136,7 @@ class ActivityAddOrEditSKU : ActivityRoot() {
             edtExpireAlert.setText("${cursor.getLongOrZero("min_expire")}")
             val list = GsonBuilder().create().fromJson<ArrayList<IdPair>>(
                 cursor.getString("attributes"),
-                AttributeListToken().e()
+                AttributeListToken().type
             )
             // Only attributes already in attributeList, which come from the product's variable
             // ids, get a stored value. Stored pairs whose key the product no longer lists are
@@ -224,18 +224,18 @@ class ActivityAddOrEditSKU : ActivityRoot() {
         // each columnName must match a sku column.
         columnEntries.add(
             ColumnEntry(
-                editor = edtSkuCode,
-                columnName = "sku_code"
+                edtSkuCode,
+                "sku_code"
             )
         )
-        columnEntries.add(ColumnEntry(editor = edtName, columnName = "name"))
-        columnEntries.add(ColumnEntry(editor = edtBuyPrice, columnName = "buy_price"))
-        columnEntries.add(ColumnEntry(editor = edtSellPrice, columnName = "sell_price"))
-        columnEntries.add(ColumnEntry(editor = edtBarcode, columnName = "bar_code"))
-        columnEntries.add(ColumnEntry(editor = edtInfo, columnName = SkuManager.infoColumn))
-        columnEntries.add(ColumnEntry(editor = edtInvoiceInfo, columnName = "invoice_info"))
-        columnEntries.add(ColumnEntry(editor = edtMinInventory, columnName = "min_inventory"))
-        columnEntries.add(ColumnEntry(editor = edtExpireAlert, columnName = "min_expire"))
+        columnEntries.add(ColumnEntry(edtName, "name"))
+        columnEntries.add(ColumnEntry(edtBuyPrice, "buy_price"))
+        columnEntries.add(ColumnEntry(edtSellPrice, "sell_price"))
+        columnEntries.add(ColumnEntry(edtBarcode, "bar_code"))
+        columnEntries.add(ColumnEntry(edtInfo, SkuManager.infoColumn))
+        columnEntries.add(ColumnEntry(edtInvoiceInfo, "invoice_info"))
+        columnEntries.add(ColumnEntry(edtMinInventory, "min_inventory"))
+        columnEntries.add(ColumnEntry(edtExpireAlert, "min_expire"))
 
     }
 
@@ -253,7 +253,7 @@ class ActivityAddOrEditSKU : ActivityRoot() {
         }
 
 
-        if (nameWarned && SkuManager.isNameDuplicate(
+        if (nameWarned && SkuManager.isSkuNameTaken(
                 edtName.getString(),
                 productId, 0
             )
@@ -264,7 +264,7 @@ class ActivityAddOrEditSKU : ActivityRoot() {
                 getString(R.string.ok_save), ""
             ) {
                 nameWarned = false
-                saveSku()
+                onBeforeExit()
             }
             return
         }
@@ -378,7 +378,7 @@ class ActivityAddOrEditSKU : ActivityRoot() {
 
         // An existing SKU may keep its own name. Only another SKU of the same product with this
         // name blocks the update, and it cannot be overridden.
-        if (SkuManager.isNameDuplicate(edtName.getString(), productId, skuId)) {
+        if (SkuManager.isSkuNameTaken(edtName.getString(), productId, skuId)) {
             AppUtils.showStringResToast(R.string.product_exist_by_this_name)
             return
         }

@@ -160,7 +160,7 @@ class ActivitySKUList : ActivityRoot() {
             item.attributes = SkuManager.getAttributesText(CursorHelper.getString(cursor, "attributes"))
             item.buyPrice = CursorHelper.getDouble(cursor, "buy_price")
             item.sellPrice = CursorHelper.getDouble(cursor, "sell_price")
-            item.expireDate = CursorHelper.getLongOrZero(cursor, SkuManager.expireDateColumn)
+            item.expireDate = CursorHelper.getLongOrZero(cursor, "min_expire")
             item.color = SkuManager.getColorValue(CursorHelper.getString(cursor, "attributes"))
             allItems += item
         }
@@ -262,7 +262,7 @@ class ActivitySKUList : ActivityRoot() {
                         text = Html.fromHtml(getString(R.string.inventory) + " : ")
                     }
                     MyAsynTaskNew(
-                        { item.inventory = InventoryRepository.getSkuInventory(item.skuId) },
+                        { item.inventory = InventoryRepository.getSkuTotal(item.skuId) },
                         { bindInventory(holder, item) },
                     )
                 }
@@ -277,7 +277,7 @@ class ActivitySKUList : ActivityRoot() {
                 // Otherwise swatches from earlier rows pile up in the layout.
                 holder.colorLayout.removeAllViews()
                 val colorImageView =
-                    SkuManager.createColorView(
+                    SkuManager.createColorBadge(
                         activityRef,
                         "#${item.color}"
                     )
@@ -312,7 +312,7 @@ class ActivitySKUList : ActivityRoot() {
                 setOnClickListener {
                     // This passes the item's position in the filtered list, not its position in
                     // allItems.
-                    ActivityViewSKU.start(
+                    ActivityViewSKU.showBottomSheet(
                         activityRef,
                         itemsToShow.indexOf(item),
                         productId,

@@ -21,13 +21,13 @@ import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.product.input_output.ActivityAddOrEditInputOutput
 import ir.zallemex.supermarket.product.input_output.InOutTable
 import ir.zallemex.supermarket.product.product.Product
-import ir.zallemex.supermarket.product.product.attributes.SkuAttributeStore
+import ir.zallemex.supermarket.product.product.attributes.SkuAttributeTable
 import ir.zallemex.supermarket.product.product.attributes.SkuValueTable
 import ir.zallemex.supermarket.product.store.StoreTable
 import ir.zallemex.supermarket.marketer.Permissions
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport
 
-import d4.a_2
+import com.google.gson.reflect.TypeToken
 
 import java.util.ArrayList
 
@@ -75,7 +75,7 @@ class ActivityViewSKU : ActivityRoot() {
         if (Permissions.isAccessRestricted(Permissions.viewProduct, productId)) {
             denyPermission()
         }
-        unitName = Product.getProductUnit(productId)
+        unitName = Product.getUnit(productId)
         // Runs in onCreate, before onResume calls refreshDetails, so the SKU's inventory is
         // refreshed before the totals are read.
         InventoryRepository.refreshSku(productId, skuId)
@@ -124,12 +124,12 @@ class ActivityViewSKU : ActivityRoot() {
         // This method runs from onResume and after every refresh and rebuilds the whole page.
         // Without clearing first, every section would be appended again.
         lytAll.removeAllViews()
-        val sku = DbRecords.getSku(skuId)
+        val sku = DbRecords.loadSku(skuId)
         // The fallback image id comes from the current record. The image loads below and the
         // bottom-sheet listener both read it after this point.
-        fallbackImageId = sku.imageId
+        fallbackImageId = sku.updateTime
 
-        val stock = InventoryRepository.getTotalInventory(skuId)
+        val stock = InventoryRepository.getSkuTotal(skuId)
         if (!Permissions.isAccessRestricted(Permissions.viewInventory, productId)) {
             showInventory(stock, this)
         }
@@ -139,7 +139,7 @@ class ActivityViewSKU : ActivityRoot() {
         ImageLoader().loadImage(this, "sku_$skuId", img2, fallbackImageId)
 
         StatusTextView(activityRef, lytAll, sku.name, leftTitle = getString(R.string.product_name))
-        StatusTextView(activityRef, lytAll, sku.code, leftTitle = getString(R.string.product_code))
+        StatusTextView(activityRef, lytAll, sku.skuCode, leftTitle = getString(R.string.product_code))
         StatusTextView(activityRef, lytAll, "${MoneyFormat.format2(sku.buyPrice)} ${G.currency}", leftTitle = getString(R.string.buy_price))
         StatusTextView(activityRef, lytAll, "${MoneyFormat.format2(sku.sellPrice)} ${G.currency}", leftTitle = getString(R.string.sell_price))
 
@@ -148,9 +148,9 @@ class ActivityViewSKU : ActivityRoot() {
 
         val attributesLayout = ExpandableLayout(this, lytAll, titleText = getString(R.string.attributes))
         // Each pair maps an attribute id to a value id. Both are resolved to display names below.
-        val attributesId: ArrayList<SkuAttributeStore.IdPair> = GsonBuilder().create().fromJson(sku.attributesJson, AttributeListToken().e())
+        val attributesId: ArrayList<SkuAttributeTable.IdPair> = GsonBuilder().create().fromJson(sku.attributes, AttributeListToken().type)
         for (token in attributesId) {
-            val attribut = SkuAttributeStore.getAttributeName(token.key)
+            val attribut = SkuAttributeTable.getAttributeName(token.key)
             val value = SkuValueTable.getValueName(token.value)
             StatusTextView(activityRef, attributesLayout.lytBody, value, leftTitle = attribut)
         }
@@ -161,8 +161,8 @@ class ActivityViewSKU : ActivityRoot() {
         }
 
         val advancedInfoLayout = ExpandableLayout(this, lytAll, titleText = getString(R.string.advanced_info))
-        StatusTextView(activityRef, advancedInfoLayout.lytBody, sku.barcode, leftTitle = getString(R.string.barcode))
-        StatusTextView(activityRef, advancedInfoLayout.lytBody, sku.moreInfo, leftTitle = getString(R.string.more_info))
+        StatusTextView(activityRef, advancedInfoLayout.lytBody, sku.barCode, leftTitle = getString(R.string.barcode))
+        StatusTextView(activityRef, advancedInfoLayout.lytBody, sku.info, leftTitle = getString(R.string.more_info))
         StatusTextView(activityRef, advancedInfoLayout.lytBody, sku.invoiceInfo, leftTitle = getString(R.string.invoice_info))
         // A minimum inventory of zero or less is shown as an empty value rather than "0".
         StatusTextView(activityRef, advancedInfoLayout.lytBody,
@@ -170,7 +170,7 @@ class ActivityViewSKU : ActivityRoot() {
             leftTitle = getString(R.string.minimum_inventory))
         StatusTextView(activityRef, advancedInfoLayout.lytBody, "${MoneyFormat.format2(sku.minExpire)}", leftTitle = getString(R.string.min_expire))
 
-        Product.addInfoRows(this, lytAll, "sku", skuId)
+        Product.showRecordInfo(this, lytAll, "sku", skuId)
 
         AppUtils.applyRtlLayout(window.decorView as ViewGroup)
         swipeLayout.isRefreshing = false
@@ -257,7 +257,7 @@ class ActivityViewSKU : ActivityRoot() {
             skuId: Long,
             fallbackImageId: Long
         ) {
-            val bottomSheet = e5.a_2(activity)
+            val bottomSheet = com.rey.material.app.BottomSheetDialog(activity)
             val view = activity.layoutInflater.inflate(R.layout.empty_bottom_sheet, null)
             val allItems = view.findViewById<LinearLayout>(R.id.lytAll)
             val img = view.findViewById<CircleImageView>(R.id.imgFab)
@@ -361,4 +361,4 @@ class ActivityViewSKU : ActivityRoot() {
 }
 
 // Type token for parsing the SKU's attribute list from JSON
-class AttributeListToken : a_2<ArrayList<SkuAttributeStore.IdPair>>() {}
+class AttributeListToken : TypeToken<ArrayList<SkuAttributeTable.IdPair>>() {}

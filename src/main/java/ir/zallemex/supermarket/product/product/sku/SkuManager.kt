@@ -13,9 +13,9 @@ import com.google.gson.GsonBuilder
 import inventory.InventoryRepository
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.product.product.Product
-import ir.zallemex.supermarket.product.product.attributes.SkuAttributeStore
+import ir.zallemex.supermarket.product.product.attributes.SkuAttributeTable
 import ir.zallemex.supermarket.product.product.attributes.SkuValueTable
-import reflection.TypeHolder
+import com.google.gson.reflect.TypeToken
 import tools.AppUtils
 import tools.CursorHelper
 import tools.MoneyFormat
@@ -31,6 +31,9 @@ import tools.DB.KeyValuePair
  * in the soft delete below.
  */
 object SkuManager : BaseTable() {
+    val instance get() = this
+    fun getCreatorColumn() = insertByUserColumn
+    fun getVersionColumn() = updateTimeColumn
 
     private object SkuContract {
         const val CODE = "sku_code"
@@ -41,29 +44,29 @@ object SkuManager : BaseTable() {
         const val PRODUCT_ID = "product_id"
     }
 
-    override fun getTableColumns(): List<ColumnDef> {
+    override val columns: List<ColumnDef> get() {
         return listOf(
-            ColumnDef(idColumn, primaryKeyType()),
-            ColumnDef("sku_id", integerType()),
-            ColumnDef(SkuContract.PRODUCT_ID, integerType()),
-            ColumnDef("name", textType()),
-            ColumnDef(SkuContract.CODE, textType()),
-            ColumnDef(SkuContract.ATTRIBUTES, textType()),
-            ColumnDef("buy_price", integerType()),
-            ColumnDef(SkuContract.SELL_PRICE, integerType()),
-            ColumnDef(SkuContract.SELL_PRICE2, integerType()),
-            ColumnDef(infoColumn, textType()),
-            ColumnDef(SkuContract.INVOICE_INFO, textType()),
-            ColumnDef("bar_code", textType()),
-            ColumnDef("min_expire", integerType()),
-            ColumnDef("min_inventory", integerType()),
-            ColumnDef(sendToServerColumn, integerDefaultZeroType()),
-            ColumnDef(updateTimeColumn, textType()),
-            ColumnDef(insertTimeColumn, textType()),
-            ColumnDef(updateByUserColumn, textType()),
-            ColumnDef(insertByUserColumn, textType()),
-            ColumnDef(removeColumn, integerDefaultZeroType()),
-            ColumnDef(BaseTable.flagColumn(), integerDefaultZeroType())
+            ColumnDef(idColumn, primaryKeyType),
+            ColumnDef("sku_id", integerType),
+            ColumnDef(SkuContract.PRODUCT_ID, integerType),
+            ColumnDef("name", textType),
+            ColumnDef(SkuContract.CODE, textType),
+            ColumnDef(SkuContract.ATTRIBUTES, textType),
+            ColumnDef("buy_price", integerType),
+            ColumnDef(SkuContract.SELL_PRICE, integerType),
+            ColumnDef(SkuContract.SELL_PRICE2, integerType),
+            ColumnDef(infoColumn, textType),
+            ColumnDef(SkuContract.INVOICE_INFO, textType),
+            ColumnDef("bar_code", textType),
+            ColumnDef("min_expire", integerType),
+            ColumnDef("min_inventory", integerType),
+            ColumnDef(sendToServerColumn, integerDefaultZeroType),
+            ColumnDef(updateTimeColumn, textType),
+            ColumnDef(insertTimeColumn, textType),
+            ColumnDef(updateByUserColumn, textType),
+            ColumnDef(insertByUserColumn, textType),
+            ColumnDef(removeColumn, integerDefaultZeroType),
+            ColumnDef(BaseTable.flagColumn(), integerDefaultZeroType)
         )
     }
     /**
@@ -73,11 +76,11 @@ object SkuManager : BaseTable() {
     fun getAttributesText(atribiutes: String): String {
         var att = ""
         if (atribiutes.isNotEmpty()) {
-            val type = object : TypeHolder<ArrayList<SkuAttributeStore.IdPair>>() {}.getType()
-            val atb = GsonBuilder().create().fromJson<ArrayList<SkuAttributeStore.IdPair>>(atribiutes, type)
+            val type = object : TypeToken<ArrayList<SkuAttributeTable.IdPair>>() {}.getType()
+            val atb = GsonBuilder().create().fromJson<ArrayList<SkuAttributeTable.IdPair>>(atribiutes, type)
 
             for (p1 in atb) {
-                att += "${SkuAttributeStore.getAttributeName(p1.key)}: ${AppUtils.wrapBold(SkuValueTable.getValueName(p1.value))}  |  "
+                att += "${SkuAttributeTable.getAttributeName(p1.key)}: ${AppUtils.wrapBold(SkuValueTable.getValueName(p1.value))}  |  "
             }
             // drop the trailing "  |  " separator
             if (att.isNotEmpty())
@@ -93,9 +96,9 @@ object SkuManager : BaseTable() {
     }
 
     fun getColorValue(atribiutes: String): String {
-        val type = object : TypeHolder<ArrayList<SkuAttributeStore.IdPair>>() {}.getType()
+        val type = object : TypeToken<ArrayList<SkuAttributeTable.IdPair>>() {}.getType()
         // Unlike getAttributesText, there is no empty-string guard before parsing here.
-        val atb = GsonBuilder().create().fromJson<ArrayList<SkuAttributeStore.IdPair>>(atribiutes, type)
+        val atb = GsonBuilder().create().fromJson<ArrayList<SkuAttributeTable.IdPair>>(atribiutes, type)
         var code = ""
         // attribute with id 1 holds the color
         for (p1 in atb) {
