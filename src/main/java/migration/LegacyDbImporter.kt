@@ -198,7 +198,7 @@ object LegacyDbImporter {
                 KeyValuePair("person_group", "1#"),
                 KeyValuePair(Person.instance.insertByUserColumn, cursor.getString("insert_by_user")),
                 KeyValuePair(Person.instance.updateByUserColumn, cursor.getString("modify_by_user")),
-                KeyValuePair(BaseTable.sendToServerColumn, "1"),
+                KeyValuePair(Person.instance.sendToServerColumn, "1"),
                 KeyValuePair(Person.instance.insertTimeColumn, cursor.getString("in5ert_date")),
                 KeyValuePair(Person.instance.updateTimeColumn, cursor.getString("last_edit_date"))
             )
@@ -277,7 +277,7 @@ object LegacyDbImporter {
                 KeyValuePair(Person.instance.infoColumn, cursor.getString("info")),
                 KeyValuePair(Person.instance.insertByUserColumn, cursor.getString("insert_by_user")),
                 KeyValuePair(Person.instance.updateByUserColumn, cursor.getString("modify_by_user")),
-                KeyValuePair(BaseTable.sendToServerColumn, "1"),
+                KeyValuePair(Person.instance.sendToServerColumn, "1"),
                 KeyValuePair(Person.instance.insertTimeColumn, cursor.getString("in5ert_date")),
                 KeyValuePair(Person.instance.updateTimeColumn, cursor.getString("last_edit_date")),
             )
@@ -359,7 +359,7 @@ object LegacyDbImporter {
                 KeyValuePair("min_expire", cursor.getString("expiry_date_alert_count")),
                 KeyValuePair(Product.instance.insertByUserColumn, cursor.getString("insert_by_user")),
                 KeyValuePair(Product.instance.updateByUserColumn, cursor.getString("modify_by_user")),
-                KeyValuePair(BaseTable.sendToServerColumn, "1"),
+                KeyValuePair(Product.instance.sendToServerColumn, "1"),
                 KeyValuePair(Product.instance.insertTimeColumn, cursor.getString("in5ert_date")),
                 KeyValuePair(Product.instance.updateTimeColumn, cursor.getString("last_edit_date")),
             )
@@ -423,7 +423,7 @@ object LegacyDbImporter {
                 KeyValuePair("shaba_number", cursor.getString("shaba_number")),
                 KeyValuePair("bank_branch", cursor.getString("bank_branch")),
                 KeyValuePair(FundAccTable.instance.infoColumn, cursor.getString("info")),
-                KeyValuePair(BaseTable.sendToServerColumn, "1"),
+                KeyValuePair(FundAccTable.instance.sendToServerColumn, "1"),
                 KeyValuePair(FundAccTable.instance.insertByUserColumn, cursor.getString("insert_by_user")),
                 KeyValuePair(FundAccTable.instance.updateByUserColumn, cursor.getString("modify_by_user")),
                 KeyValuePair(FundAccTable.instance.insertTimeColumn, cursor.getString("in5ert_date")),

@@ -16,7 +16,7 @@ import spinnerstyles.PulseAnimation;
 import spinnerstyles.PulseRingAnimation;
 import spinnerstyles.RotatingCircleAnimation;
 import spinnerstyles.RotatingPlaneAnimation;
-import spinnerstyles.ThreeBounceAnimation;
+import loading.ThreeBounceAnimation;
 import spinnerstyles.WanderingCubesAnimation;
 import spinnerstyles.WaveAnimation;
 

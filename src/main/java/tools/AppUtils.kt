@@ -1449,11 +1449,11 @@ object AppUtils{
             val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             val simCountryIso = telephonyManager.simCountryIso
             if (simCountryIso != null && simCountryIso.length == 2) {
-                countryCode = simCountryIso.toLowerCase(Locale.US)
+                countryCode = simCountryIso.lowercase(Locale.US)
             } else if (telephonyManager.phoneType != TelephonyManager.PHONE_TYPE_CDMA) {
                 val networkCountryIso = telephonyManager.networkCountryIso
                 if (networkCountryIso != null && networkCountryIso.length == 2) {
-                    countryCode = networkCountryIso.toLowerCase(Locale.US)
+                    countryCode = networkCountryIso.lowercase(Locale.US)
                 }
             }
         }catch (ignored:Exception){
@@ -1621,7 +1621,7 @@ object AppUtils{
     fun getInputText(edt: InputView):String{
         val r = when(edt){
             is MyEditText -> {
-                when(edt.getInputType()){
+                when(edt.inputType){
                     MyEditText.getNumberInputType() -> {
                         val nf: NumberFormat = NumberFormat.getInstance(Locale.US)
                         val df = nf as DecimalFormat

@@ -106,7 +106,7 @@ open class BaseTable {
          * row count as unsynced, so it is pushed again.
          */
         fun saveRecord(table_name: String, recordId: Long) {
-            val updateNeeded: MutableList<KeyValuePair> = ArrayList()
+            val updateNeeded: ArrayList<KeyValuePair> = ArrayList()
 
             updateNeeded.add(KeyValuePair(Product.instance.removeColumn, "0"))
             updateNeeded.add(KeyValuePair(Product.instance.sendToServerColumn, "0"))
@@ -307,13 +307,13 @@ open class BaseTable {
         val iin = ActivityRoot.currentActivity.getString(R.string.iin)
 
 
-        val id = ViewFactory.createTextView(activity, wraper, activity.getString(R.string.id)+": "+recordId,
-            colorRes = R.color.textGray, gravity = Gravity.CENTER, bold = true)
+        val id = ViewFactory.createTextView(activity, wraper, AppUtils.wrapBold(activity.getString(R.string.id)+": "+recordId),
+            color = R.color.textGray, gravity = Gravity.CENTER)
         id.setTextIsSelectable(true)
 
         val add_by = activity.getString(R.string.added_by_employee)+": "+ created_by
         ViewFactory.createTextView(activity, wraper, "$add_by $iin "+ AppUtils.instance.wrapSmall(AppUtils.instance.formatJalaliDateTime(insertTime, true)),
-            colorRes = R.color.textGray, gravity = Gravity.CENTER
+            color = R.color.textGray, gravity = Gravity.CENTER
         )
         // The edit line is shown only when the update time differs from the insert time, meaning
         // the record was changed after creation.
@@ -321,7 +321,7 @@ open class BaseTable {
             val editedByEmployee = activity.getString(R.string.edited_by_employee)+": "+updated_by
             ViewFactory.createTextView(activity,wraper,
                 "$editedByEmployee $iin "+ AppUtils.instance.wrapSmall(AppUtils.instance.formatJalaliDateTime(updateTime, true)),
-                colorRes = R.color.textGray, gravity = Gravity.CENTER
+                color = R.color.textGray, gravity = Gravity.CENTER
             )
         }
 
@@ -333,23 +333,23 @@ open class BaseTable {
 
         if (send_to_server == 1) {
             val txt0 = activity.getString(R.string.synced)
-            ViewFactory.createTextView(activity, wraptxtshow, txt0, colorRes = R.color.textGray)
+            ViewFactory.createTextView(activity, wraptxtshow, txt0, color = R.color.textGray)
             val icon0 = activity.getString(R.string.ic_lin_circle_tick)
-            ViewFactory.createTextView(activity, wraptxtshow, icon0, colorRes = R.color.green_light).setTag("icon")
+            ViewFactory.createTextView(activity, wraptxtshow, icon0, color = R.color.green_light).setTag("icon")
         } else {
             val txt0 = activity.getString(R.string.not_synced)
-            ViewFactory.createTextView(activity, wraptxtshow, txt0, colorRes = R.color.textGray)
+            ViewFactory.createTextView(activity, wraptxtshow, txt0, color = R.color.textGray)
             val icon0 = activity.getString(R.string.ic_lin_circle_cross)
-            ViewFactory.createTextView(activity, wraptxtshow, icon0, colorRes = R.color.red).setTag("icon")
+            ViewFactory.createTextView(activity, wraptxtshow, icon0, color = R.color.red).setTag("icon")
         }
 
         if (remove == 1) {
             val rmvText = activity.getString(R.string.this_item_removed_click_to_recover)
             val rmvBtn = ViewFactory.createTextView(activity,
-                text  = rmvText,
-                colorRes  = R.color.red,
+                mString  = rmvText,
+                color  = R.color.red,
                 gravity = Gravity.CENTER,
-                onClick = { button -> confirmRecycle(activity, activity, tableName, recordId, button) }
+                listener1 = { button -> confirmRecycle(activity, activity, tableName, recordId, button) }
             )
             // Index 0 puts the recover banner above everything already in the wrapper.
             wraper.addView(rmvBtn,0)

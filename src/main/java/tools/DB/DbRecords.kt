@@ -452,6 +452,8 @@ class DbRecords {
         fun findPerson2(id: Long) = loadPerson(id)
         fun getService(id: Long) = loadService(id)
         fun getInOut(id: Long) = loadInOut(id)
+        fun getBuySell(id: Long) = loadBuySell(id)
+        fun getInvoiceCost(id: Long) = loadInvoiceCost(id)
         fun buySell(id: Long) = loadBuySell(id)
         fun payRecive(id: Long) = loadPayRecive(id)
         fun findPayRecive(id: Long) = loadPayRecive(id)
@@ -609,7 +611,18 @@ class DbRecords {
     ) {
         // The other names callers use: the amount paid so far, and the date text.
         val debtAmount get() = pay
+        /** Reads the record again from the database. */
+        fun load() {
+            val r = Queries.loadBuySell(id)
+            buyerId = r.buyerId; sellerId = r.sellerId; amount = r.amount; pay = r.pay; off = r.off
+            invoiceNumber = r.invoiceNumber; info = r.info; dateTime = r.dateTime
+            sendStatus = r.sendStatus; updateTime = r.updateTime
+        }
+        fun refresh() = load()
+        val imageTime get() = updateTime
         fun getDateTimeText() = dateTime
+        /** The date as a sortable number, set by the lists that order records by it. */
+        var time: Long = 0
     }
     data class PayRecive(
         var id: Long = 0,
@@ -630,6 +643,8 @@ class DbRecords {
         val receiverFlag get() = receiverId
         val type get() = if (payerId == UserSession.flagOn) UserSession.TYPE_PAY else 0
         fun getDateText() = dateTime
+        /** The date as a sortable number, set by the lists that order records by it. */
+        var time: Long = 0
     }
     data class Cheque(
         var id: Long = 0,
@@ -669,7 +684,14 @@ class DbRecords {
         var label: String = "",
         var valueText: String = "",
         var description: String = "",
-    )
+    ) {
+        // The names the marketer loader fills it with.
+        fun setMarketerId(value: Long) { id = value }
+        fun setMarketerUsername(value: String) { label = value }
+        fun setMarketerName(value: String) { name = value }
+        fun setMarketerPhone(value: String) { valueText = value }
+        fun setInfo(value: String) { description = value }
+    }
     /**
      * This is a plain class, not a data class, so it has no generated equals, hashCode, copy or
      * toString. Two accounts with identical fields compare unequal unless they are the same
@@ -726,6 +748,18 @@ class DbRecords {
         var total: Double = 0.0,
         var balance: Double = 0.0,
         var inventory: Double = 0.0,
-    )
+    ) {
+        // The stock of one product (in one store) that InventoryRepository sums from in_out.
+        var productId: Long = 0
+        var storeId: Long = 0
+        var input: Double = 0.0
+        var output: Double = 0.0
+        var subInput: Double = 0.0
+        var subOutput: Double = 0.0
+        var subTotal: Double = 0.0
+        /** A stock split into whole main units and the sub units left over. */
+        var count: Double = 0.0
+        var remainder: Double = 0.0
+    }
 
 }

@@ -79,7 +79,7 @@ class ActivityBarCodeScaner : ActivityRoot() {
     public override fun onResume() {
         super.onResume()
         mScannerView.setAspectTolerance(0.5f)
-        mScannerView.f()
+        mScannerView.startCamera()
         findViewById<View>(R.id.fab).requestFocus()
     }
 
@@ -97,7 +97,7 @@ class ActivityBarCodeScaner : ActivityRoot() {
 
     override fun onPause() {
         super.onPause()
-        mScannerView.h()
+        mScannerView.stopCamera()
     }
 
     companion object {
@@ -135,7 +135,7 @@ class ActivityBarCodeScaner : ActivityRoot() {
             mScannerView.setBorderColor(Color.parseColor("#FAAB1A"))
 
             mScannerView.setResultWork1 { txt ->
-                mScannerView.h()
+                mScannerView.stopCamera()
                 d.dismiss()
                 work(txt)
             }
@@ -157,11 +157,11 @@ class ActivityBarCodeScaner : ActivityRoot() {
             // do nothing for a closed dialog. Assigning pauseWork replaces any handler set earlier
             // on the host, so only the latest popup is tracked.
             d.setOnDismissListener {
-                mScannerView?.h()
+                mScannerView?.stopCamera()
                 mScannerView = null
             }
             (activity as ActivityRoot).pauseWork = {
-                mScannerView?.h()
+                mScannerView?.stopCamera()
                 if (!activity.isFinishing) {
                     d.dismiss()
                 }
@@ -170,7 +170,7 @@ class ActivityBarCodeScaner : ActivityRoot() {
                 d.show()
             }
             AppUtils.prepareViews((view as ViewGroup))
-            mScannerView.f()
+            mScannerView.startCamera()
         }
     }
 }

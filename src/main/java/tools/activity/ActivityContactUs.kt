@@ -38,15 +38,15 @@ class ActivityContactUs : ActivityRoot() {
         lbl.setPadding(20, 50, 20, 50)
         lbl.tag = "m"
 
-        ActionButton(activityRef, lytAll, title = getString(R.string.faq), icon = R.string.ic_lin_faq) {
+        ActionButton(activityRef, lytAll, mString = getString(R.string.faq), txtIconId = R.string.ic_lin_faq) {
             startActivity(Intent(activityRef, ActivityFAQ::class.java))
         }
 
-        ActionButton(activityRef, lytAll, title = getString(R.string.edu_videos), icon = R.string.ic_lin_video) {
+        ActionButton(activityRef, lytAll, mString = getString(R.string.edu_videos), txtIconId = R.string.ic_lin_video) {
             startActivity(Intent(activityRef, ActivityHelpVideo::class.java))
         }
 
-        ActionButton(activityRef, lytAll, title = getString(R.string.contact_suport), icon = R.string.ic_lin_suport) {
+        ActionButton(activityRef, lytAll, mString = getString(R.string.contact_suport), txtIconId = R.string.ic_lin_suport) {
             showContactPopup(activityRef)
         }
     }

@@ -75,7 +75,7 @@ class ActivityHelpVideo : ActivityRoot() {
         swipeLayout.isRefreshing = false
         val jsonEvents = AppUtils.parseJsonArray(s)
         val lytList = ExpandableLayout(
-                activityRef, title = getString(
+                activityRef, mString = getString(
                 R.string.edu_videos))
         for (i in 0 until jsonEvents.length()) {
             // Every array element must be a JSON object, or this cast throws.
@@ -94,11 +94,11 @@ class ActivityHelpVideo : ActivityRoot() {
         }
 
 
-        ActionButton(activityRef, lytAll, text = getString(R.string.faq), icon = R.string.ic_lin_faq) {
+        ActionButton(activityRef, lytAll, mString = getString(R.string.faq), txtIconId = R.string.ic_lin_faq) {
             startActivity(Intent(activityRef, ActivityFAQ::class.java))
         }
 
-        ActionButton(activityRef, lytAll, text = getString(R.string.contact_suport), icon = R.string.ic_lin_suport) {
+        ActionButton(activityRef, lytAll, mString = getString(R.string.contact_suport), txtIconId = R.string.ic_lin_suport) {
             ActivityContactUs.start(activityRef)
         }
 

@@ -32,13 +32,13 @@ class ActivityIncorrectDB : ActivityRoot() {
         swipeLayout.isEnabled = false
         bottomView.hide()
 
-        ViewFactory.addTextView(activityRef, lytAll, getString(
+        ViewFactory.createTextView(activityRef, lytAll, getString(
                 R.string.use_forbiden_data_desc), gravity = Gravity.CENTER).setTextSize(AppUtils.getDimension(
                 R.dimen._11sdp))
 
         // Deletes the whole database directory and resets sync before finishing. The next start
         // then begins with no local data.
-        ActionButton(activityRef, lytAll, text = getString(R.string.remove_data)) {
+        ActionButton(activityRef, lytAll, mString = getString(R.string.remove_data)) {
             G.deleteRecursive(File(G.dbDir))
             G.sync.reset()
             AppUtils.showToast(
@@ -47,7 +47,7 @@ class ActivityIncorrectDB : ActivityRoot() {
         }
 
         // The alternative to wiping data: the user can reach support instead.
-        ActionButton(activityRef, lytAll, text = getString(R.string.contact_suport)) { PopUps.showContactSupport(this) }
+        ActionButton(activityRef, lytAll, mString = getString(R.string.contact_suport)) { PopUps.showContactSupport(this) }
 
     }
 }

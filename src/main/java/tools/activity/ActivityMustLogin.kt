@@ -45,21 +45,21 @@ class ActivityMustLogin : ActivityRoot() {
 
         ActionButton(
             activityRef, lytBody,
-            text = getString(R.string.login), textSize = AppUtils.getDimensionPx(R.dimen._10sdp)
+            mString = getString(R.string.login)
         ) {
             startActivity(Intent(activityRef, ActivityLogIn::class.java))
         }
 
         ActionButton(
             activityRef, lytBody,
-            text = getString(R.string.sign_up), textSize = AppUtils.getDimensionPx(R.dimen._10sdp)
+            mString = getString(R.string.sign_up)
         ) {
             startActivity(Intent(activityRef, ActivitySignUp::class.java))
         }
 
         ActionButton(
             activityRef, lytBody,
-            ActionButton.outlineType, getString(R.string.login_as_quest), textSize = AppUtils.getDimensionPx(R.dimen._10sdp)
+            ActionButton.outlineType, getString(R.string.login_as_quest)
         ) {
             Login.loginAsQuest()
             startActivity(Intent(activityRef, ActivityListPerson::class.java))
@@ -71,7 +71,7 @@ class ActivityMustLogin : ActivityRoot() {
         if (hasLoginData) {
             ViewFactory.createTextView(activityRef, lytBody, "")
 
-            TextBanner(activityRef, lytBody, color = getColor3(R.color.finestBlack), bold = false)
+            TextBanner(activityRef, lytBody, textColorArg = getColor3(R.color.finestBlack))
             ViewFactory.createTextView(activityRef, lytBody, "")
 
             ViewFactory.createTextView(
@@ -82,7 +82,7 @@ class ActivityMustLogin : ActivityRoot() {
 
             ActionButton(
                 activityRef, lytBody,
-                ActionButton.outlineType, "اطلاعات تکمیلی", textSize = AppUtils.getDimensionPx(R.dimen._10sdp)
+                ActionButton.outlineType, "اطلاعات تکمیلی"
             ) {
                 AppUtils.openInWebView(activityRef, "https://shop.example/sm/update.html")
             }
@@ -91,7 +91,7 @@ class ActivityMustLogin : ActivityRoot() {
 
             ActionButton(
                 activityRef, lytBody,
-                ActionButton.outlineType, "اطلاعات ورود به حساب کاربری", textSize = AppUtils.getDimensionPx(R.dimen._10sdp)
+                ActionButton.outlineType, "اطلاعات ورود به حساب کاربری"
             ) {
                 val usernameOld = "" + G.prefs.getString("LogedUserName", "")
                 val usernameOld2 = "" + G.prefs.getString("LogedUserName2", "")

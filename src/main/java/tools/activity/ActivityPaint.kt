@@ -16,7 +16,7 @@ import java.io.File
 import java.io.FileOutputStream
 import tools.AppUtils
 import tools.MyAsynTaskNew
-import tools.custom_views.PaintView
+import tools.signaturepad.views.SignaturePad as PaintView
 import android.widget.TextView
 
 /**
@@ -124,7 +124,7 @@ class ActivityPaint : ActivityRoot() {
             // The output is always 1000x1000 whatever the trimmed size, so a 500x250 crop is
             // stretched to twice its height scale.
             bitmap= Bitmap.createScaledBitmap(bitmap,1000,1000,false)
-            val file =  File(G.fontIranLEn)
+            val file =  File(G.getSignPath())
             // The result of mkdirs is ignored, so an existing directory does not stop the write.
             file.parentFile.mkdirs()
             try {

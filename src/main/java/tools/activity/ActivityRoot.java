@@ -106,7 +106,8 @@ public class ActivityRoot extends AppCompatActivity {
     private ImageView mImg2;
     private ImageView mImgAttach;
     private ImageView mImageView;
-    private Bitmap mBitmap;
+    /** The image picked on this screen, saved with the record; null when none was picked. */
+    public Bitmap bitmap;
     /** True once the user picked a new photo on this screen. */
     public boolean photoSelected;
     /** Run again once the permission asked for it is granted. */
@@ -163,10 +164,6 @@ public class ActivityRoot extends AppCompatActivity {
         return mSwipeLayout;
     }
 
-    public SwipeRefreshLayout getRefreshLayout() {
-        return getSwipeLayout();
-    }
-
     public SwipeRefreshLayout getSwipeRefresh() {
         return getSwipeLayout();
     }
@@ -179,6 +176,11 @@ public class ActivityRoot extends AppCompatActivity {
     public BottomView getBottomView() {
         if (mBottomView == null) mBottomView = findViewById(R.id.bottomView);
         return mBottomView;
+    }
+
+    /** The bottom bar, under the name the product screen uses. */
+    public BottomView getHeader() {
+        return getBottomView();
     }
 
     public void hideBottomView() {
@@ -336,6 +338,18 @@ public class ActivityRoot extends AppCompatActivity {
         mImg = img;
     }
 
+    public ImageView getImgHeader() {
+        return mImg;
+    }
+
+    public void setImgHeader(ImageView img) {
+        mImg = img;
+    }
+
+    public ImageView getImgView2() {
+        return mImg;
+    }
+
     public ImageView getImg2() {
         return mImg2;
     }
@@ -360,14 +374,6 @@ public class ActivityRoot extends AppCompatActivity {
         mImageView = imageView;
     }
 
-    public Bitmap getBitmap() {
-        return mBitmap;
-    }
-
-    public void setBitmap(Bitmap bitmap) {
-        mBitmap = bitmap;
-    }
-
     /** Marks whether a new photo was picked (a setter, despite its name). */
     public void isPhotoSelected(boolean selected) {
         photoSelected = selected;
@@ -375,7 +381,7 @@ public class ActivityRoot extends AppCompatActivity {
 
     public void clearPhotoSelection() {
         photoSelected = false;
-        mBitmap = null;
+        bitmap = null;
     }
 
     // ---- waits and notices ----------------------------------------------------------------------
@@ -425,9 +431,17 @@ public class ActivityRoot extends AppCompatActivity {
         finish();
     }
 
-    /** Asks for the 4-digit app password and runs onOk when it matches the stored one. */
+    /**
+     * Asks for the 4-digit app password (pref "loginpass" of PremiumManager's prefs) and runs onOk
+     * when the typed text matches it.
+     */
     public void verifyPassword(final Function0<Unit> onOk) {
         final String pass = PremiumManager.INSTANCE.getPrefs().getString("loginpass", "");
+        // Without a stored password there is nothing to ask.
+        if (pass == null || pass.isEmpty()) {
+            onOk.invoke();
+            return;
+        }
         final EditText edt = new EditText(this);
         edt.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         edt.setHint(R.string.password);

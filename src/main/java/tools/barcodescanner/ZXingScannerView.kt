@@ -10,7 +10,7 @@ import android.util.AttributeSet
 
 import app.adin.supermarket.R
 
-import binarizer.FrameBinarizer
+import com.google.zxing.common.HybridBinarizer
 
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
@@ -161,7 +161,7 @@ open class ZXingScannerView(context: Context, attributeSet: AttributeSet) :
             val source = createLuminanceSource(myData, width, height)
 
             if (source != null) {
-                val bitmap = BinaryBitmap(FrameBinarizer(source))
+                val bitmap = BinaryBitmap(HybridBinarizer(source))
                 try {
                     rawResult = mReader!!.decodeWithState(bitmap)
                 } catch (e: ReaderException) {
@@ -176,7 +176,7 @@ open class ZXingScannerView(context: Context, attributeSet: AttributeSet) :
 
                 if (rawResult == null) {
                     val invertedSource = source.invert()
-                    val invertedBitmap = BinaryBitmap(FrameBinarizer(invertedSource))
+                    val invertedBitmap = BinaryBitmap(HybridBinarizer(invertedSource))
                     try {
                         rawResult = mReader!!.decodeWithState(invertedBitmap)
                     } catch (e: NotFoundException) {

@@ -262,5 +262,10 @@ class ActionButton(
         private val TYPE_BORDERED = 4
         val outlineType: Int
             get() = TYPE_OUTLINE
+
+        // The plain style: no outline, ripple, gray or border.
+        val typeNormal get() = 0
+        val defaultStyle get() = 0
+        fun defaultType() = 0
     }
 }

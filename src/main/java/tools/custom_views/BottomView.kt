@@ -430,6 +430,23 @@ class BottomView(context: Context, attrs: AttributeSet?) : ButtonBar(context, at
 
         }
     }
+    // Other names callers use for setOnCenterClick.
+    fun setOnClickTask(task: MyAsynTaskNew2) = setOnCenterClick(task)
+    fun setClickTask(task: MyAsynTaskNew2) = setOnCenterClick(task)
+    fun setSaveTask(task: MyAsynTaskNew2) = setOnCenterClick(task)
+    fun setTask(task: MyAsynTaskNew2) = setOnCenterClick(task)
+    fun setAction(task: MyAsynTaskNew2) = setOnCenterClick(task)
+    fun runTask(task: MyAsynTaskNew2) = setOnCenterClick(task)
+    fun start(task: MyAsynTaskNew2) = setOnCenterClick(task)
+
+    /** Brings the centre button back from an error to its normal state. */
+    fun reset() = restoreCenterText()
+
+    @set:JvmName("setBottomTitleValue")
+    var bottomTitle: String
+        get() = txtTitleBottom.text.toString()
+        set(value) = setBottomTitle(value)
+
     fun showWaitIndicator() {
         val animFadeIn = AnimationUtils.loadAnimation(context, R.anim.fade_in)
         txtCenter.visibility = View.GONE

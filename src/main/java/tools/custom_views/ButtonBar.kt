@@ -45,7 +45,23 @@ open class ButtonBar(
         return v
     }
 
-    fun roundedShape(
+    /** Adds an icon button to the button strip. */
+    fun addButton(icon: Int, listener: OnClickListener? = null): DotTextView = createBtn(icon, listener = listener)
+
+    /** Adds a titled button to the button strip. */
+    fun addButton(title: String, icon: Int, listener: OnClickListener): View = addActionView(title, icon, listener)
+
+    fun addActionButton(title: String, icon: Int, listener: OnClickListener): View = addActionView(title, icon, listener)
+
+    fun addActionButton(icon: Int, listener: OnClickListener? = null): DotTextView = addButton(icon, listener)
+
+    fun setActionIcon(icon: Int, listener: OnClickListener? = null): DotTextView = addButton(icon, listener)
+
+    companion object {
+        fun addButton(bar: ButtonBar, icon: Int, listener: OnClickListener? = null): DotTextView = bar.addButton(icon, listener)
+    }
+
+    fun applyRoundedBackground(
         bgColor: Int,
         borderColor: Int,
         borderThickness: Int = 3,
@@ -59,5 +75,5 @@ open class ButtonBar(
     /**
      * Each read builds a new drawable and writes the current colors back unchanged.
      */
-    open val defBg get() = roundedShape(bg_color, borderColor)
+    open val defBg get() = applyRoundedBackground(bg_color, borderColor)
 }

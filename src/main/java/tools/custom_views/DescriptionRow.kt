@@ -10,23 +10,23 @@ import app.adin.supermarket.R
 import tools.AppUtils
 
 /**
- * Table row with two equal-width cells, desc on the left and title on the right. The row adds
- * itself to wraper.
+ * Table row with two equal-width cells, value on the left and desc (the label) on the right. The
+ * row adds itself to wraper.
  */
 class DescriptionRow(activity: Activity,
                      wraper:ViewGroup,
-                     title:String,
-                     desc: String,
+                     desc:String,
+                     value: String,
                      gravity: Int,
-                     padding:ArrayList<Int>?): TableRow(activity) {
+                     inputSizes:ArrayList<Int>?): TableRow(activity) {
     var txtTitle:TextView
     var txtDesc:TextView
     init{
         val p = AppUtils.getDimensionPx(R.dimen._10sdp)
-        // Fixed to LTR so the desc-then-title cell order does not flip in RTL locales.
+        // Fixed to LTR so the value-then-label cell order does not flip in RTL locales.
         layoutDirection = View.LAYOUT_DIRECTION_LTR
-        txtDesc = ViewFactory.createTextView(activity,this,desc,0,p)
-        txtTitle = ViewFactory.createTextView(activity,this,title,0,p)
+        txtDesc = ViewFactory.createTextView(activity,this,value,0,p)
+        txtTitle = ViewFactory.createTextView(activity,this,desc,0,p)
         txtDesc.id = R.id.txtDesc
         txtTitle.id = R.id.txtTitle
         txtTitle.gravity = gravity
@@ -40,12 +40,12 @@ class DescriptionRow(activity: Activity,
         l2.width = 0
         l2.weight = 1f
 
-        // padding needs at least four values: left, top, right, bottom.
-        if(padding!=null) {
-            txtTitle.setPadding(padding[0], padding[1], padding[2], padding[3])
+        // inputSizes is the padding and needs at least four values: left, top, right, bottom.
+        if(inputSizes!=null) {
+            txtTitle.setPadding(inputSizes[0], inputSizes[1], inputSizes[2], inputSizes[3])
         }
-        if(padding!=null) {
-            txtDesc.setPadding(padding[0], padding[1], padding[2], padding[3])
+        if(inputSizes!=null) {
+            txtDesc.setPadding(inputSizes[0], inputSizes[1], inputSizes[2], inputSizes[3])
         }
         wraper.addView(this)
         // layoutParams exist only after addView, so the width is set last.

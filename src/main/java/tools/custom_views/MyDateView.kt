@@ -56,6 +56,7 @@ class MyDateView
     var boarder_color = 0
     var hint_color = 0
     private lateinit var textView: StatusTextView
+    lateinit var mContext : ActivityRoot
 
 
     // The mode values are private; callers get them through the getters below.
@@ -82,6 +83,17 @@ class MyDateView
         fun getNoMode(): Int {
             return NO_MODE
         }
+
+        // Other names callers use: the date-only picker mode, and the solar (shamsi, no-mode) and
+        // AD (gregorian, default-mode) date types.
+        val dateMode @JvmName("dateModeValue") get() = DATE_MODE
+        val typeDate get() = DATE_MODE
+        fun getDatePicker() = DATE_MODE
+        fun getDateTimeType() = DATE_TIME_MODE
+        fun getSolarDateType() = NO_MODE
+        fun getAdDateType() = DEFAULT_MODE
+        fun getDefaultDateType() = DEFAULT_MODE
+        fun getInitialExpireType() = DEFAULT_MODE
 
         private fun setDateTimeText(
             edtYear1: MyEditText,
@@ -172,9 +184,8 @@ class MyDateView
 
         this.textView = StatusTextView(
             mContext,
-            descText1 = this.hintText,
-            text = dateTimeToShow,
-            showClearButton = true,
+            descText = this.hintText,
+            mString = dateTimeToShow,
         )
 
         this.textView.let { it ->
@@ -214,7 +225,6 @@ class MyDateView
     }
 
     lateinit var dialog: Dialog
-    lateinit var mContext : ActivityRoot
     @SuppressLint("SetTextI18n")
     private fun showPicker() {
         // Only one picker dialog at a time. A tap while it is showing does nothing.
@@ -1021,6 +1031,9 @@ class MyDateView
     fun getString(): String {
         return getTextView().text.toString()
     }
+
+    val string: String
+        @JvmName("stringValue") get() = getString()
 
     fun hideClearButton() {
         clearBtnIsHide = true

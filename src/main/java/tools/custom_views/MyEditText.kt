@@ -63,11 +63,13 @@ class MyEditText(
         get() = field
 
     lateinit var cursor       : Drawable
+    @get:JvmName("editTextValue")
     var editText     : EditText
     var clearBtn     : View
     var txtDesc      : TextView
     var txtError     : TextView
     val disabler: View?
+    @set:JvmName("setEditableValue")
     var isEditable: Boolean = true
     var calBtn: View ?= null
 
@@ -284,8 +286,37 @@ class MyEditText(
         return AppUtils.parseLong(editText.text.toString())
     }
 
+    fun getEditText(): EditText = editText
+
+    val double: Double
+        @JvmName("doubleValue") get() = getDouble()
+
+    val long: Long
+        @JvmName("longValue") get() = getLong()
+
+    val int: Int
+        @JvmName("intValue") get() = getInt()
+
+    fun doString(): String = string
+
+    fun getString(): String = string
+
+    fun getResult(): String = string
+
+    fun setDescRes(resId: Int) = setHintFromRes(resId)
+
+    fun setErrorRes(resId: Int) = showErrorRes(resId)
+
+    fun setEditable(editable: Boolean) = setEditable1(editable)
+
+    /** Re-applies the background after colours or input type changed. */
+    fun refresh() {
+        setBgColor(bg_color)
+        invalidate()
+    }
+
     val string: String
-        get() {
+        @JvmName("stringValue") get() {
             var s = editText.text.toString()
             // A literal "null" text is mapped to "-" for person-name input or "0" for plain
             // numbers.
@@ -441,6 +472,10 @@ class MyEditText(
             inputType = TYPE_PRICE
         } else if (type == TYPE_PHONE)
             editText.inputType = UserSession.phoneInputType
+        else if (type == TYPE_NUMBER)
+            editText.inputType = InputType.TYPE_CLASS_NUMBER
+        else if (type == TYPE_DECIMAL)
+            editText.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
     }
 
     fun setMaxLenght(max: Int) {
@@ -548,5 +583,28 @@ class MyEditText(
         var TYPE_DEFAULT_PLACEHOLDER = 0
             get() = field
             private set
+        var TYPE_NUMBER = 4
+            get() = field
+            private set
+        var TYPE_DECIMAL = 5
+            get() = field
+            private set
+
+        // Other names callers use for the type codes above.
+        val typePlain @JvmName("typePlainValue") get() = TYPE_PLAIN
+        val TypePlain @JvmName("typePlainValue2") get() = TYPE_PLAIN
+        fun getTypePlain() = TYPE_PLAIN
+        val typePrice @JvmName("typePriceValue") get() = TYPE_PRICE
+        val TypePrice @JvmName("typePriceValue2") get() = TYPE_PRICE
+        fun getTypePrice() = TYPE_PRICE
+        val typePhone get() = TYPE_PHONE
+        fun phoneInputType() = TYPE_PHONE
+        val typeNumber @JvmName("typeNumberValue") get() = TYPE_NUMBER
+        fun getTypeNumber() = TYPE_NUMBER
+        fun numberInputType() = TYPE_NUMBER
+        fun getNumberInputType() = TYPE_NUMBER
+        fun decimalInputType() = TYPE_DECIMAL
+        val defaultInputType @JvmName("defaultInputTypeValue") get() = TYPE_DEFAULT_PLACEHOLDER
+        fun getDefaultInputType() = TYPE_DEFAULT_PLACEHOLDER
     }
 }

@@ -44,8 +44,8 @@ class MyImageView : ButtonBar {
         this.corner = corner
         customWidth = width
 
-        // Must run first: the description colour and the border below both read getBorderColor().
-        this.setBorderColor(
+        // Must run first: the description colour and the border below both read borderColor.
+        this.borderColor = (
             ContextCompat.getColor(
                 mContext,
                 R.color.colorPrimaryHalfAlpha
@@ -71,7 +71,7 @@ class MyImageView : ButtonBar {
         if (imgDescString.isNotEmpty()) {
             imgDescText.text = imgDescString
             imgDescText.visibility = View.VISIBLE
-            imgDescText.setTextColor(this.getBorderColor())
+            imgDescText.setTextColor(this.borderColor)
         } else {
             // The description is removed from the layout rather than hidden, so imgDescText stays
             // detached from it.
@@ -79,7 +79,7 @@ class MyImageView : ButtonBar {
         }
         // Transparent fill with a 3-wide stroke in the border colour; corner only rounds this
         // border.
-        imgRootLayout.background = applyRoundedBackground(ContextCompat.getColor(mContext, R.color.transparent), this.getBorderColor(), 3, corner)
+        imgRootLayout.background = applyRoundedBackground(ContextCompat.getColor(mContext, R.color.transparent), this.borderColor, 3, corner)
 
         this.addView(pView)
         // layoutParams only exist once the view has a parent, so setCustomWidth is only safe after
@@ -103,7 +103,7 @@ class MyImageView : ButtonBar {
 
         // A resText of zero or less keeps the caption from the layout.
         if (this.resText > 0)
-            imgText.text = ctx.getString(this.resText)
+            imgText.text = context.getString(this.resText)
     }
 
     private var activity: Activity
@@ -117,7 +117,8 @@ class MyImageView : ButtonBar {
     private lateinit var clearButton: TextView
     private lateinit var imgDescText: TextView
     lateinit var imageView: RoundedImageView
-    val img: ImageView get() { return imageView }
+    val img: ImageView @JvmName("imgValue") get() { return imageView }
+    fun getImg(): ImageView = imageView
 
     /**
      * textSize takes scaled pixels, so the default goes through getDimensionDp, not
@@ -129,10 +130,12 @@ class MyImageView : ButtonBar {
         imgText.textSize = size
     }
 
+    fun setIcon(resId: Int) = setImgText(resId)
+
     fun setCornerRadios(it: Float) {
         corner = it
         imageView.cornerRadius = it
-        imgRootLayout.background = applyRoundedBackground(ContextCompat.getColor(activity, R.color.transparent), this.getBorderColor(), 3, it)
+        imgRootLayout.background = applyRoundedBackground(ContextCompat.getColor(activity, R.color.transparent), this.borderColor, 3, it)
     }
 
     /**

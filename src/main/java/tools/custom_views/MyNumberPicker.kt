@@ -29,14 +29,14 @@ class MyNumberPicker : ButtonBar {
         this.downWork = downWorkC
 
         // Index 0 is the selectable flag and 1 the text colour; XML values override selectableC.
-        val typedArray = ctx.obtainStyledAttributes(attrs, ResourceIds.MyNumberPicker)
+        val typedArray = context.obtainStyledAttributes(attrs, ResourceIds.MyNumberPicker)
         selectable = typedArray.getBoolean(0, selectable!!)
         this.textColor = typedArray.getColor(1, ContextCompat.getColor(mContext, R.color.textBlack))!!
         typedArray.recycle()
         // The textColor parameter only feeds textDarkColor, which text_color returns; the switcher
         // text uses the styled colour.
         this.textDarkColor = if (textColor == 0) ContextCompat.getColor(mContext, R.color.textDark) else textColor
-        this.setBg_color(bg_color)
+        this.bg_color = bg_color
         val inflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val pView = inflater.inflate(R.layout.number_picker, null)
         switcher = pView.findViewById<View>(R.id.txt) as TextSwitcher
@@ -75,8 +75,8 @@ class MyNumberPicker : ButtonBar {
             downWork?.invoke(getDouble())
         }
         this.setSelectable1(selectable!!)
-        switcher.setBackgroundColor(this.getBg_color())
-        this.setBackgroundColor(this.getBg_color())
+        switcher.setBackgroundColor(this.bg_color)
+        this.setBackgroundColor(this.bg_color)
         this.addView(pView)
     }
     val mContext:Context
@@ -98,6 +98,24 @@ class MyNumberPicker : ButtonBar {
 
     fun getDouble() = AppUtils.instance.parseDouble((switcher.currentView as TextView).text.toString())
     fun getInt() = AppUtils.instance.parseInt((switcher.currentView as TextView).text.toString())
+
+    val double: Double
+        @JvmName("doubleValue") get() = getDouble()
+
+    val int: Int
+        @JvmName("intValue") get() = getInt()
+
+    /** The shown number; setting it goes through setNumber. */
+    @set:JvmName("setNumberValue")
+    var number: Double
+        get() = getDouble()
+        set(value) = setNumber(value)
+
+    /** The text beside the number (the unit); setting it goes through setExtra. */
+    @set:JvmName("setExtraValue")
+    var extra: String
+        get() = extraText.text.toString()
+        set(value) = setExtra(value)
 
     val text_color: Int
         get() {return textDarkColor}

@@ -113,6 +113,11 @@ class MyRecyclerView : LinearLayout {
             }
     }
 
+    @set:JvmName("setAdapterValue")
+    var adapter: RecyclerView.Adapter<*>?
+        get() = recycleView.adapter
+        set(value) = setAdapter(value)
+
     fun setAdapter(adapter: RecyclerView.Adapter<*>?) {
         // A null adapter skips registration and still detaches the current one.
         adapter?.registerAdapterDataObserver(adapterObserver)
@@ -121,6 +126,11 @@ class MyRecyclerView : LinearLayout {
     }
     
     fun setHasFixedSize(value: Boolean) { recycleView.setHasFixedSize(value) }
+    @set:JvmName("setLayoutManagerValue")
+    var layoutManager: RecyclerView.LayoutManager?
+        get() = recycleView.layoutManager
+        set(value) = setLayoutManager(value)
+
     fun setLayoutManager(mLayoutManager: RecyclerView.LayoutManager?) {
         recycleView.layoutManager = mLayoutManager
     }

@@ -64,7 +64,7 @@ class MySpinner(
         this.selectWork = selectWork
         this.array = list
         this.hintDescText = hintDescText
-        textView = StatusTextView(mContext, this, null, false, false, hintDescText)
+        textView = StatusTextView(mContext, this, "", false, false, hintDescText)
         textView.findViewById<View>(R.id.txt).setPadding(
             0,
             0,
@@ -82,7 +82,7 @@ class MySpinner(
          */
         if (this.array == null) this.array = ArrayList<SpinnerItem>()
 
-        textView.isSingleLine = true
+        textView.singleLine = true
         textView.setOnClickListener { view: View? -> onCLick(view) }
         /**
          * Standalone, the colour comes from this view's own background. When wrapped, it comes
@@ -310,5 +310,7 @@ class MySpinner(
             )
             return list
         }
+
+        fun themeItems() = createDefaultThemes()
     }
 }

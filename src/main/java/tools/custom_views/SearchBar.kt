@@ -19,18 +19,22 @@ class SearchBar(context: Context, attrs: AttributeSet?) : ButtonBar(context, att
     private lateinit var clearButton : View
 
     init {
-        context_ = context as ActivityRoot
+        this.context = context as ActivityRoot
         initViews()
     }
 
 
     fun getEditText() = searchField
+    val editText: EditText
+        @JvmName("editTextValue") get() = searchField
     fun getText() = searchField.text.toString()
+    val text: String
+        @JvmName("textValue") get() = getText()
 
     fun initViews(){
-        val inflater = context_.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.custom_search_bar,this)
-        borderColor = ContextCompat.getColor(context_, R.color.textAlwaysWhite)
+        borderColor = ContextCompat.getColor(context, R.color.textAlwaysWhite)
 
         lytBtn = view.findViewById(R.id.lytBtn)
         searchField = view.findViewById(R.id.edtSearch)
@@ -56,8 +60,8 @@ class SearchBar(context: Context, attrs: AttributeSet?) : ButtonBar(context, att
                 val searchFlag = clearButton.visibility
 
                     if (searchVal.length == 0 && searchFlag == View.VISIBLE){
-                        val inAnim = AnimationUtils.loadAnimation(context_,R.anim.fade_in)
-                        val outAnim = AnimationUtils.loadAnimation(context_,R.anim.fade_out)
+                        val inAnim = AnimationUtils.loadAnimation(context,R.anim.fade_in)
+                        val outAnim = AnimationUtils.loadAnimation(context,R.anim.fade_out)
                         // Index 0 is never touched. The last index equals childCount, for which
                         // getChildAt returns null, so the safe call skips it.
                         for (i in 1..lytBtn.childCount) {
@@ -73,8 +77,8 @@ class SearchBar(context: Context, attrs: AttributeSet?) : ButtonBar(context, att
                         clearButton.startAnimation(outAnim)
                     }
                     else if (searchVal.length > 0 && searchFlag == View.GONE){
-                        val inAnim = AnimationUtils.loadAnimation(context_,R.anim.fade_in)
-                        val outAnim = AnimationUtils.loadAnimation(context_,R.anim.fade_out)
+                        val inAnim = AnimationUtils.loadAnimation(context,R.anim.fade_in)
+                        val outAnim = AnimationUtils.loadAnimation(context,R.anim.fade_out)
 
                         // Same range as above. The other children are hidden while text is present
                         // so the clear button takes their place.
@@ -107,6 +111,10 @@ class SearchBar(context: Context, attrs: AttributeSet?) : ButtonBar(context, att
     }
     fun setText(string : String){searchField.setText(string)}
     fun setHint(string : String?){searchField.hint = string}
+    @set:JvmName("setHintValue")
+    var hint: String?
+        get() = searchField.hint?.toString()
+        set(value) = setHint(value)
     fun setEnable(boolean: Boolean){
         // Giving the overlay a click listener makes it clickable. While visible it takes touches
         // aimed at the field, and the listener does nothing.

@@ -49,7 +49,7 @@ class StatusTextView(
     var clearBtn: View? = null
     var textColor: Int
     val string: String
-        get() {
+        @JvmName("stringValue") get() {
             val s = mainText.text.toString()
             // A null Spanned passed to setText ends up as the literal text "null", so it is
             // reported as empty here.
@@ -58,6 +58,44 @@ class StatusTextView(
 
     fun getMainTextView(): TextView {
         return mainText
+    }
+
+    val mainTextView: TextView
+        @JvmName("mainTextViewValue") get() = mainText
+
+    val descTextView: TextView
+        get() = txtDesc
+
+    /** The shown text; setting it goes through setText. */
+    @set:JvmName("setTextValue")
+    var text: String
+        get() = string
+        set(value) = setText(value)
+
+    /** The description label's text. */
+    @set:JvmName("setDescText1Value")
+    var descText1: String
+        get() = descText
+        set(value) = updateDescText(value)
+
+    @set:JvmName("setBgColorValue")
+    var bgColor: Int
+        get() = bg_color
+        set(value) = setBgColor(value)
+
+    fun setDescText1(string: String) = updateDescText(string)
+
+    fun getString(): String = string
+
+    fun setSingleLine1(singleLine: Boolean) = applySingleLine(singleLine)
+
+    fun setOnClear(work: () -> Unit) = addClearButton(work)
+
+    /** Shows a small info line under the text, in the text colour. */
+    fun setInfo(info: String) {
+        errorView.text = Html.fromHtml(info)
+        errorView.setTextColor(textColor)
+        errorView.visibility = View.VISIBLE
     }
 
     fun updateClearButton() {

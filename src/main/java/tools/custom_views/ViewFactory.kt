@@ -25,7 +25,7 @@ import com.rey.material.widget.CheckBox
 import ir.zallemex.supermarket.G
 
 import tools.AppUtils
-import tools.CursorJsonExtensions.color
+import tools.CursorHelper.Companion.color
 
 object ViewFactory {
     fun createIconView(
@@ -380,9 +380,9 @@ object ViewFactory {
             edt2 = (v2 as StatusTextView).mainTextView
         // The checks run in sequence, so a view matching more than one type keeps the last match.
         if (v1 is MyDateView)
-            edt = (v1 as MyDateView).displayTextView
+            edt = (v1 as MyDateView).getTextView()
         if (v2 is MyDateView)
-            edt2 = (v2 as MyDateView).displayTextView
+            edt2 = (v2 as MyDateView).getTextView()
 
         val margins = AppUtils.getDimensionPx(R.dimen._10sdp).toInt()
         lyt.layoutDirection = LinearLayout.LAYOUT_DIRECTION_RTL

@@ -355,14 +355,14 @@ class ActivityImportPersonFromExel : ActivityRoot() {
             // between rows.
             val now = System.currentTimeMillis()
             val personRecord  = Person
-            val infoCol = personRecord.info()
+            val infoCol = personRecord.infoColumn
             val activeCol = BaseTable.active()
-            val deletedCol = personRecord.deleted()
-            val sendToServerCol = personRecord.sendToServer()
-            val insertDateCol = personRecord.insertDate()
-            val updateDateCol = personRecord.updateDate()
-            val insertByUserCol = personRecord.insertByUser()
-            val updateByUserCol = personRecord.updateByUser()
+            val deletedCol = personRecord.removeColumn
+            val sendToServerCol = personRecord.sendToServerColumn
+            val insertDateCol = personRecord.insertTimeColumn
+            val updateDateCol = personRecord.updateTimeColumn
+            val insertByUserCol = personRecord.insertByUserColumn
+            val updateByUserCol = personRecord.updateByUserColumn
             // values read from the sheet are bound as arguments
             val sql = "INSERT INTO person (person_id , name , phone,address,postal_code," +
                     "$infoCol,birthday,code_eghtesadi,code_shenase_meli," +
@@ -388,7 +388,7 @@ class ActivityImportPersonFromExel : ActivityRoot() {
             if (person.debt > 0) {
                 val pairs = ArrayList<KeyValuePair>()
                 pairs.add(KeyValuePair("receiver_id",
-                        "" + personRecord.personId()))
+                        "" + personRecord.getNextId()))
                 pairs.add(KeyValuePair("payer_id",
                         "" + UserSession.payerId))
                 pairs.add(KeyValuePair("amount",

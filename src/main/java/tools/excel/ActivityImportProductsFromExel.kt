@@ -622,17 +622,17 @@ class ActivityImportProductsFromExel : ActivityRoot()
                     " , sell_price_sub2" +
                     " , unit" +
                     " , unit_sub" +
-                    " , "+productTable .getDescriptionColumn() +
+                    " , "+productTable .infoColumn +
                     " ,invoice_info" +
                     " ,zarib" +
                     " ,tax" +
                     " ,min_inventory" +
                     " ,min_expire" +
-                    " ,"+productTable .getStatusColumn() +
-                    " ,"+productTable .getCreatedAtColumn() +
-                    " ,"+productTable .getUpdatedAtColumn() +
-                    " ,"+productTable .getCreatedByColumn() +
-                    " ,"+productTable .getUpdatedByColumn() +
+                    " ,"+productTable .sendToServerColumn +
+                    " ,"+productTable .insertTimeColumn +
+                    " ,"+productTable .updateTimeColumn +
+                    " ,"+productTable .insertByUserColumn +
+                    " ,"+productTable .updateByUserColumn +
 
 
                     ") VALUES (" +
@@ -687,9 +687,9 @@ class ActivityImportProductsFromExel : ActivityRoot()
                 map.add(KeyValuePair("expiry_date", item.expireDate+ ""))
                 map.add(KeyValuePair("expiry_date_type", expireDateType.toString() + ""))
                 val inOutTable: BaseTable = InOutTable .instance
-                map.add(KeyValuePair(inOutTable .getDateColumn(), dateTime + ""))
-                map.add(KeyValuePair(inOutTable .getStatusColumn(), "0"))
-                map.add(KeyValuePair(inOutTable .getDescriptionColumn(), getString(R.string.first_inventory)))
+                map.add(KeyValuePair(inOutTable .dateTimeColumn, dateTime + ""))
+                map.add(KeyValuePair(inOutTable .sendToServerColumn, "0"))
+                map.add(KeyValuePair(inOutTable .infoColumn, getString(R.string.first_inventory)))
 
                 DB .insert( "in_out", map,true)
             }// if (item.inventory > 0)
@@ -705,9 +705,9 @@ class ActivityImportProductsFromExel : ActivityRoot()
                 map.add(KeyValuePair("expiry_date", item.expireDate+ ""))
                 map.add(KeyValuePair("expiry_date_type", expireDateType.toString() + ""))
                 val inOutTable: BaseTable = InOutTable .instance
-                map.add(KeyValuePair(inOutTable .getDateColumn(), dateTime + ""))
-                map.add(KeyValuePair(inOutTable .getStatusColumn(), "0"))
-                map.add(KeyValuePair(inOutTable .getDescriptionColumn(), getString(R.string.first_inventory)))
+                map.add(KeyValuePair(inOutTable .dateTimeColumn, dateTime + ""))
+                map.add(KeyValuePair(inOutTable .sendToServerColumn, "0"))
+                map.add(KeyValuePair(inOutTable .infoColumn, getString(R.string.first_inventory)))
                 map.add(KeyValuePair("is_sub","1"))
 
                 DB .insert( "in_out", map,true)

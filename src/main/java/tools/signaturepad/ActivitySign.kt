@@ -7,8 +7,8 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import app.adin.supermarket.R
+import colorpicker.ColorPicker
 import com.rey.material.widget.Slider
-import h8.j_2
 import ir.zallemex.supermarket.G
 import java.io.File
 import java.io.FileOutputStream
@@ -91,7 +91,7 @@ class ActivitySign : ActivityRoot() {
         signPad.setMinWidth(2f)
         signPad.setMaxWidth(7f)
         signPad.setVelocityFilterWeight(.4f)
-        slider.A(2f, false)
+        slider.setValue(2f, false)
         txtColor.setTextColor(ContextCompat.getColor(this, R.color.bgLight))
         if (ThemeManager.isDarkTheme())
             signPad.setBackgroundColor(ContextCompat.getColor(this, R.color.silver))
@@ -118,14 +118,14 @@ class ActivitySign : ActivityRoot() {
             slider.setEnabled(true)
         }
         cardViewColor.setOnClickListener {
-            j_2.a_2(this)
-                .g(cardViewColor.cardBackgroundColor.defaultColor)
-                .c(true)
-                .b(true)
-                .h(true)
-                .a()
-                .f(it, object : j_2.b_2 {
-                    override fun b(color: Int) {
+            ColorPicker.Builder(this)
+                .setInitialColor(cardViewColor.cardBackgroundColor.defaultColor)
+                .enableBrightness(true)
+                .enableAlpha(true)
+                .showIndicator(true)
+                .build()
+                .show(it, object : ColorPicker.OnColorSelectedListener {
+                    override fun onColorSelected(color: Int) {
                         cardViewColor.setCardBackgroundColor(color)
                         signPad.setPenColor(color)
                         signPad.invalidate()

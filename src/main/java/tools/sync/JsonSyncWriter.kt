@@ -58,8 +58,8 @@ object JsonSyncWriter {
             // the choice between update and insert.
             val row = DB.instance.queryLong(
                 "back_buy_sell",
-                java.util.ArrayList<KeyValuePair?>(
-                    listOf<KeyValuePair?>(
+                java.util.ArrayList<KeyValuePair>(
+                    listOf<KeyValuePair>(
                         KeyValuePair(
                             "back_buy_sell_id",
                             "" + localId
@@ -80,8 +80,8 @@ object JsonSyncWriter {
 
             // Columns shared by update and insert. The id and insert time are left out here so
             // that an update never rewrites the key or the original insert time.
-            val columns = java.util.ArrayList<KeyValuePair?>(
-                listOf<KeyValuePair?>(
+            val columns = java.util.ArrayList<KeyValuePair>(
+                listOf<KeyValuePair>(
                     buildColumnValue(jsonObject, "buyer_id"),
                     buildColumnValue(jsonObject, "seller_id"),
                     buildColumnValue(jsonObject, "amount"),
@@ -134,8 +134,8 @@ object JsonSyncWriter {
             val localId = CursorHelper.getJsonLong(jsonObject, localIdKey)
             val row = DB.instance.queryLong(
                 "buy_sell",
-                java.util.ArrayList<KeyValuePair?>(
-                    listOf<KeyValuePair?>(
+                java.util.ArrayList<KeyValuePair>(
+                    listOf<KeyValuePair>(
                         KeyValuePair(
                             "buy_sell_id",
                             "" + localId
@@ -153,8 +153,8 @@ object JsonSyncWriter {
 
             // The key and insert time are kept out of this list so that an update leaves them as
             // stored.
-            val columns = java.util.ArrayList<KeyValuePair?>(
-                listOf<KeyValuePair?>(
+            val columns = java.util.ArrayList<KeyValuePair>(
+                listOf<KeyValuePair>(
                     buildColumnValue(jsonObject, "seller_id"),
                     buildColumnValue(jsonObject, "buyer_id"),
                     buildColumnValue(jsonObject, "amount"),
@@ -332,8 +332,8 @@ object JsonSyncWriter {
             val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "cost_group",
-                java.util.ArrayList<KeyValuePair?>(
-                    listOf<KeyValuePair?>(
+                java.util.ArrayList<KeyValuePair>(
+                    listOf<KeyValuePair>(
                         KeyValuePair(
                             "cost_group_id",
                             "" + localId
@@ -348,8 +348,8 @@ object JsonSyncWriter {
             ) continue
 
 
-            val columns = java.util.ArrayList<KeyValuePair?>(
-                listOf<KeyValuePair?>(
+            val columns = java.util.ArrayList<KeyValuePair>(
+                listOf<KeyValuePair>(
                     buildColumnValue(ob, "name"),
                     buildColumnValue(ob, costGroupTable.infoColumn),
                     buildColumnValue(ob, costGroupTable.removeColumn),
@@ -387,8 +387,8 @@ object JsonSyncWriter {
             val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "deposit",
-                java.util.ArrayList<KeyValuePair?>(
-                    listOf<KeyValuePair?>(
+                java.util.ArrayList<KeyValuePair>(
+                    listOf<KeyValuePair>(
                         KeyValuePair(
                             "deposit_id",
                             "" + localId
@@ -404,8 +404,8 @@ object JsonSyncWriter {
             ) continue
 
 
-            val columns = java.util.ArrayList<KeyValuePair?>(
-                listOf<KeyValuePair?>(
+            val columns = java.util.ArrayList<KeyValuePair>(
+                listOf<KeyValuePair>(
                     buildColumnValue(ob, "fund_acc_id"),
                     buildColumnValue(ob, "pay_recive_id"),
                     buildColumnValue(ob, "person_id"),
@@ -462,8 +462,8 @@ object JsonSyncWriter {
             Log.i("wqefrdqf3f3", "ob = $ob")
             val row = DB.instance.queryLong(
                 "fund_acc",
-                java.util.ArrayList<KeyValuePair?>(
-                    listOf<KeyValuePair?>(
+                java.util.ArrayList<KeyValuePair>(
+                    listOf<KeyValuePair>(
                         KeyValuePair(
                             "fund_acc_id",
                             "" + localId
@@ -478,8 +478,8 @@ object JsonSyncWriter {
             ) continue
 
 
-            val columns = java.util.ArrayList<KeyValuePair?>(
-                listOf<KeyValuePair?>(
+            val columns = java.util.ArrayList<KeyValuePair>(
+                listOf<KeyValuePair>(
                     buildColumnValue(ob, "name"),
                     buildColumnValue(ob, "owner_name"),
                     buildColumnValue(ob, "type"),
@@ -522,8 +522,8 @@ object JsonSyncWriter {
             val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "in_out",
-                java.util.ArrayList<KeyValuePair?>(
-                    listOf<KeyValuePair?>(
+                java.util.ArrayList<KeyValuePair>(
+                    listOf<KeyValuePair>(
                         KeyValuePair(
                             "in_out_id",
                             "" + localId
@@ -541,8 +541,8 @@ object JsonSyncWriter {
 
             // The widest column list here. Every key is copied as read from the payload, and the
             // key and insert time are left for the insert branch.
-            val columns = java.util.ArrayList<KeyValuePair?>(
-                listOf<KeyValuePair?>(
+            val columns = java.util.ArrayList<KeyValuePair>(
+                listOf<KeyValuePair>(
                     buildColumnValue(ob, "product_id"),
                     buildColumnValue(ob, "sku_id"),
                     buildColumnValue(ob, "store_id"),
@@ -622,8 +622,8 @@ object JsonSyncWriter {
             val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "invoice_cost",
-                java.util.ArrayList<KeyValuePair?>(
-                    listOf<KeyValuePair?>(
+                java.util.ArrayList<KeyValuePair>(
+                    listOf<KeyValuePair>(
                         KeyValuePair(
                             "invoice_cost_id",
                             "" + localId
@@ -638,8 +638,8 @@ object JsonSyncWriter {
             ) continue
 
 
-            val columns = java.util.ArrayList<KeyValuePair?>(
-                listOf<KeyValuePair?>(
+            val columns = java.util.ArrayList<KeyValuePair>(
+                listOf<KeyValuePair>(
                     buildColumnValue(ob, "name"),
                     buildColumnValue(ob, "price"),
                     buildColumnValue(ob, "unit"),
@@ -678,8 +678,8 @@ object JsonSyncWriter {
             val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "pay_recive",
-                java.util.ArrayList<KeyValuePair?>(
-                    listOf<KeyValuePair?>(
+                java.util.ArrayList<KeyValuePair>(
+                    listOf<KeyValuePair>(
                         KeyValuePair(
                             "pay_recive_id",
                             "" + localId
@@ -694,8 +694,8 @@ object JsonSyncWriter {
             ) continue
 
 
-            val columns = java.util.ArrayList<KeyValuePair?>(
-                listOf<KeyValuePair?>(
+            val columns = java.util.ArrayList<KeyValuePair>(
+                listOf<KeyValuePair>(
                     buildColumnValue(ob, "buy_sell_id"),
                     buildColumnValue(ob, "fund_acc_id"),
                     buildColumnValue(ob, "payer_id"),
@@ -749,8 +749,8 @@ object JsonSyncWriter {
             val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "person",
-                java.util.ArrayList<KeyValuePair?>(
-                    listOf<KeyValuePair?>(
+                java.util.ArrayList<KeyValuePair>(
+                    listOf<KeyValuePair>(
                         KeyValuePair(
                             "person_id",
                             "" + localId
@@ -765,8 +765,8 @@ object JsonSyncWriter {
             ) continue
 
 
-            val columns = java.util.ArrayList<KeyValuePair?>(
-                listOf<KeyValuePair?>(
+            val columns = java.util.ArrayList<KeyValuePair>(
+                listOf<KeyValuePair>(
                     buildColumnValue(ob, "name"),
                     buildColumnValue(ob, "phone"),
                     buildColumnValue(ob, "address"),
@@ -809,8 +809,8 @@ object JsonSyncWriter {
             val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "pre_invoice",
-                java.util.ArrayList<KeyValuePair?>(
-                    listOf<KeyValuePair?>(
+                java.util.ArrayList<KeyValuePair>(
+                    listOf<KeyValuePair>(
                         KeyValuePair(
                             "pre_invoice_id",
                             "" + localId
@@ -825,8 +825,8 @@ object JsonSyncWriter {
             ) continue
 
 
-            val columns = java.util.ArrayList<KeyValuePair?>(
-                listOf<KeyValuePair?>(
+            val columns = java.util.ArrayList<KeyValuePair>(
+                listOf<KeyValuePair>(
                     buildColumnValue(ob, "content"),
                     buildColumnValue(ob, "sum"),
                     buildColumnValue(ob, "person_id"),
@@ -866,8 +866,8 @@ object JsonSyncWriter {
             val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val cnt = DB.instance.queryLong(
                 "product_category",
-                java.util.ArrayList<KeyValuePair?>(
-                    listOf<KeyValuePair?>(
+                java.util.ArrayList<KeyValuePair>(
+                    listOf<KeyValuePair>(
                         KeyValuePair(
                             "product_category_id",
                             "" + localId
@@ -882,8 +882,8 @@ object JsonSyncWriter {
             ) continue
 
 
-            val columns = java.util.ArrayList<KeyValuePair?>(
-                listOf<KeyValuePair?>(
+            val columns = java.util.ArrayList<KeyValuePair>(
+                listOf<KeyValuePair>(
                     buildColumnValue(ob, "name"),
                     buildColumnValue(ob, "parent"),
                     buildColumnValue(ob, "type"),
@@ -921,8 +921,8 @@ object JsonSyncWriter {
             val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "product",
-                java.util.ArrayList<KeyValuePair?>(
-                    listOf<KeyValuePair?>(
+                java.util.ArrayList<KeyValuePair>(
+                    listOf<KeyValuePair>(
                         KeyValuePair(
                             "product_id",
                             "" + localId
@@ -937,8 +937,8 @@ object JsonSyncWriter {
             ) continue
 
 
-            val columns = java.util.ArrayList<KeyValuePair?>(
-                listOf<KeyValuePair?>(
+            val columns = java.util.ArrayList<KeyValuePair>(
+                listOf<KeyValuePair>(
                     buildColumnValue(ob, "product_code"),
                     buildColumnValue(ob, "is_advanced_product"),
                     buildColumnValue(ob, "name"),
@@ -993,8 +993,8 @@ object JsonSyncWriter {
             val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "sku",
-                java.util.ArrayList<KeyValuePair?>(
-                    listOf<KeyValuePair?>(
+                java.util.ArrayList<KeyValuePair>(
+                    listOf<KeyValuePair>(
                         KeyValuePair(
                             "sku_id",
                             "" + localId
@@ -1009,8 +1009,8 @@ object JsonSyncWriter {
             ) continue
 
 
-            val columns = java.util.ArrayList<KeyValuePair?>(
-                listOf<KeyValuePair?>(
+            val columns = java.util.ArrayList<KeyValuePair>(
+                listOf<KeyValuePair>(
                     buildColumnValue(ob, "name"),
                     buildColumnValue(ob, "product_id"),
                     buildColumnValue(ob, "sku_code"),
@@ -1051,8 +1051,8 @@ object JsonSyncWriter {
             val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "sku_attribute",
-                java.util.ArrayList<KeyValuePair?>(
-                    listOf<KeyValuePair?>(
+                java.util.ArrayList<KeyValuePair>(
+                    listOf<KeyValuePair>(
                         KeyValuePair(
                             "sku_attribute_id",
                             "" + localId
@@ -1067,8 +1067,8 @@ object JsonSyncWriter {
             ) continue
 
 
-            val columns = java.util.ArrayList<KeyValuePair?>(
-                listOf<KeyValuePair?>(
+            val columns = java.util.ArrayList<KeyValuePair>(
+                listOf<KeyValuePair>(
                     buildColumnValue(ob, "name"),
                     buildColumnValue(ob, "type"),
                     buildColumnValue(ob, skuAttributeTable.infoColumn),
@@ -1105,8 +1105,8 @@ object JsonSyncWriter {
             val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "sku_value",
-                java.util.ArrayList<KeyValuePair?>(
-                    listOf<KeyValuePair?>(
+                java.util.ArrayList<KeyValuePair>(
+                    listOf<KeyValuePair>(
                         KeyValuePair(
                             "sku_value_id",
                             "" + localId
@@ -1121,8 +1121,8 @@ object JsonSyncWriter {
             ) continue
 
 
-            val columns = java.util.ArrayList<KeyValuePair?>(
-                listOf<KeyValuePair?>(
+            val columns = java.util.ArrayList<KeyValuePair>(
+                listOf<KeyValuePair>(
                     buildColumnValue(ob, "name"),
                     buildColumnValue(ob, "sku_attribute_id"),
                     buildColumnValue(ob, "color_code"),
@@ -1159,8 +1159,8 @@ object JsonSyncWriter {
             val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "service",
-                java.util.ArrayList<KeyValuePair?>(
-                    listOf<KeyValuePair?>(
+                java.util.ArrayList<KeyValuePair>(
+                    listOf<KeyValuePair>(
                         KeyValuePair(
                             "service_id",
                             "" + localId
@@ -1175,8 +1175,8 @@ object JsonSyncWriter {
             ) continue
 
 
-            val columns = java.util.ArrayList<KeyValuePair?>(
-                listOf<KeyValuePair?>(
+            val columns = java.util.ArrayList<KeyValuePair>(
+                listOf<KeyValuePair>(
                     buildColumnValue(ob, "name"),
                     buildColumnValue(ob, "fix_price"),
                     buildColumnValue(ob, "price"),
@@ -1217,8 +1217,8 @@ object JsonSyncWriter {
             val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val row = DB.instance.queryLong(
                 "store",
-                java.util.ArrayList<KeyValuePair?>(
-                    listOf<KeyValuePair?>(
+                java.util.ArrayList<KeyValuePair>(
+                    listOf<KeyValuePair>(
                         KeyValuePair(
                             "store_id",
                             "" + localId
@@ -1233,8 +1233,8 @@ object JsonSyncWriter {
             ) continue
 
 
-            val columns = java.util.ArrayList<KeyValuePair?>(
-                listOf<KeyValuePair?>(
+            val columns = java.util.ArrayList<KeyValuePair>(
+                listOf<KeyValuePair>(
                     buildColumnValue(ob, "name"),
                     buildColumnValue(ob, "phone"),
                     buildColumnValue(ob, "address"),
@@ -1267,8 +1267,8 @@ object JsonSyncWriter {
             val localId = CursorHelper.getJsonLong(ob, localIdKey)
             val count = DB.instance.queryLong(
                 "withdrawal",
-                java.util.ArrayList<KeyValuePair?>(
-                    listOf<KeyValuePair?>(
+                java.util.ArrayList<KeyValuePair>(
+                    listOf<KeyValuePair>(
                         KeyValuePair(
                             "withdrawal_id",
                             "" + localId
@@ -1284,8 +1284,8 @@ object JsonSyncWriter {
             ) continue
 
 
-            val columns = java.util.ArrayList<KeyValuePair?>(
-                listOf<KeyValuePair?>(
+            val columns = java.util.ArrayList<KeyValuePair>(
+                listOf<KeyValuePair>(
                     buildColumnValue(ob, "fund_acc_id"),
                     buildColumnValue(ob, "cost_id"),
                     buildColumnValue(ob, "cheque_id"),

@@ -110,6 +110,8 @@ class Sync {
 
     // other names callers use for startSync
     fun start(activity: Activity?, showDownload: Boolean = false, finishWork: (Boolean) -> Unit) = startSync(activity, showDownload, finishWork)
+    /** Starts the first sync of a user whose database folder was just made. */
+    fun initialize() = startSync(null) { }
     fun check(activity: Activity?, showDownload: Boolean = false, finishWork: (Boolean) -> Unit) = startSync(activity, showDownload, finishWork)
     fun fetch(activity: Activity?, showDownload: Boolean = false, finishWork: (Boolean) -> Unit) = startSync(activity, showDownload, finishWork)
     fun runSync(activity: Activity?, showDownload: Boolean = false, finishWork: (Boolean) -> Unit) = startSync(activity, showDownload, finishWork)

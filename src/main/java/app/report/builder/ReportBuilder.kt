@@ -109,9 +109,10 @@ object ReportBuilder {
         for (productId in Product.getProductIds()) {
             if (!ActivityReportRoot.chkProducts.isChecked && !ActivityReportRoot.selectedProducts.contains("product$productId")) continue
             val product = DbRecords.loadProduct(productId)
-            val summary = InventoryRepository.getSummary(productId)
-            var inventory = summary.total
-            if (product.zarib > 0.0) inventory += summary.subTotal / product.zarib
+            // Stock over all stores as (main, sub).
+            val (stock, subStock) = InventoryRepository.getProductTotals(productId, 0L)
+            var inventory = stock
+            if (product.zarib > 0.0) inventory += subStock / product.zarib
             if (inventory <= 0.0) continue
             val price = if (byBuyPrice) product.buyPrice else product.sellPrice
             val worth = inventory * price

@@ -612,7 +612,7 @@ object ReportBuilder2 {
             row.cells.add(account.balance.toString() + "")
             row.cells.add(account.cardNumber.toString() + "")
             row.cells.add(account.accountNumber.toString() + "")
-            row.cells.add(account.shaba.toString() + "")
+            row.cells.add(account.shabaNumber.toString() + "")
             row.cells.add(account.bankBranch.toString() + "")
             row.cells.add(account.info.toString() + "")
             ActivityReportRoot.excelArray.add(row)
@@ -727,14 +727,14 @@ object ReportBuilder2 {
             row.cells.add(
                 Person.instance.nameOf(cheque.receiverId)
             )
-            row.cells.add(cheque.price.toString() + "")
+            row.cells.add(cheque.amount.toString() + "")
             row.cells.add(
-                Cheque.instance.getStatusText(cheque.status)
+                Cheque.instance.getStatusText(cheque.isPassed)
             )
-            row.cells.add(cheque.receiveDate.toString() + "")
+            row.cells.add(cheque.dateTime.toString() + "")
             row.cells.add(cheque.dueDate.toString() + "")
-            row.cells.add(cheque.bank)
-            row.cells.add(cheque.number)
+            row.cells.add(cheque.bankName)
+            row.cells.add(cheque.chequeNumber)
             row.cells.add(
                 Person.instance.nameOf(cheque.transferToId)
             )
@@ -819,14 +819,14 @@ object ReportBuilder2 {
         } else {
             val cost = DbRecords.instance.cost(id)
             val row = tools.excel.xls.ExcelRow()
-            row.cells.add(cost.title)
+            row.cells.add(cost.name)
             // This column holds the amount passed in, not the cost's stored price, so the export
             // matches the in-range share.
             row.cells.add(daySum.toString() + "")
             row.cells.add(cost.fromDate)
             row.cells.add(cost.toDate)
-            row.cells.add(cost.addDateTime)
-            row.cells.add(cost.moreInfo)
+            row.cells.add(cost.dateTime)
+            row.cells.add(cost.info)
             ActivityReportRoot.excelArray.add(row)
         }
     }

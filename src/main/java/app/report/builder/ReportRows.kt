@@ -178,18 +178,18 @@ object ReportRows {
             // appended earlier.
             ActivityReportRoot.state.excelArray.add(0, headerRow)
         } else {
-            val buySell = DbRecords.getBuySell(buySellId)
+            val buySell = DbRecords.loadBuySell(buySellId)
             // The same max rule as the loader picks the person whose name, phone and address fill
             // this row.
             val personId = max(buySell.buyerId, buySell.sellerId)
             val dataRow = ExcelRow()
             dataRow.cells.add("$buySellId")
             dataRow.cells.add(Person.name(personId))
-            dataRow.cells.add("" + buySell.buyAmount)
-            dataRow.cells.add("" + buySell.paidAmount)
+            dataRow.cells.add("" + buySell.amount)
+            dataRow.cells.add("" + buySell.pay)
             dataRow.cells.add("" + Cheque.getTotalAmount(buySellId))
             dataRow.cells.add("" + BuySellRepository.getItemsText(buySellId))
-            dataRow.cells.add(buySell.date)
+            dataRow.cells.add(buySell.dateTime)
             dataRow.cells.add(Person.phone(personId))
             dataRow.cells.add(Person.address(personId))
             ActivityReportRoot.state.excelArray.add(dataRow)
@@ -312,14 +312,14 @@ object ReportRows {
             headerRow.cells.add(ActivityRoot.currentActivity.getString(R.string.more_info))
             ActivityReportRoot.state.excelArray.add(0, headerRow)
         } else {
-            val payRecive = DbRecords.getPayRecive(payReciveId)
+            val payRecive = DbRecords.loadPayRecive(payReciveId)
             val dataRow = ExcelRow()
             dataRow.cells.add("" + payRecive.id)
             dataRow.cells.add(Person.name(max(payRecive.payerId, payRecive.receiverId)))
             dataRow.cells.add("" + payRecive.amount)
             dataRow.cells.add(payRecive.method)
             dataRow.cells.add(payRecive.dateTime)
-            dataRow.cells.add(payRecive.moreInfo)
+            dataRow.cells.add(payRecive.info)
             // Data rows are also inserted at index 0, so they end up in reverse cursor order. The
             // header is inserted last, after the loop, so it still lands on top.
             ActivityReportRoot.state.excelArray.add(0, dataRow)
@@ -410,17 +410,17 @@ object ReportRows {
             val dataRow = ExcelRow()
             // This row holds the person's overall sums and debt, which are not limited to any
             // report date range.
-            val person = DbRecords.getPerson2(personId)
+            val person = DbRecords.loadPerson(personId)
             dataRow.cells.add("" + person.id)
             dataRow.cells.add(person.name)
-            dataRow.cells.add("" + person.sumSell)
-            dataRow.cells.add("" + person.sumReceives)
-            dataRow.cells.add("" + person.sumBuy)
-            dataRow.cells.add("" + person.sumPay)
+            dataRow.cells.add("" + person.sell)
+            dataRow.cells.add("" + person.receive)
+            dataRow.cells.add("" + person.buy)
+            dataRow.cells.add("" + person.pay)
             dataRow.cells.add("" + MoneyFormat.format2(Person.debt(personId)))
             dataRow.cells.add(person.phone)
             dataRow.cells.add(person.address)
-            dataRow.cells.add(person.moreInfo)
+            dataRow.cells.add(person.info)
             ActivityReportRoot.state.excelArray.add(dataRow)
         }
     }
@@ -450,10 +450,10 @@ object ReportRows {
                 // Per-person sums are taken within the overview's start and end dates,
                 // independently of the debt above.
                 val person = ReportKeys.queryReport(personId, ActivityReportRoot.state.startDate, ActivityReportRoot.state.endDate)
-                val sumBuy = person.sumBuy
-                val sumPay = person.sumPay
-                val sumSell = person.sumSell
-                val sumReceives = person.sumReceives
+                val sumBuy = person.buy
+                val sumPay = person.pay
+                val sumSell = person.sell
+                val sumReceives = person.receive
 
                 // A strict greater-than means that on ties the first person in cursor order keeps
                 // the top spot.

@@ -155,18 +155,18 @@ object ReportRows2 {
                 ProductCategoryStore.getFullPath(productId)
 
             var inventoryText =
-                MoneyFormat.formatLocalized(InventoryRepository.getSummary(productId).inventoryAmount) +
+                MoneyFormat.formatLocalized(InventoryRepository.getSummary(productId).total) +
                         " " + product.unit
 
             // The sub-unit stock is appended only when the product has a positive sub-unit ratio.
-            if (product.subUnitRatio > 0.0) {
+            if (product.zarib > 0.0) {
                 inventoryText +=
                     " ${ActivityRoot.currentActivity.getString(R.string.and)} " +
                             MoneyFormat.formatLocalized(
                                 InventoryRepository.getSummary(productId)
-                                    .inventorySubAmount
+                                    .subTotal
                             ) +
-                            " ${product.subUnit}"
+                            " ${product.unitSub}"
             }
 
             description =
@@ -179,7 +179,7 @@ object ReportRows2 {
             this.targetClass = ActivityViewProduct::class.java
             this.extraKey = "product_id"
             this.extraValue = ActivityRoot.currentActivity.getString(R.string.ic_lin_box)
-            this.endDate = product.dateTime
+            this.endDate = product.updateTime
         }
 
         // As with in/out rows, the item is already appended to the shared items list before it is
@@ -340,9 +340,9 @@ object ReportRows2 {
                 ExcelRow().apply {
                     val productId = inOut.productId
                     val skuId = inOut.skuId
-                    val isSub = inOut.subFlag == 1
+                    val isSub = inOut.isSub == 1
 
-                    cells.add("" + inOut.inOutId)
+                    cells.add("" + inOut.id)
                     cells.add("" + if (skuId > 0)
                         "${Product.instance.getName(productId)} - ${SkuManager.instance.getName(skuId)}"
                     else Product.instance.getName(productId)
@@ -356,9 +356,9 @@ object ReportRows2 {
                     else cells.add("" + Product.instance.getMainUnit(productId))
 
                     cells.add("" + inOut.dateTime)
-                    cells.add("" + inOut.moreInfo)
+                    cells.add("" + inOut.info)
                     cells.add("" + inOut.invoiceInfo)
-                    cells.add("" + inOut.expireDate)
+                    cells.add("" + inOut.expiryDate)
                 }
             )
         }
@@ -473,17 +473,17 @@ object ReportRows2 {
                     ActivityReportRoot.excelArray.add(
                         ExcelRow().apply {
                             if (skuId > 0) {
-                                val sku = DbRecords.getSku(skuId)
+                                val sku = DbRecords.loadSku(skuId)
 
                                 cells.add(sku.name)
                                 cells.add(
                                     MoneyFormat.format2(
                                         InventoryRepository.loadSkuInventory(skuId)
-                                            .inventoryAmount
+                                            .total
                                     )
                                 )
-                                cells.add(sku.barcode)
-                                cells.add(sku.moreInfo)
+                                cells.add(sku.barCode)
+                                cells.add(sku.info)
                             } else {
                                 val product =
                                     DbRecords.getProduct(productId)
@@ -492,11 +492,11 @@ object ReportRows2 {
                                 cells.add(
                                     MoneyFormat.format2(
                                         InventoryRepository.getSummary(productId)
-                                            .inventoryAmount
+                                            .total
                                     )
                                 )
-                                cells.add(product.barcode)
-                                cells.add(product.moreInfo)
+                                cells.add(product.barCode)
+                                cells.add(product.info)
                             }
                         }
                     )
@@ -526,7 +526,7 @@ object ReportRows2 {
                                 "${activity.getString(R.string.inventory_all)} : " +
                                         "${MoneyFormat.formatLocalized(
                                             InventoryRepository.getSummary(productId)
-                                                .inventoryAmount
+                                                .total
                                         )} ${product.unit}"
 
                             prefix = "product_"
@@ -537,7 +537,7 @@ object ReportRows2 {
                                 ActivityRoot.currentActivity.getString(
                                     R.string.ic_lin_box
                                 )
-                            endDate = product.dateTime
+                            endDate = product.updateTime
 
                             startDate =
                                 AppUtils.instance.parseDateToLong(
@@ -631,12 +631,12 @@ object ReportRows2 {
             val summary =
                 InventoryRepository.getSummary(productId)
 
-            var inventory = summary.inventoryAmount
+            var inventory = summary.total
 
             // Sub-unit stock is folded into main units. For example, 3 main plus 6 sub with a
             // zarib of 12 gives 3.5. A zarib of 0 leaves the sub-unit stock out of the total.
             if (zarib != 0.0) {
-                inventory += summary.inventorySubAmount / zarib
+                inventory += summary.subTotal / zarib
             }
 
             // Stock exactly equal to the minimum is reported as low, because only amounts strictly
@@ -732,7 +732,7 @@ object ReportRows2 {
             // above.
             val inventory =
                 InventoryRepository.loadSkuInventory(skuId)
-                    .inventoryAmount
+                    .total
 
             if (inventory > minInventory) continue
 
@@ -853,16 +853,16 @@ object ReportRows2 {
             val zarib =
                 Product.instance.getZarib(productId)
 
-            var inputAmount = chart.inputAmount
-            var outputAmount = chart.outputAmount
+            var inputAmount = chart.input
+            var outputAmount = chart.output
 
             // Sub-unit movements are added in main units only when zarib is positive. Otherwise
             // only main-unit amounts are compared.
             if (zarib > 0.0)
-                inputAmount += (chart.inputSubAmount / zarib)
+                inputAmount += (chart.subInput / zarib)
 
             if (zarib > 0.0)
-                outputAmount += (chart.outputSubAmount / zarib)
+                outputAmount += (chart.subOutput / zarib)
 
             // The strict comparison keeps the first product found when there is a tie. The maxima
             // are not reset here, so values already held by ActivityReportRoot act as the starting
@@ -896,7 +896,7 @@ object ReportRows2 {
             val summary =
                 InventoryRepository.getSummary(productId)
 
-            var inventory = summary.inventoryAmount
+            var inventory = summary.total
 
             val zarib =
                 Product.instance.getZarib(productId)
@@ -904,8 +904,8 @@ object ReportRows2 {
             // Sub-unit stock is converted to main units
             if (zarib > 0.0)
                 inventory = AppUtils.instance.sum(
-                    summary.inventoryAmount,
-                    summary.inventorySubAmount / zarib
+                    summary.total,
+                    summary.subTotal / zarib
                 )
 
             // The overview screen only counts. A product with stock above 0 adds to the
@@ -1042,7 +1042,7 @@ object ReportRows2 {
                 ExcelRow().apply {
 
                     cells.add(product.name)
-                    cells.add(product.code)
+                    cells.add(product.productCode)
                     cells.add(
                         ProductCategoryStore.getFullPath(productId)
                     )
@@ -1054,45 +1054,45 @@ object ReportRows2 {
 
                     // exchangeText stays empty when the product has no sub-unit ratio. Each of the
                     // three cells below uses the sub-unit amount that matches it.
-                    if (product.subUnitRatio > 0.0) {
+                    if (product.zarib > 0.0) {
                         exchangeText =
                             " ${ActivityRoot.currentActivity.getString(R.string.and)} " +
-                                    "${MoneyFormat.format2(summary.inputSubAmount)} " +
-                                    product.subUnit
+                                    "${MoneyFormat.format2(summary.subInput)} " +
+                                    product.unitSub
                     }
 
                     cells.add(
-                        "${MoneyFormat.format2(summary.inputAmount)} ${product.unit}$exchangeText"
+                        "${MoneyFormat.format2(summary.input)} ${product.unit}$exchangeText"
                     )
 
-                    if (product.subUnitRatio > 0.0) {
+                    if (product.zarib > 0.0) {
                         exchangeText =
                             " ${ActivityRoot.currentActivity.getString(R.string.and)} " +
-                                    "${MoneyFormat.format2(summary.outputSubAmount)} " +
-                                    product.subUnit
+                                    "${MoneyFormat.format2(summary.subOutput)} " +
+                                    product.unitSub
                     }
 
                     cells.add(
-                        "${MoneyFormat.format2(summary.outputAmount)} ${product.unit}$exchangeText"
+                        "${MoneyFormat.format2(summary.output)} ${product.unit}$exchangeText"
                     )
 
-                    if (product.subUnitRatio > 0.0) {
+                    if (product.zarib > 0.0) {
                         exchangeText =
                             " ${ActivityRoot.currentActivity.getString(R.string.and)} " +
-                                    "${MoneyFormat.format2(summary.inventorySubAmount)} " +
-                                    product.subUnit
+                                    "${MoneyFormat.format2(summary.subTotal)} " +
+                                    product.unitSub
                     }
 
                     cells.add(
-                        "${MoneyFormat.format2(summary.inventoryAmount)} ${product.unit}$exchangeText"
+                        "${MoneyFormat.format2(summary.total)} ${product.unit}$exchangeText"
                     )
 
                     cells.add(product.unit)
                     cells.add("" + product.buyPrice)
                     cells.add("" + product.sellPrice)
                     cells.add("" + product.sellPrice2)
-                    cells.add(product.barcode)
-                    cells.add(product.moreInfo)
+                    cells.add(product.barCode)
+                    cells.add(product.info)
                 }
             )
         }

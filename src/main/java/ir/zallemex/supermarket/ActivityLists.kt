@@ -282,14 +282,14 @@ class ActivityLists : ActivityRoot() {
                         val inOut = DbRecords.Queries.loadInOut(id)
                         // At the allowed level, only records entered by the logged-in user are
                         // kept.
-                        if (accessLevel == Permissions.getAllowedLevel() && inOut.userName != currentUserName) continue
+                        if (accessLevel == Permissions.getAllowedLevel() && inOut.insertByUser != currentUserName) continue
                         val listItem = ListItem()
                         listItem.id = inOut.id
                         val title = if (isBuyer) getString(R.string.back_from_buy) else getString(R.string.back_from_sell)
                         listItem.title = title
                         listItem.title = listItem.title + " - " + Product.getName(inOut.productId)
-                        listItem.dateText = inOut.date
-                        listItem.dateMillis = AppUtils.parseDateToLong(inOut.date)
+                        listItem.dateText = inOut.dateTime
+                        listItem.dateMillis = AppUtils.parseDateToLong(inOut.dateTime)
                         listItem.detail = inOut.info
                         allItems.add(listItem)
                     }

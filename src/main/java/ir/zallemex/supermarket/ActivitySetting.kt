@@ -47,7 +47,7 @@ import tools.activity.login.Login
 import tools.custom_views.MyEditText
 import tools.custom_views.MyNumberPicker
 import tools.custom_views.MySpinner
-import tools.custom_views.ViewMaker
+import tools.custom_views.ViewFactory
 import tools.excel.ActivityImportPersonFromExel
 import tools.excel.ActivityImportProductsFromExel
 import migration.LegacyDbImporter
@@ -240,7 +240,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             })
         btnRef = btn
         btn.visibility = View.GONE
-        edtCurency.setOnTextChanged {
+        edtCurency.addTextChangedCallback {
             btnRef?.visibility = View.VISIBLE
         }
 
@@ -272,7 +272,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             })
         btn1Ref = btn1
         btn1!!.visibility = View.GONE
-        edtMonetary.setOnTextChanged {
+        edtMonetary.addTextChangedCallback {
             btn1Ref?.visibility = View.VISIBLE
         }
 
@@ -874,18 +874,18 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         txtTItle.setText(R.string.increase_product_price)
         txtDest.setText(R.string.increase_product_price_desc_minify)
         val percet = MyEditText(
-            activityRef, lytAll, hint = getString(R.string.price_increase_percent),
-            inputType = MyEditText.numberInputType(), maxLength = 5
+            activityRef, lytAll, hintDescText = getString(R.string.price_increase_percent),
+            inputType = MyEditText.numberInputType(), max_lenght = 5
         )
         val round = MyEditText(
-            activityRef, lytAll, hint = getString(R.string.number_of_round),
-            inputType = MyEditText.numberInputType(), maxLength = 2
+            activityRef, lytAll, hintDescText = getString(R.string.number_of_round),
+            inputType = MyEditText.numberInputType(), max_lenght = 2
         )
         val btnYes: TextView = view.findViewById(R.id.txtYes)
         btnYes.setText(R.string.submit)
         val btnNo: TextView = view.findViewById(R.id.txtNo)
         btnNo.setText(R.string.cansel)
-        ViewMaker.addTextButton(
+        ViewFactory.createTextView(
             this,
             lytAll,
             getString(R.string.help)
@@ -1028,16 +1028,16 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         val newPass2: MyEditText
 
         old_pass = MyEditText(
-            activityRef, lytAll, hint = getString(R.string.current_password),
-            inputType = MyEditText.numberInputType(), maxLength = 4
+            activityRef, lytAll, hintDescText = getString(R.string.current_password),
+            inputType = MyEditText.numberInputType(), max_lenght = 4
         )
         newPass1 = MyEditText(
-            activityRef, lytAll, hint = getString(R.string.new_password),
-            inputType = MyEditText.numberInputType(), maxLength = 4
+            activityRef, lytAll, hintDescText = getString(R.string.new_password),
+            inputType = MyEditText.numberInputType(), max_lenght = 4
         )
         newPass2 = MyEditText(
-            activityRef, lytAll, hint = getString(R.string.repeat_new_password),
-            inputType = MyEditText.numberInputType(), maxLength = 4
+            activityRef, lytAll, hintDescText = getString(R.string.repeat_new_password),
+            inputType = MyEditText.numberInputType(), max_lenght = 4
         )
         old_pass.editText.tag = "en"
         newPass1.editText.tag = "en"
@@ -1099,10 +1099,10 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
                         G.prefs.edit()
                             .putBoolean("isScanByKeyVolumeDown", true).apply()
                         if (activity is ActivityAddOrEditBuySell) {
-                            activity.getScanHelper().getScannerView()!!.setConsecutiveType1(true)
+                            activity.listMaker.scanner!!.setConsecutiveType1(true)
                         }
                         if (activity is ActivityPreInvoiceMaker) {
-                            activity.getScanHelper().getScannerView()!!.setConsecutiveType1(true)
+                            activity.listMaker.scanner!!.setConsecutiveType1(true)
                         }
                         (activity.findViewById<TextView>(R.id.txtScanerDesc))
                             .setText(R.string.click_volume_down_for_scan)
@@ -1113,20 +1113,20 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
                         G.prefs.edit()
                             .putBoolean("isScanByKeyVolumeDown", false).apply()
                         if (activity is ActivityAddOrEditBuySell) {
-                            activity.getScanHelper().getScannerView()!!.setConsecutiveType1(false)
-                            activity.getScanHelper().getScannerView()!!.e()
+                            activity.listMaker.scanner!!.setConsecutiveType1(false)
+                            activity.listMaker.scanner!!.resumePreview()
                         }
                         if (activity is ActivityPreInvoiceMaker) {
-                            activity.getScanHelper().getScannerView()!!.setConsecutiveType1(false)
-                            activity.getScanHelper().getScannerView()!!.e()
+                            activity.listMaker.scanner!!.setConsecutiveType1(false)
+                            activity.listMaker.scanner!!.resumePreview()
                         }
                         (activity.findViewById<TextView>(R.id.txtScanerDesc))
                             .setText(R.string.keep_camera_on_barcode_for_scan_by_delay)
                     }
                 }
             }
-            mySpinner.addItem(activity.getString(R.string.scan_by_volume_key))
-            mySpinner.addItem(activity.getString(R.string.scan_by_delay))
+            mySpinner.addItemAtEnd(activity.getString(R.string.scan_by_volume_key))
+            mySpinner.addItemAtEnd(activity.getString(R.string.scan_by_delay))
             mySpinner.setHintAndDescText(activity.getString(R.string.scan_type))
             // Shows the stored choice, defaulting to scan by delay.
             if (G.prefs

@@ -16,6 +16,7 @@ import androidx.multidex.MultiDex
 import app.adin.supermarket.R
 import com.android.volley.Request
 import com.android.volley.RequestQueue
+import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.Volley
 import io.paperdb.Paper
 import java.io.File
@@ -33,9 +34,17 @@ import tools.sync.Sync
 class G : Application() {
     fun getVolleyQueue(): RequestQueue? {
         if (volleyQueue == null) {
-            volleyQueue = Volley.newRequestQueue(this.applicationContext)
+            volleyQueue = Volley.newRequestQueue(this.applicationContext, HurlStack(serverUrl))
         }
         return volleyQueue
+    }
+
+    /**
+     * Every request to the maker's server (the hosts under .example that the code names) goes to
+     * the server the system property supermarket.server names, by default one on this machine.
+     */
+    private val serverUrl = HurlStack.UrlRewriter { url ->
+        url.replaceFirst(Regex("^https?://[^/]*\\.example"), System.getProperty("supermarket.server", "http://127.0.0.1:8765"))
     }
 
     override fun attachBaseContext(base: Context) {
@@ -383,6 +392,7 @@ class G : Application() {
         var instance: G
             get() = getApp()
             set(value) { current = value }
+        @get:JvmName("appValue")
         val app: G get() = getApp()
         val appInstance: G get() = getApp()
         fun getInstance(): G = getApp()
@@ -390,6 +400,7 @@ class G : Application() {
         var database: SQLiteDatabase
             get() = getDatabase()
             set(value) = setDatabase(value)
+        @get:JvmName("dbValue")
         val db: SQLiteDatabase get() = getDatabase()
         fun db(): SQLiteDatabase = getDatabase()
         fun getDb(): SQLiteDatabase = getDatabase()
@@ -412,6 +423,7 @@ class G : Application() {
         fun getCurrencyUnit(): String = getCurrency()
         @get:JvmName("appContextValue")
         val appContext: Context get() = getAppContext()
+        @get:JvmName("contextValue")
         val context: Context get() = getAppContext()
         fun context(): Context = getAppContext()
         fun getContext(): Context = getAppContext()

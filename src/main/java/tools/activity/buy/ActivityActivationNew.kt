@@ -124,7 +124,7 @@ class ActivityActivationNew : ActivityRoot(), View.OnClickListener {
         view.findViewById<TextView>(R.id.txtDesc).setText(R.string.apply_off_code_desc)
         val txtYes = view.findViewById<TextView>(R.id.txtYes)
         val edtOffCode =
-            MyEditText(this, lytAll, hintName = getString(R.string.code_moaref_or_off), lenght = 15)
+            MyEditText(this, lytAll, hintDescText = getString(R.string.code_moaref_or_off), max_lenght = 15)
         edtOffCode.editText.tag = "en"
 
         offDescText = edtOffCode.findViewById(R.id.txtDesc)
@@ -213,7 +213,7 @@ class ActivityActivationNew : ActivityRoot(), View.OnClickListener {
         view.findViewById<TextView>(R.id.txtDesc).setText(R.string.active_by_code_desc)
         view.findViewById<TextView>(R.id.txtYes).setText(R.string.apply)
         val activationCode =
-            MyEditText(this, lytAll, hintName = getString(R.string.code_moaref_or_off), lenght = 15)
+            MyEditText(this, lytAll, hintDescText = getString(R.string.code_moaref_or_off), max_lenght = 15)
         activationCode.setHintDesc(getString(R.string.activation_code))
         activationCode.max_lenght = 15
         activationCode.editText.tag = "en"
@@ -598,8 +598,8 @@ class ActivityActivationNew : ActivityRoot(), View.OnClickListener {
             activityRef,
             lytAll,
             "$cardNum<br>$cardDetails",
-            title = getString(R.string.bank_car_information),
-            maxLines = 2
+            descText = getString(R.string.bank_car_information),
+            max_line = 2
         )
         view.findViewById<View>(R.id.cardNo).visibility = View.GONE
         view.findViewById<View>(R.id.cardYes).visibility = View.GONE
@@ -719,17 +719,17 @@ class ActivityActivationNew : ActivityRoot(), View.OnClickListener {
         txtDesc.text = getString(R.string.please_inser_information)
         val lytAll = view.findViewById<LinearLayout>(R.id.lytAll)
         lytAll.layoutDirection = View.LAYOUT_DIRECTION_RTL
-        val edtName0 = MyEditText(this, text = edtName, hintName = getString(R.string.name))
-        val edtFamily0 = MyEditText(this, text = edtFamily, hintName = getString(R.string.last_name))
-        val edtEmail0 = MyEditText(this, text = edtEmail, hintName = getString(R.string.email))
+        val edtName0 = MyEditText(this, mString = edtName, hintDescText = getString(R.string.name))
+        val edtFamily0 = MyEditText(this, mString = edtFamily, hintDescText = getString(R.string.last_name))
+        val edtEmail0 = MyEditText(this, mString = edtEmail, hintDescText = getString(R.string.email))
         val edtPhone0 =
-            MyEditText(this, text = edtPhone, hintName = getString(R.string.phone), inputType = MyEditText.typePlain)
+            MyEditText(this, mString = edtPhone, hintDescText = getString(R.string.phone), inputType = MyEditText.typePlain)
         val txtCountry0 =
-            StatusTextView(this, text = txtCountry, createKeyLytl = true, title = getString(R.string.country))
+            StatusTextView(this, mString = txtCountry, showHintText = true, descText = getString(R.string.country))
         val edtPostCode0 =
-            MyEditText(this, text = edtPostCode, hintName = getString(R.string.postal_code), inputType = MyEditText.typePlain)
-        val edtCity0 = MyEditText(this, text = edtCity, hintName = getString(R.string.city))
-        val edtAddress0 = MyEditText(this, text = edtAddress, hintName = getString(R.string.address))
+            MyEditText(this, mString = edtPostCode, hintDescText = getString(R.string.postal_code), inputType = MyEditText.typePlain)
+        val edtCity0 = MyEditText(this, mString = edtCity, hintDescText = getString(R.string.city))
+        val edtAddress0 = MyEditText(this, mString = edtAddress, hintDescText = getString(R.string.address))
         edtEmail0.editText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         ViewFactory.createPairRow(this, lytAll, edtFamily0, edtName0)//lastName,Name
         ViewFactory.createPairRow(this, lytAll, edtEmail0, edtPhone0)//email phone

@@ -195,40 +195,34 @@ class ActivityEditMyAccount : ActivityRoot(), View.OnClickListener {
         password = Login.password
 
         disableSwipe()
-        imgUser = MyImageView(activityRef, lytAll, onclick = {
+        imgUser = MyImageView(activityRef, lytAll, onClick = {
             PopUps.showImportImagePopup(this@ActivityEditMyAccount)
         }).img
         edtName =
             MyEditText(
                 activityRef,
                 lytAll,
-                null,
-                getString(R.string.shop_name),
-                true,
-                height = 30
+                hintDescText = getString(R.string.shop_name),
+                singleLine = true
             )
         txtUserName = StatusTextView(
-            activityRef, lytAll, null, readOnly = true, hint = getString(R.string.user_name), height = 50
+            activityRef, lytAll, descText = getString(R.string.user_name)
         )
         txtUserName.mainTextView.tag = "en"
         edtPass = MyEditText(
             activityRef,
             lytAll,
-            null,
-            getString(R.string.password),
-            true,
-            height = 30,
+            hintDescText = getString(R.string.password),
+            singleLine = true,
         )
         edtPass.editText.tag = "en"
         edtPass.editText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         edtMobile = MyEditText(
             activityRef,
             lytAll,
-            null,
-            getString(R.string.phone_number),
-            true,
-            type = MyEditText.TYPE_PHONE,
-            height = 30,
+            hintDescText = getString(R.string.phone_number),
+            singleLine = true,
+            inputType = MyEditText.TYPE_PHONE,
         )
         loadAccount(userName, password)
         AppUtils.applyEdgeToEdge(window.decorView as ViewGroup)

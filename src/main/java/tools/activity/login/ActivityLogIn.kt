@@ -248,8 +248,7 @@ class ActivityLogIn : ActivityRoot() {
 
         edtUserName = MyEditText(
             this, container,
-            editHint = userNameHint,
-            padding = 30
+            hintDescText = userNameHint
         )
         edtUserName.requestFocus()
         edtUserName.editText.tag = "en"
@@ -257,8 +256,7 @@ class ActivityLogIn : ActivityRoot() {
         val passwordHint = getString(R.string.password)
         edtPassword = MyEditText(
             this, container,
-            editHint = passwordHint,
-            padding = 30
+            hintDescText = passwordHint
         )
         edtUserName.editText.tag = "en"
 
@@ -268,12 +266,12 @@ class ActivityLogIn : ActivityRoot() {
 
         ActionButton(
             this, container,
-            text = loginText, padd = paddSide, paddV = paddVer,
-            onClick = { attemptSignIn() }
-        )
+            mString = loginText,
+            click = { attemptSignIn() }
+        ).setPadding(paddSide.toInt(), paddVer.toInt(), paddSide.toInt(), paddVer.toInt())
 
         val txtNoAccount = getString(R.string.dont_have_account_sign_up)
-        ViewFactory.createTextView(this, container, text = txtNoAccount, mode = Gravity.CENTER) {
+        ViewFactory.createTextView(this, container, mString = txtNoAccount, gravity = Gravity.CENTER) {
             val intent = Intent(this, ActivitySignUp::class.java)
             startActivity(intent)
             // Finishing here keeps back navigation from the sign-up screen from returning to this
@@ -282,10 +280,10 @@ class ActivityLogIn : ActivityRoot() {
         }
 
         // An empty text view used as a spacer between the two links.
-        ViewFactory.createTextView(this, container, text = "")
+        ViewFactory.createTextView(this, container, mString = "")
 
         val txtForgetPass = getString(R.string.forget_password)
-        ViewFactory.createTextView(this, container, text = txtForgetPass, mode = Gravity.CENTER) {
+        ViewFactory.createTextView(this, container, mString = txtForgetPass, gravity = Gravity.CENTER) {
             requestPasswordReset()
         }
 

@@ -340,13 +340,13 @@ class ActivitySalesCooperation : ActivityRoot() {
             // Rows are recycled, so each branch sets text, colors and receiver visibility both
             // ways. Otherwise a payout row's tracking code could remain on a commission row.
             if(ch.isPayout){
-                holder.getPayerNameView().text = Html.fromHtml("واریز: " + MoneyFormat.formatLocalized(ch.amount) + " " + G.fontNumLight)
+                holder.getPayerNameView().text = Html.fromHtml("واریز: " + MoneyFormat.formatLocalized(ch.amount) + " " + G.currency)
                 holder.getReceiverNameView().text = Html.fromHtml("کد رهگیری: " + AppUtils.wrapBold(ch.trackingCode))
                 holder.colorView.setBackgroundColor(ContextCompat.getColor(this@ActivitySalesCooperation, R.color.colorPrimaryDark))
                 holder.getReceiverNameView().visibility = View.VISIBLE
                 holder.dueDateView.setBackgroundColor(ContextCompat.getColor(this@ActivitySalesCooperation, R.color.bgVeryLight))
             }else{
-                holder.getPayerNameView().text = Html.fromHtml("پورسانت: " + MoneyFormat.formatLocalized(ch.amount) + " " + G.fontNumLight)
+                holder.getPayerNameView().text = Html.fromHtml("پورسانت: " + MoneyFormat.formatLocalized(ch.amount) + " " + G.currency)
                 holder.colorView.setBackgroundColor(ContextCompat.getColor(this@ActivitySalesCooperation, R.color.colorAttention))
                 holder.getReceiverNameView().visibility = View.GONE
                 holder.dueDateView.setBackgroundColor(ContextCompat.getColor(this@ActivitySalesCooperation, R.color.bgLight))

@@ -70,7 +70,7 @@ class ActivitySessions : ActivityRoot() {
             val row = rows[i] as JSONObject
             val token = CursorHelper.getJsonString(row, "token")
             val deviceModel = CursorHelper.getJsonString(row, "device_model")
-            val lastSeen = AppUtils.formatDateTime(CursorHelper.getJsonString(row, "last_seen"), time = false)
+            val lastSeen = AppUtils.formatDateTime(CursorHelper.getJsonString(row, "last_seen"), allowTime = false)
             val ip = CursorHelper.getJsonString(row, "ip")
             val isCurrent = CursorHelper.getJsonInt(row, "current_device") == 1
             addSessionRow(token, deviceModel, ip, lastSeen, isCurrent)
@@ -124,25 +124,25 @@ class ActivitySessions : ActivityRoot() {
         if (current) {
             ViewFactory.createTextView(
                 activity = activityRef,
-                parent = lyt,
-                text = "$device_model (${getString(R.string.current_device)})"
+                wraper = lyt,
+                mString = "$device_model (${getString(R.string.current_device)})"
             ).tag = "m"
         } else {
             ViewFactory.createTextView(
                 activity = activityRef,
-                parent = lyt,
-                text = device_model
+                wraper = lyt,
+                mString = device_model
             ).tag = "m"
         }
         ViewFactory.createTextView(
             activity = activityRef,
-            parent = lyt,
-            text = getString(R.string.last_seen) + " : " + last_seen
+            wraper = lyt,
+            mString = getString(R.string.last_seen) + " : " + last_seen
         )
         ViewFactory.createTextView(
             activity = activityRef,
-            parent = lyt,
-            text = ip
+            wraper = lyt,
+            mString = ip
         )
         ViewFactory.applyStripedBackground(activityRef, lyt)
         

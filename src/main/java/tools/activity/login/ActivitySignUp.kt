@@ -49,19 +49,19 @@ class ActivitySignUp : ActivityRoot() {
             PopUps.showImportImagePopup( this)
         }).img
 
-        edtName = MyEditText(activityRef, lytAll, hint = getString(R.string.shop_name), singleLine = true, capital = 30)
-        edtUserName = MyEditText(activityRef, lytAll, hint = getString(R.string.user_name), singleLine = true, capital = 20)
-        edtPass1 = MyEditText(activityRef, lytAll, hint = getString(R.string.password), singleLine = true, capital = 20)
-        edtPass2 = MyEditText(activityRef, lytAll, hint = getString(R.string.repeat_password), singleLine = true, capital = 20)
-        edtMobile = MyEditText(activityRef, lytAll, hint = getString(R.string.phone_number), singleLine = true, inputType =  MyEditText.inputType,capital = 50)
+        edtName = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.shop_name), singleLine = true, max_lenght = 30)
+        edtUserName = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.user_name), singleLine = true, max_lenght = 20)
+        edtPass1 = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.password), singleLine = true, max_lenght = 20)
+        edtPass2 = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.repeat_password), singleLine = true, max_lenght = 20)
+        edtMobile = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.phone_number), singleLine = true, inputType =  MyEditText.TYPE_PHONE,max_lenght = 50)
 
         ActionButton(
-            activity = this,
-            parent = lytAll,
-            text = getString(R.string.sign_up),
-            width = AppUtils.getDimensionPx(R.dimen._20sdp),
-            height = AppUtils.getDimensionPx(R.dimen._20sdp),
-            onClick = { attemptSignUp() })
+            mContext = this,
+            wrapLayout = lytAll,
+            mString = getString(R.string.sign_up),
+            marginTop = AppUtils.getDimensionPx(R.dimen._20sdp),
+            marginBottom = AppUtils.getDimensionPx(R.dimen._20sdp),
+            click = { attemptSignUp() })
         edtName.requestFocus()
     }
 

@@ -328,7 +328,7 @@ class ActivityViewAccount : ActivityRoot() {
 
         /////////////////////////////////////// imgUser
         imgUser                     = MyImageView(activityRef, lytAll,
-            iconRes = R.string.ic_lin_person)
+            resText = R.string.ic_lin_person)
             .img
 
         // The image view is replaced on every rebuild, so the user image is loaded into the new

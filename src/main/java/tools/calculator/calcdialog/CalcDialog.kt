@@ -192,7 +192,7 @@ import tools.custom_views.BottomView
         fun setValue(value: BigDecimal?) {
             // Writes the result back into the source EditText, using the same format2 formatting
             // shown in the value view.
-            editText.setText(MoneyFormat.format2(value))
+            editText.setText(if (value == null) "" else MoneyFormat.format2(value))
         }
 
         fun setAnswerVisible(visible: Boolean) {

@@ -362,6 +362,20 @@ class MySelector : ButtonBar {
         }
     }
 
+    @set:JvmName("setEnaibleValue")
+    var isEnaible: Boolean
+        get() = enabled
+        set(value) = setEnaible(value)
+
+    // Other names callers use for applySelection and setSelectionLast.
+    fun select(position: Int, animation: Boolean = true, callListener: Boolean = true) =
+        applySelection(position, animation, callListener)
+
+    fun selectPosition(position: Int, animation: Boolean = true, callListener: Boolean = true) =
+        applySelection(position, animation, callListener)
+
+    fun selectLast() = setSelectionLast(true)
+
     fun setSelectionLast(isWithAnimation: Boolean) {
         selectItem(
             lytAll.childCount - 1,

@@ -5,6 +5,6 @@ package tools.excel.xls
  * ExcelExporter writes it with POI and ArrayToPDF reads the same list as `array`.
  */
 class ExcelRow {
-    val cells = ArrayList<String>()
+    var cells = ArrayList<String>()
     val array get() = cells
 }

@@ -19,24 +19,24 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adin.supermarket.R
 import com.rey.material.widget.CheckBox
-import fund.FundAccTable
-import inventory.Inventory
+import fundacc.FundAccTable
+import inventory.InventoryRepository
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.cost.group.ActivityAddOrEditCostGroup
 import ir.zallemex.supermarket.cost.group.CostGroupTable
 import ir.zallemex.supermarket.fund_acc.account.ActivityAddOrEditAccount
 import ir.zallemex.supermarket.fund_acc.fund.ActivityAddOrEditFund
 import ir.zallemex.supermarket.marketer.Permissions
-import ir.zallemex.supermarket.person.buy_sell.BuySellTable
+import ir.zallemex.supermarket.person.buy_sell.BuySellRepository
 import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
 import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.product.product.Product
 import ir.zallemex.supermarket.product.product.attributes.ActivityAttributeList
 import ir.zallemex.supermarket.product.product.invoice_cost.ActivityAddOrEditInvoiceCost
-import ir.zallemex.supermarket.product.product.invoice_cost.InvoiceCostTable
+import ir.zallemex.supermarket.product.product.invoice_cost.InvoiceCostDb
 import ir.zallemex.supermarket.product.product.service.ActivityAddOrEditService
 import ir.zallemex.supermarket.product.product.service.ServiceTable
-import ir.zallemex.supermarket.product.product.sku.SkuTable
+import ir.zallemex.supermarket.product.product.sku.SkuManager
 import ir.zallemex.supermarket.product.store.ActivityAddOrEditStore
 import ir.zallemex.supermarket.product.store.StoreTable
 import java.text.Collator
@@ -46,12 +46,12 @@ import java.util.Locale
 import kotlin.math.abs
 import tools.Animations
 import tools.CursorHelper
-import tools.Formater
+import tools.MoneyFormat
 import tools.ImageLoader
 import tools.MyAsynTaskNew
 import tools.PopUps
-import tools.Prefs
-import tools.Tools
+import tools.SettingTable
+import tools.AppUtils
 import tools.activity.ActivityRoot
 import tools.activity.login.Login
 import tools.custom_views.IconButtons
@@ -137,7 +137,7 @@ class ActivitySelectList : ActivityRoot() {
             val item = filteredItems[position]
 
             holder.titleView().text = Html.fromHtml(item.title)
-            holder.descView().text = Html.fromHtml(Tools.decorateText(item.subtitle))
+            holder.descView().text = Html.fromHtml(AppUtils.decorateText(item.subtitle))
 
             // Items without their own icon text show the glyph chosen for the whole table.
             if (item.iconText.isNotEmpty()) {
@@ -245,8 +245,8 @@ class ActivitySelectList : ActivityRoot() {
             init {
                 titleView.setTextColor(getColor3(R.color.textVeryDark))
                 descView.setTextColor(getColor3(R.color.textVeryDark))
-                iconView.textSize = Tools.dimenSize(R.dimen._12sdp)
-                Tools.applyFontsToViews(rootLayout)
+                iconView.textSize = AppUtils.dimenSize(R.dimen._12sdp)
+                AppUtils.applyFontsToViews(rootLayout)
             }
 
             fun rootLayout() = rootLayout
@@ -502,7 +502,7 @@ class ActivitySelectList : ActivityRoot() {
             }
 
             countryTable -> {
-                val countryJsonObject = Tools.countriesJsonObject()
+                val countryJsonObject = AppUtils.countriesJsonObject()
                 var index: Long = 0
                 val keys: MutableIterator<String?> = countryJsonObject.keys()
                 while (keys.hasNext()) {
@@ -599,7 +599,7 @@ class ActivitySelectList : ActivityRoot() {
 
         // 1 sorts alphabetically and 2 sorts by newest id first. Any other value keeps the
         // loader's own order.
-        val sortType = Prefs.getInt("activity_select_list_sort", 0)
+        val sortType = SettingTable.getInt("activity_select_list_sort", 0)
 
         if (sortType == sortAlpha) {
             items.sortWith { item1, item2 ->
@@ -630,7 +630,7 @@ class ActivitySelectList : ActivityRoot() {
             if (item.id == 0L) continue
 
             val name = CursorHelper.getString(c, "name")
-            item.title = Tools.cleanText(name)
+            item.title = AppUtils.cleanText(name)
             item.colorCode = CursorHelper.getString(c, "color_code")
             items.add(item)
         }
@@ -655,7 +655,7 @@ class ActivitySelectList : ActivityRoot() {
                 values.add(SelectItem(lastAid, attributeName))
                 attributeName = ""
             }
-            name2 = Tools.decorateText(CursorHelper.getString(c, "name"))
+            name2 = AppUtils.decorateText(CursorHelper.getString(c, "name"))
             attributeName += " - $name2"
             lastAid = aId
         }
@@ -674,7 +674,7 @@ class ActivitySelectList : ActivityRoot() {
             if (item.id == 0L) continue
 
             val name = CursorHelper.getString(c2, "name")
-            item.title = Tools.cleanText(name)
+            item.title = AppUtils.cleanText(name)
             items.add(item)
         }
         c2.close()
@@ -717,10 +717,10 @@ class ActivitySelectList : ActivityRoot() {
             // "sku" is tested first. "sku12" gives skuId 12 and "product7" gives productId 7; any
             // other text leaves both at 0 and no inventory line is built.
             if (aditialInfo.contains("sku")) {
-                skuId = Tools.stringToLong(aditialInfo.replace("sku", ""))
-                baseUnitName = Product.getUnitName(SkuTable.getProductId(skuId), getString(R.string.number))
+                skuId = AppUtils.stringToLong(aditialInfo.replace("sku", ""))
+                baseUnitName = Product.getUnitName(SkuManager.getProductId(skuId), getString(R.string.number))
             } else if (aditialInfo.contains("product")) {
-                productId = Tools.stringToLong(aditialInfo.replace("product", ""))
+                productId = AppUtils.stringToLong(aditialInfo.replace("product", ""))
                 baseUnitName = Product.getUnitName(productId, getString(R.string.number))
                 subUnitName = Product.getSubUnitName(productId, getString(R.string.sub_unit))
                 shouldShowSubUnit = Product.hasSubUnit(productId)
@@ -742,26 +742,26 @@ class ActivitySelectList : ActivityRoot() {
             if (item.id == 0L) continue
 
             val name = CursorHelper.getString(c, "name")
-            item.title = Tools.cleanText(name)
+            item.title = AppUtils.cleanText(name)
             if (showInventory && !Permissions.isRestricted(Permissions.inventoryPermission(), productId)) {
                 if (skuId > 0) {
                     item.subtitle = (getString(R.string.inventory)
-                            + " : " + Inventory.skuInventoryInStore(skuId, item.id)
+                            + " : " + InventoryRepository.skuInventoryInStore(skuId, item.id)
                             + " " + baseUnitName)
                 } else if (productId > 0) {
-                    val inventory = Inventory.productInventoryInStore(productId, item.id)
+                    val inventory = InventoryRepository.productInventoryInStore(productId, item.id)
 
                     // inventory.first is in the base unit and inventory.second is in the sub unit,
                     // for example "3 <base> and 4 <sub>".
                     if (shouldShowSubUnit) {
                         item.subtitle = (getString(R.string.inventory) + " : "
-                                + Formater.formatNumber(inventory.first) + " "
+                                + MoneyFormat.formatNumber(inventory.first) + " "
                                 + baseUnitName + " " + getString(R.string.and) + " "
-                                + Formater.formatNumber(inventory.second) + " "
+                                + MoneyFormat.formatNumber(inventory.second) + " "
                                 + subUnitName)
                     } else {
                         item.subtitle = (getString(R.string.inventory) + " : "
-                                + Formater.formatNumber(inventory.first) + " "
+                                + MoneyFormat.formatNumber(inventory.first) + " "
                                 + baseUnitName)
                     }
                 }
@@ -879,7 +879,7 @@ class ActivitySelectList : ActivityRoot() {
             item.id = CursorHelper.getLong(c, "person_id")
             if (item.id == 0L) continue
 
-            item.title = Tools.cleanText(CursorHelper.getString(c, "name"))
+            item.title = AppUtils.cleanText(CursorHelper.getString(c, "name"))
             // Address and phone share one subtitle, so search also matches on them.
             item.subtitle = (CursorHelper.getString(c, "address") + " "
                     + CursorHelper.getString(c, "phone"))
@@ -933,7 +933,7 @@ class ActivitySelectList : ActivityRoot() {
             return
         }
 
-        val sortMode = Prefs.getString("activity_select_list_sort", "inventory")
+        val sortMode = SettingTable.getString("activity_select_list_sort", "inventory")
         // The permission check runs first, so a missing product id still shows the notice when
         // access is denied.
         if (product_id.isEmpty()) return
@@ -943,7 +943,7 @@ class ActivitySelectList : ActivityRoot() {
         val c = G.database.rawQuery(sql, null)
         while (c.moveToNext()) {
             if (accessLevel == Permissions.ownOnlyLevel()) {
-                val creator = CursorHelper.getString(c, SkuTable.getCreatorColumn())
+                val creator = CursorHelper.getString(c, SkuManager.getCreatorColumn())
                 if (creator != userKey) continue
             }
             val item = SelectItem()
@@ -952,22 +952,22 @@ class ActivitySelectList : ActivityRoot() {
             if (item.id == 0L) continue
 
             val name = CursorHelper.getString(c, "name")
-            item.title = Tools.cleanText(name)
+            item.title = AppUtils.cleanText(name)
 
-            val currentInventory = Inventory.skuInventory(item.id)
+            val currentInventory = InventoryRepository.skuInventory(item.id)
             if (showInventory) {
                 // Negative stock is shown as a deficit of its absolute value, so -3 shows as
                 // deficit 3.
                 if (currentInventory >= 0) {
                     item.subtitle = (" " + getString(R.string.inventory)
-                            + " : " + Formater.format(currentInventory) + " " + baseUnitName + " ")
+                            + " : " + MoneyFormat.format(currentInventory) + " " + baseUnitName + " ")
                 } else {
                     item.subtitle = (" " + getString(R.string.deficit) + " : "
-                            + Tools.formatDeficit(Formater.format(abs(currentInventory))) + " " + baseUnitName + " ")
+                            + AppUtils.formatDeficit(MoneyFormat.format(abs(currentInventory))) + " " + baseUnitName + " ")
                 }
             }
 
-            item.sortKey = CursorHelper.getLong(c, SkuTable.getVersionColumn())
+            item.sortKey = CursorHelper.getLong(c, SkuManager.getVersionColumn())
             items.add(item)
         }
         c.close()
@@ -986,10 +986,10 @@ class ActivitySelectList : ActivityRoot() {
             val item = SelectItem()
 
             item.id = CursorHelper.getLong(c, "invoice_cost_id")
-            item.title = Tools.cleanText(CursorHelper.getString(c, "name"))
-            val price = Formater.formatNumber(CursorHelper.getDouble(c, "price"))
+            item.title = AppUtils.cleanText(CursorHelper.getString(c, "name"))
+            val price = MoneyFormat.formatNumber(CursorHelper.getDouble(c, "price"))
             item.subtitle = price + " " + G.currency
-            item.sortKey = CursorHelper.getLong(c, InvoiceCostTable.getVersionColumn())
+            item.sortKey = CursorHelper.getLong(c, InvoiceCostDb.getVersionColumn())
             items.add(item)
         }
         c.close()
@@ -1023,9 +1023,9 @@ class ActivitySelectList : ActivityRoot() {
             }
             val item = SelectItem()
             item.id = CursorHelper.getLong(c, "service_id")
-            item.title = Tools.cleanText(CursorHelper.getString(c, "name"))
-            item.subtitle = Formater.formatNumber(CursorHelper.getDouble(c, "price")) + " " + G.currency
-            item.sortKey = CursorHelper.getLong(c, BuySellTable.getVersionColumn())
+            item.title = AppUtils.cleanText(CursorHelper.getString(c, "name"))
+            item.subtitle = MoneyFormat.formatNumber(CursorHelper.getDouble(c, "price")) + " " + G.currency
+            item.sortKey = CursorHelper.getLong(c, BuySellRepository.getVersionColumn())
             items.add(item)
         }
         c.close()
@@ -1061,15 +1061,15 @@ class ActivitySelectList : ActivityRoot() {
         val c = G.database.rawQuery(sql, null)
         while (c.moveToNext()) {
             if (accessLevel == Permissions.ownOnlyLevel()) {
-                val cur = CursorHelper.getString(c, BuySellTable.getCreatorColumn())
+                val cur = CursorHelper.getString(c, BuySellRepository.getCreatorColumn())
                 if (cur != userKey) continue
             }
             val item = SelectItem()
 
             item.id = CursorHelper.getLong(c, "buy_sell_id")
-            item.title = Tools.cleanText(CursorHelper.getString(c, BuySellTable.getTitleColumn()))
-            item.subtitle = Tools.cleanText(CursorHelper.getString(c, "amount"))
-            item.sortKey = CursorHelper.getLong(c, BuySellTable.getVersionColumn())
+            item.title = AppUtils.cleanText(CursorHelper.getString(c, BuySellRepository.getTitleColumn()))
+            item.subtitle = AppUtils.cleanText(CursorHelper.getString(c, "amount"))
+            item.sortKey = CursorHelper.getLong(c, BuySellRepository.getVersionColumn())
 
             items.add(item)
         }
@@ -1112,16 +1112,16 @@ class ActivitySelectList : ActivityRoot() {
             if (item.id == 0L) continue
 
             val name = CursorHelper.getString(c, "name")
-            item.title = Tools.cleanText(name)
+            item.title = AppUtils.cleanText(name)
 
             val credit = CursorHelper.getDouble(c, "deposit")
             val debit = CursorHelper.getDouble(c, "withdrawal")
             // Balance is deposit minus withdrawal, so 500 and 120 give 380. It is appended to the
             // title, which lets search match it.
-            val inventory = Tools.sumDoubles(credit, -debit)
+            val inventory = AppUtils.sumDoubles(credit, -debit)
 
             item.title += (" " + G.context.getString(R.string.balance)
-                    + " " + "( " + Formater.format(inventory) + " " + G.currency + ")")
+                    + " " + "( " + MoneyFormat.format(inventory) + " " + G.currency + ")")
 
             item.sortKey = CursorHelper.getLong(c, Person.getVersionColumn())
             items.add(item)
@@ -1150,14 +1150,14 @@ class ActivitySelectList : ActivityRoot() {
             if (item.id == 0L) continue
 
             val name = CursorHelper.getString(c, "name")
-            item.title = Tools.cleanText(name)
+            item.title = AppUtils.cleanText(name)
 
             val credit = CursorHelper.getDouble(c, "deposit")
             val debit = CursorHelper.getDouble(c, "withdrawal")
-            val inventory = Tools.sumDoubles(credit, -debit)
+            val inventory = AppUtils.sumDoubles(credit, -debit)
 
             item.title += (" " + G.context.getString(R.string.balance)
-                    + " " + "( " + Formater.format(inventory) + " " + G.currency + ")")
+                    + " " + "( " + MoneyFormat.format(inventory) + " " + G.currency + ")")
 
             item.sortKey = CursorHelper.getLong(c, Person.getVersionColumn())
             items.add(item)
@@ -1210,7 +1210,7 @@ class ActivitySelectList : ActivityRoot() {
                     dialog?.dismiss()
                     finish()
                 } else {
-                    Tools.toast(getString(R.string.nothing_selected))
+                    AppUtils.toast(getString(R.string.nothing_selected))
                 }
             }
         }
@@ -1218,10 +1218,10 @@ class ActivitySelectList : ActivityRoot() {
 
     fun startLoadDateByThread() {
         // The loading dialog stays up until the background load ends and the adapter is refreshed.
-        val dialog = Tools.showLoadingDialog(this)
+        val dialog = AppUtils.showLoadingDialog(this)
         MyAsynTaskNew(
             { this.loadData() },
-            { _ ->
+            {
                 adapter?.notifyDataSetChanged()
                 dialog.dismiss()
             }
@@ -1237,32 +1237,32 @@ class ActivitySelectList : ActivityRoot() {
         val tvFab = bsd.findViewById<TextView>(R.id.txtFab)
         tvFab.text = getText(R.string.ic_lin_low_heigh)
 
-        Tools.addSortOption(
+        AppUtils.addSortOption(
             getActivity(),
             ll,
             getString(R.string.alphabet),
             getString(R.string.ic_lin_sort_alpha)
         ) {
             // Saves the choice for later loads, then reloads on the UI thread straight away.
-            Prefs.putString("activity_select_list_sort", "" + sortAlpha)
+            SettingTable.putString("activity_select_list_sort", "" + sortAlpha)
             loadData()
             adapter!!.notifyDataSetChanged()
             dialog.dismiss()
         }
 
-        Tools.addSortOption(
+        AppUtils.addSortOption(
             getActivity(),
             ll,
             getString(R.string.save_order),
             getString(R.string.ic_lin_low_heigh)
         ) {
-            Prefs.putString("activity_select_list_sort", "" + sortSave)
+            SettingTable.putString("activity_select_list_sort", "" + sortSave)
             loadData()
             adapter!!.notifyDataSetChanged()
             dialog.dismiss()
         }
 
-        Tools.applyFontsToViews(bsd as ViewGroup)
+        AppUtils.applyFontsToViews(bsd as ViewGroup)
     }
 
     private fun onSortButtonClick(view: View) {
@@ -1279,8 +1279,8 @@ class ActivitySelectList : ActivityRoot() {
         private var selectedIds: ArrayList<Long>? = null
         private val prefixName = "prefix"
         val accountTable = "account"
-        val buyersTable = "buyers"
-        val sellersTable = "sellers"
+        val buyersTable @JvmName("buyersTableValue") get() = "buyers"
+        val sellersTable @JvmName("sellersTableValue") get() = "sellers"
         val unitsTable = "units"
         val countryTable = "country"
         val chequeTable = "cheque_types"
@@ -1339,5 +1339,21 @@ class ActivitySelectList : ActivityRoot() {
 
             activity.startActivity(intent)
         }
+
+        // Other names callers use for the companion and the start functions above.
+        val starter get() = this
+
+        fun getBuyersTable() = buyersTable
+
+        fun getSellersTable() = sellersTable
+
+        fun start(activity: Activity, tableName: String = "", extra: String = "", work: (Long) -> Unit) =
+            startSingleSelect(activity, tableName, aditialInfo = extra, work = work)
+
+        fun startSinglSelect(activity: Activity, tableName: String = "", work: (Long) -> Unit) =
+            startSingleSelect(activity, tableName, work = work)
+
+        fun selectItems(activity: Activity, tableName: String = "", work: (ArrayList<Long>) -> Unit) =
+            startMultiSelect(activity, tableName, work = work)
     }
 }

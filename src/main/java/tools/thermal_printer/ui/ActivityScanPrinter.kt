@@ -198,7 +198,7 @@ class ActivityScanPrinter : ActivityRoot() {
 
             )
             val app = G
-            view.findViewById<TextView>(androidx.media.R.id.icon).typeface = app.fontIcon
+            view.findViewById<TextView>(R.id.icon).typeface = app.fontIcon
             view.findViewById<TextView>(R.id.pairStatus).typeface = app.fontIranM
 
             view.findViewById<TextView>(R.id.name).text =
@@ -208,7 +208,7 @@ class ActivityScanPrinter : ActivityRoot() {
             if (AppUtils.isAudioDevice(devices[i])) {
 
 
-                view.findViewById<TextView>(androidx.media.R.id.icon).text =
+                view.findViewById<TextView>(R.id.icon).text =
                     getString(R.string.ic_printer)
 
             }

@@ -71,8 +71,8 @@ class ActivityAddOrEditProductBack : ActivityRoot() {
 
     fun loadUi() {
         img = MyImageView(activityRef, lytAll) { PopUps.showImportImagePopup(this) }.img
-        edtBuyer = StatusTextView(activityRef, lytAll, mainText = getString(R.string.buyer))
-        edtSeller = StatusTextView(activityRef, lytAll, mainText = getString(R.string.seller))
+        edtBuyer = StatusTextView(activityRef, lytAll, descText = getString(R.string.buyer))
+        edtSeller = StatusTextView(activityRef, lytAll, descText = getString(R.string.seller))
         // Party click handlers are attached only for a new return. When editing, both parties stay
         // as they were loaded.
         if (!busy) {
@@ -88,9 +88,9 @@ class ActivityAddOrEditProductBack : ActivityRoot() {
         } else {
             ListMaker(activityRef, lytAll, ListMaker.buyMode()) { }
         }
-        edtDateTime = MyDateView(activityRef, lytAll, hintText = getString(R.string.return_date), date = AppUtils.getDateTimeString())
+        edtDateTime = MyDateView(activityRef, lytAll, hintDescText = getString(R.string.return_date), dateTimeToShow = AppUtils.getDateTimeString())
         addColumn(edtDateTime, BuySellRepository.dateTimeColumn)
-        edtInfo = MyEditText(activityRef, lytAll, hintText = getString(R.string.more_info), maxLine = 10, maxLength = 1000)
+        edtInfo = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.more_info), max_line = 10, max_lenght = 1000)
         addColumn(edtInfo, BuySellRepository.infoColumn)
         chkGoToInvoice = ViewFactory.createCheckBox(activityRef, lytAll, getString(R.string.after_save_goto_invoice_menu))
     }
@@ -138,8 +138,8 @@ class ActivityAddOrEditProductBack : ActivityRoot() {
                 but.isPaid = Product.hasZarib(but.orderId)
                 if (but.personId > 0) {
                     val sku = DbRecords.loadSku(but.personId)
-                    but.note += " " + sku.skuName
-                    but.unitPrice = sku.skuPrice
+                    but.note += " " + sku.name
+                    but.unitPrice = sku.sellPrice
                 }
             }
             listMaker.productList.add(but)

@@ -165,7 +165,7 @@ class ActivityViewBackFromBuySell : ActivityRoot() {
         StatusTextView(
             activityRef,
             lytAll,
-            Person.getPersonName(buyer_id), title = getString(R.string.buyer_name)
+            Person.getPersonName(buyer_id), descText = getString(R.string.buyer_name)
         ) {
             // Only the party on the other side of the return opens: the buyer for a back-buy, the
             // seller for a back-sell.
@@ -173,7 +173,7 @@ class ActivityViewBackFromBuySell : ActivityRoot() {
                 Person.openPerson(activityRef, buyer_id)
             }
         }
-        StatusTextView(activityRef, lytAll, Person.getPersonName(sellerId), title = getString(R.string.seller_name)) {
+        StatusTextView(activityRef, lytAll, Person.getPersonName(sellerId), descText = getString(R.string.seller_name)) {
             if (isBackSell) {
                 Person.openPerson(activityRef, sellerId)
             }
@@ -181,20 +181,20 @@ class ActivityViewBackFromBuySell : ActivityRoot() {
         StatusTextView(
             activityRef,
             lytAll, MoneyFormat.formatSigned(amount),
-            title = getString(R.string.back_amount) + " (" + G.getCurrencyUnit() + ")"
+            descText = getString(R.string.back_amount) + " (" + G.getCurrencyUnit() + ")"
         )
         val expandableLayout: ExpandableLayout =
-            ExpandableLayout(this, lytAll, title = getString(R.string.list_back_product))
-        expandableLayout.getLytBody()
+            ExpandableLayout(this, lytAll, mString = getString(R.string.list_back_product))
+        expandableLayout.lytBody
             .addView(BuySellRepository.viewBuySell(this, 0, back_buy_sell_id))
         // Tapping the product list opens the invoice options.
-        expandableLayout.getLytBody().setOnClickListener(View.OnClickListener { v: View? ->
+        expandableLayout.lytBody.setOnClickListener(View.OnClickListener { v: View? ->
             this.openInvoiceOptions(
                 v
             )
         })
-        StatusTextView(activityRef, lytAll, date_time, title = getString(R.string.date_time))
-        StatusTextView(activityRef, lytAll, more_info, title = getString(R.string.more_info))
+        StatusTextView(activityRef, lytAll, date_time, descText = getString(R.string.date_time))
+        StatusTextView(activityRef, lytAll, more_info, descText = getString(R.string.more_info))
 
 
         Product.showRecordInfo(this, lytAll, "back_buy_sell", back_buy_sell_id)

@@ -101,7 +101,7 @@ class ActivityAddOrEditCheque : ActivityRoot() {
         // The bottom view's centre button is the save action. It runs onBeforeExit.
         bottomView.setOnCenterClick(
             MyAsynTaskNew2(
-                { this.onBeforeExit() }, null
+                { this.onBeforeExit() }
             )
         )
 
@@ -151,12 +151,12 @@ class ActivityAddOrEditCheque : ActivityRoot() {
         }
 
         payerName = StatusTextView(
-            activityRef, lytAll, null, false, false, getString(R.string.payer)
+            activityRef, lytAll, "", false, false, getString(R.string.payer)
         ) { if (isBusy || isDraft || payReciveTypeSelector.currentSelectedItem == 0) return@StatusTextView
             ActivitySelectList.startSingleSelect(activityRef, "person"){id:Long->payerId= id; payerName.text = Person.instance.getPersonName(id)};}
 
         reciverName = StatusTextView(
-            activityRef, lytAll, null, false, false, getString(R.string.reciver)
+            activityRef, lytAll, "", false, false, getString(R.string.reciver)
         ) { if (isBusy || isDraft || payReciveTypeSelector.currentSelectedItem != 0) return@StatusTextView
             ActivitySelectList.startSingleSelect(activityRef, "person"){id:Long->receiverId= id; reciverName.text = Person.instance.getPersonName(id)};}
 
@@ -168,12 +168,12 @@ class ActivityAddOrEditCheque : ActivityRoot() {
             MyEditText.defaultInputType
         )
         account = StatusTextView(
-            activityRef, lytAll, null, false,
+            activityRef, lytAll, "", false,
             true, getString(R.string.bank_acc)
         ) {
                ActivitySelectList.startSingleSelect(activityRef,ActivitySelectList.accountTable){
                    id-> fundAccId = id
-                   account.text = Html.fromHtml (FundAccTable.instance.getFundHtml(id))
+                   account.setText(Html.fromHtml (FundAccTable.instance.getFundHtml(id)))
 
                }
         }
@@ -184,9 +184,9 @@ class ActivityAddOrEditCheque : ActivityRoot() {
         if (receiverId == Constants.myselfId)
             account.visibility =
                 View.GONE
-        dueDate = MyDateView(this, lytAll, null, null, getString(R.string.due_date),null,MyDateView.dateMode,0,false,false,null)
+        dueDate = MyDateView(this, lytAll, null, "", getString(R.string.due_date),"",MyDateView.dateMode,0,false,false,null)
 
-        recive_date = MyDateView(this, lytAll, null, null, getString(R.string.recive_date_time),
+        recive_date = MyDateView(this, lytAll, null, "", getString(R.string.recive_date_time),
             AppUtils.instance.nowDateTimeString,0,0,false,false,null)
 
         bankName = MyEditText(activityRef, lytAll, "", getString(R.string.cheque_bank), false, 0)
@@ -212,13 +212,13 @@ class ActivityAddOrEditCheque : ActivityRoot() {
         )
 
         txt_transfer_to = StatusTextView(
-            activityRef, transfer_expand.lytBody, null, false, false,
+            activityRef, transfer_expand.lytBody, "", false, false,
             getString(R.string.transfer_cheque)) { ActivitySelectList.startSingleSelect(activityRef,"person",payerId){id:Long -> transferToId = id; txt_transfer_to.text= Person.instance.getPersonName(id);}}
         // Clearing the transfer target sets transferToId back to 0, which onBeforeExit treats as
         // no transfer.
         txt_transfer_to.setOnClear{ transferToId = 0;  txt_transfer_to.text= ""}
 
-        transfer_data = MyDateView(activityRef, transfer_expand.lytBody, null, null, getString(R.string.transfer_date),null
+        transfer_data = MyDateView(activityRef, transfer_expand.lytBody, null, "", getString(R.string.transfer_date),""
             ,MyDateView.dateMode,0,false,false,null)
 
         columnEntries.add(ColumnEntry(transfer_data,"transfer_date_time"))
@@ -568,7 +568,7 @@ class ActivityAddOrEditCheque : ActivityRoot() {
         cursor.close()
         ImageLoader().loadImage(
             activityRef,
-            G.imageDir + "cheque_" + chequeId,
+            "cheque_" + chequeId,
             img2, imageId
         )
 

@@ -182,7 +182,7 @@ class ActivityViewCheque : ActivityRoot() {
             // nothing is inserted and the status is left as it was.
             if (existing > 0) return@startSinglSelect
 
-            val chequeRow = DbRecords.getCheque(chequeId)
+            val chequeRow = DbRecords.loadCheque(chequeId)
             // A zero or negative amount moves no money. The cheque is still marked passed below.
             if (chequeRow.amount > 0) {
                 ArrayList<KeyValuePair>().apply {
@@ -225,7 +225,7 @@ class ActivityViewCheque : ActivityRoot() {
             return
         }
 
-        val chequeRow = DbRecords.getCheque(chequeId)
+        val chequeRow = DbRecords.loadCheque(chequeId)
         if (chequeRow.amount > 0) {
             ArrayList<KeyValuePair>().apply {
                 // The withdrawal id reuses the cheque id, the same way deposits do. The money
@@ -257,7 +257,7 @@ class ActivityViewCheque : ActivityRoot() {
         // each run would add a duplicate set of rows.
         lytAll.removeAllViews()
 
-        val chequeRow = DbRecords.getCheque(chequeId)
+        val chequeRow = DbRecords.loadCheque(chequeId)
         payerId = chequeRow.payerId
         receiverId = chequeRow.receiverId
         transferToId = chequeRow.transferToId
@@ -266,7 +266,7 @@ class ActivityViewCheque : ActivityRoot() {
         ImageLoader().loadImage(this, "cheque_$chequeId", img2, imageId)
 
         chequeTypeSelector =
-            MySelector(activityRef, lytAll, title = getString(R.string.cheque_type)).apply {
+            MySelector(activityRef, lytAll, descText = getString(R.string.cheque_type)).apply {
                 addItem(getString(R.string.payed_cheque), null)
                 addItem(getString(R.string.recived_cheque), null)
                 setEnaible(false)
@@ -280,7 +280,7 @@ class ActivityViewCheque : ActivityRoot() {
             }
 
         // Pass status: 1 waiting, 2 passed, 3 not passed
-        MySelector(activityRef, lytAll, title = getString(R.string.cheque_status)).run {
+        MySelector(activityRef, lytAll, descText = getString(R.string.cheque_status)).run {
             chequeStatusSelector = this
             addItem(getString(R.string.cheque_not_passed)) {
                 Cheque.updatePassStatus(chequeId, 3)
@@ -302,13 +302,13 @@ class ActivityViewCheque : ActivityRoot() {
                 setEnaible(false)
             }
 
-            if (chequeRow.status == 1) {
+            if (chequeRow.isPassed == 1) {
                 selectPosition(1, true, false)
-            } else if (chequeRow.status == 2) {
+            } else if (chequeRow.isPassed == 2) {
                 selectPosition(2, true, false)
                 // A passed cheque is locked because its money movement has already been recorded.
                 setEnaible(false)
-            } else if (chequeRow.status == 3) {
+            } else if (chequeRow.isPassed == 3) {
                 selectPosition(3, true, false)
             }
         }
@@ -323,7 +323,7 @@ class ActivityViewCheque : ActivityRoot() {
                     activityRef,
                     lytAll,
                     FundAccTable.getFundAccName(fundAccId),
-                    title = getString(R.string.withdrawal)
+                    descText = getString(R.string.withdrawal)
                 ) {
                     WithdrawalTable.openWithdrawal(this, linkedWithdrawalId)
                 }
@@ -335,7 +335,7 @@ class ActivityViewCheque : ActivityRoot() {
                     activityRef,
                     lytAll,
                     FundAccTable.getFundAccName(fundAccId),
-                    title = getString(R.string.deposit_to)
+                    descText = getString(R.string.deposit_to)
                 ) {
                     DepositTable.openDeposit(this, linkedDepositId)
                 }
@@ -344,12 +344,12 @@ class ActivityViewCheque : ActivityRoot() {
 
         // A payer id of 0 means the payer is not a stored person, so the free-text name saved on
         // the cheque is shown instead.
-        val payerName = if (payerId == 0L) chequeRow.payerName else Person.displayName(payerId)
+        val payerName = if (payerId == 0L) chequeRow.name else Person.displayName(payerId)
         StatusTextView(
             activityRef,
             lytAll,
             payerName,
-            title = getString(R.string.payer)
+            descText = getString(R.string.payer)
         ) {
             Person.openPerson(activityRef, payerId)
         }
@@ -358,7 +358,7 @@ class ActivityViewCheque : ActivityRoot() {
             activityRef,
             lytAll,
             Person.displayName(receiverId),
-            title = getString(R.string.reciver)
+            descText = getString(R.string.reciver)
         ) {
             Person.openPerson(activityRef, receiverId)
         }
@@ -367,56 +367,56 @@ class ActivityViewCheque : ActivityRoot() {
             activityRef,
             lytAll,
             AppUtils.wrapBold(MoneyFormat.formatLocalized(chequeRow.amount)),
-            title = getString(R.string.amount) + " (" + G.Currency + ")"
+            descText = getString(R.string.amount) + " (" + G.currency + ")"
         )
 
         StatusTextView(
             activityRef,
             lytAll,
             chequeRow.dueDate,
-            title = getString(R.string.due_date)
+            descText = getString(R.string.due_date)
         )
 
         StatusTextView(
             activityRef,
             lytAll,
             chequeRow.chequeNumber,
-            title = getString(R.string.cheque_number)
+            descText = getString(R.string.cheque_number)
         )
 
         StatusTextView(
             activityRef,
             lytAll,
             chequeRow.bankName,
-            title = getString(R.string.cheque_bank)
+            descText = getString(R.string.cheque_bank)
         )
 
         StatusTextView(
             activityRef,
             lytAll,
-            chequeRow.date,
-            title = getString(if (payerId == UserSession.myPersonId) R.string.pay_date else R.string.resive_date)
+            chequeRow.dateTime,
+            descText = getString(if (payerId == UserSession.myPersonId) R.string.pay_date else R.string.resive_date)
         )
 
         StatusTextView(
             activityRef,
             lytAll,
-            chequeRow.moreInfo,
-            title = getString(R.string.more_info),
-            maxLength = 1000,
-            maxLines = 20
+            chequeRow.info,
+            descText = getString(R.string.more_info),
+            max_lenght = 1000,
+            max_line = 20
         )
 
         val attachHeader = ExpandableLayout(
             activityRef, lytAll,
-            title = getString(R.string.attach_cheque)
+            mString = getString(R.string.attach_cheque)
         )
 
         StatusTextView(
             activityRef,
             attachHeader.lytBody,
             Person.displayName(chequeRow.transferToId),
-            title = getString(R.string.transfer_to)
+            descText = getString(R.string.transfer_to)
         ) {
             // Transfer id 0 means the cheque was not transferred, so there is no person to open.
             if (chequeRow.transferToId > 0L) {
@@ -427,8 +427,8 @@ class ActivityViewCheque : ActivityRoot() {
         StatusTextView(
             activityRef,
             attachHeader.lytBody,
-            chequeRow.transferDate,
-            title = getString(R.string.transfer_date)
+            chequeRow.transferDateTime,
+            descText = getString(R.string.transfer_date)
         )
 
         // Transfer details apply only to received cheques, so the section is hidden when the

@@ -75,7 +75,7 @@ class ActivityAddOrEditCost : ActivityRoot() {
         costName = MyEditText(
             activityRef,
             layoutAll,
-            null,
+            "",
             getString(R.string.cost_title),
             false,
             0,
@@ -86,7 +86,7 @@ class ActivityAddOrEditCost : ActivityRoot() {
         costGroup = StatusTextView(
             activityRef,
             layoutAll,
-            null,
+            "",
             false,
             true,
             getString(R.string.cost_group)
@@ -95,7 +95,7 @@ class ActivityAddOrEditCost : ActivityRoot() {
         costPrice = MyEditText(
             activityRef,
             layoutAll,
-            null,
+            "",
             getString(R.string.cost_price),
             false,
             0,
@@ -106,9 +106,9 @@ class ActivityAddOrEditCost : ActivityRoot() {
             activityRef,
             layoutAll,
             null,
-            null,
+            "",
             getString(R.string.from_date),
-            null,
+            "",
             MyDateView.getDatePicker()
         )
 
@@ -116,9 +116,9 @@ class ActivityAddOrEditCost : ActivityRoot() {
             activityRef,
             layoutAll,
             null,
-            null,
+            "",
             getString(R.string.toDate),
-            null,
+            "",
             MyDateView.getDatePicker()
         )
 
@@ -126,7 +126,7 @@ class ActivityAddOrEditCost : ActivityRoot() {
             activityRef,
             layoutAll,
             null,
-            null,
+            "",
             getString(R.string.save_date_time),
             UiUtils.getDateTimeString()
         )
@@ -134,7 +134,7 @@ class ActivityAddOrEditCost : ActivityRoot() {
         moreInfo = MyEditText(
             activityRef,
             layoutAll,
-            null,
+            "",
             getString(R.string.more_info),
             false,
             0,
@@ -145,7 +145,7 @@ class ActivityAddOrEditCost : ActivityRoot() {
         edtFund = StatusTextView(
             activityRef,
             layoutAll,
-            null,
+            "",
             false,
             false,
             getString(R.string.withdrawal_from_fund_acc)
@@ -205,11 +205,11 @@ class ActivityAddOrEditCost : ActivityRoot() {
         if (isBusy()) {
             updateCost()
         } else {
-            if (costName.getString().isEmpty()) {
+            if (costName.string.isEmpty()) {
                 costName.showErrorRes(R.string.cost_title_not_insert)
                 return
             }
-            if (costPrice.getString().isEmpty()) {
+            if (costPrice.string.isEmpty()) {
                 costPrice.showErrorRes(R.string.cost_price_not_inserted)
                 return
             }
@@ -289,7 +289,7 @@ class ActivityAddOrEditCost : ActivityRoot() {
      * Unlike the add path, this does not require a name and shows no balance warning.
      */
     fun updateCost() {
-        if (costPrice.getString().isEmpty()) {
+        if (costPrice.string.isEmpty()) {
             UiUtils.showToast(R.string.cost_price_not_inserted)
             return
         }

@@ -112,13 +112,13 @@ class ActivityViewCost : ActivityRoot() {
         img2 = MyImageView(activityRef, lytAll).img
         ImageLoader().loadImage(this@ActivityViewCost, "cost_$costId", img2, imageId)
 
-        StatusTextView(activityRef, lytAll, name, title = getString(R.string.cost_title))
-        StatusTextView(activityRef, lytAll, g_name, title = getString(R.string.cost_group))
+        StatusTextView(activityRef, lytAll, name, descText = getString(R.string.cost_title))
+        StatusTextView(activityRef, lytAll, g_name, descText = getString(R.string.cost_group))
         StatusTextView(activityRef, lytAll, MoneyFormat.format(price),
-            title = getString(R.string.cost_price) + " (${G.currency})")
-        StatusTextView(activityRef, lytAll, from_date, title = getString(R.string.from_date))
-        StatusTextView(activityRef, lytAll, to_date, title = getString(R.string.toDate))
-        StatusTextView(activityRef, lytAll, info, title = getString(R.string.more_info), maxLength = 1000)
+            descText = getString(R.string.cost_price) + " (${G.currency})")
+        StatusTextView(activityRef, lytAll, from_date, descText = getString(R.string.from_date))
+        StatusTextView(activityRef, lytAll, to_date, descText = getString(R.string.toDate))
+        StatusTextView(activityRef, lytAll, info, descText = getString(R.string.more_info), max_lenght = 1000)
 
         // the fund or account this cost was paid from, if any
         val withdrawalId = WithdrawalTable.findIdByCost(costId)
@@ -128,11 +128,11 @@ class ActivityViewCost : ActivityRoot() {
         // account.
         if (fundAccId > 0){
             StatusTextView(activityRef, lytAll, FundAcc.getName(fundAccId),
-                title = if (type == FundAcc.TYPE_FUND) getString(R.string.withdrawal_from_fund)
+                descText = if (type == FundAcc.TYPE_FUND) getString(R.string.withdrawal_from_fund)
                 else getString(R.string.withdrawal_from_account)){ FundAcc.openDetails(this@ActivityViewCost, fundAccId) }
         }
 
-        StatusTextView(activityRef, lytAll, inset_date, title = getString(R.string.insert_date))
+        StatusTextView(activityRef, lytAll, inset_date, descText = getString(R.string.insert_date))
         Product.addRelatedViews(this@ActivityViewCost, lytAll, "cost", costId)
         AppUtils.applyLayoutStyle(lytAll)
     }

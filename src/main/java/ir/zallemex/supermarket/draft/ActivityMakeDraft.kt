@@ -38,12 +38,12 @@ class ActivityMakeDraft : ActivityRoot() {
         chkAddExtension = ViewFactory.createCheckBox(activityRef, lytAll, getString(R.string.insert_person_name))
         // Each editor starts with the text saved in DraftSettings. It keeps that text until the
         // user saves.
-        edtExtensionName = MyEditText(activityRef, lytAll, DraftSettings.getExtensionText(), getString(R.string.extension_text), lines = 3, maxLength = 200)
-        edtDebit = MyEditText(activityRef, lytAll, DraftSettings.getDebitText(), getString(R.string.draft_debt_title), lines = 7, maxLength = 2000)
-        edtBuy = MyEditText(activityRef, lytAll, DraftSettings.getBuyText(), getString(R.string.draft_buy_title), lines = 7, maxLength = 2000)
-        edtSell = MyEditText(activityRef, lytAll, DraftSettings.getSellText(), getString(R.string.draft_sell_title), lines = 7, maxLength = 2000)
-        edtPay = MyEditText(activityRef, lytAll, DraftSettings.getPayText(), getString(R.string.draft_pay_title), lines = 7, maxLength = 2000)
-        edtRecive = MyEditText(activityRef, lytAll, DraftSettings.getReceiveText(), getString(R.string.draft_recive_title), lines = 7, maxLength = 2000)
+        edtExtensionName = MyEditText(activityRef, lytAll, DraftSettings.getExtensionText(), getString(R.string.extension_text), max_line = 3, max_lenght = 200)
+        edtDebit = MyEditText(activityRef, lytAll, DraftSettings.getDebitText(), getString(R.string.draft_debt_title), max_line = 7, max_lenght = 2000)
+        edtBuy = MyEditText(activityRef, lytAll, DraftSettings.getBuyText(), getString(R.string.draft_buy_title), max_line = 7, max_lenght = 2000)
+        edtSell = MyEditText(activityRef, lytAll, DraftSettings.getSellText(), getString(R.string.draft_sell_title), max_line = 7, max_lenght = 2000)
+        edtPay = MyEditText(activityRef, lytAll, DraftSettings.getPayText(), getString(R.string.draft_pay_title), max_line = 7, max_lenght = 2000)
+        edtRecive = MyEditText(activityRef, lytAll, DraftSettings.getReceiveText(), getString(R.string.draft_recive_title), max_line = 7, max_lenght = 2000)
 
         // The saved state is applied before the listener is attached, so loading it does not write
         // it back.

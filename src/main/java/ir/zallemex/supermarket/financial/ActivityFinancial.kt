@@ -193,13 +193,13 @@ class ActivityFinancial : ActivityNavigationParent() {
             MyAsynTaskNew({
                 // Tab indices follow the order of addItem in onCreate: 0 accounts, 1 funds, 2
                 // cheques, 3 costs.
-                if (mySelector.getCurrentSelectedItem() == 3)
+                if (mySelector.currentSelectedItem == 3)
                     loadCosts()
-                else if (mySelector.getCurrentSelectedItem() == 2)
+                else if (mySelector.currentSelectedItem == 2)
                     loadCheques()
-                else if (mySelector.getCurrentSelectedItem() == 1)
+                else if (mySelector.currentSelectedItem == 1)
                     loadFunds()
-                else if (mySelector.getCurrentSelectedItem() == 0)
+                else if (mySelector.currentSelectedItem == 0)
                     loadAccounts()
             }, {
                 updateSummary()
@@ -618,7 +618,7 @@ class ActivityFinancial : ActivityNavigationParent() {
      * An index outside 0..3 opens nothing.
      */
     private fun onAddButtonClick(activity: ActivityFinancial, v: View) {
-        when (activity.mySelector.getCurrentSelectedItem()) {
+        when (activity.mySelector.currentSelectedItem) {
             0 -> {
                 startActivity(Intent(this, ActivityAddOrEditAccount::class.java))
             }
@@ -646,12 +646,12 @@ class ActivityFinancial : ActivityNavigationParent() {
      * one in onResume.
      */
     private fun onSelectGroupClick(activity: ActivityFinancial, v: View) {
-        if (activity.mySelector.getCurrentSelectedItem() == 3) {
+        if (activity.mySelector.currentSelectedItem == 3) {
             ActivitySelectList.startMultiSelect(activity.activityRef, "cost_group") { param ->
                 activity.selectedCostGroups.clear()
                 activity.selectedCostGroups.addAll(param)
             }
-        } else if (activity.mySelector.getCurrentSelectedItem() == 2) {
+        } else if (activity.mySelector.currentSelectedItem == 2) {
             ActivitySelectList.startMultiSelect(activity.activityRef, ActivitySelectList.chequeTable) { param ->
                 activity.selectedChequeGroups.clear()
                 activity.selectedChequeGroups.addAll(param)
@@ -681,7 +681,7 @@ class ActivityFinancial : ActivityNavigationParent() {
             popup.show()
         (v.findViewById<View>(R.id.txtFab) as TextView).text =  getText(R.string.ic_lin_sort_alpha)
         val lytRoot = v.findViewById<LinearLayout>(R.id.lytAll)
-        when (mySelector.getCurrentSelectedItem()) {
+        when (mySelector.currentSelectedItem) {
             3 -> {
                 AppUtils.addPopupRow(activityRef, lytRoot, getString(R.string.cost_new_to_old), getString(R.string.ic_lin_sort_time)) {
                     Collections.sort(visibleItems) { o1, o2 -> o2.date.compareTo(o1.date) }
@@ -784,19 +784,19 @@ class ActivityFinancial : ActivityNavigationParent() {
     private fun updateSummaryText(activity: ActivityFinancial) {
         var text = ""
         activity.totalAmount = 0.0
-        if (activity.mySelector.getCurrentSelectedItem() == 3) {
+        if (activity.mySelector.currentSelectedItem == 3) {
             for (item in activity.visibleItems)
                 activity.totalAmount = AppUtils.sumDoubles(activity.totalAmount, item.amount)
             text = getString(R.string.cost_sum) + " : " +
                     Formater.formatSigned(activity.totalAmount) + " " + G.currency
-        } else if (activity.mySelector.getCurrentSelectedItem() == 2) {
+        } else if (activity.mySelector.currentSelectedItem == 2) {
             // no total is shown for cheques
-        } else if (activity.mySelector.getCurrentSelectedItem() == 1) {
+        } else if (activity.mySelector.currentSelectedItem == 1) {
             for (item in activity.visibleItems)
                 activity.totalAmount = AppUtils.sumDoubles(activity.totalAmount, item.amount)
             text = getString(R.string.fund_sum) + " : " +
                     Formater.formatSigned(activity.totalAmount) + " " + G.currency
-        } else if (activity.mySelector.getCurrentSelectedItem() == 0) {
+        } else if (activity.mySelector.currentSelectedItem == 0) {
             for (item in activity.visibleItems)
                 activity.totalAmount = AppUtils.sumDoubles(activity.totalAmount, item.amount)
             text = getString(R.string.account_sum) + " : " +
@@ -1019,7 +1019,7 @@ class ActivityFinancial : ActivityNavigationParent() {
         }
 
         private fun onItemMenuClick(activity: ActivityFinancial, item: ListItem, v: View) {
-            when (activity.mySelector.getCurrentSelectedItem()) {
+            when (activity.mySelector.currentSelectedItem) {
                 0 -> {
                     ActivityViewBankAccount.showMenu(activity.activityRef, item.itemId, activity.visibleItems.indexOf(item))
                 }

@@ -120,7 +120,6 @@ class ActivityInvoiceA4 : ActivityRoot() {
         private set
 
     var canvas: Canvas? = null
-    lateinit var bitmap: Bitmap
     lateinit var imgLogo: RoundedImageView
     lateinit var imgSign: RoundedImageView
     lateinit var imgSignBuyer: RoundedImageView
@@ -596,7 +595,7 @@ class ActivityInvoiceA4 : ActivityRoot() {
                 min = debit
             }
         } else txtPreviousDebt.setVisibility(View.GONE)
-        showInvoiceTotals(min, buySell.changedDate())
+        showInvoiceTotals(min, buySell.getDateTimeText())
         refreshPagination()
         AppUtils.dismissSafely(mProgressDialog)
     }
@@ -1035,7 +1034,7 @@ class ActivityInvoiceA4 : ActivityRoot() {
         sellerPersonId = BuySellRepository.getSellerId(buySellId)
         if (preInvoiceId > 0L) buyerPersonId = PreInvoiceTable.getPersonId(preInvoiceId)
         if (buyerPersonId == UserSession.SELF_PERSON_ID) {
-            val lp = DbRecords.getPerson2(sellerPersonId)
+            val lp = DbRecords.findPerson2(sellerPersonId)
             setFieldText(txtBuyerName, getString(R.string.name), SettingTable.getStringOr("seller_name", ""))
             setFieldText(txtBuyerPhone, getString(R.string.phone), SettingTable.getStringOr("seller_phone", ""))
             setFieldText(txtBuyerAddress, getString(R.string.address), SettingTable.getStringOr("seller_address", ""))
@@ -1058,18 +1057,18 @@ class ActivityInvoiceA4 : ActivityRoot() {
             setFieldText(txtSellerPhone, getString(R.string.phone), lp.phone)
             setFieldText(txtSellerAddress, getString(R.string.address), lp.address)
             setFieldText(txtSellerPostalCode, getString(R.string.code_post), lp.postalCode)
-            setFieldText(txtSellerCodeEghtesadi, getString(R.string.code_meli), lp.codeMelli)
-            setFieldText(txtSellerCodeMelli, getString(R.string.code_eghtesadi), lp.codeEghtesadi)
+            setFieldText(txtSellerCodeEghtesadi, getString(R.string.code_meli), lp.nationalCode)
+            setFieldText(txtSellerCodeMelli, getString(R.string.code_eghtesadi), lp.economicCode)
             sellerName = lp.name
             buyerName = SettingTable.getStringOr("seller_name", "")
         } else {
-            val lp = DbRecords.getPerson2(buyerPersonId)
+            val lp = DbRecords.findPerson2(buyerPersonId)
             setFieldText(txtBuyerName, getString(R.string.name), lp.name)
             setFieldText(txtBuyerPhone, getString(R.string.phone), lp.phone)
             setFieldText(txtBuyerAddress, getString(R.string.address), lp.address)
             setFieldText(txtBuyerPostalCode, getString(R.string.code_post), lp.postalCode)
-            setFieldText(txtBuyerCodeMelli, getString(R.string.code_meli), lp.codeMelli)
-            setFieldText(txtBuyerCodeEghtesadi, getString(R.string.code_eghtesadi), lp.codeEghtesadi)
+            setFieldText(txtBuyerCodeMelli, getString(R.string.code_meli), lp.nationalCode)
+            setFieldText(txtBuyerCodeEghtesadi, getString(R.string.code_eghtesadi), lp.economicCode)
             setFieldText(txtSellerName, getString(R.string.name), SettingTable.getStringOr("seller_name", ""))
             setFieldText(txtSellerPhone, getString(R.string.phone), SettingTable.getStringOr("seller_phone", ""))
             setFieldText(txtSellerAddress, getString(R.string.address), SettingTable.getStringOr("seller_address", ""))
@@ -1415,7 +1414,7 @@ class ActivityInvoiceA4 : ActivityRoot() {
         when (themeIndex) {
             0 -> TextBanner(
                 activityRef,
-                tableView, color = getColor3(R.color.finestBlack), isVertical = false
+                tableView, textColorArg = getColor3(R.color.finestBlack)
             )
         }
         if (!rowStruct.header) {
@@ -1650,33 +1649,28 @@ class ActivityInvoiceA4 : ActivityRoot() {
         val logoSwitch: CompoundButton = ViewFactory.createCheckBox(
             this.activityRef, lytAll,
             getString(R.string.show_logo_invoice),
-            textColor = getColor3(R.color.white),
-            gravity = 1
+            color = getColor3(R.color.white),
         )
         val signSwitch: CompoundButton = ViewFactory.createCheckBox(
             this.activityRef, lytAll,
             getString(R.string.show_signature),
-            textColor = getColor3(R.color.white),
-            gravity = 1
+            color = getColor3(R.color.white),
         )
         val stampSwitch: CompoundButton = ViewFactory.createCheckBox(
             this.activityRef, lytAll,
             getString(R.string.show_stamp),
-            textColor = getColor3(R.color.white),
-            gravity = 1
+            color = getColor3(R.color.white),
         )
         val boldSwitch: CompoundButton = ViewFactory.createCheckBox(
             this.activityRef,
             lytAll,
             getString(R.string.bold_font),
-            textColor = getColor3(R.color.white),
-            gravity = 1
+            color = getColor3(R.color.white),
         )
         val faSwitch: CompoundButton = ViewFactory.createCheckBox(
             this.activityRef,
             lytAll, getString(R.string.fa_numbers),
-            textColor = getColor3(R.color.white),
-            gravity = 1
+            color = getColor3(R.color.white),
         )
 
         // Load saved states
@@ -1748,8 +1742,8 @@ class ActivityInvoiceA4 : ActivityRoot() {
 
         //fonts
         val spinner2 = MySpinner(
-            this.activityRef, lytAll, title = getString(R.string.font),
-            onItemSelected = { position: Int ->
+            this.activityRef, lytAll, hintDescText = getString(R.string.font),
+            selectWork = { position: Int ->
                 InvoiceFonts.setLastSelectedFont(position)
                 applyFontsAndSizes(lytRoot)
                 rebuildInvoice()
@@ -1765,7 +1759,7 @@ class ActivityInvoiceA4 : ActivityRoot() {
         val edtSize = MyEditText(
             this.activityRef,
             lytAll,
-            hint = getString(R.string.pen_size),
+            hintDescText = getString(R.string.pen_size),
             inputType = MyEditText.getDefaultInputType()
         )
         // The current size in sp is pixels ÷ scaledDensity, so 27 px at 3.0 shows 9.
@@ -1784,8 +1778,8 @@ class ActivityInvoiceA4 : ActivityRoot() {
         ActionButton(
             this.activityRef,
             lytAll,
-            text = getString(R.string.save),
-            onClick = {
+            mString = getString(R.string.save),
+            click = {
                 val newBaseSize = AppUtils.parseDouble(edtSize.getResult().toString())
                 if (newBaseSize > 0) {
                     // Sizes of zero or less are rejected with a toast.

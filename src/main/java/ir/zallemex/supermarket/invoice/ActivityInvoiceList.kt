@@ -91,7 +91,7 @@ class ActivityInvoiceList : ActivityRoot() {
         override fun onBindViewHolder(viewHolder: InvoiceViewHolder, position: Int) {
             val invoice = invoices[position]
 
-            viewHolder.txtName.text = android.text.Html.fromHtml(MoneyFormat.format(invoice.sum) + " " + G.FontNumLight)
+            viewHolder.txtName.text = android.text.Html.fromHtml(MoneyFormat.format(invoice.sum) + " " + G.currency)
             viewHolder.txtDate.text = invoice.date
 
             viewHolder.lytRoot.setOnClickListener {

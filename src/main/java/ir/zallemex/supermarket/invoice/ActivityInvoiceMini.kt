@@ -53,7 +53,7 @@ import tools.MoneyFormat
 import tools.activity.ActivityRoot
 import tools.custom_views.MyEditText
 import tools.custom_views.MySpinner
-import tools.custom_views.CheckBoxBuilder
+import tools.custom_views.ViewFactory
 import tools.custom_views.addHelpButton
 import tools.custom_views.ActionButton
 import tools.custom_views.TextBanner
@@ -66,7 +66,7 @@ import ir.zallemex.supermarket.invoice.utils.InvoiceFonts
 import ir.zallemex.supermarket.invoice.utils.BitmapPrinter
 import ir.zallemex.supermarket.invoice.utils.InvoiceSettings as InvoiceTextSizes
 
-import printer.ThermalPrinter
+import printer.PrinterManager as ThermalPrinter
 
 /**
  * Receipt-sized invoice for one buy_sell record. It builds the item table and totals, and can save
@@ -90,7 +90,6 @@ class ActivityInvoiceMini : ActivityRoot() {
     lateinit var imgLogo: ImageView
     lateinit var lytAll: LinearLayout
     lateinit var printer: ThermalPrinter
-    lateinit var bitmap: Bitmap
     private var dialog: Dialog? = null
     private var canvas: Canvas? = null
 
@@ -151,7 +150,7 @@ class ActivityInvoiceMini : ActivityRoot() {
             imgLogo.visibility = View.GONE
         }
 
-        printer = ThermalPrinter(this, printHandler, null)
+        printer = ThermalPrinter(0, this, printHandler, null)
 
         findViewById<View>(R.id.lytMore).setOnClickListener { onMoreClick(it) }
         findViewById<View>(R.id.lytSavePng).setOnClickListener { onSavePngClick(it) }
@@ -315,26 +314,23 @@ class ActivityInvoiceMini : ActivityRoot() {
         val lytAll = view.findViewById<LinearLayout>(R.id.lytAll)
         lytAll.gravity = Gravity.CENTER
 
-        val chkShowLogo = CheckBoxBuilder.createCheckBoxWithDefaults(
-            v = activityRef,
-            parent = lytAll,
-            title = getString(R.string.show_logo_invoice),
+        val chkShowLogo = ViewFactory.createCheckBox(
+            activity = activityRef,
+            wraper = lytAll,
+            text = getString(R.string.show_logo_invoice),
             color = getColor3(R.color.white),
-            layoutDirection = 1
         )
-        val chkBold = CheckBoxBuilder.createCheckBoxWithDefaults(
-            v = activityRef,
-            parent = lytAll,
-            title = getString(R.string.bold_font),
+        val chkBold = ViewFactory.createCheckBox(
+            activity = activityRef,
+            wraper = lytAll,
+            text = getString(R.string.bold_font),
             color = getColor3(R.color.white),
-            layoutDirection = 1
         )
-        val chkFaNum = CheckBoxBuilder.createCheckBoxWithDefaults(
-            v = activityRef,
-            parent = lytAll,
-            title = getString(R.string.fa_numbers),
+        val chkFaNum = ViewFactory.createCheckBox(
+            activity = activityRef,
+            wraper = lytAll,
+            text = getString(R.string.fa_numbers),
             color = getColor3(R.color.white),
-            layoutDirection = 1
         )
 
         chkShowLogo.isChecked = AppPreferences.getBooleanOr("mini_invoice_show_logo", false)
@@ -349,10 +345,10 @@ class ActivityInvoiceMini : ActivityRoot() {
         chkBold.setOnCheckedChangeListener { button, isChecked -> onBoldChanged(button, isChecked) }
 
         val cmbFont = MySpinner(
-            v = activityRef,
-            parent = lytAll,
-            title = getString(R.string.font),
-            onChange = { index ->
+            mContext = activityRef,
+            layout = lytAll,
+            hintDescText = getString(R.string.font),
+            selectWork = { index ->
                 InvoiceFonts.setMiniInvoiceLastFont(index)
                 applyTextStyle(this@ActivityInvoiceMini.lytAll)
             }
@@ -366,7 +362,7 @@ class ActivityInvoiceMini : ActivityRoot() {
         }
         cmbFont.setItemToShow(InvoiceFonts.getFontsList().indexOf(InvoiceFonts.getMiniInvoiceLastFont()))
 
-        val txtFontSize = MyEditText(activityRef, lytAll, title = getString(R.string.pen_size), type = MyEditText.typePlain)
+        val txtFontSize = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.pen_size), inputType = MyEditText.typePlain)
 
         // TextView.textSize returns pixels, and dividing by scaledDensity gives sp, the unit the
         // setter uses. Example: 30 px at density 3 shows as 10.
@@ -389,7 +385,7 @@ class ActivityInvoiceMini : ActivityRoot() {
             applyTextStyle(this@ActivityInvoiceMini.lytAll)
         }
 
-        val txtWidth = MyEditText(activityRef, lytAll, title = getString(R.string.paper_width), type = MyEditText.typePlain)
+        val txtWidth = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.paper_width), inputType = MyEditText.typePlain)
         txtWidth.addHelpButton(R.string.ic_lin_help, onClick = { onPaperSizeHelpClick(it) })
 
         txtWidth.setText((AppPreferences.getIntOr("mini_invoice_paper_width", 370)).toString())
@@ -402,10 +398,10 @@ class ActivityInvoiceMini : ActivityRoot() {
         }
 
         ActionButton(
-            v = activityRef,
-            parent = lytAll,
-            title = getString(R.string.save),
-            onClick = {
+            mContext = activityRef,
+            wrapLayout = lytAll,
+            mString = getString(R.string.save),
+            click = {
                 val sizeValue = txtFontSize.getDouble()
                 if (sizeValue < 2 || sizeValue > 40) {
                     UiUtils.showToast(R.string.font_size_must_be_between_2_30)
@@ -546,10 +542,9 @@ class ActivityInvoiceMini : ActivityRoot() {
         rowIndex++
 
         TextBanner(
-            v = activityRef,
-            parent = tableView,
-            txtColor = getColor3(R.color.textAlwaysBlack),
-            animate = false
+            mContext = activityRef,
+            wrapLayout = tableView,
+            textColorArg = getColor3(R.color.textAlwaysBlack)
         )
         tableView.addView(rowView)
 
@@ -739,7 +734,7 @@ class ActivityInvoiceMini : ActivityRoot() {
         var buySell = DbRecords.getBuySell(buySellId)
         buySell.load()
         txtInvoiceNumber.text =
-            getString(R.string.factor_number) + " : " + buySell.number
+            getString(R.string.factor_number) + " : " + buySell.invoiceNumber
         txtInvoiceTitle.text = AppPreferences.getStringOr("invoice_title", getString(R.string.sell_invoice))
         val invoiceInfo = AppPreferences.getStringOr("invoice_info", "")
         // The info line is hidden for an empty or single-character value.

@@ -208,16 +208,16 @@ class ActivityAddOrEditMarketer() : ActivityRoot() {
 
         titleText = if(isBusy) getString(R.string.edit_marketer) else getString(R.string.add_new_marketer)
 
-        val expBasicInfo = ExpandableLayout(activityRef,lytAll,title = getString(R.string.marketer_info_login),expanded = true)
+        val expBasicInfo = ExpandableLayout(activityRef,lytAll,mString = getString(R.string.marketer_info_login))
 
-        edtName          = MyEditText(activityRef,expBasicInfo.lytBody,title = getString(R.string.name))
+        edtName          = MyEditText(activityRef,expBasicInfo.lytBody,hintDescText = getString(R.string.name))
 
-        edtPhone         = MyEditText(activityRef,expBasicInfo.lytBody,title = getString(R.string.phone),type = MyEditText.TYPE_NUMBER)
+        edtPhone         = MyEditText(activityRef,expBasicInfo.lytBody,hintDescText = getString(R.string.phone),inputType = MyEditText.TYPE_NUMBER)
 
-        edtInfo          = MyEditText(activityRef,expBasicInfo.lytBody,title = getString(R.string.more_info))
+        edtInfo          = MyEditText(activityRef,expBasicInfo.lytBody,hintDescText = getString(R.string.more_info))
 
-        edtUserName     = MyEditText(activityRef,expBasicInfo.lytBody,title = getString(R.string.user_name))
-        edtPass         = MyEditText(activityRef,expBasicInfo.lytBody,title = getString(R.string.password))
+        edtUserName     = MyEditText(activityRef,expBasicInfo.lytBody,hintDescText = getString(R.string.user_name))
+        edtPass         = MyEditText(activityRef,expBasicInfo.lytBody,hintDescText = getString(R.string.password))
 
         edtUserName.getEditText().tag = "en"
         edtPass.getEditText().tag = "en"
@@ -230,12 +230,12 @@ class ActivityAddOrEditMarketer() : ActivityRoot() {
             edtUserName.getEditText().isEnabled = false
         }
 
-        ActionButton(activityRef,lytAll,ActionButton.TYPE_GRAY,getString(R.string.set_permissions_from_blew),
-            textStyle = 2, marginTop = AppUtils.getDimensionPx(R.dimen._4sdp), marginBottom = AppUtils.getDimensionPx(R.dimen._4sdp))
+        ActionButton(activityRef,lytAll,ActionButton.grayType,getString(R.string.set_permissions_from_blew),
+            marginTop = AppUtils.getDimensionPx(R.dimen._4sdp), marginBottom = AppUtils.getDimensionPx(R.dimen._4sdp))
 
-        val expSpecialAccess = ExpandableLayout(activityRef,lytAll,title = getString(R.string.special_access),expanded = true)
+        val expSpecialAccess = ExpandableLayout(activityRef,lytAll,mString = getString(R.string.special_access))
 
-        admin = MySelector(activityRef,expSpecialAccess.lytBody,title = getString(R.string.admin),showTitle = true)
+        admin = MySelector(activityRef,expSpecialAccess.lytBody,descText = getString(R.string.admin))
         admin.addItem(getString(R.string.not_granted)) {
             addPermissionExpand.visibility = View.VISIBLE
             editPermissionExpand.visibility = View.VISIBLE
@@ -249,26 +249,26 @@ class ActivityAddOrEditMarketer() : ActivityRoot() {
         }
         admin.applySelection(0,false,false)
 
-        addPermissionExpand = ExpandableLayout(activityRef,lytAll,title = getString(R.string.add_permissions),expanded = true)
+        addPermissionExpand = ExpandableLayout(activityRef,lytAll,mString = getString(R.string.add_permissions))
 
-        addPerson           = MySelector(activityRef,addPermissionExpand.lytBody,title = getString(R.string.add_person),showTitle = true)
-        addSell             = MySelector(activityRef,addPermissionExpand.lytBody,title = getString(R.string.add_sell),showTitle = true)
-        addBuy              = MySelector(activityRef,addPermissionExpand.lytBody,title = getString(R.string.add_buy),showTitle = true)
-        addRecive           = MySelector(activityRef,addPermissionExpand.lytBody,title = getString(R.string.add_recive),showTitle = true)
-        addPay              = MySelector(activityRef,addPermissionExpand.lytBody,title = getString(R.string.add_pay),showTitle = true)
-        addCheque           = MySelector(activityRef,addPermissionExpand.lytBody,title = getString(R.string.add_cheque),showTitle = true)
-        addProduct          = MySelector(activityRef,addPermissionExpand.lytBody,title = getString(R.string.add_product),showTitle = true)
-        addInput            = MySelector(activityRef,addPermissionExpand.lytBody,title = getString(R.string.add_input),showTitle = true)
-        addOutput           = MySelector(activityRef,addPermissionExpand.lytBody,title = getString(R.string.add_output),showTitle = true)
-        addStore            = MySelector(activityRef,addPermissionExpand.lytBody,title = getString(R.string.add_store),showTitle = true)
-        addService          = MySelector(activityRef,addPermissionExpand.lytBody,title = getString(R.string.add_service),showTitle = true)
-        addFund             = MySelector(activityRef,addPermissionExpand.lytBody,title = getString(R.string.add_fund),showTitle = true)
-        addAcc              = MySelector(activityRef,addPermissionExpand.lytBody,title = getString(R.string.add_acc),showTitle = true)
-        addDeposit          = MySelector(activityRef,addPermissionExpand.lytBody,title = getString(R.string.add_deposit),showTitle = true)
-        addWithdrawal       = MySelector(activityRef,addPermissionExpand.lytBody,title = getString(R.string.add_withdrawal),showTitle = true)
-        addCost             = MySelector(activityRef,addPermissionExpand.lytBody,title = getString(R.string.add_cost),showTitle = true)
-        addBackBuy          = MySelector(activityRef,addPermissionExpand.lytBody,title = getString(R.string.add_back_buy),showTitle = true)
-        addBackSell         = MySelector(activityRef,addPermissionExpand.lytBody,title = getString(R.string.add_back_sell),showTitle = true)
+        addPerson           = MySelector(activityRef,addPermissionExpand.lytBody,descText = getString(R.string.add_person))
+        addSell             = MySelector(activityRef,addPermissionExpand.lytBody,descText = getString(R.string.add_sell))
+        addBuy              = MySelector(activityRef,addPermissionExpand.lytBody,descText = getString(R.string.add_buy))
+        addRecive           = MySelector(activityRef,addPermissionExpand.lytBody,descText = getString(R.string.add_recive))
+        addPay              = MySelector(activityRef,addPermissionExpand.lytBody,descText = getString(R.string.add_pay))
+        addCheque           = MySelector(activityRef,addPermissionExpand.lytBody,descText = getString(R.string.add_cheque))
+        addProduct          = MySelector(activityRef,addPermissionExpand.lytBody,descText = getString(R.string.add_product))
+        addInput            = MySelector(activityRef,addPermissionExpand.lytBody,descText = getString(R.string.add_input))
+        addOutput           = MySelector(activityRef,addPermissionExpand.lytBody,descText = getString(R.string.add_output))
+        addStore            = MySelector(activityRef,addPermissionExpand.lytBody,descText = getString(R.string.add_store))
+        addService          = MySelector(activityRef,addPermissionExpand.lytBody,descText = getString(R.string.add_service))
+        addFund             = MySelector(activityRef,addPermissionExpand.lytBody,descText = getString(R.string.add_fund))
+        addAcc              = MySelector(activityRef,addPermissionExpand.lytBody,descText = getString(R.string.add_acc))
+        addDeposit          = MySelector(activityRef,addPermissionExpand.lytBody,descText = getString(R.string.add_deposit))
+        addWithdrawal       = MySelector(activityRef,addPermissionExpand.lytBody,descText = getString(R.string.add_withdrawal))
+        addCost             = MySelector(activityRef,addPermissionExpand.lytBody,descText = getString(R.string.add_cost))
+        addBackBuy          = MySelector(activityRef,addPermissionExpand.lytBody,descText = getString(R.string.add_back_buy))
+        addBackSell         = MySelector(activityRef,addPermissionExpand.lytBody,descText = getString(R.string.add_back_sell))
 
         initGrantSelector(this,addPerson)
         initGrantSelector(this,addSell)
@@ -289,33 +289,33 @@ class ActivityAddOrEditMarketer() : ActivityRoot() {
         initGrantSelector(this,addBackBuy)
         initGrantSelector(this,addBackSell)
 
-        viewPermissionExpand = ExpandableLayout(activityRef,lytAll,title = getString(R.string.view_permissions),expanded = true)
+        viewPermissionExpand = ExpandableLayout(activityRef,lytAll,mString = getString(R.string.view_permissions))
 
-        viewPerson           = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_person),showTitle = true)
-        viewSell             = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_sell),showTitle = true)
-        viewBuy              = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_buy),showTitle = true)
-        viewRecive           = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_recive),showTitle = true)
-        viewPay              = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_pay),showTitle = true)
-        viewCheque           = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_cheque),showTitle = true)
-        viewProduct          = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_product),showTitle = true)
-        viewBuyPrice         = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_buy_price),showTitle = true)
-        viewInventory        = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_inventory),showTitle = true)
-        viewInput            = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_input),showTitle = true)
-        viewOutput           = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_output),showTitle = true)
-        viewStore            = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_store),showTitle = true)
-        viewService          = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_service),showTitle = true)
-        viewFund             = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_fund),showTitle = true)
-        viewAcc              = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_acc),showTitle = true)
-        viewDeposit          = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_deposit),showTitle = true)
-        viewWithdrawal       = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_withdrawal),showTitle = true)
-        viewCost             = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_cost),showTitle = true)
-        viewBackBuy          = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_back_buy),showTitle = true)
-        viewBackSell         = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_back_sell),showTitle = true)
-        viewReportPart       = MySelector(activityRef,viewPermissionExpand.lytBody,title = getString(R.string.view_report_part),showTitle = true)
+        viewPerson           = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_person))
+        viewSell             = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_sell))
+        viewBuy              = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_buy))
+        viewRecive           = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_recive))
+        viewPay              = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_pay))
+        viewCheque           = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_cheque))
+        viewProduct          = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_product))
+        viewBuyPrice         = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_buy_price))
+        viewInventory        = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_inventory))
+        viewInput            = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_input))
+        viewOutput           = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_output))
+        viewStore            = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_store))
+        viewService          = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_service))
+        viewFund             = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_fund))
+        viewAcc              = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_acc))
+        viewDeposit          = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_deposit))
+        viewWithdrawal       = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_withdrawal))
+        viewCost             = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_cost))
+        viewBackBuy          = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_back_buy))
+        viewBackSell         = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_back_sell))
+        viewReportPart       = MySelector(activityRef,viewPermissionExpand.lytBody,descText = getString(R.string.view_report_part))
 
         val txtAlert = AppUtils.wrapRedFont("${getString(R.string.attention)} : ") + "<br>" + getString(R.string.report_permission_alert)
-        ActionButton(activityRef,viewPermissionExpand.lytBody,ActionButton.TYPE_GRAY,txtAlert,
-            textStyle = 3, marginTop = AppUtils.getDimensionPx(R.dimen._4sdp), marginBottom = AppUtils.getDimensionPx(R.dimen._4sdp))
+        ActionButton(activityRef,viewPermissionExpand.lytBody,ActionButton.grayType,txtAlert,
+            marginTop = AppUtils.getDimensionPx(R.dimen._4sdp), marginBottom = AppUtils.getDimensionPx(R.dimen._4sdp))
 
         initScopeSelector(this,viewPerson)
         initScopeSelector(this,viewSell)
@@ -339,27 +339,27 @@ class ActivityAddOrEditMarketer() : ActivityRoot() {
         initScopeSelector(this,viewBackSell)
         initAccessSelector(this,viewReportPart)
 
-        editPermissionExpand = ExpandableLayout(activityRef,lytAll,title = getString(R.string.edit_permissions),expanded = true)
+        editPermissionExpand = ExpandableLayout(activityRef,lytAll,mString = getString(R.string.edit_permissions))
 
 
-        editPerson           = MySelector(activityRef,editPermissionExpand.lytBody,title = getString(R.string.edit_person),showTitle = true)
-        editSell             = MySelector(activityRef,editPermissionExpand.lytBody,title = getString(R.string.edit_sell),showTitle = true)
-        editBuy              = MySelector(activityRef,editPermissionExpand.lytBody,title = getString(R.string.edit_buy),showTitle = true)
-        editRecive           = MySelector(activityRef,editPermissionExpand.lytBody,title = getString(R.string.edit_recive),showTitle = true)
-        editPay              = MySelector(activityRef,editPermissionExpand.lytBody,title = getString(R.string.edit_pay),showTitle = true)
-        editCheque           = MySelector(activityRef,editPermissionExpand.lytBody,title = getString(R.string.edit_cheque),showTitle = true)
-        editProduct          = MySelector(activityRef,editPermissionExpand.lytBody,title = getString(R.string.edit_product),showTitle = true)
-        editInput            = MySelector(activityRef,editPermissionExpand.lytBody,title = getString(R.string.edit_input),showTitle = true)
-        editOutput           = MySelector(activityRef,editPermissionExpand.lytBody,title = getString(R.string.edit_output),showTitle = true)
-        editStore            = MySelector(activityRef,editPermissionExpand.lytBody,title = getString(R.string.edit_store),showTitle = true)
-        editService          = MySelector(activityRef,editPermissionExpand.lytBody,title = getString(R.string.edit_service),showTitle = true)
-        editFund             = MySelector(activityRef,editPermissionExpand.lytBody,title = getString(R.string.edit_fund),showTitle = true)
-        editAcc              = MySelector(activityRef,editPermissionExpand.lytBody,title = getString(R.string.edit_acc),showTitle = true)
-        editDeposit          = MySelector(activityRef,editPermissionExpand.lytBody,title = getString(R.string.edit_deposit),showTitle = true)
-        editWithdrawal       = MySelector(activityRef,editPermissionExpand.lytBody,title = getString(R.string.edit_withdrawal),showTitle = true)
-        editCost             = MySelector(activityRef,editPermissionExpand.lytBody,title = getString(R.string.edit_cost),showTitle = true)
-        editBackBuy          = MySelector(activityRef,editPermissionExpand.lytBody,title = getString(R.string.edit_back_buy),showTitle = true)
-        editBackSell         = MySelector(activityRef,editPermissionExpand.lytBody,title = getString(R.string.edit_back_sell),showTitle = true)
+        editPerson           = MySelector(activityRef,editPermissionExpand.lytBody,descText = getString(R.string.edit_person))
+        editSell             = MySelector(activityRef,editPermissionExpand.lytBody,descText = getString(R.string.edit_sell))
+        editBuy              = MySelector(activityRef,editPermissionExpand.lytBody,descText = getString(R.string.edit_buy))
+        editRecive           = MySelector(activityRef,editPermissionExpand.lytBody,descText = getString(R.string.edit_recive))
+        editPay              = MySelector(activityRef,editPermissionExpand.lytBody,descText = getString(R.string.edit_pay))
+        editCheque           = MySelector(activityRef,editPermissionExpand.lytBody,descText = getString(R.string.edit_cheque))
+        editProduct          = MySelector(activityRef,editPermissionExpand.lytBody,descText = getString(R.string.edit_product))
+        editInput            = MySelector(activityRef,editPermissionExpand.lytBody,descText = getString(R.string.edit_input))
+        editOutput           = MySelector(activityRef,editPermissionExpand.lytBody,descText = getString(R.string.edit_output))
+        editStore            = MySelector(activityRef,editPermissionExpand.lytBody,descText = getString(R.string.edit_store))
+        editService          = MySelector(activityRef,editPermissionExpand.lytBody,descText = getString(R.string.edit_service))
+        editFund             = MySelector(activityRef,editPermissionExpand.lytBody,descText = getString(R.string.edit_fund))
+        editAcc              = MySelector(activityRef,editPermissionExpand.lytBody,descText = getString(R.string.edit_acc))
+        editDeposit          = MySelector(activityRef,editPermissionExpand.lytBody,descText = getString(R.string.edit_deposit))
+        editWithdrawal       = MySelector(activityRef,editPermissionExpand.lytBody,descText = getString(R.string.edit_withdrawal))
+        editCost             = MySelector(activityRef,editPermissionExpand.lytBody,descText = getString(R.string.edit_cost))
+        editBackBuy          = MySelector(activityRef,editPermissionExpand.lytBody,descText = getString(R.string.edit_back_buy))
+        editBackSell         = MySelector(activityRef,editPermissionExpand.lytBody,descText = getString(R.string.edit_back_sell))
 
         initRecordSelector(this,editPerson)
         initRecordSelector(this,editSell)
@@ -473,7 +473,7 @@ class ActivityAddOrEditMarketer() : ActivityRoot() {
             }, Response.ErrorListener { error -> onLoadError(marketer,error) }
             ) {
             protected override fun getParams(): Map<String, String?> {
-                val params: HashMap<String, String?> = AppUtils.getCommonParams()
+                val params: MutableMap<String, String> = AppUtils.getCommonParams()
                 params["action"]        = "readMarketer"
                 params["marketer_id"]   = "$marketerId"
                 params["userName"]      = "${Login.userName}"
@@ -497,37 +497,37 @@ class ActivityAddOrEditMarketer() : ActivityRoot() {
             return
         }
 
-        if(edtName.getString().length < 1){
+        if(edtName.string.length < 1){
             edtName.showErrorRes(R.string.name_empty)
             return
         }
-        if(edtName.getString().length <3){
+        if(edtName.string.length <3){
             edtName.showErrorRes(R.string.name_lentgh_up_3)
             return
         }
 
-        if(edtUserName.getString().length < 1){
+        if(edtUserName.string.length < 1){
             edtUserName.showErrorRes(R.string.user_name_empty)
             return
         }
-        if (edtUserName.getString().contains(" ")){
+        if (edtUserName.string.contains(" ")){
             edtUserName.showErrorRes(R.string.username_no_space)
             return
         }
-        if (!edtUserName.getString().matches("[a-zA-Z0-9_]+".toRegex())) {
+        if (!edtUserName.string.matches("[a-zA-Z0-9_]+".toRegex())) {
             edtUserName.showErrorRes(R.string.username_only_eng_alphabet_and_number)
             return
         }
-        if(edtUserName.getString().length <5){
+        if(edtUserName.string.length <5){
             edtUserName.showErrorRes(R.string.username_up_5)
             return
         }
 
-        if(edtPass.getString().length < 1){
+        if(edtPass.string.length < 1){
             edtPass.showErrorRes(R.string.password_empty)
             return
         }
-        if(edtPass.getString().length <5){
+        if(edtPass.string.length <5){
             edtPass.showErrorRes(R.string.password_uo_5)
             return
         }
@@ -539,14 +539,14 @@ class ActivityAddOrEditMarketer() : ActivityRoot() {
             }, Response.ErrorListener { error -> onSaveError(marketer,error) }
             ) {
             protected override fun getParams(): Map<String, String?> {
-                val params: HashMap<String, String?> = AppUtils.getCommonParams()
+                val params: MutableMap<String, String> = AppUtils.getCommonParams()
                 params["action"]                = "updateMarketer"
                 params["marketer_id"]           = "$marketerId"
-                params["marketer_name"]         = "${edtName.getString()}"
-                params["marketer_username"]     = "${edtUserName.getString()}"
-                params["marketer_phone"]        = "${edtPhone.getString()}"
-                params["marketer_pass"]         = "${edtPass.getString()}"
-                params["info"]                  = "${edtInfo.getString()}"
+                params["marketer_name"]         = "${edtName.string}"
+                params["marketer_username"]     = "${edtUserName.string}"
+                params["marketer_phone"]        = "${edtPhone.string}"
+                params["marketer_pass"]         = "${edtPass.string}"
+                params["info"]                  = "${edtInfo.string}"
                 params["permitions"]            = "${permissionsToJson()}"
                 params["userName"]              = "${Login.userName}"
                 params["password"]              = "${Login.password}"

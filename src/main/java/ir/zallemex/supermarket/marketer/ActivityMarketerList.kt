@@ -121,7 +121,7 @@ class ActivityMarketerList : ActivityRoot() {
         // The Arabic percent sign in the text marks where the limit goes
         val textView = ViewFactory.createTextView(
                 activityRef,
-                text = getString(R.string.max_marketer).replace("\u066a", AppUtils.wrapBold("" + maxMarketers)) + "",
+                mString = getString(R.string.max_marketer).replace("\u066a", AppUtils.wrapBold("" + maxMarketers)) + "",
                 gravity = Gravity.CENTER
         )
         textView.setPadding(30, 30, 30, 30)

@@ -25,6 +25,7 @@ import tools.activity.ActivityRoot
 import tools.activity.login.Login
 import tools.custom_views.ExpandableLayout
 import tools.custom_views.StatusTextView
+import tools.custom_views.addIconButton
 import tools.custom_views.my_selector.MySelector
 import tools.depricated.customer.pay.ActivityAddOrEditPayRecive
 
@@ -109,7 +110,7 @@ class ActivityViewMarketer : ActivityRoot() {
     private var loadingDialog: Dialog? = null
 
     private fun togglePasswordVisibility(v: View) {
-        if (edtPass.getString() == marketerPassword) {
+        if (edtPass.string == marketerPassword) {
             edtPass.setText("*********")
         } else {
             edtPass.setText(marketerPassword)
@@ -340,13 +341,13 @@ class ActivityViewMarketer : ActivityRoot() {
 
         val expandLogin = ExpandableLayout(
             activityRef, lytAll,
-            titleText = getString(R.string.marketer_info_login), expand = true
+            mString = getString(R.string.marketer_info_login)
         )
-        edtName = StatusTextView(activityRef, expandLogin.lytBody, mainText = getString(R.string.name))
-        edtPhone = StatusTextView(activityRef, expandLogin.lytBody, mainText = getString(R.string.phone))
-        edtInfo = StatusTextView(activityRef, expandLogin.lytBody, mainText = getString(R.string.more_info))
-        edtUserName = StatusTextView(activityRef, expandLogin.lytBody, mainText = getString(R.string.user_name))
-        edtPass = StatusTextView(activityRef, expandLogin.lytBody, "*****", mainText = getString(R.string.password))
+        edtName = StatusTextView(activityRef, expandLogin.lytBody, descText = getString(R.string.name))
+        edtPhone = StatusTextView(activityRef, expandLogin.lytBody, descText = getString(R.string.phone))
+        edtInfo = StatusTextView(activityRef, expandLogin.lytBody, descText = getString(R.string.more_info))
+        edtUserName = StatusTextView(activityRef, expandLogin.lytBody, descText = getString(R.string.user_name))
+        edtPass = StatusTextView(activityRef, expandLogin.lytBody, "*****", descText = getString(R.string.password))
         edtUserName.mainTextView.tag = "en"
         edtPass.mainTextView.tag = "en"
 
@@ -354,9 +355,9 @@ class ActivityViewMarketer : ActivityRoot() {
 
         val expandSpecialAccess = ExpandableLayout(
             activityRef, lytAll,
-            titleText = getString(R.string.special_access), expand = true
+            mString = getString(R.string.special_access)
         )
-        admin = MySelector(activityRef, expandSpecialAccess.lytBody, labelText = getString(R.string.admin), isStatus = true)
+        admin = MySelector(activityRef, expandSpecialAccess.lytBody, descText = getString(R.string.admin))
 
         admin.addItem(getString(R.string.not_granted)) {
             addPermissionExpand.visibility = View.VISIBLE
@@ -373,26 +374,26 @@ class ActivityViewMarketer : ActivityRoot() {
 
         addPermissionExpand = ExpandableLayout(
             activityRef, lytAll,
-            titleText = getString(R.string.add_permissions), expand = true
+            mString = getString(R.string.add_permissions)
         )
-        addPerson = MySelector(activityRef, addPermissionExpand.lytBody, labelText = getString(R.string.add_person), isStatus = true)
-        addSell = MySelector(activityRef, addPermissionExpand.lytBody, labelText = getString(R.string.add_sell), isStatus = true)
-        addBuy = MySelector(activityRef, addPermissionExpand.lytBody, labelText = getString(R.string.add_buy), isStatus = true)
-        addRecive = MySelector(activityRef, addPermissionExpand.lytBody, labelText = getString(R.string.add_recive), isStatus = true)
-        addPay = MySelector(activityRef, addPermissionExpand.lytBody, labelText = getString(R.string.add_pay), isStatus = true)
-        addCheque = MySelector(activityRef, addPermissionExpand.lytBody, labelText = getString(R.string.add_cheque), isStatus = true)
-        addProduct = MySelector(activityRef, addPermissionExpand.lytBody, labelText = getString(R.string.add_product), isStatus = true)
-        addInput = MySelector(activityRef, addPermissionExpand.lytBody, labelText = getString(R.string.add_input), isStatus = true)
-        addOutput = MySelector(activityRef, addPermissionExpand.lytBody, labelText = getString(R.string.add_output), isStatus = true)
-        addStore = MySelector(activityRef, addPermissionExpand.lytBody, labelText = getString(R.string.add_store), isStatus = true)
-        addService = MySelector(activityRef, addPermissionExpand.lytBody, labelText = getString(R.string.add_service), isStatus = true)
-        addFund = MySelector(activityRef, addPermissionExpand.lytBody, labelText = getString(R.string.add_fund), isStatus = true)
-        addAcc = MySelector(activityRef, addPermissionExpand.lytBody, labelText = getString(R.string.add_acc), isStatus = true)
-        addDeposit = MySelector(activityRef, addPermissionExpand.lytBody, labelText = getString(R.string.add_deposit), isStatus = true)
-        addWithdrawal = MySelector(activityRef, addPermissionExpand.lytBody, labelText = getString(R.string.add_withdrawal), isStatus = true)
-        addCost = MySelector(activityRef, addPermissionExpand.lytBody, labelText = getString(R.string.add_cost), isStatus = true)
-        addBackBuy = MySelector(activityRef, addPermissionExpand.lytBody, labelText = getString(R.string.add_back_buy), isStatus = true)
-        addBackSell = MySelector(activityRef, addPermissionExpand.lytBody, labelText = getString(R.string.add_back_sell), isStatus = true)
+        addPerson = MySelector(activityRef, addPermissionExpand.lytBody, descText = getString(R.string.add_person))
+        addSell = MySelector(activityRef, addPermissionExpand.lytBody, descText = getString(R.string.add_sell))
+        addBuy = MySelector(activityRef, addPermissionExpand.lytBody, descText = getString(R.string.add_buy))
+        addRecive = MySelector(activityRef, addPermissionExpand.lytBody, descText = getString(R.string.add_recive))
+        addPay = MySelector(activityRef, addPermissionExpand.lytBody, descText = getString(R.string.add_pay))
+        addCheque = MySelector(activityRef, addPermissionExpand.lytBody, descText = getString(R.string.add_cheque))
+        addProduct = MySelector(activityRef, addPermissionExpand.lytBody, descText = getString(R.string.add_product))
+        addInput = MySelector(activityRef, addPermissionExpand.lytBody, descText = getString(R.string.add_input))
+        addOutput = MySelector(activityRef, addPermissionExpand.lytBody, descText = getString(R.string.add_output))
+        addStore = MySelector(activityRef, addPermissionExpand.lytBody, descText = getString(R.string.add_store))
+        addService = MySelector(activityRef, addPermissionExpand.lytBody, descText = getString(R.string.add_service))
+        addFund = MySelector(activityRef, addPermissionExpand.lytBody, descText = getString(R.string.add_fund))
+        addAcc = MySelector(activityRef, addPermissionExpand.lytBody, descText = getString(R.string.add_acc))
+        addDeposit = MySelector(activityRef, addPermissionExpand.lytBody, descText = getString(R.string.add_deposit))
+        addWithdrawal = MySelector(activityRef, addPermissionExpand.lytBody, descText = getString(R.string.add_withdrawal))
+        addCost = MySelector(activityRef, addPermissionExpand.lytBody, descText = getString(R.string.add_cost))
+        addBackBuy = MySelector(activityRef, addPermissionExpand.lytBody, descText = getString(R.string.add_back_buy))
+        addBackSell = MySelector(activityRef, addPermissionExpand.lytBody, descText = getString(R.string.add_back_sell))
 
 
         setGrantedStatusOptions(addPerson)
@@ -417,51 +418,49 @@ class ActivityViewMarketer : ActivityRoot() {
 
         viewPermissionExpand = ExpandableLayout(
             activityRef, lytAll,
-            titleText = getString(R.string.view_permissions), expand = true
+            mString = getString(R.string.view_permissions)
         )
         viewPerson =
-            MySelector(activityRef, viewPermissionExpand.lytBody, labelText = getString(R.string.view_person), isStatus = true)
-        viewSell = MySelector(activityRef, viewPermissionExpand.lytBody, labelText = getString(R.string.view_sell), isStatus = true)
-        viewBuy = MySelector(activityRef, viewPermissionExpand.lytBody, labelText = getString(R.string.view_buy), isStatus = true)
+            MySelector(activityRef, viewPermissionExpand.lytBody, descText = getString(R.string.view_person))
+        viewSell = MySelector(activityRef, viewPermissionExpand.lytBody, descText = getString(R.string.view_sell))
+        viewBuy = MySelector(activityRef, viewPermissionExpand.lytBody, descText = getString(R.string.view_buy))
         viewRecive =
-            MySelector(activityRef, viewPermissionExpand.lytBody, labelText = getString(R.string.view_recive), isStatus = true)
-        viewPay = MySelector(activityRef, viewPermissionExpand.lytBody, labelText = getString(R.string.view_pay), isStatus = true)
+            MySelector(activityRef, viewPermissionExpand.lytBody, descText = getString(R.string.view_recive))
+        viewPay = MySelector(activityRef, viewPermissionExpand.lytBody, descText = getString(R.string.view_pay))
         viewCheque =
-            MySelector(activityRef, viewPermissionExpand.lytBody, labelText = getString(R.string.view_cheque), isStatus = true)
+            MySelector(activityRef, viewPermissionExpand.lytBody, descText = getString(R.string.view_cheque))
         viewProduct =
-            MySelector(activityRef, viewPermissionExpand.lytBody, labelText = getString(R.string.view_product), isStatus = true)
+            MySelector(activityRef, viewPermissionExpand.lytBody, descText = getString(R.string.view_product))
         viewBuyPrice =
-            MySelector(activityRef, viewPermissionExpand.lytBody, labelText = getString(R.string.view_buy_price), isStatus = true)
+            MySelector(activityRef, viewPermissionExpand.lytBody, descText = getString(R.string.view_buy_price))
         viewInventory =
-            MySelector(activityRef, viewPermissionExpand.lytBody, labelText = getString(R.string.view_inventory), isStatus = true)
+            MySelector(activityRef, viewPermissionExpand.lytBody, descText = getString(R.string.view_inventory))
         viewInput =
-            MySelector(activityRef, viewPermissionExpand.lytBody, labelText = getString(R.string.view_input), isStatus = true)
+            MySelector(activityRef, viewPermissionExpand.lytBody, descText = getString(R.string.view_input))
         viewOutput =
-            MySelector(activityRef, viewPermissionExpand.lytBody, labelText = getString(R.string.view_output), isStatus = true)
+            MySelector(activityRef, viewPermissionExpand.lytBody, descText = getString(R.string.view_output))
         viewStore =
-            MySelector(activityRef, viewPermissionExpand.lytBody, labelText = getString(R.string.view_store), isStatus = true)
+            MySelector(activityRef, viewPermissionExpand.lytBody, descText = getString(R.string.view_store))
         viewService =
-            MySelector(activityRef, viewPermissionExpand.lytBody, labelText = getString(R.string.view_service), isStatus = true)
-        viewFund = MySelector(activityRef, viewPermissionExpand.lytBody, labelText = getString(R.string.view_fund), isStatus = true)
-        viewAcc = MySelector(activityRef, viewPermissionExpand.lytBody, labelText = getString(R.string.view_acc), isStatus = true)
+            MySelector(activityRef, viewPermissionExpand.lytBody, descText = getString(R.string.view_service))
+        viewFund = MySelector(activityRef, viewPermissionExpand.lytBody, descText = getString(R.string.view_fund))
+        viewAcc = MySelector(activityRef, viewPermissionExpand.lytBody, descText = getString(R.string.view_acc))
         viewDeposit =
-            MySelector(activityRef, viewPermissionExpand.lytBody, labelText = getString(R.string.view_deposit), isStatus = true)
+            MySelector(activityRef, viewPermissionExpand.lytBody, descText = getString(R.string.view_deposit))
         viewWithdrawal = MySelector(
             activityRef,
             viewPermissionExpand.lytBody,
-            labelText = getString(R.string.view_withdrawal),
-            isStatus = true
+            descText = getString(R.string.view_withdrawal)
         )
-        viewCost = MySelector(activityRef, viewPermissionExpand.lytBody, labelText = getString(R.string.view_cost), isStatus = true)
+        viewCost = MySelector(activityRef, viewPermissionExpand.lytBody, descText = getString(R.string.view_cost))
         viewBackBuy =
-            MySelector(activityRef, viewPermissionExpand.lytBody, labelText = getString(R.string.view_back_buy), isStatus = true)
+            MySelector(activityRef, viewPermissionExpand.lytBody, descText = getString(R.string.view_back_buy))
         viewBackSell =
-            MySelector(activityRef, viewPermissionExpand.lytBody, labelText = getString(R.string.view_back_sell), isStatus = true)
+            MySelector(activityRef, viewPermissionExpand.lytBody, descText = getString(R.string.view_back_sell))
         viewReportPart = MySelector(
             activityRef,
             viewPermissionExpand.lytBody,
-            labelText = getString(R.string.view_report_part),
-            isStatus = true
+            descText = getString(R.string.view_report_part)
         )
 
         setAccessLevelOptions(viewPerson)
@@ -488,42 +487,41 @@ class ActivityViewMarketer : ActivityRoot() {
 
         editPermissionExpand = ExpandableLayout(
             activityRef, lytAll,
-            titleText = getString(R.string.edit_permissions), expand = true
+            mString = getString(R.string.edit_permissions)
         )
         editPerson =
-            MySelector(activityRef, editPermissionExpand.lytBody, labelText = getString(R.string.edit_person), isStatus = true)
-        editSell = MySelector(activityRef, editPermissionExpand.lytBody, labelText = getString(R.string.edit_sell), isStatus = true)
-        editBuy = MySelector(activityRef, editPermissionExpand.lytBody, labelText = getString(R.string.edit_buy), isStatus = true)
+            MySelector(activityRef, editPermissionExpand.lytBody, descText = getString(R.string.edit_person))
+        editSell = MySelector(activityRef, editPermissionExpand.lytBody, descText = getString(R.string.edit_sell))
+        editBuy = MySelector(activityRef, editPermissionExpand.lytBody, descText = getString(R.string.edit_buy))
         editRecive =
-            MySelector(activityRef, editPermissionExpand.lytBody, labelText = getString(R.string.edit_recive), isStatus = true)
-        editPay = MySelector(activityRef, editPermissionExpand.lytBody, labelText = getString(R.string.edit_pay), isStatus = true)
+            MySelector(activityRef, editPermissionExpand.lytBody, descText = getString(R.string.edit_recive))
+        editPay = MySelector(activityRef, editPermissionExpand.lytBody, descText = getString(R.string.edit_pay))
         editCheque =
-            MySelector(activityRef, editPermissionExpand.lytBody, labelText = getString(R.string.edit_cheque), isStatus = true)
+            MySelector(activityRef, editPermissionExpand.lytBody, descText = getString(R.string.edit_cheque))
         editProduct =
-            MySelector(activityRef, editPermissionExpand.lytBody, labelText = getString(R.string.edit_product), isStatus = true)
+            MySelector(activityRef, editPermissionExpand.lytBody, descText = getString(R.string.edit_product))
         editInput =
-            MySelector(activityRef, editPermissionExpand.lytBody, labelText = getString(R.string.edit_input), isStatus = true)
+            MySelector(activityRef, editPermissionExpand.lytBody, descText = getString(R.string.edit_input))
         editOutput =
-            MySelector(activityRef, editPermissionExpand.lytBody, labelText = getString(R.string.edit_output), isStatus = true)
+            MySelector(activityRef, editPermissionExpand.lytBody, descText = getString(R.string.edit_output))
         editStore =
-            MySelector(activityRef, editPermissionExpand.lytBody, labelText = getString(R.string.edit_store), isStatus = true)
+            MySelector(activityRef, editPermissionExpand.lytBody, descText = getString(R.string.edit_store))
         editService =
-            MySelector(activityRef, editPermissionExpand.lytBody, labelText = getString(R.string.edit_service), isStatus = true)
-        editFund = MySelector(activityRef, editPermissionExpand.lytBody, labelText = getString(R.string.edit_fund), isStatus = true)
-        editAcc = MySelector(activityRef, editPermissionExpand.lytBody, labelText = getString(R.string.edit_acc), isStatus = true)
+            MySelector(activityRef, editPermissionExpand.lytBody, descText = getString(R.string.edit_service))
+        editFund = MySelector(activityRef, editPermissionExpand.lytBody, descText = getString(R.string.edit_fund))
+        editAcc = MySelector(activityRef, editPermissionExpand.lytBody, descText = getString(R.string.edit_acc))
         editDeposit =
-            MySelector(activityRef, editPermissionExpand.lytBody, labelText = getString(R.string.edit_deposit), isStatus = true)
+            MySelector(activityRef, editPermissionExpand.lytBody, descText = getString(R.string.edit_deposit))
         editWithdrawal = MySelector(
             activityRef,
             editPermissionExpand.lytBody,
-            labelText = getString(R.string.edit_withdrawal),
-            isStatus = true
+            descText = getString(R.string.edit_withdrawal)
         )
-        editCost = MySelector(activityRef, editPermissionExpand.lytBody, labelText = getString(R.string.edit_cost), isStatus = true)
+        editCost = MySelector(activityRef, editPermissionExpand.lytBody, descText = getString(R.string.edit_cost))
         editBackBuy =
-            MySelector(activityRef, editPermissionExpand.lytBody, labelText = getString(R.string.edit_back_buy), isStatus = true)
+            MySelector(activityRef, editPermissionExpand.lytBody, descText = getString(R.string.edit_back_buy))
         editBackSell =
-            MySelector(activityRef, editPermissionExpand.lytBody, labelText = getString(R.string.edit_back_sell), isStatus = true)
+            MySelector(activityRef, editPermissionExpand.lytBody, descText = getString(R.string.edit_back_sell))
 
         setAccessModeOptions(editPerson)
         setAccessModeOptions(editSell)

@@ -6,7 +6,7 @@ import com.android.volley.VolleyError
 import ir.zallemex.supermarket.G
 import tools.AppUtils
 import tools.CursorHelper as CursorJsonExtensions
-import tools.DB.BaseDao
+import tools.DB.BaseTable as BaseDao
 import tools.DB.DbRecords.Setting
 
 object MarketerLoader : BaseDao() {

@@ -239,7 +239,7 @@ class ActivitySendSms : ActivityRoot() {
       getString(R.string.attention),
       getString(R.string.are_you_sure_send_sms),
       getString(R.string.yes),
-      null,
+      getString(R.string.no),
       null,
       null,
       Runnable {
@@ -294,12 +294,12 @@ class ActivitySendSms : ActivityRoot() {
           }
 
           override fun onDelivered() {
-            item.state = notDeliveredState
+            item.state = deliveredState
             mAdapter.notifyDataSetChanged()
           }
 
           override fun onDeliveryFailed() {
-            item.state= deliveredState
+            item.state= notDeliveredState
             mAdapter.notifyDataSetChanged()
           }
 
@@ -350,7 +350,7 @@ class ActivitySendSms : ActivityRoot() {
           val balance = Person.getPersonBalance(customerId)
           content = content.replace(
             ActivitySmsDraftMaker.firstTag.trim(),
-            MoneyFormat.format2(balance) + " " + G.fontNumLight
+            MoneyFormat.format2(balance) + " " + G.currency
           )
         }
         // Spaces are stripped before the length check and the send, so "12 34" becomes "1234".

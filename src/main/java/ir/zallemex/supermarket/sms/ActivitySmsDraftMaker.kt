@@ -209,7 +209,7 @@ class ActivitySmsDraftMaker : ActivityRoot() {
         // افزودن مقداردهی اولیه EditText برای محتوا (تا 1000 کاراکتر)
         edtCountent = MyEditText(
             activityRef,
-            maxLength = 1000
+            max_lenght = 1000
         ).apply {
             setHintDesc(getString(R.string.add_text_sms_draft))
         }
@@ -345,7 +345,7 @@ class ActivitySmsDraftMaker : ActivityRoot() {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
             weightSum = 1f
-            background = ViewFactory.createRoundedBackground(
+            background = ViewFactory.createRoundedDrawable(
                 ContextCompat.getColor(this@ActivitySmsDraftMaker, R.color.bgLight),
                 ContextCompat.getColor(this@ActivitySmsDraftMaker, R.color.bgDark),
                 2,
@@ -372,7 +372,7 @@ class ActivitySmsDraftMaker : ActivityRoot() {
 
         // افزودن یک TextView برای نمایش عنوان لایه تگ‌ها
         tagsLyt.addView(
-            ViewFactory.createTextLabel(
+            ViewFactory.createTextView(
                 activityRef,
                 null,
                 getString(R.string.sms_draft_values),

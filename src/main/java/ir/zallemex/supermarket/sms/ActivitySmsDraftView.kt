@@ -36,7 +36,7 @@ class ActivitySmsDraftView : ActivityRoot() {
     private fun askRemoveDraft(view: View) {
         PopUps.showPopUp(
             activityRef, getString(R.string.attention), getString(R.string.are_you_sure),
-            getString(R.string.yes), okListener = Runnable {
+            getString(R.string.yes), yesCallback = Runnable {
                 deleteDraft()
             }
         )

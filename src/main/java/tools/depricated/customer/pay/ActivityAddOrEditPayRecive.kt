@@ -90,7 +90,7 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
         }
 
         edtPay = MyEditText(activityRef, lytAll,
-            text = if (isPayMode) getString(R.string.pay_amount) else getString(R.string.recive_amount) + " ( " + G.currency() + " )",
+            hintDescText = if (isPayMode) getString(R.string.pay_amount) else getString(R.string.recive_amount) + " ( " + G.currency() + " )",
             inputType = MyEditText.defaultInputType
         )
         addColumn(edtPay, "amount")
@@ -110,13 +110,13 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
                     edtFund.setDescText1(getString(R.string.deposit_to_account))
             }
         }
-        edtPayMethod = MyEditText(activityRef, lytAll, text = getString(R.string.pay_method))
+        edtPayMethod = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.pay_method))
         addColumn(edtPayMethod, "method")
-        edtInfo = MyEditText(activityRef, lytAll, text = getString(R.string.more_info), minLines = 10, maxChar = 1000)
+        edtInfo = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.more_info), max_line = 10, max_lenght = 1000)
         addColumn(edtInfo, PayReciveTable.instance.infoColumn)
         edtDateTime = MyDateView(activityRef, lytAll,
-            text = getString(if (isPayMode) R.string.pay_date else R.string.recive_date),
-            value = AppUtils.instance.dateTimeString)
+            hintDescText = getString(if (isPayMode) R.string.pay_date else R.string.recive_date),
+            dateTimeToShow = AppUtils.instance.dateTimeString)
         addColumn(edtDateTime, PayReciveTable.instance.dateTimeColumn)
         // For a marketer payment the receiver is forced to the marketer id, and its label comes
         // from the "name" extra.
@@ -360,12 +360,12 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
         // Pay mode is worked out again from the stored payer, because the intent extras may not
         // match the saved record.
         isPayMode = payerId == UserSession.STORE_PERSON_ID
-        pictureId = payRecive.pictureId
+        pictureId = payRecive.updateTime
         fundAccId = payRecive.fundAccId
         edtPayer.setText(Person.instance.getName(payRecive.payerId))
         edtReciver.setText(Person.instance.getName(payRecive.receiverId))
-        edtPay.setText("" + MoneyFormat.instance.format2(payRecive.price))
-        edtPayMethod.setText(payRecive.payMethod)
+        edtPay.setText("" + MoneyFormat.instance.format2(payRecive.amount))
+        edtPayMethod.setText(payRecive.method)
         edtInfo.setText(payRecive.info)
         edtDateTime.setText(payRecive.dateTime)
         edtFund.setText(FundAccTable.instance.getFundAccName(payRecive.fundAccId))

@@ -51,8 +51,8 @@ class ActivityAddOrEditCostGroup : ActivityRoot() {
             titleText = getString(R.string.add_new_cost_group)
         }
         bottomView.setOnCenterClick(MyAsynTaskNew2({ onBeforeExit() }))
-        costName = MyEditText(activityRef, contentLayout, hint = getString(R.string.cost_group_title), maxLength = 100)
-        moreInfo = MyEditText(activityRef, contentLayout, hint = getString(R.string.more_info), maxLength = 1000)
+        costName = MyEditText(activityRef, contentLayout, hintDescText = getString(R.string.cost_group_title), max_lenght = 100)
+        moreInfo = MyEditText(activityRef, contentLayout, hintDescText = getString(R.string.more_info), max_lenght = 1000)
         // Clearing first leaves the list holding just these two entries. Insert, update and load
         // all rely on this editor-to-column mapping.
         columnEntries.clear()

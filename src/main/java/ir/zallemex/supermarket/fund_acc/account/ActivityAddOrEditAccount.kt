@@ -19,7 +19,7 @@ import tools.AppUtils as Utils
 import tools.activity.ActivityRoot
 import tools.custom_views.MyEditText
 import tools.custom_views.MyImageView
-import tools.showKeyboard
+import tools.KeyboardUtils.show as showKeyboard
 
 /**
  * Adds a fund_acc row when started without a positive "fund_acc_id" extra, and edits that row
@@ -206,20 +206,20 @@ class ActivityAddOrEditAccount : ActivityRoot() {
 
         accountName = MyEditText(
             activityRef, lytAll,
-            hint = getString(R.string.bank_account_title)
+            hintDescText = getString(R.string.bank_account_title)
         )
         columnEntries.add(ColumnEntry(accountName, "name"))
 
         ownerName = MyEditText(
             activityRef, lytAll,
-            hint = getString(R.string.bank_acc_owner_name)
+            hintDescText = getString(R.string.bank_acc_owner_name)
         )
         columnEntries.add(ColumnEntry(ownerName, "owner_name"))
 
         accountNumber = MyEditText(
             activityRef, lytAll,
-            hint = getString(R.string.bank_acc_number),
-            typeId = MyEditText.typePlain
+            hintDescText = getString(R.string.bank_acc_number),
+            inputType = MyEditText.typePlain
         )
         columnEntries.add(ColumnEntry(accountNumber, "account_number"))
 
@@ -227,21 +227,21 @@ class ActivityAddOrEditAccount : ActivityRoot() {
         // normalizing.
         cardNumber = MyEditText(
             activityRef, lytAll,
-            hint = getString(R.string.card_number)
+            hintDescText = getString(R.string.card_number)
         )
 
         showKeyboard(cardNumber.editText)
 
         shaba = MyEditText(
             activityRef, lytAll,
-            hint = getString(R.string.sheba),
-            maxlen = 80
+            hintDescText = getString(R.string.sheba),
+            max_lenght = 80
         )
         columnEntries.add(ColumnEntry(shaba, "shaba_number"))
 
         branchName = MyEditText(
             activityRef, lytAll,
-            hint = getString(R.string.bank_branch)
+            hintDescText = getString(R.string.bank_branch)
         )
         columnEntries.add(ColumnEntry(branchName, "bank_branch"))
 
@@ -250,15 +250,15 @@ class ActivityAddOrEditAccount : ActivityRoot() {
         if (!isBusy) {
             accountBalance = MyEditText(
                 activityRef, lytAll,
-                hint = getString(R.string.first_balanc),
-                typeId = MyEditText.typePrice
+                hintDescText = getString(R.string.first_balanc),
+                inputType = MyEditText.typePrice
             )
         }
 
         moreInfo = MyEditText(
             activityRef, lytAll,
-            hint = getString(R.string.more_info),
-            maxlen = 1000
+            hintDescText = getString(R.string.more_info),
+            max_lenght = 1000
         )
         columnEntries.add(ColumnEntry(moreInfo, FundAccTable.infoColumn))
 

@@ -52,7 +52,7 @@ class ActivityAddOrEditDeposit : ActivityRoot() {
             // Links the new deposit to its fund or account; this column is not among
             // columnEntries.
             entries += KeyValuePair("fund_acc_id", "" + fundAccId)
-            entries += KeyValuePair(DepositTable.instance.dateTimeColumn, "" + dateView.string)
+            entries += KeyValuePair(DepositTable.instance.dateTimeColumn, "" + dateView.getString())
             DB.insert("deposit", entries, true)
             // Listeners of this fund_acc row are told it changed, because its deposits changed.
             BaseTable.notifyChanged("fund_acc", fundAccId)
@@ -100,7 +100,7 @@ class ActivityAddOrEditDeposit : ActivityRoot() {
         }
         val fundAccTb = FundAccTable.instance
         // Markup in the stored name is stripped to plain text before display.
-        nameView = StatusTextView(activityRef, container, Html.fromHtml(fundAccTb.fundAccName(fundAccId)).toString(), maxLength = 100)
+        nameView = StatusTextView(activityRef, container, Html.fromHtml(fundAccTb.fundAccName(fundAccId)).toString(), max_lenght = 100)
 
         // The label depends on whether the target is a fund or an account.
         if (fundAccTb.kindOf(fundAccId) == fundAccTb.fundKind)
@@ -108,15 +108,15 @@ class ActivityAddOrEditDeposit : ActivityRoot() {
         else
             nameView.setDescText1(getString(R.string.deposit_to_account))
 
-        amountEdit = MyEditText(activityRef, container, hint = getString(R.string.deposit_amoung), inputType = MyEditText.numberInputType)
+        amountEdit = MyEditText(activityRef, container, hintDescText = getString(R.string.deposit_amoung), inputType = MyEditText.numberInputType())
         columnEntries.add(ActivityRoot.ColumnEntry(amountEdit, "price"))
         // The picker writes "date - time" into the view, and that text is what gets stored in the
         // date-time column.
-        dateView = MyDateView(this, container, hint = getString(R.string.date_time), string = AppUtils.getDateTimeString(), showTime = true, onClickListener = { date, time, _ ->
+        dateView = MyDateView(this, container, hintDescText = getString(R.string.date_time), dateTimeToShow = AppUtils.getDateTimeString(), callback1 = { date, time, _ ->
             dateView.setText("$date - $time")
         })
         columnEntries.add(ActivityRoot.ColumnEntry(dateView, DepositTable.instance.dateTimeColumn))
-        infoEdit = MyEditText(activityRef, container, hint = getString(R.string.more_info), maxLength = 1000)
+        infoEdit = MyEditText(activityRef, container, hintDescText = getString(R.string.more_info), max_lenght = 1000)
         columnEntries.add(ActivityRoot.ColumnEntry(infoEdit, DepositTable.instance.infoColumn))
         if (isBusy) loadDeposit()
     }
@@ -156,7 +156,7 @@ class ActivityAddOrEditDeposit : ActivityRoot() {
         for (entry in columnEntries) {
             entries += KeyValuePair(entry.columnName, "" + AppUtils.getInputText(entry.editor))
         }
-        entries += KeyValuePair(DepositTable.instance.dateTimeColumn, "" + dateView.string)
+        entries += KeyValuePair(DepositTable.instance.dateTimeColumn, "" + dateView.getString())
         DB.updateWhere("deposit", entries, KeyValuePair("deposit_id", "" + depositId), true)
         BaseTable.notifyChanged("fund_acc", fundAccId)
         if (bitmap != null)

@@ -143,17 +143,17 @@ class ActivityViewDeposit : ActivityRoot() {
         ImageLoader().loadImage(activityRef, "deposit_$depositId", img, updateTime)
 
         // The title depends on whether the linked fund_acc is of the fund type or is an account.
-        StatusTextView(activityRef, lytAll , FundAcc.getName(fundAccId), title = if (FundAcc.getType(fundAccId) == FundAcc.getFundType()) getString(R.string.deposit_to_fund) else getString(R.string.deposit_to_account)  , onClick = {
+        StatusTextView(activityRef, lytAll , FundAcc.getName(fundAccId), descText = if (FundAcc.getType(fundAccId) == FundAcc.getFundType()) getString(R.string.deposit_to_fund) else getString(R.string.deposit_to_account)  , click = {
             FundAcc.openFundAcc(this, fundAccId)
         })
 
-        StatusTextView(activityRef, lytAll , MoneyFormat.format(price), title = getString(R.string.deposit_amount) + " (" + G.currency +  ")" )
+        StatusTextView(activityRef, lytAll , MoneyFormat.format(price), descText = getString(R.string.deposit_amount) + " (" + G.currency +  ")" )
 
-        StatusTextView(activityRef, lytAll, fundAcctime, title = getString(R.string.date_time))
+        StatusTextView(activityRef, lytAll, fundAcctime, descText = getString(R.string.date_time))
 
         // Tapping opens the source of the deposit. A pay/receive record wins over a cheque, and
         // with neither the tap does nothing.
-        StatusTextView(activityRef, lytAll , DepositTable.getDescription(depositId), title = getString(R.string.deposit_reson) , onClick = {
+        StatusTextView(activityRef, lytAll , DepositTable.getDescription(depositId), descText = getString(R.string.deposit_reson) , click = {
             if (payReciveId > 0)
             {
                 PayReciveTable.openDetails(activityRef, payReciveId)
@@ -164,7 +164,7 @@ class ActivityViewDeposit : ActivityRoot() {
             }
         })
 
-        StatusTextView(activityRef, lytAll , deposit_info, title = getString(R.string.more_info) )
+        StatusTextView(activityRef, lytAll , deposit_info, descText = getString(R.string.more_info) )
 
         Product.addProductRows(this, lytAll , "deposit", depositId)
 
@@ -233,11 +233,11 @@ class ActivityViewDeposit : ActivityRoot() {
 
             val lyt = sheetView.findViewById<LinearLayout>(R.id.lytAll)
 
-            AppUtils.createBottomSheetItem(activity.activityRef, lyt, activity.getString(R.string.edit), activity.getString(R.string.ic_lin_edit)  , onClick = {
+            AppUtils.createBottomSheetItem(activity.activityRef, lyt, activity.getString(R.string.edit), activity.getString(R.string.ic_lin_edit)  , work = {
                 activity.startActivity(Intent(activity.activityRef, ActivityAddOrEditDeposit::class.java).putExtra("deposit_id", depositId))
             })
 
-            AppUtils.createBottomSheetItem(activity.activityRef, lyt, activity.getString(R.string.remove_deposit), activity.getString(R.string.ic_lin_recycle)  , onClick = {
+            AppUtils.createBottomSheetItem(activity.activityRef, lyt, activity.getString(R.string.remove_deposit), activity.getString(R.string.ic_lin_recycle)  , work = {
                 confirmDelete(activity, depositId, index)
                 mBottomSheetDialog.dismiss()
             })

@@ -72,8 +72,8 @@ class ActivityAddOrEditFund : ActivityRoot() {
             MyEditText(
                 getActivityRef(),
                 lytAll,
-                hint = getString(R.string.fund_name),
-                maxLength = 100
+                hintDescText = getString(R.string.fund_name),
+                max_lenght = 100
             )
         // The opening balance field exists only when adding, so onBeforeExit reads it only in the
         // add branch. It is not in columnEntries and is stored separately as the deposit.
@@ -82,14 +82,14 @@ class ActivityAddOrEditFund : ActivityRoot() {
                 MyEditText(
                     getActivityRef(),
                     lytAll,
-                    hint = getString(R.string.first_balanc),
-                    inputType = MyEditText.numberInputType,
-                    maxLength = 100
+                    hintDescText = getString(R.string.first_balanc),
+                    inputType = MyEditText.numberInputType(),
+                    max_lenght = 100
                 )
         }
         moreInfo =
             MyEditText(
-                getActivityRef(), lytAll, hint = getString(R.string.more_info), maxLength = 1000
+                getActivityRef(), lytAll, hintDescText = getString(R.string.more_info), max_lenght = 1000
             )
         // Both save paths write one column per entry here, so every editor must be paired with a
         // column name.

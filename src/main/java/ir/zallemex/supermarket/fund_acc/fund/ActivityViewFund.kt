@@ -300,20 +300,20 @@ class ActivityViewFund: ActivityRoot() {
         StatusTextView(
             activityRef,
             lytAll,
-            txt = "" + name,
-            hint = getString(R.string.fund_name)
+            mString = "" + name,
+            descText = getString(R.string.fund_name)
         ) // نام صندوق
         StatusTextView(
             activityRef,
             lytAll,
-            txt = "" + description,
-            hint = getString(R.string.more_info)
+            mString = "" + description,
+            descText = getString(R.string.more_info)
         ) // توضیحات
 
         val expDepWit = ExpandableLayout(
             activityRef,
             lytAll,
-            hintText = getString(R.string.deposit_withdrawal_summary)
+            mString = getString(R.string.deposit_withdrawal_summary)
         )
 
         // The table lives inside the expandable body, so it is hidden until expanded.
@@ -337,7 +337,7 @@ class ActivityViewFund: ActivityRoot() {
         // A tap anywhere in the summary body opens the deposit/withdrawal report for this fund.
         expDepWit.lytBody.setOnClickListener(::openReport)
 
-        vf.addNote(
+        vf.createTextView(
             activityRef,
             tableDepWit,
             "\n${getString(R.string.for_view_report_click_me)}",
@@ -358,8 +358,8 @@ class ActivityViewFund: ActivityRoot() {
                 "${getString(R.string.fund_defonit)} : ${
                     AppUtils.formatHtmlText(
                         MoneyFormat.format2(abs(balance)),
-                        newLine = true,
-                        darkRed = true
+                        isBold = true,
+                        isRed = true
                     )
                 } ${app.currency}"
             )

@@ -48,7 +48,7 @@ class ActivityAddOrEditWithdrawal : ActivityRoot() {
         if (isBusy)
             update()
         else {
-            if (edt_withdrawal.getString().length < 1) {
+            if (edt_withdrawal.string.length < 1) {
                 edt_withdrawal.showErrorRes(R.string.withdrawal_amount_cant_empty)
                 return
             }
@@ -135,7 +135,7 @@ class ActivityAddOrEditWithdrawal : ActivityRoot() {
         var tmp = FundAccTable.getFundAccInfo(fundAccId)
         // The account info is HTML; it is flattened to plain text for the status view.
         tmp = Html.fromHtml(tmp).toString()
-        edt_name = StatusTextView(activityRef, lytAll, tmp, width = 100)
+        edt_name = StatusTextView(activityRef, lytAll, tmp, max_lenght = 100)
 
         val accountType = FundAccTable.getAccountType(fundAccId)
         if (accountType == FundAccTable.getFundType())
@@ -146,8 +146,8 @@ class ActivityAddOrEditWithdrawal : ActivityRoot() {
         //priceEdit
         edt_withdrawal = MyEditText(
             activityRef, lytAll,
-            title = getString(R.string.withdrawal_amoung),
-            typeFlag = MyEditText.getTypeNumber()
+            hintDescText = getString(R.string.withdrawal_amoung),
+            inputType = MyEditText.getTypeNumber()
         )
         // Each ColumnEntry ties an editor to a column; insert and update build their values from
         // this list.
@@ -157,9 +157,8 @@ class ActivityAddOrEditWithdrawal : ActivityRoot() {
         edt_date_time = MyDateView(
             this,
             lytAll,
-            title = getString(R.string.date_time),
-            showBlock = AppUtils.getDateTimeString(),
-            showTime = true
+            hintDescText = getString(R.string.date_time),
+            dateTimeToShow = AppUtils.getDateTimeString()
         ) { date, time, _ ->
             edt_date_time.setText("$date - $time")
         }
@@ -168,7 +167,7 @@ class ActivityAddOrEditWithdrawal : ActivityRoot() {
         //more info edit text
         edt_info = MyEditText(
             activityRef, lytAll,
-            title = getString(R.string.more_info), width = 1000
+            hintDescText = getString(R.string.more_info), max_lenght = 1000
         )
         columnEntries.add(ColumnEntry(edt_info, WithdrawalTable.infoColumn))
 

@@ -194,7 +194,7 @@ class ActivityViewWithdrawal : ActivityRoot() {
                 FundAccTable.openDetails(activityRef, fundAccId)
         }
 
-        val statusText = StatusTextView(activityRef, lytAll,  FundAccTable.getName(fundAccId), textTitle = getString(R.string.cost_title), onClick = getSubsets)
+        val statusText = StatusTextView(activityRef, lytAll,  FundAccTable.getName(fundAccId), descText = getString(R.string.cost_title), click = getSubsets)
 
         if (fundAccId > 0)
             FundAccTable.getName(fundAccId)
@@ -204,14 +204,14 @@ class ActivityViewWithdrawal : ActivityRoot() {
             else R.string.withdrawal_from_account
         )
 
-        StatusTextView(activityRef, lytAll,MoneyFormat.format(price), textTitle = getString(R.string.widthrawal_amount)+" (" + G.currency() + ")")
+        StatusTextView(activityRef, lytAll,MoneyFormat.format(price), descText = getString(R.string.widthrawal_amount)+" (" + G.currency() + ")")
 
-        StatusTextView(activityRef, lytAll,dateTime, textTitle = getString(R.string.withdrawal_date_time))
+        StatusTextView(activityRef, lytAll,dateTime, descText = getString(R.string.withdrawal_date_time))
 
         // The click target follows the same order as describeWithdrawal's text: payment, then
         // cheque, then cost. Nothing opens when all three ids are 0.
-        StatusTextView(activityRef, lytAll,WithdrawalTable.describeWithdrawal(withdrawalId), textTitle = getString(R.string.withdrawal_reson),
-            onClick = {
+        StatusTextView(activityRef, lytAll,WithdrawalTable.describeWithdrawal(withdrawalId), descText = getString(R.string.withdrawal_reson),
+            click = {
             if (payReciveId > 0)
                 PayReciveTable.openDetails(activityRef, payReciveId)
             else if (chequeId > 0)
@@ -220,7 +220,7 @@ class ActivityViewWithdrawal : ActivityRoot() {
                     CostTable.openDetails(this, costId)
         })
 
-        StatusTextView(activityRef, lytAll,text, textTitle = getString(R.string.more_info))
+        StatusTextView(activityRef, lytAll,text, descText = getString(R.string.more_info))
 
         Product.showRelatedProducts(this, lytAll, "withdrawal", withdrawalId)
 
@@ -268,7 +268,7 @@ class ActivityViewWithdrawal : ActivityRoot() {
             }
 
             PopUps.showPopUp(activity.activityRef, activity.getString(R.string.withdrawal_delete_title), activity.getString(R.string.withdrawal_delete_desc),
-                ok = { deleteAndRefresh(withdrawalId, activity, activity, index) })
+                yesCallback = { deleteAndRefresh(withdrawalId, activity, activity, index) })
         }
 
         fun showBottomSheet(activity: ActivityRoot, withdrawalId: Long, index: Int){

@@ -85,7 +85,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
         lytAll = findViewById(R.id.lytAll)
 
 
-        val header = ExpandableLayout(activityRef, lytAll, title = getString(R.string.pre_invoice_information))
+        val header = ExpandableLayout(activityRef, lytAll, mString = getString(R.string.pre_invoice_information))
         val table = TableLayout(activityRef)
         header.lytBody.addView(table)
 
@@ -101,11 +101,11 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
 
         var parent = ExpandableLayout(activityRef,
             lytAll,
-            title = getString(R.string.tax2)
+            mString = getString(R.string.tax2)
         )
         chkHaveTax = ViewFactory.createCheckBox ( activityRef ,parent.lytBody,getString(R.string.this_pre_invoice_have_tax))
 
-        val footer = ExpandableLayout(activityRef, lytAll, title = getString(R.string.end_of_invoice))
+        val footer = ExpandableLayout(activityRef, lytAll, mString = getString(R.string.end_of_invoice))
         val FooterTable = TableLayout(activityRef)
         footer.lytBody.addView(FooterTable)
 
@@ -158,7 +158,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
                 .getBoolean("isScanByKeyVolumeDown", false)
         ) {
             if (listMaker.scanner != null) {
-                listMaker.scanner!!.startScan()
+                listMaker.scanner!!.resumePreview()
                 return true
             }
         }
@@ -169,7 +169,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
         // Stops the scanner while the screen is not in front.
         super.onPause()
         if (listMaker.scanner != null) {
-            listMaker.scanner?.stop()
+            listMaker.scanner?.stopCamera()
         }
     }
 //CRUD
@@ -247,7 +247,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
         }
         when {
             sum >= 0 -> txtSumRows.text = Html.fromHtml(
-                (MoneyFormat.formatLocalized(sum) + " " + G.fontNumLight))
+                (MoneyFormat.formatLocalized(sum) + " " + G.currency))
 
             sum < 0 ->
                 txtSumRows.text = getString(R.string.last_price_minus_please_check)
@@ -299,18 +299,18 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
 
         // 4. Add date/time view
         val dateTimeView = MyDateView(
-            activityRef = maker.activityRef,
-            parent = lytAll,
-            title = maker.getString(R.string.date_time),
-            value = maker.txtDateTime.text.toString(),
-            dateType =  MyDateView.getDateTimeType()
+            mContext = maker.activityRef,
+            wrapLayout = lytAll,
+            hintDescText = maker.getString(R.string.date_time),
+            dateTimeToShow = maker.txtDateTime.text.toString(),
+            dataOrTime1 =  MyDateView.getDateTimeType()
         )
 
         // 5. Save button
         ActionButton(
             maker.activityRef,
             lytAll,
-            title = maker.getString(R.string.save)
+            mString = maker.getString(R.string.save)
         ) {
                 // Only the visible text changes; the date reaches the table on the next save.
                 maker.txtDateTime.text = dateTimeView.string

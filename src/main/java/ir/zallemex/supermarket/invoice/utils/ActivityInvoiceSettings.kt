@@ -246,7 +246,7 @@ class ActivityInvoiceSettings : ActivityRoot() {
         val exp = ExpandableLayout(
             activityRef,
             lytAll,
-            title = getString(R.string.back_product_invoice_information),
+            mString = getString(R.string.back_product_invoice_information),
         )
         val root = TableLayout(activityRef)
         exp.lytBody.addView(root)
@@ -303,22 +303,22 @@ class ActivityInvoiceSettings : ActivityRoot() {
             val edtTitle = MyEditText(
                 activityRef,
                 lytAll,
-                hint = getString(R.string.back_product_invoice_title),
-                value = rowInvNumber.txtDesc.text.toString()
+                hintDescText = getString(R.string.back_product_invoice_title),
+                mString = rowInvNumber.txtDesc.text.toString()
             )
 
             val edtInfo = MyEditText(
                 activityRef,
                 lytAll,
-                hint = getString(R.string.more_info_insert_in_invoice),
-                value = rowInvDesc.txtDesc.text.toString(),
-                lines = 10,
-                maxLength = 1000
+                hintDescText = getString(R.string.more_info_insert_in_invoice),
+                mString = rowInvDesc.txtDesc.text.toString(),
+                max_line = 10,
+                max_lenght = 1000
             )
 
             val actionButton = ActionButton(
-                activityRef, lytAll, str = getString(R.string.save),
-                onClick = {
+                activityRef, lytAll, mString = getString(R.string.save),
+                click = {
                     SettingTable.instance.putString(
                         "back_product_invoice_title",
                         edtTitle.string
@@ -347,7 +347,7 @@ class ActivityInvoiceSettings : ActivityRoot() {
         val exp = ExpandableLayout(
             activityRef,
             lytAll,
-            title = getString(R.string.invoice_information),
+            mString = getString(R.string.invoice_information),
         )
         val root = TableLayout(activityRef)
         exp.lytBody.addView(root)
@@ -407,30 +407,30 @@ class ActivityInvoiceSettings : ActivityRoot() {
             val edtTitle = MyEditText(
                 activityRef,
                 lytAll,
-                hint = getString(R.string.invoice_title),
-                value = rowInvNumber.txtDesc.text.toString()
+                hintDescText = getString(R.string.invoice_title),
+                mString = rowInvNumber.txtDesc.text.toString()
             )
 
             val edtStartFrom = MyEditText(
                 activityRef,
                 lytAll,
-                hint = getString(R.string.invoice_number_start_from),
-                value = rowInvStartFromNum.txtDesc.text.toString(),
+                hintDescText = getString(R.string.invoice_number_start_from),
+                mString = rowInvStartFromNum.txtDesc.text.toString(),
                 inputType = MyEditText.defaultInputType
             )
 
             val edtInfo = MyEditText(
                 activityRef,
                 lytAll,
-                hint = getString(R.string.more_info_insert_in_invoice),
-                value = rowInvDesc.txtDesc.text.toString(),
-                lines = 10,
-                maxLength = 1000
+                hintDescText = getString(R.string.more_info_insert_in_invoice),
+                mString = rowInvDesc.txtDesc.text.toString(),
+                max_line = 10,
+                max_lenght = 1000
             )
 
             val actionButton = ActionButton(
-                activityRef, lytAll, str = getString(R.string.save),
-                onClick = {
+                activityRef, lytAll, mString = getString(R.string.save),
+                click = {
                     SettingTable.instance.putString("invoice_title", edtTitle.string)
 
                     SettingTable.instance.putString("invoice_info", edtInfo.string)
@@ -457,7 +457,7 @@ class ActivityInvoiceSettings : ActivityRoot() {
                 activityRef,
                 lytAll,
 
-                title = getString(R.string.pre_invoice_information),
+                mString = getString(R.string.pre_invoice_information),
             )
         val root =
             TableLayout(activityRef)
@@ -509,24 +509,24 @@ class ActivityInvoiceSettings : ActivityRoot() {
                 MyEditText(
                     activityRef,
                     lytAll,
-                    hint = getString(R.string.invoice_title),
-                    value = rowInvNumber.txtDesc.text.toString()
+                    hintDescText = getString(R.string.invoice_title),
+                    mString = rowInvNumber.txtDesc.text.toString()
                 )
 
             val edtInfo =
                 MyEditText(
                     activityRef,
                     lytAll,
-                    hint = getString(R.string.more_info_insert_in_invoice),
-                    value = rowInvDesc.txtDesc.text.toString(),
-                    lines = 10,
-                    maxLength = 1000
+                    hintDescText = getString(R.string.more_info_insert_in_invoice),
+                    mString = rowInvDesc.txtDesc.text.toString(),
+                    max_line = 10,
+                    max_lenght = 1000
                 )
 
             val actionButton =
                 ActionButton(
-                    activityRef, lytAll, str = getString(R.string.save),
-                    onClick = {
+                    activityRef, lytAll, mString = getString(R.string.save),
+                    click = {
                         SettingTable.instance.putString(
                             "pre_invoice_title",
                             edtTitle.string
@@ -554,7 +554,7 @@ class ActivityInvoiceSettings : ActivityRoot() {
             ExpandableLayout(
                 activityRef,
                 lytAll,
-                title = getString(R.string.seller_info)
+                mString = getString(R.string.seller_info)
             )
         val root = TableLayout(activityRef)
         exp.lytBody.addView(root)
@@ -642,49 +642,49 @@ class ActivityInvoiceSettings : ActivityRoot() {
                 MyEditText(
                     activityRef,
                     lytAll,
-                    hint = getString(R.string.name),
-                    value = tableRowName.txtDesc.text.toString()
+                    hintDescText = getString(R.string.name),
+                    mString = tableRowName.txtDesc.text.toString()
                 )
             val edtPhone =
                 MyEditText(
                     activityRef,
                     lytAll,
-                    hint = getString(R.string.phone),
-                    value = tableRowPhone.txtDesc.text.toString()
+                    hintDescText = getString(R.string.phone),
+                    mString = tableRowPhone.txtDesc.text.toString()
                 )
             val edtAddress =
                 MyEditText(
                     activityRef,
-                    lytAll, hint = getString(R.string.address),
-                    value = tableRowAddress.txtDesc.text.toString()
+                    lytAll, hintDescText = getString(R.string.address),
+                    mString = tableRowAddress.txtDesc.text.toString()
                 )
             val edtPostalCode =
                 MyEditText(
                     activityRef,
                     lytAll,
-                    hint = getString(R.string.postal_code),
-                    value = tableRowPostalCode.txtDesc.text.toString()
+                    hintDescText = getString(R.string.postal_code),
+                    mString = tableRowPostalCode.txtDesc.text.toString()
                 )
             val edtCodeMelli =
                 MyEditText(
                     activityRef,
                     lytAll,
-                    hint = getString(R.string.code_meli),
-                    value = tableRowCodeMelli.txtDesc.text.toString()
+                    hintDescText = getString(R.string.code_meli),
+                    mString = tableRowCodeMelli.txtDesc.text.toString()
                 )
             val edtCodeEghtesadi =
                 MyEditText(
                     activityRef,
                     lytAll,
-                    hint = getString(R.string.code_eghtesadi),
-                    value = tableRowCodeEghtesadi.txtDesc.text.toString()
+                    hintDescText = getString(R.string.code_eghtesadi),
+                    mString = tableRowCodeEghtesadi.txtDesc.text.toString()
                 )
 
 
             val actionButton =
                 ActionButton(
-                    activityRef, lytAll, str = getString(R.string.save),
-                    onClick = {
+                    activityRef, lytAll, mString = getString(R.string.save),
+                    click = {
                         SettingTable.instance.putString(
                             "seller_name",
                             edtName.string
@@ -831,7 +831,7 @@ class ActivityInvoiceSettings : ActivityRoot() {
             this,
             lytAll,
 
-            title = getString(R.string.more_settings)
+            mString = getString(R.string.more_settings)
         )
         chkProductCode = ViewFactory.createCheckBox(
             this,
@@ -873,7 +873,7 @@ class ActivityInvoiceSettings : ActivityRoot() {
 
         val invoiceSize = ExpandableLayout(
             this, lytAll,
-            title = getString(R.string.invoice_size)
+            mString = getString(R.string.invoice_size)
 
         )
         invoiceSize.lytBody.orientation = LinearLayout.HORIZONTAL
@@ -921,7 +921,7 @@ class ActivityInvoiceSettings : ActivityRoot() {
         val invoiceThemes = ExpandableLayout(
             this, lytAll,
 
-            title = getString(R.string.invoice_theme)
+            mString = getString(R.string.invoice_theme)
         )
         // The theme rows are built before lytThemes is assigned, so nothing may read lytThemes
         // during addThemeOptions.
@@ -931,16 +931,15 @@ class ActivityInvoiceSettings : ActivityRoot() {
         val storeLogo = ExpandableLayout(
             this, lytAll,
 
-            title = getString(R.string.store_logo),
-            titleGravity = Gravity.CENTER
+            mString = getString(R.string.store_logo),
+            mGravity = Gravity.CENTER
         )
         imgLogo = MyImageView(
-            context = activityRef,
-            parent = storeLogo.lytBody,
-            text = getString(R.string.logo_image),
-            icon = R.string.ic_lin_camera,
-            sizeText = AppUtils.getDimensionPx(R.dimen._20sdp),
-            action = {
+            mContext = activityRef,
+            wrapLayout = storeLogo.lytBody,
+            imgDescString = getString(R.string.logo_image),
+            resText = R.string.ic_lin_camera,
+            onClick = {
                 selectedImageView = imgLogo
                 PopUps.showImportImagePopup(this)
             }
@@ -950,7 +949,7 @@ class ActivityInvoiceSettings : ActivityRoot() {
             getString(
                 R.string.remove_logo
             ), R.color.colorAttention,
-            textGravity = Gravity.CENTER
+            gravity = Gravity.CENTER
         )
         // Delete links start hidden and are shown only when a stored image is found or saved.
         txtDeleteLogo.visibility = View.GONE
@@ -958,15 +957,14 @@ class ActivityInvoiceSettings : ActivityRoot() {
         val signature = ExpandableLayout(
             this, lytAll,
 
-            title = getString(R.string.signature)
+            mString = getString(R.string.signature)
         )
         imgSign =
             MyImageView(
                 activityRef, signature.lytBody,
-                text = getString(R.string.sign_image),
-                icon = R.string.ic_lin_camera,
-                sizeText = AppUtils.getDimensionPx(R.dimen._20sdp),
-                action = {
+                imgDescString = getString(R.string.sign_image),
+                resText = R.string.ic_lin_camera,
+                onClick = {
                     startActivity(Intent(activityRef, ActivitySign::class.java))
                     awaitingSign = true
                     selectedImageView = imgSign
@@ -976,26 +974,25 @@ class ActivityInvoiceSettings : ActivityRoot() {
             this,
             signature.lytBody, getString(R.string.remove_signature),
             R.color.colorAttention,
-            textGravity = Gravity.CENTER
+            gravity = Gravity.CENTER
         )
         txtDeleteSign.visibility = View.GONE
 
         val stamp = ExpandableLayout(
             this, lytAll,
 
-            title = getString(R.string.stamp),
-            titleGravity = Gravity.CENTER
+            mString = getString(R.string.stamp),
+            mGravity = Gravity.CENTER
         )
 
         imgStamp =
             MyImageView(
-                context = activityRef,
-                parent = stamp.lytBody,
-                text = getString(R.string.stamp_image),
-                icon = R.string.ic_lin_camera,
-                height = AppUtils.getDimensionPx(R.dimen._90sdp),
-                sizeText = AppUtils.getDimensionPx(R.dimen._20sdp),
-                action = {
+                mContext = activityRef,
+                wrapLayout = stamp.lytBody,
+                imgDescString = getString(R.string.stamp_image),
+                resText = R.string.ic_lin_camera,
+                width = AppUtils.getDimensionPx(R.dimen._90sdp),
+                onClick = {
                     selectedImageView = imgStamp
                     PopUps.showImportImagePopup(this)
                 }
@@ -1005,7 +1002,7 @@ class ActivityInvoiceSettings : ActivityRoot() {
             stamp.lytBody,
             getString(R.string.remove_stamp),
             R.color.colorAttention,
-            textGravity = Gravity.CENTER
+            gravity = Gravity.CENTER
         )
         txtDeleteStamp.visibility = View.GONE
 

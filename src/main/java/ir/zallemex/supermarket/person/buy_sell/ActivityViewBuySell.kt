@@ -169,14 +169,14 @@ class ActivityViewBuySell : ActivityRoot() {
         // onCreate.
         buyMode = buyerId == CONST.NO_ID
 
-        setImg(MyImageView(activityRef, lytAll, onImageClick = {
+        setImg(MyImageView(activityRef, lytAll, onClick = {
             PopUps.instance.showImportImagePopup(activityRef)
         }).imageView)
 
         // Send-status codes map to selector positions: 7 is index 0 (sent), 3 is index 1
         // (preparing), 0 is index 2 (not sent). Any other code leaves nothing selected.
         if (!buyMode && PremiumManager.isShippingControl()) {
-            val sendBuySellButtons = MySelector(activityRef, lytAll, title = getString(R.string.send_status))
+            val sendBuySellButtons = MySelector(activityRef, lytAll, descText = getString(R.string.send_status))
             sendBuySellButtons.addItem(ActivityRoot.currentActivity.getString(R.string.product_send)) {
                 BuySellRepository.instance.updateSendStatus(buySellId, 7)
             }
@@ -215,8 +215,8 @@ class ActivityViewBuySell : ActivityRoot() {
             activityRef,
             lytAll,
             Person.instance.getPersonName(buyerId),
-            importantField = getString(R.string.buyer_name),
-            onClickListener = {
+            descText = getString(R.string.buyer_name),
+            click = {
                 if (!buyMode) {
                     Person.instance.openPerson(activityRef, buyerId)
                 }
@@ -227,8 +227,8 @@ class ActivityViewBuySell : ActivityRoot() {
             activityRef,
             lytAll,
             Person.instance.getPersonName(sellerId),
-            importantField = getString(R.string.seller_name),
-            onClickListener = {
+            descText = getString(R.string.seller_name),
+            click = {
                 if (buyMode) {
                     Person.instance.openPerson(activityRef, sellerId)
                 }
@@ -239,14 +239,14 @@ class ActivityViewBuySell : ActivityRoot() {
             activityRef,
             lytAll,
             MoneyFormat.instance.formatSigned(amount),
-            importantField = if (buyMode) getString(R.string.buy_amount) + " (" + G.currency + ")" else getString(R.string.sell_amount) + " (" + G.currency + ")"
+            descText = if (buyMode) getString(R.string.buy_amount) + " (" + G.currency + ")" else getString(R.string.sell_amount) + " (" + G.currency + ")"
         )
 
         val buttonPay = StatusTextView(
             activityRef,
             lytAll,
             MoneyFormat.instance.formatSigned(pay),
-            importantField = if (buyMode) getString(R.string.sum_payes) + " (" + G.currency + ")" else getString(R.string.sum_recives) + " (" + G.currency + ")"
+            descText = if (buyMode) getString(R.string.sum_payes) + " (" + G.currency + ")" else getString(R.string.sum_recives) + " (" + G.currency + ")"
         )
 
         buttonPay.addActionView(
@@ -258,7 +258,7 @@ class ActivityViewBuySell : ActivityRoot() {
             activityRef,
             lytAll,
             MoneyFormat.instance.formatSigned(chequePrice),
-            importantField = getString(R.string.cheques_price) + " (" + G.currency + ")"
+            descText = getString(R.string.cheques_price) + " (" + G.currency + ")"
         )
         buttonCheques.addActionView(
             getString(R.string.cheques_to_this_doc),
@@ -267,7 +267,7 @@ class ActivityViewBuySell : ActivityRoot() {
 
         val lytExpand = ExpandableLayout(
             this, lytAll,
-            title = getString(if (buyMode) R.string.buy_list else R.string.sell_list)
+            mString = getString(if (buyMode) R.string.buy_list else R.string.sell_list)
         )
         lytExpand.lytBody.addView(BuySellRepository.instance.viewBuySell(this, buySellId, 0L))
         lytExpand.lytBody.setOnClickListener { view -> showInvoiceOptions(view) }
@@ -276,20 +276,20 @@ class ActivityViewBuySell : ActivityRoot() {
             activityRef,
             lytAll,
             MoneyFormat.instance.formatSigned(off),
-            importantField = getString(R.string.all_off) + " (" + G.currency + ")"
+            descText = getString(R.string.all_off) + " (" + G.currency + ")"
         )
         StatusTextView(
             activityRef,
             lytAll,
             dateTime,
-            importantField = if (buyMode) getString(R.string.buy_date_time) else getString(R.string.sell_date_time)
+            descText = if (buyMode) getString(R.string.buy_date_time) else getString(R.string.sell_date_time)
         )
         if (!buyMode) {
             StatusTextView(
                 activityRef,
                 lytAll,
                 invoiceNumber.toString() + "",
-                importantField = getString(R.string.invoice_number)
+                descText = getString(R.string.invoice_number)
             )
         }
 
@@ -297,7 +297,7 @@ class ActivityViewBuySell : ActivityRoot() {
             activityRef,
             lytAll,
             info,
-            importantField = getString(R.string.more_info)
+            descText = getString(R.string.more_info)
         )
         val chequePrice2 = Cheque.instance.getTotalAmount(buySellId)
         // The remaining balance is amount minus payments minus cheques. For example, 1000 − 400 −
@@ -321,7 +321,7 @@ class ActivityViewBuySell : ActivityRoot() {
         if (!buyMode && Permissions.instance.isAdmin()) {
             val txtBenefit = StatusTextView(
                 this, lytAll,
-                importantField = getString(R.string.sell_benefit) + " (" + G.currency + ")"
+                descText = getString(R.string.sell_benefit) + " (" + G.currency + ")"
             )
             txtBenefit.showLoading()
             Benefit().showBenefit(this, buySellId) { newBenefit ->
@@ -336,8 +336,8 @@ class ActivityViewBuySell : ActivityRoot() {
             StatusTextView(
                 this, lytAll,
                 getString(R.string.back_product_click_for_view),
-                importantField = getString(R.string.back_product),
-                onClickListener = {
+                descText = getString(R.string.back_product),
+                click = {
                     startActivity(
                         Intent(activityRef, ActivityLists::class.java)
                             .putExtra("table_name", "back_buy_sell")
@@ -406,11 +406,11 @@ class ActivityViewBuySell : ActivityRoot() {
         // whichever screen started the delete.
         activity.showWaitAnimated()
         MyAsynTaskNew(
-            backgroundJob = {
+            heavyWork = {
                 BuySellRepository.instance.removeBuySell(buySellId, true)
                 BaseTable.tableHelper.deleteTempRecords()
             },
-            uiPostJob = {
+            finishWork = {
                 when (context) {
                     is ActivityReport -> {
                         // The row must be removed from allRows before selectedRows.removeAt(),

@@ -52,7 +52,7 @@ object BuySellRepository : BaseTable() {
     override val columns: List<ColumnDef> get() =
         listOf(
 
-            ColumnDef(_id_, primaryKeyType),
+            ColumnDef(idColumn, primaryKeyType),
 
             ColumnDef("buy_sell_id", integerType),
             ColumnDef("buyer_id", integerType),
@@ -63,17 +63,17 @@ object BuySellRepository : BaseTable() {
             ColumnDef("off", textType),
             ColumnDef("have_tax", integerType),
             ColumnDef("invoice_number", integerDefaultZeroType),
-            ColumnDef(info, textType),
-            ColumnDef(dateTime, textType),
+            ColumnDef(infoColumn, textType),
+            ColumnDef(dateTimeColumn, textType),
             ColumnDef("send_status", integerDefaultZeroType),
-            ColumnDef(sendToServer, integerDefaultZeroType),
+            ColumnDef(sendToServerColumn, integerDefaultZeroType),
 
-            ColumnDef(update_time, textType),
-            ColumnDef(insert_time, textType),
-            ColumnDef(update_by_user, textType),
-            ColumnDef(insert_by_user, textType),
-            ColumnDef(remove, integerDefaultZeroType),
-            ColumnDef(must_update, integerDefaultZeroType)
+            ColumnDef(updateTimeColumn, textType),
+            ColumnDef(insertTimeColumn, textType),
+            ColumnDef(updateByUserColumn, textType),
+            ColumnDef(insertByUserColumn, textType),
+            ColumnDef(removeColumn, integerDefaultZeroType),
+            ColumnDef(mustUpdateKey, integerDefaultZeroType)
         )
 
     fun removeBuySell(buy_sell_id: Long, forUpdate: Boolean) {
@@ -215,8 +215,7 @@ object BuySellRepository : BaseTable() {
             // gets one after it.
             TextBanner(
                 activity, list,
-                foreColor = Accessors.getColor(activity, R.color.textAlwaysGray),
-                isBold = false
+                textColorArg = Accessors.getColor(activity, R.color.textAlwaysGray)
             )
 
             // tax and dashedText are laid out with width 0 and weight 1, so each takes half of the
@@ -288,8 +287,7 @@ object BuySellRepository : BaseTable() {
 
                 TextBanner(
                     activity, list,
-                    foreColor = Accessors.getColor(activity, R.color.textAlwaysGray),
-                    isBold = false
+                    textColorArg = Accessors.getColor(activity, R.color.textAlwaysGray)
                 )
 
             } else if (isInfo) {
@@ -623,7 +621,7 @@ object BuySellRepository : BaseTable() {
     }
 
     fun getInvoiceNumberText(buySellId: Long): String {
-        return readString("buy_sell", dateTime, buySellId)
+        return readString("buy_sell", dateTimeColumn, buySellId)
     }
 
     fun getSellerId(buySellId: Long): Long {
@@ -714,7 +712,7 @@ object BuySellRepository : BaseTable() {
     fun recalculateFlagged() {
 
         val selectQuery: Cursor = G.getDatabase()
-            .rawQuery("SELECT buy_sell_id FROM buy_sell WHERE ${must_update} = 1 and remove = 0", null)
+            .rawQuery("SELECT buy_sell_id FROM buy_sell WHERE ${mustUpdateKey} = 1 and remove = 0", null)
 
         while (selectQuery.moveToNext()) {
             val buySellId = Accessors.getLongOrZero(selectQuery, "buy_sell_id")
@@ -731,7 +729,7 @@ object BuySellRepository : BaseTable() {
     fun recalculateAll() {
 
         val selectQuery: Cursor = G.getDatabase()
-            .rawQuery("SELECT buy_sell_id FROM buy_sell WHERE $remove = 0", null)
+            .rawQuery("SELECT buy_sell_id FROM buy_sell WHERE $removeColumn = 0", null)
 
         while (selectQuery.moveToNext()) {
             val buySellId = Accessors.getLongOrZero(selectQuery, "buy_sell_id")
@@ -786,7 +784,7 @@ object BuySellRepository : BaseTable() {
         // 0.
         val getOffCursor =
             G.getDatabase().rawQuery(
-                "SELECT off FROM buy_sell WHERE buy_sell_id = $buysellId and $remove = 0 LIMIT 1",
+                "SELECT off FROM buy_sell WHERE buy_sell_id = $buysellId and $removeColumn = 0 LIMIT 1",
 
                 null
             )
@@ -801,7 +799,7 @@ object BuySellRepository : BaseTable() {
 
 
         G.getDatabase().execSQL(
-            "UPDATE buy_sell SET amount = $amount , pay = $pay , $must_update = 0 WHERE buy_sell_id = $buysellId"
+            "UPDATE buy_sell SET amount = $amount , pay = $pay , $mustUpdateKey = 0 WHERE buy_sell_id = $buysellId"
         )
 
     }

@@ -86,7 +86,7 @@ class ActivityViewPayResive : ActivityRoot() {
         this.layout.removeAllViews()
         columnEntries.clear()
         val m: DbRecords.PayRecive = DbRecords.findPayRecive(payReciveId)
-        personId = m.personId
+        personId = m.updateTime
         // A record with the owner on both sides has no other party to show, so it is treated as a
         // missing person.
         if (m.payerId == UserSession.OWNER_ID && m.receiverId == UserSession.OWNER_ID) {
@@ -94,10 +94,10 @@ class ActivityViewPayResive : ActivityRoot() {
             finish()
             return
         }
-        // Pay mode holds when the owner is the payer, and modeFlag 1 forces it whoever the payer
+        // Pay mode holds when the owner is the payer, and isMarketer 1 forces it whoever the payer
         // is; the title, labels and bottom text all follow this flag.
         this.payMode = m.payerId == UserSession.OWNER_ID
-        if (m.modeFlag == 1) {
+        if (m.isMarketer == 1) {
             this.payMode = true
         }
         if (this.payMode) {
@@ -111,12 +111,12 @@ class ActivityViewPayResive : ActivityRoot() {
                 layout,
                 null,
                 R.string.ic_lin_bankcard,
-                null,
+                "",
                 0f,
                 0f,
                 0f,
                 null
-            ).getImg()
+            ).img
         )
         // Uses the same image key as the bottom sheet, so both show the same picture for one
         // record.
@@ -253,7 +253,7 @@ class ActivityViewPayResive : ActivityRoot() {
         StatusTextView(
             this.activityRef,
             layout,
-            m.payMethod,
+            m.method,
             false,
             false,
             getString(if (this.payMode) R.string.pay_method else R.string.recive_method),
@@ -336,7 +336,7 @@ class ActivityViewPayResive : ActivityRoot() {
         }
         // Non-admins leave here before the record info is added, and being offline closes the
         // screen, since the receiver's name can only come from the server.
-        if (m.modeFlag == 1) {
+        if (m.isMarketer == 1) {
             // the receiver is a marketer whose name is loaded from the server
             if (!Permissions.isAdmin()) {
                 this.denyPermission()
@@ -404,7 +404,7 @@ class ActivityViewPayResive : ActivityRoot() {
         fun start(activity: ActivityRoot, payReciveId: Long, position: Int) = showBottomSheet(activity, payReciveId, position)
 
         fun showDeleteDialog(activity: ActivityRoot, payReciveId: Long, position: Int) {
-            // Here pay mode comes only from the payer id; modeFlag is not consulted, unlike in
+            // Here pay mode comes only from the payer id; isMarketer is not consulted, unlike in
             // loadPayRecive.
             val isPayMode =
                 PayReciveTable.getPayerId(payReciveId) == UserSession.OWNER_ID
@@ -457,7 +457,7 @@ class ActivityViewPayResive : ActivityRoot() {
             val p: DbRecords.PayRecive = DbRecords.findPayRecive(payReciveId)
             val receiverId = p.receiverId
             val payerId = p.payerId
-            val personId = p.personId
+            val personId = p.updateTime
             // As in showDeleteDialog, only the payer id decides pay mode here, and it picks which
             // edit permission guards removal.
             val isPayMode = payerId == UserSession.OWNER_ID

@@ -88,7 +88,7 @@ object PayReciveTable : BaseTable() {
             // settles from recording the payment twice.
             if (c.count == 0) {
                 val cv = arrayListOf(
-                    KeyValuePair("price", "" + pr.price),
+                    KeyValuePair("price", "" + pr.amount),
                     KeyValuePair("pay_recive_id", "" + payReciveId),
                     KeyValuePair("fund_acc_id", "" + pr.fundAccId),
                     KeyValuePair(WithdrawalTable.dateTimeColumn, "" + date_time),
@@ -107,7 +107,7 @@ object PayReciveTable : BaseTable() {
             // pay_recive_id.
             if (c.count == 0) {
                 val cv = arrayListOf(
-                    KeyValuePair("price", "" + pr.price),
+                    KeyValuePair("price", "" + pr.amount),
                     KeyValuePair("pay_recive_id", "" + payReciveId),
                     KeyValuePair("fund_acc_id", "" + pr.fundAccId),
                     KeyValuePair(DepositTable.dateTimeColumn, "" + date_time),

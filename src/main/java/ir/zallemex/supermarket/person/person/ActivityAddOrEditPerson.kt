@@ -249,12 +249,12 @@ class ActivityAddOrEditPerson : ActivityRoot() {
 
         //---------------------
         img = MyImageView(
-            activityRef, lytAll, onClickAction = {
+            activityRef, lytAll, onClick = {
                 PopUps.showImportImagePopup(this)
             }).img
 
         //---------------------
-        edtName = MyEditText(activityRef, lytAll, hint = getString(R.string.person_name))
+        edtName = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.person_name))
 
         addColumn(edtName, "name")
 
@@ -263,7 +263,7 @@ class ActivityAddOrEditPerson : ActivityRoot() {
         }
 
         //---------------------
-        txtGroup = StatusTextView(activityRef, lytAll, hint = getString(R.string.person_group))
+        txtGroup = StatusTextView(activityRef, lytAll, descText = getString(R.string.person_group))
         txtGroup.addIcon(R.string.ic_lin_list)
 
         txtGroup.setOnClickListener {
@@ -278,63 +278,63 @@ class ActivityAddOrEditPerson : ActivityRoot() {
         if (!isBusy) {
             edtDebit = MyEditText(
                 activityRef, lytAll,
-                hint = getString(R.string.previos_debt), type = MyEditText.typePrice
+                hintDescText = getString(R.string.previos_debt), inputType = MyEditText.typePrice
             )
             // Being registered, the debt text is also written to the person's "buy" column.
             addColumn(edtDebit, "buy")
         }
         edtPhone = MyEditText(
             activityRef, lytAll,
-            hint = getString(R.string.phone_number), type = MyEditText.typePhone
+            hintDescText = getString(R.string.phone_number), inputType = MyEditText.typePhone
         )
         addColumn(edtPhone, "phone")
 
         edtAddress =
             MyEditText(
-                activityRef, lytAll, hint = getString(R.string.address),
-                singleLine = false, linesCount = 30, maxLength = 5000
+                activityRef, lytAll, hintDescText = getString(R.string.address),
+                singleLine = false, max_line = 30, max_lenght = 5000
             )
 
         addColumn(edtAddress, "address")
 
         //--------------
-        val ex = ExpandableLayout(this, lytAll, title = getString(R.string.advanced_info))
+        val ex = ExpandableLayout(this, lytAll, mString = getString(R.string.advanced_info))
 
         edtMoreInfo = MyEditText(
             activityRef, ex.lytBody,
-            hint = getString(R.string.more_info), linesCount = 30, maxLength = 1000
+            hintDescText = getString(R.string.more_info), max_line = 30, max_lenght = 1000
         )
         addColumn(edtMoreInfo, Person.infoColumn)
 
         edtCodePost = MyEditText(
             activityRef, ex.lytBody,
-            hint = getString(R.string.postal_code), type = MyEditText.typePlain, maxLength = 20
+            hintDescText = getString(R.string.postal_code), inputType = MyEditText.typePlain, max_lenght = 20
         )
         addColumn(edtCodePost, "postal_code")
 
         edtBirthday = MyDateView(
-            activityRef, ex.lytBody, title = getString(R.string.birthday),
-            type = MyDateView.typeDate, isClearable = true
+            activityRef, ex.lytBody, hintDescText = getString(R.string.birthday),
+            dataOrTime1 = MyDateView.typeDate
         )
         addColumn(edtBirthday, "birthday")
 
         edtCodeMeli = MyEditText(
             activityRef,
             ex.lytBody,
-            hint = getString(R.string.code_meli),
-            type = MyEditText.typePhone
+            hintDescText = getString(R.string.code_meli),
+            inputType = MyEditText.typePhone
         )
         addColumn(edtCodeMeli, "code_shenase_meli")
 
         edtCodeEghtesadi = MyEditText(
             activityRef,
             ex.lytBody,
-            hint = getString(R.string.code_eghtesadi),
-            type = MyEditText.typePhone
+            hintDescText = getString(R.string.code_eghtesadi),
+            inputType = MyEditText.typePhone
         )
         addColumn(edtCodeEghtesadi, "code_eghtesadi")
         //--------------
-        edtLocation = MyEditText(activityRef, ex.lytBody, hint = getString(R.string.location))
+        edtLocation = MyEditText(activityRef, ex.lytBody, hintDescText = getString(R.string.location))
         addColumn(edtLocation, "location")
         // The field is hidden but stays registered, so its value is still saved.
         edtLocation.visibility = View.GONE
@@ -360,7 +360,7 @@ class ActivityAddOrEditPerson : ActivityRoot() {
 
     private fun pickGroup() {
         // The callback replaces the whole selection rather than adding to it.
-        ActivitySelectList.startMultiSelect(activityRef, "person_group", selectedIds = person_group_array) {
+        ActivitySelectList.startMultiSelect(activityRef, "person_group", initialIds = person_group_array) {
 
             person_group_array.clear()
             person_group_array.addAll(it)

@@ -140,7 +140,7 @@ class ActivityViewPerson : ActivityRoot() {
         lytAll.removeAllViews()
         val p = DbRecords.findPerson(personId)
 
-        imageVersion = p.imageVersion
+        imageVersion = p.updateTime
         img = MyImageView(activityRef, lytAll, null, R.string.ic_lin_person).img
         ImageLoader().loadImage(this, "person_$personId", img, imageVersion)
 
@@ -182,25 +182,24 @@ class ActivityViewPerson : ActivityRoot() {
         // Example: bought 100, paid 40, returned to them 10, cheques paid 20, everything else 0
         // gives -100 + 40 + 10 + 20 = -30, shown as a person request of 30.
         val totalCredit = sumDoubles(
-            -p.buyTotal, p.payTotal, p.sellTotal, -p.receiveTotal, p.backFromBuy, -p.backFromSell,
+            -p.buy, p.pay, p.sell, -p.receive, p.backFromBuy, -p.backFromSell,
             chequeIncomeOutGoing.first, -chequeIncomeOutGoing.second,
         )
-        StatusTextView(activityRef, lytAll, p.name, title = getString(R.string.name))
-        StatusTextView(activityRef, lytAll, p.phone, title = getString(R.string.call_number)).apply {
+        StatusTextView(activityRef, lytAll, p.name, descText = getString(R.string.name))
+        StatusTextView(activityRef, lytAll, p.phone, descText = getString(R.string.call_number)).apply {
             // Call and message buttons are added only when there is a number to use.
             if (p.phone.isNotEmpty()) {
                 addIconButton(R.string.ic_lin_phone) { callPerson(p, it) }
                 addIconButton(R.string.ic_email) { sendMessage(it) }
             }
         }
-        StatusTextView(activityRef, lytAll, p.address, false, title = getString(R.string.address))
+        StatusTextView(activityRef, lytAll, p.address, false, descText = getString(R.string.address))
 
         // Transactions summary
         ExpandableLayout(
             this,
-            parent = lytAll,
-            title = getString(R.string.transactions_summary),
-            isOpen = true,
+            viewWrapper = lytAll,
+            mString = getString(R.string.transactions_summary),
         ).apply {
             val summary = TableLayout(this@ActivityViewPerson).also {
                 lytBody.addView(it)
@@ -210,25 +209,25 @@ class ActivityViewPerson : ActivityRoot() {
                 activityRef,
                 summary,
                 getString(R.string.all_buy_from_person),
-                formatLocalized(p.buyTotal) + " " + G.currency
+                formatLocalized(p.buy) + " " + G.currency
             )
             ViewFactory.createTableRow(
                 activityRef,
                 summary,
                 getString(R.string.all_sell_to_person),
-                formatLocalized(p.sellTotal) + " " + G.currency
+                formatLocalized(p.sell) + " " + G.currency
             )
             ViewFactory.createTableRow(
                 activityRef,
                 summary,
                 getString(R.string.all_pay_to_person),
-                formatLocalized(p.payTotal) + " " + G.currency
+                formatLocalized(p.pay) + " " + G.currency
             )
             ViewFactory.createTableRow(
                 activityRef,
                 summary,
                 getString(R.string.all_recive_from_person),
-                formatLocalized(p.receiveTotal) + " " + G.currency
+                formatLocalized(p.receive) + " " + G.currency
             )
             ViewFactory.createTableRow(
                 activityRef,
@@ -301,15 +300,15 @@ class ActivityViewPerson : ActivityRoot() {
         // Advanced info
         val advancedInfo = ExpandableLayout(
             this,
-            title = getString(R.string.advanced_info),
+            mString = getString(R.string.advanced_info),
         ).apply {
-            StatusTextView(activityRef, lytBody, p.moreInfo, false, title = getString(R.string.more_info))
-            StatusTextView(activityRef, lytBody, p.codePost, title = getString(R.string.code_post))
-            StatusTextView(activityRef, lytBody, p.birthday, title = getString(R.string.birthday))
-            StatusTextView(activityRef, lytBody, p.codeMeli, title = getString(R.string.code_meli))
-            StatusTextView(activityRef, lytBody, p.codeEghtesadi, title = getString(R.string.code_eghtesadi))
+            StatusTextView(activityRef, lytBody, p.info, false, descText = getString(R.string.more_info))
+            StatusTextView(activityRef, lytBody, p.postalCode, descText = getString(R.string.code_post))
+            StatusTextView(activityRef, lytBody, p.birthday, descText = getString(R.string.birthday))
+            StatusTextView(activityRef, lytBody, p.nationalCode, descText = getString(R.string.code_meli))
+            StatusTextView(activityRef, lytBody, p.economicCode, descText = getString(R.string.code_eghtesadi))
             // The location row stays hidden while its direction button is still attached.
-            StatusTextView(activityRef, lytBody, p.location, title = getString(R.string.location)).apply {
+            StatusTextView(activityRef, lytBody, p.location, descText = getString(R.string.location)).apply {
                 visibility = View.GONE
                 addIconButton(R.string.ic_lin_location) { openLocation(p, it) }
             }

@@ -455,13 +455,13 @@ class ActivityChooseCategory : ActivityRoot() {
             else -> ""
         }
 
-        val edtName = MyEditText(getActivityRef(), lytIn, hint = hint)
+        val edtName = MyEditText(getActivityRef(), lytIn, hintDescText = hint)
 
-        ActionButton(getActivityRef(), lytIn, btnText = getString(R.string.save)) {
+        ActionButton(getActivityRef(), lytIn, mString = getString(R.string.save)) {
             val value = edtName.string
 
             if (value.isEmpty()) {
-                edtName.showError(R.string.name_empty)
+                edtName.showErrorRes(R.string.name_empty)
                 return@ActionButton
             }
 
@@ -553,7 +553,7 @@ class ActivityChooseCategory : ActivityRoot() {
             getString(R.string.enter_group_name)
         )
 
-        ActionButton(getActivityRef(), lytIn, btnText = getString(R.string.save)) {
+        ActionButton(getActivityRef(), lytIn, mString = getString(R.string.save)) {
             val value = edtName.string
 
             // Empty names are rejected. Otherwise the store is updated and the tag's text is

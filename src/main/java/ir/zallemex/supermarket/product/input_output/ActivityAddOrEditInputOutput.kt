@@ -204,7 +204,7 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
             dateTimeEdit.setText(CursorHelper.getString(cursor, InOutTable.dateTimeColumn))
             expireEdit.setText(CursorHelper.getString(cursor, "expiry_date"))
             expiryDateType = CursorHelper.getIntOrZero(cursor, "expiry_date_type")
-            expireEdit.setDateType(expiryDateType)
+            expireEdit.dateType = expiryDateType
 
             lastUpdate = CursorHelper.getLongOrZero(cursor, InOutTable.updateTimeColumn)
         }
@@ -278,7 +278,7 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
                 activityRef,
                 getString(R.string.attention),
                 getString(R.string.off_percent_and_off_twic_error),
-                btnText = ""
+                noTitle = ""
             )
             return
         }
@@ -362,7 +362,7 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
                 activityRef,
                 getString(R.string.attention),
                 getString(R.string.off_percent_and_off_twic_error),
-                btnText = ""
+                noTitle = ""
             )
             return
         }
@@ -490,12 +490,12 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
         bottomView.setOnCenterClick(MyAsynTaskNew2({ this.onBeforeExit() }))
 
         img = MyImageView(activityRef, layoutAll,
-            onImageClicked = {
+            onClick = {
                 PopUps.showImportImagePopup(this)
             }).img
         nameEdit = StatusTextView(this, layoutAll,
-            hint = getString(R.string.product_name),
-            onComponentClick = {
+            descText = getString(R.string.product_name),
+            click = {
                 if (!isBusy) ActivityProductSelect.starter.startProductSelect(
                     this,
                     onCallBack = { selectedId ->
@@ -520,12 +520,12 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
             View.OnClickListener { view -> toggleUnit(this, view) })
 
         skuNameEdit = StatusTextView(this, layoutAll,
-            hint = getString(R.string.sku_name),
-            onComponentClick = {
+            descText = getString(R.string.sku_name),
+            click = {
                 ActivitySelectList.starter.startSingleSelect(
                     this,
-                    type = "sku", productId = "" + productId,
-                    onCallBack = { selected ->
+                    tableName = "sku", aditialInfo = "" + productId,
+                    work = { selected ->
                         skuId = selected
                         selectedSku = DbRecords.Queries.loadSku(skuId)
                         skuNameEdit.setText(selectedSku!!.name)
@@ -535,25 +535,25 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
 
         countEdit = MyEditText(
             this, layoutAll,
-            hint = getString(if (isInput) R.string.amount_input else R.string.amount_output) + " (" + mainUnitName + ')',
-            typeNumber = MyEditText.getTypePrice()
+            hintDescText = getString(if (isInput) R.string.amount_input else R.string.amount_output) + " (" + mainUnitName + ')',
+            inputType = MyEditText.getTypePrice()
         )
-        priceEdit = MyEditText(activityRef, layoutAll, typeNumber = MyEditText.getTypePrice())
+        priceEdit = MyEditText(activityRef, layoutAll, inputType = MyEditText.getTypePrice())
 
         fixCostEdit = MyEditText(
-            this, layoutAll, hint = getString(R.string.fix_price),
-            typeNumber = MyEditText.getTypePrice()
+            this, layoutAll, hintDescText = getString(R.string.fix_price),
+            inputType = MyEditText.getTypePrice()
         )
         fixCostEdit.visibility = View.GONE
         // The two discount fields are created without a parent and then placed side by side in one
         // row.
         offEdit = MyEditText(
-            this, typeNumber = MyEditText.getTypePrice(),
-            hint = getString(R.string.off_amount)
+            this, inputType = MyEditText.getTypePrice(),
+            hintDescText = getString(R.string.off_amount)
         )
         offPercentEdit = MyEditText(
-            this, typeNumber = MyEditText.getTypePrice(),
-            hint = getString(R.string.off_percent)
+            this, inputType = MyEditText.getTypePrice(),
+            hintDescText = getString(R.string.off_percent)
         )
         ViewFactory.createPairRow(activityRef, layoutAll, offPercentEdit, offEdit)
 
@@ -562,12 +562,12 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
         storeNameEdit = StatusTextView(
             this, layoutAll,
             StoreTable.getStoreName(storeId),
-            hint = getString(R.string.store_name),
-            onComponentClick = {
+            descText = getString(R.string.store_name),
+            click = {
                 ActivitySelectList.starter.startSingleSelect(
                     this,
                     "store",
-                    onCallBack = { selected ->
+                    work = { selected ->
                         storeId = selected
                         storeNameEdit.setText(
                             StoreTable.getStoreName(storeId)
@@ -577,8 +577,8 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
         dateTimeEdit = MyDateView(
             activityRef,
             layoutAll,
-            hint = getString(R.string.inpute_date),
-            defaultText = AppUtils.getDateTimeString()
+            hintDescText = getString(R.string.inpute_date),
+            dateTimeToShow = AppUtils.getDateTimeString()
         )
         // hasVariants is still false at this point in onCreate, so the SKU row always starts
         // hidden; loadInOutFromDb or refreshProduct shows it when needed.
@@ -619,13 +619,12 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
         }
         infoEdit = MyEditText(
             activityRef, layoutAll,
-            hint = getString(R.string.more_info), maxLength = 1000
+            hintDescText = getString(R.string.more_info), max_lenght = 1000
         )
         expireEdit = MyDateView(
             activityRef, layoutAll,
-            hint = getString(R.string.expire_date), defaultDateType = MyDateView.getInitialExpireType(),
-            hasHint = true,
-            onDateChanged = { date, time, dateType ->
+            hintDescText = getString(R.string.expire_date), dateType = MyDateView.getInitialExpireType(),
+            callback1 = { date, time, dateType ->
                 expiryDate = date
                 expiryDateType = dateType
             }

@@ -138,10 +138,10 @@ class ActivityViewInOut : ActivityRoot() {
         ) {
             val selector = MySelector(
                 activityRef, lytAll,
-                title = getString(R.string.is_input_finished)
+                descText = getString(R.string.is_input_finished)
             )
             // Item order matches the stored flag: index 0 is "no" (0) and index 1 is "yes" (1), so
-            // IS_FINISHED can be passed straight to applySelection.
+            // isFinish can be passed straight to applySelection.
             selector.addItem("   " + getString(R.string.no) + "   ") {
                 InOutTable.setFinish(
                     inOutId, 0
@@ -154,7 +154,7 @@ class ActivityViewInOut : ActivityRoot() {
             }
             // callListener = false shows the stored state without calling setFinish again on every
             // load.
-            selector.applySelection(record.isFinish, callListener = false)
+            selector.applySelection(record.isFinish, isWorkInvoked = false)
         }
 
         // productUnit is a val that every branch below must assign before it is read in the price
@@ -216,7 +216,7 @@ class ActivityViewInOut : ActivityRoot() {
 
         StatusTextView(
             activityRef, lytAll,
-            productNameLoc, descText1 = nameTitle
+            productNameLoc, descText = nameTitle
         ) {
             // The SKU is checked before the product because a SKU row also has a PRODUCT_ID; the
             // most specific view opens.
@@ -243,7 +243,7 @@ class ActivityViewInOut : ActivityRoot() {
         StatusTextView(
             activityRef,
             lytAll,
-            MoneyFormat.format(mPrice), descText1 = productUnit
+            MoneyFormat.format(mPrice), descText = productUnit
         )
 
         val countPriceText = StatusTextView(activityRef, lytAll, MoneyFormat.format(record.fee))
@@ -252,14 +252,14 @@ class ActivityViewInOut : ActivityRoot() {
 
 
         val offAmount = StatusTextView(
-            activityRef, text = MoneyFormat.format(
+            activityRef, mString = MoneyFormat.format(
                 record.off
-            ), descText1 = getString(R.string.off_amount) + " (" + G.currency + ")"
+            ), descText = getString(R.string.off_amount) + " (" + G.currency + ")"
         )
         val offPercent = StatusTextView(
-            activityRef, text = MoneyFormat.format(
+            activityRef, mString = MoneyFormat.format(
                 record.offPercent
-            ), descText1 = getString(R.string.off_percent) + " (" + G.currency + ")"
+            ), descText = getString(R.string.off_percent) + " (" + G.currency + ")"
         )
         ViewFactory.createPairRow(activityRef, lytAll, offPercent, offAmount)
         // Percent discount is shown only for product rows; the amount discount is always shown.
@@ -275,7 +275,7 @@ class ActivityViewInOut : ActivityRoot() {
             StatusTextView(
                 activityRef, lytAll, MoneyFormat.format(
                     record.serviceFixPrice
-                ), descText1 = getString(R.string.fix_price) + " " + G.currency
+                ), descText = getString(R.string.fix_price) + " " + G.currency
             )
         }
 
@@ -286,7 +286,7 @@ class ActivityViewInOut : ActivityRoot() {
             activityRef,
             lytAll,
             StoreTable.getStoreName(record.storeId),
-            descText1 = getString(R.string.store)
+            descText = getString(R.string.store)
         ) { StoreTable.openStore(activityRef, record.storeId) }
 
         if (docId > 0)
@@ -294,8 +294,8 @@ class ActivityViewInOut : ActivityRoot() {
                 activityRef,
                 lytAll,
                 getString(R.string.input_atach_to_sell_doc),
-                descText1 = getString(R.string.atached_doc),
-                maxLines = 2
+                descText = getString(R.string.atached_doc),
+                max_line = 2
             ) { BuySellRepository.openBuySellActivity(activityRef, docId) }
 
         if (record.backBuySellId > 0) {
@@ -303,8 +303,8 @@ class ActivityViewInOut : ActivityRoot() {
                 activityRef,
                 lytAll,
                 getString(R.string.input_atach_to_sell_doc),
-                descText1 = getString(R.string.atached_doc),
-                maxLines = 2
+                descText = getString(R.string.atached_doc),
+                max_line = 2
             ) { BackFromBuySell.openBackBuySell(activityRef, record.backBuySellId) }
         }
 
@@ -312,25 +312,25 @@ class ActivityViewInOut : ActivityRoot() {
             activityRef,
             lytAll,
             record.dateTime,
-            descText1 = getString(R.string.input_date_time)
+            descText = getString(R.string.input_date_time)
         )
         StatusTextView(
             activityRef,
             lytAll,
             record.info,
-            descText1 = getString(R.string.more_info)
+            descText = getString(R.string.more_info)
         )
         if (record.invoiceInfo.isNotEmpty()) StatusTextView(
             activityRef,
             lytAll,
             record.invoiceInfo,
-            descText1 = getString(R.string.invoice_info)
+            descText = getString(R.string.invoice_info)
         )
         if (isInput) StatusTextView(
             activityRef,
             lytAll,
             record.expiryDate,
-            descText1 = getString(R.string.expire_date)
+            descText = getString(R.string.expire_date)
         )
         // The total is quantity times final price, e.g. 5 × 1200 = 6000 in the shop currency.
         findViewById<TextView>(R.id.txtTitleBottom).text =

@@ -68,16 +68,15 @@ class ActivityAddOrEditProductAdvanced : ActivityRoot() {
         edt_name = MyEditText(
             activityRef,
             lytAll,
-            null,
+            "",
             getString(R.string.product_name), false, 0, 0, 100
         )
         columnEntries.add(ActivityRoot.ColumnEntry(edt_name, "name"))
 
         txt_group = StatusTextView(
             activityRef, lytAll,
-            null,
-            missingColor = true,
-            hint = getString(R.string.product_group)
+            "",
+            descText = getString(R.string.product_group)
         ) {
 
             ActivityChooseCategory.launch(activityRef, 0, true) { selectedMainId, selectedSubId ->
@@ -91,7 +90,7 @@ class ActivityAddOrEditProductAdvanced : ActivityRoot() {
         edt_unit = MyEditText(
             activityRef,
             lytAll,
-            null,
+            "",
             getString(R.string.count_unit), false, 0, 0, 0, null, true
         )
         edt_unit.setActionIcon(R.string.ic_lin_list) {
@@ -110,7 +109,7 @@ class ActivityAddOrEditProductAdvanced : ActivityRoot() {
         edt_tax_percent = MyEditText(
             activityRef,
             lytAll,
-            null,
+            "",
             AppUtils.wrapSmall(getString(R.string.tax)), false, 0, MyEditText.decimalInputType(), 2
         )
         columnEntries.add(ActivityRoot.ColumnEntry(edt_tax_percent, "tax"))
@@ -142,8 +141,8 @@ class ActivityAddOrEditProductAdvanced : ActivityRoot() {
         }
         lytAll.addView(edt_variable)
 
-        ViewFactory.addDescriptionText(
-            activityRef, lytAll, getString(R.string.help_select_attr), 0, 0f, 17
+        ViewFactory.createTextView(
+            activityRef, lytAll, getString(R.string.help_select_attr), 0, gravity = 17
         )
 
     }
@@ -175,7 +174,7 @@ class ActivityAddOrEditProductAdvanced : ActivityRoot() {
 
     fun showSelectedVariables() {
         for (variableId in selectedVariableArray) {
-            val variableView = ViewFactory.createRemovableChip(
+            val variableView = ViewFactory.createTagView(
                 activityRef, SkuAttributeTable.getAttributeName(variableId), null
             )
             // Removing a chip also drops its id from the list, so the saved variables match what

@@ -141,7 +141,7 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
         }))
         myCircleImageView = MyImageView(
             activityRef, lytAll,
-            title = getString(R.string.product_image),
+            imgDescString = getString(R.string.product_image),
             onClick = {
                 PopUps.showImportImagePopup(this)
             })
@@ -158,15 +158,15 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
             activityRef,
             lytAll,
             getString(R.string.count_unit),
-            textColor = getColor3(R.color.textDark)
+            textColorArg = getColor3(R.color.textDark)
         )
         // This banner stays hidden until the two-unit checkbox is ticked.
         txtWaring.visibility = View.GONE
         edtUnit = MyEditText(
             activityRef,
             lytAll,
-            hint = getString(R.string.count_unit),
-            isAutoComplete = true
+            hintDescText = getString(R.string.count_unit),
+            bg_none = true
         )
         // Threshold 1 makes unit suggestions appear after the first typed character.
         edtUnit.autoEditText.threshold = 1
@@ -175,7 +175,7 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
 
             ActivitySelectList.starter.startSingleSelect(
                 activityRef, ActivitySelectList.starter.unitsTable,
-                onSelect = {
+                work = {
                     edtUnit.setText(
                         ActivitySelectList()
                             .loadUnits()[it.toInt()].title
@@ -196,8 +196,8 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
 
         edtUnitSub = MyEditText(
             activityRef,
-            hint = getString(R.string.count_unit_sub),
-            isAutoComplete = true
+            hintDescText = getString(R.string.count_unit_sub),
+            bg_none = true
         )
         edtUnitSub.autoEditText.threshold = 1
 
@@ -208,7 +208,7 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
 
             ActivitySelectList.starter.startSingleSelect(
                 activityRef, ActivitySelectList.starter.unitsTable,
-                onSelect = {
+                work = {
                     edtUnitSub.setText(
                         ActivitySelectList()
                             .loadUnits()[it.toInt()].title
@@ -216,11 +216,11 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
                 })
         }
         edtZarib = MyEditText(
-            activityRef, hint = getString(R.string.sub_unit_multiply), inputType = MyEditText.TypePrice
+            activityRef, hintDescText = getString(R.string.sub_unit_multiply), inputType = MyEditText.TypePrice
         )
         columnEntries.add(ColumnEntry(edtZarib, "zarib"))
         ViewFactory.createPairRow(activityRef, lytUnitPro, edtZarib, edtUnitSub)
-        txtUnitDesc = ViewFactory.createLabel(
+        txtUnitDesc = ViewFactory.createTextView(
             activityRef,
             null,
             "",
@@ -244,17 +244,17 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
             if (checked) {
                 lytUnitPro.visibility = View.VISIBLE
                 txtWaring.visibility = View.VISIBLE
-                edtUnit.setHintDescText(getString(R.string.count_unit_main))
+                edtUnit.setHintDesc(getString(R.string.count_unit_main))
                 if (!isBusy())
                     edtInputSub.visibility = View.VISIBLE
                 edtBuyPriceSub.visibility = View.VISIBLE
                 edtSellPriceSub.visibility = View.VISIBLE
                 edtSellPriceSub2.visibility = View.VISIBLE
             } else {
-                edtUnit.setHintDescText(getString(R.string.unit))
+                edtUnit.setHintDesc(getString(R.string.unit))
                 lytUnitPro.visibility = View.GONE
                 txtWaring.visibility = View.GONE
-                edtUnit.setHintDescText(getString(R.string.count_unit))
+                edtUnit.setHintDesc(getString(R.string.count_unit))
                 edtInputSub.visibility = View.GONE
                 edtBuyPriceSub.visibility = View.GONE
                 edtSellPriceSub.visibility = View.GONE
@@ -438,29 +438,28 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
         // appear last.
         val advanced = ExpandableLayout(
             activityRef,
-            title = getString(R.string.advanced_info)
+            mString = getString(R.string.advanced_info)
         )
 
         edtName = MyEditText(
             activityRef,
             lytAll,
-            hint = getString(R.string.product_name)
+            hintDescText = getString(R.string.product_name)
         )
         columnEntries.add(ColumnEntry(edtName, "name"))
 
         edtProductCode = MyEditText(
             activityRef,
             lytAll,
-            hint = getString(R.string.product_code)
+            hintDescText = getString(R.string.product_code)
         )
         columnEntries.add(ColumnEntry(edtProductCode, "product_code"))
 
         txtGroup = StatusTextView(
             activityRef,
             lytAll,
-            isEditTypeDrawable = true,
-            title = getString(R.string.product_group),
-            selectItems = {
+            descText = getString(R.string.product_group),
+            click = {
                 ActivityChooseCategory.launch(activityRef, selectMode = true) { mainId: Long, subId: Long ->
                     mainGroup = mainId
                     subGroup = subId
@@ -478,12 +477,12 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
         // Initial stock is not a product column, so it is not in columnEntries. On insert it
         // becomes an in_out row.
         edtInput = MyEditText(
-            activityRef, hint = getString(R.string.first_inventory), inputType = MyEditText.TypePrice
+            activityRef, hintDescText = getString(R.string.first_inventory), inputType = MyEditText.TypePrice
         )
 
         edtInputSub = MyEditText(
             activityRef,
-            hint = AppUtils.wrapSmall(getString(R.string.first_inventory_sub)),
+            hintDescText = AppUtils.wrapSmall(getString(R.string.first_inventory_sub)),
             inputType = MyEditText.TypePrice
         )
         ViewFactory.createPairRow(activityRef, lytAll, edtInputSub, edtInput)
@@ -497,14 +496,14 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
 
         edtBuyPrice = MyEditText(
             activityRef,
-            hint = (getString(R.string.buy_price)) + (getString(R.string.each_one)),
+            hintDescText = (getString(R.string.buy_price)) + (getString(R.string.each_one)),
             inputType = MyEditText.TypePrice
         )
         columnEntries.add(ColumnEntry(edtBuyPrice, "buy_price"))
 
         edtBuyPriceSub = MyEditText(
             activityRef,
-            hint = (getString(R.string.buy_price)) + (getString(R.string.each_one)),
+            hintDescText = (getString(R.string.buy_price)) + (getString(R.string.each_one)),
             inputType = MyEditText.TypePrice
         )
         columnEntries.add(ColumnEntry(edtBuyPriceSub, "buy_price_sub"))
@@ -519,14 +518,14 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
 
         edtSellPrice = MyEditText(
             activityRef,
-            hint = (getString(R.string.sell_price)) + (getString(R.string.each_one)),
+            hintDescText = (getString(R.string.sell_price)) + (getString(R.string.each_one)),
             inputType = MyEditText.TypePrice
         )
         columnEntries.add(ColumnEntry(edtSellPrice, "sell_price"))
 
         edtSellPriceSub = MyEditText(
             activityRef,
-            hint = (getString(R.string.sell_price)) + (getString(R.string.each_one)),
+            hintDescText = (getString(R.string.sell_price)) + (getString(R.string.each_one)),
             inputType = MyEditText.TypePrice
         )
         columnEntries.add(ColumnEntry(edtSellPriceSub, "sell_price_sub"))
@@ -535,14 +534,14 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
 
         edtSellPrice2 = MyEditText(
             activityRef,
-            hint = (getString(R.string.sell_price_2)) + (getString(R.string.each_one)),
+            hintDescText = (getString(R.string.sell_price_2)) + (getString(R.string.each_one)),
             inputType = MyEditText.TypePrice
         )
         columnEntries.add(ColumnEntry(edtSellPrice2, "sell_price2"))
 
         edtSellPriceSub2 = MyEditText(
             activityRef,
-            hint = (getString(R.string.sell_price_2)) + (getString(R.string.each_one)),
+            hintDescText = (getString(R.string.sell_price_2)) + (getString(R.string.each_one)),
             inputType = MyEditText.TypePrice
         )
         columnEntries.add(ColumnEntry(edtSellPriceSub2, "sell_price_sub2"))
@@ -567,8 +566,8 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
         edtInfo = MyEditText(
             activityRef,
             advanced.lytBody,
-            hint = getString(R.string.more_info),
-            maxLength = 1000
+            hintDescText = getString(R.string.more_info),
+            max_lenght = 1000
         )
         // The info column name comes from Product.instance.infoColumn, not from a literal.
         columnEntries.add(ColumnEntry(edtInfo, Product.instance.infoColumn))
@@ -576,15 +575,15 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
         edtInvoiceInfo = MyEditText(
             activityRef,
             advanced.lytBody,
-            hint = getString(R.string.invoice_info),
-            maxLength = 1000
+            hintDescText = getString(R.string.invoice_info),
+            max_lenght = 1000
         )
         columnEntries.add(ColumnEntry(edtInvoiceInfo, "invoice_info"))
 
         edtBarcodeView = MyEditText(
             activityRef,
             advanced.lytBody,
-            hint = getString(R.string.barcode)
+            hintDescText = getString(R.string.barcode)
         )
         columnEntries.add(ColumnEntry(edtBarcodeView, "bar_code"))
         edtBarcodeView.attachIcon(R.string.ic_lin_barcode) {
@@ -598,28 +597,26 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
 
         // maxLength 4 limits the expiry alert to at most four digits, 9999.
         edtExpireAlert = MyEditText(
-            activityRef, advanced.lytBody, hint = AppUtils.wrapSmall(
+            activityRef, advanced.lytBody, hintDescText = AppUtils.wrapSmall(
                 getString(R.string.min_expire)
-            ), inputType = MyEditText.TypePlain, maxLength = 4
+            ), inputType = MyEditText.TypePlain, max_lenght = 4
         )
         columnEntries.add(ColumnEntry(edtExpireAlert, "min_expire"))
         edtInventoryAlert = MyEditText(
             activityRef,
             advanced.lytBody,
-            hint = AppUtils.wrapSmall(getString(R.string.min_inventory)),
+            hintDescText = AppUtils.wrapSmall(getString(R.string.min_inventory)),
             inputType = MyEditText.TypePrice,
-            maxLength = 4,
-            allowDecimal = true
-        )
+            max_lenght = 4)
         columnEntries.add(ColumnEntry(edtInventoryAlert, "min_inventory"))
 
         // maxLength 2 limits tax to two digits, 0 to 99.
         edtTaxPercent = MyEditText(
             activityRef,
             advanced.lytBody,
-            hint = AppUtils.wrapSmall(getString(R.string.tax)),
+            hintDescText = AppUtils.wrapSmall(getString(R.string.tax)),
             inputType = MyEditText.TypePlain,
-            maxLength = 2
+            max_lenght = 2
         )
         columnEntries.add(ColumnEntry(edtTaxPercent, "tax"))
     }

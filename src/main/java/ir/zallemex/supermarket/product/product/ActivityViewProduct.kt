@@ -139,29 +139,29 @@ class ActivityViewProduct : ActivityRoot() {
         isSkuProduct = record.advanced
         // The header image view is created anew on each load because the previous one was removed
         // with the rest of lytAll.
-        imgHeader = MyImageView(activity, lytAll, iconRes = R.string.ic_lin_box).img
+        imgHeader = MyImageView(activity, lytAll, resText = R.string.ic_lin_box).img
         ImageLoader().load(this, "product_$productId", imgHeader, record.updateTime)
-        StatusTextView(activity, lytAll, "${record.name}", title = getString(R.string.product_name))
+        StatusTextView(activity, lytAll, "${record.name}", descText = getString(R.string.product_name))
         // SKU products have no product code row.
         if (!isSkuProduct) {
-            StatusTextView(activity, lytAll, "${record.productCode}", title = getString(R.string.product_code))
+            StatusTextView(activity, lytAll, "${record.productCode}", descText = getString(R.string.product_code))
         }
         StatusTextView(
             activity,
             lytAll,
             ProductCategoryStore.getName(record.mainGroupId) + " - " + ProductCategoryStore.getName(record.subGroupId),
-            title = getString(R.string.product_group)
+            descText = getString(R.string.product_group)
         )
         if (hasSubUnit) {
             val mainUnitView =
-                StatusTextView(activity, text = "$unitMain", title = getString(R.string.count_unit_main))
+                StatusTextView(activity, mString = "$unitMain", descText = getString(R.string.count_unit_main))
             val subUnitView =
-                StatusTextView(activity, text = "$unitSub", title = getString(R.string.count_unit_sub))
+                StatusTextView(activity, mString = "$unitSub", descText = getString(R.string.count_unit_sub))
             // The sub view is passed before the main view. Every price pair below uses the same
             // order, so the columns line up.
-            ViewFactory.addSideBySide(activity, lytAll, subUnitView, mainUnitView)
+            ViewFactory.createPairRow(activity, lytAll, subUnitView, mainUnitView)
         } else {
-            StatusTextView(activity, lytAll, "$unitMain", title = getString(R.string.count_unit))
+            StatusTextView(activity, lytAll, "$unitMain", descText = getString(R.string.count_unit))
         }
         if (isSkuProduct) {
             var attributes = ""
@@ -170,31 +170,31 @@ class ActivityViewProduct : ActivityRoot() {
                 // A and B this yields "A  -  B  -  ", with A and B highlighted.
                 attributes = attributes + AppUtils.highlight(SkuAttributeTable.getAttributeName(attributeId)) + "  -  "
             }
-            StatusTextView(activity, lytAll, "$attributes", title = getString(R.string.attributes))
+            StatusTextView(activity, lytAll, "$attributes", descText = getString(R.string.attributes))
             StatusTextView(
                 activity,
                 lytAll,
                 MoneyFormat.format(record.tax) + " % ",
-                title = AppUtils.formatTitle(getString(R.string.tax))
+                descText = AppUtils.formatTitle(getString(R.string.tax))
             )
             // Sections appear in call order because each one appends to lytAll. For SKU products,
             // inventory and statistics come before the sub-product list.
             loadInventory()
             loadSummary()
-            val skuLayout = ExpandableLayout(this, lytAll, title = getString(R.string.sub_products), isExpanded = true)
+            val skuLayout = ExpandableLayout(this, lytAll, mString = getString(R.string.sub_products), viewMode = true)
             skuLayout.lytBody.setPadding(20, 20, 20, 20)
             SkuManager.fillSkuViews(activity, skuLayout.lytBody, productId)
             // If showSkuList added no child views, there are no SKUs, so a centered placeholder
             // text is shown instead.
             if (skuLayout.lytBody.childCount == 0) {
-                ViewFactory.addTextView(
+                ViewFactory.createTextView(
                     activity,
                     skuLayout.lytBody,
                     getString(R.string.no_sku_for_product),
                     gravity = Gravity.CENTER
                 )
             }
-            ActionButton(activity, lytAll, text = getString(R.string.add_sub_product), onClick = {
+            ActionButton(activity, lytAll, mString = getString(R.string.add_sub_product), click = {
                 startActivity(
                     Intent(activity, ActivityAddOrEditSKU::class.java).putExtra("product_id", productId)
                 )
@@ -205,19 +205,19 @@ class ActivityViewProduct : ActivityRoot() {
             // sub unit.
             val ratioText = getString(R.string.per) + " " + unitMain + " " + getString(R.string.equal) + " " +
                     MoneyFormat.format2(unitRatio) + " " + unitSub
-            val ratioView = ViewFactory.addTextView(activity, lytAll, ratioText, gravity = Gravity.CENTER)
+            val ratioView = ViewFactory.createTextView(activity, lytAll, ratioText, gravity = Gravity.CENTER)
 
             val buyPriceMain = StatusTextView(
                 activity,
-                text = MoneyFormat.format2(record.buyPrice) + " " + G.currency,
-                title = getString(R.string.buy_price) + " (" + getString(R.string.each) + " " + unitMain + ")"
+                mString = MoneyFormat.format2(record.buyPrice) + " " + G.currency,
+                descText = getString(R.string.buy_price) + " (" + getString(R.string.each) + " " + unitMain + ")"
             )
             val buyPriceSub = StatusTextView(
                 activity,
-                text = MoneyFormat.format2(record.buyPriceSub) + " " + G.currency,
-                title = getString(R.string.buy_price) + " (" + getString(R.string.each) + " " + unitSub + ")"
+                mString = MoneyFormat.format2(record.buyPriceSub) + " " + G.currency,
+                descText = getString(R.string.buy_price) + " (" + getString(R.string.each) + " " + unitSub + ")"
             )
-            ViewFactory.addSideBySide(this, lytAll, buyPriceSub, buyPriceMain)
+            ViewFactory.createPairRow(this, lytAll, buyPriceSub, buyPriceMain)
             // The views are kept and only emptied, so the row stays in place while the prices are
             // not shown.
             if (Permissions.isRestricted(Permissions.viewBuyPrice, productId)) {
@@ -227,30 +227,30 @@ class ActivityViewProduct : ActivityRoot() {
 
             val sellPriceMain = StatusTextView(
                 activity,
-                text = MoneyFormat.format2(record.sellPrice) + " " + G.currency,
-                title = getString(R.string.sell_price) + " (" + getString(R.string.each) + " " + unitMain + ")"
+                mString = MoneyFormat.format2(record.sellPrice) + " " + G.currency,
+                descText = getString(R.string.sell_price) + " (" + getString(R.string.each) + " " + unitMain + ")"
             )
             val sellPriceSub = StatusTextView(
                 activity,
-                text = MoneyFormat.format2(record.sellPriceSub) + " " + G.currency,
-                title = getString(R.string.sell_price) + " (" + getString(R.string.each) + " " + unitSub + ")"
+                mString = MoneyFormat.format2(record.sellPriceSub) + " " + G.currency,
+                descText = getString(R.string.sell_price) + " (" + getString(R.string.each) + " " + unitSub + ")"
             )
-            ViewFactory.addSideBySide(this, lytAll, sellPriceSub, sellPriceMain)
+            ViewFactory.createPairRow(this, lytAll, sellPriceSub, sellPriceMain)
 
             // The second sell price pair appears only when at least one of its two values is
             // positive.
             if (record.sellPrice2 > 0.0 || record.sellPriceSub2 > 0.0) {
                 val sellPrice2Main = StatusTextView(
                     activity,
-                    text = MoneyFormat.format2(record.sellPrice2) + " " + G.currency,
-                    title = getString(R.string.sell_price_2) + " (" + getString(R.string.each) + " " + unitMain + ")"
+                    mString = MoneyFormat.format2(record.sellPrice2) + " " + G.currency,
+                    descText = getString(R.string.sell_price_2) + " (" + getString(R.string.each) + " " + unitMain + ")"
                 )
                 val sellPrice2Sub = StatusTextView(
                     activity,
-                    text = MoneyFormat.format2(record.sellPriceSub2) + " " + G.currency,
-                    title = getString(R.string.sell_price_2) + " (" + getString(R.string.each) + " " + unitSub + ")"
+                    mString = MoneyFormat.format2(record.sellPriceSub2) + " " + G.currency,
+                    descText = getString(R.string.sell_price_2) + " (" + getString(R.string.each) + " " + unitSub + ")"
                 )
-                ViewFactory.addSideBySide(this, lytAll, sellPrice2Sub, sellPrice2Main)
+                ViewFactory.createPairRow(this, lytAll, sellPrice2Sub, sellPrice2Main)
                 if (!hasSubUnit) {
                     sellPrice2Sub.visibility = View.GONE
                 }
@@ -265,22 +265,22 @@ class ActivityViewProduct : ActivityRoot() {
             loadInventory()
             loadSummary()
 
-            val advancedLayout = ExpandableLayout(this, lytAll, title = getString(R.string.advanced_info))
+            val advancedLayout = ExpandableLayout(this, lytAll, mString = getString(R.string.advanced_info))
             StatusTextView(
                 activity,
                 advancedLayout.lytBody,
                 "${record.info}",
-                title = getString(R.string.more_info),
-                maxLength = 1000
+                descText = getString(R.string.more_info),
+                max_lenght = 1000
             )
             StatusTextView(
                 activity,
                 advancedLayout.lytBody,
                 "${record.invoiceInfo}",
-                title = getString(R.string.invoice_info),
-                maxLength = 1000
+                descText = getString(R.string.invoice_info),
+                max_lenght = 1000
             )
-            StatusTextView(activity, advancedLayout.lytBody, "${record.barCode}", title = getString(R.string.barcode))
+            StatusTextView(activity, advancedLayout.lytBody, "${record.barCode}", descText = getString(R.string.barcode))
             val minExpireTitle = AppUtils.formatTitle(getString(R.string.min_expire))
             // Values of zero or below are shown as an empty field. The same rule applies to
             // minimum inventory and tax below.
@@ -289,17 +289,17 @@ class ActivityViewProduct : ActivityRoot() {
             } else {
                 ""
             }
-            StatusTextView(activity, advancedLayout.lytBody, minExpire, title = minExpireTitle)
+            StatusTextView(activity, advancedLayout.lytBody, minExpire, descText = minExpireTitle)
             val minInventoryTitle = AppUtils.formatTitle(getString(R.string.min_inventory))
             val minInventory = if (record.minInventory > 0.0) {
                 MoneyFormat.format(record.minInventory) + " " + Product.getUnitName(productId)
             } else {
                 ""
             }
-            StatusTextView(activity, advancedLayout.lytBody, minInventory, title = minInventoryTitle)
+            StatusTextView(activity, advancedLayout.lytBody, minInventory, descText = minInventoryTitle)
             val taxTitle = AppUtils.formatTitle(getString(R.string.tax))
             val tax = if (record.tax > 0.0) MoneyFormat.format(record.tax) + " % " else ""
-            StatusTextView(activity, advancedLayout.lytBody, tax, title = taxTitle)
+            StatusTextView(activity, advancedLayout.lytBody, tax, descText = taxTitle)
         }
         // Fonts are applied only after every view, extra fields included, has been added, since
         // views added later would keep the default font.
@@ -330,10 +330,10 @@ class ActivityViewProduct : ActivityRoot() {
         // A negative total gets a red fractional label in front of it in the table, and the same
         // label after the amount in the bottom text.
         if (total >= 0.0) {
-            ViewFactory.addTableRow(this, tableLayout, title, amountText)
+            ViewFactory.createTableRow(this, tableLayout, title, amountText)
             findViewById<TextView>(R.id.txtTitleBottom).text = title + ": " + Html.fromHtml(amountText)
         } else {
-            ViewFactory.addTableRow(
+            ViewFactory.createTableRow(
                 this,
                 tableLayout,
                 title,
@@ -356,20 +356,20 @@ class ActivityViewProduct : ActivityRoot() {
         // Inventory is updated before the totals are read so the figures reflect the latest inputs
         // and outputs.
         InventoryRepository.refreshProduct(productId)
-        val inventoryLayout = ExpandableLayout(this, lytAll, title = getString(R.string.inventory), isExpanded = true)
+        val inventoryLayout = ExpandableLayout(this, lytAll, mString = getString(R.string.inventory), viewMode = true)
         val tableLayout = TableLayout(this)
         inventoryLayout.lytBody.addView(tableLayout)
         val totals = InventoryRepository.loadProductInventory(productId)
         // The input and output totals list main and sub amounts separately, without converting sub
         // into main.
-        ViewFactory.addTableRow(
+        ViewFactory.createTableRow(
             this,
             tableLayout,
             getString(R.string.all_input_amount),
             MoneyFormat.format(totals.input) + " " + unitMain +
                     (if (hasSubUnit) " " + getString(R.string.and) + " " + MoneyFormat.format(totals.subInput) + " " + unitSub else "")
         )
-        ViewFactory.addTableRow(
+        ViewFactory.createTableRow(
             this,
             tableLayout,
             getString(R.string.all_output_amount),
@@ -382,7 +382,7 @@ class ActivityViewProduct : ActivityRoot() {
                 this,
                 tableLayout,
                 getString(R.string.inventory_desc),
-                textColor = getColorById(R.color.textDark)
+                textColorArg = getColorById(R.color.textDark)
             )
             for (storeInventory in InventoryRepository.loadStoreInventories(productId, 0L)) {
                 addInventoryRow(
@@ -398,17 +398,17 @@ class ActivityViewProduct : ActivityRoot() {
         // total over all stores.
         addInventoryRow(tableLayout, totals.total, totals.subTotal, getString(R.string.inventory_all))
         // Tapping the hint text forwards to the table's click, which opens the product report.
-        ViewFactory.addTextView(
+        ViewFactory.createTextView(
             activity,
             tableLayout,
             "\n" + AppUtils.formatTitle(getString(R.string.for_view_report_click_me)),
             gravity = Gravity.CENTER,
-            onClick = View.OnClickListener { tableLayout.callOnClick() }
+            listener1 = View.OnClickListener { tableLayout.callOnClick() }
         )
         tableLayout.setOnClickListener {
             startActivity(Intent(activity, ActivityReport::class.java).putExtra("product_id", productId))
         }
-        ViewFactory.setTableStyle(activity, tableLayout, false)
+        ViewFactory.applyStripedBackground(activity, tableLayout, false)
     }
 
     fun loadSummary() {
@@ -419,32 +419,32 @@ class ActivityViewProduct : ActivityRoot() {
         if (Permissions.isRestricted(Permissions.viewStatistic, productId)) {
             return
         }
-        val statisticLayout = ExpandableLayout(this, lytAll, title = getString(R.string.product_statistic))
+        val statisticLayout = ExpandableLayout(this, lytAll, mString = getString(R.string.product_statistic))
         val tableLayout = TableLayout(this)
         statisticLayout.lytBody.addView(tableLayout)
         val totalPaid = InOutTable.sumInputValue(id = productId)
         val totalReceived = InOutTable.sumOutputValue(id = productId)
         val averageBuyPrice = Product.getAverageBuyPrice(id = productId)
         val averageSellPrice = Product.getAverageSellPrice(id = productId)
-        ViewFactory.addTableRow(
+        ViewFactory.createTableRow(
             this,
             tableLayout,
             getString(R.string.product_avrage_buy_price),
             MoneyFormat.format(averageBuyPrice) + " " + G.currency
         )
-        ViewFactory.addTableRow(
+        ViewFactory.createTableRow(
             this,
             tableLayout,
             getString(R.string.sell_price_avrage),
             MoneyFormat.format(averageSellPrice) + " " + G.currency
         )
-        ViewFactory.addTableRow(
+        ViewFactory.createTableRow(
             this,
             tableLayout,
             getString(R.string.all_payes_to_buy),
             MoneyFormat.format(totalPaid) + " " + G.currency
         )
-        ViewFactory.addTableRow(
+        ViewFactory.createTableRow(
             this,
             tableLayout,
             getString(R.string.all_recived_from_sell),
@@ -452,7 +452,7 @@ class ActivityViewProduct : ActivityRoot() {
         )
         // The row starts with "..." and its value is replaced when calculate delivers the benefit.
         val benefitRow =
-            ViewFactory.addTableRow(this, tableLayout, getString(R.string.all_benefits_from_sell), "...")
+            ViewFactory.createTableRow(this, tableLayout, getString(R.string.all_benefits_from_sell), "...")
         Benefit().calculate(productId = productId) { benefit ->
             if (benefit >= 0.0) {
                 benefitRow.findViewById<TextView>(R.id.txtDesc).text =
@@ -464,7 +464,7 @@ class ActivityViewProduct : ActivityRoot() {
                     Html.fromHtml(AppUtils.redHtml(MoneyFormat.format(Math.abs(benefit)) + " - ") + " " + G.currency)
             }
         }
-        ViewFactory.setTableStyle(activity, tableLayout)
+        ViewFactory.applyStripedBackground(activity, tableLayout)
         AppUtils.applyFont(statisticLayout)
     }
 
@@ -806,36 +806,36 @@ class ActivityViewProduct : ActivityRoot() {
             txtTitle.setText(R.string.select_share_columes_title)
             txtDesc.setText(R.string.select_share_columes_desc)
             txtYes.setText(R.string.share_string)
-            val code = ViewFactory.addCheckBox(activity, lytAll, activity.getString(R.string.product_code))
-            val title = ViewFactory.addCheckBox(
+            val code = ViewFactory.createCheckBox(activity, lytAll, activity.getString(R.string.product_code))
+            val title = ViewFactory.createCheckBox(
                 activity,
                 lytAll,
                 activity.getString(R.string.product_title),
-                textColor = CursorHelper.getColor(activity, R.color.textAlwaysWhite)
+                color = CursorHelper.getColor(activity, R.color.textAlwaysWhite)
             )
-            val buyPrice = ViewFactory.addCheckBox(
+            val buyPrice = ViewFactory.createCheckBox(
                 activity,
                 lytAll,
                 activity.getString(R.string.product_buy_price),
-                textColor = CursorHelper.getColor(activity, R.color.textAlwaysWhite)
+                color = CursorHelper.getColor(activity, R.color.textAlwaysWhite)
             )
-            val sellPrice = ViewFactory.addCheckBox(
+            val sellPrice = ViewFactory.createCheckBox(
                 activity,
                 lytAll,
                 activity.getString(R.string.product_sell_price),
-                textColor = CursorHelper.getColor(activity, R.color.textAlwaysWhite)
+                color = CursorHelper.getColor(activity, R.color.textAlwaysWhite)
             )
-            val info = ViewFactory.addCheckBox(
+            val info = ViewFactory.createCheckBox(
                 activity,
                 lytAll,
                 activity.getString(R.string.product_more_info),
-                textColor = CursorHelper.getColor(activity, R.color.textAlwaysWhite)
+                color = CursorHelper.getColor(activity, R.color.textAlwaysWhite)
             )
-            val barcode = ViewFactory.addCheckBox(
+            val barcode = ViewFactory.createCheckBox(
                 activity,
                 lytAll,
                 activity.getString(R.string.product_barcode),
-                textColor = CursorHelper.getColor(activity, R.color.textAlwaysWhite)
+                color = CursorHelper.getColor(activity, R.color.textAlwaysWhite)
             )
             code.applyStyle(R.style.checkBoxWhite)
             title.applyStyle(R.style.checkBoxWhite)

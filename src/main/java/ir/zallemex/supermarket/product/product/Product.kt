@@ -99,11 +99,11 @@ object Product: BaseTable() {
             lytActions.gravity = Gravity.CENTER
             // Each button opens its screen first and then dismisses the dialog, so the dialog
             // closes only after the start request is made.
-            ActionButton(activity, lytActions, message = activity.getString(R.string.normal_product)) {
+            ActionButton(activity, lytActions, mString = activity.getString(R.string.normal_product)) {
                 openAddNormalProduct(activity)
                 alertDialog.dismiss()
             }
-            ActionButton(activity, lytActions, message = activity.getString(R.string.advanced_product)) {
+            ActionButton(activity, lytActions, mString = activity.getString(R.string.advanced_product)) {
                 openAddAdvancedProduct(activity)
                 alertDialog.dismiss()
             }

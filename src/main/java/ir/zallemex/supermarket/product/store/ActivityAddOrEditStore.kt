@@ -77,10 +77,10 @@ class ActivityAddOrEditStore : ActivityRoot() {
         )
 
         //text input
-        nameEditText= MyEditText(activityRef, allLayout, hintText= getString(R.string.store_name))
-        phoneEditText= MyEditText(activityRef, allLayout, hintText= getString(R.string.phone), inputType = MyEditText.phoneInputType(), limit = 20)
-        addressEditText= MyEditText(activityRef, allLayout, hintText= getString(R.string.address), limit = 400)
-        infoEditText= MyEditText(activityRef, allLayout, hintText= getString(R.string.more_info), limit = 1000)
+        nameEditText= MyEditText(activityRef, allLayout, hintDescText= getString(R.string.store_name))
+        phoneEditText= MyEditText(activityRef, allLayout, hintDescText= getString(R.string.phone), inputType = MyEditText.phoneInputType(), max_lenght = 20)
+        addressEditText= MyEditText(activityRef, allLayout, hintDescText= getString(R.string.address), max_lenght = 400)
+        infoEditText= MyEditText(activityRef, allLayout, hintDescText= getString(R.string.more_info), max_lenght = 1000)
 
         // Both save paths loop over columnEntries, so a field that is not registered here is never
         // written to the store row.
@@ -191,9 +191,9 @@ class ActivityAddOrEditStore : ActivityRoot() {
         AppUtils.createBottomSheetItem(
             activity,
             el,
-            text = activity.getString(R.string.edit_store),
-            iconRes = activity.getString(R.string.ic_lin_edit),
-            onClick = {
+            title = activity.getString(R.string.edit_store),
+            icon = activity.getString(R.string.ic_lin_edit),
+            work = {
                 activity.startActivity(
                     Intent(activity, ActivityAddOrEditStore::class.java).putExtra(
                         "store_id",
@@ -205,9 +205,9 @@ class ActivityAddOrEditStore : ActivityRoot() {
         AppUtils.createBottomSheetItem(
             activity,
             el,
-            text = activity.getString(R.string.remove_store),
-            iconRes = activity.getString(R.string.ic_lin_recycle),
-            onClick = {
+            title = activity.getString(R.string.remove_store),
+            icon = activity.getString(R.string.ic_lin_recycle),
+            work = {
                 dialog.dismiss()
             })
         AppUtils.showBottomSheet(activityRef, dialog, view)

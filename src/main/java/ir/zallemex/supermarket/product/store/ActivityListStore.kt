@@ -103,7 +103,7 @@ class ActivityListStore : ActivityRoot() {
             el.removeViewAt(0)
         }
         val v =
-            ViewFactory.createTextView(activityRef, text = getString(R.string.max_store).replace("\u066a",
+            ViewFactory.createTextView(activityRef, mString = getString(R.string.max_store).replace("\u066a",
                 AppUtils.wrapBold(""+ PremiumManager.getMaxStore())), gravity = Gravity.CENTER)
         v.setPadding(30,30,30,30)
         el.addView(v,0)

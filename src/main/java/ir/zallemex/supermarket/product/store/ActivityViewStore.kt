@@ -98,13 +98,13 @@ class ActivityViewStore : ActivityRoot() {
         // The image key is built from the store id, e.g. store 5 gives "store_5".
         ImageLoader().loadImage(activityRef, "store_" + storeId, img, imageId)
 
-        StatusTextView(activityRef, lytAll, name, mainText = getString(R.string.store_name))
+        StatusTextView(activityRef, lytAll, name, descText = getString(R.string.store_name))
 
-        StatusTextView(activityRef, lytAll, phone, mainText = getString(R.string.phone))
+        StatusTextView(activityRef, lytAll, phone, descText = getString(R.string.phone))
 
-        StatusTextView(activityRef, lytAll, address, mainText = getString(R.string.address))
+        StatusTextView(activityRef, lytAll, address, descText = getString(R.string.address))
 
-        StatusTextView(activityRef, lytAll, info, mainText = getString(R.string.more_info))
+        StatusTextView(activityRef, lytAll, info, descText = getString(R.string.more_info))
 
         Product.showRecordInfo(this, lytAll, "store", storeId)
 

@@ -82,7 +82,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
         lytDate.visibility = View.GONE
         findViewById<View>(R.id.fab).visibility = View.GONE
         findViewById<View>(R.id.lytBenefit).visibility = View.VISIBLE
-        setupNavigation()
+        updateFabForScreen()
         btnCalculate = findViewById(R.id.btnCalculate)
         flexPersons = findViewById(R.id.flexPersons)
         flexProducts = findViewById(R.id.flexProducts)
@@ -863,6 +863,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
         // under the names below.
         val state get() = this
         fun getExcelRows() = excelArray
+        @set:JvmName("assignIsDateRangeSet")
         var isDateRangeSet: Boolean get() = dateRangeSet; set(v) { dateRangeSet = v }
         var productsWithInventoryCount: Int get() = productCountByInventory; set(v) { productCountByInventory = v }
         var productsWithoutInventoryCount: Int get() = productCountNoInventory; set(v) { productCountNoInventory = v }

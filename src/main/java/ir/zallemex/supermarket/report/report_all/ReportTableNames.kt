@@ -41,7 +41,7 @@ object ReportTableNames {
     val output: String = "output"
 
     /**
-     * Adds the row to buyTotal when the current user is the buyer, and to sellTotal otherwise.
+     * Adds the row to buy when the current user is the buyer, and to sell otherwise.
      */
     private fun addBuyAmount(
         payerId: Long,
@@ -49,14 +49,14 @@ object ReportTableNames {
         amount: Double
     ) {
         if (payerId == UserSession.userId) {
-            report.buyTotal = AppUtils.addAmounts(report.buyTotal, amount)
+            report.buy = AppUtils.addAmounts(report.buy, amount)
         } else {
-            report.sellTotal = AppUtils.addAmounts(report.sellTotal, amount)
+            report.sell = AppUtils.addAmounts(report.sell, amount)
         }
     }
 
     /**
-     * Adds the row to payTotal when the current user paid, and to receiveTotal otherwise.
+     * Adds the row to pay when the current user paid, and to receive otherwise.
      */
     private fun addPayAmount(
         payerId: Long,
@@ -64,9 +64,9 @@ object ReportTableNames {
         amount: Double
     ) {
         if (payerId == UserSession.userId) {
-            report.payTotal = AppUtils.addAmounts(report.payTotal, amount)
+            report.pay = AppUtils.addAmounts(report.pay, amount)
         } else {
-            report.receiveTotal = AppUtils.addAmounts(report.receiveTotal, amount)
+            report.receive = AppUtils.addAmounts(report.receive, amount)
         }
     }
 
@@ -91,7 +91,7 @@ object ReportTableNames {
                 )
             )
             val amount = CursorJsonExtensions.getDouble(cursor, "amount")
-            // The buyer counts as the payer, so the user's own purchases go to buyTotal.
+            // The buyer counts as the payer, so the user's own purchases go to buy.
             val payerId = CursorJsonExtensions.getLongOrZero(cursor, "buyer_id")
             // A zero range means no date filter.
             if (dateStart == 0L && dateEnd == 0L) {

@@ -386,7 +386,7 @@ class ActivityReport : ActivityRoot() {
             readReport()
         }
 
-        refreshLayout.setOnRefreshListener {
+        swipeLayout.setOnRefreshListener {
             // Pull to refresh syncs first and reloads in the completion callback.
             G.sync.startSync(getActivityRef()) { readReport() }
         }
@@ -1074,7 +1074,7 @@ class ActivityReport : ActivityRoot() {
                 txtCount = view.findViewById(R.id.txtTitle)
                 txtPriceRow = table.findViewById(R.id.txtDesc)
                 txtPrice = table.findViewById(R.id.txtTitle)
-                ViewFactory.decorateLayout(getActivityRef(), layoutRoot, false)
+                ViewFactory.applyStripedBackground(getActivityRef(), layoutRoot, false)
                 Utils.applyFontsToViews(itemView as ViewGroup)
             }
         }

@@ -44,7 +44,7 @@ import tools.DB.BaseTable
 import tools.DB.DB
 import tools.DB.DatabaseManager
 import tools.DB.KeyValuePair
-import tools.DB.DbRecords as Queries
+import tools.DB.DbRecords.Queries
 import tools.ImageLoader
 import tools.MoneyFormat
 import tools.MyAsynTaskNew2
@@ -175,12 +175,12 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
     }
 
     fun initViews() {
-        imgAttach = MyImageView(activityRef, lytAll, task = {
+        imgAttach = MyImageView(activityRef, lytAll, onClick = {
             PopUps.showImportImagePopup(this)
         }).img
 
-        edtBuyer = StatusTextView(activityRef, lytAll, hint = getString(R.string.buyer))
-        edtSeller = StatusTextView(activityRef, lytAll, hint = getString(R.string.seller))
+        edtBuyer = StatusTextView(activityRef, lytAll, descText = getString(R.string.buyer))
+        edtSeller = StatusTextView(activityRef, lytAll, descText = getString(R.string.seller))
         // Parties can be chosen only on a new record. A buy lets the user pick the seller, a sell
         // lets them pick the buyer.
         if (!isBusy) {
@@ -207,7 +207,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
             calculateTotals()
         }
 
-        edtOff = MyEditText(activityRef, lytAll, hint = getString(R.string.all_off), type = MyEditText.Companion.typePrice)
+        edtOff = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.all_off), inputType = MyEditText.Companion.typePrice)
         addColumn(edtOff, "off")
         addHelpIcon(edtOff, R.string.ic_lin_help) {
             PopUps.showPopUpWithDefaults(activityRef, getString(R.string.help), getString(R.string.off_all_desc))
@@ -249,14 +249,14 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
 
         lytAll.addView(chequeFlexView)
 
-        edtDateTime = MyDateView(activityRef, lytAll, hint = getString(if (isBuy) R.string.buy_date else R.string.sell_date), text = AppUtils.getShamsiDateTimeString())
+        edtDateTime = MyDateView(activityRef, lytAll, hintDescText = getString(if (isBuy) R.string.buy_date else R.string.sell_date), dateTimeToShow = AppUtils.getShamsiDateTimeString())
         addColumn(edtDateTime, BuySellTable.dateTimeColumn)
 
-        edtInvoiceNumber = MyEditText(activityRef, lytAll, hint = getString(R.string.invoice_number), type = MyEditText.Companion.typePlain)
+        edtInvoiceNumber = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.invoice_number), inputType = MyEditText.Companion.typePlain)
         addColumn(edtInvoiceNumber, "invoice_number")
         if (isBuy) edtInvoiceNumber.visibility = View.GONE
 
-        edtInfo = MyEditText(activityRef, lytAll, hint = getString(R.string.more_info), xml_options = 10, lastMaxLength = 1000)
+        edtInfo = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.more_info), max_line = 10, max_lenght = 1000)
         addColumn(edtInfo, BuySellTable.infoColumn)
 
         // chkHaveTax is initialized only for sells. Reading it on a buy throws
@@ -764,7 +764,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
             val id = CursorHelper.getLongOrZero(cursor, "pay_recive_id")
             val amount = CursorHelper.getDouble(cursor, "amount")
             totalPaid += amount
-            val flex = ViewFactory.createTextView(this, "${MoneyFormat.format2(amount)} ${G.currency}")
+            val flex = ViewFactory.createTextView(this, null, "${MoneyFormat.format2(amount)} ${G.currency}")
             payFlexView.addItem(flex)
 
             // Pending rows (info equal to VALUE_NONE) can be deleted from here. Other rows hide
@@ -816,7 +816,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
             // Cheques in state 3 are not counted in the total
             if (isPassed != 3)
                 totalCheques = AppUtils.calculate(totalCheques, amount)
-            val flex = ViewFactory.createTextView(this, "${MoneyFormat.format2(amount)} ${G.currency}")
+            val flex = ViewFactory.createTextView(this, null, "${MoneyFormat.format2(amount)} ${G.currency}")
             chequeFlexView.addItem(flex)
 
             if (CursorHelper.getString(cursor, Cheque.infoColumn) == Constants.VALUE_NONE)
@@ -876,7 +876,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
                         includeInvoiceCount /= zarib
                 }
                 if (it.skuId > 0) {
-                    if (it.count <= InventoryRepository.loadSkuInventory(it.skuId).count + includeInvoiceCount)
+                    if (it.count <= InventoryRepository.loadSkuInventory(it.skuId).total + includeInvoiceCount)
                         return@forEach
                 } else if (it.isSub) {
                     val productInventory = InventoryRepository.findProductInventory(it.productId)
@@ -885,14 +885,14 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
                         // Compares in units of zarib. For example, zarib 12, count 30, stock count
                         // 2 and subCount 6 give 30/12 = 2.5 against 2 + 0 + 6/12 = 2.5, which
                         // passes.
-                        val totalInventoryInZarib = AppUtils.calculate(productInventory.count, includeInvoiceCount, productInventory.subCount / zarib)
+                        val totalInventoryInZarib = AppUtils.calculate(productInventory.total, includeInvoiceCount, productInventory.subTotal / zarib)
                         if (it.count / zarib <= totalInventoryInZarib) return@forEach
                     } else {
                         // Zarib is zero, so inventoryCount is not changed
-                        val totalInventoryInZarib = AppUtils.calculate(productInventory.count, includeInvoiceCount)
+                        val totalInventoryInZarib = AppUtils.calculate(productInventory.total, includeInvoiceCount)
                         if (it.count <= totalInventoryInZarib) return@forEach
                     }
-                } else if (it.count <= InventoryRepository.findProductInventory(it.productId).count + includeInvoiceCount)
+                } else if (it.count <= InventoryRepository.findProductInventory(it.productId).total + includeInvoiceCount)
                     return@forEach
 
                 val message = getString(R.string.inserted_count_large_then_inventory)
@@ -918,7 +918,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
     override fun onResume() {
         super.onResume()
 
-        listMaker.scanner?.resume()
+        listMaker.scanner?.startCamera()
 
         refreshPayRecives()
         refreshCheques()
@@ -949,7 +949,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
         super.onPause()
 
         if (listMaker.scanner != null)
-            listMaker.scanner?.pause()
+            listMaker.scanner?.stopCamera()
 
         val isSaved = intent.getBooleanExtra("isSaved", false)
         if (!isBusy && !isSaved && listMaker.productList.size > 0) {
@@ -977,7 +977,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
             if (productId!!.startsWith("product"))
                 listMaker.loadProductInPopup(this, null, null, productId)
             else if (productId.startsWith("sku"))
-                ActivitySelectList.startSingleSelect(activityRef, "sku", search = productId.replace("sku", "")) {
+                ActivitySelectList.startSingleSelect(activityRef, "sku", aditialInfo = productId.replace("sku", "")) {
                     listMaker.loadProductInPopup(this, null, null, "sku$it")
                 }
         }
@@ -989,7 +989,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
         // Volume-down triggers the scanner only when the isScanByKeyVolumeDown preference is on.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && G.prefs.getBoolean("isScanByKeyVolumeDown", false)) {
             if (listMaker.scanner != null) {
-                listMaker.scanner!!.scan()
+                listMaker.scanner!!.resumePreview()
                 return true
             }
         }

@@ -53,10 +53,13 @@ class BuySellEditForm(isBuy: Boolean) {
     var skuId: Long get() = personId; set(v) { personId = v }
     var isDeleted: Boolean get() = confirmed; set(v) { confirmed = v }
     var is_remove: Boolean get() = confirmed; set(v) { confirmed = v }
+    @set:JvmName("assignIsConfirmed")
     var isConfirmed: Boolean get() = confirmed; set(v) { confirmed = v }
+    @set:JvmName("assignIsChanged")
     var isChanged: Boolean get() = locked; set(v) { locked = v }
     var isSubUnit: Boolean get() = paid; set(v) { paid = v }
     var isSub: Boolean get() = paid; set(v) { paid = v }
+    @set:JvmName("assignIsPaid")
     var isPaid: Boolean get() = paid; set(v) { paid = v }
     var serviceFixPrice: Double get() = fixPrice; set(v) { fixPrice = v }
     var fixPrice: Double = 0.0

@@ -82,9 +82,9 @@ class ListMaker(
 
         val buyList = ExpandableLayout(
             activity, wraper,
-            listBtn = listBtn,
-            expand = true,
-            btn2Icon = menuBtn
+            mString = listBtn,
+            viewMode = true,
+            btn2String = menuBtn
         ) {
             val popupSort = activity.layoutInflater.inflate(R.layout.popup_sort_empty, null)
             val innerDialog: Dialog = PopUps.createDialog(activity, popupSort)
@@ -336,35 +336,31 @@ class ListMaker(
         lytItems.addView(
             ViewFactory.createTextView(
                 activity,
-                text = AppUtils.toPersianDigits(struct.name),
-                marginTop = unitMarginTopPx
+                mString = AppUtils.toPersianDigits(struct.name),
             )
         )
         lytItems.addView(
             ViewFactory.createTextView(
                 activity,
-                text = activity.getString(R.string.cost_price) + ": " + MoneyFormat.format(struct.price) + " "
+                mString = activity.getString(R.string.cost_price) + ": " + MoneyFormat.format(struct.price) + " "
                         + G.currency(),
-                marginTop = unitMarginTopPx
             )
         )
         if (struct.off > 0) lytItems.addView(
             ViewFactory.createTextView(
                 activity,
-                text = activity.getString(R.string.off) + ": " + MoneyFormat.format(struct.off) + " "
+                mString = activity.getString(R.string.off) + ": " + MoneyFormat.format(struct.off) + " "
                         + G.currency(),
-                marginTop = unitMarginTopPx
             )
         )
         if (struct.invoiceInfo.isNotEmpty()) lytItems.addView(
             ViewFactory.createTextView(
                 activity,
-                text = struct.invoiceInfo,
-                marginTop = AppUtils.getDimensionPx(R.dimen._10sdp)
+                mString = struct.invoiceInfo,
             )
         )
         val txtSum = ViewFactory.createTextView(
-            activity, text = "", marginTop = unitMarginTopPx
+            activity, mString = ""
         )
         lytItems.addView(txtSum)
         val btnPicker = rowView.findViewById<MyNumberPicker>(R.id.numberPicker)
@@ -398,7 +394,7 @@ class ListMaker(
                 activity.getString(R.string.do_you_want_remove),
                 activity.getString(R.string.yes),
                 activity.getString(R.string.no),
-                doWork2 = {
+                yesCallback = {
                     listLayout.removeView(rowView)
                     struct.isDeleted = true
                     struct.isChanged = true
@@ -462,8 +458,7 @@ class ListMaker(
         lytItems.addView(
             ViewFactory.createTextView(
                 activity,
-                text = AppUtils.toPersianDigits(struct.name),
-                marginTop = unitMarginTopPx,
+                mString = AppUtils.toPersianDigits(struct.name),
             )
         )
 
@@ -471,32 +466,29 @@ class ListMaker(
             lytItems.addView(
                 ViewFactory.createTextView(
                     activity,
-                    text = activity.getString(R.string.back_price) + ": " + MoneyFormat.format(
+                    mString = activity.getString(R.string.back_price) + ": " + MoneyFormat.format(
                         struct.price
                     ),
-                    marginTop = unitMarginTopPx
                 )
             )
         } else if (buyMode) {
             lytItems.addView(
                 ViewFactory.createTextView(
                     activity,
-                    text = activity.getString(R.string.buy_price) + ": " + MoneyFormat.format(
+                    mString = activity.getString(R.string.buy_price) + ": " + MoneyFormat.format(
                         struct.price
                     ) + " "
                             + G.currency(),
-                    marginTop = unitMarginTopPx
                 )
             )
         } else {
             lytItems.addView(
                 ViewFactory.createTextView(
                     activity,
-                    text = activity.getString(R.string.sell_price) + ": " + MoneyFormat.format(
+                    mString = activity.getString(R.string.sell_price) + ": " + MoneyFormat.format(
                         struct.price
                     ) + " "
                             + G.currency(),
-                    marginTop = unitMarginTopPx
                 )
             )
         }
@@ -507,30 +499,26 @@ class ListMaker(
         if (discount > 0) lytItems.addView(
             ViewFactory.createTextView(
                 activity,
-                text = activity.getString(R.string.off) + ": " + MoneyFormat.format(discount) + " "
+                mString = activity.getString(R.string.off) + ": " + MoneyFormat.format(discount) + " "
                         + G.currency(),
-                marginTop = unitMarginTopPx
             )
         )
         if (tax > 0) lytItems.addView(
             ViewFactory.createTextView(
                 activity,
-                text = activity.getString(R.string.tax2) + ": " + MoneyFormat.format(tax) + " "
+                mString = activity.getString(R.string.tax2) + ": " + MoneyFormat.format(tax) + " "
                         + G.currency(),
-                marginTop = unitMarginTopPx
             )
         )
         if (struct.invoiceInfo.isNotEmpty()) lytItems.addView(
             ViewFactory.createTextView(
                 activity,
-                text = struct.invoiceInfo,
-                marginTop = AppUtils.getDimensionPx(R.dimen._10sdp)
+                mString = struct.invoiceInfo,
             )
         )
         val txtSum = ViewFactory.createTextView(
             activity,
-            text = "",
-            marginTop = unitMarginTopPx
+            mString = "",
         )
         lytItems.addView(txtSum)
         val btnPicker = rowView.findViewById<MyNumberPicker>(R.id.numberPicker)
@@ -569,7 +557,7 @@ class ListMaker(
                 activity.getString(R.string.do_you_want_remove),
                 activity.getString(R.string.yes),
                 activity.getString(R.string.no),
-                doWork2 = {
+                yesCallback = {
                     listLayout.removeView(rowView)
                     struct.isDeleted = true
                     struct.isChanged = true
@@ -610,19 +598,17 @@ class ListMaker(
         lytItems.addView(
             ViewFactory.createTextView(
                 activity,
-                text = AppUtils.toPersianDigits(struct.name),
-                marginTop = unitMarginTopPx
+                mString = AppUtils.toPersianDigits(struct.name),
             )
         )
 
         lytItems.addView(
             ViewFactory.createTextView(
                 activity,
-                text = activity.getString(R.string.price) + ": " + MoneyFormat.format(
+                mString = activity.getString(R.string.price) + ": " + MoneyFormat.format(
                     struct.price
                 ) + " "
                         + G.currency(),
-                marginTop = unitMarginTopPx
             )
         )
 
@@ -634,30 +620,26 @@ class ListMaker(
         if (discount > 0) lytItems.addView(
             ViewFactory.createTextView(
                 activity,
-                text = activity.getString(R.string.off) + ": " + MoneyFormat.format(struct.off) + " "
+                mString = activity.getString(R.string.off) + ": " + MoneyFormat.format(struct.off) + " "
                         + G.currency(),
-                marginTop = unitMarginTopPx
             )
         )
         if (tax > 0) lytItems.addView(
             ViewFactory.createTextView(
                 activity,
-                text = activity.getString(R.string.tax2) + ": " + MoneyFormat.format(tax) + " "
+                mString = activity.getString(R.string.tax2) + ": " + MoneyFormat.format(tax) + " "
                         + G.currency(),
-                marginTop = unitMarginTopPx
             )
         )
         if (struct.invoiceInfo.length > 0) lytItems.addView(
             ViewFactory.createTextView(
                 activity,
-                text = struct.invoiceInfo,
-                marginTop = AppUtils.getDimensionPx(R.dimen._10sdp)
+                mString = struct.invoiceInfo,
             )
         )
         val txtSum = ViewFactory.createTextView(
             activity,
-            text = "",
-            marginTop = unitMarginTopPx
+            mString = "",
         )
         lytItems.addView(txtSum)
         val btnPicker = rowView.findViewById<MyNumberPicker>(R.id.numberPicker)
@@ -690,7 +672,7 @@ class ListMaker(
                 activity.getString(R.string.do_you_want_remove),
                 activity.getString(R.string.yes),
                 activity.getString(R.string.no),
-                doWork2 = { removeServiceRow(struct, rowView) }
+                yesCallback = { removeServiceRow(struct, rowView) }
             )
             false
         }
@@ -728,29 +710,27 @@ class ListMaker(
         lytItems.addView(
             ViewFactory.createTextView(
                 activity,
-                text = AppUtils.toPersianDigits(struct.name), marginTop = unitMarginTopPx
+                mString = AppUtils.toPersianDigits(struct.name)
             )
         )
         if (buyMode) {
             lytItems.addView(
                 ViewFactory.createTextView(
                     activity,
-                    text = activity.getString(R.string.buy_price) + ": " + MoneyFormat.format(
+                    mString = activity.getString(R.string.buy_price) + ": " + MoneyFormat.format(
                         struct.price
                     ) + " "
                             + G.currency(),
-                    marginTop = unitMarginTopPx
                 )
             )
         } else {
             lytItems.addView(
                 ViewFactory.createTextView(
                     activity,
-                    text = activity.getString(R.string.sell_price) + ": " + MoneyFormat.format(
+                    mString = activity.getString(R.string.sell_price) + ": " + MoneyFormat.format(
                         struct.price
                     ) + " "
                             + G.currency(),
-                    marginTop = unitMarginTopPx
                 )
             )
         }
@@ -759,21 +739,19 @@ class ListMaker(
         if (discount > 0) lytItems.addView(
             ViewFactory.createTextView(
                 activity,
-                text = activity.getString(R.string.off) + ": " + MoneyFormat.format(discount) + " "
+                mString = activity.getString(R.string.off) + ": " + MoneyFormat.format(discount) + " "
                         + G.currency(),
-                marginTop = unitMarginTopPx
             )
         )
 
         if (struct.invoiceInfo.isNotEmpty()) lytItems.addView(
             ViewFactory.createTextView(
                 activity,
-                text = struct.invoiceInfo,
-                marginTop = AppUtils.getDimensionPx(R.dimen._10sdp)
+                mString = struct.invoiceInfo,
             )
         )
         val txtSum = ViewFactory.createTextView(
-            activity, text = "", marginTop = unitMarginTopPx
+            activity, mString = ""
         )
         lytItems.addView(txtSum)
         val btnPicker =
@@ -806,7 +784,7 @@ class ListMaker(
                 activity.getString(R.string.do_you_want_remove),
                 activity.getString(R.string.yes),
                 activity.getString(R.string.no),
-                doWork2 = {
+                yesCallback = {
                     listLayout.removeView(rowView)
                     struct.isDeleted = true
                     struct.isChanged = true
@@ -1006,20 +984,20 @@ class ListMaker(
         val isMultiStore = PremiumManager.isMultiStoreEnabled()
         val txtName = StatusTextView(
             activity, lytEmpty, AppUtils.toPersianDigits(temp.name),
-            title = activity.getString(R.string.product_name)
+            descText = activity.getString(R.string.product_name)
         )
         val edtCount = MyEditText(
             activity,
-            text = "" + temp.count,
-            hint = if (temp.isSubUnit) temp.subUnit else temp.unit,
+            mString = "" + temp.count,
+            hintDescText = if (temp.isSubUnit) temp.subUnit else temp.unit,
             inputType = MyEditText.typePrice
         )
-        val txtStore = StatusTextView(activity, title = activity.getString(R.string.store))
+        val txtStore = StatusTextView(activity, descText = activity.getString(R.string.store))
         ViewFactory.createPairRow(activity, lytEmpty, txtStore, edtCount)
         val edtUnitPriceBeforeOff = MyEditText(
             activity,
-            text = "" + temp.price,
-            hint = activity.getString(if (buyMode) R.string.buy_price else R.string.sell_price) +
+            mString = "" + temp.price,
+            hintDescText = activity.getString(if (buyMode) R.string.buy_price else R.string.sell_price) +
                     " (" + G.currency() + ')',
             inputType = MyEditText.typePrice
         )
@@ -1077,25 +1055,25 @@ class ListMaker(
         }
         val edtExpire = MyDateView(
             activity,
-            title = activity.getString(R.string.expire_date),
-            type = MyDateView.typeDate,
-            clearable = true
-        ) { date ->
+            hintDescText = activity.getString(R.string.expire_date),
+            dataOrTime1 = MyDateView.typeDate,
+            clearBtnIsHide1 = true
+        ) { date, _, _ ->
             temp.expireDate = date
         }
-        edtExpire.setBg_color(activity.getColor3(R.color.colorPrimary))
+        edtExpire.bg_color = activity.getColor3(R.color.colorPrimary)
         ViewFactory.createPairRow(activity, lytEmpty, edtExpire, edtUnitPriceBeforeOff)
         edtExpire.invalidate()
         val edtOff = MyEditText(
             activity,
-            text = "" + temp.off,
-            hint = activity.getString(R.string.off) + " (" + G.currency() + ")",
+            mString = "" + temp.off,
+            hintDescText = activity.getString(R.string.off) + " (" + G.currency() + ")",
             inputType = MyEditText.typePrice
         )
         val edtOffPercent = MyEditText(
             activity,
-            text = "" + temp.offPercent,
-            hint = activity.getString(R.string.off_percent),
+            mString = "" + temp.offPercent,
+            hintDescText = activity.getString(R.string.off_percent),
             inputType = MyEditText.typePrice
         )
         ViewFactory.createPairRow(activity, lytEmpty, edtOffPercent, edtOff)
@@ -1117,7 +1095,7 @@ class ListMaker(
         val chkHaveTax = ViewFactory.createCheckBox(
             activity, lytEmpty,
             activity.getString(R.string.this_product_have_tax),
-            textColor = activity.getColor3(R.color.textLight)
+            color = activity.getColor3(R.color.textLight)
         )
         // The initial state is set before the change listener is attached below, so opening the
         // popup does not reset temp.tax.
@@ -1189,7 +1167,7 @@ class ListMaker(
         val nameMarginTopPx = AppUtils.getDimensionPx(R.dimen._10sdp)
         ActionButton(
             activity, lytEmpty,
-            title = activity.getString(if (isAdd) R.string.add_product_to_list else R.string.save_changes),
+            mString = activity.getString(if (isAdd) R.string.add_product_to_list else R.string.save_changes),
             marginTop = nameMarginTopPx
         ) {
             // Only these five fields are read back from the inputs on confirm. Tax, store, unit
@@ -1343,16 +1321,16 @@ class ListMaker(
 
         StatusTextView(
             activity, lytEmpty, AppUtils.toPersianDigits(struct.name),
-            title = activity.getString(R.string.service_name)
+            descText = activity.getString(R.string.service_name)
         )
 
         val edtCount = MyEditText(
-            activity, text = "" + struct.count, hint = struct.unit,
+            activity, mString = "" + struct.count, hintDescText = struct.unit,
             inputType = MyEditText.typePrice
         )
         val edtBuyPriceBeforeOff = MyEditText(
-            activity, text = "" + struct.fixPrice,
-            hint = activity.getString(R.string.fix_price) + " (" + G.currency() + ")",
+            activity, mString = "" + struct.fixPrice,
+            hintDescText = activity.getString(R.string.fix_price) + " (" + G.currency() + ")",
             inputType = MyEditText.typePrice
         )
         // The fixed-price field is hidden in buy mode but is still read back on confirm.
@@ -1376,7 +1354,7 @@ class ListMaker(
         )
         val chkHaveTax = ViewFactory.createCheckBox(
             activity, lytEmpty, activity.getString(R.string.this_product_have_tax),
-            textColor = activity.getColor3(R.color.textLight)
+            color = activity.getColor3(R.color.textLight)
         )
         // When editing a row saved from an in/out record, the box starts from that record's tax
         // flag.
@@ -1411,7 +1389,7 @@ class ListMaker(
         val nameMarginTopPx = AppUtils.getDimensionPx(R.dimen._10sdp)
         ActionButton(
             activity, lytEmpty,
-            title = activity.getString(if (firstEntry) R.string.add_to_list else R.string.save_changes),
+            mString = activity.getString(if (firstEntry) R.string.add_to_list else R.string.save_changes),
             marginTop = nameMarginTopPx
         ) {
             struct.fixPrice = edtBuyPriceBeforeOff.double
@@ -1460,25 +1438,25 @@ class ListMaker(
 
         val edtCount = MyEditText(
             activity,
-            text = "" + struct.count,
-            hint = if (struct.unit.length > 0) struct.unit else activity.getString(
+            mString = "" + struct.count,
+            hintDescText = if (struct.unit.length > 0) struct.unit else activity.getString(
                 R.string.count
             ),
             inputType = MyEditText.typePrice
         )
         val edtUnit =
-            MyEditText(activity, text = "" + struct.unit, hint = activity.getString(R.string.unit))
+            MyEditText(activity, mString = "" + struct.unit, hintDescText = activity.getString(R.string.unit))
         ViewFactory.createPairRow(activity, lytEmpty, edtUnit, edtCount)
         val edtUnitPriceBeforeOff = MyEditText(
             activity,
-            text = "" + struct.price,
-            hint = if (buyMode) activity.getString(R.string.buy_price) else activity.getString(R.string.sell_price) + " (" + G.currency() + ")",
+            mString = "" + struct.price,
+            hintDescText = if (buyMode) activity.getString(R.string.buy_price) else activity.getString(R.string.sell_price) + " (" + G.currency() + ")",
             inputType = MyEditText.typePrice
         )
         val edtOff = MyEditText(
             activity,
-            text = "" + struct.off,
-            hint = activity.getString(R.string.off) + " (" + G.currency() + ")",
+            mString = "" + struct.off,
+            hintDescText = activity.getString(R.string.off) + " (" + G.currency() + ")",
             inputType = MyEditText.typePrice
         )
         ViewFactory.createPairRow(activity, lytEmpty, edtOff, edtUnitPriceBeforeOff)
@@ -1503,7 +1481,7 @@ class ListMaker(
         val nameMarginTopPx = AppUtils.getDimensionPx(R.dimen._10sdp)
         ActionButton(
             activity, lytEmpty,
-            title = activity.getString(if (firstEntry) R.string.add_product_to_list else R.string.save_changes),
+            mString = activity.getString(if (firstEntry) R.string.add_product_to_list else R.string.save_changes),
             marginTop = nameMarginTopPx
         ) {
             struct.name = edtTitle.doString()
@@ -1563,7 +1541,7 @@ class ListMaker(
         }
         StatusTextView(
             activity, lytEmpty, AppUtils.toPersianDigits(struct.name),
-            title = activity.getString(R.string.cost_name)
+            descText = activity.getString(R.string.cost_name)
         )
 
         val edtCount = MyEditText(
@@ -1587,7 +1565,7 @@ class ListMaker(
         val nameMarginTopPx = AppUtils.getDimensionPx(R.dimen._10sdp)
         ActionButton(
             activity, lytEmpty,
-            title = activity.getString(if (firstEntry) R.string.add_to_list else R.string.save_changes),
+            mString = activity.getString(if (firstEntry) R.string.add_to_list else R.string.save_changes),
             marginTop = nameMarginTopPx
         ) {
             struct.off = edtOff.double
@@ -1761,8 +1739,8 @@ class ListMaker(
             activity.getString(R.string.select_one_of_blow_items),
             activity.getString(R.string.normal_scan),
             activity.getString(R.string.consecutive_scan),
-            doWork1 = { setupScannerView(lytScanerOptions) },
-            doWork2 = {
+            noCallback = { setupScannerView(lytScanerOptions) },
+            yesCallback = {
                 ActivityBarCodeScaner.open(activity) { barcode ->
                     onBarcodeResult(barcode, false)
                 }

@@ -71,14 +71,14 @@ class ActivityAddOrEditAttrValue : ActivityRoot() {
             MyEditText(
                 activityRef,
                 lytAll,
-                hint = getString(R.string.variable_name) + " (" + getString(R.string.for_exampl_color) + ")"
+                hintDescText = getString(R.string.variable_name) + " (" + getString(R.string.for_exampl_color) + ")"
             )
         edtName.addIcon(
             R.string.ic_lin_help,
             onClick = { PopUps.instance.showPopUpWithDefaults(activityRef, getString(R.string.what_is_wariable), getString(R.string.what_is_wariable_desc)) }
         )
 
-        TextBanner(activityRef, lytAll, getString(R.string.values), backGroundColor = getColor3(R.color.textBlack))
+        TextBanner(activityRef, lytAll, getString(R.string.values), bgColor = getColor3(R.color.textBlack))
         lytValues = LinearLayout(activityRef)
         lytValues.orientation = LinearLayout.VERTICAL
         lytValues.layoutTransition = LayoutTransition() // add animation to view
@@ -90,8 +90,8 @@ class ActivityAddOrEditAttrValue : ActivityRoot() {
         ActionButton(
             activityRef, lytAll,
             ActionButton.defaultStyle,
-            text = getString(R.string.add_new_row),
-            onClick = {
+            mString = getString(R.string.add_new_row),
+            click = {
                 addValueRow(0, "", "888888")
                 AppUtils.instance.applyViewStyle(lytAll)
             }
@@ -107,7 +107,7 @@ class ActivityAddOrEditAttrValue : ActivityRoot() {
      * of updating.
      */
     fun addValueRow(id: Long, name: String, color: String) {
-        val valueEdt = MyEditText(activityRef, initialText = name, hint = getString(R.string.option))
+        val valueEdt = MyEditText(activityRef, mString = name, hintDescText = getString(R.string.option))
         valueEdt.tag = id
         lytValues.addView(valueEdt, lytValues.childCount)
         valueEdt.clearBtn.setOnClickListener { onRemoveValueClick(valueEdt, id) }
@@ -345,7 +345,7 @@ class ActivityAddOrEditAttrValue : ActivityRoot() {
             AppUtils.instance.addSheetItem(
                 activity, lytAll, activity.getString(
                     R.string.remove
-                ), activity.getString(R.string.ic_lin_recycle), onClick = {
+                ), activity.getString(R.string.ic_lin_recycle), work = {
                     showRemoveConfirm(activity, attrId, position)
                     dialog.dismiss()
                 }

@@ -94,14 +94,14 @@ class ActivityAddOrEditInvoiceCost : ActivityRoot() {
         edt_unit = MyEditText(
             activityRef,
             lytAll,
-            titleValue = getString(R.string.count_unit),
-            isAutoComplete = true
+            hintDescText = getString(R.string.count_unit),
+            bg_none = true
         )
-        addIconButton(edt_unit, R.string.ic_lin_list) {
+        edt_unit.addIconButton(R.string.ic_lin_list) {
             ActivitySelectList.starter.startSingleSelect(
-                requireActivity = activityRef,
-                where = ActivitySelectList.starter.unitsTable,
-                afterSelect = { position ->
+                activity = activityRef,
+                tableName = ActivitySelectList.starter.unitsTable,
+                work = { position ->
                     try {
                         // The units are reloaded to map the selected position to a title. Any
                         // failure is ignored and leaves the field unchanged.
@@ -118,12 +118,12 @@ class ActivityAddOrEditInvoiceCost : ActivityRoot() {
             activityRef, R.layout.drop_down_text_view,
             R.id.textAutoComplete, items
         )
-        edt_unit.getAutoEditText().setAdapter(adapter)
+        edt_unit.autoEditText.setAdapter(adapter)
         columnEntries.add(ColumnEntry(edt_unit, "unit"))
     }
 
     fun addInputFields() {
-        edtName = MyEditText(activityRef, lytAll, titleValue = getString(R.string.cost_name))
+        edtName = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.cost_name))
         columnEntries.add(ColumnEntry(edtName, "name"))
 
 
@@ -131,13 +131,13 @@ class ActivityAddOrEditInvoiceCost : ActivityRoot() {
 
 
 
-        edt_price = MyEditText(activityRef, lytAll, titleValue = getString(R.string.price), type = MyEditText.typeNumber)
+        edt_price = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.price), inputType = MyEditText.typeNumber)
         columnEntries.add(ColumnEntry(edt_price, "price"))
 
-        edt_info = MyEditText(activityRef, lytAll, titleValue = getString(R.string.more_info), length = 1000)
+        edt_info = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.more_info), max_lenght = 1000)
         columnEntries.add(ColumnEntry(edt_info, InvoiceCostDb.instance.infoColumn))
 
-        edt_invoice_info = MyEditText(activityRef, lytAll, titleValue = getString(R.string.invoice_info), length = 1000)
+        edt_invoice_info = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.invoice_info), max_lenght = 1000)
         columnEntries.add(ColumnEntry(edt_invoice_info, "invoice_info"))
 
     }

@@ -138,7 +138,7 @@ class ActivityListInvoiceCost: ActivityRoot()
         findViewById<View>(app.adin.supermarket.R.id.btnFab).setOnClickListener { v -> openAddInvoiceCost(v) }
        val textView = ViewFactory.createTextView(
            activity = this.activityRef,
-           text = getString(app.adin.supermarket.R.string.invoice_cost_desc),
+           mString = getString(app.adin.supermarket.R.string.invoice_cost_desc),
            gravity = Gravity.CENTER
          )
         val root = findViewById<LinearLayout>(app.adin.supermarket.R.id.lytAll)
@@ -207,7 +207,7 @@ class ActivityListInvoiceCost: ActivityRoot()
 
             holder.priceView.text = Html.fromHtml(
                 getString(app.adin.supermarket.R.string.price) + " : " + MoneyFormat.formatLocalized(item.price)
-                        + " " + G.fontPack
+                        + " " + G.currency
             )
             holder.root.setOnClickListener {
                 openInvoiceCostView(it,item)

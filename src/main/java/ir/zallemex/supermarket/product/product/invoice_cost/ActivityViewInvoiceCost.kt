@@ -102,14 +102,14 @@ class ActivityViewInvoiceCost : ActivityRoot() {
         }
         c.close()
 
-        img = MyImageView(this, lytAll, visableIcon = R.string.ic_lin_box).img
+        img = MyImageView(this, lytAll).img
         ImageLoader().loadImage(this, "product_$invoiceCostId", img2, imageVersion)
-        StatusTextView(this, lytAll, ""+name, title = getString(R.string.service_name))
-        StatusTextView(this, lytAll, ""+unit, title = getString(R.string.count_unit))
+        StatusTextView(this, lytAll, ""+name, descText = getString(R.string.service_name))
+        StatusTextView(this, lytAll, ""+unit, descText = getString(R.string.count_unit))
         // The label shows the price per unit, for example "Price (each kg)".
-        StatusTextView(this, lytAll, "" + MoneyFormat.format2(price) + " " + G.fontNumLight, title = getString(R.string.price) + " (${getString(R.string.each)} " + unit + ")")
-        StatusTextView(this, lytAll, "" + info, title = getString(R.string.more_info), maxLength = 1000)
-        StatusTextView(this, lytAll, "" + invoiceInfo, title = getString(R.string.invoice_info), maxLength = 1000)
+        StatusTextView(this, lytAll, "" + MoneyFormat.format2(price) + " " + G.fontNumLight, descText = getString(R.string.price) + " (${getString(R.string.each)} " + unit + ")")
+        StatusTextView(this, lytAll, "" + info, descText = getString(R.string.more_info), max_lenght = 1000)
+        StatusTextView(this, lytAll, "" + invoiceInfo, descText = getString(R.string.invoice_info), max_lenght = 1000)
 
         Product.showRecordInfo(this, lytAll, InvoiceCostDb.table, invoiceCostId)
 
@@ -177,9 +177,9 @@ class ActivityViewInvoiceCost : ActivityRoot() {
             val t = activity.getString(R.string.remove)
             val title = AppUtils.wrapRedFont(t) + " : " + InvoiceCostDb.getName(invoiceCostId)
             val desc = activity.getString(R.string.are_you_sure_for_remove)
-            PopUps.showPopUp(activity, title, desc, onCancel = {
+            PopUps.showPopUp(activity, title, desc, noCallback = {
                doNothing()
-            }, onConfirm = { deleteInvoiceCost(invoiceCostId,activity,struct) })
+            }, yesCallback = { deleteInvoiceCost(invoiceCostId,activity,struct) })
 
         }
 

@@ -86,7 +86,7 @@ class ActivityAddOrEditService : ActivityRoot() {
 
     fun addFormFields() {
 
-        edtName = MyEditText(activityRef, lytAll, hint = getString(R.string.service_name))
+        edtName = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.service_name))
         columnEntries.add(ColumnEntry(edtName, "name"))
 
         // Fields register their columns in creation order, so the unit column sits between name
@@ -94,27 +94,27 @@ class ActivityAddOrEditService : ActivityRoot() {
         createUnitFieldUi()
 
         edt_fixed_price = MyEditText(
-            activityRef, lytAll, hint = getString(R.string.fix_price),
+            activityRef, lytAll, hintDescText = getString(R.string.fix_price),
             inputType = MyEditText.getTypePrice()
         )
         columnEntries.add(ColumnEntry(edt_fixed_price, "fix_price"))
 
         edt_price = MyEditText(
-            activityRef, lytAll, hint = getString(R.string.price),
+            activityRef, lytAll, hintDescText = getString(R.string.price),
             inputType = MyEditText.getTypePrice()
         )
         columnEntries.add(ColumnEntry(edt_price, "price"))
 
-        edt_info = MyEditText(activityRef, lytAll, hint = getString(R.string.more_info), maxLength = 1000)
+        edt_info = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.more_info), max_lenght = 1000)
         columnEntries.add(ColumnEntry(edt_info, ServiceTable.infoColumn))
 
-        edt_invoice_info = MyEditText(activityRef, lytAll, hint = getString(R.string.invoice_info), maxLength = 1000)
+        edt_invoice_info = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.invoice_info), max_lenght = 1000)
         columnEntries.add(ColumnEntry(edt_invoice_info, "invoice_info"))
 
         // maxLength 2 limits the typed tax to at most two characters, such as 0 to 99.
         edt_tax_percent = MyEditText(
-            activityRef, lytAll, hint = AppUtils.wrapSmall(getString(R.string.tax)),
-            inputType = MyEditText.getTypePlain(), maxLength = 2
+            activityRef, lytAll, hintDescText = AppUtils.wrapSmall(getString(R.string.tax)),
+            inputType = MyEditText.getTypePlain(), max_lenght = 2
         )
         columnEntries.add(ColumnEntry(edt_tax_percent, "tax"))
     }
@@ -234,7 +234,7 @@ class ActivityAddOrEditService : ActivityRoot() {
     }
 
     fun createUnitFieldUi() {
-        edt_unit = MyEditText(activityRef, lytAll, hint = getString(R.string.count_unit), isAutoComplete = true)
+        edt_unit = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.count_unit), bg_none = true)
         edt_unit.addIconButton(R.string.ic_lin_list, onClickListener = { _ ->
             ActivitySelectList.starter.startSingleSelect(
                 activityRef, ActivitySelectList.starter.unitsTable

@@ -144,7 +144,7 @@ class ActivityViewService : ActivityRoot() {
         }
         c.close()
         // An icon placeholder is set before the image load.
-        setImg(MyImageView(activityRef, lytAll, icon = R.string.ic_lin_box).img)
+        setImg(MyImageView(activityRef, lytAll, resText = R.string.ic_lin_box).img)
 
 
         ImageLoader().loadImage(this, "service_" + serviceId, imgView2, imageTime)
@@ -157,7 +157,7 @@ class ActivityViewService : ActivityRoot() {
                     activityRef,
                     lytAll,
                     name + "",
-                    title = getString(R.string.service_name)
+                    descText = getString(R.string.service_name)
                 )
 
             }
@@ -167,7 +167,7 @@ class ActivityViewService : ActivityRoot() {
                     activityRef,
                     lytAll,
                     unit + "",
-                    title = getString(R.string.count_unit)
+                    descText = getString(R.string.count_unit)
                 )
             }
             run {
@@ -178,7 +178,7 @@ class ActivityViewService : ActivityRoot() {
                     lytAll,
                     MoneyFormat.format2(fixPrice)
                         .toString() + " " + G.currency,
-                    title = getString(R.string.fix_price) + " (" + getString(R.string.each) + " " + unit + ")"
+                    descText = getString(R.string.fix_price) + " (" + getString(R.string.each) + " " + unit + ")"
                 )
 
             }
@@ -188,8 +188,8 @@ class ActivityViewService : ActivityRoot() {
                 StatusTextView(
                     activityRef,
                     lytAll,
-                    price.formatLocalized.toString() + " " + G.currency,
-                    title = getString(R.string.price) + " (" + getString(R.string.each) + " " + unit + ")"
+                    formatLocalized(price) + " " + G.currency,
+                    descText = getString(R.string.price) + " (" + getString(R.string.each) + " " + unit + ")"
                 )
 
             }
@@ -203,8 +203,8 @@ class ActivityViewService : ActivityRoot() {
                     activityRef,
                     lytAll,
                     info + "",
-                    title = getString(R.string.more_info),
-                    minLines = 1000
+                    descText = getString(R.string.more_info),
+                    max_line = 1000
                 )
 
             }
@@ -215,8 +215,8 @@ class ActivityViewService : ActivityRoot() {
                     activityRef,
                     lytAll,
                     infoInVoice + "",
-                    title = getString(R.string.invoice_info),
-                    minLines = 1000
+                    descText = getString(R.string.invoice_info),
+                    max_line = 1000
                 )
 
             }
@@ -226,8 +226,8 @@ class ActivityViewService : ActivityRoot() {
                 StatusTextView(
                     activityRef,
                     lytAll,
-                    tax.formatLocalized + " % ",
-                    title = AppUtils.wrapSmall(getString(R.string.tax))
+                    formatLocalized(tax) + " % ",
+                    descText = AppUtils.wrapSmall(getString(R.string.tax))
                 )
 
             }
@@ -254,8 +254,8 @@ class ActivityViewService : ActivityRoot() {
         val exp = ExpandableLayout(
             this,
             lytAll,
-            title = getString(R.string.report),
-            isExpanded = true
+            mString = getString(R.string.report),
+            viewMode = true
         )
         val table = TableLayout(this)
         exp.lytBody.addView(table)
@@ -293,13 +293,13 @@ class ActivityViewService : ActivityRoot() {
             this,
             table,
             getString(R.string.get_service),
-            inputTotal.formatLocalized.toString() + " " + unit
+            formatLocalized(inputTotal) + " " + unit
         )
 
 
         ViewFactory.createTableRow(
             this, table, getString(R.string.do_service),
-            outPutTotal.formatLocalized.toString() + " " + unit
+            formatLocalized(outPutTotal) + " " + unit
         )
 
         ViewFactory.createTextView(
@@ -376,7 +376,7 @@ class ActivityViewService : ActivityRoot() {
             AppUtils.createBottomSheetItem(activity, layout,
                 activity.getString(R.string.service_inout_report),
                 activity.getString(R.string.ic_lin_list),
-                onClick = {
+                work = {
                     activity.startActivity(
                         Intent(
                             activity,
@@ -390,7 +390,7 @@ class ActivityViewService : ActivityRoot() {
             AppUtils.createBottomSheetItem(activity, layout,
                 activity.getString(R.string.edit_service),
                 activity.getString(R.string.ic_lin_edit),
-                onClick = {
+                work = {
                     activity.startActivity(
                         Intent(
                             activity,
@@ -404,7 +404,7 @@ class ActivityViewService : ActivityRoot() {
             AppUtils.createBottomSheetItem(activity, layout,
                 activity.getString(R.string.delet_service_title),
                 activity.getString(R.string.ic_lin_recycle),
-                onClick = {
+                work = {
                     if (Permissions.getAccessLevel(Permissions.editService) == Permissions.addAccessLevel) {
                         AppUtils.showStringResToast(
                             R.string.no_permission
@@ -440,8 +440,8 @@ class ActivityViewService : ActivityRoot() {
                     activity.getString(R.string.delet_service_title)
                 ) + " : " + ServiceTable.getServiceName(serviceId),
                 activity.getString(R.string.delet_service_desc),
-                negativePress = fun() {},
-                positivePress = fun() {
+                noCallback = fun() {},
+                yesCallback = fun() {
                     deleteService(
                         serviceId,
                         activity,

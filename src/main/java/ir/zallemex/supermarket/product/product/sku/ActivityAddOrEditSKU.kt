@@ -166,35 +166,35 @@ class ActivityAddOrEditSKU : ActivityRoot() {
     fun createFields() {
         val unit = Product.getUnit(productId, getString(R.string.unit))
 
-        edtName = MyEditText(activityRef, lytAll, labelText = getString(R.string.sub_product_name))
+        edtName = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.sub_product_name))
         // These editors get no parent here because createPairRow places them two per row below.
         edtSkuCode = MyEditText(
             activityRef,
-            labelText = getString(R.string.product_code)
+            hintDescText = getString(R.string.product_code)
         )
         edtInput = MyEditText(
             activityRef,
-            labelText = getString(R.string.first_inventory),
+            hintDescText = getString(R.string.first_inventory),
             inputType = MyEditText.typePrice
         )
         // The label names the product's unit, for example "Buy price (per kg)". The unit string
         // resource is used when the product has none.
         edtBuyPrice = MyEditText(
             activityRef,
-            labelText = AppUtils.wrapSmall("${getString(R.string.buy_price)} (${getString(R.string.per)} $unit") + ")",
+            hintDescText = AppUtils.wrapSmall("${getString(R.string.buy_price)} (${getString(R.string.per)} $unit") + ")",
             inputType = MyEditText.typePrice
         )
         edtSellPrice = MyEditText(
             activityRef,
-            labelText = AppUtils.wrapSmall("${getString(R.string.sell_price)} (${getString(R.string.per)} $unit") + ")",
+            hintDescText = AppUtils.wrapSmall("${getString(R.string.sell_price)} (${getString(R.string.per)} $unit") + ")",
             inputType = MyEditText.typePrice
         )
         edtMinInventory = MyEditText(
             activityRef,
-            labelText = getString(R.string.min_inventory),
+            hintDescText = getString(R.string.min_inventory),
             inputType = MyEditText.typePrice
         )
-        edtBarcode = MyEditText(activityRef, labelText = getString(R.string.barcode))
+        edtBarcode = MyEditText(activityRef, hintDescText = getString(R.string.barcode))
         edtBarcode.attachIconButton(
             R.string.ic_lin_barcode
         ) {
@@ -208,14 +208,14 @@ class ActivityAddOrEditSKU : ActivityRoot() {
         ViewFactory.createPairRow(activityRef, lytAll, edtInput, edtSkuCode)
         ViewFactory.createPairRow(activityRef, lytAll, edtSellPrice, edtBuyPrice)
         ViewFactory.createPairRow(activityRef, lytAll, edtMinInventory, edtBarcode)
-        edtExpireAlert = MyEditText(activityRef, lytAll, labelText = getString(R.string.min_expire), inputType = MyEditText.typePrice)
+        edtExpireAlert = MyEditText(activityRef, lytAll, hintDescText = getString(R.string.min_expire), inputType = MyEditText.typePrice)
         edtInvoiceInfo =
-            MyEditText(activityRef, lytAll, labelText = getString(R.string.invoice_info), maxLength = 1000)
+            MyEditText(activityRef, lytAll, hintDescText = getString(R.string.invoice_info), max_lenght = 1000)
         edtInfo =
-            MyEditText(activityRef, lytAll, labelText = getString(R.string.more_info), maxLength = 1000)
+            MyEditText(activityRef, lytAll, hintDescText = getString(R.string.more_info), max_lenght = 1000)
         expandableLayout = ExpandableLayout(
             activityRef, lytAll,
-            labelText = getString(R.string.attributes)
+            mString = getString(R.string.attributes)
         )
         // Attribute rows are drawn now with empty values. loadSku redraws them once stored values
         // are known.
@@ -490,8 +490,8 @@ class ActivityAddOrEditSKU : ActivityRoot() {
         lytAll = findViewById(R.id.lytAll)
         bottomView.setOnCenterClick(MyAsynTaskNew2({ onBeforeExit() }))
 
-        myCircleImageView = MyImageView(context = activityRef, lytParent = lytAll,
-            label = getString(R.string.product_image),
+        myCircleImageView = MyImageView(mContext = activityRef, wrapLayout = lytAll,
+            imgDescString = getString(R.string.product_image),
             onClick = { PopUps.showImportImagePopup(this) })
 
         img = myCircleImageView.getImg()

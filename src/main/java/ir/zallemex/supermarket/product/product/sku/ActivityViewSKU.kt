@@ -135,24 +135,24 @@ class ActivityViewSKU : ActivityRoot() {
         }
 
 
-        img = MyImageView(activityRef, lytAll, icon = R.string.ic_lin_box).img
+        img = MyImageView(activityRef, lytAll, resText = R.string.ic_lin_box).img
         ImageLoader().loadImage(this, "sku_$skuId", img2, fallbackImageId)
 
-        StatusTextView(activityRef, lytAll, sku.name, leftTitle = getString(R.string.product_name))
-        StatusTextView(activityRef, lytAll, sku.skuCode, leftTitle = getString(R.string.product_code))
-        StatusTextView(activityRef, lytAll, "${MoneyFormat.format2(sku.buyPrice)} ${G.currency}", leftTitle = getString(R.string.buy_price))
-        StatusTextView(activityRef, lytAll, "${MoneyFormat.format2(sku.sellPrice)} ${G.currency}", leftTitle = getString(R.string.sell_price))
+        StatusTextView(activityRef, lytAll, sku.name, descText = getString(R.string.product_name))
+        StatusTextView(activityRef, lytAll, sku.skuCode, descText = getString(R.string.product_code))
+        StatusTextView(activityRef, lytAll, "${MoneyFormat.format2(sku.buyPrice)} ${G.currency}", descText = getString(R.string.buy_price))
+        StatusTextView(activityRef, lytAll, "${MoneyFormat.format2(sku.sellPrice)} ${G.currency}", descText = getString(R.string.sell_price))
 
         addInventorySection()
         addStatisticsSection()
 
-        val attributesLayout = ExpandableLayout(this, lytAll, titleText = getString(R.string.attributes))
+        val attributesLayout = ExpandableLayout(this, lytAll, mString = getString(R.string.attributes))
         // Each pair maps an attribute id to a value id. Both are resolved to display names below.
         val attributesId: ArrayList<SkuAttributeTable.IdPair> = GsonBuilder().create().fromJson(sku.attributes, AttributeListToken().type)
         for (token in attributesId) {
             val attribut = SkuAttributeTable.getAttributeName(token.key)
             val value = SkuValueTable.getValueName(token.value)
-            StatusTextView(activityRef, attributesLayout.lytBody, value, leftTitle = attribut)
+            StatusTextView(activityRef, attributesLayout.lytBody, value, descText = attribut)
         }
         // An empty attribute list gets a centred placeholder so the expandable section is never
         // blank.
@@ -160,15 +160,15 @@ class ActivityViewSKU : ActivityRoot() {
             ViewFactory.createTextView(activityRef, attributesLayout.lytBody, getString(R.string.no_variable_selected), gravity = Gravity.CENTER)
         }
 
-        val advancedInfoLayout = ExpandableLayout(this, lytAll, titleText = getString(R.string.advanced_info))
-        StatusTextView(activityRef, advancedInfoLayout.lytBody, sku.barCode, leftTitle = getString(R.string.barcode))
-        StatusTextView(activityRef, advancedInfoLayout.lytBody, sku.info, leftTitle = getString(R.string.more_info))
-        StatusTextView(activityRef, advancedInfoLayout.lytBody, sku.invoiceInfo, leftTitle = getString(R.string.invoice_info))
+        val advancedInfoLayout = ExpandableLayout(this, lytAll, mString = getString(R.string.advanced_info))
+        StatusTextView(activityRef, advancedInfoLayout.lytBody, sku.barCode, descText = getString(R.string.barcode))
+        StatusTextView(activityRef, advancedInfoLayout.lytBody, sku.info, descText = getString(R.string.more_info))
+        StatusTextView(activityRef, advancedInfoLayout.lytBody, sku.invoiceInfo, descText = getString(R.string.invoice_info))
         // A minimum inventory of zero or less is shown as an empty value rather than "0".
         StatusTextView(activityRef, advancedInfoLayout.lytBody,
             if (sku.minInventory > 0) "${MoneyFormat.format2(sku.minInventory)} $unitName" else "",
-            leftTitle = getString(R.string.minimum_inventory))
-        StatusTextView(activityRef, advancedInfoLayout.lytBody, "${MoneyFormat.format2(sku.minExpire)}", leftTitle = getString(R.string.min_expire))
+            descText = getString(R.string.minimum_inventory))
+        StatusTextView(activityRef, advancedInfoLayout.lytBody, "${MoneyFormat.format2(sku.minExpire)}", descText = getString(R.string.min_expire))
 
         Product.showRecordInfo(this, lytAll, "sku", skuId)
 
@@ -182,7 +182,7 @@ class ActivityViewSKU : ActivityRoot() {
             denyPermission()
         }
         val parentLayout = lytAll // your main layout container
-        val inventoryLayout = ExpandableLayout(this, parentLayout, titleText = getString(R.string.inventory), isExpanded = true)
+        val inventoryLayout = ExpandableLayout(this, parentLayout, mString = getString(R.string.inventory), viewMode = true)
         val inventoryTable = TableLayout(this)
         inventoryLayout.lytBody.addView(inventoryTable)
 
@@ -190,7 +190,7 @@ class ActivityViewSKU : ActivityRoot() {
         ViewFactory.createTableRow(activity, inventoryTable, getString(R.string.all_input_amount), "${MoneyFormat.formatLocalized(allSummary.input)} $unitName")
         ViewFactory.createTableRow(activity, inventoryTable, getString(R.string.all_output_amount), "${MoneyFormat.formatLocalized(allSummary.output)} $unitName")
         if (PremiumManager.isMultiStore) {
-            TextBanner(activity, inventoryTable, getString(R.string.inventory_desc), textColor = getColor3(R.color.textDark))
+            TextBanner(activity, inventoryTable, getString(R.string.inventory_desc), textColorArg = getColor3(R.color.textDark))
             for (summary in InventoryRepository.loadStoreInventories(0L, skuId)) {
                 addSummaryRow(activity, inventoryTable, summary.balance, StoreTable.getStoreName(summary.storeId))
             }
@@ -201,9 +201,9 @@ class ActivityViewSKU : ActivityRoot() {
 
         ViewFactory.createTextView(activityRef, inventoryTable, "\n${AppUtils.wrapSmall(getString(R.string.for_view_report_click_me))}",
             gravity = Gravity.CENTER,
-            onclick = { inventoryTable.callOnClick() })
+            listener1 = { inventoryTable.callOnClick() })
         inventoryTable.setOnClickListener { startActivity(Intent(activityRef, ActivityReport::class.java).putExtra("sku_id", skuId)) }
-        ViewFactory.addDivider(activityRef, inventoryTable, false)
+        ViewFactory.applyStripedBackground(activityRef, inventoryTable, false)
     }
 
     fun addStatisticsSection() {
@@ -214,7 +214,7 @@ class ActivityViewSKU : ActivityRoot() {
 
         val activity = this
         val parentLayout = lytAll // your main layout container
-        val statisticsLayout = ExpandableLayout(this, parentLayout, titleText = getString(R.string.product_statistic))
+        val statisticsLayout = ExpandableLayout(this, parentLayout, mString = getString(R.string.product_statistic))
         val inventoryTable = TableLayout(this)
         statisticsLayout.lytBody.addView(inventoryTable)
 
@@ -243,7 +243,7 @@ class ActivityViewSKU : ActivityRoot() {
 
 
 
-        ViewFactory.addDivider(activityRef, inventoryTable)
+        ViewFactory.applyStripedBackground(activityRef, inventoryTable)
 
 
         AppUtils.applyRtlLayout(statisticsLayout)

@@ -289,7 +289,7 @@ object SkuManager : BaseTable() {
                 activity.getString(R.string.click_for_view_all_sku).replace("\u066a",
                     dataCount.toString()),
                 gravity = Gravity.CENTER,
-                onClick = { v ->
+                listener1 = { v ->
                     val intent: Intent = Intent(activity, ActivitySKUList::class.java)
                     intent.putExtra("product_id", productId)
                     activity.startActivity(intent)

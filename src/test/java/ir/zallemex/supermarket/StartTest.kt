@@ -1,0 +1,106 @@
+package ir.zallemex.supermarket
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import app.adin.supermarket.R
+import ir.zallemex.supermarket.person.person.ActivityListPerson
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import tools.activity.ActivityMustLogin
+import tools.activity.buy.PremiumManager
+import tools.activity.intro.AppIntroViewPager
+import tools.activity.login.Login
+import java.util.concurrent.TimeUnit
+
+/** The start: launcher, intro, login choice, home as a guest, and the PIN asked when set. */
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    private fun <T : Activity> start(cls: Class<T>): T {
+        val activity = Robolectric.buildActivity(cls, Intent()).setup().get()
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        return activity
+    }
+
+    private fun next(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
+
+    private fun viewWithText(view: View, text: String): View? {
+        if (view is TextView && view.text.toString() == text) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) viewWithText(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** Clicks the view showing the text, or the nearest clickable view holding it. */
+    private fun click(activity: Activity, text: String) {
+        var view: View? = viewWithText(activity.window.decorView, text)
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        assertNotNull("no button '$text'", view)
+        view!!.performClick()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+    }
+
+    @Test
+    fun firstLaunchShowsTheIntroThenTheLoginChoice() {
+        val splash = start(ActivitySplash::class.java)
+        assertEquals(AppIntroViewPager::class.java.name, next(splash))
+
+        val intro = start(AppIntroViewPager::class.java)
+        click(intro, intro.getString(R.string.login))
+        assertEquals(ActivityMustLogin::class.java.name, next(intro))
+
+        // Later launches go straight to the login choice.
+        assertEquals(ActivityMustLogin::class.java.name, next(start(ActivitySplash::class.java)))
+    }
+
+    @Test
+    fun aGuestReachesTheHomeScreen() {
+        val mustLogin = start(ActivityMustLogin::class.java)
+        click(mustLogin, mustLogin.getString(R.string.login_as_quest))
+        assertTrue(Login.isQuest)
+        assertEquals(ActivityListPerson::class.java.name, next(mustLogin))
+
+        val home = start(ActivityListPerson::class.java)
+        assertTrue(!home.isFinishing)
+        assertNotNull(viewWithText(home.window.decorView, home.getString(R.string.persons)))
+    }
+
+    @Test
+    fun theSetPinIsAskedBeforeHome() {
+        Login.setUserName("shop1")
+        Login.setPassword("secret")
+        PremiumManager.getPrefs().getPrefEditor().putString("loginpass", "1234").apply()
+        G.prefs.edit().putBoolean("isAskPassOnOpenApp", true).apply()
+
+        val splash = start(ActivitySplash::class.java)
+        assertNull(next(splash))
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val pin = findEdit(dialog.window!!.decorView)!!
+
+        pin.setText("9999")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertNull(next(splash))
+
+        pin.setText("1234")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(ActivityListPerson::class.java.name, next(splash))
+    }
+
+    private fun findEdit(view: View): EditText? {
+        if (view is EditText) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) findEdit(view.getChildAt(i))?.let { return it }
+        return null
+    }
+}
