@@ -2,12 +2,12 @@ package ir.zallemex.supermarket
 
 /**
  * Styleable attribute-id arrays the custom views pass to obtainStyledAttributes and read by
- * position. res/ declares none of these attributes yet, so every slot is 0 (no attribute): each
+ * position. Those that res/values/attrs.xml does not declare have every slot 0 (no attribute): each
  * read then falls back to its default. The comments give what each position holds.
  */
 object ResourceIds {
     /** BottomView: 0 centre text, 1 (unused), 2 mode (0 default, 1 icons, 2 bottom). */
-    @JvmField val customLayoutNew = IntArray(3)
+    @JvmField val customLayoutNew = app.adin.supermarket.R.styleable.customLayoutNew
 
     /**
      * ExpandableLayout: 0 arrow size, 1 header colour, 2 header height, 3 header text colour,

@@ -31,7 +31,11 @@ import java.util.concurrent.TimeUnit
 class StartTest {
     private fun <T : Activity> start(cls: Class<T>): T {
         val activity = Robolectric.buildActivity(cls, Intent()).setup().get()
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        // The splash sets up the database on a thread of its own, then posts back to the screen.
+        repeat(20) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+            Thread.sleep(50)
+        }
         return activity
     }
 
