@@ -79,6 +79,15 @@ class StartTest {
         val home = start(ActivityListPerson::class.java)
         assertTrue(!home.isFinishing)
         assertNotNull(viewWithText(home.window.decorView, home.getString(R.string.persons)))
+
+        // The shell: a drawer entry opens its screen, the centre button opens the quick-add sheet.
+        home.findViewById<View>(R.id.lytSetting).performClick()
+        assertEquals(ActivitySetting::class.java.name, next(home))
+        home.bottomView.cardView.performClick()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val sheet = ShadowDialog.getLatestDialog()
+        assertTrue(sheet.isShowing)
+        assertNotNull(viewWithText(sheet.window!!.decorView, home.getString(R.string.new_pay)))
     }
 
     @Test
