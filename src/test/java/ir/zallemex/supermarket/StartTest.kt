@@ -1,13 +1,13 @@
 package ir.zallemex.supermarket
 
-import android.app.Activity
-import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.adin.supermarket.R
+import ir.zallemex.supermarket.Ui.click
+import ir.zallemex.supermarket.Ui.findEdit
+import ir.zallemex.supermarket.Ui.next
+import ir.zallemex.supermarket.Ui.start
+import ir.zallemex.supermarket.Ui.viewWithText
 import ir.zallemex.supermarket.person.person.ActivityListPerson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -15,9 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import tools.activity.ActivityMustLogin
@@ -29,33 +27,6 @@ import java.util.concurrent.TimeUnit
 /** The start: launcher, intro, login choice, home as a guest, and the PIN asked when set. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    private fun <T : Activity> start(cls: Class<T>): T {
-        val activity = Robolectric.buildActivity(cls, Intent()).setup().get()
-        // The splash sets up the database on a thread of its own, then posts back to the screen.
-        repeat(20) {
-            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
-            Thread.sleep(50)
-        }
-        return activity
-    }
-
-    private fun next(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
-
-    private fun viewWithText(view: View, text: String): View? {
-        if (view is TextView && view.text.toString() == text) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) viewWithText(view.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
-    /** Clicks the view showing the text, or the nearest clickable view holding it. */
-    private fun click(activity: Activity, text: String) {
-        var view: View? = viewWithText(activity.window.decorView, text)
-        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        assertNotNull("no button '$text'", view)
-        view!!.performClick()
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-    }
-
     @Test
     fun firstLaunchShowsTheIntroThenTheLoginChoice() {
         val splash = start(ActivitySplash::class.java)
@@ -109,11 +80,5 @@ class StartTest {
         pin.setText("1234")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(ActivityListPerson::class.java.name, next(splash))
-    }
-
-    private fun findEdit(view: View): EditText? {
-        if (view is EditText) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) findEdit(view.getChildAt(i))?.let { return it }
-        return null
     }
 }

@@ -1,0 +1,77 @@
+package ir.zallemex.supermarket
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import app.adin.supermarket.R
+import org.junit.Assert.assertNotNull
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import tools.activity.ActivityMustLogin
+import java.util.concurrent.TimeUnit
+
+/** The steps every test takes through the app: start a screen, let its work finish, find and click views. */
+object Ui {
+    /** Lets posted work and the app's background tasks finish. */
+    fun idle(rounds: Int = 20) = repeat(rounds) {
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+        Thread.sleep(50)
+    }
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent()): T {
+        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        idle()
+        return activity
+    }
+
+    /** Opens the database as the launcher does and enters as a guest, as the login choice does. */
+    fun guest() {
+        start(ActivitySplash::class.java)
+        val mustLogin = start(ActivityMustLogin::class.java)
+        click(mustLogin, mustLogin.getString(R.string.login_as_quest))
+    }
+
+    fun nextIntent(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    fun next(activity: Activity): String? = nextIntent(activity)?.component?.className
+
+    /** Starts the screen that the activity asked to start, with the intent it gave. */
+    fun follow(activity: Activity): Activity {
+        val intent = nextIntent(activity)!!
+        @Suppress("UNCHECKED_CAST")
+        return start(Class.forName(intent.component!!.className) as Class<Activity>, intent)
+    }
+
+    fun viewWithText(view: View, text: String): View? {
+        if (view is TextView && view.text.toString() == text) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) viewWithText(view.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** Clicks the view showing the text, or the nearest clickable view holding it. */
+    fun click(root: View, text: String) {
+        var view: View? = viewWithText(root, text)
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        assertNotNull("no button '$text'", view)
+        view!!.performClick()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+    }
+
+    fun click(activity: Activity, text: String) = click(activity.window.decorView, text)
+
+    fun click(dialog: Dialog, text: String) = click(dialog.window!!.decorView, text)
+
+    fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
+
+    fun findEdit(view: View): EditText? {
+        if (view is EditText) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) findEdit(view.getChildAt(i))?.let { return it }
+        return null
+    }
+}
