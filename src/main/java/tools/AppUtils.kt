@@ -601,7 +601,7 @@ object AppUtils{
     fun showNotification(context: Context, notificationIntent: Intent, contentTitle: String?, contentText: String?, contentInfo: String?) {
         val largeIcon = BitmapFactory.decodeResource(context.resources, R.drawable.icon_larg)
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        val contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0)
+        val contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE)
         val notifierName = context.packageName
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1004,7 +1004,10 @@ object AppUtils{
     }
 
     fun getShamsiDate(): String{
-        return "" + getGregorianDateSlashed()
+        val parts = getGregorianDateSlashed().split("/")
+        val date = JalaliDate()
+        date.setGregorianDate(parts[0].toInt(), parts[1].toInt(), parts[2].toInt())
+        return String.format(Locale.US, "%04d/%02d/%02d", date.getYear(), date.getMonth(), date.getDay())
     }
     // ========= ERROR ============
     fun handleRequestError(error: VolleyError?){
@@ -1795,7 +1798,7 @@ object AppUtils{
 
     // Blocking: fetches url into Glide's disk cache and returns that file (null when it fails).
     fun downloadFile(activity: Activity, url: String): File? =
-        try { Glide.with(activity).downloadOnly().load(url).submit().get() } catch (e: Exception) { null }
+        try { Glide.with(activity).downloadOnly().load(G.getApp().serverUrl.rewriteUrl(url)).submit().get() } catch (e: Exception) { null }
 
     // ====================___REQUESTS============================
     class ContactUsInstagramRequest(

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -31,8 +32,10 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.adin.supermarket.R;
+import com.yalantis.ucrop.UCrop;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import tools.RequestCodes;
 import tools.activity.buy.PremiumManager;
 import tools.custom_views.BottomView;
 import tools.custom_views.InputView;
@@ -150,6 +153,27 @@ public class ActivityRoot extends AppCompatActivity {
             Function0<Unit> work = mPendingWork;
             mPendingWork = null;
             work.invoke();
+        }
+    }
+
+    /**
+     * The image import popup (PopUps.showImportImagePopup) hands its camera or gallery image to the
+     * crop screen; the cropped image becomes this screen's picked image, shown in its image view.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) return;
+        Uri cropped = Uri.fromFile(new File(getCacheDir(), "CROP_IMAGE.jpg"));
+        if (requestCode == RequestCodes.CAMERA_IMPORT) {
+            UCrop.of(Uri.fromFile(new File(getCacheDir(), "CAMERA_IMAGE.jpg")), cropped).withAspectRatio(1, 1).start(this);
+        } else if (requestCode == RequestCodes.GALLERY_IMPORT && data != null && data.getData() != null) {
+            UCrop.of(data.getData(), cropped).withAspectRatio(1, 1).start(this);
+        } else if (requestCode == UCrop.REQUEST_CROP && data != null) {
+            bitmap = BitmapFactory.decodeFile(UCrop.getOutput(data).getPath());
+            photoSelected = true;
+            ImageView view = mImg != null ? mImg : mImg2;
+            if (view != null) view.setImageBitmap(bitmap);
         }
     }
 
@@ -351,11 +375,11 @@ public class ActivityRoot extends AppCompatActivity {
     }
 
     public ImageView getImg2() {
-        return mImg2;
+        return mImg;
     }
 
     public void setImg2(ImageView img2) {
-        mImg2 = img2;
+        mImg = img2;
     }
 
     public ImageView getImgAttach() {

@@ -1050,7 +1050,7 @@ class MyDateView
         val a = mContext.obtainStyledAttributes(
             attrs,
             ResourceIds.MyDateView, defStyleAttr, 0)
-        hintText = a.getString(9).toString()
+        hintText = a.getString(9) ?: hintText
         this.boarder_color = a.getColor(1,
             ContextCompat.getColor(mContext, R.color.colorPrimaryHalfAlpha))
         bg_color = a.getColor(0,

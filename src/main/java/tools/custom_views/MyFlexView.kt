@@ -20,14 +20,14 @@ import tools.custom_views.flexbox.FlexboxLayout
  * label and the button strip. The item area is the first child, and addView/removeView of a
  * single view work on the items.
  */
-class MyFlexView(val mContext: Activity) : ButtonBar(mContext, null) {
+class MyFlexView(val mContext: Activity, attrs: AttributeSet? = null) : ButtonBar(mContext, attrs) {
     val txtDesc: TextView
     val txtTitle: TextView
     val lytItems: FlexboxLayout
     private val clearBtn: View
 
     /** XML inflation path; the context must be an Activity. */
-    constructor(context: Context, attrs: AttributeSet?) : this(context as Activity)
+    constructor(context: Context, attrs: AttributeSet?) : this(context as Activity, attrs)
 
     init {
         orientation = VERTICAL

@@ -387,7 +387,7 @@ object ViewFactory {
         val margins = AppUtils.getDimensionPx(R.dimen._10sdp).toInt()
         lyt.layoutDirection = LinearLayout.LAYOUT_DIRECTION_RTL
         if (v1.findViewById<TextView>(R.id.txtDesc) != null) {
-            (v1.findViewById<TextView>(R.id.txtDesc).layoutParams as RelativeLayout.LayoutParams).setMargins(
+            (v1.findViewById<TextView>(R.id.txtDesc).layoutParams as ViewGroup.MarginLayoutParams).setMargins(
                 margins,
                 0,
                 0,
@@ -400,8 +400,8 @@ object ViewFactory {
                 0, 0, 0
             )
         }
-        (edt?.layoutParams as RelativeLayout.LayoutParams).setMargins(0, margins, margins, 0)
-        (edt2?.layoutParams as RelativeLayout.LayoutParams).setMargins(margins, margins, margins, 0)
+        (edt?.layoutParams as ViewGroup.MarginLayoutParams).setMargins(0, margins, margins, 0)
+        (edt2?.layoutParams as ViewGroup.MarginLayoutParams).setMargins(margins, margins, margins, 0)
 
         if (v1 is MyEditText)
             wraper.styleEditText(activity, v1 as MyEditText)

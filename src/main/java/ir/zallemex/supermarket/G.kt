@@ -42,8 +42,9 @@ class G : Application() {
     /**
      * Every request to the maker's server (the hosts under .example that the code names) goes to
      * the server the system property supermarket.server names, by default one on this machine.
+     * Glide's image URLs go through it too (ImageLoader, AppUtils.downloadFile).
      */
-    private val serverUrl = HurlStack.UrlRewriter { url ->
+    val serverUrl = HurlStack.UrlRewriter { url ->
         url.replaceFirst(Regex("^https?://[^/]*\\.example"), System.getProperty("supermarket.server", "http://127.0.0.1:8765"))
     }
 
@@ -56,6 +57,11 @@ class G : Application() {
         // The instance is set first so that getApp() and getAppContext() work for the calls made
         // later in this method.
         instance = this
+        // A context, preferences and database kept from an earlier application object (tests start
+        // a new one in the same process) are dropped, so they are taken from this one.
+        setContext(null)
+        prefsRef = null
+        setDatabase(null)
         super.onCreate()
 
         ThemeManager.applySavedTheme()

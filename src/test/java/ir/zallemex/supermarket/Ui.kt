@@ -10,6 +10,8 @@ import android.widget.TextView
 import app.adin.supermarket.R
 import org.junit.Assert.assertNotNull
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -18,16 +20,45 @@ import java.util.concurrent.TimeUnit
 
 /** The steps every test takes through the app: start a screen, let its work finish, find and click views. */
 object Ui {
-    /** Lets posted work and the app's background tasks finish. */
-    fun idle(rounds: Int = 20) = repeat(rounds) {
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
-        Thread.sleep(50)
+    /** Lets posted work and the app's background tasks finish (on a busy machine they take longer). */
+    fun idle(rounds: Int = 20) {
+        val deadline = System.currentTimeMillis() + 30_000
+        var round = 0
+        while (round++ < rounds || (appThreadBusy() && System.currentTimeMillis() < deadline)) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)
+            Thread.sleep(50)
+        }
     }
 
+    private val appPackages = listOf("ir.zallemex.", "tools.", "inventory.", "fundacc.", "app.report.", "migration.", "settings.", "printer")
+
+    /** Whether a thread other than this one is running the app's own code. */
+    private fun appThreadBusy() = Thread.getAllStackTraces().any { (thread, frames) ->
+        thread !== Thread.currentThread() && frames.any { frame -> appPackages.any { frame.className.startsWith(it) } }
+    }
+
+    private val opened = ArrayList<ActivityController<*>>()
+    private var openedIn: Any? = null
+
     fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent()): T {
-        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        closeScreensOfAnEarlierTest()
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        opened.add(controller)
         idle()
-        return activity
+        return controller.get()
+    }
+
+    /**
+     * Robolectric keeps the classes' static state from one test to the next (a phone would have
+     * ended the process): the screens an earlier test left open are closed first, as the phone
+     * closes them, so what they keep until onDestroy does not reach this test.
+     */
+    private fun closeScreensOfAnEarlierTest() {
+        val app = RuntimeEnvironment.getApplication()
+        if (openedIn === app) return
+        opened.forEach { runCatching { it.pause().stop().destroy() } }
+        opened.clear()
+        openedIn = app
     }
 
     /** Opens the database as the launcher does and enters as a guest, as the login choice does. */
