@@ -28,6 +28,7 @@ import ir.zallemex.supermarket.fund_acc.account.ActivityAddOrEditAccount
 import ir.zallemex.supermarket.fund_acc.fund.ActivityAddOrEditFund
 import ir.zallemex.supermarket.marketer.Permissions
 import ir.zallemex.supermarket.person.buy_sell.BuySellRepository
+import ir.zallemex.supermarket.person.group.ActivityAddOrEditPersonGroup
 import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
 import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.product.product.Product
@@ -289,8 +290,8 @@ class ActivitySelectList : ActivityRoot() {
         recyclerView.setAdapter(adapter)
         recyclerView.showEmptyMessage(R.drawable.not_found, 0)
 
-        // These lists are fixed or have no add screen, so the add button is hidden.
-        if (tableName == unitsTable || tableName == "person_group") {
+        // This list is fixed, so the add button is hidden.
+        if (tableName == unitsTable) {
             btnAdd.visibility = View.GONE
         }
 
@@ -532,6 +533,10 @@ class ActivitySelectList : ActivityRoot() {
                 itemTitle = getString(R.string.ic_lin_group)
                 runOnUiThread {
                     edtSearch.setHint(getString(R.string.search))
+                }
+                btnAdd.setOnClickListener {
+                    reloadOnResume = true
+                    startActivity(Intent(getActivity(), ActivityAddOrEditPersonGroup::class.java))
                 }
             }
 

@@ -374,7 +374,7 @@ class ActivityAddOrEditProductBack : ActivityRoot() {
         }
         loadUi()
         // Saving runs through onBeforeExit, which routes to either insert or edit.
-        bottomView.setSaveTask(MyAsynTaskNew2(finishWork = { onBeforeExit() }))
+        bottomView.setSaveTask(MyAsynTaskNew2({ onBeforeExit() }))
         // Must run after loadUi, because it fills the views and the row list created there.
         if (busy) loadRows()
     }

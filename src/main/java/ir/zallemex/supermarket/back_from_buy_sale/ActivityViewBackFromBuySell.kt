@@ -153,7 +153,7 @@ class ActivityViewBackFromBuySell : ActivityRoot() {
         // The ids are reset before the query. If no back_buy_sell row matches, both keep their
         // reset value, so when neither buyer nor seller is set the page shows a toast and closes
         // instead of drawing an empty record.
-        if (buyer_id == UserSession.defaultId && sellerId == UserSession.defaultId) {
+        if (buyer_id == 0L && sellerId == 0L) {
             AppUtils.showStringResToast(R.string.person_not_found)
             finish()
             return

@@ -388,6 +388,7 @@ class ActivityAddOrEditCheque : ActivityRoot() {
             // it is 2.
             keyValues.add(KeyValuePair("is_passed", "1"))
             keyValues.add(KeyValuePair("transfer_to_id", transferToId.toString() + ""))
+            keyValues.add(KeyValuePair("transfer_date_time", transfer_data.string.toString() + ""))
             // Math.max picks the larger id. For example, payer -1 and receiver 12 gives the name
             // of person 12. If both ids are positive, the larger one wins.
             keyValues.add(

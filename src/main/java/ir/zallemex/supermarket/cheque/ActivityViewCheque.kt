@@ -309,7 +309,7 @@ class ActivityViewCheque : ActivityRoot() {
                 // A passed cheque is locked because its money movement has already been recorded.
                 setEnaible(false)
             } else if (chequeRow.isPassed == 3) {
-                selectPosition(3, true, false)
+                selectPosition(0, true, false)
             }
         }
 

@@ -101,7 +101,7 @@ class ActivityViewBuySell : ActivityRoot() {
         loadData()
         // imageTime is set by loadData() from the row's update-time column, so this call must stay
         // after loadData().
-        ImageLoader().loadImage(this, "buy_sell_$buySellId", img2, imageTime)
+        ImageLoader().loadImage(this, "buy_sell_$buySellId", img, imageTime)
     }
 
     /**

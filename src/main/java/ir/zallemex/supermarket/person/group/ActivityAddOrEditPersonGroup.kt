@@ -48,6 +48,7 @@ class ActivityAddOrEditPersonGroup : ActivityRoot() {
     }
 
     fun fillForm() {
+        edtName.setText(PersonGroupTable.getNameById(personGroupId) ?: "")
     }
 
     companion object {
@@ -78,6 +79,9 @@ class ActivityAddOrEditPersonGroup : ActivityRoot() {
         }
 
         fun remove(activity: Activity, _personGroupId: Long, arrayResId: Int) {
+            DB.softDelete(PersonGroupTable.Name, KeyValuePair(PersonGroupTable.personGroupColumn, "" + _personGroupId), true)
+            AppUtils.showStringResToast(R.string.removed)
+            activity.finish()
         }
     }
 

@@ -87,6 +87,7 @@ class ActivityViewPayResive : ActivityRoot() {
         columnEntries.clear()
         val m: DbRecords.PayRecive = DbRecords.findPayRecive(payReciveId)
         personId = m.updateTime
+        buySellId = m.buySellId
         // A record with the owner on both sides has no other party to show, so it is treated as a
         // missing person.
         if (m.payerId == UserSession.OWNER_ID && m.receiverId == UserSession.OWNER_ID) {
@@ -134,7 +135,7 @@ class ActivityViewPayResive : ActivityRoot() {
             false,
             false,
             getString(R.string.payer),
-            0,
+            5000,
             0,
             0,
             0,
@@ -151,7 +152,7 @@ class ActivityViewPayResive : ActivityRoot() {
             false,
             false,
             getString(R.string.reciver),
-            0,
+            5000,
             0,
             0,
             0,
@@ -169,16 +170,16 @@ class ActivityViewPayResive : ActivityRoot() {
             false,
             false,
             getString(R.string.amount) + " (" + G.getCurrency() + ")",
-            0,
+            5000,
             0,
             0,
             0,
             null
         )
         if (this.payMode) {
-            // The fund row appears only when a deposit refers to this entry; its label depends on
+            // The fund row appears only when a withdrawal refers to this entry; its label depends on
             // whether the fund's type is fundType or an account.
-            if (DepositTable.getLastDepositIdByPayRecive(payReciveId) > 0) {
+            if (WithdrawalTable.findIdByPayRecive(payReciveId) > 0) {
                 StatusTextView(
                     this.activityRef,
                     layout,
@@ -191,7 +192,7 @@ class ActivityViewPayResive : ActivityRoot() {
                             ) == FundAccTable.fundType
                         ) R.string.withdrawal_from_fund else R.string.withdrawal_from_account
                     ),
-                    0,
+                    5000,
                     0,
                     0,
                     0,
@@ -207,8 +208,8 @@ class ActivityViewPayResive : ActivityRoot() {
                     .format2(m.amount) + " " + G.getCurrency()
             )
         } else {
-            // Receive mode shows the fund row only when a withdrawal refers to this entry.
-            if (WithdrawalTable.findIdByPayRecive(payReciveId) > 0) {
+            // Receive mode shows the fund row only when a deposit refers to this entry.
+            if (DepositTable.getLastDepositIdByPayRecive(payReciveId) > 0) {
                 StatusTextView(
                     this.activityRef,
                     layout,
@@ -221,7 +222,7 @@ class ActivityViewPayResive : ActivityRoot() {
                             ) == FundAccTable.fundType
                         ) R.string.deposit_to_fund else R.string.deposit_to_account
                     ),
-                    0,
+                    5000,
                     0,
                     0,
                     0,
@@ -244,7 +245,7 @@ class ActivityViewPayResive : ActivityRoot() {
             false,
             false,
             getString(if (this.payMode) R.string.withdrawal_from else R.string.deposit_to),
-            0,
+            5000,
             0,
             0,
             0,
@@ -257,7 +258,7 @@ class ActivityViewPayResive : ActivityRoot() {
             false,
             false,
             getString(if (this.payMode) R.string.pay_method else R.string.recive_method),
-            0,
+            5000,
             0,
             0,
             0,
@@ -270,7 +271,7 @@ class ActivityViewPayResive : ActivityRoot() {
             false,
             false,
             getString(R.string.more_info),
-            0,
+            5000,
             0,
             0,
             0,
@@ -283,7 +284,7 @@ class ActivityViewPayResive : ActivityRoot() {
             false,
             false,
             getString(if (this.payMode) R.string.pay_date_time else R.string.recive_date_time),
-            0,
+            5000,
             0,
             0,
             0,
@@ -298,7 +299,7 @@ class ActivityViewPayResive : ActivityRoot() {
                     false,
                     false,
                     getString(R.string.pay_in_buy),
-                    0,
+                    5000,
                     2,
                     0,
                     0,
@@ -319,7 +320,7 @@ class ActivityViewPayResive : ActivityRoot() {
                     false,
                     false,
                     getString(R.string.recive_in_sell),
-                    0,
+                    5000,
                     2,
                     0,
                     0,

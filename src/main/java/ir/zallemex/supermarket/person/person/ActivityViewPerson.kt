@@ -536,7 +536,7 @@ class ActivityViewPerson : ActivityRoot() {
                 bottomSheetDialog.dismiss()
             }
             AppUtils.createBottomSheetItem(activity, container, activity.getString(R.string.person_chart), activity.getString(R.string.ic_lin_chart)) {
-                activity.startActivity(Intent(activity, ActivityChart::class.java).putExtra("person_id", personId))
+                activity.startActivity(Intent(activity, ActivityChart::class.java).putExtra("person_id", personId).putExtra("reportName", ir.zallemex.supermarket.report.report_all.ReportTableNames.mostSell))
                 bottomSheetDialog.dismiss()
             }
             AppUtils.createBottomSheetItem(activity, container, activity.getString(R.string.return_product), activity.getString(R.string.ic_lin_return)) {

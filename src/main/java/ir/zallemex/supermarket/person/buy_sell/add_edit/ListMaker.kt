@@ -98,18 +98,16 @@ class ListMaker(
                 activity,
                 lytEmpty,
                 activity.getString(R.string.copy_list),
-                activity.getString(R.string.ic_lin_copy)
-            ) {
-                innerDialog.dismiss()
-            }
+                activity.getString(R.string.ic_lin_copy),
+                work = ListMakerCopyAction(this, innerDialog)
+            )
             AppUtils.createBottomSheetItem(
                 activity,
                 lytEmpty,
                 activity.getString(R.string.paste_list),
-                activity.getString(R.string.ic_lin_paste)
-            ) {
-                innerDialog.dismiss()
-            }
+                activity.getString(R.string.ic_lin_paste),
+                work = ListMakerPasteAction(this, innerDialog)
+            )
             AppUtils.createBottomSheetItem(
                 activity,
                 lytEmpty,
@@ -176,7 +174,7 @@ class ListMaker(
             activity.getString(R.string.scan_barcode), R.string.ic_lin_list
         ) {
             // the scanner is opened now only if the permission is already granted
-            if (AppUtils.checkCameraPermission(activity) { openScanerPopup() }) {
+            if (AppUtils.checkCameraPermission(activity, ListMakerScanAction(this))) {
                 openScanerPopup()
             }
         }
@@ -185,9 +183,7 @@ class ListMaker(
                 activity, lytBtns, ActionButton.typeNormal,
                 activity.getString(R.string.services), R.string.ic_lin_add_product
             ) {
-                ActivitySelectList.start(activity, "service") { serviceId ->
-                    loadServiceInPopup(activity, null, null, serviceId)
-                }
+                ActivitySelectList.start(activity, "service", work = ListMakerServiceAction(this))
             }
         }
         if (!backMode) {
@@ -195,9 +191,7 @@ class ListMaker(
                 activity, lytBtns, ActionButton.typeNormal,
                 activity.getString(R.string.cost), R.string.ic_lin_add_product
             ) {
-                ActivitySelectList.start(activity, "invoice_cost") { costId ->
-                    loadInvoiceCostInPopup(activity, null, null, costId)
-                }
+                ActivitySelectList.start(activity, "invoice_cost", work = ListMakerCostAction(this))
             }
         }
         if (!backMode) {
@@ -364,14 +358,8 @@ class ListMaker(
         )
         lytItems.addView(txtSum)
         val btnPicker = rowView.findViewById<MyNumberPicker>(R.id.numberPicker)
-        btnPicker.setUpWork1 { number ->
-            struct.count = number
-            setRowSumText(struct, txtSum, activity)
-        }
-        btnPicker.setDownWork1 { number ->
-            struct.count = number
-            setRowSumText(struct, txtSum, activity)
-        }
+        btnPicker.setUpWork1(InvoiceCostRowCallbackOne(struct, txtSum, activity, this))
+        btnPicker.setDownWork1(InvoiceCostRowCallbackTwo(struct, txtSum, activity, this))
         btnPicker.number = struct.count
         btnPicker.extra = struct.unit
         setRowSumText(struct, txtSum, activity)
@@ -522,17 +510,11 @@ class ListMaker(
         )
         lytItems.addView(txtSum)
         val btnPicker = rowView.findViewById<MyNumberPicker>(R.id.numberPicker)
-        btnPicker.setUpWork1 { number ->
-            struct.count = number
-            // unitPrice was computed when the row was built. A picker step only changes the count.
-            // Any price, discount or tax change needs the row rebuilt through this method, which
-            // the popup's confirm button does.
-            setRowSumAndNotify(unitPrice, struct, txtSum, activity)
-        }
-        btnPicker.setDownWork1 { number ->
-            struct.count = number
-            setRowSumAndNotify(unitPrice, struct, txtSum, activity)
-        }
+        // unitPrice was computed when the row was built. A picker step only changes the count.
+        // Any price, discount or tax change needs the row rebuilt through this method, which
+        // the popup's confirm button does.
+        btnPicker.setUpWork1(ProductRowCallbackOne(struct, unitPrice, txtSum, activity, this))
+        btnPicker.setDownWork1(ProductRowCallbackTwo(struct, unitPrice, txtSum, activity, this))
         btnPicker.number = struct.count
         if (struct.isSubUnit) btnPicker.extra = struct.subUnit
         else btnPicker.extra = struct.unit
@@ -643,14 +625,8 @@ class ListMaker(
         )
         lytItems.addView(txtSum)
         val btnPicker = rowView.findViewById<MyNumberPicker>(R.id.numberPicker)
-        btnPicker.setUpWork1 { number ->
-            struct.count = number
-            setServiceRowSum(unitPrice, struct, txtSum, activity)
-        }
-        btnPicker.setDownWork1 { number ->
-            struct.count = number
-            setServiceRowSum(unitPrice, struct, txtSum, activity)
-        }
+        btnPicker.setUpWork1(ServiceRowCallbackOne(struct, this, unitPrice, txtSum, activity))
+        btnPicker.setDownWork1(ServiceRowCallbackTwo(struct, this, unitPrice, txtSum, activity))
         btnPicker.number = struct.count
         btnPicker.extra = struct.unit
         setServiceRowSum(unitPrice, struct, txtSum, activity)
@@ -756,14 +732,8 @@ class ListMaker(
         lytItems.addView(txtSum)
         val btnPicker =
             rowView.findViewById<MyNumberPicker>(R.id.numberPicker)
-        btnPicker.setUpWork1 { number ->
-            struct.count = number
-            setCustomItemRowSum(unitPrice, struct, txtSum, activity)
-        }
-        btnPicker.setDownWork1 { number ->
-            struct.count = number
-            setCustomItemRowSum(unitPrice, struct, txtSum, activity)
-        }
+        btnPicker.setUpWork1(YehoiRowCallbackOne(struct, unitPrice, txtSum, activity, this))
+        btnPicker.setDownWork1(YehoiRowCallbackTwo(struct, unitPrice, txtSum, activity, this))
         btnPicker.number = struct.count
         btnPicker.extra = struct.unit
         setCustomItemRowSum(unitPrice, struct, txtSum, activity)
@@ -975,10 +945,9 @@ class ListMaker(
             }
         }
         // In back mode the price comes from the original in/out record rather than the catalogue
-        // price. The record id is kept in inOutId.
+        // price. The save action keeps the record id in backInOutId, which the return screen reads.
         if (backMode && tableInOut != null) {
             temp.price = tableInOut.price
-            temp.inOutId = accountId
         }
         val productHasTax = Product.getTax(temp.productId) > 0.0
         val isMultiStore = PremiumManager.isMultiStoreEnabled()
@@ -1057,10 +1026,9 @@ class ListMaker(
             activity,
             hintDescText = activity.getString(R.string.expire_date),
             dataOrTime1 = MyDateView.typeDate,
-            clearBtnIsHide1 = true
-        ) { date, _, _ ->
-            temp.expireDate = date
-        }
+            clearBtnIsHide1 = true,
+            callback1 = ProductPopupExpireCallback(temp)
+        )
         edtExpire.bg_color = activity.getColor3(R.color.colorPrimary)
         ViewFactory.createPairRow(activity, lytEmpty, edtExpire, edtUnitPriceBeforeOff)
         edtExpire.invalidate()
@@ -1116,27 +1084,13 @@ class ListMaker(
             }
         }
         if (temp.hasSubUnit) {
-            var btnUnitChange: View? = null
-            btnUnitChange = txtName.addButton(
+            val btnUnitChangeRef = Ref.ObjectRef<View>()
+            // Toggling the unit swaps the price field between the main price and the sub price,
+            // and changes the count hint to match.
+            btnUnitChangeRef.element = txtName.addButton(
                 activity.getString(R.string.change_to_sub_unit), R.string.ic_lin_contact,
-                View.OnClickListener {
-                    val txtBtnTitle = btnUnitChange?.findViewById<TextView>(R.id.txtBtnTitle)
-                    // Toggling the unit swaps the price field between the main price and the sub
-                    // price, and changes the count hint to match.
-                    temp.isSubUnit = !temp.isSubUnit
-                    if (temp.isSubUnit) {
-                        edtUnitPriceBeforeOff.setText(temp.subPrice)
-                        edtCount.setHintDescByAnim(temp.subUnit)
-                        txtBtnTitle?.text = activity.getString(R.string.change_to_main_unit)
-                    } else {
-                        edtUnitPriceBeforeOff.setText(temp.mainPrice)
-                        edtCount.setHintDescByAnim(temp.unit)
-                        txtBtnTitle?.text = activity.getString(R.string.change_to_sub_unit)
-                    }
-                    if (Permissions.isAccessRestricted(Permissions.viewInventory, temp.productId)) {
-                        edtUnitPriceBeforeOff.setText("")
-                    }
-                })
+                ItemClickListener(btnUnitChangeRef, temp, edtUnitPriceBeforeOff, edtCount, activity))
+            val btnUnitChange = btnUnitChangeRef.element
             val txtBtnTitle = btnUnitChange.findViewById<TextView>(R.id.txtBtnTitle)
             if (temp.isSubUnit && txtBtnTitle != null) {
                 txtBtnTitle.text = activity.getString(R.string.change_to_main_unit)
@@ -1149,18 +1103,10 @@ class ListMaker(
             temp.tax = if (isChecked) Product.getTax(temp.productId) else 0.0
             setProductRowSum(edtOff, edtOffPercent, edtUnitPriceBeforeOff, temp, edtCount, lbRowSum, activity)
         }
-        edtUnitPriceBeforeOff.addTextChangedCallback {
-            setProductRowSum(edtOff, edtOffPercent, edtUnitPriceBeforeOff, temp, edtCount, lbRowSum, activity)
-        }
-        edtOff.addTextChangedCallback {
-            setProductRowSum(edtOff, edtOffPercent, edtUnitPriceBeforeOff, temp, edtCount, lbRowSum, activity)
-        }
-        edtOffPercent.addTextChangedCallback {
-            setProductRowSum(edtOff, edtOffPercent, edtUnitPriceBeforeOff, temp, edtCount, lbRowSum, activity)
-        }
-        edtCount.addTextChangedCallback {
-            setProductRowSum(edtOff, edtOffPercent, edtUnitPriceBeforeOff, temp, edtCount, lbRowSum, activity)
-        }
+        edtUnitPriceBeforeOff.addTextChangedCallback(ProductPopupActionOne(edtOff, edtOffPercent, edtUnitPriceBeforeOff, temp, edtCount, lbRowSum, activity, this))
+        edtOff.addTextChangedCallback(ProductPopupActionTwo(edtOff, edtOffPercent, edtUnitPriceBeforeOff, temp, edtCount, lbRowSum, activity, this))
+        edtOffPercent.addTextChangedCallback(ProductPopupUpdate7(edtOff, edtOffPercent, edtUnitPriceBeforeOff, temp, edtCount, lbRowSum, activity, this))
+        edtCount.addTextChangedCallback(ProductPopupUpdate8(edtOff, edtOffPercent, edtUnitPriceBeforeOff, temp, edtCount, lbRowSum, activity, this))
         if (!buyMode) {
             edtExpire.visibility = View.GONE
         }
@@ -1168,23 +1114,12 @@ class ListMaker(
         ActionButton(
             activity, lytEmpty,
             mString = activity.getString(if (isAdd) R.string.add_product_to_list else R.string.save_changes),
-            marginTop = nameMarginTopPx
-        ) {
-            // Only these five fields are read back from the inputs on confirm. Tax, store, unit
-            // and expire date were already written to temp while the popup was open.
-            temp.off = edtOff.double
-            temp.offPercent = edtOffPercent.double
-            temp.price = edtUnitPriceBeforeOff.double
-            temp.count = edtCount.double
-            temp.invoiceInfo = edtInvoiceReference.doString()
-            if (isAdd) {
-                productList.add(temp)
-            }
-            // A null oldProductLayout creates a new row; otherwise the existing row is rebuilt in
-            // place.
-            createOrEditProductListRow(activity, oldProductLayout, temp)
-            dialog?.dismiss()
-        }
+            marginTop = nameMarginTopPx,
+            // Only the count, prices, offs and info are read back from the inputs on confirm. Tax,
+            // store, unit and expire date were already written to temp while the popup was open.
+            click = ProductPopupSaveAction(edtOff, edtOffPercent, activity, edtUnitPriceBeforeOff, this, temp,
+                accountId, edtCount, edtInvoiceReference, Ref.BooleanRef().apply { element = isAdd }, oldProductLayout)
+        )
         edtUnitPriceBeforeOff.editText.requestFocus()
         setProductRowSum(edtOff, edtOffPercent, edtUnitPriceBeforeOff, temp, edtCount, lbRowSum, activity)
         // Back mode hides expiry, discount and invoice info, and relabels the price as the return
@@ -1377,32 +1312,17 @@ class ListMaker(
             struct.tax = if (isChecked) ServiceTable.getTax(struct.serviceId) else 0.0
             setServiceRowTotal(edtBuyPrice, edtOff, struct, edtCount, lbRowSum, activity)
         }
-        edtBuyPrice.addTextChangedCallback {
-            setServiceRowTotal(edtBuyPrice, edtOff, struct, edtCount, lbRowSum, activity)
-        }
-        edtOff.addTextChangedCallback {
-            setServiceRowTotal(edtBuyPrice, edtOff, struct, edtCount, lbRowSum, activity)
-        }
-        edtCount.addTextChangedCallback {
-            setServiceRowTotal(edtBuyPrice, edtOff, struct, edtCount, lbRowSum, activity)
-        }
+        edtBuyPrice.addTextChangedCallback(ServicePopupUpdate2(edtBuyPrice, edtOff, struct, edtCount, lbRowSum, activity))
+        edtOff.addTextChangedCallback(ServicePopupUpdate3(edtBuyPrice, edtOff, struct, edtCount, lbRowSum, activity))
+        edtCount.addTextChangedCallback(ServicePopupUpdate4(edtBuyPrice, edtOff, struct, edtCount, lbRowSum, activity))
         val nameMarginTopPx = AppUtils.getDimensionPx(R.dimen._10sdp)
         ActionButton(
             activity, lytEmpty,
             mString = activity.getString(if (firstEntry) R.string.add_to_list else R.string.save_changes),
-            marginTop = nameMarginTopPx
-        ) {
-            struct.fixPrice = edtBuyPriceBeforeOff.double
-            struct.price = edtBuyPrice.double
-            struct.off = edtOff.double
-            struct.count = edtCount.double
-            struct.invoiceInfo = edtInvoiceReference.doString()
-            if (firstEntry) {
-                productList.add(struct)
-            }
-            createOrEditServiceListRow(activity, oldRowView, struct)
-            dialog?.dismiss()
-        }
+            marginTop = nameMarginTopPx,
+            click = ServicePopupSaveAction(edtOff, edtBuyPrice, activity, struct, edtCount, edtBuyPriceBeforeOff,
+                edtInvoiceReference, Ref.BooleanRef().apply { element = firstEntry }, this, oldRowView)
+        )
         setServiceRowTotal(edtBuyPrice, edtOff, struct, edtCount, lbRowSum, activity)
         AppUtils.showBottomSheetView(popupSort as ViewGroup)
     }
@@ -1469,33 +1389,17 @@ class ListMaker(
             activity, lytEmpty, "", R.color.colorAttention, gravity = Gravity.CENTER
         )
 
-        edtUnitPriceBeforeOff.addTextChangedCallback {
-            setRowSumWithoutTax(edtUnitPriceBeforeOff, edtOff, edtCount, edtTotal, activity)
-        }
-        edtOff.addTextChangedCallback {
-            setRowSumWithoutTax(edtUnitPriceBeforeOff, edtOff, edtCount, edtTotal, activity)
-        }
-        edtCount.addTextChangedCallback {
-            setRowSumWithoutTax(edtUnitPriceBeforeOff, edtOff, edtCount, edtTotal, activity)
-        }
+        edtUnitPriceBeforeOff.addTextChangedCallback(YehoiPopupUpdate1(edtUnitPriceBeforeOff, edtOff, edtCount, edtTotal, activity))
+        edtOff.addTextChangedCallback(YehoiPopupUpdate2(edtUnitPriceBeforeOff, edtOff, edtCount, edtTotal, activity))
+        edtCount.addTextChangedCallback(YehoiPopupUpdate3(edtUnitPriceBeforeOff, edtOff, edtCount, edtTotal, activity))
         val nameMarginTopPx = AppUtils.getDimensionPx(R.dimen._10sdp)
         ActionButton(
             activity, lytEmpty,
             mString = activity.getString(if (firstEntry) R.string.add_product_to_list else R.string.save_changes),
-            marginTop = nameMarginTopPx
-        ) {
-            struct.name = edtTitle.doString()
-            struct.unit = edtUnit.doString()
-            struct.price = edtUnitPriceBeforeOff.double
-            struct.off = edtOff.double
-            struct.count = edtCount.double
-            struct.invoiceInfo = edtInvoiceReference.doString()
-            if (firstEntry) {
-                productList.add(struct)
-            }
-            createOrEditYehoiListRow(activity, oldRowView, struct)
-            dialog?.dismiss()
-        }
+            marginTop = nameMarginTopPx,
+            click = YehoiPopupSaveAction(edtOff, edtUnitPriceBeforeOff, activity, struct, edtTitle, edtUnit, edtCount,
+                edtInvoiceReference, Ref.BooleanRef().apply { element = firstEntry }, this, oldRowView)
+        )
         edtTitle.editText.requestFocus()
         setRowSumWithoutTax(edtUnitPriceBeforeOff, edtOff, edtCount, edtTotal, activity)
         if (!activity.isFinishing) {
@@ -1566,18 +1470,10 @@ class ListMaker(
         ActionButton(
             activity, lytEmpty,
             mString = activity.getString(if (firstEntry) R.string.add_to_list else R.string.save_changes),
-            marginTop = nameMarginTopPx
-        ) {
-            struct.off = edtOff.double
-            struct.price = edtBuyPrice.double
-            struct.count = edtCount.double
-            struct.invoiceInfo = edtInvoiceReference.doString()
-            if (firstEntry) {
-                productList.add(struct)
-            }
-            createOrEditInvoiceCostListRow(activity, oldRowView, struct)
-            dialog?.dismiss()
-        }
+            marginTop = nameMarginTopPx,
+            click = ListMakerSaveAction(edtOff, edtBuyPrice, activity, struct, edtCount, edtInvoiceReference,
+                Ref.BooleanRef().apply { element = firstEntry }, this, oldRowView)
+        )
         AppUtils.showBottomSheetView(popupSort as ViewGroup)
     }
 
@@ -1741,9 +1637,7 @@ class ListMaker(
             activity.getString(R.string.consecutive_scan),
             noCallback = { setupScannerView(lytScanerOptions) },
             yesCallback = {
-                ActivityBarCodeScaner.open(activity) { barcode ->
-                    onBarcodeResult(barcode, false)
-                }
+                ActivityBarCodeScaner.open(activity, ScanerPopupResult1(this))
             })
     }
 
@@ -1794,9 +1688,7 @@ class ListMaker(
         scanner!!.setBorderColor(Color.parseColor("#FAAB1A"))
         scanner!!.setConsecutiveType1(isByKeyVolume)
         // Every scan from the inline scanner is added without a popup.
-        scanner!!.setResultWork1 { barcode ->
-            onBarcodeResult(barcode, true)
-        }
+        scanner!!.setResultWork1(ScanerPopupResult4(this))
         scanner!!.startCamera()
     }
 

@@ -22,9 +22,9 @@ class ProductPopupSaveAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        // Off and off percent are mutually exclusive. If both are filled, both fields are flagged
-        // and nothing is saved.
-        if (edtOff.getString().isNotEmpty() && edtOffPercent.getString().isNotEmpty()) {
+        // Off and off percent are mutually exclusive. If both are above 0 (the popup fills both
+        // with 0), both fields are flagged and nothing is saved.
+        if (edtOff.getDouble() > 0 && edtOffPercent.getDouble() > 0) {
             PopUps.showPopUp(
                 activity, activity.getString(R.string.attention),
                 activity.getString(R.string.off_percent_and_off_twic_error)

@@ -1,0 +1,92 @@
+package ir.zallemex.supermarket.person
+
+import android.view.View
+import app.adin.supermarket.R
+import ir.zallemex.supermarket.G
+import ir.zallemex.supermarket.Ui
+import ir.zallemex.supermarket.Ui.click
+import ir.zallemex.supermarket.Ui.follow
+import ir.zallemex.supermarket.Ui.idle
+import ir.zallemex.supermarket.Ui.latestDialog
+import ir.zallemex.supermarket.Ui.start
+import ir.zallemex.supermarket.Ui.viewWithText
+import ir.zallemex.supermarket.back_from_buy_sale.ActivityAddOrEditProductBack
+import ir.zallemex.supermarket.back_from_buy_sale.ActivityViewBackFromBuySell
+import ir.zallemex.supermarket.back_from_buy_sale.BackFromBuySell
+import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
+import ir.zallemex.supermarket.person.person.ActivityListPerson
+import ir.zallemex.supermarket.person.person.ActivityViewPerson
+import ir.zallemex.supermarket.person.person.Person
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import tools.DB.BaseTable
+import tools.DB.DB
+import tools.DB.DatabaseManager
+import tools.DB.KeyValuePair
+import tools.UserSession
+
+/** Returns: a return from sale added from the person's sheet with the line editor, viewed, edited, removed. */
+@RunWith(RobolectricTestRunner::class)
+class ReturnTest {
+
+    @Test
+    fun addViewEditAndRemoveAReturnFromSale() {
+        Ui.guest()
+        // The login choice started the home screen: its intent is taken off the queue.
+        start(ActivityListPerson::class.java).let { while (Ui.nextIntent(it) != null) Unit }
+        DB.insert("product", arrayListOf(KeyValuePair("name", "Tea"), KeyValuePair("sell_price", "50"), KeyValuePair("buy_price", "50")), true)
+        val productId = DatabaseManager.getLastId("product")
+        val home = start(ActivityListPerson::class.java)
+        home.findViewById<View>(R.id.btnFab).performClick()
+        val person = follow(home) as ActivityAddOrEditPerson
+        person.edtName.setText("Sara")
+        person.bottomView.cardView.performClick()
+        idle()
+        val personId = Person.getNextId()
+
+        val view = start(ActivityViewPerson::class.java, android.content.Intent().putExtra("person_id", personId))
+        view.bottomView.txtRight.performClick()
+        click(latestDialog(), view.getString(R.string.return_product))
+        click(latestDialog(), view.getString(R.string.back_from_sell))
+        val add = follow(view) as ActivityAddOrEditProductBack
+        assertTrue(add.isBackFromSell)
+        add.runOnUiThread { add.listMaker.createRowFromItemId("product$productId") }
+        add.edtInfo.setText("broken")
+        add.bottomView.cardView.performClick()
+        idle()
+        assertTrue(add.isFinishing)
+        val id = BackFromBuySell.nextId
+        assertEquals(personId, BackFromBuySell.getBuyerId(id))
+        assertEquals(UserSession.STORE_PERSON_ID, BackFromBuySell.getSellerId(id))
+        G.database.rawQuery("SELECT input FROM in_out WHERE back_buy_sell_id = ? AND product_id = ?", arrayOf("$id", "$productId")).use {
+            assertTrue(it.moveToFirst())
+            assertEquals(1.0, it.getDouble(0), 0.0)
+        }
+        assertEquals(50.0, BackFromBuySell.readDouble("back_buy_sell", "amount", id), 0.0)
+
+        BackFromBuySell.openBackBuySell(home, id)
+        val show = follow(home) as ActivityViewBackFromBuySell
+        assertNotNull(viewWithText(show.window.decorView, "Sara"))
+        assertNotNull(viewWithText(show.window.decorView, "broken"))
+
+        show.bottomView.txtRight.performClick()
+        click(latestDialog(), show.getString(R.string.edit))
+        val edit = follow(show) as ActivityAddOrEditProductBack
+        assertEquals(1, edit.listMaker.productList.size)
+        edit.edtInfo.setText("wet")
+        edit.bottomView.cardView.performClick()
+        idle()
+        assertEquals("wet", BackFromBuySell.readString("back_buy_sell", BackFromBuySell.infoColumn, id))
+
+        show.bottomView.txtRight.performClick()
+        click(latestDialog(), show.getString(R.string.remove))
+        click(latestDialog(), show.getString(R.string.yes))
+        idle()
+        assertTrue(BaseTable.isRemoved("back_buy_sell", id))
+        assertTrue(show.isFinishing)
+    }
+}
