@@ -322,7 +322,7 @@ class ActivityChooseCategory : ActivityRoot() {
         // icon and records parentId as the primary.
         if (context.searchActive) {
             context.lytMain.clearItems()
-            val tagId = itemBox.tag as Long
+            val tagId = parentId
             context.addPrimaryTag(tagId, ProductCategoryStore.getName(tagId))
             context.primaryGroupId = parentId
 

@@ -207,7 +207,7 @@ class ActivityAddOrEditProductAdvanced : ActivityRoot() {
                 }
             }
             G.db.execSQL(
-                "UPDATE sku set attributes = '" + Gson().toJson(newAttribute) + "'"
+                "UPDATE sku set attributes = '" + Gson().toJson(newAttribute) + "' WHERE sku_id = " + CursorHelper.getLongOrZero(cursor, "sku_id")
             )
         }
         cursor.close()

@@ -603,13 +603,13 @@ class ActivityListProduct : ActivityNavigationParent() {
     }
 
     /**
-     * A non-admin may delete only at restrictedAccessLevel on editPerson. Deletion happens only
+     * A non-admin may delete only at restrictedAccessLevel on editProduct. Deletion happens only
      * after the confirmation popup.
      */
     fun removeSelectedProducts() {
         val isAdmin = Permissions.isAdmin()
         if (!isAdmin) {
-            if (Permissions.getAccessLevel(Permissions.editPerson) != Permissions.restrictedAccessLevel) {
+            if (Permissions.getAccessLevel(Permissions.editProduct) != Permissions.restrictedAccessLevel) {
                 AppUtils.showStringResToast(R.string.no_permission)
                 return
             }

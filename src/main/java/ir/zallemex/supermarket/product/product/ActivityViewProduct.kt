@@ -571,9 +571,9 @@ class ActivityViewProduct : ActivityRoot() {
                 // shareWithImage falls back to text only.
                 BackgroundTask({
                     try {
-                        imgFile[0] = Glide.with(activity).download(
+                        imgFile[0] = Glide.with(activity).download(G.getApp().serverUrl.rewriteUrl(
                             "https://www.shop-images.example/app/supermarket/img/${Login.getToken()}/product_${productId}.jpg"
-                        ).submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get()
+                        )).submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get()
 
                     } catch (_: Exception) {
                     }
