@@ -612,7 +612,7 @@ class ActivityInvoiceA4 : ActivityRoot() {
         val description: String = PreInvoiceTable.getTextField(preInvoiceId)
         val title: String = SettingTable.getStringOr("pre_invoice_title", getString(R.string.pre_invoice))
         val note: String = SettingTable.getStringOr("pre_invoice_info", "")
-        val type: Type = object : TypeToken<ArrayList<BuySellEditForm>>() {}.type
+        val type: Type = InvoiceListType().type
         // content is a JSON array of BuySellEditForm. Rows are priced with the same discount and
         // tax rules as in populateSellRows, but here the discount scan runs whether or not hideOff
         // is on.
@@ -807,17 +807,7 @@ class ActivityInvoiceA4 : ActivityRoot() {
             canvas = Canvas(bitmap)
             canvas!!.scale(scaleRatio, scaleRatio)
             canvas!!.save()
-        }, {
-            lytAll.draw(canvas!!)
-            val fileName = getString(R.string.factor) + "_" + page + "_" + System.currentTimeMillis() + ".png"
-            val result = saveBitmapToGallery(activityRef, bitmap, fileName)
-            pngUris!!.add(result)
-            if (page < lytRoot.getChildCount()) {
-                exportPagePng(page + 1)
-            } else {
-                showSavedPagesDialog()
-            }
-        })
+        }, ExportPngPage(lytAll, this, page))
     }
 
     fun applyFontsAndSizes(lytRoot: ViewGroup?) {
@@ -1046,12 +1036,12 @@ class ActivityInvoiceA4 : ActivityRoot() {
             setFieldText(
                 txtBuyerCodeMelli,
                 getString(R.string.code_meli),
-                SettingTable.getStringOr("seller_shomare_eghtesadi", "")
+                SettingTable.getStringOr("seller_code_melli", "")
             )
             setFieldText(
                 txtBuyerCodeEghtesadi,
                 getString(R.string.code_eghtesadi),
-                SettingTable.getStringOr("seller_code_melli", "")
+                SettingTable.getStringOr("seller_shomare_eghtesadi", "")
             )
             setFieldText(txtSellerName, getString(R.string.name), lp.name)
             setFieldText(txtSellerPhone, getString(R.string.phone), lp.phone)
@@ -1080,12 +1070,12 @@ class ActivityInvoiceA4 : ActivityRoot() {
             setFieldText(
                 txtSellerCodeEghtesadi,
                 getString(R.string.code_meli),
-                SettingTable.getStringOr("seller_shomare_eghtesadi", "")
+                SettingTable.getStringOr("seller_code_melli", "")
             )
             setFieldText(
                 txtSellerCodeMelli,
                 getString(R.string.code_eghtesadi),
-                SettingTable.getStringOr("seller_code_melli", "")
+                SettingTable.getStringOr("seller_shomare_eghtesadi", "")
             )
             buyerName = lp.name
             sellerName = SettingTable.getStringOr("seller_name", "")
@@ -1766,31 +1756,15 @@ class ActivityInvoiceA4 : ActivityRoot() {
         val scaleFactor = resources.displayMetrics.scaledDensity
         val currentSize = txtBuyerName.textSize / scaleFactor
         edtSize.setText(MoneyFormat.format2(currentSize))
-        // Typing only updates baseTextSize, and nothing is redrawn until Save.
-        edtSize.addTextChangedCallback {
-            val newSize = AppUtils.parseDouble(edtSize.getResult().toString())
-            if (newSize > 0) {
-                updateBaseTextSize(newSize)
-            }
-        }
+        // Typing a size from 2 to 30 redraws the pages with it; Save stores it for this page type.
+        edtSize.addTextChangedCallback(FontSizeUpdate(edtSize, this))
 
         //save
         ActionButton(
             this.activityRef,
             lytAll,
             mString = getString(R.string.save),
-            click = {
-                val newBaseSize = AppUtils.parseDouble(edtSize.getResult().toString())
-                if (newBaseSize > 0) {
-                    // Sizes of zero or less are rejected with a toast.
-                    baseTextSize = newBaseSize
-                    applyFontsAndSizes(lytRoot)
-                    rebuildInvoice()
-                    alertDialog.dismiss()
-                } else {
-                    AppUtils.showStringResToast(R.string.width_bigger_zero)
-                }
-            })
+            click = FontSizeApply(edtSize, this, alertDialog))
         AppUtils.applyFontsToViews((popup as ViewGroup))
     }
 
