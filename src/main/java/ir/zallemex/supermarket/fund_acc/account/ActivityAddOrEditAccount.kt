@@ -163,7 +163,7 @@ class ActivityAddOrEditAccount : ActivityRoot() {
         }
         cursor.close()
 
-        val imgPath = G.imageDir + "fund_acc_$accountId"
+        val imgPath = "fund_acc_$accountId"
         ImageLoader().loadImage(activityRef, imgPath, img, updateTime)
     }
 

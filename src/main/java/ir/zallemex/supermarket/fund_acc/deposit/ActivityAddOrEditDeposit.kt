@@ -11,6 +11,7 @@ import tools.AppUtils
 import tools.CursorHelper as CursorJsonExtensions
 import tools.DB.BaseTable
 import tools.DB.DB
+import tools.DB.DatabaseManager
 import tools.DB.KeyValuePair
 import tools.ImageLoader
 import tools.MoneyFormat
@@ -57,7 +58,7 @@ class ActivityAddOrEditDeposit : ActivityRoot() {
             // Listeners of this fund_acc row are told it changed, because its deposits changed.
             BaseTable.notifyChanged("fund_acc", fundAccId)
             if (bitmap != null)
-                AppUtils.saveBitmapToFile(bitmap!!, "deposit_" + depositId + ".jpg")
+                AppUtils.saveBitmapToFile(bitmap!!, "deposit_" + DatabaseManager.getLastId("deposit") + ".jpg")
             AppUtils.showStringResToast(R.string.new_deposit_add)
             finish()
         }

@@ -196,7 +196,7 @@ class ActivityAddOrEditFund : ActivityRoot() {
 
 
         ImageLoader().loadImage(
-            getActivityRef(), G.getImageDir() + "fund_acc_" + costFactId,
+            getActivityRef(), "fund_acc_" + costFactId,
             imageView,imgTs
         )
     }
