@@ -331,7 +331,7 @@ object ReportRows {
         if (ActivityReportRoot.state.isDateRangeSet) {
             // BETWEEN is inclusive at both ends. The bounds are millisecond numbers concatenated
             // into the SQL, so no quoting is involved.
-            sql = ("SELECT * FROM person WHERE remove = 0 AND " + Person.dateTimeColumn
+            sql = ("SELECT * FROM person WHERE remove = 0 AND " + Person.insertTimeColumn
                     + " between " + ActivityReportRoot.state.fromMillis + " AND " + ActivityReportRoot.state.toMillis)
         } else {
             sql = "SELECT * FROM person WHERE remove = 0"

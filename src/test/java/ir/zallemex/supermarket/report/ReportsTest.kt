@@ -1,0 +1,215 @@
+package ir.zallemex.supermarket.report
+
+import android.Manifest
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.adin.supermarket.R
+import ir.zallemex.supermarket.ActivityLastChanges
+import ir.zallemex.supermarket.ActivityLists
+import ir.zallemex.supermarket.G
+import ir.zallemex.supermarket.Ui
+import ir.zallemex.supermarket.Ui.click
+import ir.zallemex.supermarket.Ui.follow
+import ir.zallemex.supermarket.Ui.latestDialog
+import ir.zallemex.supermarket.financial.ActivityFinancial
+import ir.zallemex.supermarket.person.person.ActivityListPerson
+import ir.zallemex.supermarket.person.person.ActivityViewPerson
+import ir.zallemex.supermarket.person.person.Person
+import ir.zallemex.supermarket.product.product.ActivityListProduct
+import ir.zallemex.supermarket.report.report_all.ActivityChart
+import ir.zallemex.supermarket.report.report_all.ActivityReportDetails
+import ir.zallemex.supermarket.report.report_all.ActivityReportRoot
+import ir.zallemex.supermarket.report.report_product_person.ActivityReport
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tools.AppUtils
+import tools.DB.DB
+import tools.DB.KeyValuePair
+
+/** The report overview, its details and export, the chart, the per-entity report, financial tabs, lists and last changes. */
+@RunWith(RobolectricTestRunner::class)
+class ReportsTest {
+
+    // Data goes in the way the add screens write it.
+    private fun addPerson(name: String): Long {
+        DB.insert("person", arrayListOf(KeyValuePair("name", name), KeyValuePair("person_group", "")), true)
+        return Person.generateId()
+    }
+
+    /** A sale to the person, as the invoice screen writes it (the person is the buyer, this shop the seller). */
+    private fun addSell(buyerId: Long, amount: Double) = DB.insert(
+        "buy_sell", arrayListOf(
+            KeyValuePair("name", Person.getPersonName(buyerId)), KeyValuePair("amount", "$amount"), KeyValuePair("pay", "0"),
+            KeyValuePair("off", "0"), KeyValuePair("buyer_id", "$buyerId"), KeyValuePair("seller_id", "-1"),
+            KeyValuePair("date_time", AppUtils.getDateTimeString())
+        ), true
+    )
+
+    private fun texts(view: View): List<String> =
+        if (view is TextView) listOf(view.text.toString())
+        else if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
+
+    private fun shows(activity: Activity, part: String) = texts(activity.window.decorView).any { it.contains(part) }
+
+    private fun clickContaining(view: View, part: String): Boolean {
+        if (view is TextView && view.text.contains(part)) {
+            var v: View? = view
+            while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+            v!!.performClick()
+            Ui.idle(2)
+            return true
+        }
+        return view is ViewGroup && (0 until view.childCount).any { clickContaining(view.getChildAt(it), part) }
+    }
+
+    /** Idles until the screen's background work has shown its result (the machine may be slow). */
+    private fun waitFor(done: () -> Boolean) {
+        repeat(30) { if (!done()) Ui.idle(4) }
+        assertTrue(done())
+    }
+
+    private fun home(): ActivityListPerson {
+        // Robolectric keeps the companions' statics between tests: drop the last test's open database so this
+        // test's fresh app opens its own, as a new process would.
+        G.setDatabase(null)
+        Ui.guest()
+        return Ui.start(ActivityListPerson::class.java)
+    }
+
+    @Test
+    fun reportOverviewTotalsDrillDownAndExport() {
+        val home = home()
+        val ali = addPerson("Ali")
+        addSell(ali, 500.0)
+        home.findViewById<View>(R.id.lytReport).performClick()
+        val controller = Robolectric.buildActivity(ActivityReportRoot::class.java, Ui.nextIntent(home)).setup()
+        val report = controller.get()
+        Ui.idle()
+
+        // Default: all time, persons part. Calculate fills the people table.
+        report.btnCalculate.performClick()
+        waitFor { report.lytAll.childCount > 0 }
+        assertEquals(500.0, ActivityReportRoot.sumSell, 0.001)
+        val row = Ui.viewWithText(report.lytAll, report.getString(R.string.sum_sell))!!.parent as ViewGroup
+        assertTrue(texts(row).any { it.contains("500") })
+
+        // Drill down: the sells behind the total.
+        row.findViewById<View>(R.id.txtDetails).performClick()
+        val details = follow(report) as ActivityReportDetails
+        waitFor { shows(details, "Ali") }
+        assertEquals(1, ActivityReportDetails.arrayAll.size)
+
+        // Export the row to Excel: the details screen fills the rows and closes, the overview offers the columns.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        row.findViewById<View>(R.id.txtExport).performClick()
+        click(latestDialog(), report.getString(R.string.excel))
+        val exporter = follow(report)
+        waitFor { exporter.isFinishing }
+        assertTrue(ActivityReportRoot.excelArray.size > 1)
+        val exportPopup = latestDialog()
+        controller.pause().resume()
+        waitFor { latestDialog() != exportPopup && latestDialog().isShowing }
+    }
+
+    @Test
+    fun lowStockAlarmOpensTheDetailList() {
+        val home = home()
+        DB.insert("product", arrayListOf(KeyValuePair("name", "Milk"), KeyValuePair("min_inventory", "5")), true)
+        home.findViewById<View>(R.id.lytInventory).performClick()
+        val products = follow(home) as ActivityListProduct
+        waitFor { ActivityReportRoot.productsLowInventoryCount == 1L }
+        click(products, products.getString(R.string.ic_alarm))
+        click(latestDialog(), products.getString(R.string.products_by_low_inventory))
+        val details = follow(products) as ActivityReportDetails
+        waitFor { shows(details, "Milk") }
+    }
+
+    @Test
+    fun personSheetChartRanksPersons() {
+        val home = home()
+        val ali = addPerson("Ali")
+        val sara = addPerson("Sara")
+        addSell(ali, 100.0)
+        addSell(sara, 300.0)
+        ActivityViewPerson.showPersonBottomSheet(home, ali, 0, 0)
+        click(latestDialog(), home.getString(R.string.person_chart))
+        val chart = follow(home) as ActivityChart
+        assertFalse(chart.isFinishing)
+        waitFor { chart.itemsToShow.size == 2 }
+        assertEquals(listOf("Sara", "Ali"), chart.itemsToShow.map { it.name })
+        // Tapping a bar offers to hide it from the chart.
+        clickContaining(chart.recyclerView, "Sara")
+        click(latestDialog(), chart.getString(R.string.hide_from_chart))
+        assertEquals(listOf("Ali"), chart.itemsToShow.map { it.name })
+    }
+
+    @Test
+    fun personReportListsTheSellWithBalance() {
+        val home = home()
+        val ali = addPerson("Ali")
+        addSell(ali, 250.0)
+        ActivityViewPerson.showPersonBottomSheet(home, ali, 0, 0)
+        click(latestDialog(), home.getString(R.string.transaction_report))
+        val report = follow(home) as ActivityReport
+        assertFalse(report.isFinishing)
+        waitFor { shows(report, "250") }
+        // The FAB exports the list: Excel asks which columns to write.
+        report.findViewById<View>(R.id.fab).performClick()
+        click(latestDialog(), report.getString(R.string.excel))
+        assertTrue(latestDialog().isShowing)
+    }
+
+    @Test
+    fun financialTabListsAndSearchesCosts() {
+        val home = home()
+        DB.insert("cost", arrayListOf(KeyValuePair("name", "Rent"), KeyValuePair("price", "300")), true)
+        home.findViewById<View>(R.id.lytFinancial).performClick()
+        val financial = follow(home) as ActivityFinancial
+        // Opens on the costs tab.
+        assertEquals(3, financial.mySelector.currentSelectedItem)
+        waitFor { shows(financial, "Rent") }
+        financial.edtSearch.setText("nothing-like-it")
+        Ui.idle(2)
+        assertEquals(0, financial.visibleItems.size)
+        financial.edtSearch.setText("rent")
+        Ui.idle(2)
+        assertEquals(1, financial.visibleItems.size)
+    }
+
+    @Test
+    fun drawerListShowsSells() {
+        val home = home()
+        val ali = addPerson("Ali")
+        addSell(ali, 700.0)
+        home.findViewById<View>(R.id.lytList).performClick()
+        click(latestDialog(), home.getString(R.string.sells))
+        val list = follow(home) as ActivityLists
+        waitFor { shows(list, "Ali") }
+        list.edtSearch.setText("nobody")
+        Ui.idle(2)
+        assertTrue(list.shownItems.isEmpty())
+        list.edtSearch.setText("ali")
+        Ui.idle(2)
+        assertEquals(1, list.shownItems.size)
+    }
+
+    @Test
+    fun lastChangesListsTheNewPerson() {
+        val home = home()
+        addPerson("Ali")
+        home.findViewById<View>(R.id.lytList).performClick()
+        click(latestDialog(), home.getString(R.string.last_changes))
+        val changes = follow(home) as ActivityLastChanges
+        waitFor { shows(changes, "Ali") }
+    }
+}
