@@ -36,6 +36,7 @@ import ir.zallemex.supermarket.ActivityLastChanges
 import ir.zallemex.supermarket.ActivityLists
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.draft.ActivityMakeDraft
+import ir.zallemex.supermarket.sms.ActivitySmsDraftList
 
 import java.io.File
 import java.net.NetworkInterface
@@ -472,6 +473,14 @@ object PopUps {
         }
 
         lastSells.visibility = View.GONE
+        AppUtils.createBottomSheetItem(
+            activity,
+            lytAll,
+            activity.getString(R.string.sms_draft),
+            activity.getString(R.string.ic_lin_copy)
+        ) {
+            activity.startActivity(Intent(activity, ActivitySmsDraftList::class.java))
+        }
         AppUtils.applyInsets(layout as ViewGroup)
     }
 

@@ -584,8 +584,8 @@ class ActivityViewMarketer : ActivityRoot() {
                 activity.getString(R.string.ic_lin_list)
             ) {
                 activity.startActivity(
-                    Intent(activity, ActivityLastChanges::class.java)
-                        .putExtra("username", username)
+                    Intent(activity, ActivityViewMarketerWorks::class.java)
+                        .putExtra("marketer_user_name", username)
                 )
             }
 

@@ -168,6 +168,8 @@ class ActivitySmsDraftMaker : ActivityRoot() {
                 "INSERT INTO extraDate ( title ,value,extra_info ) VALUES (  ?,?,'${ExtraDateTable.tableName}' )"
             // extra_info is set to the marker that ActivitySmsDraftList filters on.
             G.database.execSQL(insertSql, arrayOf<Any>(title, value))
+            // The list, view, edit and delete find a draft by data_id: the new row takes its own id.
+            G.database.execSQL("UPDATE extraDate SET data_id = id WHERE data_id IS NULL")
             AppUtils.showStringResToast(R.string.sms_draft_save_succsesful)
             finish()
         }
