@@ -103,10 +103,10 @@ class ImageLoader {
                 try {
                     // timeMilli is appended as a query, so each version is a distinct URL.
                     file = Glide.with(activity).applyDefaultRequestOptions(RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
-                        .download(
+                        .download(G.getApp().serverUrl.rewriteUrl(
                             "http://www.images.example/app/supermarket/img/" +
                                     Login.shopCode + "/" + imageName + ".jpg?" + timeMilli
-                        )
+                        ))
                         .submit(Int.MIN_VALUE, Int.MIN_VALUE).get()
                 } catch (e: ExecutionException) {
                     // Only the latest failed timestamp is kept per image; other exceptions leave

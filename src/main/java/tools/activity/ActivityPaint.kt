@@ -164,6 +164,7 @@ class ActivityPaint : ActivityRoot() {
         val title = getString(R.string.sign_sample)
         titleText = title
         cardViewColor = findViewById(R.id.cardViewColor)
+        paintView = findViewById(R.id.signPad)
         slider = findViewById(R.id.slider)
         txtEraser = findViewById(R.id.txtEraser)
         txtColor = findViewById(R.id.txtColor)

@@ -80,7 +80,7 @@ class MessagingService : FirebaseMessagingService() {
         try {
             val intent = Intent(this, Class.forName(activityName).javaClass)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         } catch (e: Exception) {
 
         }

@@ -50,9 +50,12 @@ object PremiumManager {
     }
 
     private var prefs: Prefs? = null
+    private var prefsApp: G? = null
 
+    /** Kept per application object, so a new one (each test starts one) never reads an old one's prefs. */
     fun getPrefs(): Prefs {
-        if (prefs == null) {
+        if (prefs == null || prefsApp !== G.getApp()) {
+            prefsApp = G.getApp()
             prefs = Prefs(G.getAppContext().getSharedPreferences("premium_prefs", Context.MODE_PRIVATE))
         }
         return prefs!!

@@ -397,6 +397,12 @@ class ActivityViewAccount : ActivityRoot() {
 
         }////////////////////// click
 
+        // sales cooperation: the account's referral code, commissions and withdraw
+        if (!Login.isLogAsMarketer) AppUtils.addBottomSheetItem(activityRef, lytAll, "همکاری در فروش", getString(R.string.ic_lin_people))
+        {
+            startActivity(Intent(activityRef, ActivitySalesCooperation::class.java))
+        }
+
         // marketer state is read here, no item depends on it
         Login.isLogAsMarketer
 

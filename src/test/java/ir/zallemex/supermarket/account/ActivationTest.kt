@@ -1,0 +1,80 @@
+package ir.zallemex.supermarket.account
+
+import android.view.View
+import android.widget.TextView
+import app.adin.supermarket.R
+import ir.zallemex.supermarket.G
+import ir.zallemex.supermarket.Ui
+import ir.zallemex.supermarket.account.Server.waitFor
+import ir.zallemex.supermarket.person.person.ActivityListPerson
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import tools.activity.ActivityShowSubscriptionDifference
+import tools.activity.buy.ActivityActivationNew
+import tools.activity.buy.PremiumManager
+
+/** The purchase screen: prices, discount code, activation code and payment start; the stand-in never makes the account paid. */
+@RunWith(RobolectricTestRunner::class)
+class ActivationTest {
+    @Before
+    fun startServer() = Server.start()
+
+    @After
+    fun stopServer() = Server.stop()
+
+    @Test
+    fun pricesDiscountActivationCodeAndPaymentLeavePremiumOff() {
+        Server.addUser("buyer1", "secret1")
+        Server.addUser("friend1", "secret9")
+        Server.post("/stub/prices_api2", """{"currency":"USD","silver1":120,"gold1":250,"silver8":0,"gold8":0,"vip":-1,
+            "haveTax":0,"advanced_product":10,"extra_store":5,"shipping_control":7,"marketer":3,"card2card":"","gold_marketer_off":"1_2_3"}""")
+        Server.logIn("buyer1", "secret1")
+
+        val home = Ui.start(ActivityListPerson::class.java)
+        home.findViewById<View>(R.id.lytbuy).performClick()
+        val buy = Ui.follow(home) as ActivityActivationNew
+        waitFor("the prices") { buy.findViewById<TextView>(R.id.txtSilverPrice).text.startsWith("120") }
+        assertTrue(buy.findViewById<TextView>(R.id.txtGoldPrice).text.startsWith("250"))
+
+        // A friend's referral code is a discount code.
+        buy.showOffCodeDialog()
+        val offDialog = ShadowDialog.getLatestDialog()
+        Ui.findEdit(offDialog.findViewById(R.id.lytAll))!!.setText(Server.shop.accounts["friend1"]!!["shop_code"])
+        offDialog.findViewById<View>(R.id.txtYes).performClick()
+        waitFor("the discount") { Server.lastToast() == buy.getString(R.string.code_apply) }
+
+        // An activation code the server does not know.
+        buy.showActivationCodeDialog()
+        val codeDialog = ShadowDialog.getLatestDialog()
+        Ui.findEdit(codeDialog.findViewById(R.id.lytAll))!!.setText("ABCDE12345ABCDE")
+        codeDialog.findViewById<View>(R.id.txtYes).performClick()
+        waitFor("the activation answer") {
+            Server.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(buy.getString(R.string.activation_code_not_exist))
+        }
+
+        // Payment start: the stand-in takes no payment and says so.
+        G.prefs.edit().putString("en_name", "Ali").putString("en_last_name", "Rezaei").putString("en_email", "a@b.example")
+            .putString("en_phone", "0912").putString("en_city", "Tehran").putString("en_address", "Street 1")
+            .putString("en_poastal_code", "12345").putString("en_contry", "Iran").apply()
+        buy.findViewById<View>(R.id.txtPrice).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.txtYes).performClick()
+        waitFor("the payment answer") { Server.lastToast()?.contains("unpaid") == true }
+
+        PremiumManager.checkPremium(true, buy)
+        waitFor("the account check") { PremiumManager.getPrefs().getLong("premium_last_check", 0) > 0 }
+        assertFalse(PremiumManager.isPremium())
+
+        // The plans' comparison.
+        buy.findViewById<View>(R.id.otherProperty).performClick()
+        val compare = Ui.follow(buy)
+        assertEquals(ActivityShowSubscriptionDifference::class.java, compare.javaClass)
+        assertTrue(Server.texts(compare.window.decorView).contains(buy.getString(R.string.gold_subscribe)))
+    }
+}
