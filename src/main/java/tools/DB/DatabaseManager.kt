@@ -242,6 +242,13 @@ object DatabaseManager {
     val tableNames: Array<String> get() = getTableNames()
     fun lastId(table: String): Long = getLastId(table)
 
-    /** Creates what is missing of the tables and columns again, as on start. */
-    fun checkDatabase(context: Context) = initialize(context)
+    /**
+     * Creates what is missing of the tables and columns again, as on start. False when the
+     * database belongs to another account: its setting user_name is not the logged-in user.
+     */
+    fun checkDatabase(context: Context): Boolean {
+        initialize(context)
+        val owner = SettingTable.getStringOr("user_name", "")
+        return owner.isEmpty() || owner == Login.getUserName()
+    }
 }

@@ -41,6 +41,7 @@ import tools.MoneyFormat
 import tools.MyAsynTaskNew
 import tools.PopUps
 import tools.SettingTable
+import tools.activity.ActivityIncorrectDB
 import tools.activity.ActivityRoot
 import tools.activity.buy.PremiumManager
 import tools.activity.login.Login
@@ -417,15 +418,17 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         // recomputed.
         findViewById<View>(R.id.lytCheckDB).setOnClickListener { v6: View? ->
             loadingDialog = AppUtils.createWaitDialog(activityRef)
+            var isDbCorrect = true
             BackgroundTask({
-                DatabaseManager.checkDatabase(activityRef)
+                isDbCorrect = DatabaseManager.checkDatabase(activityRef)
                 BuySellRepository.checkTable()
                 Person.updateBalances()
                 InventoryRepository.updateStock()
                 FundAccTable.updateBalance()
             }, activityRef).start {
                 AppUtils.dismissSafely(loadingDialog)
-                AppUtils.showStringResToast(R.string.done)
+                if (!isDbCorrect) startActivity(Intent(activityRef, ActivityIncorrectDB::class.java))
+                else AppUtils.showStringResToast(R.string.done)
             }
         }
         val chkShowProductAlerts = findViewById<CheckBox>(R.id.chkShowProductAlerts)
