@@ -23,6 +23,7 @@ import app.adin.supermarket.R
 import tools.AppUtils
 import tools.activity.ActivityRoot
 import tools.custom_views.MyRecyclerView
+import tools.thermal_printer.ui.ActivityScanPrinter
 
 class BtDeviceList : ActivityRoot() {
 
@@ -128,6 +129,10 @@ class BtDeviceList : ActivityRoot() {
         refreshLayout.setOnRefreshListener(SwipeRefreshLayout.OnRefreshListener {
             onRefreshPermissions(this)
         })
+
+        // A printer not paired yet is searched for and paired on the scan screen; its RESULT_OK
+        // reloads the bonded devices in onActivityResult.
+        bottomView.cardView.setOnClickListener { startActivityForResult(Intent(this, ActivityScanPrinter::class.java), 3) }
 
         requestBluetoothPermissions()
         AppUtils.applyWindowInsets(getWindow().decorView as ViewGroup)

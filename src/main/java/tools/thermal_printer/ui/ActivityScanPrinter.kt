@@ -32,6 +32,7 @@ class ActivityScanPrinter : ActivityRoot() {
     private fun initViews() {
         txtTitle = findViewById(R.id.txtTitle)
         refreshLayout = findViewById(R.id.refreshLayout)
+        printers = findViewById(R.id.printers)
         printers.adapter = adapter
     }
 
