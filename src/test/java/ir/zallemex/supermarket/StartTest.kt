@@ -52,6 +52,7 @@ class StartTest {
         assertNotNull(viewWithText(home.window.decorView, home.getString(R.string.persons)))
 
         // The shell: a drawer entry opens its screen, the centre button opens the quick-add sheet.
+        Ui.openDrawer(home)
         home.findViewById<View>(R.id.lytSetting).performClick()
         assertEquals(ActivitySetting::class.java.name, next(home))
         home.bottomView.cardView.performClick()

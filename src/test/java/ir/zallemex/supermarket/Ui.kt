@@ -9,13 +9,17 @@ import android.widget.EditText
 import android.widget.TextView
 import app.adin.supermarket.R
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowView
+import androidx.core.view.GravityCompat
 import tools.activity.ActivityMustLogin
+import tools.activity.ActivityNavigationParent
 import java.util.concurrent.TimeUnit
 
 /** The steps every test takes through the app: start a screen, let its work finish, find and click views. */
@@ -59,7 +63,17 @@ object Ui {
         opened.forEach { runCatching { it.pause().stop().destroy() } }
         opened.clear()
         openedIn = app
+        ShadowView.addGlobalPerformClickListener(shownOnly)
+        ShadowView.addGlobalPerformLongClickListener { shownOnly.onClick(it); false }
     }
+
+    /** A user taps only what is shown: every click of a test step fails on a view that is not. */
+    private val shownOnly = View.OnClickListener { view ->
+        assertTrue("${view.javaClass.simpleName} ${(view as? TextView)?.text ?: ""} is not shown", view.isShown)
+    }
+
+    /** Opens the home shell's drawer as a swipe would (its slide does not run under Robolectric). */
+    fun openDrawer(activity: ActivityNavigationParent) = activity.drawerLayout.openDrawer(GravityCompat.START, false)
 
     /** Opens the database as the launcher does and enters as a guest, as the login choice does. */
     fun guest() {

@@ -207,6 +207,11 @@ class ActivityFinancial : ActivityNavigationParent() {
             })
         }
         loadByThread()
+        // The add button names what the current tab adds.
+        findViewById<TextView>(R.id.btnFab).apply {
+            visibility = View.VISIBLE
+            setText(listOf(R.string.add_account, R.string.add_fund, R.string.add_cheque, R.string.add_cost)[mySelector.currentSelectedItem])
+        }
         // The callback's flag tells whether to load again, so rows synced in the meantime appear.
         G.sync.startSync(this) { param ->
             if (param) loadByThread()

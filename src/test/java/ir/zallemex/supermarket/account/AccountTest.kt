@@ -125,6 +125,7 @@ class AccountTest {
         assertEquals(2, Login.accountCount)
 
         val home = Ui.start(ActivityListPerson::class.java)
+        Ui.openDrawer(home)
         home.txtExand.performClick()
         clickButton(home, "first1")
         assertEquals("first1", Login.userName)

@@ -38,6 +38,7 @@ class ActivationTest {
         Server.logIn("buyer1", "secret1")
 
         val home = Ui.start(ActivityListPerson::class.java)
+        Ui.openDrawer(home)
         home.findViewById<View>(R.id.lytbuy).performClick()
         val buy = Ui.follow(home) as ActivityActivationNew
         waitFor("the prices") { buy.findViewById<TextView>(R.id.txtSilverPrice).text.startsWith("120") }

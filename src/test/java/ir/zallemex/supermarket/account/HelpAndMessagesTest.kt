@@ -46,6 +46,8 @@ class HelpAndMessagesTest {
         val unread = Login.userName + "have_new_message"
         waitFor("the unread count") { G.prefs.getInt(unread, 0) == 2 }
 
+        Ui.openDrawer(home)
+
         home.findViewById<View>(R.id.txtMessage).performClick()
         val box = Ui.follow(home) as ActivityMessageBox
         waitFor("the messages") { box.messages.size == 2 }
@@ -59,6 +61,7 @@ class HelpAndMessagesTest {
         Server.post("/stub/faq", """[{"question":"How to add a customer?","answer":"Use the plus button.","tags":"person"},
             {"question":"How to back up?","answer":"Settings, backup.","tags":"backup"}]""")
         val home = home()
+        Ui.openDrawer(home)
         home.findViewById<View>(R.id.lytHelp).performClick()
         val videos = Ui.follow(home) as ActivityHelpVideo
         waitFor("the videos") { Server.texts(videos.lytAll).contains("First steps") }
@@ -76,6 +79,7 @@ class HelpAndMessagesTest {
     fun contactUsOpensTheMailAddressTheServerGives() {
         Server.post("/stub/contact/email", """{"username":"help@shop.example"}""")
         val home = home()
+        Ui.openDrawer(home)
         home.findViewById<View>(R.id.lytContact).performClick()
         val contact = Ui.follow(home) as ActivityContactUs
         clickButton(contact, contact.getString(R.string.contact_suport))

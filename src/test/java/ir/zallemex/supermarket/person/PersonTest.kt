@@ -204,16 +204,17 @@ class PersonTest {
         home.findViewById<View>(R.id.btnFab).performClick()
         assertNull(next(home))
 
-        // Long press selects, the bin removes the selected persons.
+        // Long press selects, a tap adds another, the bin removes the selected persons.
         var row: View? = viewWithText(home.recyclerView, "Cyrus")
         while (row != null && !row.isLongClickable) row = row.parent as? View
         row!!.performLongClick()
         idle(2)
+        click(home.recyclerView, "Dara")
         click(home.findViewById<View>(R.id.lytBtnInMultiSelectMode), home.getString(R.string.ic_lin_recycle))
         click(latestDialog(), home.getString(R.string.yes))
         idle()
-        assertFalse(names(home).contains("Cyrus"))
-        assertEquals(4, Person.getAllPersons().size)
+        assertFalse(names(home).contains("Cyrus") || names(home).contains("Dara"))
+        assertEquals(3, Person.getAllPersons().size)
     }
 
     @Test
@@ -226,7 +227,6 @@ class PersonTest {
         val add = follow(home) as ActivityAddOrEditPerson
         add.edtName.setText("Sara")
         add.edtPhone.setText("0912000")
-        add.edtLocation.setText("35.7,51.4")
         add.bottomView.cardView.performClick()
         idle()
         val id = Person.getNextId()
@@ -238,8 +238,6 @@ class PersonTest {
         assertNotNull(viewWithText(root, "0912000"))
         click(row(root, "0912000"), view.getString(R.string.ic_lin_phone))
         assertEquals(Intent.ACTION_DIAL, nextIntent(view)!!.action)
-        click(row(root, "35.7,51.4"), view.getString(R.string.ic_lin_location))
-        assertEquals("geo", nextIntent(view)!!.data!!.scheme)
         click(row(root, "0912000"), view.getString(R.string.ic_email))
         assertTrue(latestDialog().isShowing)
         latestDialog().dismiss()

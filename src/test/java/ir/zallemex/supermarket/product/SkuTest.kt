@@ -27,6 +27,7 @@ class SkuTest {
     fun addAnAttributeWithItsValue() {
         ProductSteps.guest()
         val home = Ui.start(ActivityListPerson::class.java)
+        Ui.openDrawer(home)
         home.findViewById<View>(R.id.lytSetting).performClick()
         val setting = Ui.follow(home)
         setting.findViewById<View>(R.id.sku_attr_setting).performClick()

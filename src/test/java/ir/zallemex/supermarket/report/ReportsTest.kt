@@ -191,6 +191,7 @@ class ReportsTest {
         val home = home()
         val ali = addPerson("Ali")
         addSell(ali, 700.0)
+        Ui.openDrawer(home)
         home.findViewById<View>(R.id.lytList).performClick()
         click(latestDialog(), home.getString(R.string.sells))
         val list = follow(home) as ActivityLists
@@ -207,6 +208,7 @@ class ReportsTest {
     fun lastChangesListsTheNewPerson() {
         val home = home()
         addPerson("Ali")
+        Ui.openDrawer(home)
         home.findViewById<View>(R.id.lytList).performClick()
         click(latestDialog(), home.getString(R.string.last_changes))
         val changes = follow(home) as ActivityLastChanges

@@ -91,6 +91,7 @@ class ServerTest {
         waitFor("the login") { Login.userName == user }
         while (Ui.nextIntent(logIn) != null) Unit
         val home = start(ActivityListPerson::class.java)
+        Ui.openDrawer(home)
         home.findViewById<View>(R.id.lytSetting).performClick()
         return follow(home) as ActivitySetting
     }

@@ -30,6 +30,7 @@ import tools.custom_views.MySpinner
 fun openSettings(): ActivitySetting {
     Ui.guest()
     val home = start(ActivityListPerson::class.java)
+    Ui.openDrawer(home)
     home.findViewById<View>(R.id.lytSetting).performClick()
     val settings = follow(home) as ActivitySetting
     while (Ui.nextIntent(settings) != null) Unit // the screens the way here started
@@ -55,14 +56,17 @@ class SettingTest {
 
     @Test
     fun eachSettingIsKeptWhereTheAppReadsIt() {
-        val s = openSettings()
+        val first = openSettings()
 
-        // Theme: the spinner's popup, then the dark item.
-        val theme = s.findViewById<MySpinner>(R.id.spinViewAppTheme)
-        click(theme, s.getString(R.string.light_theme))
-        click(latestDialog(), s.getString(R.string.dark_theme))
+        // Theme: the spinner's popup, then the dark item; the screen restarts itself in that theme.
+        click(first.findViewById<MySpinner>(R.id.spinViewAppTheme), first.getString(R.string.light_theme))
+        click(latestDialog(), first.getString(R.string.dark_theme))
         assertEquals(1, G.prefs.getInt("app_theme", 0))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        var restart = Ui.nextIntent(first)
+        while (restart!!.component!!.className != ActivitySetting::class.java.name) restart = Ui.nextIntent(first)
+        val s = start(ActivitySetting::class.java, restart)
+        val theme = s.findViewById<MySpinner>(R.id.spinViewAppTheme)
 
         // Currency and decimals: typed, then their own save buttons.
         val currency = s.findViewById<MyEditText>(R.id.edtCurency)

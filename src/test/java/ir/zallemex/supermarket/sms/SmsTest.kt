@@ -30,9 +30,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowServiceManager
 import settings.DraftSettings
 import java.lang.reflect.Proxy
+import java.util.concurrent.TimeUnit
 
 /** SMS drafts (list, maker, view), sending a draft to persons, and the message templates. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +64,7 @@ class SmsTest {
     /** Opens the drawer's message centre on the home screen and clicks the entry with the text. */
     private fun messageCentre(entry: String): String? {
         val home = start(ActivityListPerson::class.java)
+        Ui.openDrawer(home)
         home.findViewById<View>(R.id.lytMessageCenter).performClick()
         click(latestDialog(), entry)
         return next(home)
@@ -138,33 +141,49 @@ class SmsTest {
     @Test
     fun aDraftIsSentToThePickedPersonsWithTheirNames() {
         Ui.guest()
-        val person = start(ActivityAddOrEditPerson::class.java)
-        person.edtName.setText("Sara")
-        person.edtPhone.setText("0912 000")
-        person.bottomView.cardView.performClick()
-        idle()
+        for ((name, phone) in listOf("Sara" to "0912 000", "Reza" to "0912 111")) {
+            val person = start(ActivityAddOrEditPerson::class.java)
+            person.edtName.setText(name)
+            person.edtPhone.setText(phone)
+            person.bottomView.cardView.performClick()
+            idle()
+        }
         addDraft("Greeting", "Dear")
 
+        // Two persons picked in the list: a long press starts the multi-pick, a tap adds the other, the tick confirms.
         val view = start(ActivitySmsDraftView::class.java, Intent().putExtra("sms_draft_id", draftId("Greeting")))
         view.findViewById<View>(R.id.fab).performClick()
         val select = follow(view)
-        click(select, "Sara")
+        var row = Ui.viewWithText(select.window.decorView, "Sara")
+        while (row != null && !row.isLongClickable) row = row.parent as? View
+        row!!.performLongClick()
+        idle(2)
+        click(select, "Reza")
+        click(select.findViewById<View>(R.id.txtBack), select.getString(R.string.ic_lin_tick))
         val send = follow(view) as ActivitySendSms
-        assertEquals(1, send.items.size)
+        assertEquals(2, send.items.size)
 
         send.bottomView.cardView.performClick()
         click(latestDialog(), send.getString(R.string.yes))
-        idle(40)
-        val sms = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
-        assertEquals("0912000", sms.destinationAddress)
-        assertTrue(sms.parts.joinToString("").contains("Sara"))
-        assertFalse(sms.parts.joinToString("").contains(ActivitySmsDraftMaker.secondTag))
+        // The sends are 400 ms apart: each one is seen as the last sent text in turn.
+        val sent = HashMap<String, String>()
+        val deadline = System.currentTimeMillis() + 30_000
+        while (sent.size < 2 && System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(50)
+            shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams?.let { sent[it.destinationAddress] = it.parts.joinToString("") }
+        }
+        assertEquals(setOf("0912000", "0912111"), sent.keys)
+        assertTrue(sent["0912000"]!!.contains("Sara"))
+        assertTrue(sent["0912111"]!!.contains("Reza"))
+        assertFalse(sent.values.any { it.contains(ActivitySmsDraftMaker.secondTag) })
     }
 
     @Test
     fun messageTemplatesAreSaved() {
         Ui.guest()
         val home = start(ActivityListPerson::class.java)
+        Ui.openDrawer(home)
         home.findViewById<View>(R.id.lytMessageCenter).performClick()
         // The centre's first entry: 'send message'.
         val entries = latestDialog().findViewById<ViewGroup>(R.id.lytAll)

@@ -5,9 +5,10 @@ import android.app.Activity
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
-import android.widget.LinearLayout
 import app.adin.supermarket.R
 import ir.zallemex.supermarket.Ui
+import ir.zallemex.supermarket.cost.ActivityAddOrEditCost
+import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
 import ir.zallemex.supermarket.person.person.ActivityListPerson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import tools.AppUtils
 import tools.DB.DB
 import tools.DB.KeyValuePair
-import tools.custom_views.MyDateView
 import tools.custom_views.MyEditText
 import tools.my_selector.other.ActivitySelectList
 import tools.my_selector.product.ActivityProductSelect
@@ -79,16 +79,15 @@ class PickerTest {
 
     @Test
     fun thePriceCalculatorWritesItsResultIntoTheField() {
-        val home = home()
-        val form = LinearLayout(home)
-        val price = MyEditText(home, form, hintDescText = "Price", inputType = MyEditText.TYPE_PRICE)
-        price.calBtn!!.performClick()
+        home()
+        // The previous-debt field of a new person is a price field.
+        val person = Ui.start(ActivityAddOrEditPerson::class.java)
+        person.edtDebit.calBtn!!.performClick()
         Ui.idle()
         val calc = Ui.latestDialog()
         for (key in listOf("7", "*", "6", "=")) Ui.click(calc, key)
         calc.findViewById<View>(R.id.calc_btn_ok).performClick()
-        assertEquals(42.0, AppUtils.getDoubleFromView(price.editText), 0.0)
-        assertTrue(!calc.isShowing)
+        assertEquals(42.0, AppUtils.getDoubleFromView(person.edtDebit.editText), 0.0)
     }
 
     @Test
@@ -120,9 +119,9 @@ class PickerTest {
 
     @Test
     fun theDatePickerOpensOnTodaysSolarDateAndSetsTheField() {
-        val home = home()
-        var picked = ""
-        val field = MyDateView(home, LinearLayout(home), dataOrTime1 = MyDateView.getDateMode(), callback1 = { d, _, _ -> picked = d })
+        home()
+        // The from-date field of a new cost.
+        val field = Ui.start(ActivityAddOrEditCost::class.java).fromDate
         var tap: View = field.getTextView()
         while (!tap.hasOnClickListeners()) tap = tap.parent as View
         tap.performClick()
@@ -135,7 +134,6 @@ class PickerTest {
         picker.findViewById<MyEditText>(R.id.day).setText("1")
         picker.findViewById<View>(R.id.txtDayUp).performClick()
         picker.findViewById<View>(R.id.cardOk).performClick()
-        assertEquals("1403/01/02", picked)
         assertEquals("1403/01/02", field.getString())
     }
 

@@ -124,6 +124,7 @@ class ActivityListProduct : ActivityNavigationParent() {
 
         // Filters are cleared before adding a product, so the new product is not hidden when the
         // list reloads.
+        findViewById<TextView>(R.id.btnFab).setText(R.string.add_product)
         findViewById<View>(R.id.btnFab).setOnClickListener {
             resetFilters(false)
 
@@ -421,6 +422,7 @@ class ActivityListProduct : ActivityNavigationParent() {
         barcodeBtn.visibility = View.VISIBLE
         sortBtn.visibility = View.VISIBLE
         storeBtn.visibility = View.VISIBLE
+        findViewById<View>(R.id.btnFab).visibility = View.VISIBLE
         filterBtn.isEnabled = true
         barcodeBtn.isEnabled = true
         sortBtn.isEnabled = true
