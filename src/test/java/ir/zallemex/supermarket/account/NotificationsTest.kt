@@ -86,7 +86,9 @@ class NotificationsTest {
         assertEquals("token-1", SettingTable.getStringOr("fire_base_token", ""))
         assertTrue(G.prefs.getBoolean("must_token_send_server", false))
 
-        service.onMessageReceived(RemoteMessage(notification = RemoteMessage.Notification("Hi", "A message from the maker")))
+        // A notification message as FCM delivers it: its notification fields travel as gcm.n.* data.
+        service.onMessageReceived(RemoteMessage.Builder("maker@fcm.googleapis.com")
+            .setData(mapOf("gcm.n.e" to "1", "gcm.n.title" to "Hi", "gcm.n.body" to "A message from the maker")).build())
         assertEquals("Hi", shadowOf(notifications().single()).contentTitle.toString())
     }
 }
