@@ -94,6 +94,8 @@ open class BaseTable {
             // Id 0 means no linked record, so nothing is flagged.
             if (recordId == 0L) return
             G.getDatabase().execSQL("UPDATE $table SET $mustUpdateKey = 1 WHERE ${table}_id = $recordId")
+            // A fund's stored totals are recomputed at once, so its balance follows every save.
+            if (table == "fund_acc") FundAccTable.refreshBalance(recordId)
         }
 
         fun deleteRecord(table_name: String, recordId: Long) {

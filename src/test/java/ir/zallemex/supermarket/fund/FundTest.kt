@@ -9,8 +9,10 @@ import ir.zallemex.supermarket.Ui
 import ir.zallemex.supermarket.financial.ActivityFinancial
 import ir.zallemex.supermarket.fund_acc.account.ActivityAddOrEditAccount
 import ir.zallemex.supermarket.fund_acc.account.ActivityViewBankAccount
+import ir.zallemex.supermarket.fund_acc.deposit.ActivityAddOrEditDeposit
 import ir.zallemex.supermarket.fund_acc.fund.ActivityAddOrEditFund
 import ir.zallemex.supermarket.fund_acc.fund.ActivityViewFund
+import ir.zallemex.supermarket.fund_acc.withdrawal.ActivityAddOrEditWithdrawal
 import ir.zallemex.supermarket.person.person.ActivityListPerson
 import ir.zallemex.supermarket.report.report_product_person.ActivityReport
 import org.junit.Assert.assertEquals
@@ -221,5 +223,30 @@ class FundTest {
         G.getDatabase().execSQL("INSERT INTO deposit (deposit_id, fund_acc_id, price, remove) VALUES (77, 1, '300', 0)")
         FundAccTable.refreshBalance(1L)
         assertEquals(300.0, FundAccTable.getBalance(1L), 0.001)
+    }
+
+    @Test
+    fun theFundScreenFollowsEachDepositAndWithdrawalAtOnce() {
+        val fin = Money.financial(R.string.fund)
+        Money.clickRow(fin, fin.getString(R.string.fund_name) + " : " + fin.getString(R.string.fund))
+        val fund = Ui.follow(fin) as ActivityViewFund
+
+        fund.bottomView.txtRight.performClick()
+        Money.sheet(fund, fund.getString(R.string.add_new_deposit))
+        val deposit = Ui.follow(fund) as ActivityAddOrEditDeposit
+        deposit.amountEdit.editText.setText("90")
+        Money.save(deposit)
+        Money.back(fund)
+        assertTrue(fund.bottomView.txtTitleBottom.text.toString().contains("90"))
+
+        // 35 of the 90 just deposited may be withdrawn.
+        fund.bottomView.txtRight.performClick()
+        Money.sheet(fund, fund.getString(R.string.add_new_withdrawal))
+        val withdrawal = Ui.follow(fund) as ActivityAddOrEditWithdrawal
+        withdrawal.edt_withdrawal.editText.setText("35")
+        Money.save(withdrawal)
+        assertTrue(withdrawal.isFinishing)
+        Money.back(fund)
+        assertTrue(fund.bottomView.txtTitleBottom.text.toString().contains("55"))
     }
 }
