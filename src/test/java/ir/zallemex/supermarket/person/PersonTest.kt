@@ -112,6 +112,19 @@ class PersonTest {
     }
 
     @Test
+    fun debtsAreShownInTheCurrency() {
+        Ui.guest()
+        // The login choice started the home screen: its intent is taken off the queue.
+        start(ActivityListPerson::class.java).let { while (Ui.nextIntent(it) != null) Unit }
+        addPerson(home(), "Sara", debt = "700")
+        val home = home()
+        val debt = "700 " + G.currency()
+        assertTrue(home.findViewById<TextView>(R.id.txtInfo).text.toString().endsWith(debt))
+        // Sara's row, the only one.
+        assertTrue(home.recyclerView.findViewById<TextView>(R.id.txtDebit).text.toString().contains(debt))
+    }
+
+    @Test
     fun personGroupsAreAddedFromTheGroupList() {
         Ui.guest()
         // The login choice started the home screen: its intent is taken off the queue.

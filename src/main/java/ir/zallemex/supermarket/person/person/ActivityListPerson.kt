@@ -769,7 +769,7 @@ class ActivityListPerson : ActivityNavigationParent() {
         val title2 = getString(R.string.person_count)
 
         txtInfo.text = Html.fromHtml(
-            title1 + " " + MoneyFormat.formatSigned(sum) + " " + G.fontNumLight
+            title1 + " " + MoneyFormat.formatSigned(sum) + " " + G.currency()
         )
         txtInfo2.text = Html.fromHtml(
             title2 + " " + AppUtils.wrapSmall("" + itemsCount) + " " +
@@ -945,13 +945,13 @@ class ActivityListPerson : ActivityNavigationParent() {
                 holder.debitText.text = Html.fromHtml(
                     (getString(R.string.person_request) +
                             ": " + MoneyFormat.formatUnsigned(person.balance)
-                            + " " + G.fontNumLight + lastTransaction)
+                            + " " + G.currency() + lastTransaction)
                 )
             } else {
                 holder.debitText.text = Html.fromHtml(
                     (getString(R.string.person_debt) +
                             ": " + MoneyFormat.formatUnsigned(person.balance)
-                            + " " + G.fontNumLight + lastTransaction)
+                            + " " + G.currency() + lastTransaction)
                 )
             }
             // Passes the person's position in the shown list along with id and kind.

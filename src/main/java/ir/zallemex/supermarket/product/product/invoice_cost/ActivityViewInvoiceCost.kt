@@ -107,7 +107,7 @@ class ActivityViewInvoiceCost : ActivityRoot() {
         StatusTextView(this, lytAll, ""+name, descText = getString(R.string.service_name))
         StatusTextView(this, lytAll, ""+unit, descText = getString(R.string.count_unit))
         // The label shows the price per unit, for example "Price (each kg)".
-        StatusTextView(this, lytAll, "" + MoneyFormat.format2(price) + " " + G.fontNumLight, descText = getString(R.string.price) + " (${getString(R.string.each)} " + unit + ")")
+        StatusTextView(this, lytAll, "" + MoneyFormat.format2(price) + " " + G.currency(), descText = getString(R.string.price) + " (${getString(R.string.each)} " + unit + ")")
         StatusTextView(this, lytAll, "" + info, descText = getString(R.string.more_info), max_lenght = 1000)
         StatusTextView(this, lytAll, "" + invoiceInfo, descText = getString(R.string.invoice_info), max_lenght = 1000)
 

@@ -384,7 +384,7 @@ class ActivityListService : ActivityRoot() {
                 Html.fromHtml(
                     getString(R.string.price) + " : " +
                             MoneyFormat.formatLocalized(item.getPrice()) + " " +
-                            G.getFontNumLight()
+                            G.currency()
                 )
             // The position is the one captured at bind time, and that value is what the premium
             // limit in onItemClick checks.
