@@ -17,6 +17,8 @@ import ir.zallemex.supermarket.financial.ActivityFinancial
 import ir.zallemex.supermarket.person.person.ActivityListPerson
 import ir.zallemex.supermarket.person.person.ActivityViewPerson
 import ir.zallemex.supermarket.person.person.Person
+import ir.zallemex.supermarket.product.ProductSteps
+import ir.zallemex.supermarket.product.input_output.ActivityAddOrEditInputOutput
 import ir.zallemex.supermarket.product.product.ActivityListProduct
 import ir.zallemex.supermarket.report.report_all.ActivityChart
 import ir.zallemex.supermarket.report.report_all.ActivityReportDetails
@@ -86,6 +88,35 @@ class ReportsTest {
         return Ui.start(ActivityListPerson::class.java)
     }
 
+    /** Tea through the product screens: 5 in as its opening stock, then 2 out from its list row. */
+    private fun teaFiveInTwoOut(home: ActivityListPerson): ActivityListProduct {
+        home.findViewById<View>(R.id.lytInventory).performClick()
+        val list = follow(home) as ActivityListProduct
+        ProductSteps.addProduct(list, "Tea", "5")
+        ProductSteps.drain()
+        click(list, list.getString(R.string.new_output))
+        val output = follow(list) as ActivityAddOrEditInputOutput
+        output.countEdit.setText("2")
+        output.bottomView.cardView.performClick()
+        Ui.idle()
+        return list
+    }
+
+    /** Opens the report overview from home, picks the part and the period and calculates. */
+    private fun calculate(home: ActivityListPerson, period: Int): ActivityReportRoot {
+        home.findViewById<View>(R.id.lytReport).performClick()
+        val report = follow(home) as ActivityReportRoot
+        click(report.part_selector, report.getString(R.string.all))
+        click(report.time_selector, report.getString(period))
+        report.btnCalculate.performClick()
+        waitFor { report.lytAll.childCount > 0 }
+        return report
+    }
+
+    /** The texts of the overview row with the title. */
+    private fun row(report: ActivityReportRoot, title: Int): String =
+        texts(Ui.viewWithText(report.lytAll, report.getString(title))!!.parent as ViewGroup).joinToString(" ")
+
     @Test
     fun reportOverviewTotalsDrillDownAndExport() {
         val home = home()
@@ -119,6 +150,15 @@ class ReportsTest {
         val exportPopup = latestDialog()
         controller.pause().resume()
         waitFor { latestDialog() != exportPopup && latestDialog().isShowing }
+    }
+
+    @Test
+    fun mostInputAndMostOutputShowTheirOwnAmounts() {
+        val home = home()
+        teaFiveInTwoOut(home)
+        val report = calculate(home, R.string.all)
+        assertTrue(row(report, R.string.most_input).contains("5"))
+        assertTrue(row(report, R.string.most_output).contains("2"))
     }
 
     @Test

@@ -60,11 +60,11 @@ object Product: BaseTable() {
         output: Double
     ) {
         if (isSub) {
-            returnValues.subOutput = AppUtils.scaleValue(returnValues.subOutput, input)
-            returnValues.subInput = AppUtils.scaleValue(returnValues.subInput, output)
+            returnValues.subOutput = AppUtils.scaleValue(returnValues.subOutput, output)
+            returnValues.subInput = AppUtils.scaleValue(returnValues.subInput, input)
         } else {
-            returnValues.output = AppUtils.scaleValue(returnValues.output, input)
-            returnValues.input = AppUtils.scaleValue(returnValues.input, output)
+            returnValues.output = AppUtils.scaleValue(returnValues.output, output)
+            returnValues.input = AppUtils.scaleValue(returnValues.input, input)
         }
     }
     fun getNextProductId(): Long {
