@@ -758,8 +758,8 @@ class DbRecords {
         var subOutput: Double = 0.0
         var subTotal: Double = 0.0
         /** A stock split into whole main units and the sub units left over. */
-        var count: Double = 0.0
-        var remainder: Double = 0.0
+        var count: Double get() = balance; set(value) { balance = value }
+        var remainder: Double get() = price; set(value) { price = value }
     }
 
 }

@@ -20,6 +20,7 @@ import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.product.ProductSteps
 import ir.zallemex.supermarket.product.input_output.ActivityAddOrEditInputOutput
 import ir.zallemex.supermarket.product.product.ActivityListProduct
+import ir.zallemex.supermarket.product.product.ActivityViewProduct
 import ir.zallemex.supermarket.report.report_all.ActivityChart
 import ir.zallemex.supermarket.report.report_all.ActivityReportDetails
 import ir.zallemex.supermarket.report.report_all.ActivityReportRoot
@@ -159,6 +160,19 @@ class ReportsTest {
         val report = calculate(home, R.string.all)
         assertTrue(row(report, R.string.most_input).contains("5"))
         assertTrue(row(report, R.string.most_output).contains("2"))
+    }
+
+    @Test
+    fun theProductReportShowsTheStockAfterEachMove() {
+        val home = home()
+        val list = teaFiveInTwoOut(home)
+        click(list, "Tea")
+        val view = follow(list) as ActivityViewProduct
+        view.header.txtRight.performClick()
+        click(latestDialog(), view.getString(R.string.product_report))
+        val report = follow(view) as ActivityReport
+        val inventory = report.getString(R.string.inventory) + " : "
+        waitFor { shows(report, inventory + "5") && shows(report, inventory + "3") }
     }
 
     @Test
