@@ -1469,6 +1469,7 @@ object AppUtils{
         val intDate = PersianDate().toGregorian(Integer.parseInt(dateParts[0]), Integer.parseInt(dateParts[1]), Integer.parseInt(dateParts[2]))
         val calendar = Calendar.getInstance(TimeZone.getDefault())
         calendar.set(intDate[0], intDate[1]-1, intDate[2], 0, 0, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
         return calendar.timeInMillis
     }
 

@@ -163,6 +163,17 @@ class ReportsTest {
     }
 
     @Test
+    fun todaysNewPersonsAndProductsAreCounted() {
+        val home = home()
+        addPerson("Ali")
+        addPerson("Sara")
+        DB.insert("product", arrayListOf(KeyValuePair("name", "Milk")), true)
+        val report = calculate(home, R.string.today)
+        assertTrue(row(report, R.string.new_person_count).contains("2"))
+        assertTrue(row(report, R.string.new_product_count).contains("1"))
+    }
+
+    @Test
     fun theProductReportShowsTheStockAfterEachMove() {
         val home = home()
         val list = teaFiveInTwoOut(home)

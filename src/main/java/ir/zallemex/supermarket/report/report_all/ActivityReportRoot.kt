@@ -323,7 +323,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
         lytAll.removeAllViews()
         lytDate.visibility = View.GONE
         // ends at the end of today (one day in milliseconds added) and spans 30 days back
-        toMillis = AppUtils.parseDateTimeToLong(AppUtils.getTodayDate()) + 86400000
+        toMillis = AppUtils.jalaliDateToMillis(AppUtils.getTodayDate()) + 86400000
         // 2,592,000,000 ms = 30 × 86,400,000.
         fromMillis = toMillis - 2592000000L
         endDate = AppUtils.getTodayDateLong()
@@ -337,7 +337,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
         lytAll.removeAllViews()
         lytDate.visibility = View.GONE
         // ends at the end of today and spans 7 days back
-        toMillis = AppUtils.parseDateTimeToLong(AppUtils.getTodayDate()) + 86400000
+        toMillis = AppUtils.jalaliDateToMillis(AppUtils.getTodayDate()) + 86400000
         // 604,800,000 ms = 7 × 86,400,000.
         fromMillis = toMillis - 604800000
         endDate = AppUtils.getTodayDateLong()
@@ -349,7 +349,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
         reportTask?.cancelTask()
         lytAll.removeAllViews()
         lytDate.visibility = View.GONE
-        fromMillis = AppUtils.parseDateTimeToLong(AppUtils.getTodayDate())
+        fromMillis = AppUtils.jalaliDateToMillis(AppUtils.getTodayDate())
         // Today runs from its midnight to the next midnight.
         toMillis = fromMillis + 86400000
         startDate = AppUtils.getTodayDateLong()
@@ -381,10 +381,10 @@ class ActivityReportRoot : ActivityNavigationParent() {
         if (toDateView.getString().length < 5) {
             return
         }
-        fromMillis = AppUtils.parseDateTimeToLong(fromDateView.getString())
+        fromMillis = AppUtils.jalaliDateToMillis(fromDateView.getString())
         // One day (24*60*60*1000 = 86,400,000 ms) is added so the whole "to" day is included. For
         // example, a "to" date parsing to midnight T gives toMillis = T + 86,400,000.
-        toMillis = AppUtils.parseDateTimeToLong(toDateView.getString()) + 86400000
+        toMillis = AppUtils.jalaliDateToMillis(toDateView.getString()) + 86400000
         // startDate and endDate hold the date form from parseDateToLong, while fromMillis and
         // toMillis hold the timestamp form. Both pairs go to the detail and chart screens.
         startDate = AppUtils.parseDateToLong(fromDateView.getString())
