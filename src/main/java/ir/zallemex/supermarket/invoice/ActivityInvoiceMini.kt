@@ -688,9 +688,9 @@ class ActivityInvoiceMini : ActivityRoot() {
                 // off_percent 10 gives off 20.
                 off = offPercent / 100.0 * fee
             }
-            // Each row adds its per-unit off once, not multiplied by count. The total row
-            // therefore shows 20 for the example above, not 60.
-            sumOfAllOff = UiUtils.calcAmount(sumOfAllOff, off)
+            // Each row adds its per-unit off times the count. With count 3 the total row
+            // shows 60 for the example above.
+            sumOfAllOff = UiUtils.calcAmount(sumOfAllOff, off * count)
 
             var tax = 0.0
             if (taxEnabled && tax1 > 0) {

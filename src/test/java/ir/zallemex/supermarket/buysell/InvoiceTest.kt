@@ -91,6 +91,30 @@ class InvoiceTest {
         try { receipt(sellId) } finally { InvoiceSettings.setPaperSize(1) }
     }
 
+    @Test
+    fun theMiniReceiptTotalsEachLinesDiscountTimesItsCount() {
+        Ui.guest()
+        val sellId = sell(person("Ali"))
+        // Beside the 3 Rice without discount: 2 Tea at 200 with 50 off each.
+        DB.insert("in_out", arrayListOf(KeyValuePair("buy_sell_id", "$sellId"), KeyValuePair("name", "Tea"),
+            KeyValuePair("fee", "200"), KeyValuePair("off", "50"), KeyValuePair("price", "150"), KeyValuePair("output", "2"),
+            KeyValuePair("invoice_row_id", "2")), false)
+        InvoiceSettings.setPaperSize(8)
+        try {
+            val home = Ui.start(ActivityListPerson::class.java)
+            BuySellRepository.openBuySellActivity(home, sellId)
+            val view = Ui.follow(home)
+            view.findViewById<android.view.View>(R.id.txtRight).performClick()
+            click(latestDialog(), view.getString(R.string.make_invoice))
+            click(latestDialog(), view.getString(R.string.view_invoice))
+            // The A4 screen hands the receipt paper on to the mini receipt and closes in onCreate.
+            val a4 = Robolectric.buildActivity(ActivityInvoiceA4::class.java, Ui.nextIntent(view)).create().get()
+            val mini = Ui.follow(a4) as ActivityInvoiceMini
+            val total = Ui.viewWithText(mini.window.decorView, mini.getString(R.string.all_sum))!!.parent as android.view.View
+            assertEquals("100", total.findViewById<android.widget.TextView>(R.id.txtOff).text.toString())
+        } finally { InvoiceSettings.setPaperSize(1) }
+    }
+
     private fun receipt(sellId: Long) {
         // With the receipt paper size the A4 screen hands a sell on to the mini receipt and closes.
         val a4 = Robolectric.buildActivity(ActivityInvoiceA4::class.java, Intent().putExtra("buy_sell_id", sellId)).create().get()
