@@ -6,6 +6,7 @@ import ir.zallemex.supermarket.Ui
 import ir.zallemex.supermarket.product.input_output.ActivityAddOrEditInputOutput
 import ir.zallemex.supermarket.product.input_output.ActivityViewInOut
 import ir.zallemex.supermarket.product.input_output.InOutTable
+import ir.zallemex.supermarket.product.product.Product
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,5 +38,20 @@ class InOutTest {
         assertTrue(view.isFinishing)
         InventoryRepository.refreshProduct(id)
         assertEquals(2.0, InventoryRepository.findProductInventory(id).total, 0.0)
+    }
+
+    @Test
+    fun theOpeningStockRowSavedUnchangedKeepsItsBuyPrice() {
+        val list = ProductSteps.openList()
+        val id = ProductSteps.addProduct(list, "Tea", "2")
+        ProductSteps.drain()
+
+        InOutTable.openInOut(list, InOutTable.count())
+        val view = Ui.follow(list) as ActivityViewInOut
+        view.bottomView.cardView.performClick()
+        val editor = Ui.follow(view) as ActivityAddOrEditInputOutput
+        assertEquals(100.0, editor.priceEdit.getDouble(), 0.0)
+        editor.bottomView.cardView.performClick(); Ui.idle()
+        assertEquals(100.0, Product.getAverageBuyPrice(id = id), 0.001)
     }
 }

@@ -758,6 +758,7 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
                     )
                     add(KeyValuePair("input", "${edtInput.double}"))
                     add(KeyValuePair("price", "${edtBuyPrice.double}"))
+                    add(KeyValuePair("fee", "${edtBuyPrice.double}"))
                     add(
                         KeyValuePair(
                             InOutTable.instance.dateTimeColumn,
@@ -796,6 +797,7 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
                             "${edtBuyPriceSub.double}"
                         )
                     )
+                    add(KeyValuePair("fee", "${edtBuyPriceSub.double}"))
                     add(
                         KeyValuePair(
                             InOutTable.instance.dateTimeColumn,
