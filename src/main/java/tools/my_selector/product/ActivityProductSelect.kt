@@ -34,8 +34,8 @@ import tools.custom_views.SearchBar
  * Product and SKU picker. A picked row is handed back as its key, "product<id>" or "sku<id>",
  * which ListMaker, ActivityReportRoot and ActivityAddOrEditInputOutput read. ActivitySelectList
  * only knows Long ids and no product list, so this screen uses its layouts but lists on its own.
- * With a caller intent holding "person_id" and "isBackFromSell", only the products and SKUs of
- * that person's sales (or buys) are listed.
+ * With a caller intent holding "person_id" and "isBackFromSell", that person's sold (or bought)
+ * lines are listed instead, and a picked line is handed back as its in_out id.
  */
 class ActivityProductSelect : ActivityRoot() {
 
@@ -178,7 +178,7 @@ class ActivityProductSelect : ActivityRoot() {
     }
 
     /**
-     * Lists each product or SKU once from the person's in_out rows: sold rows (output) for a return
+     * Lists the person's in_out rows, each keyed by its in_out id: sold rows (output) for a return
      * from a sale, bought rows (input) for a return from a buy.
      */
     private fun loadFromTransactions(personId: Long, isBackFromSell: Boolean) {
@@ -187,8 +187,8 @@ class ActivityProductSelect : ActivityRoot() {
             if (CursorHelper.getDouble(c, if (isBackFromSell) "output" else "input") <= 0.0) continue
             val productId = CursorHelper.getLongOrZero(c, "product_id")
             val skuId = CursorHelper.getLongOrZero(c, "sku_id")
-            val key = if (skuId > 0) "sku$skuId" else "product$productId"
-            if ((skuId == 0L && productId == 0L) || items.any { it.key == key }) continue
+            val key = "" + CursorHelper.getLongOrZero(c, "in_out_id")
+            if (skuId == 0L && productId == 0L) continue
             if (hideItemId > 0 && productId == hideItemId) continue
             val title = if (skuId > 0) Product.getName(SkuManager.getProductId(skuId)) + " " + SkuManager.getName(skuId)
             else Product.getName(productId)
@@ -229,7 +229,7 @@ class ActivityProductSelect : ActivityRoot() {
 
         val starter get() = this
 
-        /** work gets "product<id>" or "sku<id>". intent, when given, limits the list to a person's transactions. */
+        /** work gets "product<id>" or "sku<id>"; with intent, the list is the person's transactions and work gets an in_out id. */
         fun start(activity: Activity, hideItemId: Long = 0, intent: Intent? = null, work: (String) -> Unit) {
             singleCallback = work
             keyCallback = null

@@ -13,11 +13,13 @@ import ir.zallemex.supermarket.Ui.viewWithText
 import ir.zallemex.supermarket.back_from_buy_sale.ActivityAddOrEditProductBack
 import ir.zallemex.supermarket.back_from_buy_sale.ActivityViewBackFromBuySell
 import ir.zallemex.supermarket.back_from_buy_sale.BackFromBuySell
+import ir.zallemex.supermarket.buysell.BuySellTest
 import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
 import ir.zallemex.supermarket.person.person.ActivityListPerson
 import ir.zallemex.supermarket.person.person.ActivityViewPerson
 import ir.zallemex.supermarket.person.person.Person
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -88,5 +90,53 @@ class ReturnTest {
         idle()
         assertTrue(BaseTable.isRemoved("back_buy_sell", id))
         assertTrue(show.isFinishing)
+    }
+
+    @Test
+    fun aReturnFromTheTransactionsListIsHeldToTheSoldLine() {
+        Ui.guest()
+        val personId = BuySellTest.person("Sara")
+        soldTea(personId)
+
+        // 5 of the 4 sold is refused.
+        var add = returnFromTransactions(personId, "5")
+        assertNotNull(viewWithText(latestDialog().window!!.decorView, add.getString(R.string.back_count_large_then_sell)))
+        assertFalse(add.isFinishing)
+
+        // 2 of them are credited at the sold price.
+        add = returnFromTransactions(personId, "2")
+        assertTrue(add.isFinishing)
+        assertEquals(2 * 120.0, BackFromBuySell.readDouble("back_buy_sell", "amount", BackFromBuySell.nextId), 0.0)
+    }
+
+    // ---- steps ----
+
+    /** Tea (in kg, with a sub unit) at 80 in the catalogue, 4 sold to the person at 120. */
+    private fun soldTea(personId: Long) {
+        DB.insert("product", arrayListOf(KeyValuePair("name", "Tea"), KeyValuePair("sell_price", "80"),
+            KeyValuePair("unit", "kg"), KeyValuePair("unit_sub", "g"), KeyValuePair("zarib", "1000")), false)
+        DB.insert("in_out", arrayListOf(KeyValuePair("product_id", "${DatabaseManager.getLastId("product")}"), KeyValuePair("fee", "120"),
+            KeyValuePair("price", "120"), KeyValuePair("output", "4"), KeyValuePair("person_id", "$personId")), false)
+    }
+
+    /** Opens a return from sale from the person's sheet, picks the sold line and saves the given count. */
+    private fun returnFromTransactions(personId: Long, count: String): ActivityAddOrEditProductBack {
+        val view = start(ActivityViewPerson::class.java, android.content.Intent().putExtra("person_id", personId))
+        view.bottomView.txtRight.performClick()
+        click(latestDialog(), view.getString(R.string.return_product))
+        click(latestDialog(), view.getString(R.string.back_from_sell))
+        val add = follow(view) as ActivityAddOrEditProductBack
+        addSoldLineAndSave(add, count)
+        return add
+    }
+
+    private fun addSoldLineAndSave(add: ActivityAddOrEditProductBack, count: String) {
+        click(add, add.getString(R.string.select_from_transactions_list))
+        click(follow(add), "Tea")
+        val popup = latestDialog()
+        BuySellTest.findEdit(popup.window!!.decorView) { it.hintDescText == "kg" }!!.editText.setText(count)
+        click(popup, add.getString(R.string.add_product_to_list))
+        add.bottomView.cardView.performClick()
+        idle()
     }
 }

@@ -163,8 +163,8 @@ class ListMaker(
                     val personId = maxOf(activity.buyerId, activity.sellerId)
                     val param =
                         Intent().putExtra("person_id", personId).putExtra("isBackFromSell", isBackFromSell)
-                    ActivityProductSelect.start(activity, 0L, intent = param) { productSkuId ->
-                        loadProductInPopup(activity, null, null, productSkuId)
+                    ActivityProductSelect.start(activity, 0L, intent = param) { inOutId ->
+                        ListMakerIdCallback(this)(arrayListOf(inOutId))
                     }
                 }
             }
