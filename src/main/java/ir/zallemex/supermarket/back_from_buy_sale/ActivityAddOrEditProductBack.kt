@@ -112,13 +112,13 @@ class ActivityAddOrEditProductBack : ActivityRoot() {
         cursor.close()
         val cursor2 = G.database.rawQuery("SELECT * FROM in_out WHERE back_buy_sell_id = " + backBuySellId + " AND " + InOutTable.removedColumn + " = 0", null)
         while (cursor2.moveToNext()) {
-            // The in_out columns are stored in form fields with other names. storeId holds
+            // The in_out columns are stored in form fields with other names. inOutId holds
             // in_out_id, which saveEdited uses as the update key. itemCount holds invoice_row_id,
             // which is used for sorting. dateTime holds back_attach_id, which validateRows checks.
             val but = BuySellEditForm(false)
             but.note = CursorHelper.getString(cursor2, "name")
             but.itemCount = CursorHelper.getIntOrZero(cursor2, "invoice_row_id")
-            but.storeId = CursorHelper.getLongOrZero(cursor2, "in_out_id")
+            but.inOutId = CursorHelper.getLongOrZero(cursor2, "in_out_id")
             but.dateTime = CursorHelper.getLongOrZero(cursor2, "back_attach_id")
             but.orderId = CursorHelper.getLongOrZero(cursor2, "product_id")
             but.personId = CursorHelper.getLongOrZero(cursor2, "sku_id")
@@ -134,8 +134,8 @@ class ActivityAddOrEditProductBack : ActivityRoot() {
                 but.note = product.name
                 but.changed = Product.isAdvancedProduct(but.orderId)
                 but.priceColumn = Product.priceColumnName(but.orderId)
-                but.title = Product.productTitle(but.orderId)
-                but.isPaid = Product.hasZarib(but.orderId)
+                but.subUnit = Product.productTitle(but.orderId)
+                but.hasSubUnit = Product.hasZarib(but.orderId)
                 if (but.personId > 0) {
                     val sku = DbRecords.loadSku(but.personId)
                     but.note += " " + sku.name
@@ -225,7 +225,7 @@ class ActivityAddOrEditProductBack : ActivityRoot() {
             KeyValuePair("person_id", Math.max(buyerId, sellerId).toString() + ""),
             KeyValuePair("is_sub", if (but.isPaid) "1" else "0"),
             KeyValuePair("back_buy_sell_id", backBuySellId.toString() + ""),
-            KeyValuePair("back_attach_id", but.storeId.toString() + ""),
+            KeyValuePair("back_attach_id", but.inOutId.toString() + ""),
             KeyValuePair(InOutTable.dateTimeColumn, edtDateTime.string)
         )
         // A return from sale brings goods in, so the amount goes to input. A return from purchase
@@ -285,11 +285,11 @@ class ActivityAddOrEditProductBack : ActivityRoot() {
                 if (but.isConfirmed) {
                     // Confirmed rows are not deleted. Their in_out record is flagged as removed by
                     // its id.
-                    InOutTable.setRemoved(but.storeId, true)
+                    InOutTable.setRemoved(but.inOutId, true)
                 } else {
-                    // A storeId of 0 means the row was never saved, so it is inserted rather than
+                    // An inOutId of 0 means the row was never saved, so it is inserted rather than
                     // updated.
-                    if (but.storeId == 0L) {
+                    if (but.inOutId == 0L) {
                         saveInOutRow(but)
                     } else {
                         val colTable2 = ArrayList<KeyValuePair>()
@@ -301,7 +301,7 @@ class ActivityAddOrEditProductBack : ActivityRoot() {
                             colTable2.add(KeyValuePair("input", but.weight.toString() + ""))
                         else
                             colTable2.add(KeyValuePair("output", but.weight.toString() + ""))
-                        DB.updateRecordDirect("in_out", colTable2, KeyValuePair("in_out_id", but.storeId.toString() + ""), true)
+                        DB.updateRecordDirect("in_out", colTable2, KeyValuePair("in_out_id", but.inOutId.toString() + ""), true)
                         if (but.orderId > 0) {
                             BaseTable.markMustUpdate("product", but.orderId)
                         }

@@ -109,6 +109,24 @@ class ReturnTest {
         assertEquals(2 * 120.0, BackFromBuySell.readDouble("back_buy_sell", "amount", BackFromBuySell.nextId), 0.0)
     }
 
+    @Test
+    fun aLineAddedWhileEditingAReturnIsSavedBesideTheOthers() {
+        Ui.guest()
+        val personId = BuySellTest.person("Sara")
+        soldTea(personId)
+        returnFromTransactions(personId, "1")
+        val id = BackFromBuySell.nextId
+
+        val show = start(ActivityViewBackFromBuySell::class.java, android.content.Intent().putExtra("back_buy_sell_id", id))
+        show.bottomView.txtRight.performClick()
+        click(latestDialog(), show.getString(R.string.edit))
+        val edit = follow(show) as ActivityAddOrEditProductBack
+        // The line shows the main unit it was returned in.
+        assertNotNull(viewWithText(edit.window.decorView, "kg"))
+        addSoldLineAndSave(edit, "1")
+        assertEquals(2, BuySellTest.rows("SELECT * FROM in_out WHERE remove = 0 AND back_buy_sell_id = $id"))
+    }
+
     // ---- steps ----
 
     /** Tea (in kg, with a sub unit) at 80 in the catalogue, 4 sold to the person at 120. */
