@@ -209,6 +209,15 @@ class ActivityAddOrEditStore : ActivityRoot() {
             icon = activity.getString(R.string.ic_lin_recycle),
             work = {
                 dialog.dismiss()
+                // The default store stays.
+                if (storeId != StoreTable.getDefaultStoreId()) PopUps.showPopUp(
+                    activity, activity.getString(R.string.remove_store),
+                    activity.getString(R.string.are_you_sure_for_remove),
+                    yesCallback = {
+                        DB.softDelete(StoreTable.tableName, KeyValuePair(StoreTable.storeIdColumn, "$storeId"), true)
+                        AppUtils.showStringResToast(R.string.removed)
+                        activity.finish()
+                    })
             })
         AppUtils.showBottomSheet(activityRef, dialog, view)
     }
