@@ -382,6 +382,7 @@ class ActivityLogIn : ActivityRoot() {
                         G.createUserDirs(userName)
                         PremiumManager.resetPremium()
                         PremiumManager.checkPremium(true, this)
+                        finish()
                     }
                     "logInSuccessful" -> {
                         // The limit and duplicate checks run here only when a user is already
@@ -425,6 +426,7 @@ class ActivityLogIn : ActivityRoot() {
                         if (SettingTable.getStringOr("user_name", "").isEmpty()) {
                             SettingTable.putString("user_name", Login.getUserName())
                         }
+                        finish()
                     }
                     "errorInServer" -> {
                         AppUtils.dismissSafely(loadingDialog)

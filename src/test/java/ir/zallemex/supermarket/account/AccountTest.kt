@@ -84,6 +84,13 @@ class AccountTest {
     }
 
     @Test
+    fun theLoginScreenClosesOnceLoggedIn() {
+        Server.addUser("shop66", "secret6")
+        val logIn = Server.logIn("shop66", "secret6")
+        waitFor("the login screen to close") { logIn.isFinishing }
+    }
+
+    @Test
     fun viewAndEditTheAccountAfterThePin() {
         Server.addUser("shop33", "secret3", "Old Name")
         Server.logIn("shop33", "secret3")
