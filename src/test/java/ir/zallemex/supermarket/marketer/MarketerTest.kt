@@ -223,4 +223,36 @@ class MarketerTest {
         val add = start(ActivityAddOrEditPerson::class.java)
         assertFalse(add.isFinishing)
     }
+
+    @Test
+    fun aPersonAddedInAMarketersSessionReachesTheOwnersActivityLog() {
+        Server.addUser("boss1", "secret1")
+        // Test only: the owner has paid, server sync included.
+        Server.post("/stub/account/boss1", "day_end_local=30&day_end_server=365&max_marketer=1")
+        addMarketer("boss1", "secret1", "ali_1", "pass1", "{\"add_person\":1,\"view_person\":1}")
+        val logIn = Server.logIn("ali_1", "pass1")
+        waitFor("the login screen to close") { logIn.isFinishing }
+        waitFor("the owner's subscription") { PremiumManager.isPremiumServer() }
+        val home = start(ActivityListPerson::class.java)
+        while (Ui.nextIntent(home) != null) Unit
+        home.findViewById<View>(R.id.btnFab).performClick()
+        val person = follow(home) as ActivityAddOrEditPerson
+        person.edtName.setText("Sara")
+        person.bottomView.cardView.performClick()
+        waitFor("the sync") { Server.shop.rows.values.any { rows -> rows.values.any { it["name"] == "Sara" } } }
+
+        // The marketer logs out from the account sheet and the owner logs in on the phone.
+        val account = start(tools.activity.login.ActivityViewAccount::class.java)
+        account.showBottomSheet()
+        Ui.click(latestDialog(), account.getString(R.string.log_out))
+        Ui.click(latestDialog(), account.getString(R.string.yes))
+        waitFor("the logout") { account.isFinishing }
+        Server.logIn("boss1", "secret1")
+        waitFor("the owner's account answer") { PremiumManager.isPremiumLocal() }
+        val view = openView(openList())
+        view.bottomView.txtRight.performClick()
+        Ui.click(latestDialog(), view.getString(R.string.view_marketer_activity))
+        val works = follow(view) as ActivityViewMarketerWorks
+        waitFor("the feed") { works.items.any { it.title!!.contains("Sara") } }
+    }
 }
