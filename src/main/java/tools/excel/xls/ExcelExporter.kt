@@ -94,7 +94,8 @@ object ExcelExporter {
                     if (text == null) {
                         text = ""
                     }
-                    if(AppUtils.isNumeric(text)){
+                    // A text with a leading zero (a phone, 0912...) stays as it is.
+                    if(AppUtils.isNumeric(text) && !text.matches(Regex("0\\d.*"))){
                         // BigDecimal.toPlainString avoids exponent form from Double, so 1.5E7 is
                         // written as 15000000.
                         text = BigDecimal.valueOf(AppUtils.parseDouble(text)).toPlainString()

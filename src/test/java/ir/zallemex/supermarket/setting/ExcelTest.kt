@@ -14,13 +14,16 @@ import ir.zallemex.supermarket.Ui.click
 import ir.zallemex.supermarket.Ui.follow
 import ir.zallemex.supermarket.Ui.latestDialog
 import ir.zallemex.supermarket.Ui.viewWithText
+import ir.zallemex.supermarket.person.person.ActivityListPerson
 import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.product.product.Product
+import ir.zallemex.supermarket.report.report_all.ActivityReportRoot
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -133,5 +136,32 @@ class ExcelTest {
         assertEquals("Ali", sheet.getRow(1).getCell(0).stringCellValue)
         assertEquals(1, sheet.getRow(0).lastCellNum.toInt())
 
+    }
+
+    @Test
+    fun aPhoneKeepsItsLeadingZeroInTheReportsExport() {
+        Ui.guest()
+        grantStorage()
+        val ali = DB.generateId("person")
+        DB.insert("person", arrayListOf(KeyValuePair("person_id", "$ali"), KeyValuePair("name", "Ali"), KeyValuePair("phone", "09121234567")), true)
+        DB.insert("buy_sell", arrayListOf(KeyValuePair("amount", "500"), KeyValuePair("buyer_id", "$ali"), KeyValuePair("seller_id", "-1")), true)
+        val home = Ui.start(ActivityListPerson::class.java)
+        home.findViewById<View>(R.id.lytReport).performClick()
+        val controller = Robolectric.buildActivity(ActivityReportRoot::class.java, Ui.nextIntent(home)).setup()
+        val report = controller.get()
+        report.btnCalculate.performClick()
+        waitUntil { report.lytAll.childCount > 0 }
+
+        // The sells row's export: the details screen fills the rows, the overview offers the columns.
+        (viewWithText(report.lytAll, report.getString(R.string.sum_sell))!!.parent as View).findViewById<View>(R.id.txtExport).performClick()
+        click(latestDialog(), report.getString(R.string.excel))
+        val exporter = follow(report)
+        waitUntil { exporter.isFinishing }
+        controller.pause().resume()
+        click(latestDialog(), report.getString(R.string.xls_file))
+        waitUntil { viewWithText(latestDialog().window!!.decorView, report.getString(R.string.save_file_sucsesful)) != null }
+        val file = File(G.docDir).listFiles()!!.filter { it.name.endsWith(".xls") }.maxBy { it.lastModified() }
+        val row = HSSFWorkbook(FileInputStream(file)).getSheetAt(0).getRow(1)
+        assertTrue((0 until row.lastCellNum).any { row.getCell(it).stringCellValue == "09121234567" })
     }
 }
