@@ -78,6 +78,28 @@ object Money {
         Ui.idle()
     }
 
+    /** Opens the default fund from the funds tab and deposits the amount through the fund's sheet. */
+    fun depositToTheFund(fin: ActivityFinancial, amount: String): Pair<ActivityViewFund, ActivityAddOrEditDeposit> {
+        clickRow(fin, fin.getString(R.string.fund_name) + " : " + fin.getString(R.string.fund))
+        val fund = Ui.follow(fin) as ActivityViewFund
+        fund.bottomView.txtRight.performClick()
+        sheet(fund, fund.getString(R.string.add_new_deposit))
+        val deposit = Ui.follow(fund) as ActivityAddOrEditDeposit
+        deposit.amountEdit.editText.setText(amount)
+        save(deposit)
+        return fund to deposit
+    }
+
+    /** Withdraws the amount from the open fund through its sheet. */
+    fun withdrawFromTheFund(fund: ActivityViewFund, amount: String): ActivityAddOrEditWithdrawal {
+        fund.bottomView.txtRight.performClick()
+        sheet(fund, fund.getString(R.string.add_new_withdrawal))
+        val withdrawal = Ui.follow(fund) as ActivityAddOrEditWithdrawal
+        withdrawal.edt_withdrawal.editText.setText(amount)
+        save(withdrawal)
+        return withdrawal
+    }
+
     fun count(sql: String, vararg args: String): Int {
         val c = G.getDatabase().rawQuery(sql, arrayOf(*args))
         val n = c.count
@@ -228,24 +250,12 @@ class FundTest {
     @Test
     fun theFundScreenFollowsEachDepositAndWithdrawalAtOnce() {
         val fin = Money.financial(R.string.fund)
-        Money.clickRow(fin, fin.getString(R.string.fund_name) + " : " + fin.getString(R.string.fund))
-        val fund = Ui.follow(fin) as ActivityViewFund
-
-        fund.bottomView.txtRight.performClick()
-        Money.sheet(fund, fund.getString(R.string.add_new_deposit))
-        val deposit = Ui.follow(fund) as ActivityAddOrEditDeposit
-        deposit.amountEdit.editText.setText("90")
-        Money.save(deposit)
+        val (fund, _) = Money.depositToTheFund(fin, "90")
         Money.back(fund)
         assertTrue(fund.bottomView.txtTitleBottom.text.toString().contains("90"))
 
         // 35 of the 90 just deposited may be withdrawn.
-        fund.bottomView.txtRight.performClick()
-        Money.sheet(fund, fund.getString(R.string.add_new_withdrawal))
-        val withdrawal = Ui.follow(fund) as ActivityAddOrEditWithdrawal
-        withdrawal.edt_withdrawal.editText.setText("35")
-        Money.save(withdrawal)
-        assertTrue(withdrawal.isFinishing)
+        assertTrue(Money.withdrawFromTheFund(fund, "35").isFinishing)
         Money.back(fund)
         assertTrue(fund.bottomView.txtTitleBottom.text.toString().contains("55"))
     }

@@ -13,7 +13,6 @@ import ir.zallemex.supermarket.cost.group.CostGroupTable
 import ir.zallemex.supermarket.fund_acc.deposit.ActivityAddOrEditDeposit
 import ir.zallemex.supermarket.fund_acc.deposit.ActivityViewDeposit
 import ir.zallemex.supermarket.fund_acc.deposit.DepositTable
-import ir.zallemex.supermarket.fund_acc.fund.ActivityViewFund
 import ir.zallemex.supermarket.fund_acc.withdrawal.ActivityAddOrEditWithdrawal
 import ir.zallemex.supermarket.fund_acc.withdrawal.ActivityViewWithdrawal
 import ir.zallemex.supermarket.fund_acc.withdrawal.WithdrawalTable
@@ -33,14 +32,7 @@ class MoneyMovesTest {
     @Test
     fun depositAndWithdrawFromAFundThenViewEditAndDelete() {
         val fin = Money.financial(R.string.fund)
-        Money.clickRow(fin, fin.getString(R.string.fund_name) + " : " + fin.getString(R.string.fund))
-        val fund = Ui.follow(fin) as ActivityViewFund
-
-        fund.bottomView.txtRight.performClick()
-        Money.sheet(fund, fund.getString(R.string.add_new_deposit))
-        val deposit = Ui.follow(fund) as ActivityAddOrEditDeposit
-        deposit.amountEdit.editText.setText("300")
-        Money.save(deposit)
+        val (fund, deposit) = Money.depositToTheFund(fin, "300")
         assertTrue(deposit.isFinishing)
         val depositId = DatabaseManager.getLastId("deposit")
         assertEquals(1L, DepositTable.countByFundAcc(depositId))
@@ -50,12 +42,7 @@ class MoneyMovesTest {
         Ui.idle()
         assertEquals(300.0, FundAccTable.getBalance(1L), 0.001)
 
-        fund.bottomView.txtRight.performClick()
-        Money.sheet(fund, fund.getString(R.string.add_new_withdrawal))
-        val withdrawal = Ui.follow(fund) as ActivityAddOrEditWithdrawal
-        withdrawal.edt_withdrawal.editText.setText("100")
-        Money.save(withdrawal)
-        assertTrue(withdrawal.isFinishing)
+        assertTrue(Money.withdrawFromTheFund(fund, "100").isFinishing)
         val withdrawalId = WithdrawalTable.countWithdrawals()
         Money.back(fin)
         Ui.idle()

@@ -122,9 +122,9 @@ class ActivityListProduct : ActivityNavigationParent() {
         recyclerView = findViewById<MyRecyclerView>(R.id.recycler_view)
         findViewById<View>(R.id.my_custom_seletor).visibility = View.GONE
 
+        findViewById<TextView>(R.id.btnFab).setText(R.string.add_product)
         // Filters are cleared before adding a product, so the new product is not hidden when the
         // list reloads.
-        findViewById<TextView>(R.id.btnFab).setText(R.string.add_product)
         findViewById<View>(R.id.btnFab).setOnClickListener {
             resetFilters(false)
 
