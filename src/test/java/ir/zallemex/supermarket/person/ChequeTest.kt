@@ -15,9 +15,7 @@ import ir.zallemex.supermarket.Ui.start
 import ir.zallemex.supermarket.cheque.ActivityAddOrEditCheque
 import ir.zallemex.supermarket.cheque.ActivityViewCheque
 import ir.zallemex.supermarket.cheque.Cheque
-import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
 import ir.zallemex.supermarket.person.person.ActivityListPerson
-import ir.zallemex.supermarket.person.person.Person
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -64,12 +62,7 @@ class ChequeTest {
         // The login choice started the home screen: its intent is taken off the queue.
         start(ActivityListPerson::class.java).let { while (Ui.nextIntent(it) != null) Unit }
         val home = start(ActivityListPerson::class.java)
-        home.findViewById<View>(R.id.btnFab).performClick()
-        val person = follow(home) as ActivityAddOrEditPerson
-        person.edtName.setText("Sara")
-        person.bottomView.cardView.performClick()
-        idle()
-        val personId = Person.getNextId()
+        val personId = addPerson(home, "Sara")
 
         val received = addCheque(home, R.string.recived_cheque, "2000", paid = false)
         DbRecords.loadCheque(received).let {

@@ -12,9 +12,7 @@ import ir.zallemex.supermarket.Ui.start
 import ir.zallemex.supermarket.Ui.viewWithText
 import ir.zallemex.supermarket.person.pay_recive.ActivityViewPayResive
 import ir.zallemex.supermarket.person.pay_recive.PayReciveTable
-import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
 import ir.zallemex.supermarket.person.person.ActivityListPerson
-import ir.zallemex.supermarket.person.person.Person
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -45,12 +43,7 @@ class PayReceiveTest {
         // The login choice started the home screen: its intent is taken off the queue.
         start(ActivityListPerson::class.java).let { while (Ui.nextIntent(it) != null) Unit }
         val home = start(ActivityListPerson::class.java)
-        home.findViewById<View>(R.id.btnFab).performClick()
-        val person = follow(home) as ActivityAddOrEditPerson
-        person.edtName.setText("Sara")
-        person.bottomView.cardView.performClick()
-        idle()
-        val personId = Person.getNextId()
+        val personId = addPerson(home, "Sara")
 
         home.bottomView.cardView.performClick()
         click(latestDialog(), home.getString(R.string.new_recive))

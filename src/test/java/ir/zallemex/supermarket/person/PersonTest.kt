@@ -37,29 +37,29 @@ import tools.DB.BaseTable
 import tools.depricated.customer.pay.ActivityAddOrEditPayRecive
 import tools.my_selector.other.ActivitySelectList
 
+/** Adds a person through the home screen's add button; groupName is picked in the group list. */
+fun addPerson(home: ActivityListPerson, name: String, phone: String = "", debt: String = "", groupName: String? = null): Long {
+    home.findViewById<View>(R.id.btnFab).performClick()
+    val add = follow(home) as ActivityAddOrEditPerson
+    add.edtName.setText(name)
+    add.edtPhone.setText(phone)
+    add.edtDebit.setText(debt)
+    if (groupName != null) {
+        add.txtGroup.performClick()
+        val select = follow(add) as ActivitySelectList
+        click(select, groupName)
+    }
+    add.bottomView.cardView.performClick()
+    idle()
+    assertTrue(add.isFinishing)
+    return Person.getNextId()
+}
+
 /** Persons: the home list, the editor, the view with its sheet, and the person groups. */
 @RunWith(RobolectricTestRunner::class)
 class PersonTest {
 
     private fun home(): ActivityListPerson = start(ActivityListPerson::class.java)
-
-    /** Adds a person through the home screen's add button; groupName is picked in the group list. */
-    private fun addPerson(home: ActivityListPerson, name: String, phone: String = "", debt: String = "", groupName: String? = null): Long {
-        home.findViewById<View>(R.id.btnFab).performClick()
-        val add = follow(home) as ActivityAddOrEditPerson
-        add.edtName.setText(name)
-        add.edtPhone.setText(phone)
-        add.edtDebit.setText(debt)
-        if (groupName != null) {
-            add.txtGroup.performClick()
-            val select = follow(add) as ActivitySelectList
-            click(select, groupName)
-        }
-        add.bottomView.cardView.performClick()
-        idle()
-        assertTrue(add.isFinishing)
-        return Person.getNextId()
-    }
 
     /** The labelled row (a StatusTextView) showing the text. */
     private fun row(root: View, text: String): View {
@@ -236,13 +236,7 @@ class PersonTest {
         // The login choice started the home screen: its intent is taken off the queue.
         start(ActivityListPerson::class.java).let { while (Ui.nextIntent(it) != null) Unit }
         var home = home()
-        home.findViewById<View>(R.id.btnFab).performClick()
-        val add = follow(home) as ActivityAddOrEditPerson
-        add.edtName.setText("Sara")
-        add.edtPhone.setText("0912000")
-        add.bottomView.cardView.performClick()
-        idle()
-        val id = Person.getNextId()
+        val id = addPerson(home, "Sara", "0912000")
 
         home = home()
         click(home, "Sara")

@@ -14,10 +14,8 @@ import ir.zallemex.supermarket.back_from_buy_sale.ActivityAddOrEditProductBack
 import ir.zallemex.supermarket.back_from_buy_sale.ActivityViewBackFromBuySell
 import ir.zallemex.supermarket.back_from_buy_sale.BackFromBuySell
 import ir.zallemex.supermarket.buysell.BuySellTest
-import ir.zallemex.supermarket.person.person.ActivityAddOrEditPerson
 import ir.zallemex.supermarket.person.person.ActivityListPerson
 import ir.zallemex.supermarket.person.person.ActivityViewPerson
-import ir.zallemex.supermarket.person.person.Person
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -43,12 +41,7 @@ class ReturnTest {
         DB.insert("product", arrayListOf(KeyValuePair("name", "Tea"), KeyValuePair("sell_price", "50"), KeyValuePair("buy_price", "50")), true)
         val productId = DatabaseManager.getLastId("product")
         val home = start(ActivityListPerson::class.java)
-        home.findViewById<View>(R.id.btnFab).performClick()
-        val person = follow(home) as ActivityAddOrEditPerson
-        person.edtName.setText("Sara")
-        person.bottomView.cardView.performClick()
-        idle()
-        val personId = Person.getNextId()
+        val personId = addPerson(home, "Sara")
 
         val view = start(ActivityViewPerson::class.java, android.content.Intent().putExtra("person_id", personId))
         view.bottomView.txtRight.performClick()
