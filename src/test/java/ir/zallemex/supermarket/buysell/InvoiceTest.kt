@@ -62,12 +62,7 @@ class InvoiceTest {
     fun anA4InvoiceIsShownAndExportedAsPngPages() {
         Ui.guest()
         val sellId = sell(person("Ali"))
-        val home = Ui.start(ActivityListPerson::class.java)
-        BuySellRepository.openBuySellActivity(home, sellId)
-        val view = Ui.follow(home)
-        view.findViewById<android.view.View>(R.id.txtRight).performClick()
-        click(latestDialog(), view.getString(R.string.make_invoice))
-        click(latestDialog(), view.getString(R.string.view_invoice))
+        val view = askForTheInvoice(sellId)
         val a4 = Ui.follow(view) as ActivityInvoiceA4
         Ui.idle()
         assertTrue(Ui.viewWithText(a4.window.decorView, "Rice") != null)
@@ -101,18 +96,24 @@ class InvoiceTest {
             KeyValuePair("invoice_row_id", "2")), false)
         InvoiceSettings.setPaperSize(8)
         try {
-            val home = Ui.start(ActivityListPerson::class.java)
-            BuySellRepository.openBuySellActivity(home, sellId)
-            val view = Ui.follow(home)
-            view.findViewById<android.view.View>(R.id.txtRight).performClick()
-            click(latestDialog(), view.getString(R.string.make_invoice))
-            click(latestDialog(), view.getString(R.string.view_invoice))
+            val view = askForTheInvoice(sellId)
             // The A4 screen hands the receipt paper on to the mini receipt and closes in onCreate.
             val a4 = Robolectric.buildActivity(ActivityInvoiceA4::class.java, Ui.nextIntent(view)).create().get()
             val mini = Ui.follow(a4) as ActivityInvoiceMini
             val total = Ui.viewWithText(mini.window.decorView, mini.getString(R.string.all_sum))!!.parent as android.view.View
             assertEquals("100", total.findViewById<android.widget.TextView>(R.id.txtOff).text.toString())
         } finally { InvoiceSettings.setPaperSize(1) }
+    }
+
+    /** From home, the sell's screen and its sheet: make invoice, then view invoice. Gives the sell's screen, which starts the invoice. */
+    private fun askForTheInvoice(sellId: Long): Activity {
+        val home = Ui.start(ActivityListPerson::class.java)
+        BuySellRepository.openBuySellActivity(home, sellId)
+        val view = Ui.follow(home)
+        view.findViewById<android.view.View>(R.id.txtRight).performClick()
+        click(latestDialog(), view.getString(R.string.make_invoice))
+        click(latestDialog(), view.getString(R.string.view_invoice))
+        return view
     }
 
     private fun receipt(sellId: Long) {
