@@ -15,6 +15,7 @@ import ir.zallemex.supermarket.Ui.start
 import ir.zallemex.supermarket.cheque.ActivityAddOrEditCheque
 import ir.zallemex.supermarket.cheque.ActivityViewCheque
 import ir.zallemex.supermarket.cheque.Cheque
+import ir.zallemex.supermarket.financial.ActivityFinancial
 import ir.zallemex.supermarket.person.person.ActivityListPerson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -70,6 +71,13 @@ class ChequeTest {
             assertEquals(UserSession.STORE_PERSON_ID, it.receiverId)
             assertEquals(2000.0, it.amount, 0.0)
         }
+
+        // The Financial tab lists it under Cheque.
+        home.findViewById<View>(R.id.lytFinancial).performClick()
+        val financial = follow(home) as ActivityFinancial
+        click(financial, financial.getString(R.string.cheque))
+        idle()
+        assertEquals(1, financial.visibleItems.size)
 
         // Edit from the view's sheet.
         Cheque.openCheque(home, received)
