@@ -103,12 +103,21 @@ class ReportsTest {
         return list
     }
 
-    /** Opens the report overview from home, picks the part and the period and calculates. */
-    private fun calculate(home: ActivityListPerson, period: Int): ActivityReportRoot {
+    /** Opens the report overview from home, picks the part and the period (a custom one from and to the dates) and calculates. */
+    private fun calculate(home: ActivityListPerson, period: Int, from: String = "", to: String = ""): ActivityReportRoot {
         home.findViewById<View>(R.id.lytReport).performClick()
         val report = follow(home) as ActivityReportRoot
         click(report.part_selector, report.getString(R.string.all))
+        return recalculate(report, period, from, to)
+    }
+
+    /** Picks the period (typing the custom range's dates, when given, as its date fields take them) and calculates again. */
+    private fun recalculate(report: ActivityReportRoot, period: Int, from: String = "", to: String = ""): ActivityReportRoot {
         click(report.time_selector, report.getString(period))
+        if (from.isNotEmpty()) {
+            report.fromDateView.setText(from)
+            report.toDateView.setText(to)
+        }
         report.btnCalculate.performClick()
         waitFor { report.lytAll.childCount > 0 }
         return report
@@ -171,6 +180,19 @@ class ReportsTest {
         val report = calculate(home, R.string.today)
         assertTrue(row(report, R.string.new_person_count).contains("2"))
         assertTrue(row(report, R.string.new_product_count).contains("1"))
+    }
+
+    @Test
+    fun todayAfterACustomRangeCountsTodayOnly() {
+        val home = home()
+        addPerson("Ali")
+        addPerson("Sara")
+        DB.insert("person", arrayListOf(KeyValuePair("name", "Old"), KeyValuePair("person_group", ""),
+            KeyValuePair(Person.insertTimeColumn, "${AppUtils.jalaliDateToMillis("1405/01/10")}")), true)
+        val report = calculate(home, R.string.period, "1405/01/01", "1405/01/31")
+        assertTrue(row(report, R.string.new_person_count).contains("1 "))
+        recalculate(report, R.string.today)
+        assertTrue(row(report, R.string.new_person_count).contains("2 "))
     }
 
     @Test

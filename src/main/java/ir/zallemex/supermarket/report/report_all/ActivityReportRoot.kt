@@ -262,9 +262,10 @@ class ActivityReportRoot : ActivityNavigationParent() {
             chkServices.visibility = View.GONE
         }
         btnCalculate.setOnClickListener {
-            // Runs before the task so a custom period typed into the date fields is picked up. It
-            // also calls refreshReport, which re-wires this listener without computing anything.
-            applyDateRange()
+            // With the custom period chosen, the dates typed into its fields are picked up before
+            // the task. It also calls refreshReport, which re-wires this listener without
+            // computing anything. The other periods keep the range their selector stored.
+            if (time_selector.currentSelectedItem == 0) applyDateRange()
             // A date range applies only when both millis bounds are positive. The "all" selection
             // zeroes them, so the report shows all-time totals.
             dateRangeSet = (toMillis > 0L) && (fromMillis > 0L)
