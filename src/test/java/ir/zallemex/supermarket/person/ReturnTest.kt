@@ -93,8 +93,7 @@ class ReturnTest {
 
         // 5 of the 4 sold is refused.
         var add = returnFromTransactions(personId, "5")
-        assertNotNull(viewWithText(latestDialog().window!!.decorView, add.getString(R.string.back_count_large_then_sell)))
-        assertFalse(add.isFinishing)
+        assertRefusedForTea(add)
 
         // 2 of them are credited at the sold price.
         add = returnFromTransactions(personId, "2")
@@ -110,17 +109,54 @@ class ReturnTest {
         returnFromTransactions(personId, "1")
         val id = BackFromBuySell.nextId
 
-        val show = start(ActivityViewBackFromBuySell::class.java, android.content.Intent().putExtra("back_buy_sell_id", id))
-        show.bottomView.txtRight.performClick()
-        click(latestDialog(), show.getString(R.string.edit))
-        val edit = follow(show) as ActivityAddOrEditProductBack
+        val edit = editReturn(id)
         // The line shows the main unit it was returned in.
         assertNotNull(viewWithText(edit.window.decorView, "kg"))
         addSoldLineAndSave(edit, "1")
         assertEquals(2, BuySellTest.rows("SELECT * FROM in_out WHERE remove = 0 AND back_buy_sell_id = $id"))
     }
 
+    @Test
+    fun aLineEditedInItsPopupIsStillHeldToTheSoldLine() {
+        Ui.guest()
+        val personId = BuySellTest.person("Sara")
+        soldTea(personId)
+        val soldLine = DatabaseManager.getLastId("in_out")
+
+        // A saved return of 2, edited to 9 of the 4 sold, is refused.
+        returnFromTransactions(personId, "2")
+        val edit = editReturn(BackFromBuySell.nextId)
+        editLine(edit, "9")
+        save(edit)
+        assertRefusedForTea(edit)
+        latestDialog().dismiss()
+
+        // An unsaved line of 1, edited to 7, is refused; edited to 2 it is saved, still joined to the sold line.
+        val add = openReturn(personId)
+        addSoldLine(add, "1")
+        editLine(add, "7")
+        save(add)
+        assertRefusedForTea(add)
+        latestDialog().dismiss()
+        editLine(add, "2")
+        save(add)
+        assertTrue(add.isFinishing)
+        G.database.rawQuery("SELECT back_attach_id, input FROM in_out WHERE back_buy_sell_id = ?", arrayOf("${BackFromBuySell.nextId}")).use {
+            assertTrue(it.moveToFirst())
+            assertEquals(soldLine, it.getLong(0))
+            assertEquals(2.0, it.getDouble(1), 0.0)
+        }
+    }
+
     // ---- steps ----
+
+    /** The refusal names the product that was returned past its sold count, and the screen stays open. */
+    private fun assertRefusedForTea(add: ActivityAddOrEditProductBack) {
+        val message = add.getString(R.string.back_count_large_then_sell)
+        assertTrue(message.contains("#"))
+        assertNotNull(viewWithText(latestDialog().window!!.decorView, message.replace("#", "Tea")))
+        assertFalse(add.isFinishing)
+    }
 
     /** Tea (in kg, with a sub unit) at 80 in the catalogue, 4 sold to the person at 120. */
     private fun soldTea(personId: Long) {
@@ -132,22 +168,52 @@ class ReturnTest {
 
     /** Opens a return from sale from the person's sheet, picks the sold line and saves the given count. */
     private fun returnFromTransactions(personId: Long, count: String): ActivityAddOrEditProductBack {
-        val view = start(ActivityViewPerson::class.java, android.content.Intent().putExtra("person_id", personId))
-        view.bottomView.txtRight.performClick()
-        click(latestDialog(), view.getString(R.string.return_product))
-        click(latestDialog(), view.getString(R.string.back_from_sell))
-        val add = follow(view) as ActivityAddOrEditProductBack
+        val add = openReturn(personId)
         addSoldLineAndSave(add, count)
         return add
     }
 
-    private fun addSoldLineAndSave(add: ActivityAddOrEditProductBack, count: String) {
+    private fun openReturn(personId: Long): ActivityAddOrEditProductBack {
+        val view = start(ActivityViewPerson::class.java, android.content.Intent().putExtra("person_id", personId))
+        view.bottomView.txtRight.performClick()
+        click(latestDialog(), view.getString(R.string.return_product))
+        click(latestDialog(), view.getString(R.string.back_from_sell))
+        return follow(view) as ActivityAddOrEditProductBack
+    }
+
+    /** Opens the saved return's view and its editor from the view's sheet. */
+    private fun editReturn(id: Long): ActivityAddOrEditProductBack {
+        val show = start(ActivityViewBackFromBuySell::class.java, android.content.Intent().putExtra("back_buy_sell_id", id))
+        show.bottomView.txtRight.performClick()
+        click(latestDialog(), show.getString(R.string.edit))
+        return follow(show) as ActivityAddOrEditProductBack
+    }
+
+    private fun addSoldLine(add: ActivityAddOrEditProductBack, count: String) {
         click(add, add.getString(R.string.select_from_transactions_list))
         click(follow(add), "Tea")
+        setCountAndConfirm(add, count, R.string.add_product_to_list)
+    }
+
+    /** Taps the Tea line, which opens its popup, and saves the count there. */
+    private fun editLine(add: ActivityAddOrEditProductBack, count: String) {
+        click(add, "Tea")
+        setCountAndConfirm(add, count, R.string.save_changes)
+    }
+
+    private fun setCountAndConfirm(add: ActivityAddOrEditProductBack, count: String, button: Int) {
         val popup = latestDialog()
         BuySellTest.findEdit(popup.window!!.decorView) { it.hintDescText == "kg" }!!.editText.setText(count)
-        click(popup, add.getString(R.string.add_product_to_list))
+        click(popup, add.getString(button))
+    }
+
+    private fun save(add: ActivityAddOrEditProductBack) {
         add.bottomView.cardView.performClick()
         idle()
+    }
+
+    private fun addSoldLineAndSave(add: ActivityAddOrEditProductBack, count: String) {
+        addSoldLine(add, count)
+        save(add)
     }
 }

@@ -55,8 +55,9 @@ class ProductPopupSaveAction(
             return
         }
 
-        // inoutId is written onto the form only in back mode.
-        if (listMaker.backMode) {
+        // inoutId is written onto a new form only in back mode. An edited line keeps its link to
+        // the sold line, which its popup is opened without.
+        if (listMaker.backMode && isNewItem.element) {
             struct.dateTime = inoutId
         }
 
