@@ -3,6 +3,7 @@ package ir.zallemex.supermarket
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -67,13 +68,28 @@ object Ui {
         ShadowView.addGlobalPerformLongClickListener { shownOnly.onClick(it); false }
     }
 
-    /** A user taps only what is shown: every click of a test step fails on a view that is not. */
+    /** A user taps only what is shown: every click of a test step fails on a view that is not, or that has no area on screen. */
     private val shownOnly = View.OnClickListener { view ->
-        assertTrue("${view.javaClass.simpleName} ${(view as? TextView)?.text ?: ""} is not shown", view.isShown)
+        val name = "${view.javaClass.simpleName} ${(view as? TextView)?.text ?: ""}"
+        assertTrue("$name is not shown", view.isShown)
+        assertTrue("$name has no visible area (${view.width}x${view.height})", view.width > 0 && view.height > 0 && view.getGlobalVisibleRect(Rect()))
     }
 
-    /** Opens the home shell's drawer as a swipe would (its slide does not run under Robolectric). */
-    fun openDrawer(activity: ActivityNavigationParent) = activity.drawerLayout.openDrawer(GravityCompat.START, false)
+    /** Opens the home shell's drawer as a swipe would (its slide does not run under Robolectric), and lets it draw its entries. */
+    fun openDrawer(activity: ActivityNavigationParent) {
+        activity.drawerLayout.openDrawer(GravityCompat.START, false)
+        drawn()
+    }
+
+    /** Lets the screen lay out and draw what was just shown (a popup, a sheet, a new button), as it does before a user can tap it. */
+    private fun drawn() = ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+
+    /** Scrolls the view into sight, as a user's swipe over its form or list would, and taps it. */
+    fun tap(view: View) {
+        drawn()
+        view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
+        view.performClick()
+    }
 
     /** Opens the database as the launcher does and enters as a guest, as the login choice does. */
     fun guest() {
@@ -99,12 +115,12 @@ object Ui {
         return null
     }
 
-    /** Clicks the view showing the text, or the nearest clickable view holding it. */
+    /** Taps the view showing the text, or the nearest clickable view holding it. */
     fun click(root: View, text: String) {
         var view: View? = viewWithText(root, text)
         while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
         assertNotNull("no button '$text'", view)
-        view!!.performClick()
+        tap(view!!)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
 

@@ -162,7 +162,7 @@ class AccountTest {
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<tools.custom_views.MyEditText>(R.id.edtCardNum).setText("6037991234567893")
         dialog.findViewById<tools.custom_views.MyEditText>(R.id.edtCardName).setText("Card Owner")
-        dialog.findViewById<View>(R.id.txtYes).performClick()
+        Ui.tap(dialog.findViewById<View>(R.id.txtYes))
         waitFor("the card answer") { !cooperation.findViewById<View>(R.id.fab).isEnabled }
         assertEquals("6037991234567893", Server.shop.accounts["shop55"]!!["card_num"])
     }

@@ -48,14 +48,14 @@ class ActivationTest {
         buy.showOffCodeDialog()
         val offDialog = ShadowDialog.getLatestDialog()
         Ui.findEdit(offDialog.findViewById(R.id.lytAll))!!.setText(Server.shop.accounts["friend1"]!!["shop_code"])
-        offDialog.findViewById<View>(R.id.txtYes).performClick()
+        Ui.tap(offDialog.findViewById<View>(R.id.txtYes))
         waitFor("the discount") { Server.lastToast() == buy.getString(R.string.code_apply) }
 
         // An activation code the server does not know.
         buy.showActivationCodeDialog()
         val codeDialog = ShadowDialog.getLatestDialog()
         Ui.findEdit(codeDialog.findViewById(R.id.lytAll))!!.setText("ABCDE12345ABCDE")
-        codeDialog.findViewById<View>(R.id.txtYes).performClick()
+        Ui.tap(codeDialog.findViewById<View>(R.id.txtYes))
         waitFor("the activation answer") {
             Server.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(buy.getString(R.string.activation_code_not_exist))
         }
@@ -64,8 +64,8 @@ class ActivationTest {
         G.prefs.edit().putString("en_name", "Ali").putString("en_last_name", "Rezaei").putString("en_email", "a@b.example")
             .putString("en_phone", "0912").putString("en_city", "Tehran").putString("en_address", "Street 1")
             .putString("en_poastal_code", "12345").putString("en_contry", "Iran").apply()
-        buy.findViewById<View>(R.id.txtPrice).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.txtYes).performClick()
+        Ui.tap(buy.findViewById<View>(R.id.txtPrice))
+        Ui.tap(ShadowDialog.getLatestDialog().findViewById<View>(R.id.txtYes))
         waitFor("the payment answer") { Server.lastToast()?.contains("unpaid") == true }
 
         PremiumManager.checkPremium(true, buy)
@@ -73,7 +73,7 @@ class ActivationTest {
         assertFalse(PremiumManager.isPremium())
 
         // The plans' comparison.
-        buy.findViewById<View>(R.id.otherProperty).performClick()
+        Ui.tap(buy.findViewById<View>(R.id.otherProperty))
         val compare = Ui.follow(buy)
         assertEquals(ActivityShowSubscriptionDifference::class.java, compare.javaClass)
         assertTrue(Server.texts(compare.window.decorView).contains(buy.getString(R.string.gold_subscribe)))

@@ -76,7 +76,7 @@ object Server {
     fun clickButton(root: View, text: String) {
         val target = clickables(root, text).lastOrNull()
         assertNotNull("no button '$text'", target)
-        target!!.performClick()
+        Ui.tap(target!!)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
     }
 

@@ -81,7 +81,7 @@ class PreInvoiceTest {
         click(popup, settings.getString(R.string.save))
         assertEquals("My shop", SettingTable.getStringOr("invoice_title", ""))
 
-        Ui.viewWithText(settings.window.decorView, settings.getString(R.string.second_theme))!!.performClick()
+        Ui.tap(Ui.viewWithText(settings.window.decorView, settings.getString(R.string.second_theme))!!)
         assertEquals(1, InvoiceThemes.getLastTheme())
 
         settings.bottomView.cardView.performClick()

@@ -1,6 +1,9 @@
 package ir.zallemex.supermarket.person
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import app.adin.supermarket.R
@@ -31,6 +34,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import tools.CursorHelper
 import tools.custom_views.StatusTextView
 import tools.DB.BaseTable
@@ -228,6 +232,24 @@ class PersonTest {
         idle()
         assertFalse(names(home).contains("Cyrus") || names(home).contains("Dara"))
         assertEquals(3, Person.getAllPersons().size)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theSortMarkIsSeenOnTheSearchBar() {
+        Ui.guest()
+        val home = home()
+        val mark = sortButton(home)
+        val root = home.window.decorView
+        val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(screen))
+        val at = IntArray(2).also { mark.getLocationInWindow(it) }
+        val brightness = (0 until mark.width * mark.height).map { i ->
+            val c = screen.getPixel(at[0] + i % mark.width, at[1] + i / mark.width)
+            (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000
+        }
+        // The mark's strokes stand apart from the bar behind them.
+        assertTrue(brightness.max() - brightness.min() > 100)
     }
 
     @Test

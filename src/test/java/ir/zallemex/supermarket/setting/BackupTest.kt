@@ -21,12 +21,12 @@ class BackupTest {
         grantStorage()
         val kept = addRow("person", "name" to "Kept")
 
-        s.findViewById<View>(R.id.lytExport).performClick()
+        Ui.tap(s.findViewById<View>(R.id.lytExport))
         Ui.idle()
         val backup = File(G.backupDir).listFiles()!!.single { it.name.endsWith(".smx") }
 
         val later = addRow("person", "name" to "Later")
-        s.findViewById<View>(R.id.lytImport).performClick()
+        Ui.tap(s.findViewById<View>(R.id.lytImport))
         pick(s, backup)
 
         assertTrue(Person.hasPerson(kept))

@@ -37,7 +37,7 @@ class DataToolsTest {
         val priced = addRow("product", "name" to "Tea", "sell_price" to "1000")
         val free = addRow("product", "name" to "Gift", "sell_price" to "0")
 
-        s.findViewById<View>(R.id.ltrIncreaseProductPrice).performClick()
+        Ui.tap(s.findViewById<View>(R.id.ltrIncreaseProductPrice))
         fillPopup("10", "0")
 
         assertEquals(1100.0, Product.getSellPrice(priced), 0.001)
@@ -50,8 +50,8 @@ class DataToolsTest {
         val person = addRow("person", "name" to "Ali")
         assertTrue(Person.hasPerson(person))
 
-        s.findViewById<View>(R.id.txtRemoveLocalDate).performClick()
-        latestDialog().findViewById<View>(R.id.txtYes).performClick()
+        Ui.tap(s.findViewById<View>(R.id.txtRemoveLocalDate))
+        Ui.tap(latestDialog().findViewById<View>(R.id.txtYes))
         Ui.idle(160) // the six-second countdown
 
         assertFalse(Person.hasPerson(person))
@@ -61,12 +61,12 @@ class DataToolsTest {
     fun aDatabaseOfAnotherAccountOpensTheIncorrectDatabaseScreenWhichRemovesIt() {
         val s = openSettings()
         // The guest's own database passes the check.
-        s.findViewById<View>(R.id.lytCheckDB).performClick()
+        Ui.tap(s.findViewById<View>(R.id.lytCheckDB))
         Ui.idle()
         assertEquals(null, next(s))
 
         SettingTable.putString("user_name", "someone_else")
-        s.findViewById<View>(R.id.lytCheckDB).performClick()
+        Ui.tap(s.findViewById<View>(R.id.lytCheckDB))
         Ui.idle()
         val screen = follow(s)
         assertTrue(screen is ActivityIncorrectDB)

@@ -85,7 +85,7 @@ class ExcelTest {
     fun personsComeInFromThePickedXlsFileWithTheirDebt() {
         val s = openSettings()
         grantStorage()
-        s.findViewById<View>(R.id.lytImportCustomerExcel).performClick()
+        Ui.tap(s.findViewById<View>(R.id.lytImportCustomerExcel))
         val screen = follow(s) as ActivityRoot
 
         screen.bottomView.cardView.performClick()
@@ -104,7 +104,7 @@ class ExcelTest {
     fun productsComeInFromThePickedXlsFileWithTheirStock() {
         val s = openSettings()
         grantStorage()
-        s.findViewById<View>(R.id.lytImportProdductExcel).performClick()
+        Ui.tap(s.findViewById<View>(R.id.lytImportProdductExcel))
         val screen = follow(s) as ActivityRoot
 
         screen.bottomView.cardView.performClick()

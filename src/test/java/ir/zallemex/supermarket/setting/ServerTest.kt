@@ -102,8 +102,8 @@ class ServerTest {
         val person = addRow("person", "name" to "Ali")
         addRow("pay_recive", "amount" to "500", "payer_id" to "$person")
 
-        s.findViewById<View>(R.id.txtRemoveAllHistory).performClick()
-        latestDialog().findViewById<View>(R.id.txtYes).performClick() // continue
+        Ui.tap(s.findViewById<View>(R.id.txtRemoveAllHistory))
+        Ui.tap(latestDialog().findViewById<View>(R.id.txtYes)) // continue
         Ui.idle(240) // the ten-second countdown, then the server's answer
 
         waitFor("the history removal") { !DB.exists("pay_recive", arrayListOf(KeyValuePair("payer_id", "$person"))) }
@@ -117,7 +117,7 @@ class ServerTest {
         val s = openSettings()
         for ((row, link) in listOf(R.id.lytImportCustomerExcel to "https://shop.test/persons.xls",
                 R.id.lytImportProdductExcel to "https://shop.test/products.xls")) {
-            s.findViewById<View>(row).performClick()
+            Ui.tap(s.findViewById<View>(row))
             val screen = follow(s) as ActivityRoot
             screen.bottomView.txtRight.performClick()
             Ui.idle()

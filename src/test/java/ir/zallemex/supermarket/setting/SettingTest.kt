@@ -47,7 +47,7 @@ fun fillPopup(vararg values: String) {
     }
     collect(dialog.window!!.decorView)
     values.forEachIndexed { i, s -> edits[i].setText(s) }
-    dialog.findViewById<View>(R.id.txtYes).performClick()
+    Ui.tap(dialog.findViewById<View>(R.id.txtYes))
     Ui.idle()
 }
 
@@ -103,7 +103,7 @@ class SettingTest {
         askPass.isChecked = true
         assertFalse(askPass.isChecked)
 
-        s.findViewById<View>(R.id.pass_set).performClick()
+        Ui.tap(s.findViewById<View>(R.id.pass_set))
         fillPopup("1234", "1234")
         assertEquals("1234", PremiumManager.getPrefs().getPrefString("loginpass", ""))
 
@@ -115,11 +115,11 @@ class SettingTest {
         assertTrue(G.prefs.getBoolean("isAskPassOnOpenApp", false))
 
         // Changing it needs the current PIN; empty new fields remove it.
-        s.findViewById<View>(R.id.pass_set).performClick()
+        Ui.tap(s.findViewById<View>(R.id.pass_set))
         fillPopup("1111", "", "")
         assertEquals("1234", PremiumManager.getPrefs().getPrefString("loginpass", ""))
         latestDialog().dismiss()
-        s.findViewById<View>(R.id.pass_set).performClick()
+        Ui.tap(s.findViewById<View>(R.id.pass_set))
         fillPopup("1234", "", "")
         assertEquals("", PremiumManager.getPrefs().getPrefString("loginpass", ""))
     }

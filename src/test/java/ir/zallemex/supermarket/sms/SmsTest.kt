@@ -187,7 +187,7 @@ class SmsTest {
         home.findViewById<View>(R.id.lytMessageCenter).performClick()
         // The centre's first entry: 'send message'.
         val entries = latestDialog().findViewById<ViewGroup>(R.id.lytAll)
-        entries.getChildAt(0).findViewById<View>(R.id.lyt).performClick()
+        Ui.tap(entries.getChildAt(0).findViewById<View>(R.id.lyt))
         val templates = follow(home) as ActivityMakeDraft
         templates.edtDebit.setText("Your balance is")
         templates.bottomView.cardView.performClick()

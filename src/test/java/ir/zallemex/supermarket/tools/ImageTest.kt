@@ -49,7 +49,7 @@ class ImageTest {
         sign.findViewById<CardView>(R.id.cardViewColor).performClick()
         val picker = Ui.latestDialog()
         val blue = findSwatch(picker.window!!.decorView, 0xFF1976D2.toInt())!!
-        blue.performClick()
+        Ui.tap(blue)
 
         val pad = sign.findViewById<SignaturePad>(R.id.signPad)
         val t = SystemClock.uptimeMillis()
