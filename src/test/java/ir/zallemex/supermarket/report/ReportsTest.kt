@@ -14,6 +14,7 @@ import ir.zallemex.supermarket.Ui.click
 import ir.zallemex.supermarket.Ui.follow
 import ir.zallemex.supermarket.Ui.latestDialog
 import ir.zallemex.supermarket.financial.ActivityFinancial
+import ir.zallemex.supermarket.fund.Money
 import ir.zallemex.supermarket.person.person.ActivityListPerson
 import ir.zallemex.supermarket.person.person.ActivityViewPerson
 import ir.zallemex.supermarket.person.person.Person
@@ -89,11 +90,13 @@ class ReportsTest {
         return Ui.start(ActivityListPerson::class.java)
     }
 
+    private var teaId = 0L
+
     /** Tea through the product screens: 5 in as its opening stock, then 2 out from its list row. */
     private fun teaFiveInTwoOut(home: ActivityListPerson): ActivityListProduct {
         home.findViewById<View>(R.id.lytInventory).performClick()
         val list = follow(home) as ActivityListProduct
-        ProductSteps.addProduct(list, "Tea", "5")
+        teaId = ProductSteps.addProduct(list, "Tea", "5")
         ProductSteps.drain()
         click(list, list.getString(R.string.new_output))
         val output = follow(list) as ActivityAddOrEditInputOutput
@@ -195,17 +198,64 @@ class ReportsTest {
         assertTrue(row(report, R.string.new_person_count).contains("2 "))
     }
 
-    @Test
-    fun theProductReportShowsTheStockAfterEachMove() {
-        val home = home()
-        val list = teaFiveInTwoOut(home)
+    /** Opens Tea's report from its sheet on the product screen. */
+    private fun teaReport(list: ActivityListProduct): ActivityReport {
         click(list, "Tea")
         val view = follow(list) as ActivityViewProduct
         view.header.txtRight.performClick()
         click(latestDialog(), view.getString(R.string.product_report))
-        val report = follow(view) as ActivityReport
+        return follow(view) as ActivityReport
+    }
+
+    /** The texts of the report's list, while it is shown. */
+    private fun listed(report: ActivityReport): List<String> = if (report.recyclerView.isShown) texts(report.recyclerView) else emptyList()
+
+    /**
+     * Picks the period on a product, person or fund report, and waits for its list to show again with the text.
+     * The database is held while the screen draws, so the report loads after it, as on a busy phone.
+     */
+    private fun period(report: ActivityReport, period: Int, text: String) {
+        G.database.beginTransaction()
+        try {
+            click(report.dateSelector, report.getString(period))
+        } finally {
+            G.database.endTransaction()
+        }
+        waitFor { listed(report).any { it.contains(text) } }
+    }
+
+    @Test
+    fun theProductReportShowsTheStockAfterEachMove() {
+        val report = teaReport(teaFiveInTwoOut(home()))
         val inventory = report.getString(R.string.inventory) + " : "
         waitFor { shows(report, inventory + "5") && shows(report, inventory + "3") }
+    }
+
+    @Test
+    fun lastMonthShowsTheOpeningStockAndThatMonthsMovesOnly() {
+        val list = teaFiveInTwoOut(home())
+        val old = AppUtils.addDaysToDate(AppUtils.getShamsiDate(), 60)
+        DB.insert("in_out", arrayListOf(KeyValuePair("product_id", "$teaId"), KeyValuePair("input", "4"),
+            KeyValuePair("date_time", "$old - 10:00")), true)
+        val report = teaReport(list)
+        val inventory = report.getString(R.string.inventory) + " : "
+        waitFor { shows(report, old) }
+        // The move of two months ago is carried in the opening stock (4); this month's 5 in and 2 out follow it.
+        period(report, R.string.last_mouth, inventory + "7")
+        assertTrue(listed(report).any { it.contains(inventory + "9") })
+        assertTrue(listed(report).any { it.contains(report.periodLabel) })
+        assertFalse(listed(report).any { it.contains(old) })
+        assertEquals(3, report.selectedRows.size)
+    }
+
+    @Test
+    fun aFundReportWithAPeriodListsItsDeposits() {
+        val fin = Money.financial(R.string.fund)
+        val (fund, _) = Money.depositToTheFund(fin, "90")
+        Money.back(fund)
+        fund.bottomView.txtRight.performClick()
+        Money.sheet(fund, fund.getString(R.string.deposit_withdrawal_report))
+        period(follow(fund) as ActivityReport, R.string.last_week, "90")
     }
 
     @Test
@@ -250,6 +300,7 @@ class ReportsTest {
         val report = follow(home) as ActivityReport
         assertFalse(report.isFinishing)
         waitFor { shows(report, "250") }
+        period(report, R.string.last_mouth, "250")
         // The FAB exports the list: Excel asks which columns to write.
         report.findViewById<View>(R.id.fab).performClick()
         click(latestDialog(), report.getString(R.string.excel))

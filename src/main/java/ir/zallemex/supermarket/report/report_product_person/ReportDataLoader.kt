@@ -75,7 +75,7 @@ object ReportDataLoader {
             // of being listed.
             if (reportActivity.dateStart > 0 && reportActivity.dateEnd > 0) {
                 reportActivity.selectedRows.clear()
-                reportActivity.adapter.notifyDataSetChanged()
+                reportActivity.runOnUiThread { reportActivity.adapter.notifyDataSetChanged() }
                 for (item in reportActivity.allRows) {
                     if (reportActivity.dateEnd >= item.time && reportActivity.dateStart <= item.time) {
                         reportActivity.selectedRows.add(item)
@@ -378,7 +378,7 @@ object ReportDataLoader {
             var debt = 0.0
             if (reportActivity.dateStart > 0 && reportActivity.dateEnd > 0) {
                 reportActivity.selectedRows.clear()
-                reportActivity.adapter.notifyDataSetChanged()
+                reportActivity.runOnUiThread { reportActivity.adapter.notifyDataSetChanged() }
                 for (item in reportActivity.allRows) {
                     if (reportActivity.dateEnd >= item.time && reportActivity.dateStart <= item.time) {
                         reportActivity.selectedRows.add(item)
@@ -508,7 +508,7 @@ object ReportDataLoader {
         // subtract from it, in each unit separately.
         if (reportActivity.dateStart > 0 && reportActivity.dateEnd > 0) {
             reportActivity.selectedRows.clear()
-            reportActivity.adapter.notifyDataSetChanged()
+            reportActivity.runOnUiThread { reportActivity.adapter.notifyDataSetChanged() }
             for (item in reportActivity.allRows) {
                 if (reportActivity.dateEnd >= item.time && reportActivity.dateStart <= item.time) {
                     reportActivity.selectedRows.add(item)
