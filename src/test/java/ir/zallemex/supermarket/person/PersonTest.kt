@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
 import android.view.View
 import android.widget.TextView
 import app.adin.supermarket.R
@@ -250,6 +251,30 @@ class PersonTest {
         }
         // The mark's strokes stand apart from the bar behind them.
         assertTrue(brightness.max() - brightness.min() > 100)
+    }
+
+    /** Where the view is drawn in the window, its translation included. */
+    private fun drawnAt(view: View): Rect {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        return Rect(at[0], at[1], at[0] + view.width, at[1] + view.height)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theSelectionMarkCoversTheChosenLabelOnly() {
+        Ui.guest()
+        val home = home()
+        val selector = home.personTypeSelector
+        val labels = (0 until selector.lytAll.childCount).map { selector.lytAll.getChildAt(it).findViewById<TextView>(R.id.txt) }
+        // At first show "All" is chosen; then each label is tapped in turn.
+        for (tapped in listOf(null) + labels) {
+            if (tapped != null) click(selector, tapped.text.toString())
+            idle(2)
+            val mark = drawnAt(selector.txtCircle)
+            val chosen = labels[selector.currentSelectedItem]
+            assertTrue("${chosen.text} is not under the mark", mark.contains(drawnAt(chosen)))
+            for (other in labels - chosen) assertFalse("the mark covers ${other.text}", Rect.intersects(mark, drawnAt(other)))
+        }
     }
 
     @Test
