@@ -36,7 +36,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import tools.AppUtils
+import tools.custom_views.MyEditText
 import tools.DB.DB
 import tools.DB.KeyValuePair
 
@@ -222,6 +224,28 @@ class ReportsTest {
             G.database.endTransaction()
         }
         waitFor { listed(report).any { it.contains(text) } }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theDatePickerShowsItsFieldsWholeAndOkSetsTheDate() {
+        val home = home()
+        home.findViewById<View>(R.id.lytReport).performClick()
+        val report = follow(home) as ActivityReportRoot
+        click(report.time_selector, report.getString(R.string.period))
+        click(report.fromDateView, report.getString(R.string.from_date))
+        val picker = latestDialog()
+        val fields = listOf(R.id.year, R.id.mounth, R.id.day).map { picker.findViewById<MyEditText>(it).editText }
+        val marks = listOf(R.id.txtYearUp, R.id.txtYearDn, R.id.txtMounthUp, R.id.txtMounthDn, R.id.txtDayUp, R.id.txtDayDn)
+            .map { picker.findViewById<TextView>(it) }
+        // Each value and each + and - has room for its text.
+        for (text in fields + marks) assertTrue("'${text.text}' is cut to ${text.width} px",
+            text.isShown && text.width - text.totalPaddingLeft - text.totalPaddingRight >= text.paint.measureText(text.text.toString()))
+        fields[0].setText("1404")
+        fields[1].setText("2")
+        fields[2].setText("3")
+        Ui.tap(picker.findViewById(R.id.cardOk))
+        assertEquals("1404/02/03", report.fromDateView.getString())
     }
 
     @Test
