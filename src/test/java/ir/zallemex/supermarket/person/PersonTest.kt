@@ -244,9 +244,9 @@ class PersonTest {
         val root = home.window.decorView
         val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(screen))
-        val at = IntArray(2).also { mark.getLocationInWindow(it) }
+        val at = drawnAt(mark)
         val brightness = (0 until mark.width * mark.height).map { i ->
-            val c = screen.getPixel(at[0] + i % mark.width, at[1] + i / mark.width)
+            val c = screen.getPixel(at.left + i % mark.width, at.top + i / mark.width)
             (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000
         }
         // The mark's strokes stand apart from the bar behind them.

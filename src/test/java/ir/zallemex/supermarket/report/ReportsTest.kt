@@ -316,12 +316,15 @@ class ReportsTest {
 
     @Test
     fun personReportListsTheSellWithBalance() {
-        val home = home()
-        val ali = addPerson("Ali")
-        addSell(ali, 250.0)
-        ActivityViewPerson.showPersonBottomSheet(home, ali, 0, 0)
-        click(latestDialog(), home.getString(R.string.transaction_report))
-        val report = follow(home) as ActivityReport
+        home()
+        addSell(addPerson("Ali"), 250.0)
+        // Home as it shows after the sell: the person, then the sheet of the person's screen.
+        val home = Ui.start(ActivityListPerson::class.java)
+        click(home, "Ali")
+        val view = follow(home) as ActivityViewPerson
+        view.bottomView.txtRight.performClick()
+        click(latestDialog(), view.getString(R.string.transaction_report))
+        val report = follow(view) as ActivityReport
         assertFalse(report.isFinishing)
         waitFor { shows(report, "250") }
         period(report, R.string.last_mouth, "250")
