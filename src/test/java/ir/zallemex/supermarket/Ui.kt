@@ -130,6 +130,11 @@ object Ui {
 
     fun latestDialog(): Dialog = ShadowDialog.getLatestDialog()
 
+    /** Whether the text view shows its text whole: on one line, with room for its width and its line's height. */
+    fun shownWhole(text: TextView) = text.isShown &&
+        text.width - text.totalPaddingLeft - text.totalPaddingRight >= text.paint.measureText(text.text.toString()) &&
+        text.height - text.totalPaddingTop - text.totalPaddingBottom >= text.layout.height
+
     fun findEdit(view: View): EditText? {
         if (view is EditText) return view
         if (view is ViewGroup) for (i in 0 until view.childCount) findEdit(view.getChildAt(i))?.let { return it }

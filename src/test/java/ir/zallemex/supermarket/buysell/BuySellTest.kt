@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import tools.DB.DB
 import tools.DB.DbRecords
 import tools.DB.KeyValuePair
@@ -67,6 +68,22 @@ class BuySellTest {
         assertEquals(500L, sell.invoiceNumber)
         assertEquals(2, rows("SELECT * FROM in_out WHERE remove = 0 AND buy_sell_id = $id"))
         assertEquals(product, long("SELECT product_id FROM in_out WHERE buy_sell_id = $id AND product_id > 0"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aLinesSellPriceSpansItsRowBesideItsNextPriceLine() {
+        Ui.guest()
+        val buyer = person("Ali")
+        product("Rice", 100.0)
+        val edit = openNewSell(buyer)
+        click(edit, edit.getString(R.string.select_product))
+        click(Ui.follow(edit), "Rice")
+        val price = findEdit(latestDialog().window!!.decorView) { it.hintDescText == edit.getString(R.string.sell_price) + " (" + G.currency() + ")" }!!
+        // The line under the field tells the next price; the field still spans its row and shows the price whole.
+        assertTrue(price.txtError.isShown)
+        assertTrue("the field is ${price.editText.width} px of ${price.width}", price.editText.width > price.width / 2)
+        assertTrue(Ui.shownWhole(price.editText))
     }
 
     @Test
