@@ -256,6 +256,21 @@ class ReportsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPickedPeriodShowsBothDatesWhole() {
+        val report = teaReport(teaFiveInTwoOut(home()))
+        click(report.dateSelector, report.getString(R.string.period))
+        for ((field, label, day) in listOf(Triple(report.edtFrom, R.string.fromDate, "01"), Triple(report.edtTo, R.string.toDate, "31"))) {
+            click(field, report.getString(label))
+            val picker = latestDialog()
+            listOf(R.id.year to "1404", R.id.mounth to "5", R.id.day to day).forEach { (id, value) -> picker.findViewById<MyEditText>(id).editText.setText(value) }
+            Ui.tap(picker.findViewById(R.id.cardOk))
+            Ui.idle(2)
+            assertTrue("1404/05/$day is cut", Ui.shownWhole(Ui.viewWithText(field, "1404/05/$day") as TextView))
+        }
+    }
+
+    @Test
     fun lastMonthShowsTheOpeningStockAndThatMonthsMovesOnly() {
         val list = teaFiveInTwoOut(home())
         val old = AppUtils.addDaysToDate(AppUtils.getShamsiDate(), 60)
