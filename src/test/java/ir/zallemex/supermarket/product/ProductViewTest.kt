@@ -1,5 +1,6 @@
 package ir.zallemex.supermarket.product
 
+import android.widget.TextView
 import app.adin.supermarket.R
 import ir.zallemex.supermarket.Ui
 import ir.zallemex.supermarket.product.product.ActivityViewProduct
@@ -8,17 +9,23 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** A product's page, opened from its list row: details and stock, and the sheet's delete. */
 @RunWith(RobolectricTestRunner::class)
 class ProductViewTest {
-    @Test
-    fun viewAProductThenDeleteItFromItsSheet() {
+    /** Rice, 3 in stock, opened from its list row. */
+    private fun openRice(): ActivityViewProduct {
         val list = ProductSteps.openList()
         ProductSteps.addProduct(list, "Rice", "3")
         ProductSteps.drain()
         Ui.click(list, "Rice")
-        val view = Ui.follow(list) as ActivityViewProduct
+        return Ui.follow(list) as ActivityViewProduct
+    }
+
+    @Test
+    fun viewAProductThenDeleteItFromItsSheet() {
+        val view = openRice()
         assertTrue(ProductSteps.shows(view, "Rice"))
         assertTrue(ProductSteps.shows(view, "3"))
 
@@ -26,5 +33,13 @@ class ProductViewTest {
         Ui.click(Ui.latestDialog(), view.getString(R.string.delet_product_title)); Ui.idle()
         Ui.click(Ui.latestDialog(), view.getString(R.string.yes)); Ui.idle()
         assertTrue(Product.getProductIds().isEmpty())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun itsSectionTitlesShowWhole() {
+        val view = openRice()
+        for (title in listOf(R.string.inventory, R.string.product_statistic, R.string.advanced_info))
+            assertTrue("${view.getString(title)} is cut", Ui.shownWhole(Ui.viewWithText(view.window.decorView, view.getString(title)) as TextView))
     }
 }
