@@ -37,10 +37,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import tools.AppUtils
 import tools.custom_views.MyEditText
 import tools.DB.DB
 import tools.DB.KeyValuePair
+import java.util.concurrent.TimeUnit
 
 /** The report overview, its details and export, the chart, the per-entity report, financial tabs, lists and last changes. */
 @RunWith(RobolectricTestRunner::class)
@@ -200,13 +202,13 @@ class ReportsTest {
         assertTrue(row(report, R.string.new_person_count).contains("2 "))
     }
 
-    /** Opens Tea's report from its sheet on the product screen. */
-    private fun teaReport(list: ActivityListProduct): ActivityReport {
+    /** Opens Tea's report from its sheet on the product screen; start starts the screen that the sheet asked for. */
+    private fun teaReport(list: ActivityListProduct, start: (Activity) -> Activity = { follow(it) }): ActivityReport {
         click(list, "Tea")
         val view = follow(list) as ActivityViewProduct
         view.header.txtRight.performClick()
         click(latestDialog(), view.getString(R.string.product_report))
-        return follow(view) as ActivityReport
+        return start(view) as ActivityReport
     }
 
     /** The texts of the report's list, while it is shown. */
@@ -253,6 +255,32 @@ class ReportsTest {
         val report = teaReport(teaFiveInTwoOut(home()))
         val inventory = report.getString(R.string.inventory) + " : "
         waitFor { shows(report, inventory + "5") && shows(report, inventory + "3") }
+    }
+
+    /** The report loads running now: the app's threads inside the report screen's work. */
+    private fun loads() = Thread.getAllStackTraces().count { (thread, frames) ->
+        thread !== Thread.currentThread() && frames.any { it.className.startsWith(ActivityReport::class.java.name) }
+    }
+
+    @Test
+    fun aProductReportOpensWithEachMoveOnce() {
+        var loadsAtOpening = 0
+        val report = teaReport(teaFiveInTwoOut(home())) { view ->
+            // The database is held while the screen opens, as on a busy phone: each load that the opening starts waits for it.
+            G.database.beginTransaction()
+            try {
+                Robolectric.buildActivity(ActivityReport::class.java, Ui.nextIntent(view)).setup().get().also {
+                    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+                    Thread.sleep(200)
+                    loadsAtOpening = loads()
+                }
+            } finally {
+                G.database.endTransaction()
+            }
+        }
+        assertEquals(1, loadsAtOpening)
+        waitFor { listed(report).isNotEmpty() }
+        assertEquals(2, report.selectedRows.size)
     }
 
     @Test

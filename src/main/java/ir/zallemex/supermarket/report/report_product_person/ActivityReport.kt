@@ -390,9 +390,9 @@ class ActivityReport : ActivityRoot() {
             // Pull to refresh syncs first and reloads in the completion callback.
             G.sync.startSync(getActivityRef()) { readReport() }
         }
-        // Called last because the selector callbacks use mAdapter, lytDate and txtDateView, all
-        // set up above.
-        dateSelector.setSelectionLast(true)
+        // Marks All without running its work: onResume loads the rows, and a second load at
+        // once would fill allRows alongside it.
+        dateSelector.setSelectionLastNoAction()
     }
 
     override fun onResume() {
