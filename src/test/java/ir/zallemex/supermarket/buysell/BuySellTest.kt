@@ -13,7 +13,7 @@ import ir.zallemex.supermarket.person.buy_sell.ActivityViewBuySell
 import ir.zallemex.supermarket.person.buy_sell.BuySellRepository
 import ir.zallemex.supermarket.person.buy_sell.add_edit.ActivityAddOrEditBuySell
 import ir.zallemex.supermarket.person.person.ActivityListPerson
-import ir.zallemex.supermarket.person.person.ActivityViewPerson
+import ir.zallemex.supermarket.person.person.Person
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -158,10 +158,7 @@ class BuySellTest {
     fun anUnsavedListIsKeptAsADraftAndRestored() {
         Ui.guest()
         val buyer = person("Ali")
-        val home = Ui.start(ActivityListPerson::class.java)
-        ActivityViewPerson.showPersonBottomSheet(home, buyer, 0, 0L)
-        click(latestDialog(), home.getString(R.string.new_sell))
-        val controller = Robolectric.buildActivity(ActivityAddOrEditBuySell::class.java, Ui.nextIntent(home)).setup()
+        val controller = Robolectric.buildActivity(ActivityAddOrEditBuySell::class.java, Ui.nextIntent(askNewSell(buyer))).setup()
         val edit = controller.get()
         click(edit, edit.getString(R.string.new_row))
         val popup = latestDialog()
@@ -183,12 +180,17 @@ class BuySellTest {
 
     // ---- steps ----
 
-    private fun openNewSell(buyer: Long): ActivityAddOrEditBuySell {
+    /** Taps New sell in the sheet of the buyer's row menu on home; returns home, which starts the sell. */
+    private fun askNewSell(buyer: Long): ActivityListPerson {
         val home = Ui.start(ActivityListPerson::class.java)
-        ActivityViewPerson.showPersonBottomSheet(home, buyer, 0, 0L)
+        var row = Ui.viewWithText(home.recyclerView, Person.getName(buyer))!!
+        while (row.findViewById<View>(R.id.txtMenu) == null) row = row.parent as View
+        Ui.tap(row.findViewById(R.id.txtMenu))
         click(latestDialog(), home.getString(R.string.new_sell))
-        return Ui.follow(home) as ActivityAddOrEditBuySell
+        return home
     }
+
+    private fun openNewSell(buyer: Long) = Ui.follow(askNewSell(buyer)) as ActivityAddOrEditBuySell
 
     private fun save(activity: ActivityAddOrEditBuySell) {
         activity.bottomView.cardView.performClick()

@@ -2,6 +2,7 @@ package ir.zallemex.supermarket.report
 
 import android.Manifest
 import android.app.Activity
+import android.app.Dialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -202,13 +203,22 @@ class ReportsTest {
         assertTrue(row(report, R.string.new_person_count).contains("2 "))
     }
 
-    /** Opens Tea's report from its sheet on the product screen; start starts the screen that the sheet asked for. */
-    private fun teaReport(list: ActivityListProduct, start: (Activity) -> Activity = { follow(it) }): ActivityReport {
+    /** Taps the report in Tea's sheet on the product screen; returns that screen, which starts the report. */
+    private fun askTeaReport(list: ActivityListProduct): ActivityViewProduct {
         click(list, "Tea")
         val view = follow(list) as ActivityViewProduct
         view.header.txtRight.performClick()
         click(latestDialog(), view.getString(R.string.product_report))
-        return start(view) as ActivityReport
+        return view
+    }
+
+    /** Opens Tea's report from its sheet on the product screen. */
+    private fun teaReport(list: ActivityListProduct) = follow(askTeaReport(list)) as ActivityReport
+
+    /** Types the date in the picker's year, month and day fields and taps Ok. */
+    private fun pickDate(picker: Dialog, vararg date: String) {
+        listOf(R.id.year, R.id.mounth, R.id.day).zip(date) { id, value -> picker.findViewById<MyEditText>(id).editText.setText(value) }
+        Ui.tap(picker.findViewById(R.id.cardOk))
     }
 
     /** The texts of the report's list, while it is shown. */
@@ -241,12 +251,8 @@ class ReportsTest {
         val marks = listOf(R.id.txtYearUp, R.id.txtYearDn, R.id.txtMounthUp, R.id.txtMounthDn, R.id.txtDayUp, R.id.txtDayDn)
             .map { picker.findViewById<TextView>(it) }
         // Each value and each + and - has room for its text.
-        for (text in fields + marks) assertTrue("'${text.text}' is cut to ${text.width} px",
-            text.isShown && text.width - text.totalPaddingLeft - text.totalPaddingRight >= text.paint.measureText(text.text.toString()))
-        fields[0].setText("1404")
-        fields[1].setText("2")
-        fields[2].setText("3")
-        Ui.tap(picker.findViewById(R.id.cardOk))
+        for (text in fields + marks) assertTrue("'${text.text}' is cut to ${text.width} px", Ui.shownWhole(text))
+        pickDate(picker, "1404", "2", "3")
         assertEquals("1404/02/03", report.fromDateView.getString())
     }
 
@@ -264,19 +270,18 @@ class ReportsTest {
 
     @Test
     fun aProductReportOpensWithEachMoveOnce() {
-        var loadsAtOpening = 0
-        val report = teaReport(teaFiveInTwoOut(home())) { view ->
-            // The database is held while the screen opens, as on a busy phone: each load that the opening starts waits for it.
-            G.database.beginTransaction()
-            try {
-                Robolectric.buildActivity(ActivityReport::class.java, Ui.nextIntent(view)).setup().get().also {
-                    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-                    Thread.sleep(200)
-                    loadsAtOpening = loads()
-                }
-            } finally {
-                G.database.endTransaction()
-            }
+        val view = askTeaReport(teaFiveInTwoOut(home()))
+        // The database is held while the screen opens, as on a busy phone: each load that the opening starts waits for it.
+        G.database.beginTransaction()
+        val report: ActivityReport
+        val loadsAtOpening: Int
+        try {
+            report = Robolectric.buildActivity(ActivityReport::class.java, Ui.nextIntent(view)).setup().get()
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            Thread.sleep(200)
+            loadsAtOpening = loads()
+        } finally {
+            G.database.endTransaction()
         }
         assertEquals(1, loadsAtOpening)
         waitFor { listed(report).isNotEmpty() }
@@ -290,9 +295,7 @@ class ReportsTest {
         click(report.dateSelector, report.getString(R.string.period))
         for ((field, label, day) in listOf(Triple(report.edtFrom, R.string.fromDate, "01"), Triple(report.edtTo, R.string.toDate, "31"))) {
             click(field, report.getString(label))
-            val picker = latestDialog()
-            listOf(R.id.year to "1404", R.id.mounth to "5", R.id.day to day).forEach { (id, value) -> picker.findViewById<MyEditText>(id).editText.setText(value) }
-            Ui.tap(picker.findViewById(R.id.cardOk))
+            pickDate(latestDialog(), "1404", "5", day)
             Ui.idle(2)
             assertTrue("1404/05/$day is cut", Ui.shownWhole(Ui.viewWithText(field, "1404/05/$day") as TextView))
         }
