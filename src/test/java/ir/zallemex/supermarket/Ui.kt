@@ -3,6 +3,9 @@ package ir.zallemex.supermarket
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
@@ -18,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowView
+import androidx.core.graphics.ColorUtils
 import androidx.core.view.GravityCompat
 import tools.activity.ActivityMustLogin
 import tools.activity.ActivityNavigationParent
@@ -134,6 +138,30 @@ object Ui {
     fun shownWhole(text: TextView) = text.isShown &&
         text.width - text.totalPaddingLeft - text.totalPaddingRight >= text.paint.measureText(text.text.toString()) &&
         text.height - text.totalPaddingTop - text.totalPaddingBottom >= text.layout.height
+
+    /**
+     * Fails unless the text's colour stands out from what is drawn behind it, as the user sees its
+     * window (native graphics): the colour drawn most in its box. A contrast of 1 is unreadable;
+     * 4.5, which WCAG asks of body text, reads.
+     */
+    fun assertReads(text: TextView) {
+        assertTrue("'${text.text}' is not shown", text.isShown)
+        // The user looks at it once it is laid out, scrolled into sight.
+        drawn()
+        text.requestRectangleOnScreen(Rect(0, 0, text.width, text.height), true)
+        drawn()
+        val root = text.rootView
+        val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(screen))
+        val at = IntArray(2).also { text.getLocationInWindow(it) }
+        val drawn = HashMap<Int, Int>()
+        for (x in at[0].coerceAtLeast(0) until (at[0] + text.width).coerceAtMost(root.width))
+            for (y in at[1].coerceAtLeast(0) until (at[1] + text.height).coerceAtMost(root.height))
+                drawn.merge(screen.getPixel(x, y), 1, Int::plus)
+        val behind = ColorUtils.compositeColors(drawn.maxByOrNull { it.value }!!.key, Color.WHITE)
+        val contrast = ColorUtils.calculateContrast(text.currentTextColor, behind)
+        assertTrue("'${text.text}' has a contrast of %.2f with what is behind it".format(contrast), contrast >= 4.5)
+    }
 
     fun findEdit(view: View): EditText? {
         if (view is EditText) return view

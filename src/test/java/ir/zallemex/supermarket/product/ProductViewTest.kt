@@ -42,4 +42,12 @@ class ProductViewTest {
         for (title in listOf(R.string.inventory, R.string.product_statistic, R.string.advanced_info))
             assertTrue("${view.getString(title)} is cut", Ui.shownWhole(Ui.viewWithText(view.window.decorView, view.getString(title)) as TextView))
     }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun itsStockTotalReadsOnTheBottomBar() {
+        val total = openRice().bottomView.txtTitleBottom
+        assertTrue(total.text.contains("3"))
+        Ui.assertReads(total)
+    }
 }
