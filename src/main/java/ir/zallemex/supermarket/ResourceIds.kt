@@ -19,7 +19,7 @@ object ResourceIds {
     @JvmField val MyDateView = IntArray(11)
 
     /** MyEditText: 0 auto-complete, 1 background colour. */
-    @JvmField val MyCustomEditText2 = IntArray(2)
+    @JvmField val MyCustomEditText2 = app.adin.supermarket.R.styleable.MyCustomEditText2
 
     /** MyNumberPicker: 0 selectable, 1 text colour. */
     @JvmField val MyNumberPicker = IntArray(2)

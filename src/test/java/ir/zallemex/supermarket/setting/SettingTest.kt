@@ -1,6 +1,7 @@
 package ir.zallemex.supermarket.setting
 
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.SwitchCompat
@@ -21,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import tools.SettingTable
 import tools.activity.buy.PremiumManager
 import tools.custom_views.MyEditText
@@ -122,5 +124,15 @@ class SettingTest {
         Ui.tap(s.findViewById<View>(R.id.pass_set))
         fillPopup("1234", "", "")
         assertEquals("", PremiumManager.getPrefs().getPrefString("loginpass", ""))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theCurrencyAndItsSaveButtonRead() {
+        val settings = openSettings()
+        val currency = settings.findViewById<MyEditText>(R.id.edtCurency)
+        Ui.assertReads(currency.editText)
+        currency.editText.setText("Toman")
+        Ui.assertReads(Ui.viewWithText(currency, settings.getString(R.string.save)) as TextView)
     }
 }
