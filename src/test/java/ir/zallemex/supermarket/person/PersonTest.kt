@@ -37,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import tools.CursorHelper
+import tools.custom_views.MyEditText
 import tools.custom_views.StatusTextView
 import tools.DB.BaseTable
 import tools.depricated.customer.pay.ActivityAddOrEditPayRecive
@@ -324,5 +325,21 @@ class PersonTest {
         idle()
         assertFalse(Person.hasPerson(id))
         assertTrue(view.isFinishing)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theDebtMessageReadsBeforeItIsSent() {
+        Ui.guest()
+        start(ActivityListPerson::class.java).let { while (Ui.nextIntent(it) != null) Unit }
+        addPerson(home(), "Sara", "0912000", "290")
+        val home = home()
+        click(home, "Sara")
+        val view = follow(home) as ActivityViewPerson
+        click(row(view.window.decorView, "0912000"), view.getString(R.string.ic_email))
+        val popup = latestDialog()
+        val message = popup.findViewById<MyEditText>(R.id.edt).editText
+        assertTrue(message.text.contains("290"))
+        for (text in listOf(popup.findViewById(R.id.txtTitle), message, popup.findViewById<TextView>(R.id.txtYes))) Ui.assertReads(text)
     }
 }

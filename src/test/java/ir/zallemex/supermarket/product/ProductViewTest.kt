@@ -24,6 +24,7 @@ class ProductViewTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun viewAProductThenDeleteItFromItsSheet() {
         val view = openRice()
         assertTrue(ProductSteps.shows(view, "Rice"))
@@ -31,6 +32,8 @@ class ProductViewTest {
 
         view.header.txtRight.performClick(); Ui.idle()
         Ui.click(Ui.latestDialog(), view.getString(R.string.delet_product_title)); Ui.idle()
+        // The confirm popup's question and its answers read on its dark body.
+        for (id in listOf(R.id.txtTitle, R.id.txtNo, R.id.txtYes)) Ui.assertReads(Ui.latestDialog().findViewById(id))
         Ui.click(Ui.latestDialog(), view.getString(R.string.yes)); Ui.idle()
         assertTrue(Product.getProductIds().isEmpty())
     }
@@ -49,5 +52,16 @@ class ProductViewTest {
         val total = openRice().bottomView.txtTitleBottom
         assertTrue(total.text.contains("3"))
         Ui.assertReads(total)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun itsShareChoicesRead() {
+        val view = openRice()
+        view.header.txtRight.performClick(); Ui.idle()
+        Ui.click(Ui.latestDialog(), view.getString(R.string.share2))
+        val popup = Ui.latestDialog().window!!.decorView
+        for (text in listOf(R.string.select_share_columes_title, R.string.product_code, R.string.product_barcode, R.string.share_string))
+            Ui.assertReads(Ui.viewWithText(popup, view.getString(text)) as TextView)
     }
 }
