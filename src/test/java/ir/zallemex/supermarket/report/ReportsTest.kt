@@ -3,6 +3,8 @@ package ir.zallemex.supermarket.report
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -103,12 +105,17 @@ class ReportsTest {
         val list = follow(home) as ActivityListProduct
         teaId = ProductSteps.addProduct(list, "Tea", "5")
         ProductSteps.drain()
+        twoOut(list)
+        return list
+    }
+
+    /** Takes 2 Tea out from its list row. */
+    private fun twoOut(list: ActivityListProduct) {
         click(list, list.getString(R.string.new_output))
         val output = follow(list) as ActivityAddOrEditInputOutput
         output.countEdit.setText("2")
         output.bottomView.cardView.performClick()
         Ui.idle()
-        return list
     }
 
     /** Opens the report overview from home, picks the part and the period (a custom one from and to the dates) and calculates. */
@@ -286,6 +293,36 @@ class ReportsTest {
         assertEquals(1, loadsAtOpening)
         waitFor { listed(report).isNotEmpty() }
         assertEquals(2, report.selectedRows.size)
+    }
+
+    /**
+     * A finger drags down the list from its top and lifts, as a pull to refresh; the spinner then
+     * settles in place. Robolectric ends that animation without telling the spinner's view, which
+     * a phone's last frame does: that is what hands the pull on, so it is told here.
+     */
+    private fun pull(swipe: ViewGroup) {
+        val start = SystemClock.uptimeMillis()
+        fun touch(action: Int, step: Int) =
+            swipe.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 16L, action, swipe.width / 2f, 10f + step * 40f, 0))
+        touch(MotionEvent.ACTION_DOWN, 0)
+        for (step in 1..20) touch(MotionEvent.ACTION_MOVE, step)
+        touch(MotionEvent.ACTION_UP, 20)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        val spinner = (0 until swipe.childCount).map(swipe::getChildAt).first { it.javaClass.simpleName == "CircleImageView" }
+        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
+    }
+
+    @Test
+    fun aPullReloadsTheReportAndStopsItsSpinner() {
+        val list = teaFiveInTwoOut(home())
+        val report = teaReport(list)
+        waitFor { listed(report).isNotEmpty() }
+        // 2 more out while the report is open: the pull lists them.
+        twoOut(list)
+        pull(report.swipeLayout)
+        Ui.idle()
+        assertEquals(3, report.selectedRows.size)
+        assertFalse("the spinner still turns", report.swipeLayout.isRefreshing)
     }
 
     @Test
