@@ -278,17 +278,23 @@ class PersonTest {
         }
     }
 
-    @Test
-    fun viewAPersonAndItsActionSheet() {
+    private var saraId = 0L
+
+    /** Sara, with the phone 0912000 and the debt if given, opened from her row on home. */
+    private fun openSara(debt: String = ""): ActivityViewPerson {
         Ui.guest()
         // The login choice started the home screen: its intent is taken off the queue.
         start(ActivityListPerson::class.java).let { while (Ui.nextIntent(it) != null) Unit }
-        var home = home()
-        val id = addPerson(home, "Sara", "0912000")
-
-        home = home()
+        saraId = addPerson(home(), "Sara", "0912000", debt)
+        val home = home()
         click(home, "Sara")
-        val view = follow(home) as ActivityViewPerson
+        return follow(home) as ActivityViewPerson
+    }
+
+    @Test
+    fun viewAPersonAndItsActionSheet() {
+        val view = openSara()
+        val id = saraId
         val root = view.window.decorView
         assertNotNull(viewWithText(root, "0912000"))
         click(row(root, "0912000"), view.getString(R.string.ic_lin_phone))
@@ -330,12 +336,7 @@ class PersonTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun theDebtMessageReadsBeforeItIsSent() {
-        Ui.guest()
-        start(ActivityListPerson::class.java).let { while (Ui.nextIntent(it) != null) Unit }
-        addPerson(home(), "Sara", "0912000", "290")
-        val home = home()
-        click(home, "Sara")
-        val view = follow(home) as ActivityViewPerson
+        val view = openSara("290")
         click(row(view.window.decorView, "0912000"), view.getString(R.string.ic_email))
         val popup = latestDialog()
         val message = popup.findViewById<MyEditText>(R.id.edt).editText
