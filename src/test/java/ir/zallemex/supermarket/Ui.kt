@@ -139,10 +139,22 @@ object Ui {
         text.width - text.totalPaddingLeft - text.totalPaddingRight >= text.paint.measureText(text.text.toString()) &&
         text.height - text.totalPaddingTop - text.totalPaddingBottom >= text.layout.height
 
+    /** The view's window as the user sees it (native graphics). */
+    fun screen(view: View): Bitmap {
+        val root = view.rootView
+        return Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+    }
+
+    /** Where the view is drawn in its window, its translation included. */
+    fun drawnAt(view: View): Rect {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        return Rect(at[0], at[1], at[0] + view.width, at[1] + view.height)
+    }
+
     /**
      * Fails unless the text's colour stands out from what is drawn behind it, as the user sees its
-     * window (native graphics): the colour drawn most in its box. A contrast of 1 is unreadable;
-     * 4.5, which WCAG asks of body text, reads.
+     * window: the colour drawn most in its box. A contrast of 1 is unreadable; 4.5, which WCAG asks
+     * of body text, reads.
      */
     fun assertReads(text: TextView) {
         assertTrue("'${text.text}' is not shown", text.isShown)
@@ -150,14 +162,10 @@ object Ui {
         drawn()
         text.requestRectangleOnScreen(Rect(0, 0, text.width, text.height), true)
         drawn()
-        val root = text.rootView
-        val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(screen))
-        val at = IntArray(2).also { text.getLocationInWindow(it) }
+        val screen = screen(text)
+        val box = drawnAt(text).apply { intersect(0, 0, screen.width, screen.height) }
         val drawn = HashMap<Int, Int>()
-        for (x in at[0].coerceAtLeast(0) until (at[0] + text.width).coerceAtMost(root.width))
-            for (y in at[1].coerceAtLeast(0) until (at[1] + text.height).coerceAtMost(root.height))
-                drawn.merge(screen.getPixel(x, y), 1, Int::plus)
+        for (x in box.left until box.right) for (y in box.top until box.bottom) drawn.merge(screen.getPixel(x, y), 1, Int::plus)
         val behind = ColorUtils.compositeColors(drawn.maxByOrNull { it.value }!!.key, Color.WHITE)
         val contrast = ColorUtils.calculateContrast(text.currentTextColor, behind)
         assertTrue("'${text.text}' has a contrast of %.2f with what is behind it".format(contrast), contrast >= 4.5)

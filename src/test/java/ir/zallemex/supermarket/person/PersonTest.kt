@@ -1,8 +1,6 @@
 package ir.zallemex.supermarket.person
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.view.View
@@ -242,22 +240,14 @@ class PersonTest {
         Ui.guest()
         val home = home()
         val mark = sortButton(home)
-        val root = home.window.decorView
-        val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(screen))
-        val at = drawnAt(mark)
+        val screen = Ui.screen(mark)
+        val at = Ui.drawnAt(mark)
         val brightness = (0 until mark.width * mark.height).map { i ->
             val c = screen.getPixel(at.left + i % mark.width, at.top + i / mark.width)
             (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000
         }
         // The mark's strokes stand apart from the bar behind them.
         assertTrue(brightness.max() - brightness.min() > 100)
-    }
-
-    /** Where the view is drawn in the window, its translation included. */
-    private fun drawnAt(view: View): Rect {
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        return Rect(at[0], at[1], at[0] + view.width, at[1] + view.height)
     }
 
     @Test
@@ -271,10 +261,10 @@ class PersonTest {
         for (tapped in listOf(null) + labels) {
             if (tapped != null) click(selector, tapped.text.toString())
             idle(2)
-            val mark = drawnAt(selector.txtCircle)
+            val mark = Ui.drawnAt(selector.txtCircle)
             val chosen = labels[selector.currentSelectedItem]
-            assertTrue("${chosen.text} is not under the mark", mark.contains(drawnAt(chosen)))
-            for (other in labels - chosen) assertFalse("the mark covers ${other.text}", Rect.intersects(mark, drawnAt(other)))
+            assertTrue("${chosen.text} is not under the mark", mark.contains(Ui.drawnAt(chosen)))
+            for (other in labels - chosen) assertFalse("the mark covers ${other.text}", Rect.intersects(mark, Ui.drawnAt(other)))
         }
     }
 

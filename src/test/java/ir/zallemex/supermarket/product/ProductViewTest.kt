@@ -23,6 +23,12 @@ class ProductViewTest {
         return Ui.follow(list) as ActivityViewProduct
     }
 
+    /** Taps the item in the sheet of the product's menu. */
+    private fun sheet(view: ActivityViewProduct, item: Int) {
+        view.header.txtRight.performClick(); Ui.idle()
+        Ui.click(Ui.latestDialog(), view.getString(item))
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun viewAProductThenDeleteItFromItsSheet() {
@@ -30,8 +36,7 @@ class ProductViewTest {
         assertTrue(ProductSteps.shows(view, "Rice"))
         assertTrue(ProductSteps.shows(view, "3"))
 
-        view.header.txtRight.performClick(); Ui.idle()
-        Ui.click(Ui.latestDialog(), view.getString(R.string.delet_product_title)); Ui.idle()
+        sheet(view, R.string.delet_product_title); Ui.idle()
         // The confirm popup's question and its answers read on its dark body.
         for (id in listOf(R.id.txtTitle, R.id.txtNo, R.id.txtYes)) Ui.assertReads(Ui.latestDialog().findViewById(id))
         Ui.click(Ui.latestDialog(), view.getString(R.string.yes)); Ui.idle()
@@ -58,8 +63,7 @@ class ProductViewTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun itsShareChoicesRead() {
         val view = openRice()
-        view.header.txtRight.performClick(); Ui.idle()
-        Ui.click(Ui.latestDialog(), view.getString(R.string.share2))
+        sheet(view, R.string.share2)
         val popup = Ui.latestDialog().window!!.decorView
         for (text in listOf(R.string.select_share_columes_title, R.string.product_code, R.string.product_barcode, R.string.share_string))
             Ui.assertReads(Ui.viewWithText(popup, view.getString(text)) as TextView)

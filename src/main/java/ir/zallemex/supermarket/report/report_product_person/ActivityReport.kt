@@ -387,7 +387,7 @@ class ActivityReport : ActivityRoot() {
         }
 
         swipeLayout.setOnRefreshListener {
-            // Pull to refresh syncs first; the completion callback stops the spinner and reloads.
+            // Pull to refresh syncs first and reloads in the completion callback.
             G.sync.startSync(getActivityRef(), finishWork = RefreshCompleteCallback(this))
         }
         // Marks All without running its work: onResume loads the rows, and a second load at
