@@ -101,6 +101,7 @@ class MySpinner(
             setBackgroundColor(bg_color)
             textView.setBgColor(bg_color)
         }
+        txtArrow.setTextColor(textView.textColor)
     }
 
     private fun onCLick(view: View?) {

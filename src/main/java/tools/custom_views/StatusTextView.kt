@@ -224,6 +224,7 @@ class StatusTextView(
         if (i != Color.TRANSPARENT && AppUtils.isDarkColor(i)) {
             textColor = ContextCompat.getColor(mContext, R.color.textAlwaysWhite)
             mainText.setTextColor(textColor)
+            txtDesc.setTextColor(textColor)
         }
         invalidate()
     }

@@ -847,6 +847,8 @@ class ActivityImportProductsFromExel : ActivityRoot()
         if (!isFinishing) pop.show()
 
         val lytAll = infView.findViewById<LinearLayout>(R.id.lytAll)
+        // The spinner takes its colour from lytAll, which shows the popup's dark body.
+        lytAll.setBackgroundResource(R.color.bgDark)
 
         // Positions in the callback start at 1: 1 is solar, 2 is AD.
         val expireSpinner= MySpinner(this,lytAll) { a: Int ->

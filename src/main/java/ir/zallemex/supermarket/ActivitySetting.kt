@@ -891,7 +891,8 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         ViewFactory.createTextView(
             this,
             lytAll,
-            getString(R.string.help)
+            getString(R.string.help),
+            R.color.textAlwaysWhite
         ).setOnClickListener { v: View? ->
             PopUps.showPopUpWithDefaults(
                 this, getString(R.string.increase_product_price),
@@ -1092,6 +1093,8 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
             txtTItle.setText(R.string.scan_type)
             txtDest.setText(R.string.select_scan_type)
             val lytAll = view.findViewById<LinearLayout>(R.id.lytAll)
+            // The spinner takes its colour from lytAll, which shows the popup's dark body.
+            lytAll.setBackgroundResource(R.color.bgDark)
             // Spinner positions here start at 1: 1 is scan by volume key, 2 is scan by delay. Only
             // ActivityAddOrEditBuySell and ActivityPreInvoiceMaker have their scanner view updated
             // at once. Other callers only get the stored preference.

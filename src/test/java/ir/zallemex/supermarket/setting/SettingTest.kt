@@ -27,6 +27,7 @@ import tools.SettingTable
 import tools.activity.buy.PremiumManager
 import tools.custom_views.MyEditText
 import tools.custom_views.MySpinner
+import tools.excel.ActivityImportProductsFromExel
 
 /** Opens the settings from the home screen's drawer entry, as a guest. */
 fun openSettings(): ActivitySetting {
@@ -134,5 +135,34 @@ class SettingTest {
         Ui.assertReads(currency.editText)
         currency.editText.setText("Toman")
         Ui.assertReads(Ui.viewWithText(currency, settings.getString(R.string.save)) as TextView)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPopupsSpinnerAndHelpLinkReadOnItsDarkBody() {
+        val s = openSettings()
+        Ui.tap(s.findViewById<View>(R.id.ltrIncreaseProductPrice))
+        val help = Ui.viewWithText(latestDialog().window!!.decorView, s.getString(R.string.help)) as TextView
+        Ui.assertReads(help)
+        Ui.tap(help)
+        assertEquals(s.getString(R.string.increase_product_price), latestDialog().findViewById<TextView>(R.id.txtTitle).text.toString())
+
+        // Import products, its sheet, then Expire date type: the spinner's value, label and arrow, and a pick that is kept.
+        Ui.tap(s.findViewById<View>(R.id.lytImportProdductExcel))
+        val import = follow(s) as ActivityImportProductsFromExel
+        fun expireDateType(): MySpinner {
+            Ui.tap(import.bottomView.txtRight)
+            click(latestDialog(), import.getString(R.string.expire_date_type))
+            var view = Ui.viewWithText(latestDialog().window!!.decorView, import.getString(R.string.expire_date_type))!!
+            while (view !is MySpinner) view = view.parent as View
+            return view
+        }
+        val spinner = expireDateType()
+        val popup = latestDialog()
+        for (text in listOf(spinner.textView.mainTextView, spinner.textView.txtDesc, spinner.txtArrow)) Ui.assertReads(text)
+        click(spinner, import.getString(R.string.solar))
+        click(latestDialog(), import.getString(R.string.ad_date))
+        Ui.tap(popup.findViewById<View>(R.id.txtYes))
+        assertEquals(import.getString(R.string.ad_date), expireDateType().getText())
     }
 }
