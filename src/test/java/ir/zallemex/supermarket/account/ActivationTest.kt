@@ -1,6 +1,8 @@
 package ir.zallemex.supermarket.account
 
+import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import app.adin.supermarket.R
 import ir.zallemex.supermarket.G
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog
 import tools.activity.ActivityShowSubscriptionDifference
 import tools.activity.buy.ActivityActivationNew
 import tools.activity.buy.PremiumManager
+import tools.custom_views.StatusTextView
+import tools.my_selector.other.ActivitySelectList
 
 /** The purchase screen: prices, discount code, activation code and payment start; the stand-in never makes the account paid. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,10 +33,9 @@ class ActivationTest {
     @After
     fun stopServer() = Server.stop()
 
-    @Test
-    fun pricesDiscountActivationCodeAndPaymentLeavePremiumOff() {
+    /** Logs in buyer1, then opens Buy subscribe from the home drawer once the server's prices show. */
+    private fun openBuy(): ActivityActivationNew {
         Server.addUser("buyer1", "secret1")
-        Server.addUser("friend1", "secret9")
         Server.post("/stub/prices_api2", """{"currency":"USD","silver1":120,"gold1":250,"silver8":0,"gold8":0,"vip":-1,
             "haveTax":0,"advanced_product":10,"extra_store":5,"shipping_control":7,"marketer":3,"card2card":"","gold_marketer_off":"1_2_3"}""")
         Server.logIn("buyer1", "secret1")
@@ -42,6 +45,13 @@ class ActivationTest {
         home.findViewById<View>(R.id.lytbuy).performClick()
         val buy = Ui.follow(home) as ActivityActivationNew
         waitFor("the prices") { buy.findViewById<TextView>(R.id.txtSilverPrice).text.startsWith("120") }
+        return buy
+    }
+
+    @Test
+    fun pricesDiscountActivationCodeAndPaymentLeavePremiumOff() {
+        Server.addUser("friend1", "secret9")
+        val buy = openBuy()
         assertTrue(buy.findViewById<TextView>(R.id.txtGoldPrice).text.startsWith("250"))
 
         // A friend's referral code is a discount code.
@@ -77,5 +87,32 @@ class ActivationTest {
         val compare = Ui.follow(buy)
         assertEquals(ActivityShowSubscriptionDifference::class.java, compare.javaClass)
         assertTrue(Server.texts(compare.window.decorView).contains(buy.getString(R.string.gold_subscribe)))
+    }
+
+    @Test
+    fun paymentInformationTakesTheCountryPickedFromItsList() {
+        val buy = openBuy()
+        G.prefs.edit().putString("en_name", "Ali").putString("en_last_name", "Rezaei").putString("en_email", "a@b.example")
+            .putString("en_phone", "0912").putString("en_city", "Berlin").putString("en_address", "Street 1")
+            .putString("en_poastal_code", "10115").apply()
+        Ui.tap(buy.findViewById<View>(R.id.txtPrice))
+        val info = Ui.latestDialog()
+        Ui.tap(info.findViewById<View>(R.id.txtYes))
+        assertEquals(buy.getString(R.string.please_select_country), Server.lastToast())
+
+        var country = Ui.viewWithText(info.window!!.decorView, buy.getString(R.string.country))!!
+        while (country !is StatusTextView) country = country.parent as View
+        Ui.tap(country)
+        val select = Ui.follow(buy) as ActivitySelectList
+        assertEquals(249, select.filteredItems.size)
+        select.edtSearch.editText.setText("Germany")
+        Ui.idle()
+        val row = select.recyclerView.getChildAt(0)
+        assertTrue((row.findViewById<ImageView>(R.id.img).drawable as ColorDrawable).alpha > 0) // its flag's placeholder
+        Ui.click(row, "Germany")
+        assertEquals("Germany", country.text)
+
+        Ui.tap(info.findViewById<View>(R.id.txtYes))
+        waitFor("the payment answer") { Server.lastToast()?.contains("unpaid") == true }
     }
 }
