@@ -366,6 +366,9 @@ object ViewFactory {
         lyt.addView(v2)
         (v1.layoutParams as LinearLayout.LayoutParams).weight = 1f
         (v2.layoutParams as LinearLayout.LayoutParams).weight = 1f
+        // Width 0 lets the weights alone share the row, half each.
+        v1.layoutParams.width = 0
+        v2.layoutParams.width = 0
         wraper.addView(lyt)
         // The inner input view of each field, whose margins are adjusted below
         var edt: View? = null

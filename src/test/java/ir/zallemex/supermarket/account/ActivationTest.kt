@@ -115,4 +115,17 @@ class ActivationTest {
         Ui.tap(info.findViewById<View>(R.id.txtYes))
         waitFor("the payment answer") { Server.lastToast()?.contains("unpaid") == true }
     }
+
+    @Test
+    fun paymentInformationsCountryHasHalfItsRowBesideTheAddress() {
+        val buy = openBuy()
+        G.prefs.edit().putString("en_address", "Street 1").putString("en_contry", "Germany").apply()
+        Ui.tap(buy.findViewById<View>(R.id.txtPrice))
+        Ui.idle()
+        val country = Ui.viewWithText(Ui.latestDialog().window!!.decorView, "Germany") as TextView
+        var field: View = country
+        while (field !is StatusTextView) field = field.parent as View
+        assertEquals((field.parent as View).width / 2.0, field.width.toDouble(), 1.0)
+        assertTrue("Germany is cut", Ui.shownWhole(country))
+    }
 }
