@@ -119,6 +119,13 @@ object Ui {
         return null
     }
 
+    /** The nearest view of type T that holds the view showing the text. */
+    inline fun <reified T : View> holding(root: View, text: String): T {
+        var view: View = viewWithText(root, text)!!
+        while (view !is T) view = view.parent as View
+        return view
+    }
+
     /** Taps the view showing the text, or the nearest clickable view holding it. */
     fun click(root: View, text: String) {
         var view: View? = viewWithText(root, text)

@@ -100,8 +100,7 @@ class ActivationTest {
         Ui.tap(info.findViewById<View>(R.id.txtYes))
         assertEquals(buy.getString(R.string.please_select_country), Server.lastToast())
 
-        var country = Ui.viewWithText(info.window!!.decorView, buy.getString(R.string.country))!!
-        while (country !is StatusTextView) country = country.parent as View
+        val country = Ui.holding<StatusTextView>(info.window!!.decorView, buy.getString(R.string.country))
         Ui.tap(country)
         val select = Ui.follow(buy) as ActivitySelectList
         assertEquals(249, select.filteredItems.size)
@@ -122,10 +121,8 @@ class ActivationTest {
         G.prefs.edit().putString("en_address", "Street 1").putString("en_contry", "Germany").apply()
         Ui.tap(buy.findViewById<View>(R.id.txtPrice))
         Ui.idle()
-        val country = Ui.viewWithText(Ui.latestDialog().window!!.decorView, "Germany") as TextView
-        var field: View = country
-        while (field !is StatusTextView) field = field.parent as View
-        assertEquals((field.parent as View).width / 2.0, field.width.toDouble(), 1.0)
-        assertTrue("Germany is cut", Ui.shownWhole(country))
+        val country = Ui.holding<StatusTextView>(Ui.latestDialog().window!!.decorView, "Germany")
+        assertEquals((country.parent as View).width / 2.0, country.width.toDouble(), 1.0)
+        assertTrue("Germany is cut", Ui.shownWhole(country.mainTextView))
     }
 }

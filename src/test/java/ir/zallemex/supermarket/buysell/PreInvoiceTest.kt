@@ -73,8 +73,7 @@ class PreInvoiceTest {
         Ui.guest()
         val sellId = InvoiceTest.sell(person("Ali"))
         val settings = Ui.start(ActivityInvoiceSettings::class.java, Intent().putExtra("buy_sell_id", sellId))
-        var section: View? = Ui.viewWithText(settings.window.decorView, settings.getString(R.string.invoice_information))
-        while (section !is ExpandableLayout) section = section!!.parent as View
+        val section = Ui.holding<ExpandableLayout>(settings.window.decorView, settings.getString(R.string.invoice_information))
         section.performClick()
         val popup = latestDialog()
         findEdit(popup.window!!.decorView) { it.hintDescText == settings.getString(R.string.invoice_title) }!!.editText.setText("My shop")

@@ -66,11 +66,7 @@ class PersonTest {
     private fun home(): ActivityListPerson = start(ActivityListPerson::class.java)
 
     /** The labelled row (a StatusTextView) showing the text. */
-    private fun row(root: View, text: String): View {
-        var view: View? = viewWithText(root, text)
-        while (view != null && view !is StatusTextView) view = view.parent as? View
-        return view!!
-    }
+    private fun row(root: View, text: String): View = Ui.holding<StatusTextView>(root, text)
 
     private fun count(sql: String): Int {
         val c = G.database.rawQuery(sql, null)

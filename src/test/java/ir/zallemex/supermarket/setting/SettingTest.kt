@@ -153,9 +153,7 @@ class SettingTest {
         fun expireDateType(): MySpinner {
             Ui.tap(import.bottomView.txtRight)
             click(latestDialog(), import.getString(R.string.expire_date_type))
-            var view = Ui.viewWithText(latestDialog().window!!.decorView, import.getString(R.string.expire_date_type))!!
-            while (view !is MySpinner) view = view.parent as View
-            return view
+            return Ui.holding(latestDialog().window!!.decorView, import.getString(R.string.expire_date_type))
         }
         val spinner = expireDateType()
         val popup = latestDialog()
