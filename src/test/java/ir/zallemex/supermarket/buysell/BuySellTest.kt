@@ -1,9 +1,11 @@
 package ir.zallemex.supermarket.buysell
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import app.adin.supermarket.R
 import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.Ui
@@ -21,12 +23,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import tools.DB.DB
 import tools.DB.DbRecords
 import tools.DB.KeyValuePair
 import tools.custom_views.ExpandableLayout
 import tools.custom_views.MyEditText
+import tools.custom_views.MySpinner
 
 /** Buys and sells: the line editor, saving, the view screen and its sheet. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +89,23 @@ class BuySellTest {
         assertTrue(price.txtError.isShown)
         assertTrue("the field is ${price.editText.width} px of ${price.width}", price.editText.width > price.width / 2)
         assertTrue(Ui.shownWhole(price.editText))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theConsecutiveScansTypeReadsOnItsPopupAndIsKept() {
+        Ui.guest()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val edit = openNewSell(person("Ali"))
+        click(edit, edit.getString(R.string.scan_barcode))
+        click(latestDialog(), edit.getString(R.string.consecutive_scan))
+        Ui.tap(edit.findViewById(R.id.scanerSettings))
+        val spinner = Ui.holding<MySpinner>(latestDialog().window!!.decorView, edit.getString(R.string.scan_by_delay))
+        for (text in listOf(spinner.textView.mainTextView, spinner.textView.txtDesc, spinner.txtArrow)) Ui.assertReads(text)
+        click(spinner, edit.getString(R.string.scan_by_delay))
+        click(latestDialog(), edit.getString(R.string.scan_by_volume_key))
+        assertTrue(G.prefs.getBoolean("isScanByKeyVolumeDown", false))
+        assertEquals(edit.getString(R.string.click_volume_down_for_scan), edit.findViewById<TextView>(R.id.txtScanerDesc).text.toString())
     }
 
     @Test
