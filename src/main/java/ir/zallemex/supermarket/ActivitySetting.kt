@@ -977,7 +977,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
                             val txtChar: String =
                                 str.get((str.length - i - 1).toInt()).toString()
                             if (txtChar != ".") {
-                                str = AppUtils.replaceFirst(str, txtChar, "0")
+                                str = str.replaceRange((str.length - i - 1).toInt(), (str.length - i).toInt(), "0")
                             }
                             i++
                         }

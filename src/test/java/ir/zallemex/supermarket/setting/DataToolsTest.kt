@@ -45,6 +45,17 @@ class DataToolsTest {
     }
 
     @Test
+    fun theBulkPriceIncreasesRoundZeroesTheLastDigitsNotTheirFirstMatches() {
+        val s = openSettings()
+        val priced = addRow("product", "name" to "Tea", "sell_price" to "1211")
+
+        Ui.tap(s.findViewById<View>(R.id.ltrIncreaseProductPrice))
+        fillPopup("0", "2")
+
+        assertEquals(1200.0, Product.getSellPrice(priced), 0.001)
+    }
+
+    @Test
     fun removingLocalDataEmptiesThisPhonesCopyAfterTheCountdown() {
         val s = openSettings()
         val person = addRow("person", "name" to "Ali")
