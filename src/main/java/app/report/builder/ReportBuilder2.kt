@@ -411,7 +411,7 @@ object ReportBuilder2 {
                 }
 
                 // A cost with a period is spread evenly over its days; only days in the range count
-                if (fromTime <= toTime) {
+                if (toTime != 0L && fromTime != 0L && fromTime <= toTime) {
                     var i = fromTime
                     // Steps one unit at a time from fromTime. The only exits are the i == toTime
                     // checks, and the enclosing fromTime <= toTime test guarantees one of them is
@@ -1048,7 +1048,7 @@ object ReportBuilder2 {
 
         item.title = (
             (ActivityRoot.currentActivity
-                .getString(R.string.deposit_to) + " : "
+                .getString(R.string.withdrawal) + " : "
                     + FundAccTable.instance.fundName(
                 CursorHelper.getLongOrZero(cursor, "fund_acc_id")
             ))
