@@ -90,7 +90,7 @@ object ReportRows2 {
             extraKey = "in_out_id"
 
             extraValue =
-                if (accessors.getLongOrZero(cursor, "input") > 0)
+                if (accessors.getDouble(cursor, "input") > 0.0)
                     ActivityRoot.currentActivity.getString(R.string.ic_lin_input)
                 else ActivityRoot.currentActivity.getString(R.string.ic_lin_output)
 
@@ -376,6 +376,7 @@ object ReportRows2 {
         )
 
         val expiringSkuIds = mutableListOf<Long>()
+        val expiringProductIds = mutableListOf<Long>()
 
         while (cursor.moveToNext()) {
             val isOutput =
@@ -551,7 +552,7 @@ object ReportRows2 {
                 }
             } else {
                 // Overview screens only count here. SKU records add their sku id and product-only
-                // records add their product id to the same list, and an id already present is not
+                // records add their product id to separate lists, and an id already present is not
                 // added again.
                 if (skuId > 0) {
                     if (!expiringSkuIds.contains(skuId))
@@ -559,8 +560,8 @@ object ReportRows2 {
                 }
 
                 if (skuId == 0L && productId > 0) {
-                    if (!expiringSkuIds.contains(productId))
-                        expiringSkuIds.add(productId)
+                    if (!expiringProductIds.contains(productId))
+                        expiringProductIds.add(productId)
                 }
             }
         }
@@ -570,7 +571,7 @@ object ReportRows2 {
         // The count is the number of distinct ids collected above, not the number of in_out
         // records.
         ActivityReportRoot.productsExpireSoonCount =
-            expiringSkuIds.size.toLong()
+            (expiringSkuIds.size + expiringProductIds.size).toLong()
 
         // compareById compares startDate, which holds the parsed expiry date for these rows, so
         // the list runs from earliest expiry to latest. This sorts the shared static list,
