@@ -72,7 +72,7 @@ object InventoryRepository : BaseTable() {
         }
         cursor.close()
         // The last group is still held in tmp when the loop ends, so it is appended here.
-        if (!list.contains(tmp))
+        if (tmp.productId != 0L && !list.contains(tmp))
             list.add(tmp)
         return list
     }
@@ -106,9 +106,9 @@ object InventoryRepository : BaseTable() {
 
     //summary
     fun findProductInventory(productId: Long, storeId: Long = 0L): Summary {
-        // This searches the all-store list. When the product is not found, an empty Summary
-        // carrying the productId is returned instead of null.
-        for (summary in loadInventory()) {
+        // This searches the list for storeId, or all stores when storeId is 0. When the product is
+        // not found, an empty Summary carrying the productId is returned instead of null.
+        for (summary in loadInventory(storeId)) {
             if (summary.productId == productId) {
                 return summary
             }
