@@ -55,6 +55,12 @@ class ActivityLastChanges : ActivityRoot() {
      */
     val allItems: ArrayList<ChangeItem> = ArrayList()
 
+    /**
+     * Set when a reload is asked for while a load is still running. The load runs once that one
+     * finishes.
+     */
+    private var pendingReload = false
+
 
     // ==== filter checkboxes ================================================
     lateinit var lytCheckBoxes: LinearLayout
@@ -112,7 +118,9 @@ class ActivityLastChanges : ActivityRoot() {
         // Reloads only when the sync succeeds, so synced rows appear. The wait animation is hidden
         // either way.
         G.sync.startSync(this) { success ->
-            if (success) loadChanges()
+            if (success) {
+                if (isLoading) pendingReload = true else loadChanges()
+            }
             hideWaitAnimated()
         }
        // Loads from the local database right away without waiting for the sync. A successful sync
@@ -142,13 +150,12 @@ class ActivityLastChanges : ActivityRoot() {
                 //احتمالا بايد چند شرط شامل شود
 
                 val originalIndex =
-                    allItems.indexOf(item)
+                    arrayToShow.indexOfFirst { it.timestamp < item.timestamp }
 
-                // The allItems index can exceed the shorter arrayToShow, and add() would throw.
-                // Example: allItems has 10 items, arrayToShow has 4, the item sits at index 7, so
-                // it is inserted at 4, the end.
+                // The item goes before the first visible item older than it, keeping newest-first
+                // order. When no visible item is older, it is inserted at the end.
                 val safeIndex =
-                    if (originalIndex > arrayToShow.size)
+                    if (originalIndex < 0)
                         arrayToShow.size
                     else originalIndex
 
@@ -669,17 +676,17 @@ class ActivityLastChanges : ActivityRoot() {
                     val isRemove=json.getIntOrZero(cursor, InOutTable.removeColumn)
 
                     if (isRemove==1) {
-                        item.title =getString(R.string.remove_input)+" : " + json.getString(cursor, "name") // product name
+                        item.title =getString(R.string.remove_input)+" : " +Product.getName(json.getLongOrZero(cursor, "product_id")) // product name
                         item.detail = AppUtils.getTimeAgo(json.getLongOrZero(cursor, InOutTable.updateTimeColumn))
                         item.kind=deleteType
                     } else if (json.getString(cursor, InOutTable.insertTimeColumn) == json.getString(cursor, InOutTable.updateTimeColumn)) {
-                        // In this branch and the edit branch, the name column is read as a product
-                        // id and resolved through Product.getName.
-                        item.title =getString(R.string.new_input)+" : " +Product.getName(json.getLongOrZero(cursor, "name"))//product name
+                        // In every branch, the product_id column is resolved through
+                        // Product.getName.
+                        item.title =getString(R.string.new_input)+" : " +Product.getName(json.getLongOrZero(cursor, "product_id"))//product name
                         item.detail = AppUtils.getTimeAgo(json.getLongOrZero(cursor, InOutTable.insertTimeColumn))
                         item.kind=addType
                     } else {
-                        item.title =getString(R.string.edit_input)+" : " +Product.getName(json.getLongOrZero(cursor, "name"))//product name
+                        item.title =getString(R.string.edit_input)+" : " +Product.getName(json.getLongOrZero(cursor, "product_id"))//product name
                         item.detail = AppUtils.getTimeAgo(json.getLongOrZero(cursor, InOutTable.updateTimeColumn))
                         item.kind=updateType
                     }
@@ -1000,6 +1007,10 @@ class ActivityLastChanges : ActivityRoot() {
             // is true.
             isLoading=false
             refreshCheckBoxFilters()
+            if (pendingReload) {
+                pendingReload = false
+                loadChanges()
+            }
         }
     }
 
