@@ -252,7 +252,7 @@ class ActivityLists : ActivityRoot() {
 
     /** Load all items from database into [allItems] and display [shownItems]. */
     fun loadItems() {
-        allItems.clear()
+        val loaded = ArrayList<ListItem>()
         swipeLayout.isRefreshing = true
         // The user name is read once, before the load block, and every per-row ownership check
         // compares against this value.
@@ -291,7 +291,7 @@ class ActivityLists : ActivityRoot() {
                         listItem.dateText = inOut.dateTime
                         listItem.dateMillis = AppUtils.parseDateToLong(inOut.dateTime)
                         listItem.detail = inOut.info
-                        allItems.add(listItem)
+                        loaded.add(listItem)
                     }
                 }
 
@@ -342,7 +342,7 @@ class ActivityLists : ActivityRoot() {
                             listItem.detail = listItem.detail + label
                             listItem.dateText = listItem.dateText + " (" + label + ")"
                         }
-                        allItems.add(listItem)
+                        loaded.add(listItem)
                     }
                     c.close()
                 }
@@ -374,7 +374,7 @@ class ActivityLists : ActivityRoot() {
                         listItem.detail = ca.getString(c, BuySellTable.infoColumn) + ca.getString(c, "invoice_number")
                         listItem.onClick = View.OnClickListener { showSortPopup(listItem) }
                         listItem.subtitle = getString(R.string.buy_list)
-                        allItems.add(listItem)
+                        loaded.add(listItem)
                     }
                     c.close()
                 }
@@ -410,7 +410,7 @@ class ActivityLists : ActivityRoot() {
                         listItem.dateText = ca.getString(c, PayReciveTable.dateTimeColumn)
                         listItem.dateMillis = AppUtils.parseDateToLong(listItem.dateText)
                         listItem.detail = ca.getString(c, PayReciveTable.infoColumn)
-                        allItems.add(listItem)
+                        loaded.add(listItem)
                     }
                     c.close()
                 }
@@ -443,7 +443,7 @@ class ActivityLists : ActivityRoot() {
                         listItem.dateText = ca.getString(c, PayReciveTable.dateTimeColumn)
                         listItem.dateMillis = AppUtils.parseDateToLong(listItem.dateText)
                         listItem.detail = ca.getString(c, PayReciveTable.infoColumn)
-                        allItems.add(listItem)
+                        loaded.add(listItem)
                     }
                     c.close()
                 }
@@ -476,17 +476,19 @@ class ActivityLists : ActivityRoot() {
                         listItem.dateMillis = AppUtils.parseDateToLong(listItem.dateText)
                         listItem.subtitle = getString(R.string.cheque_status) + " " + Cheque.getStatusText(ca.getIntOrZero(c, "is_passed"))
                         listItem.detail = ca.getString(c, Cheque.infoColumn)
-                        allItems.add(listItem)
+                        loaded.add(listItem)
                     }
                     c.close()
                 }
             }
 
             // Sort by date descending
-            Collections.sort(allItems) { o1, o2 -> o2.dateMillis.compareTo(o1.dateMillis) }
+            Collections.sort(loaded) { o1, o2 -> o2.dateMillis.compareTo(o1.dateMillis) }
 
         }, {
             // After loading
+            allItems.clear()
+            allItems.addAll(loaded)
             shownItems.clear()
             // The fresh load replaces the shown list as a whole, so every item is shown again even
             // if a shipping checkbox is unchecked or search text is present.
