@@ -30,6 +30,7 @@ import ir.zallemex.supermarket.person.person.Person
 import ir.zallemex.supermarket.product.product.Product
 import ir.zallemex.supermarket.product.product.attributes.ActivityAttributeList
 import java.io.File
+import java.util.concurrent.atomic.AtomicBoolean
 import inventory.InventoryRepository
 import tools.AppUtils
 import tools.BackgroundTask
@@ -60,8 +61,6 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
     private var curency: String = ""
     private var txtAlert: String = ""
     private var loadingDialog: Dialog? = null
-    private var countdown: Int = 0
-    private var isCanselLocalCountDown = false
     private var isLocalDataRMoved: Boolean = false
 
 
@@ -502,10 +501,10 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         val txtYes: TextView = view.findViewById(R.id.txtYes)
         txtYes.setText(R.string.cansel2)
         txtTitle.setText(R.string.remove_after_time)
-        isCanselLocalCountDown = false
-        // countdown and isCanselLocalCountDown are fields shared with countdownRemoveLocal. Both
-        // are reset here before a new thread starts.
-        countdown = 10
+        val isCanselLocalCountDown = AtomicBoolean(false)
+        // countdown and isCanselLocalCountDown are local to this dialog, so another countdown
+        // cannot reset or cancel them.
+        var countdown = 10
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             val txtDesc: TextView = view.findViewById(R.id.txtDesc)
             txtDesc.setText(R.string.after_prosec_end_open_app_again)
@@ -518,7 +517,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         Thread {
             try {
                 do {
-                    if (isCanselLocalCountDown) return@Thread
+                    if (isCanselLocalCountDown.get()) return@Thread
                     if (countdown < 4) runOnUiThread {
                         txtTitle.text = Html.fromHtml(
                             getString(R.string.remove_after_time) + " :   "
@@ -536,7 +535,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
                     Thread.sleep(1000)
                     countdown--
                 } while (countdown > 0)
-                if (!isCanselLocalCountDown) runOnUiThread {
+                if (!isCanselLocalCountDown.get()) runOnUiThread {
                     removeAllHistoryOnServer(view as ViewGroup)
                 }
             } catch (e: InterruptedException) {
@@ -545,7 +544,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
 
         txtYes.setOnClickListener {
             dialog.dismiss()
-            isCanselLocalCountDown = true
+            isCanselLocalCountDown.set(true)
         }
         AppUtils.applyFontsToViews(view as ViewGroup)
     }
@@ -638,8 +637,8 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         val txtYes = view.findViewById<TextView>(R.id.txtYes)
         txtYes.setText(R.string.cansel2)
         txtTitle.setText(R.string.remove_after_time)
-        isCanselLocalCountDown = false
-        countdown = 6
+        val isCanselLocalCountDown = AtomicBoolean(false)
+        var countdown = 6
         txtTitle.gravity = Gravity.CENTER
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             val txtDesc: TextView = view.findViewById(R.id.txtDesc)
@@ -649,7 +648,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
         Thread {
             try {
                 do {
-                    if (isCanselLocalCountDown) return@Thread
+                    if (isCanselLocalCountDown.get()) return@Thread
                     if (countdown < 4) runOnUiThread {
                         txtTitle.text = Html.fromHtml(
                             getString(R.string.remove_after_time) + " :   "
@@ -667,7 +666,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
                     Thread.sleep(1000)
                     countdown--
                 } while (countdown > 0)
-                if (!isCanselLocalCountDown) runOnUiThread {
+                if (!isCanselLocalCountDown.get()) runOnUiThread {
                     if (File(G.usersDir + Login.userName).exists()) G.deleteUser(Login.userName)
                     G.sync.saveLastSyncDate()
                     txtTitle.text = getString(R.string.prosess_succsess)
@@ -685,7 +684,7 @@ class ActivitySetting : ActivityRoot(), View.OnClickListener {
 
         view.findViewById<View>(R.id.txtYes).setOnClickListener { v: View? ->
             dialog.dismiss()
-            isCanselLocalCountDown = true
+            isCanselLocalCountDown.set(true)
         }
         AppUtils.applyFontsToViews(view as ViewGroup)
     }
