@@ -39,6 +39,7 @@ class ActivitySplash : ActivityRoot() {
     }
 
     fun finishActivity() {
+        if (this.isFinishing) return
 
         // Guests and logged-out users see the intro on the first launch and the login screen on
         // every launch after that.
