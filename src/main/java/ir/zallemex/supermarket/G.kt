@@ -175,8 +175,8 @@ class G : Application() {
         }
 
         /**
-         * The first call fixes the inflater. If an activity was current at that moment, its
-         * inflater is reused from then on.
+         * The application's inflater is kept once made. Until then, a current activity's
+         * inflater is returned without being kept.
          */
         fun getInflater(): LayoutInflater {
             if (inflaterRef != null) {
@@ -185,7 +185,7 @@ class G : Application() {
 
             var activity = ActivityRoot.getCurrentActivity()
             if (activity != null) {
-                inflaterRef = activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                return activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             } else {
                 inflaterRef = getApp().getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             }
