@@ -225,7 +225,7 @@ class ActivityAddOrEditProductBack : ActivityRoot() {
             KeyValuePair("person_id", Math.max(buyerId, sellerId).toString() + ""),
             KeyValuePair("is_sub", if (but.isPaid) "1" else "0"),
             KeyValuePair("back_buy_sell_id", backBuySellId.toString() + ""),
-            KeyValuePair("back_attach_id", but.inOutId.toString() + ""),
+
             KeyValuePair(InOutTable.dateTimeColumn, edtDateTime.string)
         )
         // A return from sale brings goods in, so the amount goes to input. A return from purchase
@@ -294,7 +294,7 @@ class ActivityAddOrEditProductBack : ActivityRoot() {
                     } else {
                         val colTable2 = ArrayList<KeyValuePair>()
                         colTable2.add(KeyValuePair("name", but.note))
-                        colTable2.add(KeyValuePair("invoice_row_id", listMaker.productList.indexOf(but).toString() + ""))
+                        colTable2.add(KeyValuePair("invoice_row_id", (listMaker.productList.indexOf(but) + 1).toString() + ""))
                         colTable2.add(KeyValuePair("fee", but.quantity.toString() + ""))
                         colTable2.add(KeyValuePair(InOutTable.dateTimeColumn, edtDateTime.string))
                         if (isBackFromSell)
