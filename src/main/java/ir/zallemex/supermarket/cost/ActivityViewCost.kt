@@ -104,7 +104,7 @@ class ActivityViewCost : ActivityRoot() {
             info = CursorJsonExtensions.getString(cursor, CostTable.infoColumn)
             price = CursorJsonExtensions.getDouble(cursor, "price")
             // imageId is taken from the update time column and goes to ImageLoader along with the
-            // "cost_$costId" key. showBottomSheet reuses whatever value was stored last.
+            // "cost_$costId" key. showBottomSheet reads the same column for the cost it shows.
             imageId = CursorJsonExtensions.getLongOrZero(cursor, CostTable.updateTimeColumn)
         }
         cursor.close()
@@ -186,7 +186,11 @@ class ActivityViewCost : ActivityRoot() {
             val img = sheetView.findViewById<CircleImageView>(R.id.imgFab)
             val txtFab = sheetView.findViewById<TextView>(R.id.txtFab)
             txtFab.text = activity.getText(R.string.ic_cost)
-            ImageLoader().loadImage(activity, "cost_$costId", img, imageId)
+            val cursor = G.database.rawQuery("SELECT * FROM cost where cost_id = '$costId' ;", null)
+            val costImageId = if (cursor.moveToFirst())
+                CursorJsonExtensions.getLongOrZero(cursor, CostTable.updateTimeColumn) else 0L
+            cursor.close()
+            ImageLoader().loadImage(activity, "cost_$costId", img, costImageId)
 
             val lytAll = sheetView.findViewById<LinearLayout>(R.id.lytAll)
             AppUtils.addSheetItem(activity, lytAll, activity.getString(R.string.edit), activity.getString(R.string.ic_lin_edit)) {
