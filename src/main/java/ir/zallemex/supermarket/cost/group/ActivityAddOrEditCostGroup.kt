@@ -66,6 +66,10 @@ class ActivityAddOrEditCostGroup : ActivityRoot() {
 
     override fun onBeforeExit() {
         if (isBusy) {
+            if (costName.string.length < 1) {
+                costName.showErrorRes(R.string.group_title_not_insert)
+                return
+            }
             updateGroup()
         } else {
             // A blank title stops the insert, and the screen stays open showing the error.
