@@ -305,22 +305,28 @@ class ActivityFinancial : ActivityNavigationParent() {
                 Collections.sort(allItems) { o1, o2 -> compareChequesDefault(o1, o2) }
             }
         }
-        visibleItems.clear()
+        val newVisibleItems = ArrayList<ListItem>()
         // The cheque group filter keeps an item when its tagText contains the selected id as text.
         // With status 2 and the own person as payer, the tag is "24", so selecting id 4 or id 2
         // keeps it.
         if (selectedChequeGroups.size > 0) {
             for (item in allItems) {
                 for (groupId in selectedChequeGroups) {
-                    if (item.tagText.contains("" + groupId))
-                        visibleItems.add(item)
+                    if (item.tagText.contains("" + groupId)) {
+                        newVisibleItems.add(item)
+                        break
+                    }
                 }
             }
             runOnUiThread { showChequeGroupFilter(this) }
         } else {
-            visibleItems.addAll(allItems)
+            newVisibleItems.addAll(allItems)
         }
-        runOnUiThread { notifyChequesChanged(this) }
+        runOnUiThread {
+            visibleItems.clear()
+            visibleItems.addAll(newVisibleItems)
+            notifyChequesChanged(this)
+        }
         // While a sync runs, the wait indicator stays up; the post step in loadData hides it once
         // the load finishes.
         if (!G.sync.isSyncing())
