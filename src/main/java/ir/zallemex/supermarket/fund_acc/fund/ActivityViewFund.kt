@@ -98,11 +98,18 @@ class ActivityViewFund: ActivityRoot() {
             val img = view.findViewById<CircleImageView>(R.id.imgFab)
             val txtImg = view.findViewById<TextView>(R.id.txtFab)
             txtImg.text = activity.getText(R.string.ic_fund)
+            val cUpdate = G.database.rawQuery(
+                "SELECT * FROM fund_acc where fund_acc_id = '$fundId'",
+                null
+            )
+            val fundUpdateTime =
+                if (cUpdate.moveToFirst()) CursorHelper.getLongOrZero(cUpdate, FundAccTable.updateTimeColumn) else 0L
+            cUpdate.close()
             ImageLoader().loadImage(
                 ActivityRoot.currentActivity(),
                 "fund_acc_$fundId",
                 img,
-                currentFundId
+                fundUpdateTime
             )
 
             val lytBottomSheet = view.findViewById<LinearLayout>(R.id.lytAll)
