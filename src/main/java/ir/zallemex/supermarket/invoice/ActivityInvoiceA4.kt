@@ -243,8 +243,6 @@ class ActivityInvoiceA4 : ActivityRoot() {
             }
         })
 
-        loadInvoiceImages()
-
         // Sizes are only known after the first layout pass. The width is kept and the height is
         // set to width × 1.414, or width ÷ 1.414 on a narrow page, so 1000 px wide gives 1414 or
         // 707. Every later page-height check uses viewWidth.
@@ -280,6 +278,7 @@ class ActivityInvoiceA4 : ActivityRoot() {
         // fieldStyle and only the theme branches create it.
         applyThemeColors()
         loadPartyFields()
+        loadInvoiceImages()
         mProgressDialog = AppUtils.createProgressDialog(this)
         // The pages stay hidden until splitOverflowPage finishes its first pass.
         lytRoot.setVisibility(View.INVISIBLE)
@@ -895,12 +894,13 @@ class ActivityInvoiceA4 : ActivityRoot() {
             if (amountString.replace(".", "").length - digits > 0) {
                 // zero the last digits to round the amount
                 for (i in 0 until digits) {
-                    val c = amountString.get(amountString.length - i - 1).toString()
+                    val index = amountString.length - i - 1
+                    val c = amountString.get(index).toString()
                     if ((c != ".")) amountString =
-                        AppUtils.replaceFirst(amountString, c, "0")
+                        amountString.substring(0, index) + "0" + amountString.substring(index + 1)
                 }
                 if (amountString.contains(".")) amountString =
-                    amountString.replace(".", "")
+                    amountString.substringBefore(".")
                 val amount: Double = AppUtils.parseDouble(amountString)
                 if (amount >= 0) txtLastSum.setText(
                     getString(
@@ -1110,7 +1110,7 @@ class ActivityInvoiceA4 : ActivityRoot() {
         val signFile = File(G.getSignPath())
         if (signFile.exists()) {
             try {
-                val svg = SVG.getFromInputStream(FileInputStream(signFile))
+                val svg = FileInputStream(signFile).use { SVG.getFromInputStream(it) }
                 // An SVG without a document width is skipped. Sizes are rounded up, so 120.3
                 // becomes 121 px. Any parse or render failure is only logged.
                 if (svg.documentWidth != -1f) {
@@ -1603,7 +1603,7 @@ class ActivityInvoiceA4 : ActivityRoot() {
                     val share = Intent()
                     share.setAction(Intent.ACTION_SEND_MULTIPLE)
                     share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.factor))
-                    share.setType("image/jpeg")
+                    share.setType("image/png")
 
                     share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, pngUris)
 
@@ -1665,7 +1665,7 @@ class ActivityInvoiceA4 : ActivityRoot() {
 
         // Load saved states
         val prefs = G.getPrefs()
-        logoSwitch.setChecked(prefs.getBoolean("showLogoInvoice", false))
+        logoSwitch.setChecked(prefs.getBoolean("showLogoInvoice", true))
         signSwitch.setChecked(prefs.getBoolean("showSignInvoice", true))
         stampSwitch.setChecked(prefs.getBoolean("showStampInvoice", true))
 
@@ -1799,6 +1799,8 @@ class ActivityInvoiceA4 : ActivityRoot() {
             }
             1 -> {
                 val theme = themes.get(1)
+                barColor = theme.color1
+                secondaryColor = theme.color2
                 var headText = ContextCompat.getColor(this, R.color.white)
                 val pixelsLine: Int = resources.getDimension(R.dimen._2sdp).toInt()
 
@@ -1814,9 +1816,6 @@ class ActivityInvoiceA4 : ActivityRoot() {
 
                 val barSecondary: Int = theme.color2
                 val barThird: Int = theme.color1
-
-                barColor = theme.color1
-                secondaryColor = theme.color2
 
                 tableStyle = InvoiceStyle()
                 tableStyle!!.backgroundColor = secondaryResolved
