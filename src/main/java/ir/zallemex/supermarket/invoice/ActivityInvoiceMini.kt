@@ -440,29 +440,27 @@ class ActivityInvoiceMini : ActivityRoot() {
 
     fun printOverBluetooth() {
         Log.i("wqefrdqf3f3", "address = " + btAddress)
-        try {
-            val mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(btAddress)
-            // Serial Port Profile UUID
-            val uuidStr = "00001101-0000-1000-8000-00805F9B34FB"
-            // Opens an RFCOMM socket to the Serial Port Profile service. connect() blocks until it
-            // connects or throws IOException, which shows the timeout toast.
-            val mSocket = mDevice.createInsecureRfcommSocketToServiceRecord(UUID.fromString(uuidStr))
-            mSocket!!.connect()
-            val mOutputStream = mSocket.outputStream
-            val mini = BitmapPrinter()
-            // Only lytAll is captured for printing, whereas saveAsPng draws lytRoot.
-            val data3 = mini.printImage(mini.getPrintableBitmap(captureView(lytAll)))
-            mOutputStream!!.write(data3)
-        } catch (e: IOException) {
-            UiUtils.showToast(R.string.timeout)
-        }
+        val mini = BitmapPrinter()
+        // Only lytAll is captured for printing, whereas saveAsPng draws lytRoot.
+        val data3 = mini.printImage(mini.getPrintableBitmap(captureView(lytAll)))
+        val address = btAddress
         Thread {
-            doNothing()
+            try {
+                val mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+                // Serial Port Profile UUID
+                val uuidStr = "00001101-0000-1000-8000-00805F9B34FB"
+                // Opens an RFCOMM socket to the Serial Port Profile service. connect() blocks until it
+                // connects or throws IOException, which shows the timeout toast.
+                val mSocket = mDevice.createInsecureRfcommSocketToServiceRecord(UUID.fromString(uuidStr))
+                mSocket!!.use { socket ->
+                    socket.connect()
+                    val mOutputStream = socket.outputStream
+                    mOutputStream!!.write(data3)
+                }
+            } catch (e: IOException) {
+                runOnUiThread { UiUtils.showToast(R.string.timeout) }
+            }
         }.start()
-    }
-
-    private fun doNothing() {
-
     }
 
     fun addHeaderRow() {
@@ -476,6 +474,8 @@ class ActivityInvoiceMini : ActivityRoot() {
 
         rowView.findViewById<TextView>(R.id.txtTax).visibility = View.GONE
         rowView.findViewById<TextView>(R.id.txtUnit).visibility = View.GONE
+
+        if (hideOff && !hasOff) txtOff.visibility = View.GONE
 
         rowView.setBackgroundColor(ContextCompat.getColor(this, R.color.lightColor))
 
@@ -510,6 +510,8 @@ class ActivityInvoiceMini : ActivityRoot() {
 
         rowView.findViewById<TextView>(R.id.txtTax).visibility = View.GONE
         rowView.findViewById<TextView>(R.id.txtUnit).visibility = View.GONE
+
+        if (hideOff && !hasOff) txtOff.visibility = View.GONE
 
         txtRow.text = rowIndex.toString()
         txtName.text = rowStruct.name.toString()
