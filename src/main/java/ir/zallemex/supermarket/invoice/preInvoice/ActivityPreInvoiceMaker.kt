@@ -47,6 +47,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
     var preInvoiceId = 0L
     var sum = 0.0
         private set
+    private var isLoaded = false
 
     /**
      * Column widths for the description rows; they total 100.
@@ -142,11 +143,10 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
     override fun onResume() {
         super.onResume()
         setTitleLater("${getString(R.string.pre_invoice)} ${getString(R.string.forr)} ${Person.getNameById(personId)}")
-        // Every resume of a saved pre-invoice reloads rows, date and tax flag from the table,
-        // replacing the in-memory list.
-        if (preInvoiceId > 0) {
-            loadPreInvoice()
-        }
+        // Only the first resume of a saved pre-invoice loads rows, date and tax flag from the
+        // table; later resumes, also after this screen saved a new one, keep the in-memory list.
+        if (preInvoiceId > 0 && !isLoaded) loadPreInvoice()
+        isLoaded = true
         updateTotal()
     }
 
@@ -174,7 +174,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
     }
 //CRUD
     fun loadPreInvoice() {
-        val content = PreInvoiceTable.getContent(preInvoiceId).replace("'", "''")
+        val content = PreInvoiceTable.getContent(preInvoiceId)
         txtDateTime.text = PreInvoiceTable.getTextField(preInvoiceId)
         chkHaveTax.setCheckedImmediately(PreInvoiceTable.hasTax(preInvoiceId))
         listMaker.productList = GsonBuilder().create().fromJson(
@@ -205,11 +205,11 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
                     listMaker.productList.remove(buySellEditForm)
                 }
             }
+            sum = rowsSum()
             if (preInvoiceId > 0L) {
                 val kv: ArrayList<KeyValuePair> = ArrayList<KeyValuePair>()
                 kv.add(KeyValuePair("content", "" + Gson().toJson(listMaker.productList)))
-                // This is the value from the last updateTotal call; it is not recomputed after the
-                // tax reset or row removal above.
+                // This value is recomputed after the tax reset and row removal above.
                 kv.add(KeyValuePair("sum", "$sum"))
                 kv.add(KeyValuePair("have_tax", "" + if (chkHaveTax.isChecked) "1" else "0"))
                 kv.add(KeyValuePair(PreInvoiceTable.dateTimeColumn,
@@ -230,6 +230,17 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
         },
             Dismiss@{AppUtils.dismissSafely(dialog)
                 showSettingsPopup()})
+    }
+    private fun rowsSum(): Double {
+        var total = 0.0
+        for (f in listMaker.productList) {
+            var amount = f.subtotal
+            if (f.offPercent > 0) amount = f.quantity * f.offPercent / 100
+            val vat = if (f.taxRate > 0) AppUtils.add(f.quantity,-amount) * f.taxRate / 100 else 0.0
+            val rowTotal = AppUtils.add(f.quantity , -amount,vat)
+            total = AppUtils.add(total , rowTotal * f.weight)
+        }
+        return total
     }
     //UI
     fun updateTotal() {
