@@ -216,7 +216,7 @@ class ActivityInvoiceSettings : ActivityRoot() {
     fun loadSvgSignature() {
         val file = File(G.getSignPath())
         if (file.exists()) {
-            val svg = SVG.getFromInputStream(FileInputStream(file))
+            val svg = FileInputStream(file).use { SVG.getFromInputStream(it) }
             if (svg.documentWidth != -1f) {
                 val bitmap = Bitmap.createBitmap(
                     ceil(svg.documentWidth.toDouble()).toInt(),
