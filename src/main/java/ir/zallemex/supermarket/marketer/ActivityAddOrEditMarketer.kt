@@ -108,7 +108,7 @@ class ActivityAddOrEditMarketer() : ActivityRoot() {
         selector.addItem(marketer.getString(R.string.not_granted))
         selector.addItem(marketer.getString(R.string.granted))
 
-        marketer.admin.applySelection(0,false,false)
+        if (!marketer.isBusy) selector.applySelection(0,false,false)
 
     }
     private fun initAccessSelector(marketer: ActivityAddOrEditMarketer, selector: MySelector){
@@ -116,7 +116,7 @@ class ActivityAddOrEditMarketer() : ActivityRoot() {
         selector.addItem(marketer.getString(R.string.not_granted))
         selector.addItem(marketer.getString(R.string.granted))
 
-        marketer.admin.applySelection(0,false,false)
+        if (!marketer.isBusy) selector.applySelection(0,false,false)
 
     }
     // Three options: none / only records inserted by the marketer / all
@@ -126,7 +126,7 @@ class ActivityAddOrEditMarketer() : ActivityRoot() {
         selector.addItem(marketer.getString(R.string.only_insert_by_marketer))
         selector.addItem(marketer.getString(R.string.all))
 
-        marketer.admin.applySelection(0,false,false)
+        if (!marketer.isBusy) selector.applySelection(0,false,false)
 
     }
     private fun initRecordSelector(marketer: ActivityAddOrEditMarketer, selector: MySelector){
@@ -135,7 +135,7 @@ class ActivityAddOrEditMarketer() : ActivityRoot() {
         selector.addItem(marketer.getString(R.string.only_insert_by_marketer))
         selector.addItem(marketer.getString(R.string.all))
 
-        marketer.admin.applySelection(0,false,false)
+        if (!marketer.isBusy) selector.applySelection(0,false,false)
 
     }
 
