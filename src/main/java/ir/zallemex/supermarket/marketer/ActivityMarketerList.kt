@@ -107,6 +107,7 @@ class ActivityMarketerList : ActivityRoot() {
 
     private fun onMarketersError(e: VolleyError) {
         hideWaitAnimated()
+        swipeLayout.setRefreshing(false)
         AppUtils.handleRequestError(e)
     }
 
@@ -129,6 +130,7 @@ class ActivityMarketerList : ActivityRoot() {
 
         textView.setOnClickListener { openActivationOnClick(it) }
 
+        arrayAll.clear()
         val numRows = array.length()
         for (row in 0 until numRows) {
             val jsonObject = array.getJSONObject(row)
