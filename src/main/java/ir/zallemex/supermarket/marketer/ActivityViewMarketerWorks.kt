@@ -73,7 +73,7 @@ class ActivityViewMarketerWorks : ActivityRoot() {
 
         // An empty name selects the all-marketers view; any other value filters the feed to that
         // user name.
-        marketerName = intent.getStringExtra("marketer_user_name").toString()
+        marketerName = intent.getStringExtra("marketer_user_name") ?: ""
         if (marketerName.isEmpty()) {
             titleText = getString(R.string.marketers_works)
             isMarketerFiltered = false
@@ -123,6 +123,8 @@ class ActivityViewMarketerWorks : ActivityRoot() {
             // Read once per load; in the unfiltered view it is compared against both the inserting
             // and the updating user of every row.
             val currentUserName = Login.getUserName()
+            // Entries are collected in a local list and handed to the adapter on the UI thread.
+            val items = ArrayList<WorkItem>()
 
             // ----- Persons -----
             var personCursor = G.databaseAccessors().rawQuery(
@@ -211,6 +213,8 @@ class ActivityViewMarketerWorks : ActivityRoot() {
                 }
             }
 
+            personCursor.close()
+
             // ----- BuySell -----
             var buySellCursor = G.databaseAccessors().rawQuery(
                 "SELECT * FROM  buy_sell", null
@@ -285,6 +289,8 @@ class ActivityViewMarketerWorks : ActivityRoot() {
                 }
             }
 
+            buySellCursor.close()
+
             // ----- PayRecive -----
             var payReciveCursor = G.databaseAccessors().rawQuery(
                 "SELECT * FROM  pay_recive", null
@@ -354,6 +360,8 @@ class ActivityViewMarketerWorks : ActivityRoot() {
                     }
                 }
             }
+
+            payReciveCursor.close()
 
             // ----- Product -----
             var productCursor = G.databaseAccessors().rawQuery(
@@ -426,6 +434,8 @@ class ActivityViewMarketerWorks : ActivityRoot() {
                     }
                 }
             }
+
+            productCursor.close()
 
             // ----- InOut -----
             var inOutCursor = G.databaseAccessors().rawQuery(
@@ -505,6 +515,8 @@ class ActivityViewMarketerWorks : ActivityRoot() {
                 }
             }
 
+            inOutCursor.close()
+
             // ----- FundAcc -----
             var fundAccCursor = G.databaseAccessors().rawQuery(
                 "SELECT * FROM  fund_acc", null
@@ -573,6 +585,8 @@ class ActivityViewMarketerWorks : ActivityRoot() {
                     }
                 }
             }
+
+            fundAccCursor.close()
 
             // ----- Deposit -----
             var depositCursor = G.databaseAccessors().rawQuery(
@@ -959,6 +973,8 @@ class ActivityViewMarketerWorks : ActivityRoot() {
             // The adapter is notified on the UI thread, because RecyclerView must not be changed
             // from the thread that ran this callback.
             runOnUiThread {
+                this@ActivityViewMarketerWorks.items.clear()
+                this@ActivityViewMarketerWorks.items.addAll(items)
                 adapter!!.notifyDataSetChanged()
             }
         }
@@ -1180,6 +1196,7 @@ class ActivityViewMarketerWorks : ActivityRoot() {
                 }
             }
         }
+        table.close()
     }
 
     // ===== RecyclerView Adapter =====
