@@ -309,18 +309,17 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
     }
 
     /**
-     * Unit price of one row, not multiplied by count. A fixed off takes precedence over offPercent
+     * Unit price of one row, not multiplied by count. offPercent takes precedence over a fixed off
      * when both are set. For example, fee 1000, offPercent 10 and tax 9 give 900, then 900 + 81 =
      * 981.
      */
     fun calculatePrice(orderRow: BuySellEditForm): Double {
         var price = orderRow.fee
-        if (orderRow.off > 0)
-            price = AppUtils.calculate(price, -orderRow.off)
-        else if (orderRow.offPercent > 0) {
+        if (orderRow.offPercent > 0) {
             val percentPrice = orderRow.offPercent * price / 100
             price = AppUtils.calculate(price, -percentPrice)
-        }
+        } else if (orderRow.off > 0)
+            price = AppUtils.calculate(price, -orderRow.off)
         if (orderRow.tax > 0) {
             val taxPrice = orderRow.tax * price / 100
             price = AppUtils.calculate(price, taxPrice)
@@ -331,6 +330,12 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
     override fun onBeforeExit() {
 
         if (isBusy) {
+            if (!validateParties())
+                return
+            if (askNegativeValue && AppUtils.calculate(totalAmount, -totalPaid, -totalCheques) < 0) {
+                showNegativeValuePopup()
+                return
+            }
             saveEdited()
             return
         }
@@ -343,7 +348,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
         if (!validateParties())
             return
 
-        val totalRemain = AppUtils.calculate(totalAmount, -totalPaid, -totalDiscount)
+        val totalRemain = AppUtils.calculate(totalAmount, -totalPaid, -totalCheques)
         // Confirming sets askNegativeValue to false and runs the save again, skipping this
         // question.
         if (askNegativeValue && totalRemain < 0) {
@@ -485,7 +490,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
 
         listMaker.productList.forEach { orderRow ->
 
-            if (orderRow.rowIndex != listMaker.productList.indexOf(orderRow))
+            if (orderRow.rowIndex != listMaker.productList.indexOf(orderRow) + 1)
                 orderRow.isChanged = true
 
             if (orderRow.isChanged) {
@@ -505,7 +510,7 @@ class ActivityAddOrEditBuySell : ActivityRoot() {
 
                         val fields = arrayListOf(
                                 KeyValuePair("name", orderRow.name),
-                                KeyValuePair("invoice_row_id", "${listMaker.productList.indexOf(orderRow)}"),
+                                KeyValuePair("invoice_row_id", "${listMaker.productList.indexOf(orderRow) + 1}"),
                                 KeyValuePair("price", "${calculatePrice(orderRow)}"),
                                 KeyValuePair("fee", "${orderRow.fee}"),
                                 KeyValuePair("off", "${orderRow.off}"),
