@@ -402,7 +402,7 @@ class ListMaker(
             // order. Only the two swapped rows get new labels here; the full renumbering below
             // runs on every refresh.
             listLayout.setOnViewSwapListener { firstView, firstPosition, secondView, secondPosition ->
-                Collections.swap(productList, firstPosition, secondPosition)
+                Collections.swap(productList, listIndexOfView(firstPosition), listIndexOfView(secondPosition))
                 secondView.findViewById<VerticalTextView>(R.id.txtRow)
                     .updateText(activity.getString(R.string.row) + " " + (firstPosition + 1))
                 firstView.findViewById<VerticalTextView>(R.id.txtRow)
@@ -420,6 +420,14 @@ class ListMaker(
                 }
             }
         }
+    }
+
+    private fun listIndexOfView(viewPosition: Int): Int {
+        var seen = -1
+        for (i in productList.indices) {
+            if (!productList[i].isDeleted && ++seen == viewPosition) return i
+        }
+        return viewPosition
     }
 
     fun createOrEditProductListRow(
@@ -780,6 +788,7 @@ class ListMaker(
         // The row type is picked by which id is set, in this order: product, service, invoice
         // cost, and a free row when none is positive.
         for (struct in productList) {
+            if (struct.isDeleted) continue
             if (struct.productId > 0L) {
                 createOrEditProductListRow(activity, null, struct)
                 continue
@@ -1054,9 +1063,8 @@ class ListMaker(
             activity, lytEmpty, "" + temp.invoiceInfo,
             activity.getString(R.string.invoice_info)
         )
-        // The store is reset to the default store every time the popup opens, even when editing an
-        // existing row.
-        temp.storeId = StoreTable.getDefaultStoreId()
+        // A new row starts with the default store; an existing row keeps its store.
+        if (isAdd) temp.storeId = StoreTable.getDefaultStoreId()
         if (!isMultiStore) {
             txtStore.visibility = View.GONE
         }
@@ -1602,11 +1610,11 @@ class ListMaker(
             val productIdStr = if (productId > 0L) "product$productId" else "sku$skuId"
             val foundRow = findRowByItemId(productIdStr)
             if (foundRow != null) { //product found in list maker
-                // The found row's position among listLayout children is used as its productList
-                // index, so both must stay in the same order. The swap listener set in refreshRows
+                // The found row's position among listLayout children is mapped to its productList
+                // index by skipping deleted rows, so both must stay in the same order. The swap listener set in refreshRows
                 // keeps them aligned when rows are dragged. A repeat scan raises the count by one
                 // and rebuilds the row in place instead of adding a second row.
-                val struct = productList[listLayout.indexOfChild(foundRow)]
+                val struct = productList[listIndexOfView(listLayout.indexOfChild(foundRow))]
                 struct.count = struct.count + 1 //increase by one
                 createOrEditProductListRow(activity, foundRow, struct)
                 return
@@ -1722,7 +1730,8 @@ class ListMaker(
                 edtSecondInput.setHintDescByAnim(item.unit)
                 txtBtnTitle?.text = activity.getString(R.string.change_to_sub_unit)
             }
-            if (Permissions.isAccessRestricted(Permissions.viewInventory, item.productId)) {
+            if (activity is ActivityAddOrEditBuySell && activity.isBuy &&
+                Permissions.isAccessRestricted(Permissions.viewBuyPrice, item.productId)) {
                 edtFirstInput.setText("")
             }
         }
