@@ -45,6 +45,7 @@ object PersonGroupTable : BaseTable() {
             cursor.close()
             return
         }
+        cursor.close()
 
         // Fixed group ids: 1 for customer, 2 for seller.
         var kvp = ArrayList<KeyValuePair>()
