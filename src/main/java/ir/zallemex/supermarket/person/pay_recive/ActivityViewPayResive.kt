@@ -439,9 +439,9 @@ class ActivityViewPayResive : ActivityRoot() {
             PayReciveTable
                 .deleteCascade(payReciveId, true)
             AppUtils.showStringResToast(R.string.removed2)
-            // A cheque screen is closed; a report screen drops the row from its lists and adapter;
-            // any other caller is left as it is.
-            if (activity is ActivityViewCheque) {
+            // A cheque or pay/receive view screen is closed; a report screen drops the row from its
+            // lists and adapter; any other caller is left as it is.
+            if (activity is ActivityViewCheque || activity is ActivityViewPayResive) {
                 thisActivity.finish()
             } else if (activity is ActivityReport) {
                 val rt: ActivityReport = activity
