@@ -125,7 +125,7 @@ object PayReciveTable : BaseTable() {
     fun deleteCascade(payReciveId: Long, sync: Boolean) {
         run {
             val c = G.database.rawQuery(
-                "SELECT withdrawal_id FROM withdrawal WHERE pay_recive_id = " + payReciveId + " ", null
+                "SELECT withdrawal_id FROM withdrawal WHERE pay_recive_id = " + payReciveId + " and " + removeColumn + " = 0", null
             )
 
             // Only the first matching withdrawal is passed on for deletion.
@@ -137,7 +137,7 @@ object PayReciveTable : BaseTable() {
 
         run {
             val c = G.database.rawQuery(
-                "SELECT deposit_id FROM deposit WHERE pay_recive_id = " + payReciveId + " ", null
+                "SELECT deposit_id FROM deposit WHERE pay_recive_id = " + payReciveId + " and " + removeColumn + " = 0", null
             )
 
             if (c.moveToFirst()) {
