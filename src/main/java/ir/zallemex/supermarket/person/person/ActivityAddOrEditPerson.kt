@@ -157,6 +157,7 @@ class ActivityAddOrEditPerson : ActivityRoot() {
             person_group = CursorHelper.getString(cursor, "person_group")
         }
         if (cursor.count == 0) {
+            cursor.close()
             finish()
             return
         }
@@ -206,7 +207,7 @@ class ActivityAddOrEditPerson : ActivityRoot() {
                 Person.addFromContact(activityRef, phone)
             } else AppUtils.showStringResToast(R.string.number_not_inserted)
 
-            c!!.close()
+            c?.close()
         } else if (requestCode == 69 && resultCode == Activity.RESULT_OK) {
             bitmap = MediaStore.Images.Media.getBitmap(
                 contentResolver,
