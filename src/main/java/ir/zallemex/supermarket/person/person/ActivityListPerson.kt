@@ -62,6 +62,8 @@ class ActivityListPerson : ActivityNavigationParent() {
     private var multiSelectMode = false
     private val persons = ArrayList<PersonItem>()
     private var searchQuery = ""
+    // Group the type selector shows; 0 shows every group.
+    private var selectedGroup = 0L
     lateinit var searchBar: SearchBar
     lateinit var numberPicker: MyNumberPicker
     lateinit var personTypeSelector: MySelector
@@ -113,6 +115,7 @@ class ActivityListPerson : ActivityNavigationParent() {
         personTypeSelector.addItem(
             getString(R.string.seller)
         ) {
+            selectedGroup = 2L
             if (isLoading()) {
                 return@addItem
             }
@@ -135,6 +138,7 @@ class ActivityListPerson : ActivityNavigationParent() {
         personTypeSelector.addItem(
             getString(R.string.customer)
         ) {
+            selectedGroup = 1L
             if (isLoading()) {
                 return@addItem
             }
@@ -156,6 +160,7 @@ class ActivityListPerson : ActivityNavigationParent() {
         personTypeSelector.addItem(
             getString(R.string.all)
         ) {
+            selectedGroup = 0L
             if (isLoading()) {
                 return@addItem
             }
@@ -296,11 +301,15 @@ class ActivityListPerson : ActivityNavigationParent() {
      */
     private fun removeSelectedPersons() {
 
-        for (person in persons) {
+        for (person in ArrayList(persons)) {
             if (person.selected) {
                 Person.remove(person.id, true)
-                adapter.notifyItemRemoved(filteredPersons.indexOf(person))
+                val index = filteredPersons.indexOf(person)
+                if (index >= 0) {
+                    adapter.notifyItemRemoved(index)
+                }
                 filteredPersons.remove(person)
+                persons.remove(person)
                 updateInfoBar()
             }
         }
@@ -379,9 +388,11 @@ class ActivityListPerson : ActivityNavigationParent() {
         // flags go with it.
         exitMultiSelectMode(false)
         persons.clear()
-        // The first block loads and sorts persons; the second copies them into filteredPersons and
-        // updates the views.
+        // The first block loads and sorts into a local list; the second publishes it to persons
+        // and filteredPersons and updates the views.
+        val loaded = ArrayList<PersonItem>()
         MyAsynTaskNew({
+            val persons = loaded
             BaseTable.refresh()
             val query = savedQuery
             var buySells: List<BuySell>? = null
@@ -540,6 +551,8 @@ class ActivityListPerson : ActivityNavigationParent() {
                 persons.sortWith(SortComparator(String.CASE_INSENSITIVE_ORDER))
             }
         }, {
+            persons.clear()
+            persons.addAll(loaded)
             filteredPersons.clear()
             filteredPersons.addAll(persons)
             adapter.notifyDataSetChanged()
@@ -695,7 +708,8 @@ class ActivityListPerson : ActivityNavigationParent() {
     }
 
     /**
-     * An empty query restores every loaded person. Otherwise the name is matched ignoring case,
+     * An empty query restores every loaded person of the selected type. Otherwise the name is
+     * matched ignoring case,
      * while address and last-transaction text are matched case-sensitively. The scan stops if a
      * reload begins.
      */
@@ -703,7 +717,7 @@ class ActivityListPerson : ActivityNavigationParent() {
         searchQuery = searchBar.text
         if (searchQuery.length == 0) {
             filteredPersons.clear()
-            filteredPersons.addAll(persons)
+            filteredPersons.addAll(persons.filter { selectedGroup == 0L || it.groups.contains(selectedGroup) })
             adapter.notifyDataSetChanged()
             updateInfoBar()
         } else {
@@ -712,6 +726,9 @@ class ActivityListPerson : ActivityNavigationParent() {
             for (person in persons) {
                 if (isLoading()) {
                     break
+                }
+                if (selectedGroup != 0L && !person.groups.contains(selectedGroup)) {
+                    continue
                 }
                 val temp = person.name.lowercase(Locale.getDefault())
                 if ((temp.contains(searchQuery.lowercase(Locale.getDefault())) ||
