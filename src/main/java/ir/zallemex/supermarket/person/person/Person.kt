@@ -221,7 +221,7 @@ object Person : BaseTable() {
             null
         ).use { queryCursor ->
             while (queryCursor.moveToNext()) {
-                BuySellRepository.removeBuySell(queryCursor.getLongOrZero("buy_sell_id"), false)
+                BuySellRepository.removeBuySell(queryCursor.getLongOrZero("buy_sell_id"), remove)
             }
         }
         G.database.rawQuery(
@@ -229,7 +229,7 @@ object Person : BaseTable() {
             null
         ).use { queryCursorPayRec ->
             while (queryCursorPayRec.moveToNext()) {
-                PayReciveTable.deleteCascade(queryCursorPayRec.getLongOrZero("pay_recive_id"), true)
+                PayReciveTable.deleteCascade(queryCursorPayRec.getLongOrZero("pay_recive_id"), remove)
             }
 
         }
