@@ -110,7 +110,7 @@ class ActivityChooseCategory : ActivityRoot() {
                     // An empty query restores the full list only for levels not yet chosen. A
                     // chosen primary keeps its single tag.
                     if (primaryGroupId == 0L) loadPrimaryGroups()
-                    if (secondaryGroupId == 0L) loadSecondaryGroups(0)
+                    else if (secondaryGroupId == 0L) loadSecondaryGroups(0)
                     return
                 }
 
@@ -154,9 +154,9 @@ class ActivityChooseCategory : ActivityRoot() {
         super.onResume()
 
         // This runs after onCreate and on every return to the foreground. Each time, both ids are
-        // overwritten from the intent extras, or set to 0 when the extras are absent.
-        primaryGroupId = intent.getLongExtra("selectedPrimaryGroup", 0)
-        secondaryGroupId = intent.getLongExtra("selectedSecondaryGroup", 0)
+        // overwritten from the intent extras, or kept as they are when the extras are absent.
+        primaryGroupId = intent.getLongExtra("selectedPrimaryGroup", primaryGroupId)
+        secondaryGroupId = intent.getLongExtra("selectedSecondaryGroup", secondaryGroupId)
 
         // Only a positive id restores a preselection. lytMain is cleared first, so child 0 is the
         // tag added just below.
@@ -328,6 +328,7 @@ class ActivityChooseCategory : ActivityRoot() {
 
             context.lytMain.getChildAt(0).findViewById<View>(R.id.txtIcon).visibility = View.VISIBLE
             (context.lytMain.getChildAt(0).findViewById<View>(R.id.txtIcon) as TextView).text = context.getText(R.string.ic_lin_small_cross)
+            context.lytMain.getChildAt(0).findViewById<View>(R.id.txtIcon).setOnClickListener { v -> onResetPrimaryClick(context, v) }
         }
     }
 
@@ -614,14 +615,15 @@ class ActivityChooseCategory : ActivityRoot() {
             context.lytSub.clearItems()
             context.lytMain.removeView(itemBox)
             context.loadPrimaryGroups()
+            context.secondaryGroupId = 0
 
             if (context.primaryGroupId == id) {
                 context.primaryGroupId = 0
             }
         } else if (level == 2) {
             context.lytSub.removeView(itemBox)
-            // The reload re-reads the subgroups of the current primary with none preselected.
-            context.loadSecondaryGroups(0)
+            // The reload re-reads the subgroups of the current primary and keeps the ticked one.
+            context.loadSecondaryGroups(context.secondaryGroupId)
 
             if (context.secondaryGroupId == id) {
                 context.secondaryGroupId = 0
