@@ -139,6 +139,8 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
             invoiceCostId = CursorHelper.getLongOrZero(cursor, "invoice_cost_id")
             buySellId = CursorHelper.getLongOrZero(cursor, "buy_sell_id")
             personId = CursorHelper.getLongOrZero(cursor, "person_id")
+            storeId = CursorHelper.getLongOrZero(cursor, "store_id")
+            storeNameEdit.setText(StoreTable.getStoreName(storeId))
 
             val fee = CursorHelper.getDouble(cursor, "fee")
             val off = CursorHelper.getDouble(cursor, "off")
