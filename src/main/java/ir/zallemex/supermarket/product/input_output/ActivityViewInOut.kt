@@ -259,7 +259,7 @@ class ActivityViewInOut : ActivityRoot() {
         val offPercent = StatusTextView(
             activityRef, mString = MoneyFormat.format(
                 record.offPercent
-            ), descText = getString(R.string.off_percent) + " (" + G.currency + ")"
+            ), descText = getString(R.string.off_percent) + " (%)"
         )
         ViewFactory.createPairRow(activityRef, lytAll, offPercent, offAmount)
         // Percent discount is shown only for product rows; the amount discount is always shown.
