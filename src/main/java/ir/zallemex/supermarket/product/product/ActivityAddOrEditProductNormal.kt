@@ -686,7 +686,7 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
         }
 
         if (checkBarcode && edtBarcodeView.string.isNotEmpty() && Product.instance.isBarcodeDuplicate(
-                edtBarcodeView.string, productId,
+                edtBarcodeView.string, 0,
                 0
             )
         ) {
@@ -890,7 +890,9 @@ class ActivityAddOrEditProductNormal : ActivityRoot() {
         }
 
         val tField = ArrayList<KeyValuePair>()
+        val hideBuyPrice = Permissions.isAccessRestricted(Permissions.viewBuyPrice, productId)
         for (cc in columnEntries) {
+            if (hideBuyPrice && (cc.columnName == "buy_price" || cc.columnName == "buy_price_sub")) continue
             tField.add(KeyValuePair("${cc.columnName}", "${AppUtils.getEditorValue(cc.editor)}"))
         }
         // Group ids are appended because the category chooser is not an editor in columnEntries.
