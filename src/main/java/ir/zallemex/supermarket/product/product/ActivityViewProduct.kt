@@ -133,6 +133,7 @@ class ActivityViewProduct : ActivityRoot() {
         unitMain = record.unit
         unitSub = record.unitSub
         unitRatio = record.zarib
+        imageVersion = record.updateTime
         // A ratio of exactly zero means the product has no sub unit. This flag hides every
         // sub-unit view below and drops the sub parts from the inventory texts.
         hasSubUnit = record.zarib != 0.0
