@@ -273,8 +273,8 @@ class ActivityAddOrEditAttrValue : ActivityRoot() {
             return
         }
 
-        // This counts rows, not filled ones; empty rows are skipped later in saveValueRow.
-        if (lytValues.childCount == 0) {
+        // Only filled rows count; empty rows are skipped later in saveValueRow.
+        if ((0 until lytValues.childCount).none { (lytValues.getChildAt(it) as? MyEditText)?.getString()?.isNotEmpty() == true }) {
             AppUtils.instance.showStringResToast(R.string.at_least_one_value_required)
             return
         }
