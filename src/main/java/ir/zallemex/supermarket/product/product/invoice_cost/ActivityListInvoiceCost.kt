@@ -77,7 +77,7 @@ class ActivityListInvoiceCost: ActivityRoot()
                 i.score = 0
                 // The score adds up over all the words, but an item is added to itemsToShow only
                 // once, however many words it matches.
-                for (word in searchText.split(" "))
+                for (word in searchText.split(" ").filter { it.isNotEmpty() })
                     // Each alef-with-madda becomes a plain alef on both sides, so either spelling
                     // matches. Digits are normalized too, so different numeral forms compare
                     // equal.
@@ -161,10 +161,12 @@ class ActivityListInvoiceCost: ActivityRoot()
 
         G.sync.startSync(this)
         {
-            // The list is reloaded only when the sync succeeds. The refresh spinner is stopped
-            // either way.
+            // The list is reloaded when the sync succeeds; otherwise the current items are shown
+            // unfiltered. The refresh spinner is stopped either way.
             if (it)
                 loadItems()
+            else
+                runOnUiThread { refreshList() }
             swipeLayout.isRefreshing = false
         }
     }
@@ -173,6 +175,7 @@ class ActivityListInvoiceCost: ActivityRoot()
     override fun onResume() {
         super.onResume()
         loadItems()
+        if (searchBar.text.trim().isNotEmpty()) filterItems()
     }
 
     inner class InvoiceCostAdapter : androidx.recyclerview.widget.RecyclerView.Adapter<InvoiceCostAdapter.InvoiceCostViewHolder>() {
@@ -293,6 +296,7 @@ class ActivityListInvoiceCost: ActivityRoot()
         // filterItems, and through onResume a second loadItems. It is attached again afterwards.
         searchBar.editText.removeTextChangedListener(searchWatcher)
         searchBar.editText.setText("")
+        searchText = ""
         searchBar.editText.addTextChangedListener(searchWatcher)
     }
 
