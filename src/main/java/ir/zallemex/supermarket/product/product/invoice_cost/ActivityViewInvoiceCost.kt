@@ -103,7 +103,7 @@ class ActivityViewInvoiceCost : ActivityRoot() {
         c.close()
 
         img = MyImageView(this, lytAll).img
-        ImageLoader().loadImage(this, "product_$invoiceCostId", img2, imageVersion)
+        ImageLoader().loadImage(this, "invoice_cost_$invoiceCostId", img2, imageVersion)
         StatusTextView(this, lytAll, ""+name, descText = getString(R.string.service_name))
         StatusTextView(this, lytAll, ""+unit, descText = getString(R.string.count_unit))
         // The label shows the price per unit, for example "Price (each kg)".
