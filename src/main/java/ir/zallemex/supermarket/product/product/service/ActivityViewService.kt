@@ -122,6 +122,7 @@ class ActivityViewService : ActivityRoot() {
         )
         // No row means the id is absent or soft-deleted (remove != 0), so the screen closes.
         if (c.count == 0) {
+            c.close()
             AppUtils.showStringResToast(R.string.service_not_found)
             finish()
             return
