@@ -178,8 +178,8 @@ class ActivityViewSKU : ActivityRoot() {
 
     fun addInventorySection() {
         val activity = this
-        if (Permissions.isAccessRestricted(Permissions.viewProduct, productId)) {
-            denyPermission()
+        if (Permissions.isAccessRestricted(Permissions.viewInventory, productId)) {
+            return
         }
         val parentLayout = lytAll // your main layout container
         val inventoryLayout = ExpandableLayout(this, parentLayout, mString = getString(R.string.inventory), viewMode = true)
