@@ -97,11 +97,11 @@ object SkuManager : BaseTable() {
 
     fun getColorValue(atribiutes: String): String {
         val type = object : TypeToken<ArrayList<SkuAttributeTable.IdPair>>() {}.getType()
-        // Unlike getAttributesText, there is no empty-string guard before parsing here.
+        // An empty string parses to null, which reads as an empty list.
         val atb = GsonBuilder().create().fromJson<ArrayList<SkuAttributeTable.IdPair>>(atribiutes, type)
         var code = ""
         // attribute with id 1 holds the color
-        for (p1 in atb) {
+        for (p1 in atb ?: arrayListOf<SkuAttributeTable.IdPair>()) {
             // If several pairs carry key 1, the last one wins. With none, the result is an empty
             // string.
             if (p1.key == 1L) {
