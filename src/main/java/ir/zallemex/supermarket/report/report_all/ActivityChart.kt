@@ -421,7 +421,7 @@ class ActivityChart : ActivityRoot() {
             val pos = chart.indexOfItem(mainId)
             if (pos == -1) {
                 val p = ChartItem()
-                p.id = productId
+                p.id = mainId
                 p.name = Product.getName(productId) + " - " + SkuManager.getName(mainId)
                 p.total = input
                 p.count = 1.0
@@ -497,6 +497,7 @@ class ActivityChart : ActivityRoot() {
             val params = viewHolder.chartView.layoutParams
             params.width = w.toInt()
             viewHolder.chartView.layoutParams = params
+            viewHolder.layoutRoot.clearAnimation()
             viewHolder.layoutRoot.setOnClickListener {
                 showPopup(viewHolder.layoutRoot, x)
             }
