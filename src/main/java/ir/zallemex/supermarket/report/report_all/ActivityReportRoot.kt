@@ -266,6 +266,7 @@ class ActivityReportRoot : ActivityNavigationParent() {
             // the task. It also calls refreshReport, which re-wires this listener without
             // computing anything. The other periods keep the range their selector stored.
             if (time_selector.currentSelectedItem == 0) applyDateRange()
+            if (time_selector.currentSelectedItem == 0 && endDate < startDate) return@setOnClickListener
             // A date range applies only when both millis bounds are positive. The "all" selection
             // zeroes them, so the report shows all-time totals.
             dateRangeSet = (toMillis > 0L) && (fromMillis > 0L)
