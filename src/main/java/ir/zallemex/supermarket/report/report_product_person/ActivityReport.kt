@@ -399,6 +399,10 @@ class ActivityReport : ActivityRoot() {
         super.onResume()
         // Reloads whenever the screen comes back, so changes made in screens opened from a row
         // show up.
+        if (loadTask != null) loadTask!!.cancelTask()
+        allRows.clear()
+        arrayToShow.clear()
+        mAdapter.notifyDataSetChanged()
         readReport()
     }
 
@@ -939,6 +943,7 @@ class ActivityReport : ActivityRoot() {
                 when {
                     item.type == rowInput -> row.cells.add(getString(R.string.input_service))
                     item.type == rowOutput -> row.cells.add(getString(R.string.output_service))
+                    item.type == rowInventory -> row.cells.add(getString(R.string.inventory))
                 }
                 row.cells.add("" + item.date)
                 row.cells.add("" + item.fixPrice)
@@ -973,7 +978,10 @@ class ActivityReport : ActivityRoot() {
                         row.cells.add(getString(R.string.withdrawal))
                         info = WithdrawalTable.describeWithdrawal(item.id)
                     }
-                    else -> info = ""
+                    else -> {
+                        row.cells.add("-")
+                        info = ""
+                    }
                 }
                 row.cells.add("" + item.date)
                 row.cells.add("" + item.price)
@@ -1019,7 +1027,7 @@ class ActivityReport : ActivityRoot() {
     class ReportItem {
         /**
          * One list row. The class does not override equals, so contains, indexOf and remove on the
-         * lists compare references. discount and fixPrice can only be set from inside this class.
+         * lists compare references.
          */
         var id = 0L
         var date = ""
@@ -1039,13 +1047,11 @@ class ActivityReport : ActivityRoot() {
         var quantitySecondary = 0.0
         var price = 0.0
         var discount = 0.0
-            private set
         var unit = ""
         var unitSecondary = ""
         var extraInfo = ""
         var showSecondaryUnit = false
         var fixPrice = 0.0
-            private set
         var balance = 0.0
         var title = ""
     }
