@@ -74,11 +74,10 @@ object ReportDataLoader {
             // outside dateStart..dateEnd goes into the balance carried by the opening row instead
             // of being listed.
             if (reportActivity.dateStart > 0 && reportActivity.dateEnd > 0) {
-                reportActivity.selectedRows.clear()
-                reportActivity.runOnUiThread { reportActivity.adapter.notifyDataSetChanged() }
+                val inRangeRows = ArrayList<ActivityReport.ReportItem>()
                 for (item in reportActivity.allRows) {
                     if (reportActivity.dateEnd >= item.time && reportActivity.dateStart <= item.time) {
-                        reportActivity.selectedRows.add(item)
+                        inRangeRows.add(item)
                     } else {
                         // rows before the period are folded into the opening balance
                         if (item.type == reportActivity.rowDeposit) {
@@ -97,11 +96,11 @@ object ReportDataLoader {
                         + reportActivity.periodLabel)
                 reportActivity.firstRow.balance = balance
                 reportActivity.firstRow.type = reportActivity.rowFundDebt
-                reportActivity.selectedRows.add(0, reportActivity.firstRow)
+                inRangeRows.add(0, reportActivity.firstRow)
                 // From here on, allRows holds only the opening row and the in-range rows, so the
                 // running sum and sortRows see nothing else.
                 reportActivity.allRows.clear()
-                reportActivity.allRows.addAll(reportActivity.selectedRows)
+                reportActivity.allRows.addAll(inRangeRows)
             }
             // balance still holds the opening amount, so each row's balance continues from
             // it. For example, an opening of 100, then a deposit of 50 gives 150, then a
@@ -217,9 +216,9 @@ object ReportDataLoader {
                     var addNew = true
                     // payments tied to an invoice are merged into the invoice row
                     if (mergeChequeToOwnInvoice && buySellId > 0) {
-                        addNew = false
                         for (item in reportActivity.allRows) {
                             if (item.id == buySellId) {
+                                addNew = false
                                 // A payment on a buy invoice counts as money paid out
                                 // (payAmount). A payment on a sale counts as money received
                                 // (receiveAmount). personDebt is then recomputed from all four fields.
@@ -300,7 +299,7 @@ object ReportDataLoader {
                                     item.payAmount, -item.receiveAmount
                                 )
                                 // addNew is cleared only on a match. An unmatched cheque still
-                                // gets its own row below, unlike an unmatched payment.
+                                // gets its own row below, as an unmatched payment does.
                                 addNew = false
                             }
                         }
@@ -322,7 +321,7 @@ object ReportDataLoader {
                         // The transfer test comes first. A cheque passed on to this person is
                         // shown as a paid cheque even when the current user is also its payer or
                         // receiver.
-                        if (transferToId == reportActivity.personId.toLong()) {
+                        if (transferToId > 0 && transferToId == reportActivity.personId.toLong()) {
                             item.payAmount = CursorJsonExtensions.getDouble(cursor, "amount")
                             item.type = reportActivity.rowPayedCheque
                             item.note += " (" + reportActivity.getString(R.string.transfer_cheque) + ")"
@@ -610,9 +609,13 @@ object ReportDataLoader {
                 }
             }
             cursor.close()
-            // When nothing matched, the adapter is refreshed but onDataLoaded is not called.
+            // When nothing matched, the list is emptied and the adapter is refreshed.
             if (reportActivity.allRows.size == 0) {
-                reportActivity.runOnUiThread { reportActivity.adapter.notifyDataSetChanged() }
+                reportActivity.selectedRows.clear()
+                reportActivity.runOnUiThread {
+                    reportActivity.adapter.notifyDataSetChanged()
+                    reportActivity.applyFilters(true)
+                }
                 return
             }
             reportActivity.sortRows(reportActivity.allRows)
