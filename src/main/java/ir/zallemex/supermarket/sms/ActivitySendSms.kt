@@ -219,8 +219,20 @@ class ActivitySendSms : ActivityRoot() {
 
   override fun onPause() {
     super.onPause()
-    for (sender in arrayRecivers) {
-      sender.unregister(activityRef)
+    synchronized(arrayRecivers) {
+      for (sender in arrayRecivers) {
+        sender.unregister(activityRef)
+      }
+    }
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    if (!::arrayRecivers.isInitialized) return
+    synchronized(arrayRecivers) {
+      for (sender in arrayRecivers) {
+        sender.unregister(activityRef)
+      }
     }
   }
 
@@ -275,8 +287,8 @@ class ActivitySendSms : ActivityRoot() {
         Thread.sleep(400)
 
         val sender = SmsSender()
-        // The sender is kept so onPause can unregister every sender started in this batch.
-        arrayRecivers.add(sender)
+        // The sender is kept so onPause and onDestroy can unregister every sender started in this batch.
+        synchronized(arrayRecivers) { arrayRecivers.add(sender) }
         sender.setResultListener(object : SmsSender.SmsResultListener {
           override fun onStart() {
             item.state = sendingState
@@ -308,6 +320,8 @@ class ActivitySendSms : ActivityRoot() {
           activityRef,
           item.phone, item.content
         )
+        // A sender registered after onDestroy is released at once; its SMS still goes out.
+        if (isDestroyed) sender.unregister(activityRef)
       }
 
       // ui post
@@ -329,8 +343,8 @@ class ActivitySendSms : ActivityRoot() {
 
   fun buildMessages() {
     if (selectedCustomers == null) return
-    // The list is cleared first, so rebuilding replaces items instead of appending to them.
-    items.clear()
+    // The list is cleared before the built items are added, so rebuilding replaces items instead of appending to them.
+    val built = ArrayList<SmsItem>()
 
     // Tags are trimmed for both the check and the replacement, so whitespace around the tag
     // constants need not appear in the draft.
@@ -355,8 +369,13 @@ class ActivitySendSms : ActivityRoot() {
         }
         // Spaces are stripped before the length check and the send, so "12 34" becomes "1234".
         val phone = Person.getPersonPhone(customerId).replace(" ", "")
-        items.add(SmsItem(customerId, name, phone, content))
+        built.add(SmsItem(customerId, name, phone, content))
       }
+    }
+    runOnUiThread {
+      items.clear()
+      items.addAll(built)
+      mAdapter.notifyDataSetChanged()
     }
 
   }
