@@ -264,11 +264,13 @@ class ActivitySmsDraftMaker : ActivityRoot() {
                     for (tag in tagArray) {
                         // حذف آخرین حرف تگ برای یافتن تگ ناقص
                         val t = tag.substring(0, tag.length - 1)
-                        if (text.contains(t)) {
+                        var idx = text.indexOf(t)
+                        while (idx >= 0 && text.startsWith(tag, idx)) idx = text.indexOf(t, idx + 1)
+                        if (idx >= 0) {
                             // جایگزینی کامل اولین وقوع تگ با رشته خالی
-                            text = AppUtils.replaceFirst(text, t, "")
+                            text = text.removeRange(idx, idx + t.length)
                             // به‌روزرسانی جایگاه مکان‌نما
-                            newPosition = text.length
+                            newPosition = idx
                         }
                     }
                 }
@@ -337,6 +339,7 @@ class ActivitySmsDraftMaker : ActivityRoot() {
                 // The content is loaded after the watcher is attached.
                 edtCountent.setText(CursorJsonExtensions.getString(cursor, "value"))
             }
+            cursor.close()
         }
     }
 
