@@ -83,6 +83,7 @@ object LegacyDbImporter {
             if (userName == dbUserName) {
                 return Pair(resultDb, superMarketDir)
             }
+            resultDb.close()
         }
 
         val resultUserDb = openDatabase("$userDir$userName/DB/")
@@ -91,6 +92,7 @@ object LegacyDbImporter {
             if (userName == dbUserName) {
                 return Pair(resultUserDb, "$userDir$userName/")
             }
+            resultUserDb.close()
         }
 
         return null
