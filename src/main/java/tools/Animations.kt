@@ -64,7 +64,7 @@ object Animations {
         val mMoveUpLeft = ObjectAnimator.ofFloat(target, "x", 0f, (-j / 4).toFloat())
         val mMoveDown = ObjectAnimator.ofFloat(target, "y", 0f, (j / 4).toFloat())
         val mMoveUpRight = ObjectAnimator.ofFloat(target, "x", (-j / 4).toFloat(), j.toFloat())
-        val mMoveToBottom = ObjectAnimator.ofFloat(target, "y", (j / 4).toFloat(), (-j).toFloat())
+        val mMoveToBottom = ObjectAnimator.ofFloat(target, "y", (j / 4).toFloat(), j.toFloat())
         val mMoveLeft = ObjectAnimator.ofFloat(target, "x", (-j).toFloat(), 0f)
         val mMoveToTop = ObjectAnimator.ofFloat(target, "y", j.toFloat(), 0f)
 
