@@ -105,9 +105,9 @@ import tools.custom_views.StatusTextView
 object AppUtils{
 
     @get:JvmName("gregorianDatePartsValue")
-    val gregorianDateParts: Array<String> = SimpleDateFormat("yyyy-MM-dd",Locale.getDefault()).format(Date()).split("-").toTypedArray()
+    val gregorianDateParts: Array<String> get() = SimpleDateFormat("yyyy-MM-dd",Locale.getDefault()).format(Date()).split("-").toTypedArray()
     @get:JvmName("shamsiDatePartsValue")
-    val shamsiDateParts: Array<String> = getShamsiDate().split("/").toTypedArray()
+    val shamsiDateParts: Array<String> get() = getShamsiDate().split("/").toTypedArray()
 
     fun getTimestampFileName():String{
         return getDateTimeString().replace(" ","").replace("/","").replace(":","").replace("-","_")
@@ -176,14 +176,15 @@ object AppUtils{
 
     fun copyFile(src: File?, dst: File?): Unit {
         try {
-            val inStream = FileInputStream(src)
-            val outStream = FileOutputStream(dst)
-            val inChannel: FileChannel = inStream.channel
-            val outChannel: FileChannel = outStream.channel
-            inChannel.transferTo(0, inChannel.size(), outChannel)
-            inStream.close()
-            outStream.close()
+            FileInputStream(src).use { inStream ->
+                FileOutputStream(dst).use { outStream ->
+                    val inChannel: FileChannel = inStream.channel
+                    val outChannel: FileChannel = outStream.channel
+                    inChannel.transferTo(0, inChannel.size(), outChannel)
+                }
+            }
         } catch (e: Exception) {
+            showStringResToast(R.string.error_save_file)
         }
     }
 
@@ -198,17 +199,16 @@ object AppUtils{
                 copyDirectory(File(sourceLocation, children[i]), File(targetLocation, children[i]))
             }
         } else {
-            val inputStream = FileInputStream(sourceLocation)
-            val out = FileOutputStream(targetLocation)
-
-            // Copy the bits from input stream to output stream
-            val buf = ByteArray(1024)
-            var len: Int
-            while ((inputStream.read(buf).also { len = it }) > 0) {
-                out.write(buf, 0, len)
+            FileInputStream(sourceLocation).use { inputStream ->
+                FileOutputStream(targetLocation).use { out ->
+                    // Copy the bits from input stream to output stream
+                    val buf = ByteArray(1024)
+                    var len: Int
+                    while ((inputStream.read(buf).also { len = it }) > 0) {
+                        out.write(buf, 0, len)
+                    }
+                }
             }
-            inputStream.close()
-            out.close()
         }
 
     }
@@ -324,7 +324,7 @@ object AppUtils{
                 }
                 is ViewGroup -> {
                     nodeAt.setLayoutDirection(1)
-                    applyFontsToViews(nodeAt)
+                    applyFontsToViews(nodeAt, forceTextSizeChange)
                 }
                 is TextView -> {
                     applyFontToView(density, farsiNumber, scale, nodeAt)
@@ -977,7 +977,7 @@ object AppUtils{
         if (apkFileTemp.exists()) apkFileTemp.delete()
         txtWarning.text = activity.getString(R.string.wait_finish)
         val responceListener = Response.Listener<ByteArray> { response -> saveAndInstallApk(apkLocation,newDialog,activity,response)}
-        val errorListener = Response.ErrorListener { error -> showSaveError(activity,error) }
+        val errorListener = Response.ErrorListener { error -> dismissSafely(newDialog); showSaveError(activity,error) }
 
         val request = ByteArrayRequest(Request.Method.GET, linkUrl, responceListener, errorListener, null)
         request.retryPolicy = DefaultRetryPolicy(35000, 1, 1f)
@@ -1057,7 +1057,7 @@ object AppUtils{
         newDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         newDialog.window!!.attributes.windowAnimations = R.style.DialogStyle
         newDialog.setContentView(waitView)
-        newDialog.setCanceledOnTouchOutside(!cancelable)
+        newDialog.setCanceledOnTouchOutside(cancelable)
         newDialog.setCancelable(cancelable)
         val win = newDialog.window!!
         win.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
