@@ -105,7 +105,7 @@ object ArrayToPDF {
 
         private fun saveDocument(document: PdfDocument) {
             val pdfFile = if (filePath != null && filePath.isNotEmpty()) File(filePath)
-            else File.createTempFile(AppUtils.getTimestampFileName(), "pdf")
+            else File.createTempFile(AppUtils.getTimestampFileName(), ".pdf")
             var fos: FileOutputStream? = null
             try {
                 // && binds tighter than ||. The file is written when an existing file cannot be
@@ -123,6 +123,7 @@ object ArrayToPDF {
                 )
                 e.printStackTrace()
                 fos?.close()
+                document.close()
             }
         }
 
@@ -190,8 +191,8 @@ object ArrayToPDF {
                     // typeface.
                     AppUtils.applyFontsToViews(tableView, false)
                     contentView!!.measure(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ViewGroup.LayoutParams.WRAP_CONTENT
+                        View.MeasureSpec.makeMeasureSpec(pageInfo!!.pageWidth, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
                     )
                     // the row does not fit on this page: finish it and carry the row over to a new one
                     if (contentView!!.measuredHeight > 1650) {
@@ -367,7 +368,6 @@ object ArrayToPDF {
             //endregion
             var gotoSaveFile = false
             txtYes.setOnClickListener { v ->
-                gotoSaveFile = true
                 val s = edtTextSize.int
                 // An out-of-range size keeps the popup open, and nothing is saved.
                 if (s < 3) {
@@ -383,6 +383,7 @@ object ArrayToPDF {
                 SettingTable.putString(
                     "pdf_export_text_size", edtTextSize.int.toString() + ""
                 )
+                gotoSaveFile = true
                 // gotoSaveFile is already true here, so this dismiss keeps the rows.
                 alertDialog.dismiss()
                 this.dialog = AppUtils.createLoadingDialog(
