@@ -71,7 +71,7 @@ object DatabaseManager {
         File(app.dbDir).mkdirs()
 
         // The path is joined without a separator, so dbDir must end with one.
-        SQLiteDatabase.openOrCreateDatabase(app.dbDir + "db.sqlite", null)
+        SQLiteDatabase.openOrCreateDatabase(app.dbDir + "db.sqlite", null).close()
         app.database = AppDatabaseHelper(context, "db.sqlite", app.dbDir, 1).writableDatabase
 
         // ═══ Create tables ═══
