@@ -96,15 +96,20 @@ object ExporterZIP {
 
         MyAsynTaskNew(
             {
-                val out = FileOutputStream(saveToLocation)
-                val fos = ZipOutputStream(BufferedOutputStream(out))
-                // The base is the parent of backup/user, so entry names start at "user".
-                addFilesToZip(fos, File("${store_app.tempDir}backup/user/"), File("${store_app.tempDir}backup/user/").parent!!.length)
-                fos.close()
-                // Set in the background block and read in the completion block.
-                success = true
-
-                utils.deleteRecursively(tempBackUpFolder)
+                try {
+                    val out = FileOutputStream(saveToLocation)
+                    val fos = ZipOutputStream(BufferedOutputStream(out))
+                    try {
+                        // The base is the parent of backup/user, so entry names start at "user".
+                        addFilesToZip(fos, File("${store_app.tempDir}backup/user/"), File("${store_app.tempDir}backup/user/").parent!!.length)
+                    } finally {
+                        fos.close()
+                    }
+                    // Set in the background block and read in the completion block.
+                    success = true
+                } finally {
+                    utils.deleteRecursively(tempBackUpFolder)
+                }
             },
             {
                 utils.dismissSafely(dialog)
@@ -232,7 +237,7 @@ object ExporterZIP {
                     // ".provider".
                     val zipFileUri = FileProvider.getUriForFile(current, "${current.packageName}.provider", zipFile)
 
-                    val typeStr = "application/pdf"
+                    val typeStr = "application/zip"
                     val sendIntent = Intent(Intent.ACTION_SEND)
                     sendIntent.type = typeStr
                     sendIntent.putExtra(Intent.EXTRA_STREAM, zipFileUri)
@@ -249,6 +254,7 @@ object ExporterZIP {
     @Throws(IOException::class)
     fun unzip(zipFile: File, targetDirectory: File): Boolean {
         val zis = ZipInputStream(BufferedInputStream(FileInputStream(zipFile)))
+        try {
         var ze: ZipEntry?
         var count: Int
         val buffer = ByteArray(8192)
@@ -284,7 +290,9 @@ object ExporterZIP {
                 fout.close()
             }
         }
-        zis.close()
+        } finally {
+            zis.close()
+        }
 
         return true
     }
