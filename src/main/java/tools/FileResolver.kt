@@ -15,7 +15,7 @@ object FileResolver {
         var name = "picked_file"
         context.contentResolver.query(uri!!, null, null, null, null)?.use { c ->
             val index = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-            if (index >= 0 && c.moveToFirst()) name = c.getString(index)
+            if (index >= 0 && c.moveToFirst()) name = File(c.getString(index)).name.takeIf { it.isNotEmpty() && it != "." && it != ".." } ?: name
         }
         val file = File(context.cacheDir, name)
         context.contentResolver.openInputStream(uri)!!.use { input ->
