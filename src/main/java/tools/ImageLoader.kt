@@ -124,7 +124,7 @@ class ImageLoader {
                 }
 
                 AppUtils.copyFile(file!!, File(getImageFile(imageName).absolutePath))
-                file!!.setLastModified(timeMilli)
+                getImageFile(imageName).setLastModified(timeMilli)
 
                 displayImage(activity, img, imageName, timeMilli)
             }
