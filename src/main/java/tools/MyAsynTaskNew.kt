@@ -12,21 +12,25 @@ class MyAsynTaskNew(
     val finishWork: () -> Unit = {}
 ) {
     lateinit var asyncTask: AsyncTask<*, *, *>
+    private lateinit var workThread: Thread
 
     init {
         // heavyWork runs on a plain thread, and finishWork is posted to ActivityRoot.activity,
         // which must be set by then.
-        Thread {
+        asyncTask = WorkTask()
+
+        workThread = Thread {
             heavyWork()
             ActivityRoot.activity.runOnUiThread {
-                finishWork()
+                if (isRunning())
+                    finishWork()
             }
-        }.start()
-
-        asyncTask = WorkTask()
+        }
+        workThread.start()
     }
 
     fun cancelTask(): Boolean {
+        workThread.interrupt()
         return asyncTask.cancel(true)
     }
 
