@@ -877,7 +877,7 @@ object PopUps {
                 try {
                     // onAnimationEnd runs on the UI thread, so the no-argument Handler binds to
                     // its looper. The set restarts 1600 ms later, for a cycle of about 3300 ms.
-                    Handler().postDelayed({ restartAnimation(v) }, 1600)
+                    Handler().postDelayed({ if (dialog.isShowing) restartAnimation(v) }, 1600)
                 } catch (exc: Exception) {
                 }
             }
@@ -950,6 +950,8 @@ object PopUps {
         val prefs = G.getPrefs()
         var lastShow: Long = prefs.getLong("lastShowBackUpAlertDate", 0)
         val nowShamsi = AppUtils.getShamsiDateAsLong()
+        if (lastShow == nowShamsi)
+            return
         // The stored date is overwritten on every call that reaches this point.
         prefs.edit().putLong("lastShowBackUpAlertDate", nowShamsi)
             .apply()
