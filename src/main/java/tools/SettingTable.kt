@@ -74,7 +74,7 @@ object SettingTable : BaseTable() {
             value = AppUtils.getCursorValueAsString(c,"setting_value")
         }
         c.close()
-        return "$value"
+        return value ?: ""
     }
 
     fun putString (key:String,value:String){
