@@ -90,8 +90,10 @@ class ActivityContactUs : ActivityRoot() {
                 AppUtils.fetchAndSendEmail(activity)
             }
 
-            AppUtils.addPopupRow(activity, lytAll, activity.getString(R.string.instagrams), activity.getString(R.string.ic_instagram)) {
-                AppUtils.fetchAndOpenInstagram(activity)
+            if (AppUtils.getCountryCode(activity) != "af") {
+                AppUtils.addPopupRow(activity, lytAll, activity.getString(R.string.instagrams), activity.getString(R.string.ic_instagram)) {
+                    AppUtils.fetchAndOpenInstagram(activity)
+                }
             }
 
             if (AppUtils.getCountryCode(activity) == "af") {
