@@ -93,6 +93,7 @@ class ActivityFAQ : ActivityRoot() {
     fun fetchFaqs() {
         if (!AppUtils.isNetworkConnected()) {
             AppUtils.showStringResToast(R.string.noInternet)
+            swipeLayout.isRefreshing = false
             swipeLayout.isEnabled = true
             return
         }
@@ -119,7 +120,12 @@ class ActivityFAQ : ActivityRoot() {
                             arrayAll.add(faqItem)
                         }
                         swipeLayout.isRefreshing = false
-                        arrayToShow.addAll(arrayAll)
+                        val s = edtSearch.text.toString()
+                        for (item in arrayAll) {
+                            if (s.isEmpty() || item.question.contains(s) || item.answer.contains(s) || item.tags.contains(s)) {
+                                arrayToShow.add(item)
+                            }
+                        }
                         mAdapter.notifyDataSetChanged()
                     } catch (e: JSONException) {
                         swipeLayout.isRefreshing = false
