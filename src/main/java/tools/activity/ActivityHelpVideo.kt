@@ -50,6 +50,7 @@ class ActivityHelpVideo : ActivityRoot() {
         // Offline: the current views are kept and no request is sent.
         if (!AppUtils.isNetworkConnected()) {
             AppUtils.showMessage(getString(R.string.noInternet))
+            swipeLayout.isRefreshing = false
             return
         }
 
@@ -120,11 +121,13 @@ class ActivityHelpVideo : ActivityRoot() {
     }
 
     /**
-     * A failed request only stops the spinner; the screen keeps whatever was cleared or shown
-     * before.
+     * A failed request stops the spinner, shows the error and puts back the two action buttons
+     * without a video list.
      */
     private fun onVideosError(error: VolleyError) {
         swipeLayout.isRefreshing = false
+        AppUtils.handleRequestError(error)
+        showEducationVideos("[]")
     }
 
     fun openLinkPopup(link: String) {
