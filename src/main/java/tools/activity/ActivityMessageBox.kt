@@ -76,6 +76,7 @@ class ActivityMessageBox : ActivityRoot() {
     }
 
     private fun onMessagesLoaded(response: String) {
+        messages.clear()
         val jArrMessages = AppUtils.parseJsonArray(response)
         val jsonThreadLen = jArrMessages.length()
         with(CursorHelper) {
