@@ -192,10 +192,10 @@ abstract class ActivityNavigationParent : ActivityRoot(), View.OnClickListener {
         if (activityRoot !is ActivityListPerson) {
             G.setActivity(activityRoot)
             // Passing (0, 0) turns off the switch animation, so tabs change without a transition.
-            activityRoot.overridePendingTransition(0, 0)
             activityRoot.startActivity(
                 Intent(activityRoot, ActivityListPerson::class.java)
             )
+            activityRoot.overridePendingTransition(0, 0)
         }
     }
 
@@ -460,8 +460,8 @@ abstract class ActivityNavigationParent : ActivityRoot(), View.OnClickListener {
 
     private var backPressed = false
     override fun onBackPressed() {
-        if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
-            drawerLayout.closeDrawer(Gravity.RIGHT)
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT)
             return
         }
         // Only the first back press in this instance shows the backup alert. With a local premium
