@@ -114,7 +114,7 @@ class ActivityPaint : ActivityRoot() {
         MyAsynTaskNew({
             var bitmap = Bitmap.createBitmap(
                 paintView.width,
-                paintView.height, Bitmap.Config.RGB_565
+                paintView.height, Bitmap.Config.ARGB_8888
             )
             val canvas = Canvas(bitmap)
             canvas.scale(1f, 1f)
@@ -201,9 +201,9 @@ class ActivityPaint : ActivityRoot() {
             val imgWidth = bmp.width
 
             //TRIM WIDTH - LEFT
-            var startWidth = 0
+            var startWidth = -1
             var x = 0
-            while (x < imgWidth && startWidth == 0) {
+            while (x < imgWidth && startWidth == -1) {
                 for (row in 0 until imgHeight) {
                     if (bmp.getPixel(x, row) != Color.TRANSPARENT) {
                         startWidth = x
@@ -213,6 +213,7 @@ class ActivityPaint : ActivityRoot() {
                 x++
             }
 
+            if (startWidth < 0) startWidth = 0
             //TRIM WIDTH - RIGHT
             var endWidth = 0
             x = imgWidth - 1
@@ -227,9 +228,9 @@ class ActivityPaint : ActivityRoot() {
             }
 
             //TRIM HEIGHT - TOP
-            var startHeight = 0
+            var startHeight = -1
             var y = 0
-            while (y < imgHeight && startHeight == 0) {
+            while (y < imgHeight && startHeight == -1) {
                 for (col in 0 until imgWidth) {
                     if (bmp.getPixel(col, y) != Color.TRANSPARENT) {
                         startHeight = y
@@ -239,6 +240,7 @@ class ActivityPaint : ActivityRoot() {
                 y++
             }
 
+            if (startHeight < 0) startHeight = 0
             //TRIM HEIGHT - BOTTOM
             var endHeight = 0
             y = imgHeight - 1
@@ -251,13 +253,13 @@ class ActivityPaint : ActivityRoot() {
                 }
                 y--
             }
-            // Width and height are end minus start, so the example above yields a width of 79.
+            // Width and height are end minus start plus one, so the example above yields a width of 80.
             return Bitmap.createBitmap(
                     bmp,
                     startWidth,
                     startHeight,
-                    endWidth - startWidth,
-                    endHeight - startHeight
+                    endWidth - startWidth + 1,
+                    endHeight - startHeight + 1
             )
         }
     }
