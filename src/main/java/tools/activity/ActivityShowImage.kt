@@ -42,19 +42,20 @@ class ActivityShowImage : ActivityRoot() {
             try {
                 val intent = Intent()
                 intent.action = Intent.ACTION_SEND
-                intent.type = "image/png"
+                intent.type = "image/jpeg"
+                // Must match a FileProvider authority registered as the package name plus
+                // ".provider", or getUriForFile throws and the error toast shows.
+                val authority = acitivity.applicationContext.packageName + ".provider"
+                val uri = FileProvider.getUriForFile(acitivity, authority, acitivity.imageFile!!)
                 val resInfoList: List<ResolveInfo> = acitivity.packageManager
                         .queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
                 for (resolveInfo in resInfoList) {
                     val packageName: String = resolveInfo.activityInfo.packageName
                     // Every app able to handle this send intent gets read and write access to the
-                    // address.
-                    acitivity.grantUriPermission(packageName, Uri.parse(acitivity.address), Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    // shared file.
+                    acitivity.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
-                // Must match a FileProvider authority registered as the package name plus
-                // ".provider", or getUriForFile throws and the error toast shows.
-                val authority = acitivity.applicationContext.packageName + ".provider"
-                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(acitivity, authority, acitivity.imageFile!!))
+                intent.putExtra(Intent.EXTRA_STREAM, uri)
                 acitivity.startActivity(Intent.createChooser(intent, acitivity.getString(R.string.share_image)))
             } catch (e: Exception) {
                 AppUtils.showStringResToast(R.string.error)
@@ -86,8 +87,7 @@ class ActivityShowImage : ActivityRoot() {
             findViewById<View>(R.id.txtShare).visibility = View.GONE
         } else {
             imageFile = ImageLoader().getImageFile(imgName)
-            // Overwrites the passed-in address with the app image path; the share grants later use
-            // this value.
+            // Overwrites the passed-in address with the app image path.
             address = G.appImg+imgName+".jpg"
             val bitmap=  BitmapFactory.decodeFile(address)
             img!!.setImageBitmap(bitmap)
