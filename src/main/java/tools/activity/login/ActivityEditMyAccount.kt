@@ -261,6 +261,8 @@ class ActivityEditMyAccount : ActivityRoot(), View.OnClickListener {
             if (!AppUtils.isNetworkConnected()) {
                 AppUtils.showStringResToast(R.string.conection_error)
                 btnSignIn.setOnClickListener(this)
+                hideWaitAnimated()
+                return
             }
 
             val editAccountRequest = EditAccountRequest(
