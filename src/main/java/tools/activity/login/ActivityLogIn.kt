@@ -180,7 +180,7 @@ class ActivityLogIn : ActivityRoot() {
                             if (message.length > 2) {
                                 PopUps.showPopUpWithDefaults(this, getString(R.string.email_not_found), message)
                             } else {
-                                AppUtils.showStringResToast(R.string.your_password_send_to_your_email)
+                                AppUtils.showStringResToast(R.string.email_not_found)
                             }
                         }
                         "error" -> AppUtils.showMessage(getString(R.string.server_error))
@@ -258,7 +258,7 @@ class ActivityLogIn : ActivityRoot() {
             this, container,
             hintDescText = passwordHint
         )
-        edtUserName.editText.tag = "en"
+        edtPassword.editText.tag = "en"
 
         val loginText = getString(R.string.login)
         val paddSide = AppUtils.getDimensionPx(R.dimen._20sdp)
@@ -345,6 +345,7 @@ class ActivityLogIn : ActivityRoot() {
         if (!AppUtils.isNetworkConnected()) {
             AppUtils.showStringResToast(R.string.conection_error)
             signingIn = false
+            return
         }
         loadingDialog = AppUtils.createLoadingDialog(this)
 
@@ -387,6 +388,7 @@ class ActivityLogIn : ActivityRoot() {
                     "logInSuccessful" -> {
                         // The limit and duplicate checks run here only when a user is already
                         // logged in. A first login skips them.
+                        AppUtils.dismissSafely(loadingDialog)
                         if (Login.isLoggedIn()) {
                             if (Login.getAccountCount() >= 10) {
                                 AppUtils.showStringResToast(R.string.max_account_login)

@@ -78,9 +78,9 @@ class AccountTest {
         assertEquals(1, Server.shop.sessions.size)
         assertFalse(PremiumManager.isPremiumServer())
 
-        // Forgot password: the account has no e-mail, so the app says the password is on its way.
+        // Forgot password: the account has no e-mail, so the app says none was found.
         logIn.requestPasswordReset()
-        waitFor("the reset answer") { Server.lastToast() == logIn.getString(R.string.your_password_send_to_your_email) }
+        waitFor("the reset answer") { Server.lastToast() == logIn.getString(R.string.email_not_found) }
     }
 
     @Test
