@@ -182,6 +182,7 @@ class ActivitySessions : ActivityRoot() {
             val serverUrl = "https://api.store.example/app/supermarket/login/action.php"
             if (!AppUtils.isNetworkConnected()) {
                 AppUtils.showMessage(ActivityRoot.context.getString(R.string.noInternet))
+                endWork()
                 return
             }
             val stringRequest = RemoveSessionRequest(
@@ -190,7 +191,10 @@ class ActivitySessions : ActivityRoot() {
                 { response ->
                     handleRemoveResponse(response, endWork)
                 },
-                { error -> handleRemoveError(error) }
+                { error ->
+                    handleRemoveError(error)
+                    endWork()
+                }
             )
             stringRequest.retryPolicy = DefaultRetryPolicy(10000, 1, 1.0f)
             G.app.addToQueue(stringRequest, "")
