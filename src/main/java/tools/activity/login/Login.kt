@@ -253,6 +253,7 @@ object Login {
 
             setUserName(getAccounts()[0].userName)
             setPassword(getAccounts()[0].pass)
+            setShopCode(getAccounts()[0].shop_code)
 
             setToken(getAccounts()[0].token)
 
@@ -313,21 +314,21 @@ object Login {
         clickable: Boolean, username: String = ""
     ) {
         if (isLogAsMarketer()) return
+        var userName = username
+        if (userName.isEmpty()) {
+            userName = getUserName()
+        }
         val lastEditTimeMilli =
             G.getPrefs().getLong(
-                getUserName() + "imgEditTimeMilli",
+                userName + "imgEditTimeMilli",
                 0
             )
 
         val lastSyncTimeMilli =
             G.getPrefs().getLong(
-                getUserName() + "lastSyncProfileImage",
+                userName + "lastSyncProfileImage",
                 0
             )
-        var userName = username
-        if (userName.isEmpty()) {
-            userName = getUserName()
-        }
 
         // the image was edited after the last sync: fetch it again
         if (lastEditTimeMilli > lastSyncTimeMilli) {
@@ -345,9 +346,9 @@ object Login {
                     .apply()
                 if (null != cacheDir) {
                     AppUtils.copyFile(
-                        cacheDir!!, File(
+                        cacheDir!!, if (userName == getUserName()) File(
                             G.getImageDir() + "/" + G.getProfileImageName()
-                        )
+                        ) else File(G.getUsersDir() + userName + "/image/profile.jpg")
                     )
                 }
             }
