@@ -40,6 +40,7 @@ open class ZXingScannerView(context: Context, attributeSet: AttributeSet) :
                 view.mLastScanTime = System.currentTimeMillis()
 
                 val mp = MediaPlayer.create(view.context, R.raw.scan)
+                mp.setOnCompletionListener { it.release() }
                 mp.start()
 
                 view.resultWork?.invoke(rawResult.toString())
@@ -52,12 +53,14 @@ open class ZXingScannerView(context: Context, attributeSet: AttributeSet) :
             if (view.scanByKey) {
                 view.resultWork?.invoke(rawResult.toString())
                 val mp = MediaPlayer.create(view.context, R.raw.scan)
+                mp.setOnCompletionListener { it.release() }
                 mp.start()
             } else {
 
                 view.resultWork?.invoke(rawResult.toString())
 
                 val mp = MediaPlayer.create(view.context, R.raw.scan)
+                mp.setOnCompletionListener { it.release() }
                 mp.start()
                 view.stopPreview()
             }
