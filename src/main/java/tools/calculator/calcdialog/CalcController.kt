@@ -95,6 +95,7 @@ class CalcController {
 
     fun eraseAll() {
         entry = ""
+        result = null
         dialog.setDecimalEnabled(true)
         showEntry()
     }
@@ -150,6 +151,7 @@ class CalcController {
     }
 
     private fun calculate(): BigDecimal? {
+        if (error) return null
         val last = currentNumber() ?: if (expression.isEmpty()) BigDecimal.ZERO else return null
         return try {
             expression.evaluate(last)
