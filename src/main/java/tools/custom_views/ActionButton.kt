@@ -108,6 +108,9 @@ class ActionButton(
             card.strokeColor = Color.parseColor("#e1e1e1")
             card.strokeWidth = 4
         }
+        if (custom_bg_color != 0) {
+            card.setCardBackgroundColor(bgColor)
+        }
         // A max_line above 1 wins over singleLine. setMaxLines runs after setSingleLine, so
         // max_line is the limit that stays.
         if (max_line > 1) {
@@ -141,10 +144,10 @@ class ActionButton(
             // Margins are pixels and only positive ones are applied. toInt truncates fractions:
             // 12.7f becomes 12.
             if (marginBottom > 0f) {
-                (layoutParams as LinearLayout.LayoutParams).bottomMargin = marginBottom.toInt()
+                (layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = marginBottom.toInt()
             }
             if (marginTop > 0f) {
-                (layoutParams as LinearLayout.LayoutParams).topMargin = marginTop.toInt()
+                (layoutParams as ViewGroup.MarginLayoutParams).topMargin = marginTop.toInt()
             }
         }
     }
@@ -157,7 +160,7 @@ class ActionButton(
     fun animateToNormal() {
         errorShown = false
         val myAnim = AnimationUtils.loadAnimation(mContext, R.anim.fade_in)
-        textViewTitle.setText(mString)
+        textViewTitle.setText(Html.fromHtml(mString.replace("\n", "<br>")))
         textViewTitle.startAnimation(myAnim)
         val red = ContextCompat.getColor(context,R.color.red)
         if (G.isAnimationEnabled()) {
@@ -170,7 +173,7 @@ class ActionButton(
             colorAnimation.addUpdateListener { animator -> card.setCardBackgroundColor(animator.animatedValue as Int) }
             colorAnimation.start()
         } else {
-            card.setCardBackgroundColor(red)
+            card.setCardBackgroundColor(borderColor)
         }
     }
     fun initClickListener() {
@@ -235,7 +238,7 @@ class ActionButton(
      * Also updates mString, which animateToNormal restores after an error.
      */
     fun setText(string : String) {
-        textViewTitle.setTextColor(text_color)
+        textViewTitle.setTextColor(if (type == TYPE_OUTLINE) borderColor else text_color)
         mString = string
         textViewTitle.setText(Html.fromHtml(string.replace("\n", "<br>")))
     }
