@@ -91,7 +91,7 @@ class BottomView(context: Context, attrs: AttributeSet?) : ButtonBar(context, at
         // Attribute index 2 holds the mode and index 0 the center text, following the order of
         // ResourceIds.customLayoutNew.
         mode = styledAttrs.getInteger(2, modeDefault)
-        centerText = styledAttrs.getString(0).toString()
+        centerText = styledAttrs.getString(0) ?: ""
         styledAttrs.recycle()
 
         setupViews()
@@ -454,10 +454,10 @@ class BottomView(context: Context, attrs: AttributeSet?) : ButtonBar(context, at
         waitIndicator.visibility = View.VISIBLE
     }
     fun setError(errToShow: String) {
-        errorActive = true
         // Saves the current text for restoreCenterText; a second call while an error is shown
-        // saves that error text instead.
-        lastCenterBtnText = txtCenter.text.toString()
+        // keeps the text saved before the first error.
+        if (!errorActive) lastCenterBtnText = txtCenter.text.toString()
+        errorActive = true
         waitIndicator.visibility = View.GONE
         txtCenter.typeface = G.fontIranL
         txtCenter.setTextSize(AppUtils.instance.getDimensionDp(R.dimen._11sdp))
