@@ -27,7 +27,7 @@ class ExpandableLayout(
     var loadLastState: Boolean = true,
     var viewMode: Boolean = false,
     attrs: AttributeSet? = null,
-    var bgColor: Int = ContextCompat.getColor(mContext, R.color.textLight),
+    var bgColor: Int = ContextCompat.getColor(mContext, R.color.bgLight),
     btn2String: String = "",
     onClick: (() -> Unit)? = null
 ) : LinearLayout(mContext, attrs) {
@@ -52,8 +52,8 @@ class ExpandableLayout(
         if (iconString.isEmpty()) iconString = "" + typedArray.getString(5)
         headBgColor = typedArray.getColor(1, ContextCompat.getColor(mContext, R.color.colorPrimary))
         headTextColor = typedArray.getColor(3, ContextCompat.getColor(mContext, R.color.colorAttention))
-        bgColor = typedArray.getColor(6, ContextCompat.getColor(mContext, R.color.bgLight))
-        head_height = typedArray.getDimension(2, defHeaderHeight)
+        bgColor = typedArray.getColor(6, bgColor)
+        head_height = typedArray.getDimension(2, head_height)
         arrow_size = typedArray.getDimension(0, resources.getDimension(R.dimen._11sdp))
         typedArray.recycle()
     }
@@ -189,14 +189,15 @@ class ExpandableLayout(
         val fromRotate: Int
         val toRotate: Int
         if (lytBody.visibility == View.VISIBLE) {
-            fromRotate = 180
-            toRotate = 0
-            animateCollapse()
-        } else {
             fromRotate = 0
             toRotate = 180
+            animateCollapse()
+        } else {
+            fromRotate = 180
+            toRotate = 0
             animateExpand()
         }
+        txtRottateIcon.rotation = 0f
         val shrinkAnim = RotateAnimation(
             fromRotate.toFloat(), toRotate.toFloat(),
             Animation.RELATIVE_TO_SELF, 0.5f,
@@ -220,7 +221,7 @@ class ExpandableLayout(
 
     init {
         if (head_height == 0f) head_height = defHeaderHeight
-        _readAttributes(null)
+        _readAttributes(attrs)
         _inflateViews()
         setHeadTitle(mString)
         // The layout is appended as the wrapper's last child.
