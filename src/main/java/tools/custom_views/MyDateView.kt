@@ -381,9 +381,9 @@ class MyDateView
 
         var initialValue = textView.string
         // Text drawn in borderColor is taken as a placeholder rather than a value, so the picker
-        // opens on today's shamsi date.
+        // opens on today's shamsi date, or on the current time in TIME_MODE.
         if (textView.mainTextView.currentTextColor == borderColor) {
-            initialValue = AppUtils.shamsiDate
+            initialValue = if (dataOrTime == TIME_MODE) AppUtils.currentTime else AppUtils.shamsiDate
         }
 
 
