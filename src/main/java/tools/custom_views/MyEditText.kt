@@ -72,6 +72,7 @@ class MyEditText(
     @set:JvmName("setEditableValue")
     var isEditable: Boolean = true
     var calBtn: View ?= null
+    private var enabledInputType: Int? = null
 
     /**
      * When inflated from XML, the context must be an ActivityRoot or this cast throws.
@@ -133,7 +134,7 @@ class MyEditText(
                 dataChange = true
                 var text = editText.text.toString()
                 // Typing hides an error unless showError set txtError_use_as_desc.
-                // showErrorAnimated does not set it, so its message clears on the next edit.
+                // showErrorAnimated clears it, so its message clears on the next edit.
                 if(!txtError_use_as_desc && txtError.visibility == View.VISIBLE) hideError()
                 val inputType = this@MyEditText.inputType
                 if (inputType == TYPE_PRICE) {
@@ -142,9 +143,11 @@ class MyEditText(
                         // afterTextChanged again and would recurse. It is re-attached once the
                         // formatted text is in place.
                         editText.removeTextChangedListener(this)
-                        if(text.startsWith(".")) editText.setText("0.")
-                        if(text.startsWith("0") && !text.startsWith("0."))
+                        if(text.startsWith(".")) text = "0$text"
+                        if(text.startsWith("0") && !text.startsWith("0.")) {
                             editText.setText("")
+                            text = ""
+                        }
                         // Strip the old group separators so grouping is rebuilt from the raw
                         // digits. Typing after "1,234" gives "1,2345", which becomes "12345"
                         // before it is regrouped.
@@ -250,7 +253,7 @@ class MyEditText(
         // <br>.
         if (mString.isNotEmpty()) setText(mString.replace("\n", "<br>"))
         if(isHideCalc)
-            calBtn!!.visibility = GONE
+            calBtn?.visibility = GONE
         addView(v)
         // Take the colour of a plain-colour wrapper as the background before the dark-background
         // check below.
@@ -327,7 +330,7 @@ class MyEditText(
                     return "0"
                 }
             }
-            if (editText.inputType == TYPE_PRICE) {
+            if (inputType == TYPE_PRICE) {
                 // Remove the Arabic thousands separator (U+066C) and normalise the digits before
                 // dropping commas, so only the bare number is returned.
                 s = s.replace("\u066c", "")
@@ -402,6 +405,7 @@ class MyEditText(
             txtError.text = error
             txtError.visibility = View.VISIBLE
             txtError.setTextColor(Color.RED)
+            txtError_use_as_desc = false
             val slideAnim = AnimationUtils.loadAnimation(mContext, R.anim.fade_in_by_alpha)
             txtError.startAnimation(slideAnim)
             editText.requestFocus()
@@ -447,6 +451,7 @@ class MyEditText(
         editText.isEnabled = enable
         if (!enable) {
             // Disabling removes the key listener and input type so no keyboard input is accepted.
+            enabledInputType = enabledInputType ?: editText.inputType
             editText.keyListener = null
             editText.inputType = InputType.TYPE_NULL
             editText.isFocusable = false
@@ -455,7 +460,8 @@ class MyEditText(
         } else {
             // Re-enabling borrows the default key listener from a throwaway EditText.
             editText.keyListener = EditText(mContext).keyListener
-            editText.inputType = inputType
+            enabledInputType?.let { editText.inputType = it }
+            enabledInputType = null
             editText.isFocusable = true
             editText.isFocusableInTouchMode = true
             lytBtn.visibility = View.VISIBLE
@@ -557,10 +563,10 @@ class MyEditText(
 
     fun readAttributes(attrs: AttributeSet) {
         val typedArray: TypedArray = mContext.obtainStyledAttributes(attrs, ResourceIds.MyCustomEditText2, 0, 0)
-        // Indexes 0 and 1 are positions in ResourceIds.MyCustomEditText2. An unset colour yields
-        // 0, which replaces any bg_color set earlier.
+        // Indexes 0 and 1 are positions in ResourceIds.MyCustomEditText2. An unset colour keeps
+        // any bg_color set earlier.
         autoCompletText     = typedArray.getBoolean(0, false)
-        bg_color = typedArray.getColor(1, 0)
+        bg_color = typedArray.getColor(1, bg_color)
         typedArray.recycle()
     }
 
