@@ -124,8 +124,8 @@ class MyNumberPicker : ButtonBar {
      * Used when the value falls; animateDown is used when it rises.
      */
     fun animateUp() {
-        switcher.setInAnimation(mContext, R.anim.slide_out_up)
-        switcher.setOutAnimation(mContext, R.anim.slide_in_up)
+        switcher.setInAnimation(mContext, R.anim.slide_in_up)
+        switcher.setOutAnimation(mContext, R.anim.slide_out_up)
     }
 
     fun animateDown() {
