@@ -118,11 +118,15 @@ class MyRecyclerView : LinearLayout {
         get() = recycleView.adapter
         set(value) = setAdapter(value)
 
+    private var observedAdapter: RecyclerView.Adapter<*>? = null
+
     fun setAdapter(adapter: RecyclerView.Adapter<*>?) {
+        observedAdapter?.unregisterAdapterDataObserver(adapterObserver)
+        observedAdapter = adapter
         // A null adapter skips registration and still detaches the current one.
         adapter?.registerAdapterDataObserver(adapterObserver)
-        adapterObserver.onChanged()
         recycleView.adapter = adapter
+        adapterObserver.onChanged()
     }
     
     fun setHasFixedSize(value: Boolean) { recycleView.setHasFixedSize(value) }
