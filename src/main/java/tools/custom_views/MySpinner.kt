@@ -111,7 +111,7 @@ class MySpinner(
     }
 
     private fun showFirstItem() {
-        array?.let {
+        array?.takeIf { it.isNotEmpty() }?.let {
             textView.mainTextView.text = it[0].text
             selectedId = it[0].id
         }
