@@ -126,8 +126,8 @@ class StatusTextView(
         val animation = AnimationUtils.loadAnimation(mContext, R.anim.fade_out)
         waitBtn.startAnimation(animation)
         waitBtn.visibility = View.GONE
-        // Removes every button in lytBtn, including the clear button.
-        lytBtn.removeAllViews()
+        // Removes only the loading button from lytBtn, so the clear button stays.
+        lytBtn.removeView(waitBtn)
     }
 
     fun postErrorText(text: String) {
@@ -271,6 +271,10 @@ class StatusTextView(
     fun setText(spanned: Spanned?) {
         // A null argument becomes the string "null"; the string getter hides it again.
         setText(spanned.toString())
+        if (spanned != null) {
+            mainText.text = spanned
+            updateClearButton()
+        }
     }
 
     fun setTextAsHtml(string: String) {
