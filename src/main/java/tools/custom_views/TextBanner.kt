@@ -36,8 +36,8 @@ class TextBanner(
         val rl = RelativeLayout(this.context)
         this.addView(rl)
         val line = TextView(this.context)
-        // Uses textColorArg as given, so with the default 0 the line is transparent.
-        line.setBackgroundColor(textColorArg)
+        // The line uses the resolved text color.
+        line.setBackgroundColor(text_color)
         rl.addView(line)
         // layoutParams are created by rl.addView, so sizing comes after it.
         line.layoutParams.height = height
