@@ -40,7 +40,8 @@ object ViewFactory {
         txtIcon.id = R.id.txtIcon
         txtIcon.text = context.getString(icon)
         txtIcon.tag = "icon"
-        txtIcon.setTextColor(tintColor)
+        if (tintColor != 0)
+            txtIcon.setTextColor(tintColor)
 
         val fontIcon = G.fontIcon
 
@@ -325,7 +326,12 @@ object ViewFactory {
 
         // Only these two types carry a bg_color read here. On a dark background, both labels
         // switch to white so they stay readable.
-        if ((logoBtnSec is MyEditText || logoBtnSec is StatusTextView) && AppUtils.isDarkColor(logoBtnSec.bg_color)) {
+        val bgColor = when (logoBtnSec) {
+            is MyEditText -> logoBtnSec.bg_color
+            is StatusTextView -> logoBtnSec.bg_color
+            else -> null
+        }
+        if (bgColor != null && AppUtils.isDarkColor(bgColor)) {
             txtIcon.setTextColor(ContextCompat.getColor(context, R.color.textAlwaysWhite))
             txtTitle.setTextColor(ContextCompat.getColor(context, R.color.textAlwaysWhite))
         }
