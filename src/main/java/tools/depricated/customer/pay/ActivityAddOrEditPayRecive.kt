@@ -90,7 +90,7 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
         }
 
         edtPay = MyEditText(activityRef, lytAll,
-            hintDescText = if (isPayMode) getString(R.string.pay_amount) else getString(R.string.recive_amount) + " ( " + G.currency() + " )",
+            hintDescText = (if (isPayMode) getString(R.string.pay_amount) else getString(R.string.recive_amount)) + " ( " + G.currency() + " )",
             inputType = MyEditText.defaultInputType
         )
         addColumn(edtPay, "amount")
@@ -102,9 +102,11 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
             ActivitySelectList.starter.startSingleSelect(activityRef, "fund_acc") {
                 fundAccId = it
                 edtFund.setText(FundAccTable.instance.getFundAccName(it))
-                // The description reads as a fund for cash-type accounts and as an account for all
-                // other types.
-                if (FundAccTable.instance.typeOf(it)== FundAccTable.instance.cashType)
+                // In receive mode the description reads as a fund for cash-type accounts and as an
+                // account for all other types.
+                if (isPayMode)
+                    edtFund.setDescText1(getString(R.string.withdrawal_from_fund_acc))
+                else if (FundAccTable.instance.typeOf(it)== FundAccTable.instance.cashType)
                     edtFund.setDescText1(getString(R.string.deposit_to_fund))
                 else
                     edtFund.setDescText1(getString(R.string.deposit_to_account))
@@ -144,9 +146,9 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
             beforLastUserId = withdrawalTable.findIdByFundAcc(payId)
             // An existing withdrawal is updated when the lookup returns a positive id. Otherwise a
             // new one is inserted.
+            payValues.add(KeyValuePair("person_id", "" + receiverId))
+            payValues.add(KeyValuePair("pay_recive_id", "" + payReciveId))
             if (payId > 0) {//update
-                payValues.add(KeyValuePair("person_id", "" + receiverId))
-                payValues.add(KeyValuePair("pay_recive_id", "" + payReciveId))
                 DB.instance.updateWhere("withdrawal", payValues, KeyValuePair("withdrawal_id", "" + payId), true)
             } else //insert
                 DB.instance.insert("withdrawal", payValues, true)
@@ -245,7 +247,7 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
             DB.instance.insert("pay_recive", payReciveValues, false)
 
             val intent = Intent()//create an empty intent
-            intent.putExtra("pay_recive_id", PayReciveTable.instance.countAll())
+            intent.putExtra("pay_recive_id", payReciveId)
             setResult(RESULT_OK, intent)
             finish()
             return
@@ -346,8 +348,6 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
     }
 
     fun loadPayReciveRecord() {
-        val imageLoader = ImageLoader()
-        imageLoader.loadImage(activityRef, "pay_recive_$payReciveId", img, pictureId)
         val payRecive = DbRecords.findPayReciveById(payReciveId)
         // A draft is recognised only by its info text equalling UserSession.draft, the value
         // written by the draft branch of onBeforeExit, and opening one closes the screen at once.
@@ -361,6 +361,8 @@ class ActivityAddOrEditPayRecive : ActivityRoot() {
         // match the saved record.
         isPayMode = payerId == UserSession.STORE_PERSON_ID
         pictureId = payRecive.updateTime
+        val imageLoader = ImageLoader()
+        imageLoader.loadImage(activityRef, "pay_recive_$payReciveId", img, pictureId)
         fundAccId = payRecive.fundAccId
         edtPayer.setText(Person.instance.getName(payRecive.payerId))
         edtReciver.setText(Person.instance.getName(payRecive.receiverId))
