@@ -191,12 +191,13 @@ class ActivityImportPersonFromExel : ActivityRoot() {
      * empty. Every row of sheet 0 becomes a person, including any header or blank rows.
      */
     fun loadSheet(file: File, fileExt: String) {
-        val fis = FileInputStream(file)
+        FileInputStream(file).use { fis ->
         if (fileExt == "xlsx")
             AppUtils.showMessage("فایل xlsx فعلا پشتیبانی نمیشود")
         else {
             val wb = HSSFWorkbook(fis) //Get the workbook instance for XLS file
             val sheet = wb.getSheetAt(0) //get first sheet from workbook
+            val rows = ArrayList<ImportedPerson>()
             for (row in sheet) { //iterate on rows
                 val person = ImportedPerson()
                 person.name = readStringCell(row, nameColumn)
@@ -208,9 +209,11 @@ class ActivityImportPersonFromExel : ActivityRoot() {
                 person.moreInfo = readStringCell(row, moreInfoColumn)
                 person.eghtesadiCode = readStringCell(row, eghtesadiCodeColumn)
                 person.birthday = readStringCell(row, birthdayColumn)
-                arrayList.add(person)
+                rows.add(person)
             }
+            runOnUiThread { arrayList.addAll(rows); mAdapter.notifyDataSetChanged() }
             fis.close()
+        }
         }
     }
 
@@ -431,7 +434,8 @@ class ActivityImportPersonFromExel : ActivityRoot() {
                 false, getString(R.string.please_wait))
         MyAsynTaskNew({ savePersonsToDatabase() }, {
             AppUtils.dismissSafely(progressDialog)
-            findViewById<TextView>(R.id.txtFab).setText(R.string.ic_lin_save)
+            findViewById<TextView>(R.id.txtFab).setText(R.string.ic_lin_list)
+            bottomView.txtCenter.setText(R.string.ic_lin_list)
             mAdapter.notifyDataSetChanged()
             PopUps.showPopUp(
                     activityRef, getString(R.string.prosess_succsess),
