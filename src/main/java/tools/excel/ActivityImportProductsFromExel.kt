@@ -307,16 +307,18 @@ class ActivityImportProductsFromExel : ActivityRoot()
             if (fileExt == "xlsx")
             {
                 AppUtils.showMessage("فایل xlsx فعلا پشتیبانی نمیشود")
+                fsStream.close()
                 return
             }
             else
             {
-                workbook = HSSFWorkbook(fsStream)
+                workbook = fsStream.use { HSSFWorkbook(it) }
             }
 
 
             // Only the first sheet is read. Every row in it, the first included, becomes one item.
             val sheet = workbook.getSheetAt(0)
+            val rows = ArrayList<ExcelProductItem>()
             for (row in sheet)
             {
                 val productItem = ExcelProductItem()
@@ -351,15 +353,21 @@ class ActivityImportProductsFromExel : ActivityRoot()
 
                 productItem.invoiceInfo=readStringCell(row, invoiceInfoCol)
 
-                // Rows are added one at a time. If any step throws, reading stops and the rows
-                // already added stay in the list.
-                productList.add(productItem)
+                // Rows are collected first and handed to the list on the main thread. If any step
+                // throws, reading stops and no rows are added.
+                rows.add(productItem)
+            }
+
+            runOnUiThread {
+                productList.addAll(rows)
+                adapter .notifyDataSetChanged()
             }
 
             fsStream.close()
         }
         catch (exception: java.lang.Exception)
         {
+            runOnUiThread { AppUtils.showStringResToast(R.string.error_import_file) }
         }
     }//readExcelFile [end]
     //##############################################
@@ -459,7 +467,7 @@ class ActivityImportProductsFromExel : ActivityRoot()
 
         val file2=file
         MyAsynTaskNew({
-            // readExcelFile fills productList. The adapter is refreshed only in the second block.
+            // readExcelFile hands the rows to productList on the UI thread and refreshes the adapter.
             readExcelFile(file2 ,fileExt)},{
 
             adapter .notifyDataSetChanged()
