@@ -91,6 +91,9 @@ class ActivitySelectList : ActivityRoot() {
     private var hideItemId: Long = 0
     private var showInventory = true
     private var userKey: String = ""
+    private val ownMultiSelectCallback = multiSelectCallback
+    private val ownSingleSelectCallback = singleSelectCallback
+    private var invoiceCostBtnAdded = false
     val sortAlpha = 1
     val sortSave = 2 // 1)alphabet  2)save order
 
@@ -101,7 +104,7 @@ class ActivitySelectList : ActivityRoot() {
         private val extraText: String = ""
         var iconText: String = ""
             private set
-        val amount: Double = 0.0
+        var amount: Double = 0.0
         var sortKey: Long = 0
         var colorCode: String = ""
 
@@ -290,8 +293,8 @@ class ActivitySelectList : ActivityRoot() {
         recyclerView.setAdapter(adapter)
         recyclerView.showEmptyMessage(R.drawable.not_found, 0)
 
-        // This list is fixed, so the add button is hidden.
-        if (tableName == unitsTable) {
+        // These lists are fixed, so the add button is hidden.
+        if (tableName == unitsTable || tableName == chequeTable) {
             btnAdd.visibility = View.GONE
         }
 
@@ -344,7 +347,6 @@ class ActivitySelectList : ActivityRoot() {
         // Both lists are rebuilt here. Some loaders replace items with a new list, and
         // filteredItems is refilled from items at the end.
         items.clear()
-        filteredItems.clear()
         when (tableName) {
             "sku" -> {
                 // aditialInfo holds the product id here. Without it loadSkus returns no rows.
@@ -618,7 +620,12 @@ class ActivitySelectList : ActivityRoot() {
         }
 
         // Filtering always starts from the full, sorted list.
-        filteredItems.addAll(items)
+        val loaded = ArrayList(items)
+        runOnUiThread {
+            filteredItems.clear()
+            filteredItems.addAll(loaded)
+            adapter?.notifyDataSetChanged()
+        }
     }
 
     fun loadSkuValues() {
@@ -898,11 +905,13 @@ class ActivitySelectList : ActivityRoot() {
     fun showNoPermission() {
         // Empties both lists and shows the no-permission notice. loadData still runs to the end,
         // but with nothing to add.
-        recyclerView.showEmptyMessage(R.drawable.no_permission, R.string.no_permission)
         items.clear()
-        filteredItems.clear()
-        adapter?.notifyDataSetChanged()
-        hideBottomView()
+        runOnUiThread {
+            recyclerView.showEmptyMessage(R.drawable.no_permission, R.string.no_permission)
+            filteredItems.clear()
+            adapter?.notifyDataSetChanged()
+            hideBottomView()
+        }
     }
 
     fun loadCostGroups() {
@@ -960,6 +969,7 @@ class ActivitySelectList : ActivityRoot() {
             item.title = AppUtils.cleanText(name)
 
             val currentInventory = InventoryRepository.skuInventory(item.id)
+            item.amount = currentInventory.toDouble()
             if (showInventory) {
                 // Negative stock is shown as a deficit of its absolute value, so -3 shows as
                 // deficit 3.
@@ -1001,13 +1011,16 @@ class ActivitySelectList : ActivityRoot() {
 
         // Adds an extra add button to the bottom bar on the UI thread.
         runOnUiThread {
-            IconButtons.addButton(
-                getActivity(),
-                btnsLayout,
-                R.string.ic_lin_add_squre
-            ) {
-                val intent2 = Intent(getActivity(), ActivityAddOrEditInvoiceCost::class.java)
-                startActivity(intent2)
+            if (!invoiceCostBtnAdded) {
+                invoiceCostBtnAdded = true
+                IconButtons.addButton(
+                    getActivity(),
+                    btnsLayout,
+                    R.string.ic_lin_add_squre
+                ) {
+                    val intent2 = Intent(getActivity(), ActivityAddOrEditInvoiceCost::class.java)
+                    startActivity(intent2)
+                }
             }
         }
     }
@@ -1172,6 +1185,10 @@ class ActivitySelectList : ActivityRoot() {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (isFinishing) {
+            if (multiSelectCallback === ownMultiSelectCallback) multiSelectCallback = null
+            if (singleSelectCallback === ownSingleSelectCallback) singleSelectCallback = null
+        }
         selectedIds?.clear()
         selectedIds = null
         aditialInfo = ""
@@ -1208,7 +1225,7 @@ class ActivitySelectList : ActivityRoot() {
             txtBack!!.setOnClickListener {
                 // Passes every selected id to the caller, resets the icon and the shared list,
                 // then closes. With nothing selected it only shows a toast.
-                if (selectedIds == null || selectedIds!!.isNotEmpty()) {
+                if (selectedIds != null && selectedIds!!.isNotEmpty()) {
                     multiSelectCallback?.invoke(selectedIds!!)
                     txtBack!!.text = getString(R.string.ic_lin_back)
                     selectedIds?.clear()
@@ -1277,7 +1294,7 @@ class ActivitySelectList : ActivityRoot() {
     companion object {
         /**
          * These are static, so they outlive the activity instance. The start functions set them
-         * before launching, and onDestroy clears selectedIds and aditialInfo.
+         * before launching, and onDestroy clears selectedIds, aditialInfo and its own callbacks.
          */
         private var multiSelectCallback: ((ArrayList<Long>) -> Unit)? = null
         private var singleSelectCallback: ((Long) -> Unit)? = null
