@@ -48,6 +48,7 @@ class ActivityProductSelect : ActivityRoot() {
     private val adapter = ProductAdapter()
     private var hideItemId: Long = 0
     private var noPermission = false
+    private val transactionImageKeys = HashMap<String, String>()
 
     inner class ProductAdapter : RecyclerView.Adapter<ProductAdapter.ItemHolder>() {
 
@@ -65,7 +66,7 @@ class ActivityProductSelect : ActivityRoot() {
             holder.iconView.text = getString(R.string.ic_lin_box)
             holder.checkBox.visibility = View.GONE
             // Image key is "product_<id>" or "sku_<id>".
-            ImageLoader().loadImage(getActivity(), item.key.replace("product", "product_").replace("sku", "sku_"),
+            ImageLoader().loadImage(getActivity(), transactionImageKeys[item.key] ?: item.key.replace("product", "product_").replace("sku", "sku_"),
                 holder.imageView, item.version)
             holder.rootLayout.setOnClickListener { onItemPicked(item) }
         }
@@ -192,6 +193,7 @@ class ActivityProductSelect : ActivityRoot() {
             if (hideItemId > 0 && productId == hideItemId) continue
             val title = if (skuId > 0) Product.getName(SkuManager.getProductId(skuId)) + " " + SkuManager.getName(skuId)
             else Product.getName(productId)
+            transactionImageKeys[key] = if (skuId > 0) "sku_$skuId" else "product_$productId"
             items.add(ProductItem(key, if (skuId > 0) skuId else productId, AppUtils.cleanText(title), "", 0))
         }
         c.close()
