@@ -47,10 +47,10 @@ class MessagingService : FirebaseMessagingService() {
             Log.d(logTag, "notification body = " + notification.body)
             Log.d(logTag, "notification link = " + notification.link)
 
-            // Prefixing with "" turns a null title into a String, so showNotification always gets
+            // A missing title becomes an empty string, so showNotification always gets
             // non-null text.
             if (null != notification.body)
-                showNotification("" + notification.title, "" + notification.body, "")
+                showNotification(notification.title ?: "", "" + notification.body, "")
         }
 
     }
@@ -78,7 +78,7 @@ class MessagingService : FirebaseMessagingService() {
         // If the class cannot be loaded or the intent cannot be built, the exception is swallowed
         // and the notification is posted without a tap action.
         try {
-            val intent = Intent(this, Class.forName(activityName).javaClass)
+            val intent = Intent(this, Class.forName(activityName))
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         } catch (e: Exception) {
