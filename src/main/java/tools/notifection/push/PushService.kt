@@ -19,7 +19,7 @@ class PushService : Service() {
         alarm.schedule(this)
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         alarm.schedule(this)
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY
