@@ -18,7 +18,7 @@ class VersionService : Service() {
      * START_STICKY lets the system restart the service after it is killed, which schedules the
      * alarm again.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         alarm.schedule(this)
         return START_STICKY
     }
