@@ -46,13 +46,15 @@ class ActivitySign : ActivityRoot() {
             try {
                 val file = File(G.getSignPath())
                 val fos = FileOutputStream(file)
-                val writer = OutputStreamWriter(fos)
-                // Stores the signature as SVG text at G.getSignPath() and overwrites any existing
-                // file.
-                writer.write(signPad.signatureSvg)
-                writer.close()
-                fos.flush()
-                fos.close()
+                fos.use {
+                    val writer = OutputStreamWriter(fos)
+                    // Stores the signature as SVG text at G.getSignPath() and overwrites any existing
+                    // file.
+                    writer.write(signPad.signatureSvg)
+                    writer.close()
+                    fos.flush()
+                    fos.close()
+                }
                 // Reached only after the whole write. Any IOException leaves it false, so the
                 // error message is shown.
                 saveDone = true
