@@ -48,12 +48,15 @@ class Sync {
     lateinit var activity: Activity
 
     lateinit var finishWork: (Boolean) -> Unit
+    /** Every caller of the running cycle; each gets that cycle's result once. */
+    private val waitingWorks = ArrayList<(Boolean) -> Unit>()
     private var showDownload = false
     fun isSyncing(): Boolean = syncing
 
     /** Ends the running cycle (logout): its pending answers no longer count as a sync in flight. */
     fun stop() {
         syncing = false
+        synchronized(waitingWorks) { waitingWorks.clear() }
         dismissProgress()
     }
 
@@ -70,12 +73,11 @@ class Sync {
 
     /**
      * A null activity keeps the one from an earlier call. Every early exit reports false through
-     * finishWork, except a call made while a sync is already running, which returns without
-     * calling it.
+     * finishWork. A call made while a sync is already running returns at once; its finishWork is
+     * called, together with those of the earlier callers, when the running cycle ends.
      */
     fun startSync(activity: Activity?, showDownload: Boolean = false, finishWork: (Boolean) -> Unit) {
         if (activity != null) this.activity = activity
-        this.finishWork = finishWork
         this.showDownload = showDownload
         if (!AppUtils.isNetworkConnected()) {
             showMessage(
@@ -92,8 +94,17 @@ class Sync {
         }
         // This check comes after the network and login checks, so those failures are still
         // reported even during a running sync.
-        if (syncing) return
+        if (syncing) {
+            synchronized(waitingWorks) { waitingWorks.add(finishWork) }
+            return
+        }
         syncing = true
+        synchronized(waitingWorks) { waitingWorks.add(finishWork) }
+        this.finishWork = { result ->
+            // Taken out first, so a callback that starts the next cycle is not run by this one.
+            val works = synchronized(waitingWorks) { ArrayList(waitingWorks).also { waitingWorks.clear() } }
+            for (work in works) work(result)
+        }
         // The last-sync date is stored per user, under the user name followed by "LastSync". A
         // user with no stored date gets LAST_SYNC.
         val mLastSync = "" + G.getPrefs().getString(Login.getUserName() + "LastSync", LAST_SYNC)
@@ -155,13 +166,14 @@ class Sync {
                         val imageFile = File(imagePath)
                         if (imageFile.exists()) {
                             val originalBitmap = BitmapFactory.decodeFile(imageFile.absolutePath)
-                                ?: continue
-                            val base64Image = AppUtils.bitmapToBase64(
-                                originalBitmap,
-                                Bitmap.CompressFormat.JPEG,
-                                80
-                            )
-                            row.put("img", "" + base64Image)
+                            if (originalBitmap != null) {
+                                val base64Image = AppUtils.bitmapToBase64(
+                                    originalBitmap,
+                                    Bitmap.CompressFormat.JPEG,
+                                    80
+                                )
+                                row.put("img", "" + base64Image)
+                            }
                         }
                     }
                     rows.add(row)
@@ -355,6 +367,7 @@ class Sync {
     }
 
     private fun onSendResponse(response: String) {
+        if (!syncing) return
         if (!checkResponse(response)) {
             syncing = false
             return
