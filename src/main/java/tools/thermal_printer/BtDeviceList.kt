@@ -49,6 +49,7 @@ class BtDeviceList : ActivityRoot() {
     }
 
     private fun onRefreshPermissions(activity: BtDeviceList) {
+        activity.refreshLayout.isRefreshing = false
         activity.requestBluetoothPermissions()
     }
 
@@ -95,8 +96,11 @@ class BtDeviceList : ActivityRoot() {
     @SuppressLint("MissingPermission")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The result of the enable-Bluetooth request is ignored
+        // An accepted enable-Bluetooth request reloads the bonded devices
         if (requestCode == enableRequestCode) {
+            if (resultCode == Activity.RESULT_OK) {
+                loadBondedDevices()
+            }
         } else {
             // Any other request code that returns RESULT_OK reloads the bonded devices; a
             // cancelled result leaves the list as it was.
@@ -141,10 +145,12 @@ class BtDeviceList : ActivityRoot() {
     @SuppressLint("MissingPermission")
     fun requestBluetoothPermissions() {
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+            || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
             == PackageManager.PERMISSION_GRANTED
         ) {
-            // The enable prompt is launched only when BLUETOOTH_CONNECT is already granted, and it
+            // The enable prompt is launched only when BLUETOOTH_CONNECT is already granted or not
+            // needed (before Android 12), and it
             // is launched before the permission checks below, so both can run in the same call.
             val enableIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             startActivityForResult(enableIntent, enableRequestCode)
