@@ -711,7 +711,7 @@ class ActivityListProduct : ActivityNavigationParent() {
             }
 
             item.matchScore = 0
-            val words = searchText.split(" ")
+            val words = searchText.split(" ").filter { it.isNotEmpty() }
 
             for (word in words) {
                 // Each word is tried against the name, barcode, code, main group and SKU names.

@@ -220,7 +220,7 @@ class ActivityListService : ActivityRoot() {
                 // Scores are recalculated from zero on every keystroke, so no ranking carries over
                 // from an earlier query.
                 item.setScore(0)
-                val subText = query.split(" ")
+                val subText = query.split(" ").filter { it.isNotEmpty() }
                 for (txt in subText) {
                     if (
                         item.getName().contains(txt)
