@@ -424,6 +424,8 @@ class ActivityAddOrEditSKU : ActivityRoot() {
 
         val list: ArrayList<KeyValuePair> = arrayListOf()
         columnEntries.forEach {
+            // A user who may not see buy prices got a blank field, which must not be saved over them.
+            if (it.columnName == "buy_price" && Permissions.isAccessRestricted(Permissions.viewBuyPrice, productId)) return@forEach
             list.add(
                 KeyValuePair(
                     key = "${it.columnName}",
