@@ -198,7 +198,7 @@ class ActivityAddOrEditProductAdvanced : ActivityRoot() {
             val type: Type = object : TypeToken<ArrayList<SkuAttributeTable.IdPair>>() {}.getType()
             val currentSkuAttributes: ArrayList<SkuAttributeTable.IdPair> = GsonBuilder().create().fromJson<ArrayList<SkuAttributeTable.IdPair>>(
                 attributes, type
-            )
+            ) ?: arrayListOf()
             val newAttribute = java.util.ArrayList<SkuAttributeTable.IdPair>()
             for (currentIds in currentSkuAttributes) {
                 // Only pairs whose key differs from the removed variable are kept.

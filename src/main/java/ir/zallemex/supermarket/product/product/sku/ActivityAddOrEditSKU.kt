@@ -137,7 +137,7 @@ class ActivityAddOrEditSKU : ActivityRoot() {
             val list = GsonBuilder().create().fromJson<ArrayList<IdPair>>(
                 cursor.getString("attributes"),
                 AttributeListToken().type
-            )
+            ) ?: arrayListOf()
             // Only attributes already in attributeList, which come from the product's variable
             // ids, get a stored value. Stored pairs whose key the product no longer lists are
             // dropped, and on the next save they are not written back.

@@ -148,7 +148,7 @@ class ActivityViewSKU : ActivityRoot() {
 
         val attributesLayout = ExpandableLayout(this, lytAll, mString = getString(R.string.attributes))
         // Each pair maps an attribute id to a value id. Both are resolved to display names below.
-        val attributesId: ArrayList<SkuAttributeTable.IdPair> = GsonBuilder().create().fromJson(sku.attributes, AttributeListToken().type)
+        val attributesId: ArrayList<SkuAttributeTable.IdPair> = GsonBuilder().create().fromJson(sku.attributes, AttributeListToken().type) ?: arrayListOf()
         for (token in attributesId) {
             val attribut = SkuAttributeTable.getAttributeName(token.key)
             val value = SkuValueTable.getValueName(token.value)
