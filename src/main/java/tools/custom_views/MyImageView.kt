@@ -95,10 +95,9 @@ class MyImageView : ButtonBar {
             // This replaces the width just set by setCustomWidth, so only the height keeps
             // customWidth.
             layoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT
-        // The cast needs the parent to hand out LinearLayout.LayoutParams, or it throws.
         if (layoutParams != null && extraMarge > 0) {
-            (layoutParams as LinearLayout.LayoutParams).bottomMargin = extraMarge.toInt()
-            (layoutParams as LinearLayout.LayoutParams).topMargin = extraMarge.toInt()
+            (layoutParams as ViewGroup.MarginLayoutParams).bottomMargin = extraMarge.toInt()
+            (layoutParams as ViewGroup.MarginLayoutParams).topMargin = extraMarge.toInt()
         }
 
         // A resText of zero or less keeps the caption from the layout.
