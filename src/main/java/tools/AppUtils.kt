@@ -847,7 +847,7 @@ object AppUtils{
     fun shareImage(activity: Activity, uri: Uri?) {
         try {
             Intent(Intent.ACTION_SEND).run {
-                type = "image/jpeg"
+                type = "image/png"
                 putExtra(Intent.EXTRA_STREAM, uri)
                 activity.startActivity(Intent.createChooser(this, activity.getString(R.string.share_image)))
             }
