@@ -896,9 +896,7 @@ object AppUtils{
     private fun saveAndInstallApk(path: String, dialog:Dialog, activity: Activity, response: ByteArray?) {
         if (response != null) {
             try {
-                val outputStream = FileOutputStream(path)
-                outputStream.write(response)
-                outputStream.close()
+                FileOutputStream(path).use { it.write(response) }
                 dialog.dismiss()
                 if (!hasSameSigner(activity, path)) {
                     File(path).delete()
