@@ -398,21 +398,25 @@ class ActivityFinancial : ActivityNavigationParent() {
                 Collections.sort(allItems) { o1, o2 -> compareCostsDefault(o1, o2) }
             }
         }
-        visibleItems.clear()
+        val newVisibleItems = ArrayList<ListItem>()
         // A cost is kept when its single cost_group_id equals one of the selected ids.
         if (selectedCostGroups.size > 0) {
             totalAmount = 0.0
             for (item in allItems) {
                 for (groupId in selectedCostGroups) {
                     if (item.groupId == groupId)
-                        visibleItems.add(item)
+                        newVisibleItems.add(item)
                 }
             }
             runOnUiThread { showCostGroupFilter(this) }
         } else {
-            visibleItems.addAll(allItems)
+            newVisibleItems.addAll(allItems)
         }
-        runOnUiThread { notifyCostsLoaded(this) }
+        runOnUiThread {
+            visibleItems.clear()
+            visibleItems.addAll(newVisibleItems)
+            notifyCostsLoaded(this)
+        }
         if (!G.sync.isSyncing())
             hideWaitAnimated()
     }
@@ -482,9 +486,12 @@ class ActivityFinancial : ActivityNavigationParent() {
                 Collections.sort(allItems) { o1, o2 -> compareFundsDefault(o1, o2) }
             }
         }
-        visibleItems.clear()
-        visibleItems.addAll(allItems)
-        runOnUiThread { notifyFundsRefreshed(this) }
+        val newVisibleItems = ArrayList(allItems)
+        runOnUiThread {
+            visibleItems.clear()
+            visibleItems.addAll(newVisibleItems)
+            notifyFundsRefreshed(this)
+        }
         if (!G.sync.isSyncing())
             hideWaitAnimated()
     }
@@ -550,9 +557,12 @@ class ActivityFinancial : ActivityNavigationParent() {
                 Collections.sort(allItems) { o1, o2 -> compareAccountsDefault(o1, o2) }
             }
         }
-        visibleItems.clear()
-        visibleItems.addAll(allItems)
-        runOnUiThread { notifyAccountsLoaded(this) }
+        val newVisibleItems = ArrayList(allItems)
+        runOnUiThread {
+            visibleItems.clear()
+            visibleItems.addAll(newVisibleItems)
+            notifyAccountsLoaded(this)
+        }
         if (!G.sync.isSyncing())
             hideWaitAnimated()
     }
