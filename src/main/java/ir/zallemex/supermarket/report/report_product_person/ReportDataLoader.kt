@@ -376,11 +376,10 @@ object ReportDataLoader {
             Collections.sort(reportActivity.allRows) { left, right -> left.relatedId.compareTo(right.relatedId) }
             var debt = 0.0
             if (reportActivity.dateStart > 0 && reportActivity.dateEnd > 0) {
-                reportActivity.selectedRows.clear()
-                reportActivity.runOnUiThread { reportActivity.adapter.notifyDataSetChanged() }
+                val inRangeRows = ArrayList<ActivityReport.ReportItem>()
                 for (item in reportActivity.allRows) {
                     if (reportActivity.dateEnd >= item.time && reportActivity.dateStart <= item.time) {
-                        reportActivity.selectedRows.add(item)
+                        inRangeRows.add(item)
                     } else {
                         // Every row outside the range goes into the opening debt using the same
                         // four-field formula as the running debt.
@@ -397,13 +396,9 @@ object ReportDataLoader {
                         + reportActivity.periodLabel)
                 reportActivity.firstRow.type = reportActivity.rowDebtUntilDate
                 reportActivity.firstRow.allDebt = debt
-                // firstRow is a shared object. This guard stops it from being inserted twice at
-                // the head of the list.
-                if (!reportActivity.selectedRows.contains(reportActivity.firstRow)) {
-                    reportActivity.selectedRows.add(0, reportActivity.firstRow)
-                }
+                inRangeRows.add(0, reportActivity.firstRow)
                 reportActivity.allRows.clear()
-                reportActivity.allRows.addAll(reportActivity.selectedRows)
+                reportActivity.allRows.addAll(inRangeRows)
             }
             // debt already holds the opening amount, so each row's debt continues from the opening
             // row.
@@ -506,11 +501,10 @@ object ReportDataLoader {
         // Movements outside the range build the opening stock: inputs add to it and outputs
         // subtract from it, in each unit separately.
         if (reportActivity.dateStart > 0 && reportActivity.dateEnd > 0) {
-            reportActivity.selectedRows.clear()
-            reportActivity.runOnUiThread { reportActivity.adapter.notifyDataSetChanged() }
+            val inRangeRows = ArrayList<ActivityReport.ReportItem>()
             for (item in reportActivity.allRows) {
                 if (reportActivity.dateEnd >= item.time && reportActivity.dateStart <= item.time) {
-                    reportActivity.selectedRows.add(item)
+                    inRangeRows.add(item)
                 } else {
                     if (item.type == reportActivity.rowInput) {
                         currentPayAmount = tools.sumValues(currentPayAmount, item.quantity)
@@ -534,9 +528,9 @@ object ReportDataLoader {
                     + reportActivity.periodLabel)
             reportActivity.firstRow.unit = unit
             reportActivity.firstRow.unitSecondary = subUnit
-            reportActivity.selectedRows.add(0, reportActivity.firstRow)
+            inRangeRows.add(0, reportActivity.firstRow)
             reportActivity.allRows.clear()
-            reportActivity.allRows.addAll(reportActivity.selectedRows)
+            reportActivity.allRows.addAll(inRangeRows)
         }
         // Each unit total runs on from the opening row. For example, an opening stock of 10 main
         // units, then an input of 5 and an output of 3, gives stock values of 15 and 12.
@@ -682,14 +676,14 @@ object ReportDataLoader {
             first.relatedId.compareTo(second.relatedId)
         }
         if (reportActivity.dateStart > 0 && reportActivity.dateEnd > 0) {
-            reportActivity.selectedRows.clear()
+            val inRangeRows = ArrayList<ActivityReport.ReportItem>()
             for (item in reportActivity.allRows) {
                 if (reportActivity.dateEnd >= item.time && reportActivity.dateStart <= item.time) {
-                    reportActivity.selectedRows.add(item)
+                    inRangeRows.add(item)
                 }
             }
             reportActivity.allRows.clear()
-            reportActivity.allRows.addAll(reportActivity.selectedRows)
+            reportActivity.allRows.addAll(inRangeRows)
         }
         reportActivity.sortRows(reportActivity.allRows)
         reportActivity.selectedRows.clear()
