@@ -250,6 +250,7 @@ class ActivityPreInvoiceMaker : ActivityRoot() {
         // row 981 and sum 1962.
         sum = 0.0
         for (f in listMaker.productList) {
+            if (f.isDeleted) continue
             var amount = f.subtotal
             if (f.offPercent > 0) amount = f.quantity * f.offPercent / 100
             val vat = if (f.taxRate > 0) AppUtils.add(f.quantity,-amount) * f.taxRate / 100 else 0.0
