@@ -76,6 +76,32 @@ class BuySellTest {
     }
 
     @Test
+    fun aRepeatScanAfterARowIsRemovedRaisesTheScannedRow() {
+        Ui.guest()
+        val buyer = person("Ali")
+        for ((name, code) in listOf("Rice" to "111", "Tea" to "222"))
+            G.database().execSQL("UPDATE product SET bar_code = ? WHERE product_id = ?", arrayOf(code, product(name, 100.0)))
+        val edit = openNewSell(buyer)
+        // The scanner hands each barcode to the list; a new product opens its popup.
+        for (code in listOf("111", "222")) {
+            edit.listMaker.onBarcodeResult(code, false)
+            click(latestDialog(), edit.getString(R.string.add_product_to_list))
+        }
+        var rice: View = Ui.viewWithText(edit.window.decorView, "Rice")!!
+        while (rice.id != R.id.lytItems) rice = rice.parent as View
+        rice.performLongClick()
+        click(latestDialog(), edit.getString(R.string.yes))
+        edit.listMaker.onBarcodeResult("222", false)
+        save(edit)
+        click(latestDialog(), edit.getString(R.string.save_no_check_inventory))
+        Ui.idle()
+
+        val id = buySellOf(buyer)
+        assertEquals(1, rows("SELECT * FROM in_out WHERE remove = 0 AND buy_sell_id = $id"))
+        assertEquals(2L, long("SELECT output FROM in_out WHERE remove = 0 AND buy_sell_id = $id"))
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aLinesSellPriceSpansItsRowBesideItsNextPriceLine() {
         Ui.guest()

@@ -23,6 +23,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import tools.DB.DbRecords
 import tools.SettingTable
@@ -66,6 +67,29 @@ class PreInvoiceTest {
         click(latestDialog(), list.getString(R.string.yes))
         assertEquals(0, list.invoices.size)
         assertEquals(0, rows("SELECT * FROM pre_invoice WHERE remove = 0 AND person_id = $buyer"))
+    }
+
+    @Test
+    fun aRowAddedToASavedPreInvoiceOutlivesLeavingTheScreen() {
+        Ui.guest()
+        val screen = Robolectric.buildActivity(ActivityPreInvoiceMaker::class.java, Intent().putExtra("person_id", person("Ali"))).setup()
+        val maker = screen.get()
+        for (name in listOf("Bag", "Box")) {
+            click(maker, maker.getString(R.string.new_row))
+            val popup = latestDialog().window!!.decorView
+            findEdit(popup) { it.hintDescText == maker.getString(R.string.name) }!!.editText.setText(name)
+            findEdit(popup) { it.hintDescText == maker.getString(R.string.count) }!!.editText.setText("1")
+            click(latestDialog(), maker.getString(R.string.add_product_to_list))
+            if (name == "Bag") {
+                maker.bottomView.cardView.performClick()
+                Ui.idle()
+                latestDialog().dismiss()
+            }
+        }
+        // The product picker or the home button leaves the screen; coming back keeps the unsaved row.
+        screen.pause().stop().restart().start().resume()
+        Ui.idle()
+        assertEquals(listOf("Bag", "Box"), maker.listMaker.productList.map { it.name })
     }
 
     @Test

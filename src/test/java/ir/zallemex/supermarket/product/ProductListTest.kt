@@ -3,6 +3,7 @@ package ir.zallemex.supermarket.product
 import android.view.View
 import app.adin.supermarket.R
 import inventory.InventoryRepository
+import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.Ui
 import ir.zallemex.supermarket.product.product.ActivityAddOrEditProductNormal
 import ir.zallemex.supermarket.product.product.Product
@@ -30,13 +31,15 @@ class ProductListTest {
         assertEquals(0, Product.getProductIds().size)
 
         editor.edtName.setText("Rice")
-        editor.edtBuyPrice.setText("100")
+        editor.edtBuyPrice.setText("1500")
         editor.edtInput.setText("3")
         editor.bottomView.cardView.performClick(); Ui.idle()
         assertTrue(editor.isFinishing)
         val id = Product.getProductIds().single()
         assertEquals("Rice", Product.getName(id))
         assertEquals(3.0, InventoryRepository.findProductInventory(id).total, 0.0)
+        // The price field shows "1,500"; the bare number is stored.
+        assertEquals(1500.0, G.database().rawQuery("SELECT buy_price FROM product WHERE product_id = ?", arrayOf("$id")).use { it.moveToFirst(); it.getDouble(0) }, 0.0)
 
         list.reloadProducts(); Ui.idle()
         assertNotNull(Ui.viewWithText(list.window.decorView, "Rice"))

@@ -99,6 +99,23 @@ class SmsTest {
     }
 
     @Test
+    fun aLetterDeletedBesideATagLeavesTheTagWhole() {
+        Ui.guest()
+        val list = start(ActivitySmsDraftList::class.java)
+        list.bottomView.cardView.performClick()
+        val maker = follow(list) as ActivitySmsDraftMaker
+        maker.edtTitle.setText("Note")
+        maker.edtCountent.setText("Hello")
+        click(maker, ActivitySmsDraftMaker.secondTag)
+        // A backspace on the last letter of "Hello".
+        val content = maker.edtCountent.editText.text
+        content.indexOf("Hello").let { content.delete(it + 4, it + 5) }
+        maker.findViewById<View>(R.id.fab).performClick()
+        val saved = G.database.rawQuery("SELECT value FROM extraDate WHERE title = ?", arrayOf("Note")).use { it.moveToFirst(); it.getString(0) }
+        assertTrue(saved, saved.contains("Hell") && !saved.contains("Hello") && saved.contains(ActivitySmsDraftMaker.secondTag))
+    }
+
+    @Test
     fun draftsAreAddedListedViewedEditedAndRemoved() {
         Ui.guest()
         assertEquals(ActivitySmsDraftList::class.java.name, messageCentre(G.appContext.getString(R.string.sms_draft)))
