@@ -35,7 +35,7 @@ object ReportBuilder {
      * Sell benefit: each output of a product is worth its quantity times its price less the
      * product's average buy price. Outputs entered in the sub-unit use the average price divided
      * by the zarib. Rows are filtered by product selection and date range as in
-     * ReportRows2.reportInOut.
+     * ProductReportRows.reportInOut.
      */
     fun loadOutputs(activity: Activity) {
         val averageBuyPrices = HashMap<String, Double>()
@@ -102,7 +102,7 @@ object ReportBuilder {
 
     /**
      * Sums, for every product in stock, its stock in main units (sub-unit stock divided by the
-     * zarib, as in ReportRows2.reportInventory) times its buy or sell price. Products without
+     * zarib, as in ProductReportRows.reportInventory) times its buy or sell price. Products without
      * stock add nothing and are not listed. Stock is the current state, so no date range applies.
      */
     private fun loadStockWorth(activity: Activity, byBuyPrice: Boolean) {

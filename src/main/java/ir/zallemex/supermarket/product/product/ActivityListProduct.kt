@@ -27,7 +27,7 @@ import ir.zallemex.supermarket.product.store.StoreTable
 import ir.zallemex.supermarket.report.report_all.ActivityReportDetails
 import ir.zallemex.supermarket.report.report_all.ActivityReportRoot
 
-import app.report.builder.ReportRows2
+import app.report.builder.ProductReportRows
 import inventory.InventoryRepository
 
 import java.text.Collator
@@ -239,8 +239,8 @@ class ActivityListProduct : ActivityNavigationParent() {
         MyAsynTaskNew({
             ActivityReportRoot.productsExpireSoonCount = 0
             ActivityReportRoot.productsLowInventoryCount = 0
-            ReportRows2.reportExpiring(reportRoot)
-            ReportRows2.reportLowStock(reportRoot)
+            ProductReportRows.reportExpiring(reportRoot)
+            ProductReportRows.reportLowStock(reportRoot)
         }
         ) {
             val expiredCount: Long = ActivityReportRoot.productsExpireSoonCount

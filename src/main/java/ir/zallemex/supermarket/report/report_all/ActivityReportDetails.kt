@@ -17,9 +17,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.adin.supermarket.R
 import ir.zallemex.supermarket.report.report_all.ReportTableNames as ReportKeys
 import app.report.builder.ReportBuilder
-import app.report.builder.ReportBuilder2
+import app.report.builder.FinanceReportBuilder
 import app.report.builder.ReportRows
-import app.report.builder.ReportRows2
+import app.report.builder.ProductReportRows
 
 import tools.AppUtils
 import tools.ImageLoader
@@ -269,72 +269,72 @@ class ActivityReportDetails : ActivityRoot() {
 
             ReportKeys.productList->{
                 titleText = getString(R.string.products)
-                ReportRows2.reportProductCount(this)
+                ProductReportRows.reportProductCount(this)
             }
 
             ReportKeys.goodsByInventory->{
                 titleText = getString(R.string.product_by_inventory)
-                ReportRows2.reportInventory(this)
+                ProductReportRows.reportInventory(this)
             }
 
             ReportKeys.goodsByNoInventory->{
                 titleText = getString(R.string.product_no_inventory)
-                ReportRows2.reportInventory(this)
+                ProductReportRows.reportInventory(this)
             }
 
             ReportKeys.accList->{
                 titleText = getString(R.string.acc_list)
-                ReportBuilder2.loadFundAccountsTypeL(this)
+                FinanceReportBuilder.loadFundAccountsTypeL(this)
             }
 
             ReportKeys.fundList->{
                 titleText = getString(R.string.funds)
-                ReportBuilder2.loadFundAccountsTypeM(this)
+                FinanceReportBuilder.loadFundAccountsTypeM(this)
             }
 
             ReportKeys.depositToFund->{
                 titleText = getString(R.string.deposit_to_fund)
-                ReportBuilder2.loadDeposits(this)
+                FinanceReportBuilder.loadDeposits(this)
             }
 
             ReportKeys.depositToAcc->{
                 titleText = getString(R.string.deposit_to_account)
-                ReportBuilder2.loadDeposits(this)
+                FinanceReportBuilder.loadDeposits(this)
             }
 
             ReportKeys.withdrawalFromFund->{
                 titleText = getString(R.string.withdrawal_from_fund)
-                ReportBuilder2.loadWithdrawals(this)
+                FinanceReportBuilder.loadWithdrawals(this)
             }
 
             ReportKeys.withdrawalFromAcc->{
                 titleText = getString(R.string.withdrawal_from_account)
-                ReportBuilder2.loadWithdrawals(this)
+                FinanceReportBuilder.loadWithdrawals(this)
             }
 
             ReportKeys.chequeList->{
                 titleText = getString(R.string.cheques)
-                ReportBuilder2.loadCheques(this)
+                FinanceReportBuilder.loadCheques(this)
             }
 
             ReportKeys.payedCheque->{
                 titleText = getString(R.string.payed_cheques)
-                ReportBuilder2.loadCheques(this)
+                FinanceReportBuilder.loadCheques(this)
             }
 
             ReportKeys.receivedCheque->{
                 titleText = getString(R.string.recived_cheques)
-                ReportBuilder2.loadCheques(this)
+                FinanceReportBuilder.loadCheques(this)
             }
 
             ReportKeys.input->{
                 titleText = getString(R.string.input)
-                ReportRows2.reportInOut(this)
+                ProductReportRows.reportInOut(this)
             }
 
             ReportKeys.output->{
                 titleText = getString(R.string.output)
-                ReportRows2.reportInOut(this)
+                ProductReportRows.reportInOut(this)
             }
 
             "Benefit"->{
@@ -354,17 +354,17 @@ class ActivityReportDetails : ActivityRoot() {
 
             "cost"->{
                 titleText = getString(R.string.costs)
-                ReportBuilder2.loadCosts(this)
+                FinanceReportBuilder.loadCosts(this)
             }
 
             "product_by_expire_soon"->{
                 titleText = getString(R.string.expire_soon)
-                ReportRows2.reportExpiring(this)
+                ProductReportRows.reportExpiring(this)
             }
 
             "product_by_low_inventory"->{
                 titleText = getString(R.string.products_by_low_inventory)
-                ReportRows2.reportLowStock(this)
+                ProductReportRows.reportLowStock(this)
             }
         }
 

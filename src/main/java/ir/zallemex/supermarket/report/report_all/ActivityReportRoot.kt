@@ -27,9 +27,9 @@ import ir.zallemex.supermarket.product.product.service.ServiceTable
 import ir.zallemex.supermarket.product.product.sku.SkuManager
 
 import app.report.builder.ReportBuilder
-import app.report.builder.ReportBuilder2
+import app.report.builder.FinanceReportBuilder
 import app.report.builder.ReportRows
-import app.report.builder.ReportRows2
+import app.report.builder.ProductReportRows
 
 import tools.ArrayToPDF
 import tools.AppUtils
@@ -540,13 +540,13 @@ class ActivityReportRoot : ActivityNavigationParent() {
         receivedChequeAmount = 0.0
         payedChequeAmount = 0.0
         dateRangeSet = (toMillis > 0L) && (fromMillis > 0L)
-        ReportBuilder2.loadFundAccountsTypeM(this)
-        ReportBuilder2.loadFundAccountsTypeL(this)
-        ReportBuilder2.loadDeposits(this)
-        ReportBuilder2.loadWithdrawals(this)
-        ReportBuilder2.loadCosts(this)
+        FinanceReportBuilder.loadFundAccountsTypeM(this)
+        FinanceReportBuilder.loadFundAccountsTypeL(this)
+        FinanceReportBuilder.loadDeposits(this)
+        FinanceReportBuilder.loadWithdrawals(this)
+        FinanceReportBuilder.loadCosts(this)
         // All loaders run before any row is added, so every row reads final values.
-        ReportBuilder2.loadCheques(this)
+        FinanceReportBuilder.loadCheques(this)
         addReportRow(tableBody, getString(R.string.fund_count), MoneyFormat.formatSigned(fundCount.toDouble()) + " " + getString(R.string.number) + " ", ReportTableNames.fundList)
         addReportRow(tableBody, getString(R.string.account_count), MoneyFormat.formatSigned(accountCount.toDouble()) + " " + getString(R.string.number) + " ", ReportTableNames.accList)
         addReportRow(tableBody, getString(R.string.amount_deposit_to_fund), MoneyFormat.formatSigned(depositToFund) + " " + G.currency, ReportTableNames.depositToFund)
@@ -585,11 +585,11 @@ class ActivityReportRoot : ActivityNavigationParent() {
         // In/out figures and the top input/output rows depend on the products checkbox being
         // checked.
         if (checked) {
-            ReportRows2.reportInOut(this)
+            ProductReportRows.reportInOut(this)
         }
-        ReportRows2.reportProductCount(this)
-        ReportRows2.reportInventory(this)
-        ReportRows2.updateMaxima(this)
+        ProductReportRows.reportProductCount(this)
+        ProductReportRows.reportInventory(this)
+        ProductReportRows.updateMaxima(this)
         // Without a range this counts all products by type, with a range only new ones. The same
         // field is used for both.
         if (!dateRangeSet) {
@@ -616,8 +616,8 @@ class ActivityReportRoot : ActivityNavigationParent() {
         // Expiring and low-stock counts are loaded only for the whole catalogue and with no date
         // range.
         if (checked && !dateRangeSet) {
-            ReportRows2.reportExpiring(this)
-            ReportRows2.reportLowStock(this)
+            ProductReportRows.reportExpiring(this)
+            ProductReportRows.reportLowStock(this)
             addReportRow(tableBody, getString(R.string.product_by_expire_soon), MoneyFormat.formatSigned(productsExpireSoonCount.toDouble()) + " " + getString(R.string.product), "product_by_expire_soon")
             addReportRow(tableBody, getString(R.string.products_by_low_inventory), MoneyFormat.formatSigned(productsLowInventoryCount.toDouble()) + " " + getString(R.string.product), "product_by_low_inventory")
         }

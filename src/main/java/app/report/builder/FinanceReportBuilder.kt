@@ -35,7 +35,7 @@ import tools.activity.ActivityRoot
  * shared companion state. ActivityReportDetails gets list items, or Excel rows when exporting. Any
  * other activity gets nothing recorded.
  */
-object ReportBuilder2 {
+object FinanceReportBuilder {
 
     /**
      * Adds a deposit only when the depositToFund report is open; otherwise the cursor row is

@@ -39,7 +39,7 @@ import tools.CursorHelper
  * - Generating ReportItem instances for UI display
  * - Creating Excel export rows for product and inventory data
  */
-object ReportRows2 {
+object ProductReportRows {
 
     //region Row Construction Helpers
 
