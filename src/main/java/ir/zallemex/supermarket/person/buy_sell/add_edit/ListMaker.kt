@@ -1113,8 +1113,8 @@ class ListMaker(
         }
         edtUnitPriceBeforeOff.addTextChangedCallback(ProductPopupActionOne(edtOff, edtOffPercent, edtUnitPriceBeforeOff, temp, edtCount, lbRowSum, activity, this))
         edtOff.addTextChangedCallback(ProductPopupActionTwo(edtOff, edtOffPercent, edtUnitPriceBeforeOff, temp, edtCount, lbRowSum, activity, this))
-        edtOffPercent.addTextChangedCallback(ProductPopupUpdate7(edtOff, edtOffPercent, edtUnitPriceBeforeOff, temp, edtCount, lbRowSum, activity, this))
-        edtCount.addTextChangedCallback(ProductPopupUpdate8(edtOff, edtOffPercent, edtUnitPriceBeforeOff, temp, edtCount, lbRowSum, activity, this))
+        edtOffPercent.addTextChangedCallback(ProductPopupOffPercentChange(edtOff, edtOffPercent, edtUnitPriceBeforeOff, temp, edtCount, lbRowSum, activity, this))
+        edtCount.addTextChangedCallback(ProductPopupCountChange(edtOff, edtOffPercent, edtUnitPriceBeforeOff, temp, edtCount, lbRowSum, activity, this))
         if (!buyMode) {
             edtExpire.visibility = View.GONE
         }
@@ -1320,9 +1320,9 @@ class ListMaker(
             struct.tax = if (isChecked) ServiceTable.getTax(struct.serviceId) else 0.0
             setServiceRowTotal(edtBuyPrice, edtOff, struct, edtCount, lbRowSum, activity)
         }
-        edtBuyPrice.addTextChangedCallback(ServicePopupUpdate2(edtBuyPrice, edtOff, struct, edtCount, lbRowSum, activity))
-        edtOff.addTextChangedCallback(ServicePopupUpdate3(edtBuyPrice, edtOff, struct, edtCount, lbRowSum, activity))
-        edtCount.addTextChangedCallback(ServicePopupUpdate4(edtBuyPrice, edtOff, struct, edtCount, lbRowSum, activity))
+        edtBuyPrice.addTextChangedCallback(ServicePopupPriceChange(edtBuyPrice, edtOff, struct, edtCount, lbRowSum, activity))
+        edtOff.addTextChangedCallback(ServicePopupOffChange(edtBuyPrice, edtOff, struct, edtCount, lbRowSum, activity))
+        edtCount.addTextChangedCallback(ServicePopupCountChange(edtBuyPrice, edtOff, struct, edtCount, lbRowSum, activity))
         val nameMarginTopPx = AppUtils.getDimensionPx(R.dimen._10sdp)
         ActionButton(
             activity, lytEmpty,
@@ -1397,9 +1397,9 @@ class ListMaker(
             activity, lytEmpty, "", R.color.colorAttention, gravity = Gravity.CENTER
         )
 
-        edtUnitPriceBeforeOff.addTextChangedCallback(YehoiPopupUpdate1(edtUnitPriceBeforeOff, edtOff, edtCount, edtTotal, activity))
-        edtOff.addTextChangedCallback(YehoiPopupUpdate2(edtUnitPriceBeforeOff, edtOff, edtCount, edtTotal, activity))
-        edtCount.addTextChangedCallback(YehoiPopupUpdate3(edtUnitPriceBeforeOff, edtOff, edtCount, edtTotal, activity))
+        edtUnitPriceBeforeOff.addTextChangedCallback(YehoiPopupUnitPriceChange(edtUnitPriceBeforeOff, edtOff, edtCount, edtTotal, activity))
+        edtOff.addTextChangedCallback(YehoiPopupOffChange(edtUnitPriceBeforeOff, edtOff, edtCount, edtTotal, activity))
+        edtCount.addTextChangedCallback(YehoiPopupCountChange(edtUnitPriceBeforeOff, edtOff, edtCount, edtTotal, activity))
         val nameMarginTopPx = AppUtils.getDimensionPx(R.dimen._10sdp)
         ActionButton(
             activity, lytEmpty,
@@ -1645,7 +1645,7 @@ class ListMaker(
             activity.getString(R.string.consecutive_scan),
             noCallback = { setupScannerView(lytScanerOptions) },
             yesCallback = {
-                ActivityBarCodeScaner.open(activity, ScanerPopupResult1(this))
+                ActivityBarCodeScaner.open(activity, ScannerResultToPopup(this))
             })
     }
 
@@ -1696,7 +1696,7 @@ class ListMaker(
         scanner!!.setBorderColor(Color.parseColor("#FAAB1A"))
         scanner!!.setConsecutiveType1(isByKeyVolume)
         // Every scan from the inline scanner is added without a popup.
-        scanner!!.setResultWork1(ScanerPopupResult4(this))
+        scanner!!.setResultWork1(ScannerResultToList(this))
         scanner!!.startCamera()
     }
 

@@ -5,22 +5,20 @@ import tools.activity.ActivityRoot
 import tools.custom_views.MyEditText
 
 /**
- * Same recomputation as ServicePopupUpdate2, passing identical arguments to getServiceRowTotal in
- * the same order.
+ * Same as YehoiPopupUnitPriceChange; passes identical arguments to updateRowSumWithoutTax.
  */
-class ServicePopupUpdate3(
+class YehoiPopupCountChange(
     private val edtPrice: MyEditText,
     private val edtOff: MyEditText,
-    private val struct: BuySellEditForm,
     private val edtCount: MyEditText,
     private val txtRowSum: TextView,
     private val activity: ActivityRoot
 ) : () -> Unit {
 
     override fun invoke() {
-        ListMaker.setServiceRowTotal(
-            edtPrice, edtOff, struct, edtCount, txtRowSum,
-            activity
+        ListMaker.setRowSumWithoutTax(
+            edtPrice, edtOff, edtCount,
+            txtRowSum, activity
         )
     }
 

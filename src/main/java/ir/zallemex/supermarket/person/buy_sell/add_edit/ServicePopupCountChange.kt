@@ -5,20 +5,22 @@ import tools.activity.ActivityRoot
 import tools.custom_views.MyEditText
 
 /**
- * Refreshes the row sum through updateRowSumWithoutTax from price, off and count on every call.
+ * Same recomputation as ServicePopupPriceChange, passing identical arguments to getServiceRowTotal in
+ * the same order.
  */
-class YehoiPopupUpdate1(
+class ServicePopupCountChange(
     private val edtPrice: MyEditText,
     private val edtOff: MyEditText,
+    private val struct: BuySellEditForm,
     private val edtCount: MyEditText,
     private val txtRowSum: TextView,
     private val activity: ActivityRoot
 ) : () -> Unit {
 
     override fun invoke() {
-        ListMaker.setRowSumWithoutTax(
-            edtPrice, edtOff, edtCount,
-            txtRowSum, activity
+        ListMaker.setServiceRowTotal(
+            edtPrice, edtOff, struct, edtCount, txtRowSum,
+            activity
         )
     }
 

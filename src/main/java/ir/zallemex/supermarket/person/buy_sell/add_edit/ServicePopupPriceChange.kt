@@ -5,20 +5,22 @@ import tools.activity.ActivityRoot
 import tools.custom_views.MyEditText
 
 /**
- * Same as YehoiPopupUpdate1; passes identical arguments to updateRowSumWithoutTax.
+ * Recomputes the service row total from price, off and count on each call, using the fields it
+ * holds.
  */
-class YehoiPopupUpdate3(
+class ServicePopupPriceChange(
     private val edtPrice: MyEditText,
     private val edtOff: MyEditText,
+    private val struct: BuySellEditForm,
     private val edtCount: MyEditText,
     private val txtRowSum: TextView,
     private val activity: ActivityRoot
 ) : () -> Unit {
 
     override fun invoke() {
-        ListMaker.setRowSumWithoutTax(
-            edtPrice, edtOff, edtCount,
-            txtRowSum, activity
+        ListMaker.setServiceRowTotal(
+            edtPrice, edtOff, struct, edtCount, txtRowSum,
+            activity
         )
     }
 

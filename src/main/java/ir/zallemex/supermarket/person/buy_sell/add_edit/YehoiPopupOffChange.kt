@@ -5,22 +5,20 @@ import tools.activity.ActivityRoot
 import tools.custom_views.MyEditText
 
 /**
- * Recomputes the service row total from price, off and count on each call, using the fields it
- * holds.
+ * Same as YehoiPopupUnitPriceChange; passes identical arguments to updateRowSumWithoutTax.
  */
-class ServicePopupUpdate2(
+class YehoiPopupOffChange(
     private val edtPrice: MyEditText,
     private val edtOff: MyEditText,
-    private val struct: BuySellEditForm,
     private val edtCount: MyEditText,
     private val txtRowSum: TextView,
     private val activity: ActivityRoot
 ) : () -> Unit {
 
     override fun invoke() {
-        ListMaker.setServiceRowTotal(
-            edtPrice, edtOff, struct, edtCount, txtRowSum,
-            activity
+        ListMaker.setRowSumWithoutTax(
+            edtPrice, edtOff, edtCount,
+            txtRowSum, activity
         )
     }
 

@@ -5,20 +5,22 @@ import tools.activity.ActivityRoot
 import tools.custom_views.MyEditText
 
 /**
- * Same as YehoiPopupUpdate1; passes identical arguments to updateRowSumWithoutTax.
+ * Same recomputation as ServicePopupPriceChange, passing identical arguments to getServiceRowTotal in
+ * the same order.
  */
-class YehoiPopupUpdate2(
+class ServicePopupOffChange(
     private val edtPrice: MyEditText,
     private val edtOff: MyEditText,
+    private val struct: BuySellEditForm,
     private val edtCount: MyEditText,
     private val txtRowSum: TextView,
     private val activity: ActivityRoot
 ) : () -> Unit {
 
     override fun invoke() {
-        ListMaker.setRowSumWithoutTax(
-            edtPrice, edtOff, edtCount,
-            txtRowSum, activity
+        ListMaker.setServiceRowTotal(
+            edtPrice, edtOff, struct, edtCount, txtRowSum,
+            activity
         )
     }
 

@@ -5,10 +5,10 @@ import tools.activity.ActivityRoot
 import tools.custom_views.MyEditText
 
 /**
- * Same recomputation as ProductPopupUpdate7. Both pass identical arguments to updateProductRowSum
- * in the same order.
+ * Recomputes the product row sum each time it is called. It holds every input so the shared static
+ * routine runs with no arguments.
  */
-class ProductPopupUpdate8(
+class ProductPopupOffPercentChange(
     private val edtOff: MyEditText,
     private val edtOffPercent: MyEditText,
     private val edtPrice: MyEditText,
