@@ -5,9 +5,9 @@ import tools.AppUtils
 
 /**
  * Adds the built report views to lytAll. Each check must use the same index mapping as
- * ActivityReportRootLoadUi4Action1.
+ * ActivityReportRootBuildParts.
  */
-internal class ActivityReportRootLoadUi4Action2(
+internal class ActivityReportRootShowParts(
     private val root: ActivityReportRoot,
     private val personView: kotlin.jvm.internal.Ref.ObjectRef<ViewGroup?>,
     private val productView: kotlin.jvm.internal.Ref.ObjectRef<ViewGroup?>,

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 /**
  * Builds the report views for the selected part and stores them in the shared refs.
  */
-internal class ActivityReportRootLoadUi4Action1(
+internal class ActivityReportRootBuildParts(
     private val root: ActivityReportRoot,
     private val personView: kotlin.jvm.internal.Ref.ObjectRef<ViewGroup?>,
     private val productView: kotlin.jvm.internal.Ref.ObjectRef<ViewGroup?>,
