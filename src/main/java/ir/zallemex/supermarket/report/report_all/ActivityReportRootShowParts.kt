@@ -46,7 +46,6 @@ internal class ActivityReportRootShowParts(
                 root.lytAll.addView(it4)
             }
         }
-        root.toDateView
         // Runs after every view is added so the setup also reaches the new views.
         AppUtils.setupViewGroup(root.window.decorView as ViewGroup)
     }
