@@ -106,7 +106,7 @@ object BackFromBuySell : BaseTable() {
     fun getBuyerId(backBuySellId: Long) =
         readLong("back_buy_sell", "buyer_id", backBuySellId)
 
-    fun getDescription(backBuySellId: Long) = readString("back_buy_sell", dateTimeColumn, backBuySellId)
+    fun getDateTimeText(backBuySellId: Long) = readString("back_buy_sell", dateTimeColumn, backBuySellId)
 
     /**
      * True only when the stored seller_id equals the logged-in user's id.

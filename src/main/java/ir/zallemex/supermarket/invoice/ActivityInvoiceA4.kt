@@ -394,7 +394,7 @@ class ActivityInvoiceA4 : ActivityRoot() {
             txtInvoicInfo.setText(temp2)
         } else txtInvoicInfo.setVisibility(View.GONE)
         txtPreviousDebt.setVisibility(View.GONE)
-        showInvoiceTotals(netTotal, BackFromBuySell.getDescription(backBuySellId))
+        showInvoiceTotals(netTotal, BackFromBuySell.getDateTimeText(backBuySellId))
         // This overwrites the payable or buyer-request line that showInvoiceTotals just wrote, so
         // a return always shows a plain sum. It has to stay after that call.
         txtLastSum.setText(

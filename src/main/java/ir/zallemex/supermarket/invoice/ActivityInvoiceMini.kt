@@ -598,7 +598,7 @@ class ActivityInvoiceMini : ActivityRoot() {
 
         personId = BuySellRepository.getPersonId(buySellId)
         val globalOff = BuySellRepository.getOff(buySellId)
-        val date = BuySellRepository.getInvoiceNumberText(buySellId)
+        val date = BuySellRepository.getDateTimeText(buySellId)
         txtBuyerName.text = Person.getPersonName(personId)
 
 

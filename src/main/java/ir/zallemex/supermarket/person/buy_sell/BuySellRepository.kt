@@ -620,7 +620,7 @@ object BuySellRepository : BaseTable() {
         return readLong("buy_sell", "buyer_id", buySellId)
     }
 
-    fun getInvoiceNumberText(buySellId: Long): String {
+    fun getDateTimeText(buySellId: Long): String {
         return readString("buy_sell", dateTimeColumn, buySellId)
     }
 
