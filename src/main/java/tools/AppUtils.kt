@@ -460,7 +460,7 @@ object AppUtils{
             downloadAndInstallApk(activity, it)
         }
         val errorListener = Response.ErrorListener { error -> handleRequestError(error);dismissSafely(dialog) }
-        val request = ContactUsDirectDownloadRequest("http://www.shop-service.example/app/store/actions.php", responceListener, errorListener)
+        val request = ContactUsDirectDownloadRequest("https://www.shop-service.example/app/store/actions.php", responceListener, errorListener)
         request.retryPolicy = DefaultRetryPolicy(35000, 1, 1f)
         G.getApp().addToQueue(request, "")
     }
@@ -473,7 +473,7 @@ object AppUtils{
             if (it.isEmpty()) sendEmail(activity, "support@shop-service.example") else sendEmail(activity, "$it")
         }
         val errorListener = Response.ErrorListener { error -> handleRequestError(error);dismissSafely(dialog) }
-        val request = ContactUsEmailRequest("http://www.shop-service.example/app/store/actions.php", responceListener, errorListener)
+        val request = ContactUsEmailRequest("https://www.shop-service.example/app/store/actions.php", responceListener, errorListener)
         request.retryPolicy = DefaultRetryPolicy(35000, 1, 1f)
         G.getApp().addToQueue(request, "")
     }
@@ -707,7 +707,7 @@ object AppUtils{
     fun fetchAndOpenUrl(activity: Activity) {
         val responceListener = Response.Listener<String> { url -> openUrl(activity, url) }
         val errorListener = Response.ErrorListener { error -> ignoreError(error) }
-        val request = ContactUsGoogleDownloadRequest("http://www.shop-service.example/app/store/actions.php", responceListener, errorListener)
+        val request = ContactUsGoogleDownloadRequest("https://www.shop-service.example/app/store/actions.php", responceListener, errorListener)
         request.retryPolicy = DefaultRetryPolicy(35000, 1, 1f)
         G.getApp().addToQueue(request,"")
     }
@@ -719,7 +719,7 @@ object AppUtils{
             AppUtils.openInstagramPage(activity,instagram_page)
         }
         val errorListener = Response.ErrorListener { error -> AppUtils.handleRequestError(error);AppUtils.dismissSafely(dialog) }
-        val request = ContactUsInstagramRequest("http://www.shop-service.example/app/store/actions.php", responceListener, errorListener)
+        val request = ContactUsInstagramRequest("https://www.shop-service.example/app/store/actions.php", responceListener, errorListener)
         request.retryPolicy = DefaultRetryPolicy(35000, 1, 1f)
         G.getApp().addToQueue(request,"")
     }
@@ -737,7 +737,7 @@ object AppUtils{
             activity.startActivity(i)
         }
         val errorListener = Response.ErrorListener { error -> AppUtils.handleRequestError(error);AppUtils.dismissSafely(dialog) }
-        val request = ContactUsWebsiteRequest("http://www.shop-service.example/app/store/actions.php", responceListener, errorListener)
+        val request = ContactUsWebsiteRequest("https://www.shop-service.example/app/store/actions.php", responceListener, errorListener)
         request.retryPolicy = DefaultRetryPolicy(10000, 1, 1f)
         G.getApp().addToQueue(request,"")
     }
@@ -757,7 +757,7 @@ object AppUtils{
             }
         }
         val errorListener = Response.ErrorListener { error -> AppUtils.handleRequestError(error); AppUtils.dismissSafely(dialog) }
-        val request = ContactUsWhatsAppRequest("http://www.shop-service.example/app/store/actions.php", responceListener, errorListener)
+        val request = ContactUsWhatsAppRequest("https://www.shop-service.example/app/store/actions.php", responceListener, errorListener)
         request.retryPolicy = DefaultRetryPolicy(35000, 1, 1f)
         G.getApp().addToQueue(request,"")
     }
@@ -774,7 +774,7 @@ object AppUtils{
             }
         }
         val errorListener = Response.ErrorListener { error -> AppUtils.handleRequestError(error); AppUtils.dismissSafely(dialog) }
-        val request = ContactUsTelegramRequest(country,"http://www.shop-service.example/app/store/actions.php", responceListener, errorListener)
+        val request = ContactUsTelegramRequest(country,"https://www.shop-service.example/app/store/actions.php", responceListener, errorListener)
         request.retryPolicy = DefaultRetryPolicy(35000, 1, 1f)
         G.getApp().addToQueue(request,"")
     }
@@ -791,7 +791,7 @@ object AppUtils{
             }
         }
         val errorListener = Response.ErrorListener { error -> AppUtils.handleRequestError(error); AppUtils.dismissSafely(dialog) }
-        val request = ContactUsTelegramDirectRequest("http://www.shop-service.example/app/store/actions.php", responceListener, errorListener)
+        val request = ContactUsTelegramDirectRequest("https://www.shop-service.example/app/store/actions.php", responceListener, errorListener)
         request.retryPolicy = DefaultRetryPolicy(35000, 1, 1f)
         G.getApp().addToQueue(request,"")
     }

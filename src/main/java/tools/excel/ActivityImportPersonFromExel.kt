@@ -466,7 +466,7 @@ class ActivityImportPersonFromExel : ActivityRoot() {
             AppUtils.dismissSafely(dialog)
         }
         val request = ExcelSampleRequest(
-                "http://www.store.example/app/supermarket/actions.php", "personExcelFileNew", listener,
+                "https://www.store.example/app/supermarket/actions.php", "personExcelFileNew", listener,
                 errorListener
         )
         // Each attempt waits 15000 ms, with one retry and backoff multiplier 1.0, so there are at

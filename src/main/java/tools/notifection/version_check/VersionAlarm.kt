@@ -62,7 +62,7 @@ class VersionAlarm : BroadcastReceiver() {
                 }
 
                 val versionCheckRequest = VersionCheckRequest(
-                    "http://www.example-store.example/app/supermarket/push.php/",
+                    "https://www.example-store.example/app/supermarket/push.php/",
                     listener,
                     errorListener
                 )
