@@ -2,6 +2,7 @@ package ir.zallemex.supermarket.product
 
 import app.adin.supermarket.R
 import inventory.InventoryRepository
+import ir.zallemex.supermarket.G
 import ir.zallemex.supermarket.Ui
 import ir.zallemex.supermarket.product.input_output.ActivityAddOrEditInputOutput
 import ir.zallemex.supermarket.product.input_output.ActivityViewInOut
@@ -53,5 +54,21 @@ class InOutTest {
         assertEquals(100.0, editor.priceEdit.getDouble(), 0.0)
         editor.bottomView.cardView.performClick(); Ui.idle()
         assertEquals(100.0, Product.getAverageBuyPrice(id = id), 0.001)
+    }
+
+    @Test
+    fun anOutputsUnitToggleOffersTheSellPriceOfEachUnit() {
+        val list = ProductSteps.openList()
+        val id = ProductSteps.addProduct(list, "Tea", "2")
+        G.database.execSQL("UPDATE product SET zarib = 12, sell_price = 50, sell_price_sub = 5 WHERE product_id = ?", arrayOf(id))
+        list.reloadProducts(); Ui.idle()
+        ProductSteps.drain()
+
+        Ui.click(list, list.getString(R.string.new_output))
+        val editor = Ui.follow(list) as ActivityAddOrEditInputOutput
+        editor.btnChangeMainTpoSubUUnit.performClick()
+        assertEquals(5.0, editor.priceEdit.getDouble(), 0.0)
+        editor.btnChangeMainTpoSubUUnit.performClick()
+        assertEquals(50.0, editor.priceEdit.getDouble(), 0.0)
     }
 }

@@ -67,19 +67,19 @@ class ActivityAddOrEditInputOutput : ActivityRoot() {
             val txtBtnTitle = output.btnChangeMainTpoSubUUnit.findViewById<TextView>(R.id.txtBtnTitle)
             output.countEdit.setText("")
             if (output.isSubUnit) {
-                output.priceEdit.setText(output.productInstance.buyPriceSub)
+                output.priceEdit.setText(if (output.isInput) output.productInstance.buyPriceSub else output.productInstance.sellPriceSub)
                 output.priceEdit.setHintDesc(output.getString(R.string.price_each) + " " + output.subUnitName)
                 output.countEdit.setHintDesc(output.subUnitName)
                 if (txtBtnTitle != null)
                     txtBtnTitle.setText(output.getString(R.string.change_to_main_unit))
             } else {
-                output.priceEdit.setText(output.productInstance.buyPrice)
+                output.priceEdit.setText(if (output.isInput) output.productInstance.buyPrice else output.productInstance.sellPrice)
                 output.priceEdit.setHintDesc(output.getString(R.string.price_each) + " " + output.mainUnitName)
                 output.countEdit.setHintDesc(output.mainUnitName)
                 if (txtBtnTitle != null)
                     txtBtnTitle.setText(output.getString(R.string.change_to_sub_unit))
             }
-            // The buy price set above is blanked again when buy prices are hidden from this user.
+            // An input's buy price set above is blanked again when buy prices are hidden from this user.
             if (output.isInput) {
                 val permissions = Permissions
                 if (permissions.isAccessRestricted(permissions.getViewBuyPrice(), output.productId)) {
