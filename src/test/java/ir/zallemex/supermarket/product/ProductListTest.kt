@@ -55,4 +55,23 @@ class ProductListTest {
         assertNull(Ui.nextIntent(list))
         assertTrue(Ui.latestDialog().isShowing)
     }
+
+    @Test
+    fun theListShowsEachLiveProductOnce() {
+        val list = ProductSteps.openList()
+        ProductSteps.addProduct(list, "Tea")
+        ProductSteps.addProduct(list, "Tea bag")
+        // A refresh during a load, or a sync that changed the data, starts a second load while the first runs.
+        list.loadProductsAsync(); list.loadProductsAsync(); Ui.idle()
+        assertEquals(listOf("Tea", "Tea bag"), list.filteredItems.map { it.productName }.sorted())
+
+        // A product deleted from the list stays out of the next search.
+        var row: View = Ui.viewWithText(list.window.decorView, "Tea bag")!!
+        while (!row.isLongClickable) row = row.parent as View
+        row.performLongClick(); Ui.idle()
+        Ui.click(list, list.getString(R.string.ic_lin_recycle))
+        Ui.click(Ui.latestDialog(), list.getString(R.string.yes)); Ui.idle()
+        list.searchBar.getEditText().setText("Tea"); Ui.idle()
+        assertEquals(listOf("Tea"), list.filteredItems.map { it.productName })
+    }
 }

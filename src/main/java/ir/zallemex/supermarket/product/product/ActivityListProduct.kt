@@ -452,6 +452,9 @@ class ActivityListProduct : ActivityNavigationParent() {
         items.clear()
         exitMultiSelect()
         if (permissionCode != Permissions.viewAccessLevel) {
+            // Each load fills its own list, handed to items on the UI thread, so a load started
+            // while another runs never adds to the same list.
+            val loaded = ArrayList<ProductItem>()
             MyAsynTaskNew({
                 val showAdvancedBarcode = PremiumManager.isAdvancedProduct
 
@@ -528,7 +531,7 @@ class ActivityListProduct : ActivityNavigationParent() {
                         if (item.totalStock == null)
                             item.totalStock = 0.0
 
-                        items.add(item)
+                        loaded.add(item)
                     }
                 }
                 cursor.close()
@@ -536,7 +539,7 @@ class ActivityListProduct : ActivityNavigationParent() {
                 // The marker stored in the query picks an in-memory sort. Names are compared with
                 // a Collator rather than by raw character codes.
                 if (query.contains(alphabetSortKey))
-                    Collections.sort(items) { box1, box2 ->
+                    Collections.sort(loaded) { box1, box2 ->
                         val comparator = Collator.getInstance(Locale("ir"))
                         comparator.compare(box1.productName, box2.productName)
                     }
@@ -544,13 +547,15 @@ class ActivityListProduct : ActivityNavigationParent() {
                     try {
                         // The parameters are swapped, so the most stock comes first. If the
                         // comparator throws, the list keeps its load order.
-                        Collections.sort(items) { item2, item1 -> item1.totalStock?.compareTo(item2.totalStock!!)!! }
+                        Collections.sort(loaded) { item2, item1 -> item1.totalStock?.compareTo(item2.totalStock!!)!! }
                     } catch (_: Exception) {
                     }
                 }
             }) {
                 // The visible list starts as a copy of everything, and then the group, store and
                 // text filters narrow it in turn.
+                items.clear()
+                items.addAll(loaded)
                 filteredItems.clear()
                 filteredItems.addAll(items)
                 adapter.notifyDataSetChanged()
@@ -637,6 +642,7 @@ class ActivityListProduct : ActivityNavigationParent() {
                 updateStatusInfo()
             }
         }
+        items.removeAll { it.selected }
         exitMultiSelect()
     }
 
