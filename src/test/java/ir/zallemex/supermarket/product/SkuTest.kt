@@ -1,5 +1,6 @@
 package ir.zallemex.supermarket.product
 
+import android.content.Intent
 import android.view.View
 import app.adin.supermarket.R
 import inventory.InventoryRepository
@@ -12,6 +13,7 @@ import ir.zallemex.supermarket.product.product.attributes.ActivityAddOrEditAttrV
 import ir.zallemex.supermarket.product.product.attributes.ActivityAttributeList
 import ir.zallemex.supermarket.product.product.attributes.SkuAttributeTable
 import ir.zallemex.supermarket.product.product.sku.ActivityAddOrEditSKU
+import ir.zallemex.supermarket.product.product.sku.ActivitySKUList
 import ir.zallemex.supermarket.product.product.sku.SkuManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -83,5 +85,10 @@ class SkuTest {
         assertEquals("Red shirt", SkuManager.getName(skuId))
         assertEquals(4.0, InventoryRepository.getSkuTotal(skuId), 0.0)
         assertEquals("[{\"key\":1,\"value\":13}]", SkuManager.readString("sku", "attributes", skuId))   // red: palette entry 3
+
+        // The product's SKU list finds it by its colour typed into the search bar.
+        val skus = Ui.start(ActivitySKUList::class.java, Intent().putExtra("product_id", id))
+        skus.searchBar.editText.setText(SkuAttributeTable.colorPalette[2].key); Ui.idle()
+        assertEquals(listOf(skuId), skus.itemsToShow.map { it.skuId })
     }
 }

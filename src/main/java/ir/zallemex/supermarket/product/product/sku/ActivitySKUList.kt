@@ -45,7 +45,7 @@ class ActivitySKUList : ActivityRoot() {
         var expireDate = 0L
         var inventory: Double? = null
         var color = "  "
-        val searchText = ""
+        val searchText get() = attributes
     }
 
     lateinit var recyclerView: MyRecyclerView
@@ -263,7 +263,8 @@ class ActivitySKUList : ActivityRoot() {
                     }
                     MyAsynTaskNew(
                         { item.inventory = InventoryRepository.getSkuTotal(item.skuId) },
-                        { bindInventory(holder, item) },
+                        // A holder recycled for another row meanwhile keeps that row's stock.
+                        { if (itemsToShow.getOrNull(holder.bindingAdapterPosition) === item) bindInventory(holder, item) },
                     )
                 }
             } else {
