@@ -45,10 +45,10 @@ class ActivityScanPrinter : ActivityRoot() {
     private fun setupBluetoothCallbacks() {
         bluetooth.setCallback(object : BluetoothCallback {
             override fun onDeviceFound(device: BluetoothDevice) {
+                if (devices.contains(device)) return
                 devices.add(device)
 
                 adapter.notifyDataSetChanged()
-                if (devices.contains(device)) return
             }
 
             override fun onDiscoveryStarted() {

@@ -54,7 +54,8 @@ class PrinterTest {
         assertEquals(ActivityScanPrinter::class.java.name, scanIntent.component!!.className)
         val scan = Ui.start(ActivityScanPrinter::class.java, scanIntent)
         scan.sendBroadcast(Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED))
-        scan.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printer))
+        // Discovery may report a device more than once: it is listed once.
+        repeat(2) { scan.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printer)) }
         Ui.idle()
         val printers = scan.findViewById<ListView>(R.id.printers)
         assertEquals(1, printers.adapter.count)
