@@ -1175,6 +1175,8 @@ class ActivityViewMarketerWorks : ActivityRoot() {
                     // appears as "1500.0" with no currency.
                     cells.add("" + accessors.getDouble(table, "amount"))
                     cells.add("" + accessors.getDouble(table, "pay"))
+                    cells.add("" + accessors.getDouble(table, "off"))
+                    cells.add(BuySellTable.getItemsText(accessors.getLongOrZero(table, "buy_sell_id")))
                     cells.add(infoDate)
                     cells.add(accessors.getString(table, BuySellTable.instance.infoColumn))
                     cells.add(insertedBy)
@@ -1188,6 +1190,8 @@ class ActivityViewMarketerWorks : ActivityRoot() {
                     cells.add(Person.instance.getPersonName(accessors.getLongOrZero(table, "buyer_id")))
                     cells.add("" + accessors.getDouble(table, "amount"))
                     cells.add("" + accessors.getDouble(table, "pay"))
+                    cells.add("" + accessors.getDouble(table, "off"))
+                    cells.add(BuySellTable.getItemsText(accessors.getLongOrZero(table, "buy_sell_id")))
                     cells.add(infoDate)
                     cells.add(accessors.getString(table, BuySellTable.instance.infoColumn))
                     cells.add(insertedBy)

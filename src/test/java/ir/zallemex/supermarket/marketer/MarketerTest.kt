@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tools.activity.buy.PremiumManager
+import tools.excel.xls.ExcelRow
 import tools.activity.login.Login
 import tools.depricated.customer.pay.ActivityAddOrEditPayRecive
 
@@ -207,6 +208,11 @@ class MarketerTest {
 
         // Export: Robolectric's PdfDocument has no native side ("document is closed"), and the feed's
         // Excel choice asks the exporter for .xlsx, which it answers "not supported yet"; neither is tried here.
+        // The rows both sell reports are made of: a sale of the marketer's fills each of the eight headers.
+        G.database.execSQL("INSERT INTO buy_sell (buy_sell_id, seller_id, amount, pay, off, insert_by_user, remove) VALUES (77, -1, '900', '500', '100', 'ali_1', 0)")
+        val rows = ArrayList<ExcelRow>().also { works.fillRows(it) }
+        assertEquals(listOf(8, 8), rows.map { it.cells.size })
+        assertEquals(listOf("100.0", "ali_1"), listOf(rows[1].cells[3], rows[1].cells[7]))
     }
 
     @Test
