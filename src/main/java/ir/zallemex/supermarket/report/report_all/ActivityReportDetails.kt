@@ -198,11 +198,11 @@ class ActivityReportDetails : ActivityRoot() {
             holder.titleView.text = Html.fromHtml(item.title)
             holder.descriptionView.text = Html.fromHtml(item.description)
             holder.description2View.text = Html.fromHtml(item.description2)
-            // An empty description3 leaves the view's visibility unchanged.
+            // An empty description3 hides the view, which a recycled holder may still show.
             if (item.description3.isNotEmpty()) {
                 holder.description3View.visibility = View.VISIBLE
                 holder.description3View.text = item.description3
-            }
+            } else holder.description3View.visibility = View.GONE
             holder.extraView.text = item.extraValue
             holder.rootLayout.setOnClickListener { v ->
                 handleItemClick(this@ActivityReportDetails, item, v)
