@@ -61,8 +61,8 @@ class ProductListTest {
         val list = ProductSteps.openList()
         ProductSteps.addProduct(list, "Tea")
         ProductSteps.addProduct(list, "Tea bag")
-        // A refresh during a load, or a sync that changed the data, starts a second load while the first runs.
-        list.loadProductsAsync(); list.loadProductsAsync(); Ui.idle()
+        // A refresh during a load starts a second load while the first runs.
+        list.reloadProducts(); list.reloadProducts(); Ui.idle()
         assertEquals(listOf("Tea", "Tea bag"), list.filteredItems.map { it.productName }.sorted())
 
         // A product deleted from the list stays out of the next search.

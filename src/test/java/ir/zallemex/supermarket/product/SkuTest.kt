@@ -86,8 +86,11 @@ class SkuTest {
         assertEquals(4.0, InventoryRepository.getSkuTotal(skuId), 0.0)
         assertEquals("[{\"key\":1,\"value\":13}]", SkuManager.readString("sku", "attributes", skuId))   // red: palette entry 3
 
-        // The product's SKU list finds it by its colour typed into the search bar.
-        val skus = Ui.start(ActivitySKUList::class.java, Intent().putExtra("product_id", id))
+        // The product's SKU list, opened from its screen, finds it by its colour typed into the search bar.
+        val shown = Ui.start(ActivityViewProduct::class.java, Intent().putExtra("product_id", id))
+        ProductSteps.drain()
+        Ui.click(shown, shown.getString(R.string.click_for_view_all_sku))
+        val skus = Ui.follow(shown) as ActivitySKUList
         skus.searchBar.editText.setText(SkuAttributeTable.colorPalette[2].key); Ui.idle()
         assertEquals(listOf(skuId), skus.itemsToShow.map { it.skuId })
     }
