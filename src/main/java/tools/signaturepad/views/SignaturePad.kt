@@ -13,8 +13,8 @@ import kotlin.math.hypot
 
 /**
  * A pad to sign on with a finger. Strokes get thinner the faster the finger moves, between the
- * minimum and maximum width. The eraser mode paints with the pen colour (white) over the ink;
- * erased segments are left out of the SVG.
+ * minimum and maximum width. The eraser mode paints with the pen colour (white) over the ink, in
+ * the bitmap and in the SVG alike.
  */
 class SignaturePad @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
 
@@ -74,7 +74,7 @@ class SignaturePad @JvmOverloads constructor(context: Context, attrs: AttributeS
     val isEmpty: Boolean
         get() = segments.none { !it.erase }
 
-    /** The drawing as an SVG document, one line per ink segment. */
+    /** The drawing as an SVG document, one line per segment, eraser segments over the ink before them. */
     val signatureSvg: String
         get() {
             val sb = StringBuilder()
@@ -82,7 +82,6 @@ class SignaturePad @JvmOverloads constructor(context: Context, attrs: AttributeS
                 .append("\" height=\"").append(height).append("\" viewBox=\"0 0 ").append(width).append(' ')
                 .append(height).append("\">")
             for (s in segments) {
-                if (s.erase) continue
                 sb.append("<line x1=\"").append(s.x1).append("\" y1=\"").append(s.y1).append("\" x2=\"").append(s.x2)
                     .append("\" y2=\"").append(s.y2).append("\" stroke=\"").append(String.format("#%06X", 0xFFFFFF and s.color))
                     .append("\" stroke-width=\"").append(s.width).append("\" stroke-linecap=\"round\"/>")

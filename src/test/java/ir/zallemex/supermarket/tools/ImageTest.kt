@@ -56,11 +56,16 @@ class ImageTest {
         touch(pad, MotionEvent.ACTION_DOWN, 10f, 10f, t)
         touch(pad, MotionEvent.ACTION_MOVE, 60f, 40f, t + 20)
         touch(pad, MotionEvent.ACTION_UP, 120f, 80f, t + 40)
+        // The eraser's stroke over the ink is saved too, in white, so the erased ink stays hidden.
+        Ui.tap(sign.findViewById(R.id.txtEraser))
+        touch(pad, MotionEvent.ACTION_DOWN, 10f, 10f, t + 60)
+        touch(pad, MotionEvent.ACTION_UP, 60f, 40f, t + 80)
         Ui.click(sign, sign.getString(R.string.save))
         Ui.idle()
 
         val svg = File(G.getSignPath()!!).readText()
-        assertTrue(svg, svg.startsWith("<svg") && svg.contains("stroke=\"#1976D2\""))
+        assertTrue(svg, svg.startsWith("<svg") && svg.contains("stroke=\"#1976D2\"") &&
+            svg.indexOf("stroke=\"#FFFFFF\"") > svg.indexOf("stroke=\"#1976D2\""))
         assertTrue(sign.isFinishing)
     }
 
