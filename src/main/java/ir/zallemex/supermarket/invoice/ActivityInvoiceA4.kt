@@ -345,10 +345,10 @@ class ActivityInvoiceA4 : ActivityRoot() {
             // and SKU rows get a code and unit.
             name = ""
             if (skuId > 0L) {
-                name = Product.getName(productId)
+                name = Product.getName(SkuManager.getProductId(skuId))
                 name = name + " " + SkuManager.getName(skuId)
                 code = SkuManager.getSkuCode(skuId)
-                unit = Product.getUnit(productId)
+                unit = Product.getUnit(SkuManager.getProductId(skuId))
             } else if (productId > 0L) {
                 name = Product.getName(productId)
                 code = Product.getProductCode(productId)
@@ -484,7 +484,7 @@ class ActivityInvoiceA4 : ActivityRoot() {
                     unit = InvoiceCostDb.getUnitOrDefault(invoiceCostId)
                 } else if (skuId > 0L) {
                     name =
-                        Product.getName(productId) + " " + SkuManager.getName(skuId)
+                        Product.getName(SkuManager.getProductId(skuId)) + " " + SkuManager.getName(skuId)
                     unit = accessors.getString(c, "unit")
                 } else {
                     unit = accessors.getString(c, "unit")

@@ -677,7 +677,7 @@ class ActivityInvoiceMini : ActivityRoot() {
                         invoiceCostId
                     )
             } else if (skuId > 0) {
-                itemName = Product.getName(productId) + " " +
+                itemName = Product.getName(Sku.getProductId(skuId)) + " " +
                         Sku.getName(skuId)
             }
             // the stored row name is used when no linked item name is found
