@@ -299,9 +299,9 @@ class ActivityAddOrEditSKU : ActivityRoot() {
             return
         }
         // Unlike name, code and price, a duplicate barcode has no override flag and always blocks
-        // the save.
+        // the save. A copy's source SKU counts too, as the new row has no id yet.
         if (edtBarcode.getString().isNotEmpty() &&
-            Product.isBarcodeDuplicate(edtBarcode.getString(), (0), skuId)
+            Product.isBarcodeDuplicate(edtBarcode.getString(), (0), 0)
         ) {
             PopUps.showPopUpWithDefaults(
                 activityRef, getString(R.string.attention),
@@ -469,8 +469,8 @@ class ActivityAddOrEditSKU : ActivityRoot() {
         // and variables use the right product.
         if (productId == 0L) productId = SkuManager.getProductId(skuId)
         // A positive sku_id means an existing row is being edited, and every later branch keys off
-        // isBusy. Zero means a new SKU is being added.
-        isBusy = skuId > 0
+        // isBusy. Zero, or a copy of the SKU named by sku_id, means a new SKU is being added.
+        isBusy = skuId > 0 && !copyMode
 
         if (isBusy) {
             setFabTextRes(R.string.ic_lin_save)
